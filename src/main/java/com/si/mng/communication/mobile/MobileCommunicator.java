@@ -1,0 +1,238 @@
+package com.si.mng.communication.mobile;
+
+import com.si.mng.framework.MNGMIDlet;
+import com.si.mng.gamelogic.Communicator;
+
+/**
+ * 通信处理
+ */
+public final class MobileCommunicator
+    implements Communicator {
+  // 待发送的数据包队列
+  public static PacketQueue outbox = new PacketQueue();
+  // 收到的数据包队列
+  public static PacketQueue inbox = new PacketQueue();
+
+  /**
+   * 获得收到的数据包
+   *
+   * @return 数据包
+   */
+  public final MobilePacket receivePacket() {
+    // Null when the inbox is empty.
+    return inbox.pollPacket();
+  }
+
+  /**
+   * 添加收的包到队列
+   *
+   * @param packet 数据包
+   */
+  public static synchronized void enqueue(MobilePacket packet) {
+    inbox.addPacket(packet);
+  }
+
+  /**
+   * 处理网络中断
+   */
+  public final synchronized void handleNetBroken() {
+    MNGMIDlet.onNetBroken();
+  }
+
+  public final void sendSingleString(String str) {
+    // The number passed becomes the packet id (getId), not its type. Field keys are numeric
+    // strings.
+    MobilePacket mp0 = new MobilePacket(127);
+    // Appending "" turns a null argument into "null", because Hashtable.put throws
+    // NullPointerException on a null value.
+    mp0.putString("2", str + "");
+    outbox.addPacket(mp0);
+  }
+
+  public final void sendQuery() {
+    MobilePacket mp0 = new MobilePacket(71);
+    outbox.addPacket(mp0);
+  }
+
+  public final void sendStringCode129(String str) {
+    MobilePacket mp0 = new MobilePacket(129);
+    mp0.putString("2", str + "");
+    outbox.addPacket(mp0);
+  }
+
+  public final void sendIdPair(long id0, long id1) {
+    MobilePacket mp0 = new MobilePacket(21);
+    // Longs travel as decimal text, e.g. 42L is stored as "42".
+    mp0.putString("1", id0 + "");
+    mp0.putString("37", id1 + "");
+    outbox.addPacket(mp0);
+  }
+
+  public final void sendSingleLong(long id) {
+    MobilePacket mp0 = new MobilePacket(126);
+    mp0.putString("1", id + "");
+    outbox.addPacket(mp0);
+  }
+
+  public final void sendLoginInfo(String username, String passwd, String roomid,
+                                  int u1, int u2, String pk) {
+    MobilePacket mp0 = new MobilePacket(2);
+    mp0.putString("2", username + "");
+    mp0.putString("3", passwd + "");
+    mp0.putString("4", roomid + "");
+    mp0.putString("5", u1 + "");
+    mp0.putString("6", u2 + "");
+    mp0.putString("800", pk + "");
+    outbox.addPacket(mp0);
+  }
+
+  public final void sendKeyValues(String key, String v1, String v2) {
+    MobilePacket mp0 = new MobilePacket(500);
+    // There is no "" here, so a null key, v1 or v2 makes put throw before anything is queued.
+    mp0.putString("600", key);
+    mp0.putString("601", v1);
+    mp0.putString("602", v2);
+    outbox.addPacket(mp0);
+  }
+
+  public final void sendStringPair(String attr, String value) {
+    MobilePacket mp0 = new MobilePacket(125);
+    mp0.putString("2", attr + "");
+    mp0.putString("120", value + "");
+    outbox.addPacket(mp0);
+  }
+
+  public final void sendLongString(long id, String desc) {
+    MobilePacket mp0 = new MobilePacket(124);
+    mp0.putString("1", id + "");
+    mp0.putString("120", desc + "");
+    outbox.addPacket(mp0);
+  }
+
+  /**
+   * Not queued. The caller fills it in and calls send().
+   */
+  public final MobilePacket newPacket() {
+    return new MobilePacket(61);
+  }
+
+  public final void sendNameChange(String oldname, String newname) {
+    MobilePacket mp0 = new MobilePacket(81);
+    // oldname is stored as given, so a null oldname throws, while a null newname is sent as
+    // "null".
+    mp0.putString("3_o", oldname);
+    mp0.putString("3_n", newname + "");
+    outbox.addPacket(mp0);
+  }
+
+  public final void sendSeatRequest(int seatNo) {
+    MobilePacket mp0 = new MobilePacket(144);
+    mp0.putString("130", seatNo + "");
+    outbox.addPacket(mp0);
+  }
+
+  public final void sendHeartbeat() {
+    MobilePacket mp0 = new MobilePacket(120);
+    outbox.addPacket(mp0);
+  }
+
+  public final void sendUserId(String id, long idkey) {
+    MobilePacket mp0 = new MobilePacket(12);
+    mp0.putString("800", id + "");
+    mp0.putString("37", idkey + "");
+    outbox.addPacket(mp0);
+  }
+
+  public final void sendTableAction(long code1, String action, long tid, String u1) {
+    MobilePacket mp0 = new MobilePacket(10);
+    mp0.putString("37", tid + "");
+    mp0.putString("1", code1 + "");
+    // action is stored as given, so a null action throws.
+    mp0.putString("3", action);
+    mp0.putString("800", u1 + "");
+    outbox.addPacket(mp0);
+
+  }
+
+  public final void sendTableMessage(String message, String toWho, long tid, String u1) {
+    MobilePacket mp0 = new MobilePacket(11);
+    mp0.putString("37", tid + "");
+    mp0.putString("2", message + "");
+    // toWho is stored as given, so a null toWho throws.
+    mp0.putString("3", toWho);
+    mp0.putString("800", u1 + "");
+    outbox.addPacket(mp0);
+  }
+
+  public final void sendCode200(String lp) {
+    MobilePacket mp0 = new MobilePacket(200);
+    mp0.putString("301", lp);
+    outbox.addPacket(mp0);
+  }
+
+  public final void sendPairInts(int x, int y) {
+    MobilePacket mp0 = new MobilePacket(800);
+    mp0.putString("401", x + "");
+    mp0.putString("402", y + "");
+    outbox.addPacket(mp0);
+  }
+
+  public final void sendCancel() {
+    MobilePacket mp0 = new MobilePacket(13);
+    outbox.addPacket(mp0);
+  }
+
+  public final void sendByteAndInt(byte b, int i) {
+    MobilePacket mp0 = new MobilePacket(82);
+    // A byte is written as signed decimal, e.g. (byte)200 becomes "-56".
+    mp0.putString("5", b + "");
+    mp0.putString("6", i + "");
+    outbox.addPacket(mp0);
+  }
+
+  public final void sendType83(String kaiXin) {
+    MobilePacket mp0 = new MobilePacket(83);
+    mp0.putString("800", kaiXin + "");
+    outbox.addPacket(mp0);
+  }
+
+  public final void sendExitSeat() {
+    // Without a room, packet 73 is queued and the display switches back. With a room, only packet
+    // 78 is queued.
+    if (MNGMIDlet.includeRoom == false) {
+      MobilePacket mp0 = new MobilePacket(73);
+      outbox.addPacket(mp0);
+      MNGMIDlet.switchBack();
+    }
+    else {
+      System.out.println("exiting seat!!");
+      MobilePacket mp0 = new MobilePacket(78);
+      outbox.addPacket(mp0);
+    }
+
+  }
+
+  /**
+   * 重设通信连接
+   */
+  public final synchronized void resetConnection() {
+    MobilePacket mp0 = new MobilePacket(1000);
+    mp0.putString("1", MNGMIDlet.getMyPassport().userId + "");
+    // The queue is cleared before the 1000 packet is added, so pending sends are dropped and the
+    // reconnect packet is first in line.
+    outbox.removeAllElements();
+    outbox.addPacket(mp0);
+    // The packet is already queued when reconnect() runs.
+    MNGMIDlet.reconnect();
+  }
+
+  /**
+   * 发送数据包
+   *
+   * @param pack 数据包
+   */
+  public static void sendPacket(MobilePacket pack) {
+    // 放入发送队列
+    outbox.addPacket(pack);
+  }
+}

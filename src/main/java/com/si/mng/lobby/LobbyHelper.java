@@ -1,0 +1,4 @@
+package com.si.mng.lobby;
+
+public final class LobbyHelper {
+}
