@@ -68,23 +68,23 @@ public class MNGMIDlet extends MIDlet {
 		System.out.println("get friends!!!!!");
 
 		if (pCanvas != null) {
-			// When updateFriendsOnly is set, the list is only stored and the screen is not
+			// When refreshing is set, the list is only stored and the screen is not
 			// switched. The flag is cleared after every reply, so it silences just the next one.
-			if (!pCanvas.updateFriendsOnly) {
+			if (!pCanvas.refreshing) {
 				pCanvas.showFriends(friends);
 				Display.getDisplay(instance).setCurrent(pCanvas);
 			}
 			else
 				pCanvas.friends = friends;
 
-			pCanvas.updateFriendsOnly = false;
+			pCanvas.refreshing = false;
 		}
 	}
 
 	public static void addFriendOK() {
 		System.out.println("add ok!!");
 		if (pCanvas != null) {
-			pCanvas.showInfo(41 , " 好友加入成功。");
+			pCanvas.showFailure(41 , " 好友加入成功。");
 
 		}
 	}
@@ -96,7 +96,7 @@ public class MNGMIDlet extends MIDlet {
 	public static void deleteFriendOK() {
 		System.out.println("delete ok!!");
 		if (pCanvas != null) {
-			pCanvas.showInfo(42 , " 已将该好友删除。");
+			pCanvas.showFailure(42 , " 已将该好友删除。");
 		}
 	}
 
@@ -111,7 +111,7 @@ public class MNGMIDlet extends MIDlet {
 	}
 
 	public static void SearchPassportOK(MNGPassport passport) {
-		pCanvas.showInputBox("找回密码", 21);
+		pCanvas.showForm("找回密码", 21);
 		System.out.println("SearchPassportOK: "+passport);
 	}
 
@@ -151,11 +151,11 @@ public class MNGMIDlet extends MIDlet {
 	public static void login_OK() {
 		System.out.println("login ok");
 
-		if (pCanvas.resources != null && toSave)
-			pCanvas.resources.saveAccount(myPassport.lastUpdate+"", myPassport.nickname);
+		if (pCanvas.platformState != null && toSave)
+			pCanvas.platformState.saveProfile(myPassport.lastUpdate+"", myPassport.nickname);
 
 		if (pCanvas != null) {
-			pCanvas.showMainScreen();
+			pCanvas.showMainMenu();
 			Display.getDisplay(instance).setCurrent(pCanvas);
 		}
 	}
@@ -181,12 +181,12 @@ public static void register_OK() {
 	System.out.println("register_OK");
 
 
-	if (pCanvas.resources != null)
-		pCanvas.resources.saveAccount(myPassport.lastUpdate+"", myPassport.nickname);
+	if (pCanvas.platformState != null)
+		pCanvas.platformState.saveProfile(myPassport.lastUpdate+"", myPassport.nickname);
 
 
 		if (pCanvas != null) {
-			pCanvas.showInputBox("你的注册信息:", 8);
+			pCanvas.showForm("你的注册信息:", 8);
 		}
 
 	}
@@ -198,7 +198,7 @@ public static void register_OK() {
 	}
 
 	public static void subscribeGameOK() {
-		gameSubscriber.sendTableMessage(myPassport.lastUpdate,myPassport.nickname,gameID,uin);
+		gameSubscriber.sendTableAction(myPassport.lastUpdate,myPassport.nickname,gameID,uin);
 	}
 
 	public static void subscribeGameFail() {
@@ -213,8 +213,8 @@ public static void register_OK() {
 			infos[i] = (UserInfo)tableAreaStatus.elementAt(i);
 		}
 
-		pCanvas.setItems(infos);
-		pCanvas.showHelp();
+		pCanvas.setServers(infos);
+		pCanvas.showServerList();
 	}
 
 	/**
@@ -226,7 +226,7 @@ public static void register_OK() {
 					pCanvas.showError(104,inform);
 				else {
 					pCanvas = new PlatformCanvas(instance, false);
-					pCanvas.start();
+					pCanvas.startLoop();
 					pCanvas.showError(104,inform);
 					Display.getDisplay(instance).setCurrent(pCanvas);
 				}
@@ -240,7 +240,7 @@ public static void register_OK() {
 
 	}else{
 		pCanvas = new PlatformCanvas(instance, false);
-		pCanvas.start();
+		pCanvas.startLoop();
 		pCanvas.showError(103, inform);
 		Display.getDisplay(instance).setCurrent(pCanvas);
 		}
@@ -264,7 +264,7 @@ public static void register_OK() {
 			pCanvas.showError(62,"网络断连，请退出程序再试。");
 		else {
 			pCanvas = new PlatformCanvas(instance, false);
-			pCanvas.start();
+			pCanvas.startLoop();
 			pCanvas.showError(62,"网络断连，请退出程序再试。");
 			Display.getDisplay(instance).setCurrent(pCanvas);
 		}
@@ -283,11 +283,11 @@ public static void register_OK() {
 		// before use.
 		if (pCanvas == null) {
 			pCanvas = new PlatformCanvas(instance, false);
-			pCanvas.initRoom();
-			pCanvas.start();
+			pCanvas.loadRoom();
+			pCanvas.startLoop();
 		}
-		if (includeRoom && pCanvas.roomChannel != null)
-			pCanvas.roomChannel.refresh();
+		if (includeRoom && pCanvas.roomClient != null)
+			pCanvas.roomClient.requestExitTable();
 		pCanvas.showLoading("正在退出游戏");
 		Display.getDisplay(instance).setCurrent(pCanvas);
 	}
@@ -296,11 +296,11 @@ public static void register_OK() {
 		System.out.println("exit game success");
 		if (pCanvas == null) {
 			pCanvas = new PlatformCanvas(instance, false);
-			pCanvas.start();
-			pCanvas.initRoom();
+			pCanvas.startLoop();
+			pCanvas.loadRoom();
 		}
 		if (!includeRoom)
-			pCanvas.showMainScreen();
+			pCanvas.showMainMenu();
 
 	}
 
@@ -330,7 +330,7 @@ public static void register_OK() {
 
 			String version = reasonCode.substring(0,reasonCode.indexOf("#"));
 			if (!clientVersion.equals(version)) {
-				pCanvas.showError(17,PlatformCanvas.expiredMessage);
+				pCanvas.showError(17,PlatformCanvas.VERSION_EXPIRED);
 				return;
 			}
 
@@ -348,14 +348,14 @@ public static void register_OK() {
 			else
 				open_QQCoin_Charging=true;
 
-			pCanvas.showIntro();
+			pCanvas.showSplash();
 
 	}
 
 	public static void revisePasswordOK() {
 		myPassport.nickname = revisePassword;
-		pCanvas.resources.saveAccount(myPassport.lastUpdate+"", myPassport.nickname);
-		pCanvas.showInfo(40 , "修改成功。");
+		pCanvas.platformState.saveProfile(myPassport.lastUpdate+"", myPassport.nickname);
+		pCanvas.showFailure(40 , "修改成功。");
 		System.out.println("revisePasswordOK");
 	}
 
@@ -364,7 +364,7 @@ public static void register_OK() {
 	}
 
 	public static void revisePassportDataOK() {
-		pCanvas.showInfo(40 , "修改成功。");
+		pCanvas.showFailure(40 , "修改成功。");
 	}
 	public static void revisePassportDataFail() {
 		pCanvas.showError(13,"修改通行证资料失败。");
@@ -401,8 +401,8 @@ public static void register_OK() {
 			pCanvas.running = false;
 
 			if (connectionManager != null)
-				connectionManager.stop();
-			pCanvas.stop();
+				connectionManager.stopNet();
+			pCanvas.shutdown();
 			instance.platformRequest("http://3g.qq.com/forward.jsp?from=gamecszl&bid=70");
 			instance.destroyApp(true);
 		}
@@ -448,8 +448,8 @@ public static void register_OK() {
 
 	public void exit() {
 		if (connectionManager != null)
-			connectionManager.stop();
-		pCanvas.stop();
+			connectionManager.stopNet();
+		pCanvas.shutdown();
 		pCanvas = null;
 		destroyApp(true);
 
@@ -458,7 +458,7 @@ public static void register_OK() {
 	public static void startGameLogic() {
 		joinGame = true;
 		if (pCanvas != null) {
-			pCanvas.stop();
+			pCanvas.shutdown();
 			pCanvas = null;
 		}
 
@@ -484,7 +484,7 @@ public static void register_OK() {
 
 	public static void stopNet() {
 		if (connectionManager != null)
-			connectionManager.stop();
+			connectionManager.stopNet();
 	}
 
 	public static void reconnect() {
@@ -625,8 +625,8 @@ public static String revisePassword = "";
 				}
 
 			pCanvas = new PlatformCanvas(this,false);
-			pCanvas.start();
-			pCanvas.showLogin();
+			pCanvas.startLoop();
+			pCanvas.showNetworkNotice();
 			Display.getDisplay(this).setCurrent(pCanvas);
 			// GameID is parsed after the login screen is already shown; a missing or non-numeric
 			// value throws from startApp$0ld.

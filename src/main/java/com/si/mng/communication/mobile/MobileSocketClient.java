@@ -6,7 +6,7 @@ import com.si.mng.framework.ui.PlatformCanvas;
 import com.si.mng.frontend.UserInfo;
 import com.si.mng.lobby.LobbyHelper;
 import com.si.mng.lobby.MNGNews;
-import com.si.mng.room.communication.a;
+import com.si.mng.room.communication.RoomMessageHandler;
 import com.si.mng.systemservices.rcforgmae.MNGPassport;
 
 import java.io.ByteArrayOutputStream;
@@ -42,7 +42,7 @@ public final class MobileSocketClient extends Thread {
 
     private static String separator = "|";
 
-    private static a roomCommunicator = null;
+    private static RoomMessageHandler roomCommunicator = null;
 
     public MobileSocketClient() {
         super();
@@ -50,7 +50,7 @@ public final class MobileSocketClient extends Thread {
         if (MNGMIDlet.includeRoom) {
             try {
                 // the room module is optional and loaded by name
-                roomCommunicator = (a)Class.forName("com.si.mng.room.communication.a").newInstance();
+                roomCommunicator = (RoomMessageHandler)Class.forName("com.si.mng.room.communication.RoomMessageHandler").newInstance();
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -375,7 +375,7 @@ public final class MobileSocketClient extends Thread {
                 String Uin = request.getString("800");
 
                 int requestLen = 16 + Uin.length() * 2 + 4 +
-                    PlatformCanvas.H.length() * 2;
+                    PlatformCanvas.mobileType.length() * 2;
 
                 outputStream.writeInt(requestLen);
                 outputStream.writeInt(12);
@@ -384,9 +384,9 @@ public final class MobileSocketClient extends Thread {
                     outputStream.writeChar(Uin.charAt(j));
                 }
                 outputStream.writeLong(passport_ID);
-                outputStream.writeInt(PlatformCanvas.H.length());
-                for (int k = 0; k < PlatformCanvas.H.length(); k++) {
-                    outputStream.writeChar(PlatformCanvas.H.charAt(k));
+                outputStream.writeInt(PlatformCanvas.mobileType.length());
+                for (int k = 0; k < PlatformCanvas.mobileType.length(); k++) {
+                    outputStream.writeChar(PlatformCanvas.mobileType.charAt(k));
                 }
                 System.out.println("gameID is:" + passport_ID);
             } else if (transType == 71) {
@@ -502,15 +502,15 @@ public final class MobileSocketClient extends Thread {
                 pa.level = gender;
                 MNGMIDlet.setMyPassport(pa);
             } else if (transType == 21) {
-                int requestLen = 4 + 4 + 8 + 8 + 8 + PlatformCanvas.H.length() * 2;
+                int requestLen = 4 + 4 + 8 + 8 + 8 + PlatformCanvas.mobileType.length() * 2;
 
                 outputStream.writeInt(requestLen);
                 outputStream.writeInt(21);
                 outputStream.writeLong(Long.parseLong(request.getString("1")));
                 outputStream.writeLong(Long.parseLong(request.getString("37")));
                 outputStream.writeLong(Long.parseLong(MNGMIDlet.PromotionChannelID + ""));
-                outputStream.writeInt(PlatformCanvas.H.length());
-                outputStream.writeChars(PlatformCanvas.H);
+                outputStream.writeInt(PlatformCanvas.mobileType.length());
+                outputStream.writeChars(PlatformCanvas.mobileType);
             } else if (transType == 80) {
                 long passport_ID = Long.parseLong(request.getString("1"));
                 String savekey = request.getString("2");
@@ -1199,14 +1199,14 @@ public final class MobileSocketClient extends Thread {
                         friend.lastUpdate = last_update;
 
                         friend.password = password;
-                        friend.Uin = onlineDown == 201 ? "Yes" : "No";
+                        friend.token = onlineDown == 201 ? "Yes" : "No";
                         friend.sex = room_down;
                         friend.channel = table_down;
                         friend.userId = inputStream.readLong();
                         friends.addElement(friend);
                         System.out.println("friend room: " + friend.sex);
                         System.out.println("friend table: " + friend.channel);
-                        System.out.println("friend onlien: " + friend.Uin);
+                        System.out.println("friend onlien: " + friend.token);
                         System.out.println("friend game id: " + friend.userId);
                     }
                     pa = new MNGPassport[friends.size()];
@@ -1241,8 +1241,8 @@ public final class MobileSocketClient extends Thread {
 
                     MNGNews item = new MNGNews();
                     item.date = Date.toString();
-                    item.topic = Topic.toString();
-                    item.content = Content.toString();
+                    item.title = Topic.toString();
+                    item.body = Content.toString();
                     news.addElement(item);
 
                 }
@@ -1647,7 +1647,7 @@ public final class MobileSocketClient extends Thread {
         }
     }
 
-    public static a getRoomCommunicator() {
+    public static RoomMessageHandler getRoomCommunicator() {
         return roomCommunicator;
     }
 

@@ -221,7 +221,7 @@ public final class AccountForm extends Form implements CommandListener {
                 return;
             }
             if (command == backCommand) {
-                canvas.showTitle();
+                canvas.showLoginMenu();
                 canvas.midlet.switchDisplayable(canvas);
             }
             return;
@@ -255,7 +255,7 @@ public final class AccountForm extends Form implements CommandListener {
                 return;
             }
             // Any command other than OK returns to the title screen.
-            canvas.showTitle();
+            canvas.showLoginMenu();
             canvas.midlet.switchDisplayable(canvas);
             return;
         }
@@ -284,7 +284,7 @@ public final class AccountForm extends Form implements CommandListener {
                 }
                 return;
             }
-            canvas.showTitle();
+            canvas.showLoginMenu();
             canvas.midlet.switchDisplayable(canvas);
             return;
         }
@@ -334,14 +334,14 @@ public final class AccountForm extends Form implements CommandListener {
                     canvas.midlet.switchDisplayable(canvas);
                 }
             } else {
-                canvas.showMainScreen();
+                canvas.showMainMenu();
                 canvas.midlet.switchDisplayable(canvas);
             }
             return;
         } else if (mode == 5) {
             if (command == okCommand) {
                 // Sends the stored flag unchanged together with the newly picked head index.
-                accountService.sendPairInts(MNGMIDlet.getMyPassport().flag, avatarPicker.headIndex);
+                accountService.sendByteAndInt(MNGMIDlet.getMyPassport().flag, avatarPicker.headIndex);
                 avatarPicker.releaseImages();
                 canvas.showLoading("修改资料中...");
             }
@@ -353,21 +353,21 @@ public final class AccountForm extends Form implements CommandListener {
                 // branches of this method.
                 if (choices.getSelectedIndex() != 0) {
                     if (choices.getSelectedIndex() == 1) {
-                        canvas.showInputBox("登录平台：", 1);
+                        canvas.showForm("登录平台：", 1);
                     } else {
-                        canvas.showInputBox("登录平台：", 2);
+                        canvas.showForm("登录平台：", 2);
                     }
                 } else {
-                    String s1 = canvas.resources.getSuffix();
+                    String s1 = canvas.platformState.getSuffix();
                     // Stored login data is reused only when its saved suffix equals the current
                     // uin; any other non-empty suffix gives error 25.
                     if (s1.equals(MNGMIDlet.uin)) {
                         MNGPassport mngpassport3 = MNGMIDlet.getMyPassport();
-                        mngpassport3.lastUpdate = Long.parseLong(canvas.resources.getFirstPart());
-                        mngpassport3.nickname = canvas.resources.getSecondPart();
+                        mngpassport3.lastUpdate = Long.parseLong(canvas.platformState.getFirstPart());
+                        mngpassport3.nickname = canvas.platformState.getSecondPart();
                         MNGMIDlet.setMyPassport(mngpassport3);
                         System.out.println("loadPassword");
-                        accountService.sendTableAction(mngpassport3.lastUpdate, canvas.resources.getSecondPart(), MNGMIDlet.gameID, MNGMIDlet.uin);
+                        accountService.sendTableAction(mngpassport3.lastUpdate, canvas.platformState.getSecondPart(), MNGMIDlet.gameID, MNGMIDlet.uin);
                         canvas.showLoading("账号登录中...");
                     } else if (s1.equals("")) {
                         canvas.showError(11, "没有上次登录的记录。");
@@ -377,7 +377,7 @@ public final class AccountForm extends Form implements CommandListener {
                     canvas.midlet.switchDisplayable(canvas);
                 }
             } else {
-                canvas.showTitle();
+                canvas.showLoginMenu();
                 canvas.midlet.switchDisplayable(canvas);
             }
             return;
@@ -402,7 +402,7 @@ public final class AccountForm extends Form implements CommandListener {
                             flag = false;
                         }
                         if (flag) {
-                            canvas.showInputBox("短信支付", 18);
+                            canvas.showForm("短信支付", 18);
                         } else {
                             canvas.showError(23, "您的手机暂时不支持短信功能，请用QQ币充值方式充值。");
                             canvas.midlet.switchDisplayable(canvas);
@@ -413,7 +413,7 @@ public final class AccountForm extends Form implements CommandListener {
                     }
                 } else if (choices.getSelectedIndex() == 1) {
                     if (MNGMIDlet.open_QQCoin_Charging) {
-                        canvas.showInputBox("Q币支付", 11);
+                        canvas.showForm("Q币支付", 11);
                     } else {
                         canvas.showError(26, "游戏暂时不开放Q币充值功能。");
                         canvas.midlet.switchDisplayable(canvas);
@@ -454,24 +454,24 @@ public final class AccountForm extends Form implements CommandListener {
                 // already called showError before the result box is shown.
                 flag1 = sendSms(smsContent, s3);
                 if (flag1) {
-                    canvas.showInputBox("充值结果", 19);
+                    canvas.showForm("充值结果", 19);
                 } else {
-                    canvas.showInputBox("充值结果", 20);
+                    canvas.showForm("充值结果", 20);
                 }
             } else {
                 canvas.midlet.switchDisplayable(canvas);
             }
             return;
         } else if (mode == 19 || mode == 20) {
-            canvas.showTitle();
+            canvas.showLoginMenu();
             canvas.midlet.switchDisplayable(canvas);
             return;
         } else if (mode == 13) {
             if (command == okCommand) {
                 // An empty table number makes Integer.parseInt throw NumberFormatException.
                 int i1 = Integer.parseInt(idField.getString());
-                canvas.roomView.findTable(i1);
-                canvas.submenuOpen = false;
+                canvas.roomUi.gotoItem(i1);
+                canvas.popupShown = false;
             }
             canvas.midlet.switchDisplayable(canvas);
             return;
@@ -488,15 +488,15 @@ public final class AccountForm extends Form implements CommandListener {
         } else if (mode == 15) {
             if (command == okCommand) {
                 String s4 = passwordField.getString();
-                canvas.roomChannel.enterTable(canvas.roomView.getSelectedTable(), s4);
+                canvas.roomClient.requestJoinTable(canvas.roomUi.getSelectedIndex(), s4);
                 canvas.showLoading("进入桌子中...");
             } else {
                 // Backing out cancels the pending table entry before returning to the canvas.
-                canvas.roomView.cancelTableEntry();
+                canvas.roomUi.enterRoomMenu();
             }
             canvas.midlet.switchDisplayable(canvas);
         } else if (mode == 21) {
-            canvas.showTitle();
+            canvas.showLoginMenu();
             canvas.midlet.switchDisplayable(canvas);
         }
     }

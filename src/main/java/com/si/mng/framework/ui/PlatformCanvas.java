@@ -14,7 +14,7 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.GameCanvas;
 import javax.microedition.lcdui.game.Sprite;
 
-public class PlatformCanvas extends GameCanvas implements PlatformView, Runnable {
+public class PlatformCanvas extends GameCanvas implements Worker, Runnable {
 
 	private static String wapUrl = "http://wap.example/forward.jsp?from=gamecszl&bid=59";
 
@@ -66,7 +66,7 @@ public class PlatformCanvas extends GameCanvas implements PlatformView, Runnable
 
 	private int animFrame;
 
-	private com.si.mng.frontend.ServerInfo[] servers;
+	private com.si.mng.frontend.UserInfo[] servers;
 
 	/**
 	 * The screen to go back to. Most show methods set it before changing screen.
@@ -99,11 +99,11 @@ public class PlatformCanvas extends GameCanvas implements PlatformView, Runnable
 
 	private final int[] softKeyX;
 
-	private com.si.mng.communication.mobile.Requester lobbyRequester = null;
+	private com.si.mng.communication.mobile.MobileCommunicator lobbyRequester = null;
 
 	private String messageText;
 
-	private InputForm form;
+	private AccountForm form;
 
 	private int friendIndex;
 
@@ -363,11 +363,11 @@ public class PlatformCanvas extends GameCanvas implements PlatformView, Runnable
 
 	private long frameTime;
 
-	private com.si.mng.communication.mobile.Requester accountRequester;
+	private com.si.mng.communication.mobile.MobileCommunicator accountRequester;
 
 	private boolean requestPending;
 
-	public PlatformState platformState;
+	public PassportStore platformState;
 
 	private int refreshTicks;
 
@@ -375,9 +375,9 @@ public class PlatformCanvas extends GameCanvas implements PlatformView, Runnable
 
 	private int rightSoftKey;
 
-	public com.si.mng.room.ui.a roomUi;
+	public com.si.mng.room.ui.RoomView roomUi;
 
-	public com.si.mng.room.communication.RoomClient roomClient;
+	public com.si.mng.room.communication.RoomMessageHandler roomClient;
 
 	private int scroll;
 
@@ -582,15 +582,15 @@ public class PlatformCanvas extends GameCanvas implements PlatformView, Runnable
 		if (mobileType == null) {
 			mobileType = "NULL";
 		}
-		// Blocks until Connections returns a lobby requester.
+		// Blocks until CommunicatorHolder returns a lobby requester.
 		while (lobbyRequester == null) {
-			lobbyRequester = com.si.mng.communication.mobile.Connections.getLobbyRequester();
+			lobbyRequester = com.si.mng.communication.mobile.CommunicatorHolder.getMobileCommunicator();
 		}
 		if (accountRequester == null) {
-			accountRequester = com.si.mng.communication.mobile.Connections.getAccountRequester();
+			accountRequester = com.si.mng.communication.mobile.CommunicatorHolder.getSharedCommunicator();
 		}
 		if (platformState == null)
-			platformState = new PlatformState();
+			platformState = new PassportStore();
 		graphics = getGraphics();
 		graphics.setFont(font);
 		keyQueue = new Vector();
@@ -682,11 +682,11 @@ public class PlatformCanvas extends GameCanvas implements PlatformView, Runnable
 				serverCursor = 0;
 			}
 		}
-		else if (keyCode == Key.Codes.fire || keyCode == Key.Codes.select) {
+		else if (keyCode == Key.Codes.fire || keyCode == Key.Codes.confirm) {
 			showLoading("正在连接游戏服务器");
 
-			midlet.initGameLogic(servers[serverPageStart + serverCursor].address,
-					servers[serverPageStart + serverCursor].port);
+			midlet.initGameLogic(servers[serverPageStart + serverCursor].remark,
+					servers[serverPageStart + serverCursor].rank);
 		}
 		else if (keyCode == Key.Codes.back) {
 			// Back leaves the application through the end of run.
@@ -780,7 +780,7 @@ public class PlatformCanvas extends GameCanvas implements PlatformView, Runnable
 		case 7:
 		case 8:
 			System.out.println("fail");
-			lobbyRequester.requestFriends();
+			lobbyRequester.sendHeartbeat();
 			showLoading("正在获取玩家资料");
 			System.out.println("fail end");
 			break;
@@ -845,7 +845,7 @@ public class PlatformCanvas extends GameCanvas implements PlatformView, Runnable
 				showHelpText(cursor + scroll);
 				break;
 			case 19:
-				roomUi.resume();
+				roomUi.updateView();
 				break;
 			}
 			break;
@@ -857,7 +857,7 @@ public class PlatformCanvas extends GameCanvas implements PlatformView, Runnable
 		}
 		// The room UI is told of every error id, after the lobby handling above.
 		if (MNGMIDlet.includeRoom && roomUi != null) {
-			roomUi.onError(errorId);
+			roomUi.handleCommand(errorId);
 		}
 	}
 
@@ -868,8 +868,8 @@ public class PlatformCanvas extends GameCanvas implements PlatformView, Runnable
 	private void friendInfoKeyReleased(int keyCode) {
 		if (keyCode == Key.Codes.back) {
 			showFriends(friends);
-		} else if (keyCode == Key.Codes.select) {
-			showReplyForm(-1L, friends[friendIndex].nickname);
+		} else if (keyCode == Key.Codes.confirm) {
+			showReplyForm(-1L, friends[friendIndex].password);
 		}
 	}
 
@@ -888,27 +888,27 @@ public class PlatformCanvas extends GameCanvas implements PlatformView, Runnable
 	private void friendsKeyReleased(int keyCode) {
 		if (friends != null) {
 			if (!popupShown) {
-				if (keyCode == Key.Codes.fire || keyCode == Key.Codes.select) {
+				if (keyCode == Key.Codes.fire || keyCode == Key.Codes.confirm) {
 					popupShown = true;
 				} else if (keyCode == Key.Codes.back) {
 					showMainMenu();
 				}
 			} else {
 				if (!dialogShown) {
-					if (keyCode == Key.Codes.fire || keyCode == Key.Codes.select) {
+					if (keyCode == Key.Codes.fire || keyCode == Key.Codes.confirm) {
 						// popupCursor indexes friendMenu, and the friend is cursor + scroll.
 						switch (popupCursor) {
 						case 0:
 							showFriendInfo(cursor + scroll);
 							break;
 						case 1:
-							if (!friends[cursor + scroll].onlineState.equals("不在线")) {
+							if (friends[cursor + scroll].token.equals("Yes")) {
 								previousScreen = 6;
-								showReplyForm(-1L, friends[cursor + scroll].nickname);
+								showReplyForm(-1L, friends[cursor + scroll].password);
 							} else {
 								// For an offline friend, the notice dialog is shown. Which side
 								// gets which label depends on whether select is the left soft key.
-								if (Key.Codes.select == Key.Codes.leftSoft) {
+								if (Key.Codes.confirm == Key.Codes.leftSoft) {
 									setSoftKeys(0, 1);
 								} else {
 									setSoftKeys(1, 0);
@@ -917,7 +917,7 @@ public class PlatformCanvas extends GameCanvas implements PlatformView, Runnable
 							}
 							break;
 						case 2:
-							lobbyRequester.deleteFriend(friends[cursor + scroll].nickname);
+							lobbyRequester.sendStringCode129(friends[cursor + scroll].password);
 							popupShown = false;
 							showLoading("正在删除");
 							break;
@@ -925,10 +925,10 @@ public class PlatformCanvas extends GameCanvas implements PlatformView, Runnable
 							// Without the room module, the fourth entry is the back label set in
 							// the constructor and only closes the popup.
 							if (MNGMIDlet.includeRoom) {
-								if (friends[cursor + scroll].onlineState.equals("Yes")) {
-									if (MNGMIDlet.gameID == friends[cursor + scroll].gameId) {
-										lobbyRequester.trackFriend(friends[cursor + scroll].roomId,
-												friends[cursor + scroll].tableId);
+								if (friends[cursor + scroll].token.equals("Yes")) {
+									if (MNGMIDlet.gameID == friends[cursor + scroll].userId) {
+										lobbyRequester.sendPairInts(friends[cursor + scroll].sex,
+												friends[cursor + scroll].channel);
 										tracking = true;
 										showLoading("正在追踪好友");
 									} else {
@@ -946,11 +946,11 @@ public class PlatformCanvas extends GameCanvas implements PlatformView, Runnable
 					}
 				}
 				else {
-					if (keyCode == Key.Codes.fire || keyCode == Key.Codes.select
+					if (keyCode == Key.Codes.fire || keyCode == Key.Codes.confirm
 							|| keyCode == Key.Codes.back) {
 						// Closing the dialog restores the soft keys that showFriends set.
-						setSoftKeys(Key.Codes.select == Key.Codes.leftSoft ? 2 : 1,
-								Key.Codes.select == Key.Codes.leftSoft ? 1 : 2);
+						setSoftKeys(Key.Codes.confirm == Key.Codes.leftSoft ? 2 : 1,
+								Key.Codes.confirm == Key.Codes.leftSoft ? 1 : 2);
 						dialogShown = false;
 					}
 				}
@@ -979,7 +979,7 @@ public class PlatformCanvas extends GameCanvas implements PlatformView, Runnable
 	private void helpMenuKeyReleased(int keyCode) {
 		if (keyCode == Key.Codes.back) {
 			showLoginMenu();
-		} else if (keyCode == Key.Codes.select || keyCode == Key.Codes.fire) {
+		} else if (keyCode == Key.Codes.confirm || keyCode == Key.Codes.fire) {
 			showHelpText(cursor + scroll);
 		}
 	}
@@ -1000,7 +1000,7 @@ public class PlatformCanvas extends GameCanvas implements PlatformView, Runnable
 	}
 
 	private void setDialogText(String s) {
-		dialogLines = Tools.Text.wrap(s, 133, font);
+		dialogLines = Tools.TextWrapper.wrapText(s, 133, font);
 		dialogLineCount = dialogLines.length;
 		// Each line takes 20 px plus 18 px of border, so two lines give 58 px. The dialog is
 		// centered vertically in game coordinates.
@@ -1012,18 +1012,18 @@ public class PlatformCanvas extends GameCanvas implements PlatformView, Runnable
 
 	public final void setPassportText(MNGPassport passport) {
 		String sex = passport.sex == 0 ? "男" : "女";
-		String state = passport.onlineState.equals("Yes") ? "在线" : "不在线";
-		String room = passport.roomId < 0 ? "不在任何房间" : "第 " + passport.roomId + " 房";
+		String state = passport.token.equals("Yes") ? "在线" : "不在线";
+		String room = passport.sex < 0 ? "不在任何房间" : "第 " + passport.sex + " 房";
 		// Table numbers are shown one-based. A negative room or table id means none.
-		String table = passport.tableId < 0 ? "不在任何桌子" : "第 " + (passport.tableId + 1) + " 桌";
-		setText("ID:$" + passport.accountId + "$昵称：$" + passport.nickname + "$在线状态:$" + state
+		String table = passport.channel < 0 ? "不在任何桌子" : "第 " + (passport.channel + 1) + " 桌";
+		setText("ID:$" + passport.lastUpdate + "$昵称：$" + passport.password + "$在线状态:$" + state
 				+ "$性别:$" + sex + "$所在房间:$" + room + "$所在桌子:$" + table);
 	}
 
 	public final void setText(String s) {
 		textMode = 1;
 		loadListImages();
-		items = Tools.Text.wrap(s, 135, font);
+		items = Tools.TextWrapper.wrapText(s, 135, font);
 		itemCount = items.length;
 		// One row per font height, less one. A 14 px font gives 145 / 14 - 1 = 9 rows. The wrap
 		// width of 135 matches the text clip in paintTextPage.
@@ -1075,13 +1075,13 @@ public class PlatformCanvas extends GameCanvas implements PlatformView, Runnable
 	public final void loadRoom() {
 		if (MNGMIDlet.includeRoom) {
 			try {
-				roomClient = com.si.mng.communication.mobile.RoomNetwork.getRoomClient();
+				roomClient = com.si.mng.communication.mobile.MobileSocketClient.getRoomCommunicator();
 
 				// The class is loaded by name so the build can leave the room module out. On
 				// failure roomUi stays null, while roomClient may already be set.
-				roomUi = (com.si.mng.room.ui.a) Class.forName("com.si.mng.room.ui.a").newInstance();
+				roomUi = (com.si.mng.room.ui.RoomView) Class.forName("com.si.mng.room.ui.RoomView").newInstance();
 				roomUi.setCanvas(this);
-				roomClient.setUi(roomUi);
+				roomClient.setRoomView(roomUi);
 
 			} catch (ClassNotFoundException e) {
 				// the room module is optional
@@ -1097,7 +1097,7 @@ public class PlatformCanvas extends GameCanvas implements PlatformView, Runnable
 		if (keyCode == Key.Codes.back) {
 			exitRequested = true;
 			running = false;
-		} else if (keyCode == Key.Codes.select) {
+		} else if (keyCode == Key.Codes.confirm) {
 			System.out.println("正在获取游戏服务器列表");
 		}
 	}
@@ -1106,7 +1106,7 @@ public class PlatformCanvas extends GameCanvas implements PlatformView, Runnable
 		if (keyCode == Key.Codes.back) {
 			exitRequested = true;
 			running = false;
-		} else if (keyCode == Key.Codes.select) {
+		} else if (keyCode == Key.Codes.confirm) {
 			refetchServers = true;
 			showLoading("正在获取服务器列表");
 		}
@@ -1179,7 +1179,7 @@ public class PlatformCanvas extends GameCanvas implements PlatformView, Runnable
 					helpTextKeyPressed(currentKey);
 					break;
 				case 19:
-					roomUi.handleKeyPressed(currentKey);
+					roomUi.onChatKey(currentKey);
 					break;
 				case 20:
 					noticeKeyPressed(currentKey);
@@ -1233,7 +1233,7 @@ public class PlatformCanvas extends GameCanvas implements PlatformView, Runnable
 					helpTextKeyReleased(currentKey);
 					break;
 				case 19:
-					roomUi.handleKeyReleased(currentKey);
+					roomUi.onNavigationKey(currentKey);
 					break;
 				case 20:
 					noticeKeyReleased(currentKey);
@@ -1244,7 +1244,7 @@ public class PlatformCanvas extends GameCanvas implements PlatformView, Runnable
 				}
 				// Key 0 opens the oldest waiting message after the current screen's own release
 				// handler has run. It does nothing extra on the message screen itself.
-				if (currentKey == Key.Codes.num0) {
+				if (currentKey == Key.Codes.NUM0) {
 					if (!messages.isEmpty()) {
 						if (screen != 16) {
 							showMessage();
@@ -1382,26 +1382,26 @@ public class PlatformCanvas extends GameCanvas implements PlatformView, Runnable
 
 	private void mainMenuKeyReleased(int keyCode) {
 		if (!dialogShown) {
-			if (keyCode == Key.Codes.fire || keyCode == Key.Codes.select) {
+			if (keyCode == Key.Codes.fire || keyCode == Key.Codes.confirm) {
 				switch (menuIndex) {
 				case 0:
 					if (MNGMIDlet.includeRoom) {
 						if (roomClient == null) {
-							// Waits until RoomNetwork returns a client.
+							// Waits until MobileSocketClient returns a client.
 							while (roomClient == null) {
-								roomClient = com.si.mng.communication.mobile.RoomNetwork.getRoomClient();
+								roomClient = com.si.mng.communication.mobile.MobileSocketClient.getRoomCommunicator();
 							}
 						}
-						roomClient.enterRoom(true);
+						roomClient.requestSeatList(true);
 
 					} else {
-						com.si.mng.communication.mobile.Connections.getLobbyRequester().enterGame();
+						com.si.mng.communication.mobile.CommunicatorHolder.getMobileCommunicator().sendQuery();
 					}
 
 					showLoading("正在进入游戏");
 					break;
 				case 1:
-					lobbyRequester.requestFriends();
+					lobbyRequester.sendHeartbeat();
 
 					showLoading("正在获取玩家资料");
 					break;
@@ -1412,7 +1412,7 @@ public class PlatformCanvas extends GameCanvas implements PlatformView, Runnable
 					showError(9, "暂时未开通平台商城。");
 					break;
 				case 4:
-					lobbyRequester.requestNews(10);
+					lobbyRequester.sendSeatRequest(10);
 					showLoading("正在获取公告");
 					break;
 				}
@@ -1423,8 +1423,8 @@ public class PlatformCanvas extends GameCanvas implements PlatformView, Runnable
 				dialogShown = true;
 			}
 		} else {
-			if (keyCode == Key.Codes.select) {
-				accountRequester.logout();
+			if (keyCode == Key.Codes.confirm) {
+				accountRequester.sendCancel();
 				showLoginMenu();
 			} else if (keyCode == Key.Codes.back) {
 				dialogShown = false;
@@ -1458,13 +1458,13 @@ public class PlatformCanvas extends GameCanvas implements PlatformView, Runnable
 	private void newsKeyReleased(int keyCode) {
 		if (news != null) {
 			if (!popupShown) {
-				if (keyCode == Key.Codes.fire || keyCode == Key.Codes.select) {
+				if (keyCode == Key.Codes.fire || keyCode == Key.Codes.confirm) {
 					popupShown = true;
 				} else if (keyCode == Key.Codes.back) {
 					showMainMenu();
 				}
 			} else {
-				if (keyCode == Key.Codes.fire || keyCode == Key.Codes.select) {
+				if (keyCode == Key.Codes.fire || keyCode == Key.Codes.confirm) {
 					switch (popupCursor) {
 					case 0:
 						showNewsDetail(cursor + scroll);
@@ -1505,13 +1505,13 @@ public class PlatformCanvas extends GameCanvas implements PlatformView, Runnable
 
 	private void myInfoKeyReleased(int keyCode) {
 		if (!popupShown) {
-			if (keyCode == Key.Codes.fire || keyCode == Key.Codes.select) {
+			if (keyCode == Key.Codes.fire || keyCode == Key.Codes.confirm) {
 				popupShown = true;
 			} else if (keyCode == Key.Codes.back) {
 				showMainMenu();
 			}
 		} else {
-			if (keyCode == Key.Codes.fire || keyCode == Key.Codes.select) {
+			if (keyCode == Key.Codes.fire || keyCode == Key.Codes.confirm) {
 				switch (popupCursor) {
 				case 0:
 					showForm("修改密码:", 4);
@@ -1555,7 +1555,7 @@ public class PlatformCanvas extends GameCanvas implements PlatformView, Runnable
 				}
 				g.setColor(16775673);
 				g.setClip(serverNameRect[0], serverNameRect[1] + 39 * i, serverNameRect[2], serverNameRect[3]);
-				g.drawString(servers[serverPageStart + i].name, serverNameRect[0], serverNameRect[1] + 39 * i,
+				g.drawString(servers[serverPageStart + i].nickname, serverNameRect[0], serverNameRect[1] + 39 * i,
 						Graphics.TOP | Graphics.LEFT);
 				if (serverLabelImage != null) {
 					g.setClip(4 + serverLabelRect[0], 25 + 39 * i + serverLabelRect[1], serverLabelRect[4],
@@ -1576,7 +1576,7 @@ public class PlatformCanvas extends GameCanvas implements PlatformView, Runnable
 							25 + 39 * i + serverMarkRects[0][1], Graphics.TOP | Graphics.LEFT);
 				}
 				if (countDigitsImage != null) {
-					drawNumber(g, countDigitsImage, servers[serverPageStart + i].count, 4 + serverCountRect[0], 25
+					drawNumber(g, countDigitsImage, servers[serverPageStart + i].status, 4 + serverCountRect[0], 25
 							+ 39 * i + serverCountRect[1], serverCountRect[4], serverCountRect[5], 1);
 				}
 			}
@@ -1718,7 +1718,7 @@ public class PlatformCanvas extends GameCanvas implements PlatformView, Runnable
 		g.fillRect(0, 0, screenWidth, screenHeight);
 
 		g.setColor(textColor);
-		String[] tempInfo = Tools.Text.wrap(errorText, screenWidth, font);
+		String[] tempInfo = Tools.TextWrapper.wrapText(errorText, screenWidth, font);
 
 		for (int i = 0; i < tempInfo.length; i++) {
 			g.drawString(tempInfo[i], screenWidth / 2, screenHeight / 2
@@ -2227,7 +2227,7 @@ public class PlatformCanvas extends GameCanvas implements PlatformView, Runnable
 
 	private void refreshFriends() {
 		refreshing = true;
-		lobbyRequester.requestFriends();
+		lobbyRequester.sendHeartbeat();
 	}
 
 	public final void releaseImages() {
@@ -2409,7 +2409,7 @@ public class PlatformCanvas extends GameCanvas implements PlatformView, Runnable
 							refetchTicks++;
 						} else {
 							refetchServers = false;
-							com.si.mng.communication.mobile.RoomNetwork.requestServerList();
+							com.si.mng.communication.mobile.MobileSocketClient.requestFrontendList();
 						}
 					}
 
@@ -2420,14 +2420,14 @@ public class PlatformCanvas extends GameCanvas implements PlatformView, Runnable
 						{
 							if (requestPending) {
 								accountRequester
-										.login(MNGMIDlet.uin,
+										.sendUserId(MNGMIDlet.uin,
 												MNGMIDlet.gameID);
 								requestPending = false;
 							}
 						} else if (loginMode == 2)
 						{
 							if (requestPending) {
-								accountRequester.requestTrialAccount(
+								accountRequester.sendType83(
 										MNGMIDlet.uin);
 								requestPending = false;
 							}
@@ -2500,7 +2500,7 @@ public class PlatformCanvas extends GameCanvas implements PlatformView, Runnable
 		}
 	}
 
-	public final void setServers(com.si.mng.frontend.ServerInfo[] serverList) {
+	public final void setServers(com.si.mng.frontend.UserInfo[] serverList) {
 		servers = serverList;
 	}
 
@@ -2513,7 +2513,7 @@ public class PlatformCanvas extends GameCanvas implements PlatformView, Runnable
 	}
 
 	private void loginMenuKeyReleased(int keyCode) {
-		if (keyCode == Key.Codes.fire || keyCode == Key.Codes.select) {
+		if (keyCode == Key.Codes.fire || keyCode == Key.Codes.confirm) {
 			switch (loginIndex) {
 			case 0:
 				// Registration, login and trial all start the network first if it is not running.
@@ -2576,17 +2576,17 @@ public class PlatformCanvas extends GameCanvas implements PlatformView, Runnable
 			// Inside a room, failure 41 returns to the room instead of refreshing friends.
 			if (previousScreen == 19) {
 				if (roomUi != null) {
-					roomUi.returnToRoom();
+					roomUi.updateView();
 				}
 				return;
 			} else {
-				lobbyRequester.requestFriends();
+				lobbyRequester.sendHeartbeat();
 
 				showLoading("正在获取玩家资料");
 				break;
 			}
 		case 42:
-			lobbyRequester.requestFriends();
+			lobbyRequester.sendHeartbeat();
 
 			showLoading("正在获取玩家资料");
 			break;
@@ -2596,10 +2596,10 @@ public class PlatformCanvas extends GameCanvas implements PlatformView, Runnable
 	public final void returnToForm() {
 		if (form != null) {
 			if (form.avatarPicker == null) {
-				form.avatarPicker = new AvatarPicker(
+				form.avatarPicker = new HeadSelectorItem(
 						form.avatarIndex);
 			}
-			form.avatarPicker.reset();
+			form.avatarPicker.initResources();
 			midlet.switchDisplayable(form);
 		}
 	}
@@ -2614,9 +2614,9 @@ public class PlatformCanvas extends GameCanvas implements PlatformView, Runnable
 		// opened.
 		previousScreen = screen;
 
-		form = new InputForm(this, prompt,
+		form = new AccountForm(this, prompt,
 				menuId);
-		form.init();
+		form.buildItems();
 		midlet.switchDisplayable(form);
 	}
 
@@ -2690,12 +2690,12 @@ public class PlatformCanvas extends GameCanvas implements PlatformView, Runnable
 		if (form != null) {
 			form = null;
 		}
-		form = new InputForm(this, "回复消息：",
+		form = new AccountForm(this, "回复消息：",
 				3);
 		form.playerId = playerid;
 		form.nickName = playername;
 
-		form.init();
+		form.buildItems();
 		midlet.switchDisplayable(form);
 	}
 
@@ -2778,8 +2778,8 @@ public class PlatformCanvas extends GameCanvas implements PlatformView, Runnable
 			friendStates = new String[friendNum];
 
 			for (int i = 0; i < friendNum; i++) {
-				friendNames[i] = passports[i].nickname;
-				friendStates[i] = passports[i].onlineState.equals("Yes") ? "状态：在线"
+				friendNames[i] = passports[i].password;
+				friendStates[i] = passports[i].token.equals("Yes") ? "状态：在线"
 						: "状态：不在线";
 			}
 
@@ -2789,7 +2789,7 @@ public class PlatformCanvas extends GameCanvas implements PlatformView, Runnable
 			// The offline notice is prepared here and shown only once dialogShown is set.
 			setDialogText("该好友不在线，暂时无法发送消息给该好友！");
 
-			if (Key.Codes.select == Key.Codes.leftSoft) {
+			if (Key.Codes.confirm == Key.Codes.leftSoft) {
 
 				setSoftKeys(2, 1);
 			} else {
@@ -2805,7 +2805,7 @@ public class PlatformCanvas extends GameCanvas implements PlatformView, Runnable
 		}
 		else {
 			setText("没有好友");
-			if (Key.Codes.select == Key.Codes.leftSoft) {
+			if (Key.Codes.confirm == Key.Codes.leftSoft) {
 
 				setSoftKeys(7, 1);
 			} else {
@@ -2916,7 +2916,7 @@ public class PlatformCanvas extends GameCanvas implements PlatformView, Runnable
 		menuBounce = 0;
 		bgSprite = new Sprite(bgImage);
 
-		if (Key.Codes.select == Key.Codes.leftSoft) {
+		if (Key.Codes.confirm == Key.Codes.leftSoft) {
 
 			setSoftKeys(0, 1);
 		} else {
@@ -2937,10 +2937,10 @@ public class PlatformCanvas extends GameCanvas implements PlatformView, Runnable
 
 		screen = 9;
 
-		String tempDate = news[index].time;
+		String tempDate = news[index].date;
 
 		setText("标题:" + news[index].title + "$" + "发送时间:" + tempDate
-				+ "$" + news[index].content);
+				+ "$" + news[index].body);
 
 		if (Key.Codes.back == Key.Codes.leftSoft) {
 
@@ -2969,13 +2969,13 @@ public class PlatformCanvas extends GameCanvas implements PlatformView, Runnable
 
 			for (int i = 0; i < newsNum; i++) {
 				aItems[i] = news[i].title;
-				aSubItems[i] = news[i].time;
+				aSubItems[i] = news[i].date;
 			}
 
 			setListWithDetails(aItems, aSubItems);
 			setPopupMenu(newsMenu);
 
-			if (Key.Codes.select == Key.Codes.leftSoft) {
+			if (Key.Codes.confirm == Key.Codes.leftSoft) {
 
 				setSoftKeys(2, 1);
 			} else {
@@ -2986,7 +2986,7 @@ public class PlatformCanvas extends GameCanvas implements PlatformView, Runnable
 			popupCursor = 0;
 		} else {
 			setText("没有公告消息");
-			if (Key.Codes.select == Key.Codes.leftSoft) {
+			if (Key.Codes.confirm == Key.Codes.leftSoft) {
 
 				setSoftKeys(7, 1);
 			} else {
@@ -3013,7 +3013,7 @@ public class PlatformCanvas extends GameCanvas implements PlatformView, Runnable
 
 		titleIndex = 1;
 
-		String sex = MNGMIDlet.getMyPassport().sex == 0 ? "男" : "女";
+		String sex = MNGMIDlet.getMyPassport().flag == 0 ? "男" : "女";
 		Calendar calendar;
 		calendar = Calendar.getInstance();
 		calendar.setTime(MNGMIDlet.getMyPassport().loginTime);
@@ -3021,10 +3021,10 @@ public class PlatformCanvas extends GameCanvas implements PlatformView, Runnable
 
 		setText(
 				"游戏ID:$"
-						+ MNGMIDlet.getMyPassport().accountId
+						+ MNGMIDlet.getMyPassport().lastUpdate
 						+ "$昵称：$"
-						+ MNGMIDlet.getMyPassport().nickname + "$性别：$" + sex
-						+ "$手机号码：$" + MNGMIDlet.getMyPassport().phone
+						+ MNGMIDlet.getMyPassport().password + "$性别：$" + sex
+						+ "$手机号码：$" + MNGMIDlet.getMyPassport().userName
 						+ "$当前游戏积分:$"
 						+ MNGMIDlet.getMyPassport().score + " 分");
 

@@ -28,7 +28,7 @@ public final class RoomMessageHandler {
     public void sendPing() {
         MobilePacket mp = new MobilePacket(35);
 
-        MobileCommunicator.outbox.enqueue(mp);
+        MobileCommunicator.outbox.addPacket(mp);
     }
 
     private void onPing() {
@@ -47,7 +47,7 @@ public final class RoomMessageHandler {
      */
     public void requestExitTable() {
         MobilePacket mp = new MobilePacket(43);
-        MobileCommunicator.outbox.enqueue(mp);
+        MobileCommunicator.outbox.addPacket(mp);
         System.out.println("begin exit table ok!");
     }
 
@@ -63,7 +63,7 @@ public final class RoomMessageHandler {
      */
     public void requestSeatList(boolean p) {
         MobilePacket mp = new MobilePacket(32);
-        MobileCommunicator.outbox.enqueue(mp);
+        MobileCommunicator.outbox.addPacket(mp);
 
         pendingRefresh = p;
     }
@@ -81,7 +81,7 @@ public final class RoomMessageHandler {
      */
     public void requestTableList() {
         MobilePacket mp = new MobilePacket(44);
-        MobileCommunicator.outbox.enqueue(mp);
+        MobileCommunicator.outbox.addPacket(mp);
     }
 
     private void onTableList(SeatTable playerList) {
@@ -97,7 +97,7 @@ public final class RoomMessageHandler {
      */
     public void requestPlayerList() {
         MobilePacket mp = new MobilePacket(40);
-        MobileCommunicator.outbox.enqueue(mp);
+        MobileCommunicator.outbox.addPacket(mp);
     }
 
     private void onPlayerList(PlayerList playerList) {
@@ -125,7 +125,7 @@ public final class RoomMessageHandler {
     public void requestJoinRoom(int roomId) {
         MobilePacket mp = new MobilePacket(33);
         mp.putString("401", roomId + ""); // roomId:
-        MobileCommunicator.outbox.enqueue(mp);
+        MobileCommunicator.outbox.addPacket(mp);
     }
 
     private void onJoinRoomFail() {
@@ -153,7 +153,7 @@ public final class RoomMessageHandler {
     public void requestJoinSeat(int seatId) {
         MobilePacket mp = new MobilePacket(77);
         mp.putString("404", seatId + ""); //  桌位ID:
-        MobileCommunicator.outbox.enqueue(mp);
+        MobileCommunicator.outbox.addPacket(mp);
     }
 
     private void onJoinSeatFail() {
@@ -178,7 +178,7 @@ public final class RoomMessageHandler {
         MobilePacket mp = new MobilePacket(41);
         mp.putString("402", tableId + ""); //  桌子ID:
         mp.putString("403", password);
-        MobileCommunicator.outbox.enqueue(mp);
+        MobileCommunicator.outbox.addPacket(mp);
     }
 
     private void onJoinTableFail() {
@@ -390,7 +390,7 @@ public final class RoomMessageHandler {
     public void requestWatchSeat(int i) {
         MobilePacket mp = new MobilePacket(79);
         mp.putString("404", i + ""); //  桌位ID:
-        MobileCommunicator.outbox.enqueue(mp);
+        MobileCommunicator.outbox.addPacket(mp);
 
     }
 

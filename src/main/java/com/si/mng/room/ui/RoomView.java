@@ -145,12 +145,12 @@ public final class RoomView {
         int bestTable = 0;
         boolean needBest = true;
         for (int i = 0; i < tableStates.length; i++) {
-            if (tableStates[i].state == 0 || tableStates[i].locked) {
+            if (tableStates[i].phase == 0 || tableStates[i].ready) {
                 continue;
             }
-            if (tableStates[i].state == 1) {
+            if (tableStates[i].phase == 1) {
                 // 能补位的优先
-                if (tableStates[i].playerCount < MNGMIDlet.MaxSeatNum) {
+                if (tableStates[i].timeout < MNGMIDlet.MaxSeatNum) {
                     if (lastAutoPickIndex != i) {
                         lastAutoPickIndex = i;
                         return i;
@@ -159,7 +159,7 @@ public final class RoomView {
                 }
                 continue;
             }
-            if (tableStates[i].state == 2 && needBest) {
+            if (tableStates[i].phase == 2 && needBest) {
                 bestTable = i;
                 needBest = false;
             }
@@ -227,8 +227,8 @@ public final class RoomView {
     }
 
     private void routeChatKey(int keyCode) {
-        if (this.canvas.submenuOpen) {
-            this.canvas.moveSelection(keyCode);
+        if (this.canvas.popupShown) {
+            this.canvas.movePopupCursor(keyCode);
         }
     }
 
@@ -237,53 +237,53 @@ public final class RoomView {
      * move by 4 and do nothing at the edge.
      */
     private void handleTableKey(int keyCode) {
-        if (!this.canvas.submenuOpen) {
-            if (keyCode == Key.KeyCodes.LEFT) {
+        if (!this.canvas.popupShown) {
+            if (keyCode == Key.Codes.left) {
                 this.seatCursor = (this.seatCursor > 0 ? this.seatCursor : MNGMIDlet.MaxSeatNum) - 1;
                 return;
             }
-            if (keyCode == Key.KeyCodes.RIGHT) {
+            if (keyCode == Key.Codes.right) {
                 this.seatCursor = this.seatCursor < MNGMIDlet.MaxSeatNum - 1 ? this.seatCursor + 1 : 0;
                 return;
             }
-            if (keyCode == Key.KeyCodes.UP) {
+            if (keyCode == Key.Codes.up) {
                 if (this.seatCursor - 4 >= 0) {
                     this.seatCursor -= 4;
                     return;
                 }
                 return;
             }
-            if (keyCode == Key.KeyCodes.DOWN) {
+            if (keyCode == Key.Codes.down) {
                 if (this.seatCursor + 4 <= MNGMIDlet.MaxSeatNum - 1) {
                     this.seatCursor += 4;
                     return;
                 }
                 return;
             }
-            if (keyCode == Key.KeyCodes.FIRE) {
-                // Status 1 is an empty seat, so FIRE joins it. On any other status FIRE opens a
+            if (keyCode == Key.Codes.fire) {
+                // Score 1 is an empty seat, so FIRE joins it. On any other score FIRE opens a
                 // reply box to the occupant, and returnState 19 is the state the enter methods
                 // give this view.
-                if (this.seatInfo.seats[this.seatCursor].status == 1) {
-                    this.canvas.roomChannel.requestJoinSeat(this.seatCursor);
+                if (this.seatInfo.seats[this.seatCursor].score == 1) {
+                    this.canvas.roomClient.requestJoinSeat(this.seatCursor);
                     this.canvas.showLoading("进入游戏中...");
                 } else {
-                    this.canvas.returnState = 19;
-                    this.canvas.showReplyBox(-1L, this.seatInfo.seats[this.seatCursor].nickname);
+                    this.canvas.previousScreen = 19;
+                    this.canvas.showReplyForm(-1L, this.seatInfo.seats[this.seatCursor].playerName);
                 }
-            } else if (keyCode == Key.KeyCodes.MENU) {
-                this.canvas.submenuOpen = true;
-            } else if (keyCode == Key.KeyCodes.BACK) {
-                this.canvas.roomChannel.leaveTable();
+            } else if (keyCode == Key.Codes.confirm) {
+                this.canvas.popupShown = true;
+            } else if (keyCode == Key.Codes.back) {
+                this.canvas.roomClient.requestExitTable();
                 this.canvas.showLoading("返回房间中...");
             }
-        } else if (keyCode == Key.KeyCodes.FIRE || keyCode == Key.KeyCodes.MENU) {
+        } else if (keyCode == Key.Codes.fire || keyCode == Key.Codes.confirm) {
             // Submenu indices follow menuItems: 0 take seat, 1 message, 2 watch. Cases 0 and 2 end
             // on the shared loading screen below, and case 1 returns before it.
-            switch (this.canvas.subIndex) {
+            switch (this.canvas.popupCursor) {
                 case 0:
-                    if (this.seatInfo.seats[this.seatCursor].status == 1) {
-                        this.canvas.roomChannel.requestJoinSeat(this.seatCursor);
+                    if (this.seatInfo.seats[this.seatCursor].score == 1) {
+                        this.canvas.roomClient.requestJoinSeat(this.seatCursor);
                     } else {
                         // Error codes 81 and 84 are codes that handleCommand maps back to the seat
                         // view.
@@ -292,22 +292,22 @@ public final class RoomView {
                     }
                     break;
                 case 1:
-                    if (this.seatInfo.seats[this.seatCursor].status != 1) {
-                        this.canvas.returnState = 19;
-                        this.canvas.showReplyBox(-1L, this.seatInfo.seats[this.seatCursor].nickname);
+                    if (this.seatInfo.seats[this.seatCursor].score != 1) {
+                        this.canvas.previousScreen = 19;
+                        this.canvas.showReplyForm(-1L, this.seatInfo.seats[this.seatCursor].playerName);
                     } else {
                         this.canvas.showError(84, " 没有玩家在该座位上！");
                     }
                     return;
                 case 2:
-                    this.canvas.roomChannel.requestWatchSeat(this.seatCursor);
+                    this.canvas.roomClient.requestWatchSeat(this.seatCursor);
                     break;
                 default:
                     return;
             }
             this.canvas.showLoading("进入游戏中...");
-        } else if (keyCode == Key.KeyCodes.BACK) {
-            this.canvas.submenuOpen = false;
+        } else if (keyCode == Key.Codes.back) {
+            this.canvas.popupShown = false;
         }
     }
 
@@ -413,23 +413,23 @@ public final class RoomView {
                 g.setClip(157, 25 + 39 * row, 4, 38);
                 g.drawImage(this.partImageA, 129, 25 + 39 * row, 20);
                 // 未选中行
-                for (int i = 0; i < this.canvas.normalRows.length; i++) {
-                    PlatformCanvas.drawRectBox(g, this.canvas.normalRows[i][0], this.canvas.normalRows[i][1], this.canvas.normalRows[i][2] + 39 * row, this.canvas.normalRows[i][3], this.canvas.normalRows[i][4], true);
+                for (int i = 0; i < this.canvas.rowBandsNormal.length; i++) {
+                    PlatformCanvas.paintRect(g, this.canvas.rowBandsNormal[i][0], this.canvas.rowBandsNormal[i][1], this.canvas.rowBandsNormal[i][2] + 39 * row, this.canvas.rowBandsNormal[i][3], this.canvas.rowBandsNormal[i][4], true);
                 }
                 // 标题栏
-                PlatformCanvas.drawRoundBox(g, this.canvas.normalTitleBar[0], this.canvas.normalTitleBar[1], this.canvas.normalTitleBar[2] + 39 * row, this.canvas.normalTitleBar[3], this.canvas.normalTitleBar[4], true);
-                PlatformCanvas.drawRoundBox(g, this.canvas.normalSubBar[0], this.canvas.normalSubBar[1], this.canvas.normalSubBar[2] + 39 * row, this.canvas.normalSubBar[3], this.canvas.normalSubBar[4], true);
+                PlatformCanvas.paintRoundRect(g, this.canvas.rowTopNormal[0], this.canvas.rowTopNormal[1], this.canvas.rowTopNormal[2] + 39 * row, this.canvas.rowTopNormal[3], this.canvas.rowTopNormal[4], true);
+                PlatformCanvas.paintRoundRect(g, this.canvas.rowBottomNormal[0], this.canvas.rowBottomNormal[1], this.canvas.rowBottomNormal[2] + 39 * row, this.canvas.rowBottomNormal[3], this.canvas.rowBottomNormal[4], true);
                 // 选中行
                 if (this.rowCursor == row) {
                     g.setClip(4, 25 + 39 * row, 4, 38);
                     g.drawImage(this.partImageA, -12, 25 + 39 * row, 20);
                     g.setClip(157, 25 + 39 * row, 4, 38);
                     g.drawImage(this.partImageA, 137, 25 + 39 * row, 20);
-                    for (int i = 0; i < this.canvas.normalRows.length; i++) {
-                        PlatformCanvas.drawRectBox(g, this.canvas.selectedRows[i][0], this.canvas.selectedRows[i][1], this.canvas.selectedRows[i][2] + 39 * row, this.canvas.selectedRows[i][3], this.canvas.selectedRows[i][4], true);
+                    for (int i = 0; i < this.canvas.rowBandsNormal.length; i++) {
+                        PlatformCanvas.paintRect(g, this.canvas.rowBandsSelected[i][0], this.canvas.rowBandsSelected[i][1], this.canvas.rowBandsSelected[i][2] + 39 * row, this.canvas.rowBandsSelected[i][3], this.canvas.rowBandsSelected[i][4], true);
                     }
-                    PlatformCanvas.drawRoundBox(g, this.canvas.selectedTitleBar[0], this.canvas.selectedTitleBar[1], this.canvas.selectedTitleBar[2] + 39 * row, this.canvas.selectedTitleBar[3], this.canvas.selectedTitleBar[4], true);
-                    PlatformCanvas.drawRoundBox(g, this.canvas.selectedSubBar[0], this.canvas.selectedSubBar[1], this.canvas.selectedSubBar[2] + 39 * row, this.canvas.selectedSubBar[3], this.canvas.selectedSubBar[4], true);
+                    PlatformCanvas.paintRoundRect(g, this.canvas.rowTopSelected[0], this.canvas.rowTopSelected[1], this.canvas.rowTopSelected[2] + 39 * row, this.canvas.rowTopSelected[3], this.canvas.rowTopSelected[4], true);
+                    PlatformCanvas.paintRoundRect(g, this.canvas.rowBottomSelected[0], this.canvas.rowBottomSelected[1], this.canvas.rowBottomSelected[2] + 39 * row, this.canvas.rowBottomSelected[3], this.canvas.rowBottomSelected[4], true);
                 }
             }
             row++;
@@ -443,12 +443,12 @@ public final class RoomView {
      */
     private void paintTable(Graphics g) {
         this.canvas.paintBackground(g);
-        this.canvas.paintHeader(g);
-        this.canvas.paintSignal(g);
+        this.canvas.paintFrame(g);
+        this.canvas.paintSoftKeys(g);
 
         // 绘制桌子编号
         if (this.numberImage != null) {
-            PlatformCanvas.drawDigits(g, this.numberImage,
+            PlatformCanvas.drawNumber(g, this.numberImage,
                     this.selectedTable,
                     4 + this.numberBounds[0],
                     25 + this.numberBounds[1],
@@ -457,7 +457,7 @@ public final class RoomView {
 
         // 背景色块
         for (int i = 0; i < this.tileBounds.length; i++) {
-            PlatformCanvas.drawRectBox(g,
+            PlatformCanvas.paintRect(g,
                     this.tileBounds[i][0], this.tileBounds[i][1],
                     this.tileBounds[i][2], this.tileBounds[i][3],
                     this.tileBounds[i][4], true);
@@ -519,10 +519,10 @@ public final class RoomView {
             }
         }
         // 信息面板与座位背景框
-        PlatformCanvas.drawRoundBox(g, this.infoPanelBounds[0], this.infoPanelBounds[1], this.infoPanelBounds[2], this.infoPanelBounds[3], this.infoPanelBounds[4], true);
+        PlatformCanvas.paintRoundRect(g, this.infoPanelBounds[0], this.infoPanelBounds[1], this.infoPanelBounds[2], this.infoPanelBounds[3], this.infoPanelBounds[4], true);
         for (int i = 0; i < 4; i++) {
-            PlatformCanvas.drawRoundBox(g, this.seatRowBounds[0], this.seatRowBounds[1] + (this.seatRowBounds[3] + 1) * i, this.seatRowBounds[2], this.seatRowBounds[3], this.seatRowBounds[4], true);
-            PlatformCanvas.drawRoundBox(g, this.seatRowBounds[0], this.seatRowBounds[1] + (this.seatRowBounds[3] + 1) * i, this.seatRowBounds[2] + this.seatRowBounds[4] + 1, this.seatRowBounds[3], this.seatRowBounds[4], true);
+            PlatformCanvas.paintRoundRect(g, this.seatRowBounds[0], this.seatRowBounds[1] + (this.seatRowBounds[3] + 1) * i, this.seatRowBounds[2], this.seatRowBounds[3], this.seatRowBounds[4], true);
+            PlatformCanvas.paintRoundRect(g, this.seatRowBounds[0], this.seatRowBounds[1] + (this.seatRowBounds[3] + 1) * i, this.seatRowBounds[2] + this.seatRowBounds[4] + 1, this.seatRowBounds[3], this.seatRowBounds[4], true);
         }
 
         // 座位编号 num3.png，超出座位数的位置用 part4.png 填充
@@ -554,30 +554,30 @@ public final class RoomView {
 
         // 选中座位高亮
         if (this.seatCursor < 4) {
-            PlatformCanvas.drawRectBox(g, 0xFCEE06, this.seatRowBounds[1] + 1 + (this.seatRowBounds[3] + 1) * this.seatCursor, this.seatRowBounds[2] + 1, this.seatRowBounds[3] - 3, this.seatRowBounds[4] - 3, false);
+            PlatformCanvas.paintRect(g, 0xFCEE06, this.seatRowBounds[1] + 1 + (this.seatRowBounds[3] + 1) * this.seatCursor, this.seatRowBounds[2] + 1, this.seatRowBounds[3] - 3, this.seatRowBounds[4] - 3, false);
         } else if (this.seatCursor >= 4 && this.seatCursor < 8) {
-            PlatformCanvas.drawRectBox(g, 0xFCEE06, this.seatRowBounds[1] + 1 + (this.seatRowBounds[3] + 1) * (this.seatCursor - 4), this.seatRowBounds[2] + 1 + this.seatRowBounds[4] + 1, this.seatRowBounds[3] - 3, this.seatRowBounds[4] - 3, false);
+            PlatformCanvas.paintRect(g, 0xFCEE06, this.seatRowBounds[1] + 1 + (this.seatRowBounds[3] + 1) * (this.seatCursor - 4), this.seatRowBounds[2] + 1 + this.seatRowBounds[4] + 1, this.seatRowBounds[3] - 3, this.seatRowBounds[4] - 3, false);
         }
 
         // 头像 platform_head.png + ready.png
         if (this.headImage != null && this.readyImage != null) {
-            // Only occupied seats (status not 1) get an avatar. Status 2 also gets the ready
+            // Only occupied seats (score not 1) get an avatar. Score 2 also gets the ready
             // badge.
             for (int i = 0; i < MNGMIDlet.MaxSeatNum; i++) {
-                if (this.seatInfo.seats[i].status != 1) {
+                if (this.seatInfo.seats[i].score != 1) {
                     if (i < 4) {
                         g.setClip(4 + this.headBounds2[0] + (this.seatRowBounds[3] + 1) * i, 25 + this.headBounds2[1], this.headBounds2[4], this.headBounds2[5]);
-                        // avatarIndex is 1-based and platform_head.png is a strip of 22 px frames.
+                        // playerId is the 1-based head index; platform_head.png is a strip of 22 px frames.
                         // Index 3 shifts the strip 44 px left.
-                        g.drawImage(this.headImage, 4 + this.headBounds2[0] + (this.seatRowBounds[3] + 1) * i - this.headBounds2[4] * (this.seatInfo.seats[i].avatarIndex - 1), 25 + this.headBounds2[1], 20);
-                        if (this.seatInfo.seats[i].status == 2) {
+                        g.drawImage(this.headImage, 4 + this.headBounds2[0] + (this.seatRowBounds[3] + 1) * i - this.headBounds2[4] * (this.seatInfo.seats[i].playerId - 1), 25 + this.headBounds2[1], 20);
+                        if (this.seatInfo.seats[i].score == 2) {
                             g.setClip(4 + this.readyBounds[0] + (this.seatRowBounds[3] + 1) * i, 25 + this.readyBounds[1], this.readyBounds[4], this.readyBounds[5]);
                             g.drawImage(this.readyImage, 4 + this.readyBounds[0] + (this.seatRowBounds[3] + 1) * i, 25 + this.readyBounds[1], 20);
                         }
                     } else if (i >= 4 && i < 8) {
                         g.setClip(4 + this.headBounds2[0] + (this.seatRowBounds[3] + 1) * (i - 4), 25 + this.headBounds2[1] + this.seatRowBounds[4] + 1, this.headBounds2[4], this.headBounds2[5]);
-                        g.drawImage(this.headImage, 4 + this.headBounds2[0] + (this.seatRowBounds[3] + 1) * (i - 4) - this.headBounds2[4] * (this.seatInfo.seats[i].avatarIndex - 1), 25 + this.headBounds2[1] + this.seatRowBounds[4] + 1, 20);
-                        if (this.seatInfo.seats[i].status == 2) {
+                        g.drawImage(this.headImage, 4 + this.headBounds2[0] + (this.seatRowBounds[3] + 1) * (i - 4) - this.headBounds2[4] * (this.seatInfo.seats[i].playerId - 1), 25 + this.headBounds2[1] + this.seatRowBounds[4] + 1, 20);
+                        if (this.seatInfo.seats[i].score == 2) {
                             g.setClip(4 + this.readyBounds[0] + (this.seatRowBounds[3] + 1) * (i - 4), 25 + this.readyBounds[1] + this.seatRowBounds[4] + 1, this.readyBounds[4], this.readyBounds[5]);
                             g.drawImage(this.readyImage, 4 + this.readyBounds[0] + (this.seatRowBounds[3] + 1) * (i - 4), 25 + this.readyBounds[1] + this.seatRowBounds[4] + 1, 20);
                         }
@@ -587,16 +587,16 @@ public final class RoomView {
         }
 
         // 有人的座位显示玩家信息，空位显示提示
-        if (this.seatInfo.seats[this.seatCursor].status != 1) {
-            drawSeatInfo(g, this.seatInfo.seats[this.seatCursor].userId, this.seatInfo.seats[this.seatCursor].nickname, this.seatInfo.seats[this.seatCursor].gender);
+        if (this.seatInfo.seats[this.seatCursor].score != 1) {
+            drawSeatInfo(g, this.seatInfo.seats[this.seatCursor].joinTime, this.seatInfo.seats[this.seatCursor].playerName, this.seatInfo.seats[this.seatCursor].status);
         } else {
             g.setColor(0xFFFFFF);
             g.setClip(this.emptyHintBounds[0], this.emptyHintBounds[1], this.emptyHintBounds[2], this.emptyHintBounds[3]);
             g.drawString("按确认键进入座位", this.emptyHintBounds[0], this.emptyHintBounds[1], 20);
         }
 
-        if (this.canvas.submenuOpen) {
-            this.canvas.paintPopup(g);
+        if (this.canvas.popupShown) {
+            this.canvas.paintPopupMenu(g);
         }
     }
 
@@ -610,7 +610,7 @@ public final class RoomView {
         String[] lines = Tools.TextWrapper.wrapText(info, this.emptyHintBounds[2], this.canvas.font);
         g.setColor(0xFFFFFF);
         for (int i = 0; i < lines.length; i++) {
-            this.canvas.drawScrollingText(g, lines[i], this.emptyHintBounds[0], this.emptyHintBounds[1] + (this.canvas.font.getHeight() + 1) * i, this.emptyHintBounds[2], this.canvas.font);
+            this.canvas.drawScrollingString(g, lines[i], this.emptyHintBounds[0], this.emptyHintBounds[1] + (this.canvas.font.getHeight() + 1) * i, this.emptyHintBounds[2], this.canvas.font);
         }
     }
 
@@ -620,8 +620,8 @@ public final class RoomView {
      */
     private void paintRoomList(Graphics g) {
         this.canvas.paintBackground(g);
-        this.canvas.paintHeader(g);
-        this.canvas.paintSignal(g);
+        this.canvas.paintFrame(g);
+        this.canvas.paintSoftKeys(g);
 
         // 绘制条纹背景
         paintSeatRows(g);
@@ -630,39 +630,39 @@ public final class RoomView {
         while (row < this.listPageSize && row + this.scrollOffset < this.itemCount) {
             // 房间图标 part4.png
             if (this.partImageB != null) {
-                g.setClip(4 + this.canvas.rowIconRect[0], 25 + 39 * row + this.canvas.rowIconRect[1], this.canvas.rowIconRect[4], this.canvas.rowIconRect[5]);
-                g.drawImage(this.partImageB, 4 + this.canvas.rowIconRect[0] - this.canvas.rowIconRect[2], 25 + 39 * row + this.canvas.rowIconRect[1], 20);
+                g.setClip(4 + this.canvas.serverLogoRect[0], 25 + 39 * row + this.canvas.serverLogoRect[1], this.canvas.serverLogoRect[4], this.canvas.serverLogoRect[5]);
+                g.drawImage(this.partImageB, 4 + this.canvas.serverLogoRect[0] - this.canvas.serverLogoRect[2], 25 + 39 * row + this.canvas.serverLogoRect[1], 20);
                 if (this.rowCursor == row) {
-                    g.setClip(4 + this.canvas.selectedRowIconRect[0], 25 + 39 * row + this.canvas.selectedRowIconRect[1], this.canvas.selectedRowIconRect[4], this.canvas.selectedRowIconRect[5]);
-                    g.drawImage(this.partImageB, 4 + this.canvas.selectedRowIconRect[0] - this.canvas.selectedRowIconRect[2], 25 + 39 * row + this.canvas.selectedRowIconRect[1], 20);
+                    g.setClip(4 + this.canvas.serverCursorRect[0], 25 + 39 * row + this.canvas.serverCursorRect[1], this.canvas.serverCursorRect[4], this.canvas.serverCursorRect[5]);
+                    g.drawImage(this.partImageB, 4 + this.canvas.serverCursorRect[0] - this.canvas.serverCursorRect[2], 25 + 39 * row + this.canvas.serverCursorRect[1], 20);
                 }
             }
             // 房间名
             g.setColor(0xFFF9F9);
-            g.setClip(this.canvas.textRect[0], this.canvas.textRect[1] + 39 * row, this.canvas.textRect[2], this.canvas.textRect[3]);
-            g.drawString(this.tableInfos[this.scrollOffset + row].roomName, this.canvas.textRect[0], this.canvas.textRect[1] + 39 * row, 20);
+            g.setClip(this.canvas.serverNameRect[0], this.canvas.serverNameRect[1] + 39 * row, this.canvas.serverNameRect[2], this.canvas.serverNameRect[3]);
+            g.drawString(this.tableInfos[this.scrollOffset + row].roomName, this.canvas.serverNameRect[0], this.canvas.serverNameRect[1] + 39 * row, 20);
             // zi6.png
             if (this.lockImage != null) {
-                g.setClip(4 + this.canvas.lockIconRect[0], 25 + 39 * row + this.canvas.lockIconRect[1], this.canvas.lockIconRect[4], this.canvas.lockIconRect[5]);
-                g.drawImage(this.lockImage, 4 + this.canvas.lockIconRect[0], 25 + 39 * row + this.canvas.lockIconRect[1], 20);
+                g.setClip(4 + this.canvas.serverLabelRect[0], 25 + 39 * row + this.canvas.serverLabelRect[1], this.canvas.serverLabelRect[4], this.canvas.serverLabelRect[5]);
+                g.drawImage(this.lockImage, 4 + this.canvas.serverLabelRect[0], 25 + 39 * row + this.canvas.serverLabelRect[1], 20);
             }
             if (this.numberImage != null) {
-                PlatformCanvas.drawDigits(g, this.numberImage,
+                PlatformCanvas.drawNumber(g, this.numberImage,
                         this.tableInfos[this.scrollOffset + row].playerCount,
-                        4 + this.canvas.numIcon1Rect[0],
-                        25 + 39 * row + this.canvas.numIcon1Rect[1],
-                        this.canvas.numIcon1Rect[4], this.canvas.numIcon1Rect[5], 1);
+                        4 + this.canvas.serverIndexRect[0],
+                        25 + 39 * row + this.canvas.serverIndexRect[1],
+                        this.canvas.serverIndexRect[4], this.canvas.serverIndexRect[5], 1);
             }
             if (this.partImageB != null) {
-                g.setClip(4 + this.canvas.arrowIcons[0][0], 25 + 39 * row + this.canvas.arrowIcons[0][1], this.canvas.arrowIcons[0][4], this.canvas.arrowIcons[0][5]);
-                g.drawImage(this.partImageB, 4 + this.canvas.arrowIcons[0][0] - this.canvas.arrowIcons[0][2], 25 + 39 * row + this.canvas.arrowIcons[0][1], 20);
+                g.setClip(4 + this.canvas.serverMarkRects[0][0], 25 + 39 * row + this.canvas.serverMarkRects[0][1], this.canvas.serverMarkRects[0][4], this.canvas.serverMarkRects[0][5]);
+                g.drawImage(this.partImageB, 4 + this.canvas.serverMarkRects[0][0] - this.canvas.serverMarkRects[0][2], 25 + 39 * row + this.canvas.serverMarkRects[0][1], 20);
             }
             if (this.scoreImage != null) {
-                PlatformCanvas.drawDigits(g, this.scoreImage,
+                PlatformCanvas.drawNumber(g, this.scoreImage,
                         this.tableInfos[this.scrollOffset + row].roomId,
-                        4 + this.canvas.numIcon2Rect[0],
-                        25 + 39 * row + this.canvas.numIcon2Rect[1],
-                        this.canvas.numIcon2Rect[4], this.canvas.numIcon2Rect[5], 1);
+                        4 + this.canvas.serverCountRect[0],
+                        25 + 39 * row + this.canvas.serverCountRect[1],
+                        this.canvas.serverCountRect[4], this.canvas.serverCountRect[5], 1);
             }
             row++;
         }
@@ -674,15 +674,15 @@ public final class RoomView {
      */
     private void paintTableList(Graphics g) {
         this.canvas.paintBackground(g);
-        this.canvas.paintHeader(g);
-        this.canvas.paintSignal(g);
+        this.canvas.paintFrame(g);
+        this.canvas.paintSoftKeys(g);
 
         // 绘制条纹背景
         paintSeatRows(g);
 
         // 当前房间编号 num1.png
         if (this.numberImage != null) {
-            PlatformCanvas.drawDigits(g, this.numberImage,
+            PlatformCanvas.drawNumber(g, this.numberImage,
                     currentTableId,
                     4 + this.numberBounds[0],
                     25 + this.numberBounds[1],
@@ -693,12 +693,12 @@ public final class RoomView {
         while (row < this.tablePageSize && row + this.scrollOffset < this.itemCount) {
             // 深色背景框
             for (int i = 0; i < this.canvas.darkBars.length; i++) {
-                PlatformCanvas.drawRectBox(g, this.canvas.darkBars[i][0], this.canvas.darkBars[i][1], this.canvas.darkBars[i][2] + 39 * row, this.canvas.darkBars[i][3], this.canvas.darkBars[i][4], true);
+                PlatformCanvas.paintRect(g, this.canvas.darkBars[i][0], this.canvas.darkBars[i][1], this.canvas.darkBars[i][2] + 39 * row, this.canvas.darkBars[i][3], this.canvas.darkBars[i][4], true);
             }
             // 选中行高亮
             if (this.rowCursor == row) {
                 for (int i = 0; i < this.canvas.lightBars.length; i++) {
-                    PlatformCanvas.drawRectBox(g, this.canvas.lightBars[i][0], this.canvas.lightBars[i][1], this.canvas.lightBars[i][2] + 39 * this.rowCursor, this.canvas.lightBars[i][3], this.canvas.lightBars[i][4], true);
+                    PlatformCanvas.paintRect(g, this.canvas.lightBars[i][0], this.canvas.lightBars[i][1], this.canvas.lightBars[i][2] + 39 * this.rowCursor, this.canvas.lightBars[i][3], this.canvas.lightBars[i][4], true);
                 }
             }
             // 桌子图标 part4.png
@@ -708,30 +708,30 @@ public final class RoomView {
             }
             // 桌子序号
             if (this.partImageB != null) {
-                PlatformCanvas.drawDigits(g, this.numberImage,
+                PlatformCanvas.drawNumber(g, this.numberImage,
                         this.scrollOffset + row + 1,
                         4 + this.indexBounds[0],
                         25 + 39 * row + this.indexBounds[1],
                         this.indexBounds[4], this.indexBounds[5], 1);
             }
             if (this.partImageB != null) {
-                g.setClip(4 + this.canvas.arrowIcons[1][0], 25 + 39 * row + this.canvas.arrowIcons[1][1], this.canvas.arrowIcons[1][4], this.canvas.arrowIcons[1][5]);
-                g.drawImage(this.partImageB, 4 + this.canvas.arrowIcons[1][0] - this.canvas.arrowIcons[1][2], 25 + 39 * row + this.canvas.arrowIcons[1][1], 20);
+                g.setClip(4 + this.canvas.serverMarkRects[1][0], 25 + 39 * row + this.canvas.serverMarkRects[1][1], this.canvas.serverMarkRects[1][4], this.canvas.serverMarkRects[1][5]);
+                g.drawImage(this.partImageB, 4 + this.canvas.serverMarkRects[1][0] - this.canvas.serverMarkRects[1][2], 25 + 39 * row + this.canvas.serverMarkRects[1][1], 20);
             }
             // 人数 num2.png：当前人数、分隔符(第10格)、座位总数
             if (this.scoreImage != null) {
-                g.setClip(4 + this.canvas.numIcon2Rect[0], 25 + this.canvas.numIcon2Rect[1] + 39 * row, this.canvas.numIcon2Rect[4], this.canvas.numIcon2Rect[5]);
-                g.drawImage(this.scoreImage, 4 + this.canvas.numIcon2Rect[0] - this.canvas.numIcon2Rect[4] * this.tableStates[row + this.scrollOffset].playerCount, 25 + this.canvas.numIcon2Rect[1] + 39 * row, 20);
-                g.setClip(4 + this.canvas.numIcon2Rect[0] + (this.canvas.numIcon2Rect[4] + 1), 25 + this.canvas.numIcon2Rect[1] + 39 * row, this.canvas.numIcon2Rect[4], this.canvas.numIcon2Rect[5]);
-                g.drawImage(this.scoreImage, 4 + this.canvas.numIcon2Rect[0] + (this.canvas.numIcon2Rect[4] + 1) - this.canvas.numIcon2Rect[4] * 10, 25 + this.canvas.numIcon2Rect[1] + 39 * row, 20);
-                g.setClip(4 + this.canvas.numIcon2Rect[0] + (this.canvas.numIcon2Rect[4] + 1) * 2, 25 + this.canvas.numIcon2Rect[1] + 39 * row, this.canvas.numIcon2Rect[4], this.canvas.numIcon2Rect[5]);
-                g.drawImage(this.scoreImage, 4 + this.canvas.numIcon2Rect[0] + (this.canvas.numIcon2Rect[4] + 1) * 2 - this.canvas.numIcon2Rect[4] * MNGMIDlet.MaxSeatNum, 25 + this.canvas.numIcon2Rect[1] + 39 * row, 20);
+                g.setClip(4 + this.canvas.serverCountRect[0], 25 + this.canvas.serverCountRect[1] + 39 * row, this.canvas.serverCountRect[4], this.canvas.serverCountRect[5]);
+                g.drawImage(this.scoreImage, 4 + this.canvas.serverCountRect[0] - this.canvas.serverCountRect[4] * this.tableStates[row + this.scrollOffset].timeout, 25 + this.canvas.serverCountRect[1] + 39 * row, 20);
+                g.setClip(4 + this.canvas.serverCountRect[0] + (this.canvas.serverCountRect[4] + 1), 25 + this.canvas.serverCountRect[1] + 39 * row, this.canvas.serverCountRect[4], this.canvas.serverCountRect[5]);
+                g.drawImage(this.scoreImage, 4 + this.canvas.serverCountRect[0] + (this.canvas.serverCountRect[4] + 1) - this.canvas.serverCountRect[4] * 10, 25 + this.canvas.serverCountRect[1] + 39 * row, 20);
+                g.setClip(4 + this.canvas.serverCountRect[0] + (this.canvas.serverCountRect[4] + 1) * 2, 25 + this.canvas.serverCountRect[1] + 39 * row, this.canvas.serverCountRect[4], this.canvas.serverCountRect[5]);
+                g.drawImage(this.scoreImage, 4 + this.canvas.serverCountRect[0] + (this.canvas.serverCountRect[4] + 1) * 2 - this.canvas.serverCountRect[4] * MNGMIDlet.MaxSeatNum, 25 + this.canvas.serverCountRect[1] + 39 * row, 20);
             }
             // 桌子状态 zi4.png
             if (this.stateImage != null) {
                 // State 0 picks the frame three icon widths further into zi4.png, and every other
                 // state uses the first frame.
-                if (this.tableStates[row + this.scrollOffset].state == 0) {
+                if (this.tableStates[row + this.scrollOffset].phase == 0) {
                     for (int i = 0; i < 3; i++) {
                         g.setClip(4 + this.stateIconBounds[0] + (this.stateIconBounds[4] + 1) * i, 25 + this.stateIconBounds[1] + 39 * row, this.stateIconBounds[4], this.stateIconBounds[5]);
                         g.drawImage(this.stateImage, 4 + this.stateIconBounds[0] + i - this.stateIconBounds[4] * 3, 25 + this.stateIconBounds[1] + 39 * row, 20);
@@ -744,7 +744,7 @@ public final class RoomView {
                 }
             }
             // 密码锁 part3.png
-            if (this.partImageA != null && this.tableStates[row + this.scrollOffset].locked) {
+            if (this.partImageA != null && this.tableStates[row + this.scrollOffset].ready) {
                 g.setClip(4 + this.tableIconBounds[0], 25 + this.tableIconBounds[1] + 39 * row, this.tableIconBounds[4], this.tableIconBounds[5]);
                 g.drawImage(this.partImageA, 4 + this.tableIconBounds[0] - this.tableIconBounds[2], 25 + this.tableIconBounds[1] - this.tableIconBounds[3] + 39 * row, 20);
             }
@@ -757,8 +757,8 @@ public final class RoomView {
             }
             row++;
         }
-        if (this.canvas.submenuOpen) {
-            this.canvas.paintPopup(g);
+        if (this.canvas.popupShown) {
+            this.canvas.paintPopupMenu(g);
         }
     }
 
@@ -820,7 +820,7 @@ public final class RoomView {
      * LEFT never wraps.
      */
     private void handleLobbyKey(int keyCode) {
-        if (keyCode == Key.KeyCodes.UP) {
+        if (keyCode == Key.Codes.up) {
             if (this.rowCursor > 0) {
                 this.rowCursor--;
                 return;
@@ -832,7 +832,7 @@ public final class RoomView {
                 return;
             }
         }
-        if (keyCode == Key.KeyCodes.DOWN) {
+        if (keyCode == Key.Codes.down) {
             if (this.rowCursor < this.listPageSize - 1) {
                 // This keeps the cursor from moving onto a row past the end of the list on a short
                 // last page.
@@ -849,7 +849,7 @@ public final class RoomView {
                 return;
             }
         }
-        if (keyCode == Key.KeyCodes.LEFT) {
+        if (keyCode == Key.Codes.left) {
             if (this.scrollOffset >= this.listPageSize) {
                 this.scrollOffset -= this.listPageSize;
                 this.rowCursor = 0;
@@ -857,16 +857,16 @@ public final class RoomView {
             }
             return;
         }
-        if (keyCode == Key.KeyCodes.RIGHT) {
+        if (keyCode == Key.Codes.right) {
             this.scrollOffset = this.scrollOffset + this.listPageSize < this.itemCount ? this.scrollOffset + this.listPageSize : 0;
             this.rowCursor = 0;
             return;
         }
-        if (keyCode == Key.KeyCodes.FIRE || keyCode == Key.KeyCodes.MENU) {
+        if (keyCode == Key.Codes.fire || keyCode == Key.Codes.confirm) {
             // The same field is shown as the room number in the table list header and sent as the
             // join request argument.
             currentTableId = this.tableInfos[this.scrollOffset + this.rowCursor].playerCount;
-            this.canvas.roomChannel.requestJoinRoom(this.tableInfos[this.scrollOffset + this.rowCursor].playerCount);
+            this.canvas.roomClient.requestJoinRoom(this.tableInfos[this.scrollOffset + this.rowCursor].playerCount);
             // The table list reuses rowCursor and scrollOffset, so they are reset here to open
             // that list on its first row.
             this.rowCursor = 0;
@@ -874,13 +874,13 @@ public final class RoomView {
             this.canvas.showLoading("进入房间中...");
             return;
         }
-        if (keyCode == Key.KeyCodes.BACK) {
-            this.canvas.showMainScreen();
+        if (keyCode == Key.Codes.back) {
+            this.canvas.showMainMenu();
         }
     }
 
     private void requestRoomRefresh() {
-        this.canvas.roomChannel.requestSeatList(false);
+        this.canvas.roomClient.requestSeatList(false);
     }
 
     public final void tick() {
@@ -899,8 +899,8 @@ public final class RoomView {
     }
 
     private void forwardChatKey(int keyCode) {
-        if (this.canvas.submenuOpen) {
-            this.canvas.moveSelection(keyCode);
+        if (this.canvas.popupShown) {
+            this.canvas.movePopupCursor(keyCode);
         }
     }
 
@@ -909,8 +909,8 @@ public final class RoomView {
      * MENU and BACK are handled here, and other keys reach it through forwardChatKey.
      */
     private void handleRoomListKey(int keyCode) {
-        if (!this.canvas.submenuOpen) {
-            if (keyCode == Key.KeyCodes.UP) {
+        if (!this.canvas.popupShown) {
+            if (keyCode == Key.Codes.up) {
                 if (this.rowCursor > 0) {
                     this.rowCursor--;
                     return;
@@ -922,7 +922,7 @@ public final class RoomView {
                     return;
                 }
             }
-            if (keyCode == Key.KeyCodes.DOWN) {
+            if (keyCode == Key.Codes.down) {
                 if (this.rowCursor < this.tablePageSize - 1) {
                     if (this.rowCursor + this.scrollOffset < this.itemCount - 1) {
                         this.rowCursor++;
@@ -937,7 +937,7 @@ public final class RoomView {
                     return;
                 }
             }
-            if (keyCode == Key.KeyCodes.LEFT) {
+            if (keyCode == Key.Codes.left) {
                 if (this.scrollOffset >= this.tablePageSize) {
                     this.scrollOffset -= this.tablePageSize;
                     this.rowCursor = 0;
@@ -945,7 +945,7 @@ public final class RoomView {
                 }
                 return;
             }
-            if (keyCode == Key.KeyCodes.RIGHT) {
+            if (keyCode == Key.Codes.right) {
                 if (this.scrollOffset + this.tablePageSize < this.itemCount) {
                     this.scrollOffset += this.tablePageSize;
                     this.rowCursor = 0;
@@ -953,43 +953,43 @@ public final class RoomView {
                 }
                 return;
             }
-            if (keyCode == Key.KeyCodes.MENU) {
-                this.canvas.submenuOpen = true;
+            if (keyCode == Key.Codes.confirm) {
+                this.canvas.popupShown = true;
                 return;
             }
             // selectedTable is 1-based because it is only drawn as the table number in the seat
             // view. Join requests use the 0-based row + scrollOffset.
-            if (keyCode == Key.KeyCodes.FIRE) {
+            if (keyCode == Key.Codes.fire) {
                 this.selectedTable = this.rowCursor + this.scrollOffset + 1;
                 this.seatCursor = 0;
-                System.out.println(String.valueOf(this.rowCursor + this.scrollOffset) + " table:" + this.tableStates[this.rowCursor + this.scrollOffset].locked);
-                System.out.println("GameTable.State:" + this.tableStates[this.rowCursor + this.scrollOffset].state);
+                System.out.println(String.valueOf(this.rowCursor + this.scrollOffset) + " table:" + this.tableStates[this.rowCursor + this.scrollOffset].ready);
+                System.out.println("GameTable.State:" + this.tableStates[this.rowCursor + this.scrollOffset].phase);
                 // Tables not in state 2 ask for a password when locked (input box 15). State 2
                 // tables send the stored password only while MNGMIDlet.lockTable is set.
-                if (this.tableStates[this.rowCursor + this.scrollOffset].state != 2) {
+                if (this.tableStates[this.rowCursor + this.scrollOffset].phase != 2) {
                     System.out.println("****************");
-                    if (this.tableStates[this.rowCursor + this.scrollOffset].locked) {
+                    if (this.tableStates[this.rowCursor + this.scrollOffset].ready) {
                         // passwordLocked controls whether paintTable draws the lock icon for the
                         // table being entered.
                         this.passwordLocked = true;
-                        this.canvas.showInputBox("桌子密码", 15);
+                        this.canvas.showForm("桌子密码", 15);
                     } else {
                         this.passwordLocked = false;
-                        this.canvas.roomChannel.requestJoinTable(this.rowCursor + this.scrollOffset, "");
+                        this.canvas.roomClient.requestJoinTable(this.rowCursor + this.scrollOffset, "");
                     }
                 } else {
                     System.out.println("////////////////");
                     if (MNGMIDlet.lockTable) {
                         this.passwordLocked = true;
-                        this.canvas.roomChannel.requestJoinTable(this.rowCursor + this.scrollOffset, MNGMIDlet.tablePassword);
+                        this.canvas.roomClient.requestJoinTable(this.rowCursor + this.scrollOffset, MNGMIDlet.tablePassword);
                     } else {
                         this.passwordLocked = false;
-                        this.canvas.roomChannel.requestJoinTable(this.rowCursor + this.scrollOffset, "");
+                        this.canvas.roomClient.requestJoinTable(this.rowCursor + this.scrollOffset, "");
                     }
                 }
                 this.canvas.showLoading("进入桌子中...");
-            } else if (keyCode == Key.KeyCodes.BACK) {
-                this.canvas.roomChannel.sendPing();
+            } else if (keyCode == Key.Codes.back) {
+                this.canvas.roomClient.sendPing();
                 this.scrollOffset = 0;
                 this.rowCursor = 0;
                 this.canvas.showLoading("返回房间列表中...");
@@ -998,65 +998,65 @@ public final class RoomView {
         }
         // Submenu indices follow roomMenu: 0 enter, 1 auto-pair, 2 find (input box 13), 3 lock
         // (input box 14).
-        if (keyCode == Key.KeyCodes.FIRE || keyCode == Key.KeyCodes.MENU) {
-            switch (this.canvas.subIndex) {
+        if (keyCode == Key.Codes.fire || keyCode == Key.Codes.confirm) {
+            switch (this.canvas.popupCursor) {
                 case 0:
                     this.selectedTable = this.rowCursor + this.scrollOffset + 1;
                     this.seatCursor = 0;
 
-                    if (this.tableStates[this.rowCursor + this.scrollOffset].state != 2) {
-                        if (this.tableStates[this.rowCursor + this.scrollOffset].locked) {
+                    if (this.tableStates[this.rowCursor + this.scrollOffset].phase != 2) {
+                        if (this.tableStates[this.rowCursor + this.scrollOffset].ready) {
                             this.passwordLocked = true;
-                            this.canvas.showInputBox("桌子密码", 15);
+                            this.canvas.showForm("桌子密码", 15);
                         } else {
                             this.passwordLocked = false;
-                            this.canvas.roomChannel.requestJoinTable(this.rowCursor + this.scrollOffset, "");
+                            this.canvas.roomClient.requestJoinTable(this.rowCursor + this.scrollOffset, "");
                         }
                     } else {
                         if (MNGMIDlet.lockTable) {
                             this.passwordLocked = true;
-                            this.canvas.roomChannel.requestJoinTable(this.rowCursor + this.scrollOffset, MNGMIDlet.tablePassword);
+                            this.canvas.roomClient.requestJoinTable(this.rowCursor + this.scrollOffset, MNGMIDlet.tablePassword);
                         } else {
                             this.passwordLocked = false;
-                            this.canvas.roomChannel.requestJoinTable(this.rowCursor + this.scrollOffset, "");
+                            this.canvas.roomClient.requestJoinTable(this.rowCursor + this.scrollOffset, "");
                         }
                     }
                     // The submenu state is cleared before the loading screen so the next view does
                     // not open with the popup showing.
-                    this.canvas.subIndex = 0;
-                    this.canvas.submenuOpen = false;
+                    this.canvas.popupCursor = 0;
+                    this.canvas.popupShown = false;
                     this.canvas.showLoading("进入桌子中...");
                     break;
                 case 1:
                     int tableIdx = findAvailableTable();
                     this.selectedTable = tableIdx + 1;
-                    this.canvas.roomChannel.requestJoinTable(tableIdx, "");
-                    this.canvas.subIndex = 0;
-                    this.canvas.submenuOpen = false;
+                    this.canvas.roomClient.requestJoinTable(tableIdx, "");
+                    this.canvas.popupCursor = 0;
+                    this.canvas.popupShown = false;
                     this.canvas.showLoading("进入桌子中...");
                     break;
                 case 2:
-                    this.canvas.subIndex = 0;
-                    this.canvas.submenuOpen = false;
-                    this.canvas.showInputBox("桌子查找", 13);
+                    this.canvas.popupCursor = 0;
+                    this.canvas.popupShown = false;
+                    this.canvas.showForm("桌子查找", 13);
                     break;
                 case 3:
-                    this.canvas.subIndex = 0;
-                    this.canvas.submenuOpen = false;
-                    this.canvas.showInputBox("桌子上琐", 14);
+                    this.canvas.popupCursor = 0;
+                    this.canvas.popupShown = false;
+                    this.canvas.showForm("桌子上琐", 14);
                     break;
             }
-        } else if (keyCode == Key.KeyCodes.BACK) {
-            this.canvas.submenuOpen = false;
+        } else if (keyCode == Key.Codes.back) {
+            this.canvas.popupShown = false;
         }
     }
 
     private void refreshTables() {
-        this.canvas.roomChannel.requestPlayerList();
+        this.canvas.roomClient.requestPlayerList();
     }
 
     private void refreshSeats() {
-        this.canvas.roomChannel.requestTableList();
+        this.canvas.roomClient.requestTableList();
     }
 
     /**
@@ -1065,55 +1065,55 @@ public final class RoomView {
      */
     public final void enterLobby() {
         this.canvas.releaseImages();
-        this.canvas.lockInput();
-        this.canvas.state = 19;
+        this.canvas.startTransition();
+        this.canvas.screen = 19;
         this.viewMode = 0;
-        this.canvas.nextState = 6;
-        this.canvas.setItems(this.canvas.menuItems);
+        this.canvas.titleIndex = 6;
+        this.canvas.setList(this.canvas.helpMenu);
         loadImages();
         // The soft-key pair is swapped so that BACK stays on whichever physical soft key it is
         // mapped to.
-        if (Key.KeyCodes.BACK == Key.KeyCodes.LEFT_SOFT) {
+        if (Key.Codes.back == Key.Codes.leftSoft) {
             this.canvas.setSoftKeys(1, 0);
         } else {
             this.canvas.setSoftKeys(0, 1);
         }
-        this.canvas.selectedIndex = 0;
+        this.canvas.cursor = 0;
     }
 
     public final void enterSeatMenu() {
         this.canvas.releaseImages();
-        this.canvas.lockInput();
-        this.canvas.state = 19;
+        this.canvas.startTransition();
+        this.canvas.screen = 19;
         this.viewMode = 2;
-        this.canvas.nextState = 9;
-        this.canvas.setItems(this.canvas.menuItems);
+        this.canvas.titleIndex = 9;
+        this.canvas.setList(this.canvas.helpMenu);
         loadImages();
-        if (Key.KeyCodes.BACK == Key.KeyCodes.LEFT_SOFT) {
+        if (Key.Codes.back == Key.Codes.leftSoft) {
             this.canvas.setSoftKeys(1, 2);
         } else {
             this.canvas.setSoftKeys(2, 1);
         }
         // The seat view and the table list pass their own option arrays, so subIndex means
         // different actions in each.
-        this.canvas.showOptions(this.menuItems);
-        this.canvas.selectedIndex = 0;
+        this.canvas.setPopupMenu(this.menuItems);
+        this.canvas.cursor = 0;
     }
 
     public final void enterRoomMenu() {
         this.canvas.releaseImages();
-        this.canvas.lockInput();
-        this.canvas.state = 19;
+        this.canvas.startTransition();
+        this.canvas.screen = 19;
         this.viewMode = 1;
-        this.canvas.nextState = 9;
-        this.canvas.setItems(this.canvas.menuItems);
+        this.canvas.titleIndex = 9;
+        this.canvas.setList(this.canvas.helpMenu);
         loadImages();
-        if (Key.KeyCodes.BACK == Key.KeyCodes.LEFT_SOFT) {
+        if (Key.Codes.back == Key.Codes.leftSoft) {
             this.canvas.setSoftKeys(1, 2);
         } else {
             this.canvas.setSoftKeys(2, 1);
         }
-        this.canvas.showOptions(this.roomMenu);
-        this.canvas.selectedIndex = 0;
+        this.canvas.setPopupMenu(this.roomMenu);
+        this.canvas.cursor = 0;
     }
 }

@@ -14,6 +14,7 @@ public class MNGPassport {
   public int level;
   public int sex;
   public byte flag;
+  public int score;
   /**
    * lastUpdate starts at -100, not 0. The other fields start at zero or null.
    */
