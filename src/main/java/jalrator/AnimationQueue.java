@@ -455,7 +455,7 @@ public final class AnimationQueue {
                         player.setModeIdle();
                 }
             }else {
-                if (view.hasTimer) {
+                if (view.waitOnTurnEnd) {
                     if (player != null)
                         player.setModeOpenMenu();
                 } else {
@@ -464,7 +464,7 @@ public final class AnimationQueue {
                 }
             }
         } else {
-            if (view.hasTimer) {
+            if (view.waitOnTurnEnd) {
                 if (player != null)
                     player.setModeOpenMenu();
             } else {
@@ -502,11 +502,11 @@ public final class AnimationQueue {
         // The cursor view is held while an entry plays, except when its screenState is 11.
         if(player!=null){
             if(player.screenState!=11)
-                player.hold();
+                player.setModeWait();
         }
         // An open dialog is closed through resumeState before the next entry starts.
         if (view.dialogShown)
-            view.resumeState();
+            view.closeDialog();
         playing = true;
         // playIndex advances before the dispatch, so inside each branch playIndex - 1 is the entry
         // now playing.
@@ -549,23 +549,23 @@ public final class AnimationQueue {
             String unitKey = (String) file.get("待命目标");
             if (BattleState.locked) {
                 // The standby unit is recorded on the view only while locked.
-                view.standbyUnit = unitKey;
+                view.lastUnitId = unitKey;
             }
 
             Unit unit = (Unit) BattleState.unitsByName.get(unitKey);
             if (BattleState.initialized) {
                 // The unit's moveRange is subtracted from maxMoveRange once initialized, and from
                 // remainingMoves before that.
-                BattleState.maxMoveRange -= unit.moveRange;
+                BattleState.availableActions -= unit.moveRange;
             } else {
-                BattleState.remainingMoves -= unit.moveRange;
+                BattleState.matchLevel -= unit.moveRange;
             }
             unit.standBy();
             // Reachable cells, the map and visibility are refreshed only when the unit is still
             // alive after standBy.
             if (!unit.dead) {
                 BattleState.markReachable(unit.key.charAt(0) == '黑' ? 1 : 0);
-                view.redrawMap();
+                view.redrawMapBuffer();
                 Unit.updateVisibility();
             }
             // player must be set here; this path has no null check, unlike onAnimationEnd.
@@ -702,7 +702,7 @@ public final class AnimationQueue {
                         actionType = "移动+待命";
                     }
                 }
-            } else if (view.hasTimer) {
+            } else if (view.waitOnTurnEnd) {
                 player.setModeOpenMenu();
             }
             // The next summary starts after this standby, so each action is reported once.
@@ -790,7 +790,7 @@ public final class AnimationQueue {
                 sendRoundTurnMessage(avgTurnTime);
             }
 
-            view.onTurnSwitch();
+            view.changeTurn();
             statsStart = playIndex;
         } else if (currentType.equals(occupyType)) {
             int destX = Integer.parseInt((String) file.get("占领目标X坐标"));
@@ -830,7 +830,7 @@ public final class AnimationQueue {
                 BattleState.mapTiles[destY][destX] = MapData.levelTable[BattleState.selectedSide][10];
             }
 
-            view.refreshCell(destX, destY);
+            view.redrawTile(destX, destY);
             // Occupy, load and unload have no timed animation, so they end themselves at once.
             onAnimationEnd();
         } else if (currentType.equals(loadType)) {
@@ -859,9 +859,9 @@ public final class AnimationQueue {
 
             player.reset();
             if (BattleState.initialized) {
-                BattleState.maxMoveRange -= mover.moveRange;
+                BattleState.availableActions -= mover.moveRange;
             } else {
-                BattleState.remainingMoves -= mover.moveRange;
+                BattleState.matchLevel -= mover.moveRange;
             }
             onAnimationEnd();
         } else if (currentType.equals(unloadType)) {
@@ -898,40 +898,40 @@ public final class AnimationQueue {
             String reason = (String) file.get("原因"), ammoLost = (String) file
                     .get("所失弹药数"), score = (String) file.get("得分");
 
-            view.showLoss(ammoLost, reason, score);
+            view.showLose(ammoLost, reason, score);
         } else if (currentType.equals(drawType)) {
             String ammoUsed = (String) file.get("消耗的弹药数");
 
-            view.showDrawPrompt(ammoUsed);
+            view.showDrawResult(ammoUsed);
         } else if (currentType.equals(drawRequestType)) {
-            view.showTruceRequest();
+            view.showPeaceRequest();
         } else if (currentType.equals(drawReplyType)) {
             String message = (String) file.get("求和反馈");
-            view.showOpponentMessage(message);
+            view.showPeaceReply(message);
         } else if (currentType.equals(introType)) {
-            view.showTurnSummary();
+            view.showTurnInfo();
         } else if (currentType.equals(quickBuyAmmoType)) {
-            view.confirmAmmoConfig();
+            view.askAmmoConfig();
         } else if (currentType.equals(errorType)) {
             String message = (String) file.get("异常描述");
-            view.showNoticeFrom(message);
+            view.showForcedExit(message);
         } else if (currentType.equals(chatType)) {
-            view.showMoveMenu();
+            view.showQuickChatMenu();
         } else if (currentType.equals(addFriendType)) {
-            view.showFriendRequest();
+            view.askAddFriend();
         } else if(currentType.equals(saveReplayType)){
-            view.confirmSaveOrDiscard();
+            view.askSave();
         } else if(currentType.equals(overwriteType)){
-            view.confirmSave();
+            view.askOverwrite();
         } else if(currentType.equals(noticeType)){
             String message = (String)file.get(noticeKey);
-            view.showInfo(message);
+            view.showError(message);
         } else if(currentType.equals(showChatType)){
             String message = (String)file.get(chatKey);
-            view.showChat(message);
+            view.showChatMessage(message);
         } else if(currentType.equals(ammoFeedbackType)){
             String message = (String)file.get(ammoFeedbackKey);
-            view.showNotice(message);
+            view.showAmmoFeedback(message);
         }
     }
 
@@ -954,7 +954,7 @@ public final class AnimationQueue {
         // exists.
         MobilePacket message = null;
         if (comm != null) {
-            message = comm.createMessage();
+            message = comm.newPacket();
         } else if (BattleState.debugEnabled) {
             System.out.println("方法sendZhanLinMessage有错，comm为空");
         }
@@ -977,7 +977,7 @@ public final class AnimationQueue {
             System.out.println("发送补给消息");
         MobilePacket message = null;
         if (comm != null) {
-            message = comm.createMessage();
+            message = comm.newPacket();
         } else if (BattleState.debugEnabled) {
             System.out.println("方法sendBuJiMessage有错，comm为空");
         }
@@ -999,7 +999,7 @@ public final class AnimationQueue {
             System.out.println("发送" + unitKey + "待命消息");
         MobilePacket message = null;
         if (comm != null) {
-            message = comm.createMessage();
+            message = comm.newPacket();
         } else if (BattleState.debugEnabled) {
             System.out.println("方法sendDaiMingMessage有错，comm为空");
         }
@@ -1019,7 +1019,7 @@ public final class AnimationQueue {
             System.out.println("发送" + attackerKey + "攻击消息");
         MobilePacket message = null;
         if (comm != null) {
-            message = comm.createMessage();
+            message = comm.newPacket();
         } else if (BattleState.debugEnabled) {
             System.out.println("方法sendGongJiMessage有错，comm为空");
         }
@@ -1042,7 +1042,7 @@ public final class AnimationQueue {
             System.out.println("发送" + attackerKey + "攻击消息");
         MobilePacket message = null;
         if (comm != null) {
-            message = comm.createMessage();
+            message = comm.newPacket();
         } else if (BattleState.debugEnabled) {
             System.out.println("方法sendGongJiMessage有错，comm为空");
         }
@@ -1064,7 +1064,7 @@ public final class AnimationQueue {
             System.out.println("发送" + targetKey1 + "攻击+反击消息");
         MobilePacket message = null;
         if (comm != null) {
-            message = comm.createMessage();
+            message = comm.newPacket();
         } else if (BattleState.debugEnabled) {
             System.out.println("方法sendGongJi_FanJiMessage有错，comm为空");
         }
@@ -1087,7 +1087,7 @@ public final class AnimationQueue {
         // view.outbox and then sent, so msg must be non-null on this path.
         if (RedWarCanvas.standalone)
             return;
-        view.outbox.addElement(msg);
+        view.pendingMessages.addElement(msg);
         msg.send();
     }
 
@@ -1097,7 +1097,7 @@ public final class AnimationQueue {
             System.out.println("发送回合切换消息消息");
         MobilePacket message = null;
         if (comm != null) {
-            message = comm.createMessage();
+            message = comm.newPacket();
         } else if (BattleState.debugEnabled) {
             System.out.println("方法sendRoundTurnMessage有错，comm为空");
         }
@@ -1118,7 +1118,7 @@ public final class AnimationQueue {
             System.out.println("发送卸载消息");
         MobilePacket message = null;
         if (comm != null) {
-            message = comm.createMessage();
+            message = comm.newPacket();
         } else if (BattleState.debugEnabled) {
             System.out.println("方法sendXieZaiMessage有错，comm为空");
         }
@@ -1140,7 +1140,7 @@ public final class AnimationQueue {
             System.out.println("发送移动补给消息");
         MobilePacket message = null;
         if (comm != null) {
-            message = comm.createMessage();
+            message = comm.newPacket();
         } else if (BattleState.debugEnabled) {
             System.out.println("方法sendYiDong_BuJiMessage有错，comm为空");
         }
@@ -1162,7 +1162,7 @@ public final class AnimationQueue {
             System.out.println("发送" + unitKey + "移动+待命消息");
         MobilePacket message = null;
         if (comm != null) {
-            message = comm.createMessage();
+            message = comm.newPacket();
         } else if (BattleState.debugEnabled) {
             System.out.println("方法sendYiDong_DaiMingMessage有错，comm为空");
         }
@@ -1183,7 +1183,7 @@ public final class AnimationQueue {
             System.out.println("发送" + attackerKey + "移动+攻击消息");
         MobilePacket message = null;
         if (comm != null) {
-            message = comm.createMessage();
+            message = comm.newPacket();
         } else if (BattleState.debugEnabled) {
             System.out.println("方法sendYiDong_GongJiMessage有错，comm为空");
         }
@@ -1208,7 +1208,7 @@ public final class AnimationQueue {
             System.out.println("发送" + unitKey + "移动+攻击消息");
         MobilePacket message = null;
         if (comm != null) {
-            message = comm.createMessage();
+            message = comm.newPacket();
         } else if (BattleState.debugEnabled) {
             System.out.println("方法sendYiDong_GongJiMessage有错，comm为空");
         }
@@ -1231,7 +1231,7 @@ public final class AnimationQueue {
             System.out.println("发送" + unitKey + "移动+攻击+反击消息");
         MobilePacket message = null;
         if (comm != null) {
-            message = comm.createMessage();
+            message = comm.newPacket();
         } else if (BattleState.debugEnabled) {
             System.out.println("方法sendYiDong_GongJi_FanJiMessage有错，comm为空");
         }
@@ -1255,7 +1255,7 @@ public final class AnimationQueue {
             System.out.println("发送移动卸载消息");
         MobilePacket message = null;
         if (comm != null) {
-            message = comm.createMessage();
+            message = comm.newPacket();
         } else if (BattleState.debugEnabled) {
             System.out.println("方法sendXieZaiMessage有错，comm为空");
         }
@@ -1278,7 +1278,7 @@ public final class AnimationQueue {
             System.out.println("发送移动占领消息");
         MobilePacket message = null;
         if (comm != null) {
-            message = comm.createMessage();
+            message = comm.newPacket();
         } else if (BattleState.debugEnabled) {
             System.out.println("方法sendYiDong_ZhanLinMessage有错，comm为空");
         }
@@ -1302,7 +1302,7 @@ public final class AnimationQueue {
             System.out.println("发送移动装载消息");
         MobilePacket message = null;
         if (comm != null) {
-            message = comm.createMessage();
+            message = comm.newPacket();
         } else if (BattleState.debugEnabled) {
             System.out.println("方法sendYiDong_ZhuangZaiMessage有错，comm为空");
         }

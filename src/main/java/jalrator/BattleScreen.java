@@ -201,7 +201,7 @@ public final class BattleScreen implements CommandListener, Runnable {
 	private boolean replayPaused;
 	private Painter screenPainter;
 	private String[] menuItems;
-	private GameRecord savedRecord;
+	private StringIndexMap savedRecord;
 	private TextField nameField;
 	private int elapsedSeconds;
 	public int turnSeconds;
@@ -357,12 +357,12 @@ public final class BattleScreen implements CommandListener, Runnable {
 		// Outside replays the white and black Player objects go first in pendingMessages.
 		// saveRecord writes every Player entry as a player block and casts everything else to
 		// MobilePacket.
-		if (!MainCanvas.replaying) {
-			if (BattleData.debug) {
+		if (!RedWarCanvas.standalone) {
+			if (BattleState.debugEnabled) {
 				System.out.println("  \u52a0\u5165\u9ed1\u767d\u53cc\u65b9  ");
 			}
-			pendingMessages.addElement(BattleData.whitePlayer);
-			pendingMessages.addElement(BattleData.blackPlayer);
+			pendingMessages.addElement(BattleState.whiteTeam);
+			pendingMessages.addElement(BattleState.blackTeam);
 		}
 		friendAdded = false;
 	}
@@ -375,7 +375,7 @@ public final class BattleScreen implements CommandListener, Runnable {
 	 * store and returns true, even when a store call only printed its exception.
 	 */
 	private boolean saveRecord(String name) {
-		if (BattleData.debug) {
+		if (BattleState.debugEnabled) {
 			System.out.println(" add record \"" + name + "\"");
 		}
 		int count = 0;
@@ -394,29 +394,29 @@ public final class BattleScreen implements CommandListener, Runnable {
 		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 		DataOutputStream out = new DataOutputStream(bytes);
 		try {
-			out.writeInt(BattleData.mapStyle);
-			out.writeInt(BattleData.mapNumber);
-			out.writeUTF(BattleData.mapName);
-			Player first = null;
-			Player second = null;
-			out.writeInt(MainCanvas.gameData.length);
-			out.write(MainCanvas.gameData);
+			out.writeInt(BattleState.selectedSide);
+			out.writeInt(BattleState.selectedIndex);
+			out.writeUTF(BattleState.infoText);
+			GameRecord first = null;
+			GameRecord second = null;
+			out.writeInt(RedWarCanvas.mapData.length);
+			out.write(RedWarCanvas.mapData);
 			// Players are written in vector order. The first two are remembered so they can be
 			// taken out before the packet loop casts every remaining element.
 			for (int k = 0; k < pendingMessages.size(); k++) {
-				if (pendingMessages.elementAt(k) instanceof Player) {
-					Player player = (Player) pendingMessages.elementAt(k);
+				if (pendingMessages.elementAt(k) instanceof GameRecord) {
+					GameRecord player = (GameRecord) pendingMessages.elementAt(k);
 					if (first == null) {
 						first = player;
 					} else {
 						second = player;
 					}
-					if (BattleData.debug) {
-						System.out.println(" player :" + player.name);
+					if (BattleState.debugEnabled) {
+						System.out.println(" player :" + player.title);
 					}
-					out.writeUTF(player.name);
-					out.writeUTF(player.userId);
-					out.writeLong(player.ammo);
+					out.writeUTF(player.title);
+					out.writeUTF(player.note);
+					out.writeLong(player.timeB);
 				}
 			}
 			// With fewer than two players one of these is null, and removeElement simply finds
@@ -431,10 +431,10 @@ public final class BattleScreen implements CommandListener, Runnable {
 				String type;
 				// Four packet types are left out of the saved record. Every other packet is stored
 				// as its toString text.
-				if (!(type = packet.getField("\u6d88\u606f\u7c7b\u578b")).equals("\u804a\u5929")
+				if (!(type = packet.getString("\u6d88\u606f\u7c7b\u578b")).equals("\u804a\u5929")
 						&& !type.equals("\u5feb\u901f\u804a\u5929") && !type.equals("\u6c42\u548c\u8bf7\u6c42")
 						&& !type.equals("\u6c42\u548c\u53cd\u9988")) {
-					if (BattleData.debug) {
+					if (BattleState.debugEnabled) {
 						System.out.println("add:" + packet.toString());
 					}
 					out.writeUTF(packet.toString());
@@ -444,13 +444,13 @@ public final class BattleScreen implements CommandListener, Runnable {
 			bytes.flush();
 			try {
 				if (bytes.size() < recordStore.getSizeAvailable()) {
-					if (BattleData.debug) {
+					if (BattleState.debugEnabled) {
 						System.out.println("baos:" + bytes.size());
 					}
 					byte[] data = bytes.toByteArray();
 					bufferLen = data.length;
 					recordSizeAvailable = recordStore.getSizeAvailable();
-					if (BattleData.debug) {
+					if (BattleState.debugEnabled) {
 						System.out.println(name + " \u957f\u5ea6 = " + bufferLen);
 					}
 					try {
@@ -465,7 +465,7 @@ public final class BattleScreen implements CommandListener, Runnable {
 							}
 							// An existing name is overwritten in place under its old record ID,
 							// and the index record stays unchanged.
-							recordStore.setRecord(savedRecord.recordIds[index], data, 0, data.length);
+							recordStore.setRecord(savedRecord.values[index], data, 0, data.length);
 						} else {
 							if (bufferLen > recordSizeAvailable) {
 								recordOverflow = true;
@@ -478,7 +478,7 @@ public final class BattleScreen implements CommandListener, Runnable {
 							byte[] indexRecord = recordStore.getRecord(1);
 							StringBuffer buffer = new StringBuffer();
 							if (indexRecord == null) {
-								if (BattleData.debug) {
+								if (BattleState.debugEnabled) {
 									System.out.println(" \u5c1a\u65e0\u8bb0\u5f55 ");
 								}
 							} else {
@@ -493,7 +493,7 @@ public final class BattleScreen implements CommandListener, Runnable {
 							ByteArrayOutputStream indexBytes = new ByteArrayOutputStream();
 							DataOutputStream indexOut = new DataOutputStream(indexBytes);
 							String indexText = buffer.toString();
-							if (BattleData.debug) {
+							if (BattleState.debugEnabled) {
 								System.out.println("\u6b32\u5b58\u4e3a\uff1a" + indexText);
 							}
 							// writeUTF refuses text longer than 65535 encoded bytes with an
@@ -535,17 +535,17 @@ public final class BattleScreen implements CommandListener, Runnable {
 	 * once its time reaches 40.
 	 */
 	public final void addSmoke(int col, int row) {
-		if ((BattleData.terrain[row][col] == GameConfig.tileTypes[BattleData.mapStyle][6]
-				|| BattleData.terrain[row][col] == GameConfig.tileTypes[BattleData.mapStyle][11]
-				|| BattleData.terrain[row][col] == GameConfig.tileTypes[BattleData.mapStyle][10]
-				|| BattleData.terrain[row][col] == GameConfig.tileTypes[BattleData.mapStyle][7]
-				|| BattleData.terrain[row][col] == GameConfig.tileTypes[BattleData.mapStyle][12]
-				|| BattleData.terrain[row][col] == GameConfig.tileTypes[BattleData.mapStyle][13]
-				|| BattleData.terrain[row][col] == GameConfig.tileTypes[BattleData.mapStyle][4])
-				&& BattleData.unitGrid[row][col] == null) {
-			TimedPoint smoke = new TimedPoint(0, col, row);
+		if ((BattleState.mapTiles[row][col] == MapData.levelTable[BattleState.selectedSide][6]
+				|| BattleState.mapTiles[row][col] == MapData.levelTable[BattleState.selectedSide][11]
+				|| BattleState.mapTiles[row][col] == MapData.levelTable[BattleState.selectedSide][10]
+				|| BattleState.mapTiles[row][col] == MapData.levelTable[BattleState.selectedSide][7]
+				|| BattleState.mapTiles[row][col] == MapData.levelTable[BattleState.selectedSide][12]
+				|| BattleState.mapTiles[row][col] == MapData.levelTable[BattleState.selectedSide][13]
+				|| BattleState.mapTiles[row][col] == MapData.levelTable[BattleState.selectedSide][4])
+				&& BattleState.boardUnitIds[row][col] == null) {
+			PathStep smoke = new PathStep(0, col, row);
 			smokeList.addElement(smoke);
-			if (BattleData.debug) {
+			if (BattleState.debugEnabled) {
 				System.out.println("\u52a0\u70df");
 			}
 		}
@@ -556,8 +556,8 @@ public final class BattleScreen implements CommandListener, Runnable {
 	 * key cannot ask again, and paint draws the ammo animation.
 	 */
 	private void sendAmmoConfig() {
-		MobilePacket packet = comm.createPacket();
-		packet.putField("\u6d88\u606f\u7c7b\u578b", "\u914d\u7f6e\u5f39\u836f");
+		MobilePacket packet = comm.newPacket();
+		packet.putString("\u6d88\u606f\u7c7b\u578b", "\u914d\u7f6e\u5f39\u836f");
 		packet.send();
 		configSent = true;
 	}
@@ -589,14 +589,14 @@ public final class BattleScreen implements CommandListener, Runnable {
 		minimapOpening = false;
 		// The slide-out speed is half the distance left to the hidden position. With a 60 px
 		// minimap at minimapX 1, that is (60 + 10 + 1) / 2 = 35.
-		minimapSpeed = (BattleData.minimap.getWidth() + 10 + minimapX) / 2;
+		minimapSpeed = (BattleState.mapImage.getWidth() + 10 + minimapX) / 2;
 	}
 
 	public final void resetMinimap() {
 		minimapOpening = false;
 		// At -(width + 10) even the 5 px border drawn around the minimap is off the left edge.
-		minimapX = -(BattleData.minimap.getWidth() + 10);
-		minimapY = screenH - BattleData.minimap.getHeight() - 10;
+		minimapX = -(BattleState.mapImage.getWidth() + 10);
+		minimapY = screenH - BattleState.mapImage.getHeight() - 10;
 	}
 
 	/**
@@ -631,14 +631,14 @@ public final class BattleScreen implements CommandListener, Runnable {
 			savedButtonA = null;
 			savedButtonB = null;
 		} else {
-			if (BattleData.debug) {
+			if (BattleState.debugEnabled) {
 				System.out.println("gameState:" + gameState);
 			}
 			// Only a running countdown calls control.resume() here; an untimed dialog closes
 			// without it.
 			if (timeLimitCounter >= 0) {
 				timeLimitCounter = -1;
-				control.resume();
+				control.onAnimationEnd();
 			}
 			if (gameState != 0 && gameState != 1 && gameState != 2) {
 				gameState = 3;
@@ -655,7 +655,7 @@ public final class BattleScreen implements CommandListener, Runnable {
 	}
 
 	public final void commandAction(Command command, Displayable displayable) {
-		if (BattleData.debug) {
+		if (BattleState.debugEnabled) {
 			System.out.println(" command response");
 		}
 		// Save keeps overwrite off, so an existing name first asks for confirmation. Exit only
@@ -665,7 +665,7 @@ public final class BattleScreen implements CommandListener, Runnable {
 				saveWithName(false);
 			}
 			if (command == exitCommand) {
-				MainCanvas.showCanvas();
+				RedWarCanvas.resumeConnection();
 				pendingExit = true;
 			}
 		}
@@ -706,19 +706,19 @@ public final class BattleScreen implements CommandListener, Runnable {
 	}
 
 	private void exitBattle() {
-		if (BattleData.debug) {
+		if (BattleState.debugEnabled) {
 			System.out.println(" exit battle____________");
 		}
 		closeSaveForm();
-		BattleData.clear();
-		MainCanvas.exitBattle();
+		BattleState.reset();
+		RedWarCanvas.requestPrepareScreen();
 	}
 
 	private static void exitToCanvas() {
-		if (BattleData.debug) {
+		if (BattleState.debugEnabled) {
 			System.out.println("exit to canvas.");
 		}
-		MainCanvas.exitToCanvas();
+		RedWarCanvas.requestListScreen();
 	}
 
 	/**
@@ -727,10 +727,10 @@ public final class BattleScreen implements CommandListener, Runnable {
 	public final void drawFog(Painter p, int col, int row) {
 		if (mapBuffer != null) {
 			byte[][] fog;
-			if ((fog = BattleData.viewSide == 0 ? BattleData.whiteFog : BattleData.blackFog) != null
+			if ((fog = BattleState.pivotX == 0 ? BattleState.whiteMoveMap : BattleState.blackMoveMap) != null
 					&& fog[row][col] == 0) {
 				p.setClip(col * tileSize, row * tileSize, tileSize, tileSize);
-				drawImage(fogImage, col * tileSize, row * tileSize, p.TOP | p.LEFT);
+				drawImage(fogImage, col * tileSize, row * tileSize, p.height | p.spacing);
 			}
 		}
 	}
@@ -741,7 +741,7 @@ public final class BattleScreen implements CommandListener, Runnable {
 	 * 175 lands at 50. Tiles outside the map are skipped, and their slot keeps its old content.
 	 */
 	private void drawBufferedTile(int slotCol, int slotRow, int col, int row) {
-		if (col < BattleData.mapWidth && row < BattleData.mapHeight && col >= 0 && row >= 0) {
+		if (col < BattleState.mapColumns && row < BattleState.mapRows && col >= 0 && row >= 0) {
 			// drawTile and drawImage draw through the painter field. It points at the buffer only
 			// for this call and is set back to screenPainter afterwards.
 			painter = mapBufferGraphics;
@@ -751,7 +751,7 @@ public final class BattleScreen implements CommandListener, Runnable {
 			drawFog(painter, col, row);
 			painter.setClip(0, 0, mapColsCount, mapRowsCount);
 			// Subtracting the current translation brings it back to 0, whatever was added before.
-			painter.translate(-painter.getTranslateX(), -painter.getTranslateY());
+			painter.translate(-painter.getOffsetX(), -painter.getOffsetY());
 			painter = screenPainter;
 		}
 	}
@@ -770,17 +770,17 @@ public final class BattleScreen implements CommandListener, Runnable {
 		peaceRequested = false;
 		surrenderSent = false;
 		minimapOpening = false;
-		if (!BattleData.spectating) {
-			minimapX = -BattleData.minimap.getWidth() + 2;
+		if (!BattleState.paused) {
+			minimapX = -BattleState.mapImage.getWidth() + 2;
 		}
 		gameState = 3;
 		elapsedSeconds = 0;
 		phaseCounter = 0;
 		configSent = false;
-		screenW = MainCanvas.screenWidth;
-		screenH = MainCanvas.screenHeight - 25;
-		mapWidthPx = BattleData.mapWidth * tileSize;
-		mapHeightPx = BattleData.mapHeight * tileSize;
+		screenW = RedWarCanvas.viewWidth;
+		screenH = RedWarCanvas.viewHeight - 25;
+		mapWidthPx = BattleState.mapColumns * tileSize;
+		mapHeightPx = BattleState.mapRows * tileSize;
 		waitOnTurnEnd = true;
 		chatUnread = false;
 		inBattleView = true;
@@ -798,10 +798,10 @@ public final class BattleScreen implements CommandListener, Runnable {
 	private void fillMapBuffer(int startCol, int startRow) {
 		viewColOffset = 0;
 		viewRowOffset = 0;
-		for (int k = 0; k < visibleCols.length && startCol + k < BattleData.mapWidth; k++) {
+		for (int k = 0; k < visibleCols.length && startCol + k < BattleState.mapColumns; k++) {
 			visibleCols[k] = startCol + k;
 		}
-		for (int k = 0; k < visibleRows.length && startRow + k < BattleData.mapHeight; k++) {
+		for (int k = 0; k < visibleRows.length && startRow + k < BattleState.mapRows; k++) {
 			visibleRows[k] = startRow + k;
 		}
 		for (int c = 0; c < visibleCols.length; c++) {
@@ -824,37 +824,37 @@ public final class BattleScreen implements CommandListener, Runnable {
 	 * dialog is shown, then the handler for the dialog that gameState names.
 	 */
 	public final void keyPressed(int key) {
-		MainCanvas.status = "on BattleScreen keyPressed ";
+		RedWarCanvas.debugStage = "on BattleScreen keyPressed ";
 		if (reconnecting) {
 			// connState is 0 while asking whether to reconnect, 1 while reconnecting, and 2 after
 			// a failure. BACK in any of these states breaks out to giveUpConnected(); OK in state
 			// 0 starts reconnecting.
 			switch (connState) {
 				case 0:
-					if (key == Key.Codes.OK) {
+					if (key == Key.Codes.confirm) {
 						RedWarGameLogic.doConnected();
 						connState = 1;
 						// When BACK is the right soft key, the label for that key goes in the
 						// right button slot. The same test places the buttons in every dialog
 						// below.
-						if (Key.Codes.BACK == Key.Codes.RIGHT_SOFT) {
+						if (Key.Codes.back == Key.Codes.rightSoft) {
 							showDialog("\u6b63\u5728\u91cd\u8fde\uff0c\u8bf7\u7a0d\u5019", null, "\u9000\u51fa\u6e38\u620f");
 						} else {
 							showDialog("\u6b63\u5728\u91cd\u8fde\uff0c\u8bf7\u7a0d\u5019", "\u9000\u51fa\u6e38\u620f", null);
 						}
 						return;
 					}
-					if (key == Key.Codes.BACK) {
+					if (key == Key.Codes.back) {
 						break;
 					}
 					return;
 				case 1:
-					if (key == Key.Codes.BACK) {
+					if (key == Key.Codes.back) {
 						break;
 					}
 					return;
 				case 2:
-					if (key == Key.Codes.BACK) {
+					if (key == Key.Codes.back) {
 						break;
 					}
 					return;
@@ -869,37 +869,37 @@ public final class BattleScreen implements CommandListener, Runnable {
 				// With gameState 0 or 1 and no dialog, the result panel is on screen, and only
 				// fire, OK, BACK or 5 call control.finish().
 				if (gameState == 0 || gameState == 1) {
-					if (key != Key.Codes.FIRE && key != Key.Codes.OK && key != Key.Codes.BACK && key != Key.Codes.NUM5) {
+					if (key != Key.Codes.fire && key != Key.Codes.confirm && key != Key.Codes.back && key != Key.Codes.NUM5) {
 						return;
 					}
-					if (BattleData.debug) {
+					if (BattleState.debugEnabled) {
 						System.out.println("***************************");
 					}
-					control.finish();
+					control.addSaveReplay();
 					return;
 				}
 				if (!curtainActive) {
 					// break handled skips the rest of a key's branch, but the key still reaches
 					// cursor.keyPressed below.
 					handled: {
-						if (!BattleData.spectating) {
+						if (!BattleState.paused) {
 							if (key == Key.Codes.NUM0) {
-								if (BattleData.debug) {
+								if (BattleState.debugEnabled) {
 									System.out.println("turn to chat");
 								}
-								MainCanvas.openChat();
+								RedWarCanvas.onNetBroken();
 							} else if (key == Key.Codes.STAR) {
 								if (!control.playing) {
-									if (BattleData.myTurn) {
+									if (BattleState.locked) {
 										// During the player's own turn these actions need
 										// cursor.state to be 10. During the opponent's turn they
 										// are always offered.
-										if (cursor.state == 10) {
+										if (cursor.screenState == 10) {
 											showQuickChatMenu();
 											break handled;
 										}
 									}
-									if (!BattleData.myTurn) {
+									if (!BattleState.locked) {
 										showQuickChatMenu();
 									}
 								}
@@ -908,48 +908,48 @@ public final class BattleScreen implements CommandListener, Runnable {
 								// hidden, so a key press during a slide does nothing.
 								if (minimapOpening && minimapX > 0) {
 									hideMinimap();
-								} else if (minimapX == -(BattleData.minimap.getWidth() + 10)) {
+								} else if (minimapX == -(BattleState.mapImage.getWidth() + 10)) {
 									showMinimap();
 								}
 							} else if (key == Key.Codes.POUND) {
 								if (!configSent && !control.playing) {
-									if (BattleData.myTurn) {
-										if (cursor.state == 10) {
+									if (BattleState.locked) {
+										if (cursor.screenState == 10) {
 											askAmmoConfig();
 											break handled;
 										}
 									}
-									if (!BattleData.myTurn) {
+									if (!BattleState.locked) {
 										askAmmoConfig();
 									}
 								}
 							} else if (key == Key.Codes.NUM1) {
-								if (cursor.state == 10) {
-									String[] ids = BattleData.viewSide == 0 ? BattleData.whiteUnits : BattleData.blackUnits;
+								if (cursor.screenState == 10) {
+									String[] ids = BattleState.pivotX == 0 ? BattleState.whiteUnitIds : BattleState.blackUnitIds;
 									Unit unit;
 									// The index advances before the lookup, so a dead unit is
 									// skipped over on the next press instead of blocking the
 									// cycle.
-									if (!(unit = (Unit) BattleData.unitTable.get(ids[++unitCycleIndex % ids.length])).dead) {
-										MapCursorView.cursorCol = unit.getX();
-										MapCursorView.cursorRow = unit.getY();
-										cursor.focus();
+									if (!(unit = (Unit) BattleState.unitsByName.get(ids[++unitCycleIndex % ids.length])).dead) {
+										MapCursorView.cursorX = unit.getCellX();
+										MapCursorView.cursorY = unit.getCellY();
+										cursor.updateSelection();
 									}
 								}
 							} else if (key == Key.Codes.NUM7) {
 								if (!control.playing) {
-									if (BattleData.myTurn) {
-										if (cursor.state == 10) {
+									if (BattleState.locked) {
+										if (cursor.screenState == 10) {
 											askAddFriend();
 											break handled;
 										}
 									}
-									if (!BattleData.myTurn) {
+									if (!BattleState.locked) {
 										askAddFriend();
 									}
 								}
-							} else if (key == Key.Codes.BACK && BattleData.myTurn) {
-								if (cursor.state == 10) {
+							} else if (key == Key.Codes.back && BattleState.locked) {
+								if (cursor.screenState == 10) {
 									askEndTurn();
 								}
 							}
@@ -957,13 +957,13 @@ public final class BattleScreen implements CommandListener, Runnable {
 							// Spectators and replays get only these keys: 9 switches side, * plays
 							// the next recorded message, and the right soft key pauses or resumes
 							// the replay.
-							if (key == Key.Codes.NUM9 && BattleData.spectating && !control.playing) {
+							if (key == Key.Codes.NUM9 && BattleState.paused && !control.playing) {
 								switchView();
 							}
 							if (key == Key.Codes.STAR) {
 								playNextReplayMessage();
 							}
-							if (key == Key.Codes.RIGHT_SOFT) {
+							if (key == Key.Codes.rightSoft) {
 								if (!control.playing) {
 									replayPaused = !replayPaused;
 								} else {
@@ -973,23 +973,23 @@ public final class BattleScreen implements CommandListener, Runnable {
 						}
 					}
 					if (cursor != null) {
-						cursor.keyPressed(key);
+						cursor.handleKey(key);
 					}
 				}
-			} else if (key != Key.Codes.UP && key != Key.Codes.NUM2) {
-				if (key != Key.Codes.DOWN && key != Key.Codes.NUM8) {
-					if (key == Key.Codes.FIRE || key == Key.Codes.OK || key == Key.Codes.NUM5) {
+			} else if (key != Key.Codes.up && key != Key.Codes.NUM2) {
+				if (key != Key.Codes.down && key != Key.Codes.NUM8) {
+					if (key == Key.Codes.fire || key == Key.Codes.confirm || key == Key.Codes.NUM5) {
 						Unit unit;
 						// Choosing a dead unit leaves the menu open.
-						if (!(unit = (Unit) BattleData.unitTable.get(menuItems[selectedRow + scrollOffset])).dead) {
-							MapCursorView.cursorCol = unit.getX();
-							MapCursorView.cursorRow = unit.getY();
-							cursor.focus();
+						if (!(unit = (Unit) BattleState.unitsByName.get(menuItems[selectedRow + scrollOffset])).dead) {
+							MapCursorView.cursorX = unit.getCellX();
+							MapCursorView.cursorY = unit.getCellY();
+							cursor.updateSelection();
 							closeMenu();
 						}
 						return;
 					}
-					if (key == Key.Codes.BACK) {
+					if (key == Key.Codes.back) {
 						closeMenu();
 					}
 				} else {
@@ -1046,23 +1046,23 @@ public final class BattleScreen implements CommandListener, Runnable {
 					sendQuickChat(index);
 					quickChatSent = true;
 				}
-			} else if (key != Key.Codes.BACK) {
+			} else if (key != Key.Codes.back) {
 				return;
 			}
 			closeDialog();
 			return;
 		}
 		if (gameState == 13) {
-			if (key == Key.Codes.BACK) {
+			if (key == Key.Codes.back) {
 				closeDialog();
 			}
 			return;
 		}
 		if (gameState == 5) {
-			if (key == Key.Codes.OK) {
+			if (key == Key.Codes.confirm) {
 				sendPeaceReply("\u540c\u610f");
 			} else {
-				if (key != Key.Codes.BACK) {
+				if (key != Key.Codes.back) {
 					return;
 				}
 				sendPeaceReply("\u62d2\u7edd");
@@ -1071,33 +1071,33 @@ public final class BattleScreen implements CommandListener, Runnable {
 			return;
 		}
 		if (gameState == 7) {
-			if (key == Key.Codes.OK) {
+			if (key == Key.Codes.confirm) {
 				sendAmmoConfig();
-			} else if (key != Key.Codes.BACK) {
+			} else if (key != Key.Codes.back) {
 				return;
 			}
 			closeDialog();
 			return;
 		}
 		if (gameState == 6) {
-			if (key == Key.Codes.BACK) {
+			if (key == Key.Codes.back) {
 				closeDialog();
 			}
 			return;
 		}
 		if (gameState == 2) {
-			if (key == Key.Codes.BACK) {
-				if (MainCanvas.replaying) {
+			if (key == Key.Codes.back) {
+				if (RedWarCanvas.standalone) {
 					exitToCanvas();
 					return;
 				}
-				control.finish();
+				control.addSaveReplay();
 				closeDialog();
 			}
 			return;
 		}
 		if (gameState == 8) {
-			if (key == Key.Codes.BACK && !exitRequested) {
+			if (key == Key.Codes.back && !exitRequested) {
 				closeDialog();
 				RedWarGameLogic.directExitGame();
 				exitRequested = true;
@@ -1107,21 +1107,21 @@ public final class BattleScreen implements CommandListener, Runnable {
 		// State 9 closes on any key. States without their own branch below close only on BACK.
 		if (gameState != 9) {
 			if (gameState == 0 || gameState == 1) {
-				if (!BattleData.spectating) {
-					if (key == Key.Codes.BACK) {
-						if (BattleData.debug) {
+				if (!BattleState.paused) {
+					if (key == Key.Codes.back) {
+						if (BattleState.debugEnabled) {
 							System.out.println(".........................");
 						}
 						closeDialog();
 					}
 					return;
 				}
-				if (key == Key.Codes.BACK) {
-					if (MainCanvas.replaying) {
+				if (key == Key.Codes.back) {
+					if (RedWarCanvas.standalone) {
 						exitToCanvas();
 						return;
 					}
-					control.finish();
+					control.addSaveReplay();
 					closeDialog();
 				}
 				return;
@@ -1129,25 +1129,25 @@ public final class BattleScreen implements CommandListener, Runnable {
 			if (gameState == 10) {
 				// OK adds the opponent once and then shows the confirmation dialog with state 19.
 				if (!friendAdded) {
-					if (key != Key.Codes.OK) {
-						if (key == Key.Codes.BACK) {
+					if (key != Key.Codes.confirm) {
+						if (key == Key.Codes.back) {
 							closeDialog();
 						}
 						return;
 					}
-					addFriend(BattleData.opponent.name);
+					addFriend(BattleState.spareTeam.title);
 					friendAdded = true;
 					closeDialog();
 					showFriendAdded();
-				} else if (key == Key.Codes.BACK) {
+				} else if (key == Key.Codes.back) {
 					closeDialog();
 				}
 				return;
 			}
 			if (gameState == 12) {
-				if (key == Key.Codes.OK) {
+				if (key == Key.Codes.confirm) {
 					surrender();
-				} else if (key != Key.Codes.BACK) {
+				} else if (key != Key.Codes.back) {
 					return;
 				}
 				closeDialog();
@@ -1156,10 +1156,10 @@ public final class BattleScreen implements CommandListener, Runnable {
 			// State 15 asks whether to save: OK opens the name form, BACK ends the battle on the
 			// next frame.
 			if (gameState == 15) {
-				if (key == Key.Codes.OK) {
+				if (key == Key.Codes.confirm) {
 					openSaveForm();
 				}
-				if (key == Key.Codes.BACK) {
+				if (key == Key.Codes.back) {
 					pendingExit = true;
 				}
 				return;
@@ -1167,37 +1167,37 @@ public final class BattleScreen implements CommandListener, Runnable {
 			// State 16 confirms an overwrite: OK saves over the existing name, BACK leaves at once
 			// without saving.
 			if (gameState == 16) {
-				if (key == Key.Codes.OK) {
+				if (key == Key.Codes.confirm) {
 					saveWithName(true);
 				}
-				if (key == Key.Codes.BACK) {
+				if (key == Key.Codes.back) {
 					exitBattle();
 				}
 				return;
 			}
 			if (gameState == 20) {
-				if (key == Key.Codes.OK || key == Key.Codes.BACK) {
+				if (key == Key.Codes.confirm || key == Key.Codes.back) {
 					pendingExit = true;
 				}
 				return;
 			}
 			if (gameState == 17) {
-				if (key == Key.Codes.OK) {
+				if (key == Key.Codes.confirm) {
 					// OK ends the turn and reports the seconds used in it.
-					control.endTurn(turnSeconds + "");
+					control.addRoundSwitch(turnSeconds + "");
 				}
-				if (key == Key.Codes.BACK) {
+				if (key == Key.Codes.back) {
 					closeDialog();
 				}
 				return;
 			}
 			if (gameState == 18) {
-				if (key == Key.Codes.BACK) {
+				if (key == Key.Codes.back) {
 					closeDialog();
 				}
 				return;
 			}
-			if (key != Key.Codes.BACK) {
+			if (key != Key.Codes.back) {
 				return;
 			}
 		}
@@ -1210,100 +1210,100 @@ public final class BattleScreen implements CommandListener, Runnable {
 	 */
 	private void loadResources() {
 		System.gc();
-		MainCanvas.setLoadingText("\u5f00\u59cb\u8bfb\u53d6\u56fe\u7247\u6253\u5305\u6587\u4ef6");
+		RedWarCanvas.setStatusText("\u5f00\u59cb\u8bfb\u53d6\u56fe\u7247\u6253\u5305\u6587\u4ef6");
 		createMapBuffer();
-		ImagePack.open("/image/", "battle.pack");
-		MainCanvas.setLoadingText("\u6b63\u5728\u521d\u59cb\u5316\u90e8\u961f");
-		Unit.initAll();
-		MainCanvas.setLoadingText("\u521d\u59cb\u5316\u90e8\u961f\u5b8c\u6210");
-		mapTiles = new Image[BattleData.mapStyle == 0 ? 47 : 36];
+		ImageCache.loadPack("/image/", "battle.pack");
+		RedWarCanvas.setStatusText("\u6b63\u5728\u521d\u59cb\u5316\u90e8\u961f");
+		Unit.loadImages();
+		RedWarCanvas.setStatusText("\u521d\u59cb\u5316\u90e8\u961f\u5b8c\u6210");
+		mapTiles = new Image[BattleState.selectedSide == 0 ? 47 : 36];
 		for (int k = 1; k < mapTiles.length + 1; k++) {
-			mapTiles[k - 1] = ImagePack.get("map_" + BattleData.mapStyle + "_" + k);
+			mapTiles[k - 1] = ImageCache.getImage("map_" + BattleState.selectedSide + "_" + k);
 		}
 		cityImages = new Image[3];
 		for (int k = 0; k < cityImages.length; k++) {
-			cityImages[k] = ImagePack.get("map_city_" + (k + 1));
+			cityImages[k] = ImageCache.getImage("map_city_" + (k + 1));
 		}
 		factoryImages = new Image[3];
 		for (int k = 0; k < factoryImages.length; k++) {
-			factoryImages[k] = ImagePack.get("map_factory_" + (k + 1));
+			factoryImages[k] = ImageCache.getImage("map_factory_" + (k + 1));
 		}
 		centerImages = new Image[2];
 		for (int k = 0; k < centerImages.length; k++) {
-			centerImages[k] = ImagePack.get("map_Center_" + (k + 1));
+			centerImages[k] = ImageCache.getImage("map_Center_" + (k + 1));
 		}
 		cursor = new MapCursorView(this);
-		if (BattleData.mapStyle == 0) {
-			fogImage = ImagePack.get("fog");
-		} else if (BattleData.mapStyle == 1) {
-			fogImage = ImagePack.get("hiden");
+		if (BattleState.selectedSide == 0) {
+			fogImage = ImageCache.getImage("fog");
+		} else if (BattleState.selectedSide == 1) {
+			fogImage = ImageCache.getImage("hiden");
 		}
 		roundImages = new Image[2][3];
 		for (int side = 0; side < 2; side++) {
 			for (int frame = 0; frame < 3; frame++) {
-				roundImages[side][frame] = ImagePack.get("round_" + side + "_" + frame);
+				roundImages[side][frame] = ImageCache.getImage("round_" + side + "_" + frame);
 			}
 		}
-		smokeImage = ImagePack.get("attackSmoke");
-		factorySmokeImage = ImagePack.get("factorySmoke");
-		mailImage = ImagePack.get("mail");
+		smokeImage = ImageCache.getImage("attackSmoke");
+		factorySmokeImage = ImageCache.getImage("factorySmoke");
+		mailImage = ImageCache.getImage("mail");
 		largeNumberImages = new Image[3];
 		for (int k = 0; k < 3; k++) {
-			largeNumberImages[k] = ImagePack.get("number_11_" + k);
+			largeNumberImages[k] = ImageCache.getImage("number_11_" + k);
 		}
 		mediumNumberImages = new Image[2];
 		for (int k = 0; k < 2; k++) {
-			mediumNumberImages[k] = ImagePack.get("number_8_" + k);
+			mediumNumberImages[k] = ImageCache.getImage("number_8_" + k);
 		}
 		smallNumberImages = new Image[5];
 		for (int k = 0; k < 5; k++) {
-			smallNumberImages[k] = ImagePack.get("number_7_" + k);
+			smallNumberImages[k] = ImageCache.getImage("number_7_" + k);
 		}
 		ammoIcons = new Image[3];
 		for (int k = 0; k < ammoIcons.length; k++) {
-			ammoIcons[k] = ImagePack.get("buyAmmo_" + k);
+			ammoIcons[k] = ImageCache.getImage("buyAmmo_" + k);
 		}
-		loseBulletImage = ImagePack.get("lose_bullet");
-		loseHeadImage = ImagePack.get("lose_head");
-		loseTitleImage = ImagePack.get("lose_title");
-		maoHaoImage = ImagePack.get("maoHao");
-		ammoImage = ImagePack.get("win_ammo");
-		ammoNumberImage = ImagePack.get("win_ammoNumber");
-		winBgImage = ImagePack.get("win_bg");
-		winDingXImage = ImagePack.get("win_dingX");
-		winDingYImage = ImagePack.get("win_dingY");
-		winGouImage = ImagePack.get("win_gou");
-		winLevelFrameImage = ImagePack.get("win_levelFrame");
-		winNumberFrameImage = ImagePack.get("win_numberFrame");
-		winTitleImage = ImagePack.get("win_title");
-		winTitleFrameImage = ImagePack.get("win_titleFrame");
+		loseBulletImage = ImageCache.getImage("lose_bullet");
+		loseHeadImage = ImageCache.getImage("lose_head");
+		loseTitleImage = ImageCache.getImage("lose_title");
+		maoHaoImage = ImageCache.getImage("maoHao");
+		ammoImage = ImageCache.getImage("win_ammo");
+		ammoNumberImage = ImageCache.getImage("win_ammoNumber");
+		winBgImage = ImageCache.getImage("win_bg");
+		winDingXImage = ImageCache.getImage("win_dingX");
+		winDingYImage = ImageCache.getImage("win_dingY");
+		winGouImage = ImageCache.getImage("win_gou");
+		winLevelFrameImage = ImageCache.getImage("win_levelFrame");
+		winNumberFrameImage = ImageCache.getImage("win_numberFrame");
+		winTitleImage = ImageCache.getImage("win_title");
+		winTitleFrameImage = ImageCache.getImage("win_titleFrame");
 		contentImages = new Image[3];
 		for (int k = 0; k < contentImages.length; k++) {
-			contentImages[k] = ImagePack.get("content_" + k);
+			contentImages[k] = ImageCache.getImage("content_" + k);
 		}
 		zhangImages = new Image[4];
 		for (int k = 0; k < zhangImages.length; k++) {
-			zhangImages[k] = ImagePack.get("zhang_" + k);
+			zhangImages[k] = ImageCache.getImage("zhang_" + k);
 		}
-		zhangBgImage = ImagePack.get("zhangBg");
-		dankongImage = ImagePack.get("dankong");
-		loseAmmoImage = ImagePack.get("lose_ammo");
-		smallUnitImage = ImagePack.get("smallUnit");
-		dingImage = ImagePack.get("ding");
-		kengImage = ImagePack.get("keng");
-		MainCanvas.setLoadingText("\u89e3\u538b\u56fe\u7247\u6210\u529f");
-		ImagePack.close();
-		MainCanvas.setLoadingText("\u5f00\u59cb\u521b\u5efacontrol");
+		zhangBgImage = ImageCache.getImage("zhangBg");
+		dankongImage = ImageCache.getImage("dankong");
+		loseAmmoImage = ImageCache.getImage("lose_ammo");
+		smallUnitImage = ImageCache.getImage("smallUnit");
+		dingImage = ImageCache.getImage("ding");
+		kengImage = ImageCache.getImage("keng");
+		RedWarCanvas.setStatusText("\u89e3\u538b\u56fe\u7247\u6210\u529f");
+		ImageCache.clearCache();
+		RedWarCanvas.setStatusText("\u5f00\u59cb\u521b\u5efacontrol");
 		// control is built after ImagePack is closed and after cursor exists, because setCursor
 		// hands the cursor over.
 		control = new AnimationQueue(this);
-		control.init();
-		control.setCursor(cursor);
-		MainCanvas.setLoadingText("\u521b\u5efacontrol\u6210\u529f");
+		control.start();
+		control.setPlayer(cursor);
+		RedWarCanvas.setStatusText("\u521b\u5efacontrol\u6210\u529f");
 	}
 
 	private static void addFriend(String name) {
-		CommunicatorHolder.getInstance().addFriend(name);
+		CommunicatorHolder.getMobileCommunicator().sendSingleString(name);
 	}
 
 	/**
@@ -1313,341 +1313,341 @@ public final class BattleScreen implements CommandListener, Runnable {
 	 */
 	private void handleMessage(MobilePacket packet) {
 		System.out.println((Hashtable) packet);
-		if (packet.getKind() == 0) {
+		if (packet.getType() == 0) {
 			String type;
-			MainCanvas.status = type = packet.getField("\u6d88\u606f\u7c7b\u578b");
+			RedWarCanvas.debugStage = type = packet.getString("\u6d88\u606f\u7c7b\u578b");
 			// acknowledge packets that carry an id
-			if (packet.getField("id") != null && comm != null) {
-				MobilePacket ack = comm.createPacket();
-				ack.putField("\u6d88\u606f\u7c7b\u578b", "\u786e\u8ba4");
-				ack.putField("id", packet.getField("id"));
+			if (packet.getString("id") != null && comm != null) {
+				MobilePacket ack = comm.newPacket();
+				ack.putString("\u6d88\u606f\u7c7b\u578b", "\u786e\u8ba4");
+				ack.putString("id", packet.getString("id"));
 				ack.send();
 			}
-			MainCanvas.status = "on BattleScreen message " + packet.getField("\u6d88\u606f\u7c7b\u578b");
-			if (BattleData.debug) {
+			RedWarCanvas.debugStage = "on BattleScreen message " + packet.getString("\u6d88\u606f\u7c7b\u578b");
+			if (BattleState.debugEnabled) {
 				System.out.println("\u6536\u5230" + type + "\u6d88\u606f");
 			}
 			if (type.equals("\u5f85\u547d")) {
 				recordMessage(packet);
-				String unitId = packet.getField("\u5f85\u547d\u76ee\u6807");
-				control.standby(unitId);
+				String unitId = packet.getString("\u5f85\u547d\u76ee\u6807");
+				control.addStandby(unitId);
 			} else if (type.equals("\u79fb\u52a8+\u5f85\u547d")) {
 				recordMessage(packet);
-				MainCanvas.status = "456";
-				String unitId = packet.getField("\u8981\u79fb\u52a8\u7684\u5355\u4f4d");
-				String path = packet.getField("\u79fb\u52a8\u8def\u5f84");
-				MainCanvas.status = unitId + "_" + path;
-				control.move(unitId, path);
-				control.standby(unitId);
+				RedWarCanvas.debugStage = "456";
+				String unitId = packet.getString("\u8981\u79fb\u52a8\u7684\u5355\u4f4d");
+				String path = packet.getString("\u79fb\u52a8\u8def\u5f84");
+				RedWarCanvas.debugStage = unitId + "_" + path;
+				control.addMove(unitId, path);
+				control.addStandby(unitId);
 			} else if (type.equals("\u56de\u5408\u5207\u6362")) {
 				recordMessage(packet);
-				control.endTurn(turnSeconds + "");
+				control.addRoundSwitch(turnSeconds + "");
 			} else if (type.equals("\u653b\u51fb")) {
 				recordMessage(packet);
-				String attackerId = packet.getField("\u53d1\u52a8\u653b\u51fb\u7684\u5355\u4f4d");
+				String attackerId = packet.getString("\u53d1\u52a8\u653b\u51fb\u7684\u5355\u4f4d");
 				String targetId;
-				if ((targetId = packet.getField("\u653b\u51fb\u76ee\u6807")) == null) {
-					String x = packet.getField("\u653b\u51fb\u76ee\u6807X\u5750\u6807");
-					String y = packet.getField("\u653b\u51fb\u76ee\u6807Y\u5750\u6807");
-					control.attack(attackerId, Integer.parseInt(x), Integer.parseInt(y));
+				if ((targetId = packet.getString("\u653b\u51fb\u76ee\u6807")) == null) {
+					String x = packet.getString("\u653b\u51fb\u76ee\u6807X\u5750\u6807");
+					String y = packet.getString("\u653b\u51fb\u76ee\u6807Y\u5750\u6807");
+					control.addAttackMsg(attackerId, Integer.parseInt(x), Integer.parseInt(y));
 				} else if (targetId.indexOf(':') == -1) {
-					String damage = packet.getField("\u4f24\u5bb3\u503c");
-					Unit target = (Unit) BattleData.unitTable.get(targetId);
-					control.attack(attackerId, target.getX(), target.getY());
-					control.damage(targetId, Integer.parseInt(damage));
+					String damage = packet.getString("\u4f24\u5bb3\u503c");
+					Unit target = (Unit) BattleState.unitsByName.get(targetId);
+					control.addAttackMsg(attackerId, target.getCellX(), target.getCellY());
+					control.addAttack(targetId, Integer.parseInt(damage));
 				} else {
-					String damage = packet.getField("\u4f24\u5bb3\u503c");
-					String x = packet.getField("\u653b\u51fb\u76ee\u6807X\u5750\u6807");
-					String y = packet.getField("\u653b\u51fb\u76ee\u6807Y\u5750\u6807");
-					control.attack(attackerId, Integer.parseInt(x), Integer.parseInt(y));
-					control.damageTarget(targetId, damage);
+					String damage = packet.getString("\u4f24\u5bb3\u503c");
+					String x = packet.getString("\u653b\u51fb\u76ee\u6807X\u5750\u6807");
+					String y = packet.getString("\u653b\u51fb\u76ee\u6807Y\u5750\u6807");
+					control.addAttackMsg(attackerId, Integer.parseInt(x), Integer.parseInt(y));
+					control.addGroupAttack(targetId, damage);
 				}
-				control.standby(attackerId);
+				control.addStandby(attackerId);
 			} else if (type.equals("\u653b\u51fb+\u53cd\u51fb")) {
 				recordMessage(packet);
-				String attackerId = packet.getField("\u53d1\u52a8\u653b\u51fb\u7684\u5355\u4f4d");
-				String targetId = packet.getField("\u653b\u51fb\u76ee\u6807");
-				String damage = packet.getField("\u4f24\u5bb3\u503c");
-				String counterDamage = packet.getField("\u53cd\u51fb\u9020\u6210\u7684\u4f24\u5bb3\u503c");
-				Unit target = (Unit) BattleData.unitTable.get(targetId);
-				Unit attacker = (Unit) BattleData.unitTable.get(attackerId);
-				control.attack(attackerId, target.getX(), target.getY());
-				control.damage(targetId, Integer.parseInt(damage));
-				control.attack(targetId, attacker.getX(), attacker.getY());
-				control.damage(attackerId, Integer.parseInt(counterDamage));
-				control.standby(attackerId);
+				String attackerId = packet.getString("\u53d1\u52a8\u653b\u51fb\u7684\u5355\u4f4d");
+				String targetId = packet.getString("\u653b\u51fb\u76ee\u6807");
+				String damage = packet.getString("\u4f24\u5bb3\u503c");
+				String counterDamage = packet.getString("\u53cd\u51fb\u9020\u6210\u7684\u4f24\u5bb3\u503c");
+				Unit target = (Unit) BattleState.unitsByName.get(targetId);
+				Unit attacker = (Unit) BattleState.unitsByName.get(attackerId);
+				control.addAttackMsg(attackerId, target.getCellX(), target.getCellY());
+				control.addAttack(targetId, Integer.parseInt(damage));
+				control.addAttackMsg(targetId, attacker.getCellX(), attacker.getCellY());
+				control.addAttack(attackerId, Integer.parseInt(counterDamage));
+				control.addStandby(attackerId);
 			} else if (type.equals("\u79fb\u52a8+\u653b\u51fb")) {
 				recordMessage(packet);
-				String unitId = packet.getField("\u8981\u79fb\u52a8\u7684\u5355\u4f4d");
-				String path = packet.getField("\u79fb\u52a8\u8def\u5f84");
-				control.move(unitId, path);
+				String unitId = packet.getString("\u8981\u79fb\u52a8\u7684\u5355\u4f4d");
+				String path = packet.getString("\u79fb\u52a8\u8def\u5f84");
+				control.addMove(unitId, path);
 				String targetId;
-				if ((targetId = packet.getField("\u653b\u51fb\u76ee\u6807")) == null) {
-					String x = packet.getField("\u653b\u51fb\u76ee\u6807X\u5750\u6807");
-					String y = packet.getField("\u653b\u51fb\u76ee\u6807Y\u5750\u6807");
-					control.attack(unitId, Integer.parseInt(x), Integer.parseInt(y));
+				if ((targetId = packet.getString("\u653b\u51fb\u76ee\u6807")) == null) {
+					String x = packet.getString("\u653b\u51fb\u76ee\u6807X\u5750\u6807");
+					String y = packet.getString("\u653b\u51fb\u76ee\u6807Y\u5750\u6807");
+					control.addAttackMsg(unitId, Integer.parseInt(x), Integer.parseInt(y));
 				} else if (targetId.indexOf(':') == -1) {
-					String damage = packet.getField("\u4f24\u5bb3\u503c");
-					Unit target = (Unit) BattleData.unitTable.get(targetId);
-					control.attack(unitId, target.getX(), target.getY());
-					control.damage(targetId, Integer.parseInt(damage));
+					String damage = packet.getString("\u4f24\u5bb3\u503c");
+					Unit target = (Unit) BattleState.unitsByName.get(targetId);
+					control.addAttackMsg(unitId, target.getCellX(), target.getCellY());
+					control.addAttack(targetId, Integer.parseInt(damage));
 				} else {
-					String damage = packet.getField("\u4f24\u5bb3\u503c");
-					String x = packet.getField("\u653b\u51fb\u76ee\u6807X\u5750\u6807");
-					String y = packet.getField("\u653b\u51fb\u76ee\u6807Y\u5750\u6807");
-					control.attack(unitId, Integer.parseInt(x), Integer.parseInt(y));
-					control.damageTarget(targetId, damage);
+					String damage = packet.getString("\u4f24\u5bb3\u503c");
+					String x = packet.getString("\u653b\u51fb\u76ee\u6807X\u5750\u6807");
+					String y = packet.getString("\u653b\u51fb\u76ee\u6807Y\u5750\u6807");
+					control.addAttackMsg(unitId, Integer.parseInt(x), Integer.parseInt(y));
+					control.addGroupAttack(targetId, damage);
 				}
-				control.standby(unitId);
+				control.addStandby(unitId);
 			} else if (type.equals("\u79fb\u52a8+\u653b\u51fb+\u53cd\u51fb")) {
 				recordMessage(packet);
-				String unitId = packet.getField("\u8981\u79fb\u52a8\u7684\u5355\u4f4d");
-				String path = packet.getField("\u79fb\u52a8\u8def\u5f84");
+				String unitId = packet.getString("\u8981\u79fb\u52a8\u7684\u5355\u4f4d");
+				String path = packet.getString("\u79fb\u52a8\u8def\u5f84");
 				// the path is "(x$y)(x$y)..."; keep its last point as the counter-attack target
-				TimedPoint point = null;
+				PathStep point = null;
 				int length = path.length();
 				StringBuffer buffer = new StringBuffer();
 				for (int k = 0; k < length; k++) {
 					if (path.charAt(k) == '(') {
-						point = new TimedPoint(-1, -1, -1);
+						point = new PathStep(-1, -1, -1);
 					} else if (path.charAt(k) == '$') {
-						point.x = Integer.parseInt(buffer.toString());
+						point.cellX = Integer.parseInt(buffer.toString());
 						buffer.delete(0, buffer.length());
 					} else if (path.charAt(k) == ')') {
-						point.y = Integer.parseInt(buffer.toString());
+						point.cellY = Integer.parseInt(buffer.toString());
 						buffer.delete(0, buffer.length());
 					} else {
 						buffer.append(path.charAt(k));
 					}
 				}
-				control.move(unitId, path);
-				String targetId = packet.getField("\u653b\u51fb\u76ee\u6807");
-				String damage = packet.getField("\u4f24\u5bb3\u503c");
-				String counterDamage = packet.getField("\u53cd\u51fb\u9020\u6210\u7684\u4f24\u5bb3\u503c");
-				Unit target = (Unit) BattleData.unitTable.get(targetId);
-				BattleData.unitTable.get(unitId);
-				control.attack(unitId, target.getX(), target.getY());
-				control.damage(targetId, Integer.parseInt(damage));
-				control.attack(targetId, point.x, point.y);
-				control.damage(unitId, Integer.parseInt(counterDamage));
-				control.standby(unitId);
+				control.addMove(unitId, path);
+				String targetId = packet.getString("\u653b\u51fb\u76ee\u6807");
+				String damage = packet.getString("\u4f24\u5bb3\u503c");
+				String counterDamage = packet.getString("\u53cd\u51fb\u9020\u6210\u7684\u4f24\u5bb3\u503c");
+				Unit target = (Unit) BattleState.unitsByName.get(targetId);
+				BattleState.unitsByName.get(unitId);
+				control.addAttackMsg(unitId, target.getCellX(), target.getCellY());
+				control.addAttack(targetId, Integer.parseInt(damage));
+				control.addAttackMsg(targetId, point.cellX, point.cellY);
+				control.addAttack(unitId, Integer.parseInt(counterDamage));
+				control.addStandby(unitId);
 			} else if (type.equals("\u5360\u9886")) {
 				recordMessage(packet);
-				String unitId = packet.getField("\u5f85\u547d\u76ee\u6807");
-				int x = Integer.parseInt(packet.getField("\u5360\u9886\u76ee\u6807X\u5750\u6807"));
-				int y = Integer.parseInt(packet.getField("\u5360\u9886\u76ee\u6807Y\u5750\u6807"));
+				String unitId = packet.getString("\u5f85\u547d\u76ee\u6807");
+				int x = Integer.parseInt(packet.getString("\u5360\u9886\u76ee\u6807X\u5750\u6807"));
+				int y = Integer.parseInt(packet.getString("\u5360\u9886\u76ee\u6807Y\u5750\u6807"));
 				// A capture is credited to the side whose turn it is: 0 for white, 1 for black.
-				int side = BattleData.whiteTurn ? 0 : 1;
-				control.capture(side, x, y);
-				control.standby(unitId);
+				int side = BattleState.initialized ? 0 : 1;
+				control.addOccupy(side, x, y);
+				control.addStandby(unitId);
 			} else if (type.equals("\u79fb\u52a8+\u5360\u9886")) {
 				recordMessage(packet);
-				String unitId = packet.getField("\u8981\u79fb\u52a8\u7684\u5355\u4f4d");
-				String path = packet.getField("\u79fb\u52a8\u8def\u5f84");
-				control.move(unitId, path);
-				int x = Integer.parseInt(packet.getField("\u5360\u9886\u76ee\u6807X\u5750\u6807"));
-				int y = Integer.parseInt(packet.getField("\u5360\u9886\u76ee\u6807Y\u5750\u6807"));
-				int side = BattleData.whiteTurn ? 0 : 1;
-				control.capture(side, x, y);
-				control.standby(unitId);
+				String unitId = packet.getString("\u8981\u79fb\u52a8\u7684\u5355\u4f4d");
+				String path = packet.getString("\u79fb\u52a8\u8def\u5f84");
+				control.addMove(unitId, path);
+				int x = Integer.parseInt(packet.getString("\u5360\u9886\u76ee\u6807X\u5750\u6807"));
+				int y = Integer.parseInt(packet.getString("\u5360\u9886\u76ee\u6807Y\u5750\u6807"));
+				int side = BattleState.initialized ? 0 : 1;
+				control.addOccupy(side, x, y);
+				control.addStandby(unitId);
 			} else if (type.equals("\u79fb\u52a8+\u88c5\u8f7d")) {
 				recordMessage(packet);
-				String unitId = packet.getField("\u8981\u79fb\u52a8\u7684\u5355\u4f4d");
-				String path = packet.getField("\u79fb\u52a8\u8def\u5f84");
-				String transportId = packet.getField("\u8fd0\u5175\u8f66");
-				control.move(unitId, path);
-				control.load(unitId, transportId);
+				String unitId = packet.getString("\u8981\u79fb\u52a8\u7684\u5355\u4f4d");
+				String path = packet.getString("\u79fb\u52a8\u8def\u5f84");
+				String transportId = packet.getString("\u8fd0\u5175\u8f66");
+				control.addMove(unitId, path);
+				control.addLoadMsg(unitId, transportId);
 			} else if (type.equals("\u5378\u8f7d")) {
 				recordMessage(packet);
-				String transportId = packet.getField("\u8fd0\u5175\u8f66");
-				String x = packet.getField("\u5378\u8f7d\u7684\u76ee\u6807\u4f4d\u7f6eX");
-				String y = packet.getField("\u5378\u8f7d\u7684\u76ee\u6807\u4f4d\u7f6eY");
-				control.unload(transportId, Integer.parseInt(x), Integer.parseInt(y));
-				control.standby(transportId);
+				String transportId = packet.getString("\u8fd0\u5175\u8f66");
+				String x = packet.getString("\u5378\u8f7d\u7684\u76ee\u6807\u4f4d\u7f6eX");
+				String y = packet.getString("\u5378\u8f7d\u7684\u76ee\u6807\u4f4d\u7f6eY");
+				control.addUnload(transportId, Integer.parseInt(x), Integer.parseInt(y));
+				control.addStandby(transportId);
 			} else if (type.equals("\u79fb\u52a8+\u5378\u8f7d")) {
 				recordMessage(packet);
-				String unitId = packet.getField("\u8981\u79fb\u52a8\u7684\u5355\u4f4d");
-				String path = packet.getField("\u79fb\u52a8\u8def\u5f84");
-				String x = packet.getField("\u5378\u8f7d\u7684\u76ee\u6807\u4f4d\u7f6eX");
-				String y = packet.getField("\u5378\u8f7d\u7684\u76ee\u6807\u4f4d\u7f6eY");
-				control.move(unitId, path);
-				control.unload(unitId, Integer.parseInt(x), Integer.parseInt(y));
-				control.standby(unitId);
+				String unitId = packet.getString("\u8981\u79fb\u52a8\u7684\u5355\u4f4d");
+				String path = packet.getString("\u79fb\u52a8\u8def\u5f84");
+				String x = packet.getString("\u5378\u8f7d\u7684\u76ee\u6807\u4f4d\u7f6eX");
+				String y = packet.getString("\u5378\u8f7d\u7684\u76ee\u6807\u4f4d\u7f6eY");
+				control.addMove(unitId, path);
+				control.addUnload(unitId, Integer.parseInt(x), Integer.parseInt(y));
+				control.addStandby(unitId);
 			} else if (type.equals("\u8865\u7ed9")) {
 				recordMessage(packet);
-				String unitId = packet.getField("\u5f85\u547d\u76ee\u6807");
-				String targetId = packet.getField("\u8865\u7ed9\u76ee\u6807");
-				String amount = packet.getField("\u8865\u7ed9\u6570\u91cf");
+				String unitId = packet.getString("\u5f85\u547d\u76ee\u6807");
+				String targetId = packet.getString("\u8865\u7ed9\u76ee\u6807");
+				String amount = packet.getString("\u8865\u7ed9\u6570\u91cf");
 				// A supply charges its amount to the opponent's ammo when the opponent is known.
-				if (BattleData.opponent != null) {
-					BattleData.opponent.ammo -= Long.parseLong(amount);
+				if (BattleState.spareTeam != null) {
+					BattleState.spareTeam.timeB -= Long.parseLong(amount);
 				}
-				control.supply(targetId, amount);
-				control.standby(unitId);
+				control.addSupply(targetId, amount);
+				control.addStandby(unitId);
 			} else if (type.equals("\u79fb\u52a8+\u8865\u7ed9")) {
 				recordMessage(packet);
-				String unitId = packet.getField("\u8981\u79fb\u52a8\u7684\u5355\u4f4d");
-				String path = packet.getField("\u79fb\u52a8\u8def\u5f84");
-				String targetId = packet.getField("\u8865\u7ed9\u76ee\u6807");
-				String amount = packet.getField("\u8865\u7ed9\u6570\u91cf");
-				if (BattleData.opponent != null) {
-					BattleData.opponent.ammo -= Long.parseLong(amount);
+				String unitId = packet.getString("\u8981\u79fb\u52a8\u7684\u5355\u4f4d");
+				String path = packet.getString("\u79fb\u52a8\u8def\u5f84");
+				String targetId = packet.getString("\u8865\u7ed9\u76ee\u6807");
+				String amount = packet.getString("\u8865\u7ed9\u6570\u91cf");
+				if (BattleState.spareTeam != null) {
+					BattleState.spareTeam.timeB -= Long.parseLong(amount);
 				}
-				control.move(unitId, path);
-				control.supply(targetId, amount);
-				control.standby(unitId);
+				control.addMove(unitId, path);
+				control.addSupply(targetId, amount);
+				control.addStandby(unitId);
 			} else if (type.equals("\u5feb\u901f\u804a\u5929")) {
 				// Outside the battle view a quick chat goes to the chat log instead of the on-map
 				// display.
 				if (!inBattleView) {
-					MainCanvas.addChatMessage(packet.getField("\u804a\u5929\u5185\u5bb9"));
+					RedWarCanvas.showTip(packet.getString("\u804a\u5929\u5185\u5bb9"));
 					return;
 				}
-				control.showQuickChat(packet.getField("\u804a\u5929\u5185\u5bb9"));
+				control.addShowChat(packet.getString("\u804a\u5929\u5185\u5bb9"));
 			} else if (type.equals("\u903b\u8f91\u5f02\u5e38")) {
 				recordMessage(packet);
-				if (BattleData.debug) {
-					System.out.println(packet.getField("\u5f02\u5e38\u63cf\u8ff0"));
+				if (BattleState.debugEnabled) {
+					System.out.println(packet.getString("\u5f02\u5e38\u63cf\u8ff0"));
 				}
-				control.logicError(packet.getField("\u5f02\u5e38\u63cf\u8ff0"));
+				control.addError(packet.getString("\u5f02\u5e38\u63cf\u8ff0"));
 			} else if (type.equals("\u914d\u7f6e\u5f39\u836f\u53cd\u9988")) {
-				String reason = packet.getField("\u539f\u56e0");
-				packet.getField("\u53cd\u9988");
+				String reason = packet.getString("\u539f\u56e0");
+				packet.getString("\u53cd\u9988");
 				configSent = false;
-				control.ammoConfigured(reason);
+				control.addAmmoFeedback(reason);
 			} else if (type.equals("\u73a9\u5bb6\u4fe1\u606f")) {
 				recordMessage(packet);
-				String role = packet.getField("\u73a9\u5bb6\u89d2\u8272");
-				Player player = Common.parsePlayer(packet);
-				if (BattleData.debug) {
-					System.out.println("\u6536\u5230" + role + player.name + "\u7684\u8d44\u6599");
+				String role = packet.getString("\u73a9\u5bb6\u89d2\u8272");
+				GameRecord player = PrepareScreen.parsePlayer(packet);
+				if (BattleState.debugEnabled) {
+					System.out.println("\u6536\u5230" + role + player.title + "\u7684\u8d44\u6599");
 				}
 				// Player info is matched to white by name, and any other name replaces the black
 				// player.
-				if (!player.name.equals(BattleData.whitePlayer.name)) {
-					BattleData.blackPlayer = player;
+				if (!player.title.equals(BattleState.whiteTeam.title)) {
+					BattleState.blackTeam = player;
 					return;
 				}
-				BattleData.whitePlayer = player;
+				BattleState.whiteTeam = player;
 			} else if (type.equals("\u80dc\u5229")) {
 				recordMessage(packet);
 				gameEnded = true;
-				String reason = packet.getField("\u539f\u56e0");
-				String ammo = packet.getField("\u6240\u5f97\u5f39\u836f\u6570");
-				String winnerName = packet.getField("\u80dc\u5229\u8005\u540d\u79f0");
-				String points = packet.getField("\u5f97\u5206");
-				if (BattleData.debug) {
+				String reason = packet.getString("\u539f\u56e0");
+				String ammo = packet.getString("\u6240\u5f97\u5f39\u836f\u6570");
+				String winnerName = packet.getString("\u80dc\u5229\u8005\u540d\u79f0");
+				String points = packet.getString("\u5f97\u5206");
+				if (BattleState.debugEnabled) {
 					System.out.println("\u7f34\u83b7" + ammo + "\u5f39\u836f");
 				}
-				if (BattleData.debug) {
+				if (BattleState.debugEnabled) {
 					System.out.println("\u5f97\u5206\uff1a" + points);
 				}
-				if (BattleData.debug) {
+				if (BattleState.debugEnabled) {
 					System.out.println("\u51b3\u7b56\u65f6\u95f4\uff1a" + elapsedSeconds);
 				}
 				String text;
 				// Players see the reason from the packet. Spectators get a summary built from both
 				// players' names and ammo.
-				if (!BattleData.spectating) {
+				if (!BattleState.paused) {
 					text = reason;
 				} else {
 					StringBuffer buffer;
-					Player last;
-					if (BattleData.whitePlayer.name.equals(winnerName)) {
-						buffer = new StringBuffer().append(BattleData.whitePlayer.name).append(BattleData.texts[43])
-								.append(BattleData.whitePlayer.name).append(BattleData.texts[44])
-								.append(BattleData.blackPlayer.ammo).append("$").append(BattleData.blackPlayer.name)
-								.append(BattleData.texts[45]);
-						last = BattleData.blackPlayer;
+					GameRecord last;
+					if (BattleState.whiteTeam.title.equals(winnerName)) {
+						buffer = new StringBuffer().append(BattleState.whiteTeam.title).append(BattleState.messages[43])
+								.append(BattleState.whiteTeam.title).append(BattleState.messages[44])
+								.append(BattleState.blackTeam.timeB).append("$").append(BattleState.blackTeam.title)
+								.append(BattleState.messages[45]);
+						last = BattleState.blackTeam;
 					} else {
-						buffer = new StringBuffer().append(BattleData.blackPlayer.name).append(BattleData.texts[43])
-								.append(BattleData.blackPlayer.name).append(BattleData.texts[44])
-								.append(BattleData.whitePlayer.ammo).append("$").append(BattleData.whitePlayer.name)
-								.append(BattleData.texts[45]);
-						last = BattleData.whitePlayer;
+						buffer = new StringBuffer().append(BattleState.blackTeam.title).append(BattleState.messages[43])
+								.append(BattleState.blackTeam.title).append(BattleState.messages[44])
+								.append(BattleState.whiteTeam.timeB).append("$").append(BattleState.whiteTeam.title)
+								.append(BattleState.messages[45]);
+						last = BattleState.whiteTeam;
 					}
-					text = buffer.append(last.ammo).toString();
+					text = buffer.append(last.timeB).toString();
 				}
-				control.win(text, ammo, points);
+				control.addWin(text, ammo, points);
 			} else if (type.equals("\u5931\u8d25")) {
 				recordMessage(packet);
 				gameEnded = true;
-				String reason = packet.getField("\u539f\u56e0");
-				String ammo = packet.getField("\u6240\u5931\u5f39\u836f\u6570");
-				String points = packet.getField("\u5f97\u5206");
-				String loserName = packet.getField("\u5931\u8d25\u8005\u540d\u79f0");
-				if (BattleData.debug) {
+				String reason = packet.getString("\u539f\u56e0");
+				String ammo = packet.getString("\u6240\u5931\u5f39\u836f\u6570");
+				String points = packet.getString("\u5f97\u5206");
+				String loserName = packet.getString("\u5931\u8d25\u8005\u540d\u79f0");
+				if (BattleState.debugEnabled) {
 					System.out.println("\u635f\u5931" + ammo + "\u5f39\u836f");
 				}
-				if (BattleData.debug) {
+				if (BattleState.debugEnabled) {
 					System.out.println("\u5f97\u5206\uff1a" + points);
 				}
-				if (BattleData.debug) {
+				if (BattleState.debugEnabled) {
 					System.out.println("\u51b3\u7b56\u65f6\u95f4\uff1a" + elapsedSeconds);
 				}
 				// Spectators get the summary as a dialog with gameState 0, and paint never draws
 				// the win panel for spectators.
-				if (BattleData.spectating) {
+				if (BattleState.paused) {
 					StringBuffer buffer;
-					Player last;
-					if (!BattleData.whitePlayer.name.equals(loserName)) {
-						buffer = new StringBuffer().append(BattleData.whitePlayer.name).append(BattleData.texts[43])
-								.append(BattleData.whitePlayer.name).append(BattleData.texts[44])
-								.append(BattleData.blackPlayer.ammo).append("$").append(BattleData.blackPlayer.name)
-								.append(BattleData.texts[45]);
-						last = BattleData.blackPlayer;
+					GameRecord last;
+					if (!BattleState.whiteTeam.title.equals(loserName)) {
+						buffer = new StringBuffer().append(BattleState.whiteTeam.title).append(BattleState.messages[43])
+								.append(BattleState.whiteTeam.title).append(BattleState.messages[44])
+								.append(BattleState.blackTeam.timeB).append("$").append(BattleState.blackTeam.title)
+								.append(BattleState.messages[45]);
+						last = BattleState.blackTeam;
 					} else {
-						buffer = new StringBuffer().append(BattleData.blackPlayer.name).append(BattleData.texts[43])
-								.append(BattleData.blackPlayer.name).append(BattleData.texts[44])
-								.append(BattleData.whitePlayer.ammo).append("$").append(BattleData.whitePlayer.name)
-								.append(BattleData.texts[45]);
-						last = BattleData.whitePlayer;
+						buffer = new StringBuffer().append(BattleState.blackTeam.title).append(BattleState.messages[43])
+								.append(BattleState.blackTeam.title).append(BattleState.messages[44])
+								.append(BattleState.whiteTeam.timeB).append("$").append(BattleState.whiteTeam.title)
+								.append(BattleState.messages[45]);
+						last = BattleState.whiteTeam;
 					}
-					String text = buffer.append(last.ammo).toString();
-					if (Key.Codes.BACK == Key.Codes.LEFT_SOFT) {
-						showDialog(text, BattleData.texts[28], null);
+					String text = buffer.append(last.timeB).toString();
+					if (Key.Codes.back == Key.Codes.leftSoft) {
+						showDialog(text, BattleState.messages[28], null);
 					} else {
-						showDialog(text, null, BattleData.texts[28]);
+						showDialog(text, null, BattleState.messages[28]);
 					}
 					gameState = 0;
 					return;
 				}
-				control.lose(reason, ammo, points);
+				control.addLose(reason, ammo, points);
 			} else if (type.equals("\u548c\u5c40")) {
 				recordMessage(packet);
 				gameEnded = true;
-				String ammo = packet.getField("\u6d88\u8017\u7684\u5f39\u836f\u6570");
-				requesterName = packet.getField("\u8bf7\u6c42\u8005\u540d\u5b57");
-				replierName = packet.getField("\u56de\u590d\u8005\u540d\u5b57");
-				control.tie(ammo);
+				String ammo = packet.getString("\u6d88\u8017\u7684\u5f39\u836f\u6570");
+				requesterName = packet.getString("\u8bf7\u6c42\u8005\u540d\u5b57");
+				replierName = packet.getString("\u56de\u590d\u8005\u540d\u5b57");
+				control.addDraw(ammo);
 			} else if (type.equals("\u6c42\u548c\u8bf7\u6c42")) {
-				if (!BattleData.spectating) {
-					control.onPeaceRequest();
+				if (!BattleState.paused) {
+					control.addDrawRequest();
 				}
 			} else if (type.equals("\u6c42\u548c\u53cd\u9988")) {
-				if (!BattleData.spectating) {
-					control.onPeaceReply(packet.getField("\u6c42\u548c\u53cd\u9988"));
+				if (!BattleState.paused) {
+					control.addDrawReply(packet.getString("\u6c42\u548c\u53cd\u9988"));
 				}
 			} else if (type.equals("\u804a\u5929")) {
-				MainCanvas.addChatMessage(packet.getField("\u804a\u5929\u5185\u5bb9"));
+				RedWarCanvas.showTip(packet.getString("\u804a\u5929\u5185\u5bb9"));
 			}
 		} else {
 			// Kind 10 carries a system text, kinds 1 and 2 carry chat from another player, and
 			// kind 11 switches the screen into reconnect mode.
-			if (packet.getKind() == 10) {
+			if (packet.getType() == 10) {
 				String text;
-				if ((text = packet.getField("700")) != null) {
-					control.systemMessage(text);
+				if ((text = packet.getString("700")) != null) {
+					control.addNotice(text);
 				}
 				return;
 			}
-			if (packet.getKind() == 1 || packet.getKind() == 2) {
-				String sender = packet.getField("2");
-				String content = packet.getField("120");
-				MainCanvas.addChatMessage(sender + "\u8bf4:" + content);
+			if (packet.getType() == 1 || packet.getType() == 2) {
+				String sender = packet.getString("2");
+				String content = packet.getString("120");
+				RedWarCanvas.showTip(sender + "\u8bf4:" + content);
 				return;
 			}
-			if (packet.getKind() == 11) {
+			if (packet.getType() == 11) {
 				reconnecting = true;
 				showDisconnected();
 			}
@@ -1659,18 +1659,18 @@ public final class BattleScreen implements CommandListener, Runnable {
 	 * record. A missing or unreadable store leaves only the empty form.
 	 */
 	private void openSaveForm() {
-		if (BattleData.debug) {
+		if (BattleState.debugEnabled) {
 			System.out.println(" open record list~");
 		}
 		closeDialog();
-		saveCommand = new Command(BattleData.texts[34], 4, 0);
-		exitCommand = new Command(BattleData.texts[28], 7, 0);
-		saveForm = new Form(BattleData.texts[68]);
+		saveCommand = new Command(BattleState.messages[34], 4, 0);
+		exitCommand = new Command(BattleState.messages[28], 7, 0);
+		saveForm = new Form(BattleState.messages[68]);
 		saveForm.append(nameField);
 		saveForm.addCommand(saveCommand);
 		saveForm.addCommand(exitCommand);
 		saveForm.setCommandListener(this);
-		MainCanvas.midlet.switchToDisplayable(saveForm);
+		RedWarCanvas.gameLogic.switchToDisplayable(saveForm);
 		byte[] index;
 		try {
 			// The store is created if it does not exist. getRecord(1) then fails, and the name
@@ -1678,7 +1678,7 @@ public final class BattleScreen implements CommandListener, Runnable {
 			recordStore = RecordStore.openRecordStore("RedWar2.51", true);
 			index = null;
 		} catch (RecordStoreException e) {
-			if (BattleData.debug) {
+			if (BattleState.debugEnabled) {
 				System.out.println(" RecordStoreException");
 			}
 			return;
@@ -1687,11 +1687,11 @@ public final class BattleScreen implements CommandListener, Runnable {
 			index = recordStore.getRecord(1);
 		} catch (InvalidRecordIDException e) {} catch (RecordStoreNotOpenException e) {} catch (RecordStoreException e) {}
 		if (index != null) {
-			savedRecord = MainCanvas.parseRecordIndex(index);
-			if (savedRecord != null && savedRecord.names.length > 0) {
+			savedRecord = RedWarCanvas.parseRecordList(index);
+			if (savedRecord != null && savedRecord.keys.length > 0) {
 				saveBuffer.append("");
-				for (int k = 0; k < savedRecord.names.length; k++) {
-					saveBuffer.append(savedRecord.names[k]);
+				for (int k = 0; k < savedRecord.keys.length; k++) {
+					saveBuffer.append(savedRecord.keys[k]);
 					saveBuffer.append('\n');
 				}
 				saveForm.append(new StringItem(null, saveBuffer.toString()));
@@ -1700,8 +1700,8 @@ public final class BattleScreen implements CommandListener, Runnable {
 	}
 
 	private void showMinimap() {
-		minimapX = -(BattleData.minimap.getWidth() + 10);
-		minimapY = screenH - BattleData.minimap.getHeight() - 10;
+		minimapX = -(BattleState.mapImage.getWidth() + 10);
+		minimapY = screenH - BattleState.mapImage.getHeight() - 10;
 		// Starts hidden with speed equal to half the hidden offset. For a 60 px minimap, x goes
 		// -70, -35, -18, -9 and then snaps to 1 once the speed falls to 4.
 		minimapSpeed = -minimapX / 2;
@@ -1741,23 +1741,23 @@ public final class BattleScreen implements CommandListener, Runnable {
 			buttonAW = font.stringWidth(dialogButtonA) + 12;
 			buttonAH = font.getHeight() + 8;
 			buttonAX = 2;
-			buttonAY = MainCanvas.canvasHeight - 2 - buttonAH;
+			buttonAY = RedWarCanvas.canvasHeight - 2 - buttonAH;
 		}
 		dialogButtonB = buttonB;
 		if (buttonB != null) {
 			buttonBW = font.stringWidth(dialogButtonB) + 12;
 			buttonBH = font.getHeight() + 8;
-			buttonBX = MainCanvas.canvasWidth - buttonBW - 2;
-			buttonBY = MainCanvas.canvasHeight - 2 - buttonBH;
+			buttonBX = RedWarCanvas.canvasWidth - buttonBW - 2;
+			buttonBY = RedWarCanvas.canvasHeight - 2 - buttonBH;
 		}
-		dialogWidth = MainCanvas.canvasWidth - 28;
+		dialogWidth = RedWarCanvas.canvasWidth - 28;
 		// Text wraps 9 px inside each side of a box 28 px narrower than the canvas. Height is
 		// lines * font height, plus 4 px between lines, plus 18. Three 16 px lines give 48 + 8 +
 		// 18 = 74.
-		dialogLines = Tools.Text.wrap(text, dialogWidth - 18, font);
+		dialogLines = Tools.TextWrapper.wrapText(text, dialogWidth - 18, font);
 		dialogHeight = dialogLines.length * font.getHeight() + (dialogLines.length - 1) * 4 + 18;
-		dialogX = (MainCanvas.canvasWidth - dialogWidth) / 2;
-		dialogY = (MainCanvas.canvasHeight - dialogHeight) / 2;
+		dialogX = (RedWarCanvas.canvasWidth - dialogWidth) / 2;
+		dialogY = (RedWarCanvas.canvasHeight - dialogHeight) / 2;
 	}
 
 	/**
@@ -1777,17 +1777,17 @@ public final class BattleScreen implements CommandListener, Runnable {
 			buttonAW = font.stringWidth(dialogButtonA) + 12;
 			buttonAH = font.getHeight() + 8;
 			buttonAX = 2;
-			buttonAY = MainCanvas.canvasHeight - 2 - buttonAH;
+			buttonAY = RedWarCanvas.canvasHeight - 2 - buttonAH;
 		}
 		dialogButtonB = buttonB;
 		if (buttonB != null) {
 			buttonBW = font.stringWidth(dialogButtonB) + 12;
 			buttonBH = font.getHeight() + 8;
-			buttonBX = MainCanvas.canvasWidth - buttonBW - 2;
-			buttonBY = MainCanvas.canvasHeight - 2 - buttonBH;
+			buttonBX = RedWarCanvas.canvasWidth - buttonBW - 2;
+			buttonBY = RedWarCanvas.canvasHeight - 2 - buttonBH;
 		}
-		dialogWidth = MainCanvas.canvasWidth - 28;
-		dialogLines = Tools.Text.wrap(text, dialogWidth - 18, font);
+		dialogWidth = RedWarCanvas.canvasWidth - 28;
+		dialogLines = Tools.TextWrapper.wrapText(text, dialogWidth - 18, font);
 		// one extra line for the countdown
 		String[] lines = new String[dialogLines.length + 1];
 		for (int k = 0; k < lines.length - 1; k++) {
@@ -1796,8 +1796,8 @@ public final class BattleScreen implements CommandListener, Runnable {
 		dialogLines = lines;
 		updateCountdownLine();
 		dialogHeight = dialogLines.length * font.getHeight() + (dialogLines.length - 1) * 4 + 18;
-		dialogX = (MainCanvas.canvasWidth - dialogWidth) / 2;
-		dialogY = (MainCanvas.canvasHeight - dialogHeight) / 2;
+		dialogX = (RedWarCanvas.canvasWidth - dialogWidth) / 2;
+		dialogY = (RedWarCanvas.canvasHeight - dialogHeight) / 2;
 	}
 
 	/**
@@ -1808,12 +1808,12 @@ public final class BattleScreen implements CommandListener, Runnable {
 		menuActive = true;
 		menuX = (screenW - 169) / 2;
 		menuY = (screenH - 165) / 2;
-		menuItems = BattleData.viewSide == 0 ? BattleData.whiteUnits : BattleData.blackUnits;
+		menuItems = BattleState.pivotX == 0 ? BattleState.whiteUnitIds : BattleState.blackUnitIds;
 		Vector alive = new Vector();
 		for (int k = 0; k < menuItems.length; k++) {
 			Unit unit;
-			if (!(unit = (Unit) BattleData.unitTable.get(menuItems[k])).dead && unit.hp > 0) {
-				alive.addElement(unit.id);
+			if (!(unit = (Unit) BattleState.unitsByName.get(menuItems[k])).dead && unit.troops > 0) {
+				alive.addElement(unit.key);
 			}
 		}
 		menuItems = new String[alive.size()];
@@ -1833,35 +1833,35 @@ public final class BattleScreen implements CommandListener, Runnable {
 	 */
 	private void drawLevel(Painter p, int x, int y, int level) {
 		p.setColor(16759296);
-		p.fillRect(x - 1, y - 1, Common.levelBadges[level / 4].getWidth() + 2,
-				Common.levelBadges[level / 4].getHeight() + 2);
-		drawImage(Common.levelBadges[level / 4], x, y, p.TOP | p.LEFT);
+		p.fillRect(x - 1, y - 1, PrepareScreen.levelBadgeImages[level / 4].getWidth() + 2,
+				PrepareScreen.levelBadgeImages[level / 4].getHeight() + 2);
+		drawImage(PrepareScreen.levelBadgeImages[level / 4], x, y, p.height | p.spacing);
 		int stars = level % 4;
-		int bigWidth = Common.bigStar.getWidth();
-		int smallWidth = Common.smallStar.getWidth();
-		int smallY = y + (Common.levelBadges[level / 4].getHeight() - Common.smallStar.getHeight()) / 2;
+		int bigWidth = PrepareScreen.gangIcon.getWidth();
+		int smallWidth = PrepareScreen.xingIcon.getWidth();
+		int smallY = y + (PrepareScreen.levelBadgeImages[level / 4].getHeight() - PrepareScreen.xingIcon.getHeight()) / 2;
 		switch (stars) {
 			case 0:
-				drawImage(Common.bigStar, x + 1, y, p.TOP | p.LEFT);
-				drawImage(Common.smallStar, x + bigWidth + 2, smallY, p.TOP | p.LEFT);
+				drawImage(PrepareScreen.gangIcon, x + 1, y, p.height | p.spacing);
+				drawImage(PrepareScreen.xingIcon, x + bigWidth + 2, smallY, p.height | p.spacing);
 				break;
 			case 1:
-				drawImage(Common.bigStar, x + 1, y, p.TOP | p.LEFT);
-				drawImage(Common.bigStar, x + bigWidth + 2, y, p.TOP | p.LEFT);
-				drawImage(Common.smallStar, x + bigWidth * 2 + 3, smallY, p.TOP | p.LEFT);
+				drawImage(PrepareScreen.gangIcon, x + 1, y, p.height | p.spacing);
+				drawImage(PrepareScreen.gangIcon, x + bigWidth + 2, y, p.height | p.spacing);
+				drawImage(PrepareScreen.xingIcon, x + bigWidth * 2 + 3, smallY, p.height | p.spacing);
 				break;
 			case 2:
-				drawImage(Common.bigStar, x + 1, y, p.TOP | p.LEFT);
-				drawImage(Common.bigStar, x + bigWidth + 2, y, p.TOP | p.LEFT);
-				drawImage(Common.smallStar, x + bigWidth * 2 + 3, smallY, p.TOP | p.LEFT);
-				drawImage(Common.smallStar, x + bigWidth * 2 + 3 + smallWidth + 1, smallY, p.TOP | p.LEFT);
+				drawImage(PrepareScreen.gangIcon, x + 1, y, p.height | p.spacing);
+				drawImage(PrepareScreen.gangIcon, x + bigWidth + 2, y, p.height | p.spacing);
+				drawImage(PrepareScreen.xingIcon, x + bigWidth * 2 + 3, smallY, p.height | p.spacing);
+				drawImage(PrepareScreen.xingIcon, x + bigWidth * 2 + 3 + smallWidth + 1, smallY, p.height | p.spacing);
 				break;
 			case 3:
-				drawImage(Common.bigStar, x + 1, y, p.TOP | p.LEFT);
-				drawImage(Common.bigStar, x + bigWidth + 2, y, p.TOP | p.LEFT);
-				drawImage(Common.smallStar, x + bigWidth * 2 + 3, smallY, p.TOP | p.LEFT);
-				drawImage(Common.smallStar, x + bigWidth * 2 + 3 + smallWidth + 1, smallY, p.TOP | p.LEFT);
-				drawImage(Common.smallStar, x + bigWidth * 2 + 3 + (smallWidth + 1) * 2, smallY, p.TOP | p.LEFT);
+				drawImage(PrepareScreen.gangIcon, x + 1, y, p.height | p.spacing);
+				drawImage(PrepareScreen.gangIcon, x + bigWidth + 2, y, p.height | p.spacing);
+				drawImage(PrepareScreen.xingIcon, x + bigWidth * 2 + 3, smallY, p.height | p.spacing);
+				drawImage(PrepareScreen.xingIcon, x + bigWidth * 2 + 3 + smallWidth + 1, smallY, p.height | p.spacing);
+				drawImage(PrepareScreen.xingIcon, x + bigWidth * 2 + 3 + (smallWidth + 1) * 2, smallY, p.height | p.spacing);
 				break;
 			default:
 				return;
@@ -1893,9 +1893,9 @@ public final class BattleScreen implements CommandListener, Runnable {
 			}
 			// Value 7 with width 2 draws "07".
 			p.setClip(x + k * (digitWidth + 1), y, digitWidth, height);
-			drawImage(digits, x + k * (digitWidth + 1) - digit * digitWidth, y, p.TOP | p.LEFT);
+			drawImage(digits, x + k * (digitWidth + 1) - digit * digitWidth, y, p.height | p.spacing);
 		}
-		p.setClip(0, 0, MainCanvas.canvasWidth, MainCanvas.canvasHeight);
+		p.setClip(0, 0, RedWarCanvas.canvasWidth, RedWarCanvas.canvasHeight);
 	}
 
 	private void drawNumber(Painter p, Image digits, int value, int x, int y) {
@@ -1912,9 +1912,9 @@ public final class BattleScreen implements CommandListener, Runnable {
 			int digit = value / divisor;
 			value -= digit * divisor;
 			p.setClip(x + k * (digitWidth + 1), y, digitWidth, height);
-			drawImage(digits, x + k * (digitWidth + 1) - digit * digitWidth, y, p.TOP | p.LEFT);
+			drawImage(digits, x + k * (digitWidth + 1) - digit * digitWidth, y, p.height | p.spacing);
 		}
-		p.setClip(0, 0, MainCanvas.canvasWidth, MainCanvas.canvasHeight);
+		p.setClip(0, 0, RedWarCanvas.canvasWidth, RedWarCanvas.canvasHeight);
 	}
 
 	private void drawNumberCentered(Painter p, Image digits, int value, int centerX, int centerY) {
@@ -1934,9 +1934,9 @@ public final class BattleScreen implements CommandListener, Runnable {
 			int digit = value / divisor;
 			value -= digit * divisor;
 			p.setClip(x + k * (digitWidth + 1), y, digitWidth, height);
-			drawImage(digits, x + k * (digitWidth + 1) - digit * digitWidth, y, p.TOP | p.LEFT);
+			drawImage(digits, x + k * (digitWidth + 1) - digit * digitWidth, y, p.height | p.spacing);
 		}
-		p.setClip(0, 0, MainCanvas.canvasWidth, MainCanvas.canvasHeight);
+		p.setClip(0, 0, RedWarCanvas.canvasWidth, RedWarCanvas.canvasHeight);
 	}
 
 	/**
@@ -1945,22 +1945,22 @@ public final class BattleScreen implements CommandListener, Runnable {
 	 * count of 60 shows 3.
 	 */
 	private void drawReplayBar(Painter p) {
-		if (MainCanvas.playIcon != null) {
+		if (RedWarCanvas.playImage != null) {
 			if (replayPaused) {
-				p.setClip(screenW - MainCanvas.playIcon.getWidth() / 2, screenH - 25, MainCanvas.playIcon.getWidth() / 2,
-						MainCanvas.playIcon.getHeight());
-				p.drawImage(MainCanvas.playIcon, screenW - MainCanvas.playIcon.getWidth() / 2, screenH - 25,
-						p.TOP | p.LEFT);
+				p.setClip(screenW - RedWarCanvas.playImage.getWidth() / 2, screenH - 25, RedWarCanvas.playImage.getWidth() / 2,
+						RedWarCanvas.playImage.getHeight());
+				p.drawImage(RedWarCanvas.playImage, screenW - RedWarCanvas.playImage.getWidth() / 2, screenH - 25,
+						p.height | p.spacing);
 			} else {
 				p.setClip(0, 0, screenW, screenH);
-				p.setColor(255, 255, 255);
+				p.setColorRGB(255, 255, 255);
 				p.setFont(font);
 				p.drawString("" + replayCountdown / 20,
-						screenW - MainCanvas.playIcon.getWidth() / 2 - font.stringWidth("" + replayCountdown / 20) - 3,
-						screenH - 25, p.TOP | p.LEFT);
-				p.setClip(screenW - MainCanvas.playIcon.getWidth() / 2, screenH - 25, MainCanvas.playIcon.getWidth() / 2,
-						MainCanvas.playIcon.getHeight());
-				p.drawImage(MainCanvas.playIcon, screenW - MainCanvas.playIcon.getWidth(), screenH - 25, p.TOP | p.LEFT);
+						screenW - RedWarCanvas.playImage.getWidth() / 2 - font.stringWidth("" + replayCountdown / 20) - 3,
+						screenH - 25, p.height | p.spacing);
+				p.setClip(screenW - RedWarCanvas.playImage.getWidth() / 2, screenH - 25, RedWarCanvas.playImage.getWidth() / 2,
+						RedWarCanvas.playImage.getHeight());
+				p.drawImage(RedWarCanvas.playImage, screenW - RedWarCanvas.playImage.getWidth(), screenH - 25, p.height | p.spacing);
 			}
 		}
 	}
@@ -1970,26 +1970,26 @@ public final class BattleScreen implements CommandListener, Runnable {
 	 * for the side to move is shown. Phases 0 to 5 use frames 0, 1, 2, 2, 1, 0.
 	 */
 	private void drawCurtain(Painter p) {
-		p.setClip(0, 0, MainCanvas.canvasWidth, MainCanvas.canvasHeight);
-		p.setColor(0, 0, 0);
-		p.fillRect(0, 0, MainCanvas.canvasWidth, curtainY);
-		p.fillRect(0, MainCanvas.canvasHeight - curtainY, MainCanvas.canvasWidth, curtainY);
-		if (curtainY == MainCanvas.canvasHeight / 2) {
-			int side = BattleData.myTurn ? 0 : 1;
+		p.setClip(0, 0, RedWarCanvas.canvasWidth, RedWarCanvas.canvasHeight);
+		p.setColorRGB(0, 0, 0);
+		p.fillRect(0, 0, RedWarCanvas.canvasWidth, curtainY);
+		p.fillRect(0, RedWarCanvas.canvasHeight - curtainY, RedWarCanvas.canvasWidth, curtainY);
+		if (curtainY == RedWarCanvas.canvasHeight / 2) {
+			int side = BattleState.locked ? 0 : 1;
 			int frame = curtainPhase < 3 ? curtainPhase : 5 - curtainPhase;
-			drawImage(roundImages[side][frame], MainCanvas.canvasWidth / 2, MainCanvas.canvasHeight / 2,
-					p.VCENTER | p.HCENTER);
+			drawImage(roundImages[side][frame], RedWarCanvas.canvasWidth / 2, RedWarCanvas.canvasHeight / 2,
+					p.border | p.step);
 		}
 	}
 
 	private void drawDialog(Painter p) {
-		p.setClip(0, 0, MainCanvas.canvasWidth, MainCanvas.canvasHeight);
+		p.setClip(0, 0, RedWarCanvas.canvasWidth, RedWarCanvas.canvasHeight);
 		// The background image is drawn in a 2 x 2 grid from the top-left corner.
 		for (int col = 0; col < 2; col++) {
 			for (int row = 0; row < 2; row++) {
-				if (MainCanvas.backgroundTile != null) {
-					drawImage(MainCanvas.backgroundTile, col * MainCanvas.backgroundTile.getWidth(),
-							row * MainCanvas.backgroundTile.getHeight(), p.TOP | p.LEFT);
+				if (RedWarCanvas.overlayImage != null) {
+					drawImage(RedWarCanvas.overlayImage, col * RedWarCanvas.overlayImage.getWidth(),
+							row * RedWarCanvas.overlayImage.getHeight(), p.height | p.spacing);
 				}
 			}
 		}
@@ -2005,12 +2005,12 @@ public final class BattleScreen implements CommandListener, Runnable {
 		int textX = dialogX + 9;
 		int textY = dialogY + 9;
 		for (int k = 0; k < dialogLines.length; k++) {
-			p.drawString(dialogLines[k], textX, textY + k * (font.getHeight() + 4), p.TOP | p.LEFT);
+			p.drawString(dialogLines[k], textX, textY + k * (font.getHeight() + 4), p.height | p.spacing);
 		}
-		drawImage(dingImage, dialogX + 5, dialogY + 9, p.TOP | p.LEFT);
-		drawImage(dingImage, dialogX + 5, dialogY + dialogHeight - 9, p.BOTTOM | p.LEFT);
-		drawImage(dingImage, dialogX + dialogWidth - 5, dialogY + 9, p.TOP | p.RIGHT);
-		drawImage(dingImage, dialogX + dialogWidth - 5, dialogY + dialogHeight - 9, p.BOTTOM | p.RIGHT);
+		drawImage(dingImage, dialogX + 5, dialogY + 9, p.height | p.spacing);
+		drawImage(dingImage, dialogX + 5, dialogY + dialogHeight - 9, p.width | p.spacing);
+		drawImage(dingImage, dialogX + dialogWidth - 5, dialogY + 9, p.height | p.cellSize);
+		drawImage(dingImage, dialogX + dialogWidth - 5, dialogY + dialogHeight - 9, p.width | p.cellSize);
 		if (dialogButtonA != null) {
 			for (int k = 0; k < buttonBorderColors.length; k++) {
 				p.setColor(buttonBorderColors[k]);
@@ -2018,7 +2018,7 @@ public final class BattleScreen implements CommandListener, Runnable {
 						buttonBorderColors.length - k, buttonBorderColors.length - k);
 			}
 			p.setColor(12444902);
-			p.drawString(dialogButtonA, buttonAX + 6, buttonAY + 4, p.TOP | p.LEFT);
+			p.drawString(dialogButtonA, buttonAX + 6, buttonAY + 4, p.height | p.spacing);
 			p.setColor(8816772);
 			p.fillRect(buttonAX + 4, buttonAY + buttonAH - 4, buttonAW - 8, 1);
 			p.setColor(8816772);
@@ -2031,7 +2031,7 @@ public final class BattleScreen implements CommandListener, Runnable {
 						buttonBorderColors.length - k, buttonBorderColors.length - k);
 			}
 			p.setColor(12444902);
-			p.drawString(dialogButtonB, buttonBX + 6, buttonBY + 4, p.TOP | p.LEFT);
+			p.drawString(dialogButtonB, buttonBX + 6, buttonBY + 4, p.height | p.spacing);
 			p.setColor(8816772);
 			p.fillRect(buttonBX + 4, buttonBY + buttonBH - 4, buttonBW - 8, 1);
 			p.setColor(8816772);
@@ -2042,28 +2042,28 @@ public final class BattleScreen implements CommandListener, Runnable {
 	private void playNextReplayMessage() {
 		// A message is played only in a replay that is not paused, has messages left and has no
 		// animation running. The next one then waits replayStepDelay frames.
-		if (MainCanvas.replaying && !replayPaused && !MainCanvas.replayMessages.isEmpty() && !control.playing) {
-			handleMessage((MobilePacket) MainCanvas.replayMessages.elementAt(0));
-			MainCanvas.replayMessages.removeElementAt(0);
+		if (RedWarCanvas.standalone && !replayPaused && !RedWarCanvas.savedMessages.isEmpty() && !control.playing) {
+			handleMessage((MobilePacket) RedWarCanvas.savedMessages.elementAt(0));
+			RedWarCanvas.savedMessages.removeElementAt(0);
 			replayCountdown = replayStepDelay;
 		}
 	}
 
 	private void printBuffer() {
 		for (int k = 0; k < visibleCols.length; k++) {
-			if (BattleData.debug) {
+			if (BattleState.debugEnabled) {
 				System.out.print(visibleCols[k] + "-");
 			}
 		}
-		if (BattleData.debug) {
+		if (BattleState.debugEnabled) {
 			System.out.println("");
 		}
 		for (int k = 0; k < visibleRows.length; k++) {
-			if (BattleData.debug) {
+			if (BattleState.debugEnabled) {
 				System.out.print(visibleRows[k] + "-");
 			}
 		}
-		if (BattleData.debug) {
+		if (BattleState.debugEnabled) {
 			System.out.println("");
 		}
 	}
@@ -2074,13 +2074,13 @@ public final class BattleScreen implements CommandListener, Runnable {
 	 * callback.
 	 */
 	public final void update() {
-		MainCanvas.status = "on BattleScreen processing ";
+		RedWarCanvas.debugStage = "on BattleScreen processing ";
 		if (reconnecting) {
 			int connected;
 			if ((connected = RedWarGameLogic.isConnected()) == -1) {
 				System.out.println("\u91cd\u8fde\u5931\u8d25");
 				connState = 2;
-				if (Key.Codes.BACK == Key.Codes.RIGHT_SOFT) {
+				if (Key.Codes.back == Key.Codes.rightSoft) {
 					showDialog("\u91cd\u8fde\u5931\u8d25\uff0c\u8bf7\u9000\u51fa\u6e38\u620f\u518d\u8bd5", null,
 							"\u9000\u51fa\u6e38\u620f");
 				} else {
@@ -2103,7 +2103,7 @@ public final class BattleScreen implements CommandListener, Runnable {
 			exitBattle();
 			return;
 		}
-		MainCanvas.status = "1" + control;
+		RedWarCanvas.debugStage = "1" + control;
 		// The replay countdown runs only while nothing is playing and the replay is not paused. At
 		// 0 the next message is tried on every frame until one can play.
 		if (replayCountdown == 0) {
@@ -2111,23 +2111,23 @@ public final class BattleScreen implements CommandListener, Runnable {
 		} else if (!control.playing && !replayPaused) {
 			replayCountdown--;
 		}
-		MainCanvas.status = "2";
-		MapCursorView.blink = !MapCursorView.blink;
+		RedWarCanvas.debugStage = "2";
+		MapCursorView.showDamage1 = !MapCursorView.showDamage1;
 		if (!smokeList.isEmpty()) {
 			int k = 0;
 			// Each smoke entry lives 40 frames. Entries are removed in place, so k advances only
 			// when the current entry stays.
 			while (k < smokeList.size()) {
-				TimedPoint smoke;
-				if ((smoke = (TimedPoint) smokeList.elementAt(k)).time < 40) {
-					smoke.time++;
+				PathStep smoke;
+				if ((smoke = (PathStep) smokeList.elementAt(k)).moveLeft < 40) {
+					smoke.moveLeft++;
 					k++;
 					continue;
 				}
 				smokeList.removeElementAt(k);
 			}
 		}
-		MainCanvas.status = "3";
+		RedWarCanvas.debugStage = "3";
 		// The countdown lasts 100 frames. When it ends, each dialog state takes its default
 		// answer: a pending peace request is refused, the save question and the failure notice
 		// exit, and state 16 leaves at once.
@@ -2138,13 +2138,13 @@ public final class BattleScreen implements CommandListener, Runnable {
 			switch (gameState) {
 				case 0:
 				case 1:
-					if (BattleData.spectating) {
-						control.finish();
+					if (BattleState.paused) {
+						control.addSaveReplay();
 					}
 					closeDialog();
 					break;
 				case 2:
-					control.finish();
+					control.addSaveReplay();
 					closeDialog();
 					break;
 				case 3:
@@ -2178,31 +2178,31 @@ public final class BattleScreen implements CommandListener, Runnable {
 		if (viewHintTicks < viewHintDuration) {
 			viewHintTicks++;
 		}
-		MainCanvas.status = "4";
+		RedWarCanvas.debugStage = "4";
 		if (cursor != null) {
-			cursor.update();
+			cursor.tick();
 			updateView();
 		}
-		MainCanvas.status = "5";
+		RedWarCanvas.debugStage = "5";
 		// The turn clock runs only for a player on their own turn while no animation plays and no
 		// result dialog is shown. A second passes after 1000 / frameDelay + 1 frames, so 21 frames
 		// for a 50 ms frame. At 40 seconds the turn ends by itself.
-		if (!BattleData.spectating && BattleData.myTurn && !control.playing && gameState != 2 && gameState != 0
+		if (!BattleState.paused && BattleState.locked && !control.playing && gameState != 2 && gameState != 0
 				&& gameState != 1) {
-			if (turnTick < 1000L / MainCanvas.frameDelay) {
+			if (turnTick < 1000L / RedWarCanvas.frameTimeMs) {
 				turnTick++;
 			} else if (turnSeconds < 40) {
 				turnSeconds++;
 				turnTick = 0;
 			} else {
-				control.endTurn(turnSeconds + "");
+				control.addRoundSwitch(turnSeconds + "");
 			}
 		}
-		MainCanvas.status = "6";
+		RedWarCanvas.debugStage = "6";
 		if (!control.playing) {
-			control.update();
+			control.playNext();
 		}
-		MainCanvas.status = "7";
+		RedWarCanvas.debugStage = "7";
 		// Each animation counter moves to the next frame after interval + 1 frames. The factory
 		// smoke with interval 3 changes every 4 frames and repeats after 5 frames.
 		if (configSent) {
@@ -2213,7 +2213,7 @@ public final class BattleScreen implements CommandListener, Runnable {
 				animFrame = (animFrame + 1) % 4;
 			}
 		}
-		if (BattleData.mapStyle == 0) {
+		if (BattleState.selectedSide == 0) {
 			if (tileAnimTick < tileAnimInterval) {
 				tileAnimTick++;
 			} else {
@@ -2233,7 +2233,7 @@ public final class BattleScreen implements CommandListener, Runnable {
 			smokeTick = 0;
 			smokeFrame = (smokeFrame + 1) % 5;
 		}
-		if (MainCanvas.hasMail) {
+		if (RedWarCanvas.connected) {
 			if (mailTick < mailInterval) {
 				mailTick++;
 			} else {
@@ -2241,10 +2241,10 @@ public final class BattleScreen implements CommandListener, Runnable {
 				mailFrame = (mailFrame + 1) % 2;
 			}
 		}
-		MainCanvas.status = "8";
+		RedWarCanvas.debugStage = "8";
 		// Flakes move until they pass the right or bottom edge and are then placed again. Every 4
 		// frames new speeds are drawn: x in -6..12 and y in 3..7.
-		if (BattleData.mapStyle == 1) {
+		if (BattleState.selectedSide == 1) {
 			for (int k = 0; k < 10; k++) {
 				if (snowX != null && snowY != null) {
 					if (snowX[k] <= screenW && snowY[k] <= screenH) {
@@ -2265,24 +2265,24 @@ public final class BattleScreen implements CommandListener, Runnable {
 				}
 			}
 		}
-		MainCanvas.status = "9";
-		if (BattleData.blackUnits != null) {
-			int length = BattleData.blackUnits.length;
+		RedWarCanvas.debugStage = "9";
+		if (BattleState.blackUnitIds != null) {
+			int length = BattleState.blackUnitIds.length;
 			for (int k = 0; k < length; k++) {
-				if (BattleData.unitTable.containsKey(BattleData.blackUnits[k])) {
-					((Unit) BattleData.unitTable.get(BattleData.blackUnits[k])).update();
+				if (BattleState.unitsByName.containsKey(BattleState.blackUnitIds[k])) {
+					((Unit) BattleState.unitsByName.get(BattleState.blackUnitIds[k])).update();
 				}
 			}
 		}
-		if (BattleData.whiteUnits != null) {
-			int length = BattleData.whiteUnits.length;
+		if (BattleState.whiteUnitIds != null) {
+			int length = BattleState.whiteUnitIds.length;
 			for (int k = 0; k < length; k++) {
-				if (BattleData.unitTable.containsKey(BattleData.whiteUnits[k])) {
-					((Unit) BattleData.unitTable.get(BattleData.whiteUnits[k])).update();
+				if (BattleState.unitsByName.containsKey(BattleState.whiteUnitIds[k])) {
+					((Unit) BattleState.unitsByName.get(BattleState.whiteUnitIds[k])).update();
 				}
 			}
 		}
-		MainCanvas.status = "10";
+		RedWarCanvas.debugStage = "10";
 		// Each frame the minimap moves by half the remaining distance. Once the step is 4 px or
 		// less it snaps to the open x of 1 or to the hidden offset.
 		if (minimapOpening) {
@@ -2292,19 +2292,19 @@ public final class BattleScreen implements CommandListener, Runnable {
 			} else {
 				minimapX = 1;
 			}
-		} else if (BattleData.minimap != null) {
-			if (minimapX > -(BattleData.minimap.getWidth() + 10) && minimapSpeed > 4) {
+		} else if (BattleState.mapImage != null) {
+			if (minimapX > -(BattleState.mapImage.getWidth() + 10) && minimapSpeed > 4) {
 				minimapX -= minimapSpeed;
-				minimapSpeed = (BattleData.minimap.getWidth() + 10 + minimapX) / 2;
+				minimapSpeed = (BattleState.mapImage.getWidth() + 10 + minimapX) / 2;
 			} else {
-				minimapX = -(BattleData.minimap.getWidth() + 10);
+				minimapX = -(BattleState.mapImage.getWidth() + 10);
 			}
 		}
-		MainCanvas.status = "11";
+		RedWarCanvas.debugStage = "11";
 		// The curtain closes by halving the gap each frame, holds in the middle for 6 phases of 3
 		// frames each, and then opens at a quarter of the canvas height per step.
 		if (curtainActive) {
-			if (curtainY == MainCanvas.canvasHeight / 2) {
+			if (curtainY == RedWarCanvas.canvasHeight / 2) {
 				if (curtainTick < curtainInterval) {
 					curtainTick++;
 				} else {
@@ -2312,16 +2312,16 @@ public final class BattleScreen implements CommandListener, Runnable {
 					curtainPhase++;
 					if (curtainPhase > 5) {
 						curtainClosing = false;
-						curtainSpeed = MainCanvas.canvasHeight / 4;
+						curtainSpeed = RedWarCanvas.canvasHeight / 4;
 					}
 				}
 			}
 			if (curtainClosing) {
-				if (curtainY < MainCanvas.canvasHeight / 2 && curtainSpeed > 4) {
+				if (curtainY < RedWarCanvas.canvasHeight / 2 && curtainSpeed > 4) {
 					curtainY += curtainSpeed;
-					curtainSpeed = (MainCanvas.canvasHeight / 2 - curtainY) / 2;
+					curtainSpeed = (RedWarCanvas.canvasHeight / 2 - curtainY) / 2;
 				} else {
-					curtainY = MainCanvas.canvasHeight / 2;
+					curtainY = RedWarCanvas.canvasHeight / 2;
 				}
 			} else if (curtainY <= 0 || curtainSpeed <= 4) {
 				// curtain fully open: apply start-of-turn income, repairs and resupply
@@ -2330,50 +2330,50 @@ public final class BattleScreen implements CommandListener, Runnable {
 				String[] ids;
 				byte cityTile;
 				byte hqTile;
-				if (BattleData.whiteTurn) {
-					if (BattleData.debug) {
-						System.out.println("\u767d\u8272\u5de5\u5382\u6570\u91cf\uff1a" + BattleData.whiteFactories);
+				if (BattleState.initialized) {
+					if (BattleState.debugEnabled) {
+						System.out.println("\u767d\u8272\u5de5\u5382\u6570\u91cf\uff1a" + BattleState.turnPhase);
 					}
-					if (BattleData.debug) {
-						System.out.println("\u6bcf\u56de\u5408\u6062\u590d\u91cf:" + GameConfig.turnIncome);
+					if (BattleState.debugEnabled) {
+						System.out.println("\u6bcf\u56de\u5408\u6062\u590d\u91cf:" + MapData.tileSizeY);
 					}
 					// whiteTurn was already flipped by changeTurn, so income goes to the side
 					// whose turn is starting: factories * factoryIncome + turnIncome.
-					BattleData.whiteFunds += BattleData.whiteFactories * GameConfig.factoryIncome + GameConfig.turnIncome;
-					ids = BattleData.whiteUnits;
-					cityTile = GameConfig.tileTypes[BattleData.mapStyle][10];
-					hqTile = GameConfig.tileTypes[BattleData.mapStyle][8];
+					BattleState.availableActions += BattleState.turnPhase * MapData.tileSizeX + MapData.tileSizeY;
+					ids = BattleState.whiteUnitIds;
+					cityTile = MapData.levelTable[BattleState.selectedSide][10];
+					hqTile = MapData.levelTable[BattleState.selectedSide][8];
 				} else {
-					if (BattleData.debug) {
-						System.out.println("\u9ed1\u8272\u5de5\u5382\u6570\u91cf\uff1a" + BattleData.blackFactories);
+					if (BattleState.debugEnabled) {
+						System.out.println("\u9ed1\u8272\u5de5\u5382\u6570\u91cf\uff1a" + BattleState.turnOwner);
 					}
-					if (BattleData.debug) {
-						System.out.println("\u6bcf\u56de\u5408\u6062\u590d\u91cf:" + GameConfig.turnIncome);
+					if (BattleState.debugEnabled) {
+						System.out.println("\u6bcf\u56de\u5408\u6062\u590d\u91cf:" + MapData.tileSizeY);
 					}
-					BattleData.blackFunds += BattleData.blackFactories * GameConfig.factoryIncome + GameConfig.turnIncome;
-					ids = BattleData.blackUnits;
-					cityTile = GameConfig.tileTypes[BattleData.mapStyle][11];
-					hqTile = GameConfig.tileTypes[BattleData.mapStyle][9];
+					BattleState.matchLevel += BattleState.turnOwner * MapData.tileSizeX + MapData.tileSizeY;
+					ids = BattleState.blackUnitIds;
+					cityTile = MapData.levelTable[BattleState.selectedSide][11];
+					hqTile = MapData.levelTable[BattleState.selectedSide][9];
 				}
 				for (int k = 0; k < ids.length; k++) {
 					Unit unit;
-					if (!(unit = (Unit) BattleData.unitTable.get(ids[k])).dead) {
+					if (!(unit = (Unit) BattleState.unitsByName.get(ids[k])).dead) {
 						int repair = 0;
 						int refill = 0;
-						if (BattleData.terrain[unit.getY()][unit.getX()] == hqTile) {
-							repair = GameConfig.hqRepair;
-							if (BattleData.debug) {
+						if (BattleState.mapTiles[unit.getCellY()][unit.getCellX()] == hqTile) {
+							repair = MapData.tileCountX;
+							if (BattleState.debugEnabled) {
 								System.out.println("\u603b\u90e8\u52a0\u7684\u8840\u91cf\u4e3a" + repair);
 							}
-						} else if (BattleData.terrain[unit.getY()][unit.getX()] == cityTile) {
-							repair = GameConfig.cityRepair;
+						} else if (BattleState.mapTiles[unit.getCellY()][unit.getCellX()] == cityTile) {
+							repair = MapData.tileCountY;
 						}
 						// Repairs stop at 100 hp. A unit at 95 on a tile worth 20 gets 5, and a
 						// unit at 100 or more gets 0.
 						if (repair > 0) {
-							if (unit.hp < 100) {
-								if (repair > 100 - unit.hp) {
-									repair = 100 - unit.hp;
+							if (unit.troops < 100) {
+								if (repair > 100 - unit.troops) {
+									repair = 100 - unit.troops;
 								}
 							} else {
 								repair = 0;
@@ -2382,35 +2382,35 @@ public final class BattleScreen implements CommandListener, Runnable {
 						// Units on their own side's HQ tile also refill ammo from the player's
 						// pool, limited by what the pool holds. A unit with 3 of 9 and a pool of 4
 						// gets 4, and the pool drops to 0.
-						if (BattleData.terrain[unit.getY()][unit.getX()] == hqTile) {
-							if (BattleData.whiteTurn) {
-								if (BattleData.whitePlayer.ammo > 0L && unit.ammo < unit.maxAmmo) {
-									if (unit.maxAmmo - unit.ammo > BattleData.whitePlayer.ammo) {
-										refill = (int) BattleData.whitePlayer.ammo;
-										BattleData.whitePlayer.ammo = 0L;
+						if (BattleState.mapTiles[unit.getCellY()][unit.getCellX()] == hqTile) {
+							if (BattleState.initialized) {
+								if (BattleState.whiteTeam.timeB > 0L && unit.hp < unit.maxHp) {
+									if (unit.maxHp - unit.hp > BattleState.whiteTeam.timeB) {
+										refill = (int) BattleState.whiteTeam.timeB;
+										BattleState.whiteTeam.timeB = 0L;
 									} else {
-										refill = unit.maxAmmo - unit.ammo;
-										BattleData.whitePlayer.ammo = BattleData.whitePlayer.ammo - refill;
+										refill = unit.maxHp - unit.hp;
+										BattleState.whiteTeam.timeB = BattleState.whiteTeam.timeB - refill;
 									}
 								} else {
 									refill = 0;
 								}
-							} else if (BattleData.blackPlayer.ammo > 0L && unit.ammo < unit.maxAmmo) {
-								if (unit.maxAmmo - unit.ammo > BattleData.blackPlayer.ammo) {
-									refill = (int) BattleData.blackPlayer.ammo;
-									BattleData.blackPlayer.ammo = 0L;
+							} else if (BattleState.blackTeam.timeB > 0L && unit.hp < unit.maxHp) {
+								if (unit.maxHp - unit.hp > BattleState.blackTeam.timeB) {
+									refill = (int) BattleState.blackTeam.timeB;
+									BattleState.blackTeam.timeB = 0L;
 								} else {
-									refill = unit.maxAmmo - unit.ammo;
-									BattleData.blackPlayer.ammo = BattleData.blackPlayer.ammo - refill;
+									refill = unit.maxHp - unit.hp;
+									BattleState.blackTeam.timeB = BattleState.blackTeam.timeB - refill;
 								}
 							} else {
 								refill = 0;
 							}
 						}
-						unit.restore(repair, refill);
+						unit.healAndAmmo(repair, refill);
 					}
 				}
-				control.resume();
+				control.onAnimationEnd();
 			} else {
 				curtainY -= curtainSpeed;
 				curtainSpeed = curtainY / 2;
@@ -2419,7 +2419,7 @@ public final class BattleScreen implements CommandListener, Runnable {
 			MobilePacket packet;
 			// At most one network packet is handled per frame, none while the curtain moves, and
 			// none after the game has ended.
-			if (!gameEnded && comm != null && (packet = comm.receive()) != null) {
+			if (!gameEnded && comm != null && (packet = comm.receivePacket()) != null) {
 				handleMessage(packet);
 			}
 		}
@@ -2476,7 +2476,7 @@ public final class BattleScreen implements CommandListener, Runnable {
 
 	private void recordMessage(MobilePacket packet) {
 		// Replayed messages are not recorded again.
-		if (!MainCanvas.replaying) {
+		if (!RedWarCanvas.standalone) {
 			pendingMessages.addElement(packet);
 		}
 	}
@@ -2486,9 +2486,9 @@ public final class BattleScreen implements CommandListener, Runnable {
 	 * last, after the cursor is released.
 	 */
 	public final void releaseResources() {
-		BattleData.clear();
-		control.clear();
-		Unit.releaseAll();
+		BattleState.reset();
+		control.dispose();
+		Unit.releaseImages();
 		for (int k = 0; k < mapTiles.length; k++) {
 			mapTiles[k] = null;
 		}
@@ -2506,7 +2506,7 @@ public final class BattleScreen implements CommandListener, Runnable {
 		}
 		centerImages = null;
 		if (cursor != null) {
-			cursor.release();
+			cursor.releaseResources();
 			cursor = null;
 		}
 		fogImage = null;
@@ -2557,29 +2557,29 @@ public final class BattleScreen implements CommandListener, Runnable {
 		smallUnitImage = null;
 		dingImage = null;
 		kengImage = null;
-		control.release();
+		control.detachView();
 		painter = null;
 		System.gc();
 	}
 
 	public final void paint(Graphics graphics) {
-		MainCanvas.status = "on BattleScreen render ";
+		RedWarCanvas.debugStage = "on BattleScreen render ";
 		if (screenPainter == null) {
 			// The Painter is built from the first Graphics passed in and then kept.
 			screenPainter = new Painter(graphics);
 		}
 		this.painter = screenPainter;
 		if (reconnecting) {
-			this.painter.setColor(0, 0, 0);
-			this.painter.fillRect(0, 0, MainCanvas.canvasWidth, MainCanvas.canvasHeight);
+			this.painter.setColorRGB(0, 0, 0);
+			this.painter.fillRect(0, 0, RedWarCanvas.canvasWidth, RedWarCanvas.canvasHeight);
 			if (dialogShown) {
 				drawDialog(this.painter);
 			}
 			return;
 		}
 		if (battleRunning) {
-			this.painter.setColor(0, 0, 0);
-			this.painter.fillRect(0, 0, MainCanvas.canvasWidth, MainCanvas.canvasHeight);
+			this.painter.setColorRGB(0, 0, 0);
+			this.painter.fillRect(0, 0, RedWarCanvas.canvasWidth, RedWarCanvas.canvasHeight);
 			// The map layers are drawn in the view offset plus the shake offset: tiles, then all
 			// unit bases, then all units, then smoke.
 			this.painter.translate(viewX + shakeOffsetX, viewY + shakeOffsetY);
@@ -2588,29 +2588,29 @@ public final class BattleScreen implements CommandListener, Runnable {
 			drawUnits(this.painter);
 			drawSmoke(this.painter);
 			this.painter.translate(-viewX - shakeOffsetX, -viewY - shakeOffsetY);
-			this.painter.setClip(0, 0, MainCanvas.canvasWidth, MainCanvas.canvasHeight);
+			this.painter.setClip(0, 0, RedWarCanvas.canvasWidth, RedWarCanvas.canvasHeight);
 			// On maps smaller than the screen, the view is centred and the margins are blacked
 			// out. A 150 px wide map on 176 px gets 13 px bars at 0 and at 163.
 			if (screenW > mapWidthPx) {
-				this.painter.setColor(0, 0, 0);
+				this.painter.setColorRGB(0, 0, 0);
 				this.painter.fillRect(0, 0, viewX, screenH);
 				this.painter.fillRect(viewX + mapWidthPx, 0, viewX, screenH);
 			}
 			if (screenH > mapHeightPx) {
-				this.painter.setColor(0, 0, 0);
+				this.painter.setColorRGB(0, 0, 0);
 				this.painter.fillRect(0, 0, screenW, viewY);
 				this.painter.fillRect(0, viewY + mapHeightPx, screenW, screenH);
 			}
 			this.painter.translate(viewX + shakeOffsetX, viewY + shakeOffsetY);
-			cursor.drawOnMap(this.painter);
+			cursor.render(this.painter);
 			this.painter.translate(-viewX - shakeOffsetX, -viewY - shakeOffsetY);
-			cursor.drawOverlay(this.painter);
-			if (BattleData.mapStyle == 1) {
+			cursor.drawStatusPanel(this.painter);
+			if (BattleState.selectedSide == 1) {
 				this.painter.setClip(0, 0, screenW, screenH);
 				drawSnow(this.painter);
 			}
-			if (MainCanvas.hasMail && mailFrame == 1) {
-				drawImage(mailImage, 141, 4, this.painter.TOP | this.painter.LEFT);
+			if (RedWarCanvas.connected && mailFrame == 1) {
+				drawImage(mailImage, 141, 4, this.painter.height | this.painter.spacing);
 			}
 			if (curtainActive) {
 				drawCurtain(this.painter);
@@ -2621,13 +2621,13 @@ public final class BattleScreen implements CommandListener, Runnable {
 			if (configSent) {
 				drawAmmoAnimation(this.painter);
 			}
-			if (!BattleData.spectating) {
+			if (!BattleState.paused) {
 				drawMinimap(this.painter);
 			}
 			if (menuActive) {
 				drawUnitMenu(this.painter);
 			}
-			if (!BattleData.spectating) {
+			if (!BattleState.paused) {
 				// The result panels appear only after the result dialog has been closed.
 				if (gameState == 0 && !dialogShown) {
 					drawWinScreen(this.painter);
@@ -2635,34 +2635,34 @@ public final class BattleScreen implements CommandListener, Runnable {
 					drawLoseScreen(this.painter);
 				}
 			}
-			this.painter.setClip(0, 0, MainCanvas.canvasWidth, MainCanvas.canvasHeight);
+			this.painter.setClip(0, 0, RedWarCanvas.canvasWidth, RedWarCanvas.canvasHeight);
 			if (cursor != null) {
-				cursor.drawTop(this.painter);
+				cursor.drawHoverInfo(this.painter);
 			}
-			if (BattleData.spectating && viewHintTicks < viewHintDuration) {
+			if (BattleState.paused && viewHintTicks < viewHintDuration) {
 				this.painter.setColor(12444902);
-				Player viewed = BattleData.viewSide == 0 ? BattleData.whitePlayer : BattleData.blackPlayer;
-				this.painter.drawString(BattleData.texts[46] + viewed.name, MainCanvas.canvasWidth / 2, 0,
-						this.painter.TOP | this.painter.HCENTER);
+				GameRecord viewed = BattleState.pivotX == 0 ? BattleState.whiteTeam : BattleState.blackTeam;
+				this.painter.drawString(BattleState.messages[46] + viewed.title, RedWarCanvas.canvasWidth / 2, 0,
+						this.painter.height | this.painter.step);
 			}
-			if (MainCanvas.replaying) {
+			if (RedWarCanvas.standalone) {
 				drawReplayBar(this.painter);
 			}
 		}
 	}
 
 	private void drawAmmoAnimation(Painter p) {
-		p.setClip(0, 0, MainCanvas.canvasWidth, MainCanvas.canvasHeight);
-		drawImage(ammoIcons[0], 21, 5, p.TOP | p.LEFT);
-		drawImage(ammoIcons[1], 45, 2, p.TOP | p.LEFT);
+		p.setClip(0, 0, RedWarCanvas.canvasWidth, RedWarCanvas.canvasHeight);
+		drawImage(ammoIcons[0], 21, 5, p.height | p.spacing);
+		drawImage(ammoIcons[1], 45, 2, p.height | p.spacing);
 		// The third icon steps along ammoOffsetX as animFrame cycles 0 to 3.
-		drawImage(ammoIcons[2], 21 + ammoOffsetX[animFrame], 5 + ammoOffsetY[animFrame], p.TOP | p.LEFT);
+		drawImage(ammoIcons[2], 21 + ammoOffsetX[animFrame], 5 + ammoOffsetY[animFrame], p.height | p.spacing);
 	}
 
 	private void drawLoseScreen(Painter p) {
-		p.setClip(0, 0, MainCanvas.canvasWidth, MainCanvas.canvasHeight);
+		p.setClip(0, 0, RedWarCanvas.canvasWidth, RedWarCanvas.canvasHeight);
 		for (int k = 0; k < tileOffsetX.length; k++) {
-			drawImage(winBgImage, panelX + tileOffsetX[k], panelY + tileOffsetY[k], p.TOP | p.LEFT);
+			drawImage(winBgImage, panelX + tileOffsetX[k], panelY + tileOffsetY[k], p.height | p.spacing);
 		}
 		for (int k = 0; k < panelColors.length; k++) {
 			p.setColor(panelColors[k]);
@@ -2670,17 +2670,17 @@ public final class BattleScreen implements CommandListener, Runnable {
 		}
 		int titleX = panelX + 40;
 		int titleY = panelY - 40;
-		drawImage(winTitleFrameImage, titleX, titleY, p.TOP | p.LEFT);
-		drawImage(loseTitleImage, titleX + 39, titleY + 17, p.VCENTER | p.HCENTER);
+		drawImage(winTitleFrameImage, titleX, titleY, p.height | p.spacing);
+		drawImage(loseTitleImage, titleX + 39, titleY + 17, p.border | p.step);
 		for (int k = 0; k < checkX.length; k++) {
-			drawImage(winGouImage, titleX + checkX[k], titleY + checkY[k], p.TOP | p.LEFT);
+			drawImage(winGouImage, titleX + checkX[k], titleY + checkY[k], p.height | p.spacing);
 		}
 		for (int k = 0; k < holeX.length; k++) {
-			drawImage(dankongImage, panelX + holeX[k], panelY + holeY[k], p.TOP | p.LEFT);
+			drawImage(dankongImage, panelX + holeX[k], panelY + holeY[k], p.height | p.spacing);
 		}
-		drawImage(loseHeadImage, panelX + 0, panelY + 5, p.TOP | p.LEFT);
+		drawImage(loseHeadImage, panelX + 0, panelY + 5, p.height | p.spacing);
 		for (int k = 0; k < bulletOffsetX.length; k++) {
-			drawImage(loseBulletImage, panelX + bulletOffsetX[k], panelY + bulletOffsetY[k], p.TOP | p.LEFT);
+			drawImage(loseBulletImage, panelX + bulletOffsetX[k], panelY + bulletOffsetY[k], p.height | p.spacing);
 		}
 		// The stat block of the lose panel sits 5 px left and 32 px lower than on the win panel,
 		// and the shift is undone before the ammo lost is drawn.
@@ -2698,8 +2698,8 @@ public final class BattleScreen implements CommandListener, Runnable {
 		for (int row = 0; row < statRowX.length; row++) {
 			int rowX = panelX + statRowX[row];
 			int rowY = panelY + statRowY[row];
-			drawImage(contentImages[row], rowX, rowY, p.TOP | p.LEFT);
-			drawImage(winNumberFrameImage, rowX + 49, rowY + 1, p.TOP | p.LEFT);
+			drawImage(contentImages[row], rowX, rowY, p.height | p.spacing);
+			drawImage(winNumberFrameImage, rowX + 49, rowY + 1, p.height | p.spacing);
 			int value = 0;
 			if (row == 0) {
 				value = elapsedSeconds;
@@ -2723,14 +2723,14 @@ public final class BattleScreen implements CommandListener, Runnable {
 						} else {
 							digits = seconds;
 						}
-						drawImage(maoHaoImage, rowX + 49 + colonOffsetX[part - 1], rowY + 1 + 3, p.TOP | p.LEFT);
+						drawImage(maoHaoImage, rowX + 49 + colonOffsetX[part - 1], rowY + 1 + 3, p.height | p.spacing);
 					}
 					drawNumberPadded(p, smallNumberImages[2], digits, rowX + 49 + timeColX[part], rowY + 1 + 2, 2);
 				}
 			} else {
 				// minus sign in front of a non-zero score
 				if (row == 2 & value != 0) {
-					p.setColor(255, 255, 255);
+					p.setColorRGB(255, 255, 255);
 					p.drawRect(rowX + 49 + 8, rowY + 1 + 5, 3, 1);
 				}
 				drawNumberCentered(p, smallNumberImages[2], value, rowX + 49 + 22, rowY + 1 + 6);
@@ -2739,7 +2739,7 @@ public final class BattleScreen implements CommandListener, Runnable {
 		p.translate(5, -32);
 		int ammoX = panelX + 87;
 		int ammoY = panelY + 11;
-		drawImage(loseAmmoImage, ammoX, ammoY, p.TOP | p.LEFT);
+		drawImage(loseAmmoImage, ammoX, ammoY, p.height | p.spacing);
 		drawNumber(p, smallNumberImages[2], lostAmmo, ammoX + 12, ammoY + 16);
 	}
 
@@ -2760,9 +2760,9 @@ public final class BattleScreen implements CommandListener, Runnable {
 		int cols = screenW / tileSize + 1;
 		int rows = screenH / tileSize + 2;
 		if (mapBuffer == null) {
-			if (BattleData.terrain != null) {
-				for (int row = startRow; row < startRow + rows && row < BattleData.mapHeight; row++) {
-					for (int col = startCol; col < startCol + cols && col < BattleData.mapWidth; col++) {
+			if (BattleState.mapTiles != null) {
+				for (int row = startRow; row < startRow + rows && row < BattleState.mapRows; row++) {
+					for (int col = startCol; col < startCol + cols && col < BattleState.mapColumns; col++) {
 						drawTile(col, row);
 					}
 				}
@@ -2770,32 +2770,32 @@ public final class BattleScreen implements CommandListener, Runnable {
 			return;
 		}
 		if (mapBufferX == -1 && mapBufferY == -1) {
-			if (BattleData.debug) {
+			if (BattleState.debugEnabled) {
 				System.out.println("----------------x:" + startCol);
 			}
-			if (BattleData.debug) {
+			if (BattleState.debugEnabled) {
 				System.out.println("----------------y:" + startRow);
 			}
-			if (BattleData.debug) {
+			if (BattleState.debugEnabled) {
 				System.out.println("----------------mapBufferX:" + mapBufferX);
 			}
-			if (BattleData.debug) {
+			if (BattleState.debugEnabled) {
 				System.out.println("----------------mapBufferY:" + mapBufferY);
 			}
 			mapBufferX = startCol;
 			mapBufferY = startRow;
 			fillMapBuffer(startCol, startRow);
 		} else if (mapBufferX != startCol || mapBufferY != startRow) {
-			if (BattleData.debug) {
+			if (BattleState.debugEnabled) {
 				System.out.println("****************x:" + startCol);
 			}
-			if (BattleData.debug) {
+			if (BattleState.debugEnabled) {
 				System.out.println("****************y:" + startRow);
 			}
-			if (BattleData.debug) {
+			if (BattleState.debugEnabled) {
 				System.out.println("****************mapBufferX:" + mapBufferX);
 			}
-			if (BattleData.debug) {
+			if (BattleState.debugEnabled) {
 				System.out.println("****************mapBufferY:" + mapBufferY);
 			}
 			// the buffer is a ring of tiles; only the slots that scrolled into view are redrawn
@@ -2808,10 +2808,10 @@ public final class BattleScreen implements CommandListener, Runnable {
 					int newMin = viewColOffset + (startCol - visibleCols[viewColOffset]) >= visibleCols.length
 							? viewColOffset + (startCol - visibleCols[viewColOffset]) - visibleCols.length
 							: viewColOffset + (startCol - visibleCols[viewColOffset]);
-					if (BattleData.debug) {
+					if (BattleState.debugEnabled) {
 						System.out.println("newMinX:" + newMin);
 					}
-					if (BattleData.debug) {
+					if (BattleState.debugEnabled) {
 						System.out.println("minX:" + viewColOffset);
 					}
 					int value;
@@ -2821,7 +2821,7 @@ public final class BattleScreen implements CommandListener, Runnable {
 						value = visibleCols[visibleCols.length - 1] + 1;
 					}
 					while (viewColOffset != newMin) {
-						if (BattleData.debug) {
+						if (BattleState.debugEnabled) {
 							System.out.println("value:" + value);
 						}
 						for (int r = 0; r < visibleRows.length; r++) {
@@ -2840,7 +2840,7 @@ public final class BattleScreen implements CommandListener, Runnable {
 					fillMapBuffer(startCol, startRow);
 					refilled = true;
 				}
-				if (BattleData.debug) {
+				if (BattleState.debugEnabled) {
 					System.out.println("right");
 				}
 				printBuffer();
@@ -2851,10 +2851,10 @@ public final class BattleScreen implements CommandListener, Runnable {
 					int newMin = viewColOffset - (visibleCols[viewColOffset] - startCol) < 0
 							? visibleCols.length + (viewColOffset - (visibleCols[viewColOffset] - startCol))
 							: viewColOffset - (visibleCols[viewColOffset] - startCol);
-					if (BattleData.debug) {
+					if (BattleState.debugEnabled) {
 						System.out.println("newMinX:" + newMin);
 					}
-					if (BattleData.debug) {
+					if (BattleState.debugEnabled) {
 						System.out.println("minX:" + viewColOffset);
 					}
 					int value = visibleCols[viewColOffset] - 1;
@@ -2863,7 +2863,7 @@ public final class BattleScreen implements CommandListener, Runnable {
 						if (viewColOffset < 0) {
 							viewColOffset += visibleCols.length;
 						}
-						if (BattleData.debug) {
+						if (BattleState.debugEnabled) {
 							System.out.println("value:" + value);
 						}
 						for (int r = 0; r < visibleRows.length; r++) {
@@ -2875,7 +2875,7 @@ public final class BattleScreen implements CommandListener, Runnable {
 					fillMapBuffer(startCol, startRow);
 					refilled = true;
 				}
-				if (BattleData.debug) {
+				if (BattleState.debugEnabled) {
 					System.out.println("left");
 				}
 				printBuffer();
@@ -2885,10 +2885,10 @@ public final class BattleScreen implements CommandListener, Runnable {
 					int newMin = viewRowOffset + (startRow - visibleRows[viewRowOffset]) >= visibleRows.length
 							? viewRowOffset + (startRow - visibleRows[viewRowOffset]) - visibleRows.length
 							: viewRowOffset + (startRow - visibleRows[viewRowOffset]);
-					if (BattleData.debug) {
+					if (BattleState.debugEnabled) {
 						System.out.println("newMinY:" + newMin);
 					}
-					if (BattleData.debug) {
+					if (BattleState.debugEnabled) {
 						System.out.println("minY:" + viewRowOffset);
 					}
 					int value;
@@ -2898,7 +2898,7 @@ public final class BattleScreen implements CommandListener, Runnable {
 						value = visibleRows[visibleRows.length - 1] + 1;
 					}
 					while (viewRowOffset != newMin) {
-						if (BattleData.debug) {
+						if (BattleState.debugEnabled) {
 							System.out.println("value:" + value);
 						}
 						for (int c = 0; c < visibleCols.length; c++) {
@@ -2909,11 +2909,11 @@ public final class BattleScreen implements CommandListener, Runnable {
 						if (viewRowOffset >= visibleRows.length) {
 							viewRowOffset -= visibleRows.length;
 						}
-						if (BattleData.debug) {
+						if (BattleState.debugEnabled) {
 							System.out.println("minY:" + viewRowOffset);
 						}
 					}
-					if (BattleData.debug) {
+					if (BattleState.debugEnabled) {
 						System.out.println("down");
 					}
 					printBuffer();
@@ -2925,10 +2925,10 @@ public final class BattleScreen implements CommandListener, Runnable {
 					int newMin = viewRowOffset - (visibleRows[viewRowOffset] - startRow) < 0
 							? visibleRows.length + (viewRowOffset - (visibleRows[viewRowOffset] - startRow))
 							: viewRowOffset - (visibleRows[viewRowOffset] - startRow);
-					if (BattleData.debug) {
+					if (BattleState.debugEnabled) {
 						System.out.println("newMinY:" + newMin);
 					}
-					if (BattleData.debug) {
+					if (BattleState.debugEnabled) {
 						System.out.println("minY:" + viewRowOffset);
 					}
 					int value = visibleRows[viewRowOffset] - 1;
@@ -2937,10 +2937,10 @@ public final class BattleScreen implements CommandListener, Runnable {
 						if (viewRowOffset < 0) {
 							viewRowOffset += visibleRows.length;
 						}
-						if (BattleData.debug) {
+						if (BattleState.debugEnabled) {
 							System.out.println("value:" + value);
 						}
-						if (BattleData.debug) {
+						if (BattleState.debugEnabled) {
 							System.out.println("minY:" + viewRowOffset);
 						}
 						for (int c = 0; c < visibleCols.length; c++) {
@@ -2948,7 +2948,7 @@ public final class BattleScreen implements CommandListener, Runnable {
 						}
 						visibleRows[viewRowOffset] = value--;
 					}
-					if (BattleData.debug) {
+					if (BattleState.debugEnabled) {
 						System.out.println("up");
 					}
 					printBuffer();
@@ -2962,9 +2962,9 @@ public final class BattleScreen implements CommandListener, Runnable {
 		drawMapBuffer(startCol, startRow);
 		// Visible tiles on screen are redrawn into the buffer after it was copied, so water
 		// animation and factory smoke keep moving from frame to frame.
-		byte[][] fog = BattleData.viewSide == 0 ? BattleData.whiteFog : BattleData.blackFog;
-		for (int row = startRow; row < startRow + rows && row < BattleData.mapHeight; row++) {
-			for (int col = startCol; col < startCol + cols && col < BattleData.mapWidth; col++) {
+		byte[][] fog = BattleState.pivotX == 0 ? BattleState.whiteMoveMap : BattleState.blackMoveMap;
+		for (int row = startRow; row < startRow + rows && row < BattleState.mapRows; row++) {
+			for (int col = startCol; col < startCol + cols && col < BattleState.mapColumns; col++) {
 				if (fog != null && fog[row][col] != 0) {
 					redrawTile(col, row);
 				}
@@ -2977,24 +2977,24 @@ public final class BattleScreen implements CommandListener, Runnable {
 		// With offset 3 of 9 slots, the buffer is drawn at col - 3 and again at col - 3 + 9. Slot
 		// 3 then lands on col, and slots 0 to 2 follow slot 8.
 		if (viewColOffset == 0 && viewRowOffset == 0) {
-			drawImage(this.mapBuffer, col * tileSize, row * tileSize, painter.TOP | painter.LEFT);
+			drawImage(this.mapBuffer, col * tileSize, row * tileSize, painter.height | painter.spacing);
 		} else if (viewColOffset != 0 && viewRowOffset != 0) {
 			drawImage(this.mapBuffer, (col - viewColOffset) * tileSize, (row - viewRowOffset) * tileSize,
-					painter.TOP | painter.LEFT);
+					painter.height | painter.spacing);
 			drawImage(this.mapBuffer, (col - viewColOffset + visibleCols.length) * tileSize,
-					(row - viewRowOffset) * tileSize, painter.TOP | painter.LEFT);
+					(row - viewRowOffset) * tileSize, painter.height | painter.spacing);
 			drawImage(this.mapBuffer, (col - viewColOffset) * tileSize,
-					(row - viewRowOffset + visibleRows.length) * tileSize, painter.TOP | painter.LEFT);
+					(row - viewRowOffset + visibleRows.length) * tileSize, painter.height | painter.spacing);
 			drawImage(this.mapBuffer, (col - viewColOffset + visibleCols.length) * tileSize,
-					(row - viewRowOffset + visibleRows.length) * tileSize, painter.TOP | painter.LEFT);
+					(row - viewRowOffset + visibleRows.length) * tileSize, painter.height | painter.spacing);
 		} else if (viewColOffset != 0 && viewRowOffset == 0) {
-			drawImage(this.mapBuffer, (col - viewColOffset) * tileSize, row * tileSize, painter.TOP | painter.LEFT);
+			drawImage(this.mapBuffer, (col - viewColOffset) * tileSize, row * tileSize, painter.height | painter.spacing);
 			drawImage(this.mapBuffer, (col - viewColOffset + visibleCols.length) * tileSize, row * tileSize,
-					painter.TOP | painter.LEFT);
+					painter.height | painter.spacing);
 		} else if (viewColOffset == 0 && viewRowOffset != 0) {
-			drawImage(this.mapBuffer, col * tileSize, (row - viewRowOffset) * tileSize, painter.TOP | painter.LEFT);
+			drawImage(this.mapBuffer, col * tileSize, (row - viewRowOffset) * tileSize, painter.height | painter.spacing);
 			drawImage(this.mapBuffer, col * tileSize, (row - viewRowOffset + visibleRows.length) * tileSize,
-					painter.TOP | painter.LEFT);
+					painter.height | painter.spacing);
 		}
 	}
 
@@ -3002,170 +3002,170 @@ public final class BattleScreen implements CommandListener, Runnable {
 		int y = row;
 		int x = col;
 		painter.setClip(x * tileSize, y * tileSize, tileSize, tileSize);
-		if (BattleData.mapStyle == 0) {
+		if (BattleState.selectedSide == 0) {
 			// In style 0, values up to tileTypes[3] are plain tiles. Values above [4] and up to
 			// [5] cycle through 2 frames laid side by side in the image, and value [4] itself
 			// through 3 frames.
-			if (BattleData.terrain[y][x] <= GameConfig.tileTypes[BattleData.mapStyle][3]) {
-				drawImage(mapTiles[BattleData.terrain[y][x] - 1], x * tileSize, y * tileSize, painter.TOP | painter.LEFT);
-				if (BattleData.craters[y][x] && BattleData.terrain[y][x] != GameConfig.tileTypes[BattleData.mapStyle][5]
-						&& BattleData.terrain[y][x] != GameConfig.tileTypes[BattleData.mapStyle][3]) {
-					drawImage(kengImage, x * tileSize, y * tileSize, painter.TOP | painter.LEFT);
+			if (BattleState.mapTiles[y][x] <= MapData.levelTable[BattleState.selectedSide][3]) {
+				drawImage(mapTiles[BattleState.mapTiles[y][x] - 1], x * tileSize, y * tileSize, painter.height | painter.spacing);
+				if (BattleState.tileFlags[y][x] && BattleState.mapTiles[y][x] != MapData.levelTable[BattleState.selectedSide][5]
+						&& BattleState.mapTiles[y][x] != MapData.levelTable[BattleState.selectedSide][3]) {
+					drawImage(kengImage, x * tileSize, y * tileSize, painter.height | painter.spacing);
 				}
-			} else if (BattleData.terrain[y][x] > GameConfig.tileTypes[BattleData.mapStyle][4]
-					&& BattleData.terrain[y][x] <= GameConfig.tileTypes[BattleData.mapStyle][5]) {
-				drawImage(mapTiles[BattleData.terrain[y][x] - 1], x * tileSize - tileAnimFrame * tileSize,
-						y * tileSize, painter.TOP | painter.LEFT);
-			} else if (BattleData.terrain[y][x] == GameConfig.tileTypes[BattleData.mapStyle][4]) {
-				drawImage(mapTiles[BattleData.terrain[y][x] - 1], x * tileSize - specialTileFrame * tileSize,
-						y * tileSize, painter.TOP | painter.LEFT);
+			} else if (BattleState.mapTiles[y][x] > MapData.levelTable[BattleState.selectedSide][4]
+					&& BattleState.mapTiles[y][x] <= MapData.levelTable[BattleState.selectedSide][5]) {
+				drawImage(mapTiles[BattleState.mapTiles[y][x] - 1], x * tileSize - tileAnimFrame * tileSize,
+						y * tileSize, painter.height | painter.spacing);
+			} else if (BattleState.mapTiles[y][x] == MapData.levelTable[BattleState.selectedSide][4]) {
+				drawImage(mapTiles[BattleState.mapTiles[y][x] - 1], x * tileSize - specialTileFrame * tileSize,
+						y * tileSize, painter.height | painter.spacing);
 			}
-		} else if (BattleData.mapStyle == 1 && BattleData.terrain[y][x] <= 36) {
-			drawImage(mapTiles[BattleData.terrain[y][x] - 1], x * tileSize, y * tileSize, painter.TOP | painter.LEFT);
-			if (BattleData.craters[y][x] && BattleData.terrain[y][x] != GameConfig.tileTypes[BattleData.mapStyle][5]
-					&& BattleData.terrain[y][x] != GameConfig.tileTypes[BattleData.mapStyle][3]
-					&& BattleData.terrain[y][x] != GameConfig.tileTypes[BattleData.mapStyle][4]) {
-				drawImage(kengImage, x * tileSize, y * tileSize, painter.TOP | painter.LEFT);
+		} else if (BattleState.selectedSide == 1 && BattleState.mapTiles[y][x] <= 36) {
+			drawImage(mapTiles[BattleState.mapTiles[y][x] - 1], x * tileSize, y * tileSize, painter.height | painter.spacing);
+			if (BattleState.tileFlags[y][x] && BattleState.mapTiles[y][x] != MapData.levelTable[BattleState.selectedSide][5]
+					&& BattleState.mapTiles[y][x] != MapData.levelTable[BattleState.selectedSide][3]
+					&& BattleState.mapTiles[y][x] != MapData.levelTable[BattleState.selectedSide][4]) {
+				drawImage(kengImage, x * tileSize, y * tileSize, painter.height | painter.spacing);
 			}
 		}
 		// buildings are taller than a tile, so the row below is checked as well
-		for (; y < BattleData.mapHeight && y < row + 2; y++) {
-			if (BattleData.terrain[y][x] == GameConfig.tileTypes[BattleData.mapStyle][8]) {
-				drawImage(mapTiles[0], x * tileSize, y * tileSize, painter.TOP | painter.LEFT);
-				if (BattleData.craters[y][x] && BattleData.terrain[y][x] != GameConfig.tileTypes[BattleData.mapStyle][5]
-						&& BattleData.terrain[y][x] != GameConfig.tileTypes[BattleData.mapStyle][3]) {
-					drawImage(kengImage, x * tileSize, y * tileSize, painter.TOP | painter.LEFT);
+		for (; y < BattleState.mapRows && y < row + 2; y++) {
+			if (BattleState.mapTiles[y][x] == MapData.levelTable[BattleState.selectedSide][8]) {
+				drawImage(mapTiles[0], x * tileSize, y * tileSize, painter.height | painter.spacing);
+				if (BattleState.tileFlags[y][x] && BattleState.mapTiles[y][x] != MapData.levelTable[BattleState.selectedSide][5]
+						&& BattleState.mapTiles[y][x] != MapData.levelTable[BattleState.selectedSide][3]) {
+					drawImage(kengImage, x * tileSize, y * tileSize, painter.height | painter.spacing);
 				}
 				// Building images depend on the side viewing. HQ image 0 is the viewer's own HQ.
 				// For cities and factories, index 1 is one side and 2 the other, swapped by
 				// viewSide, and index 0 is used for tiles [6] and [7].
-				int index = BattleData.viewSide == 0 ? 0 : 1;
+				int index = BattleState.pivotX == 0 ? 0 : 1;
 				drawImage(centerImages[index], x * tileSize - (centerImages[0].getWidth() - tileSize) / 2,
-						y * tileSize - (centerImages[0].getHeight() - tileSize), painter.TOP | painter.LEFT);
-			} else if (BattleData.terrain[y][x] == GameConfig.tileTypes[BattleData.mapStyle][9]) {
-				drawImage(mapTiles[0], x * tileSize, y * tileSize, painter.TOP | painter.LEFT);
-				if (BattleData.craters[y][x] && BattleData.terrain[y][x] != GameConfig.tileTypes[BattleData.mapStyle][5]
-						&& BattleData.terrain[y][x] != GameConfig.tileTypes[BattleData.mapStyle][3]) {
-					drawImage(kengImage, x * tileSize, y * tileSize, painter.TOP | painter.LEFT);
+						y * tileSize - (centerImages[0].getHeight() - tileSize), painter.height | painter.spacing);
+			} else if (BattleState.mapTiles[y][x] == MapData.levelTable[BattleState.selectedSide][9]) {
+				drawImage(mapTiles[0], x * tileSize, y * tileSize, painter.height | painter.spacing);
+				if (BattleState.tileFlags[y][x] && BattleState.mapTiles[y][x] != MapData.levelTable[BattleState.selectedSide][5]
+						&& BattleState.mapTiles[y][x] != MapData.levelTable[BattleState.selectedSide][3]) {
+					drawImage(kengImage, x * tileSize, y * tileSize, painter.height | painter.spacing);
 				}
-				int index = BattleData.viewSide == 1 ? 0 : 1;
+				int index = BattleState.pivotX == 1 ? 0 : 1;
 				drawImage(centerImages[index], x * tileSize - (centerImages[0].getWidth() - tileSize) / 2,
-						y * tileSize - (centerImages[0].getHeight() - tileSize), painter.TOP | painter.LEFT);
-			} else if (BattleData.terrain[y][x] == GameConfig.tileTypes[BattleData.mapStyle][10]) {
-				drawImage(mapTiles[0], x * tileSize, y * tileSize, painter.TOP | painter.LEFT);
-				if (BattleData.craters[y][x] && BattleData.terrain[y][x] != GameConfig.tileTypes[BattleData.mapStyle][5]
-						&& BattleData.terrain[y][x] != GameConfig.tileTypes[BattleData.mapStyle][3]) {
-					drawImage(kengImage, x * tileSize, y * tileSize, painter.TOP | painter.LEFT);
+						y * tileSize - (centerImages[0].getHeight() - tileSize), painter.height | painter.spacing);
+			} else if (BattleState.mapTiles[y][x] == MapData.levelTable[BattleState.selectedSide][10]) {
+				drawImage(mapTiles[0], x * tileSize, y * tileSize, painter.height | painter.spacing);
+				if (BattleState.tileFlags[y][x] && BattleState.mapTiles[y][x] != MapData.levelTable[BattleState.selectedSide][5]
+						&& BattleState.mapTiles[y][x] != MapData.levelTable[BattleState.selectedSide][3]) {
+					drawImage(kengImage, x * tileSize, y * tileSize, painter.height | painter.spacing);
 				}
-				int index = BattleData.viewSide == 0 ? 1 : 2;
+				int index = BattleState.pivotX == 0 ? 1 : 2;
 				drawImage(cityImages[index], x * tileSize - (cityImages[index].getWidth() - tileSize) / 2,
-						y * tileSize - (cityImages[index].getHeight() - tileSize), painter.TOP | painter.LEFT);
-			} else if (BattleData.terrain[y][x] == GameConfig.tileTypes[BattleData.mapStyle][11]) {
-				drawImage(mapTiles[0], x * tileSize, y * tileSize, painter.TOP | painter.LEFT);
-				if (BattleData.craters[y][x] && BattleData.terrain[y][x] != GameConfig.tileTypes[BattleData.mapStyle][5]
-						&& BattleData.terrain[y][x] != GameConfig.tileTypes[BattleData.mapStyle][3]) {
-					drawImage(kengImage, x * tileSize, y * tileSize, painter.TOP | painter.LEFT);
+						y * tileSize - (cityImages[index].getHeight() - tileSize), painter.height | painter.spacing);
+			} else if (BattleState.mapTiles[y][x] == MapData.levelTable[BattleState.selectedSide][11]) {
+				drawImage(mapTiles[0], x * tileSize, y * tileSize, painter.height | painter.spacing);
+				if (BattleState.tileFlags[y][x] && BattleState.mapTiles[y][x] != MapData.levelTable[BattleState.selectedSide][5]
+						&& BattleState.mapTiles[y][x] != MapData.levelTable[BattleState.selectedSide][3]) {
+					drawImage(kengImage, x * tileSize, y * tileSize, painter.height | painter.spacing);
 				}
-				int index = BattleData.viewSide == 0 ? 2 : 1;
+				int index = BattleState.pivotX == 0 ? 2 : 1;
 				drawImage(cityImages[index], x * tileSize - (cityImages[index].getWidth() - tileSize) / 2,
-						y * tileSize - (cityImages[index].getHeight() - tileSize), painter.TOP | painter.LEFT);
-			} else if (BattleData.terrain[y][x] == GameConfig.tileTypes[BattleData.mapStyle][12]) {
-				drawImage(mapTiles[0], x * tileSize, y * tileSize, painter.TOP | painter.LEFT);
-				if (BattleData.craters[y][x] && BattleData.terrain[y][x] != GameConfig.tileTypes[BattleData.mapStyle][5]
-						&& BattleData.terrain[y][x] != GameConfig.tileTypes[BattleData.mapStyle][3]) {
-					drawImage(kengImage, x * tileSize, y * tileSize, painter.TOP | painter.LEFT);
+						y * tileSize - (cityImages[index].getHeight() - tileSize), painter.height | painter.spacing);
+			} else if (BattleState.mapTiles[y][x] == MapData.levelTable[BattleState.selectedSide][12]) {
+				drawImage(mapTiles[0], x * tileSize, y * tileSize, painter.height | painter.spacing);
+				if (BattleState.tileFlags[y][x] && BattleState.mapTiles[y][x] != MapData.levelTable[BattleState.selectedSide][5]
+						&& BattleState.mapTiles[y][x] != MapData.levelTable[BattleState.selectedSide][3]) {
+					drawImage(kengImage, x * tileSize, y * tileSize, painter.height | painter.spacing);
 				}
-				int index = BattleData.viewSide == 0 ? 1 : 2;
+				int index = BattleState.pivotX == 0 ? 1 : 2;
 				drawImage(factoryImages[index], x * tileSize - (factoryImages[index].getWidth() - tileSize) / 2,
-						y * tileSize - (factoryImages[index].getHeight() - tileSize), painter.TOP | painter.LEFT);
+						y * tileSize - (factoryImages[index].getHeight() - tileSize), painter.height | painter.spacing);
 				// smokeFrame runs 0 to 4, but only 4 frames of sprite data exist, so frame 4 draws
 				// no smoke and acts as a pause.
 				if (smokeFrame < smokeOffsetX.length) {
 					painter.setClip(x * tileSize + smokeOffsetX[smokeFrame], y * tileSize + smokeOffsetY[smokeFrame],
 							smokeSpriteW[smokeFrame], smokeSpriteH[smokeFrame]);
 					drawImage(factorySmokeImage, x * tileSize + smokeOffsetX[smokeFrame] - smokeFrame * smokeSpriteW[0],
-							y * tileSize + smokeOffsetY[smokeFrame], painter.TOP | painter.LEFT);
+							y * tileSize + smokeOffsetY[smokeFrame], painter.height | painter.spacing);
 					painter.setClip(x * tileSize, y * tileSize, tileSize, tileSize);
 				}
-			} else if (BattleData.terrain[y][x] == GameConfig.tileTypes[BattleData.mapStyle][13]) {
-				drawImage(mapTiles[0], x * tileSize, y * tileSize, painter.TOP | painter.LEFT);
-				int index = BattleData.viewSide == 0 ? 2 : 1;
+			} else if (BattleState.mapTiles[y][x] == MapData.levelTable[BattleState.selectedSide][13]) {
+				drawImage(mapTiles[0], x * tileSize, y * tileSize, painter.height | painter.spacing);
+				int index = BattleState.pivotX == 0 ? 2 : 1;
 				drawImage(factoryImages[index], x * tileSize - (factoryImages[index].getWidth() - tileSize) / 2,
-						y * tileSize - (factoryImages[index].getHeight() - tileSize), painter.TOP | painter.LEFT);
+						y * tileSize - (factoryImages[index].getHeight() - tileSize), painter.height | painter.spacing);
 				if (smokeFrame < smokeOffsetX.length) {
 					painter.setClip(x * tileSize + smokeOffsetX[smokeFrame], y * tileSize + smokeOffsetY[smokeFrame],
 							smokeSpriteW[smokeFrame], smokeSpriteH[smokeFrame]);
 					drawImage(factorySmokeImage, x * tileSize + smokeOffsetX[smokeFrame] - smokeFrame * smokeSpriteW[0],
-							y * tileSize + smokeOffsetY[smokeFrame], painter.TOP | painter.LEFT);
+							y * tileSize + smokeOffsetY[smokeFrame], painter.height | painter.spacing);
 					painter.setClip(x * tileSize, y * tileSize, tileSize, tileSize);
 				}
-			} else if (BattleData.terrain[y][x] == GameConfig.tileTypes[BattleData.mapStyle][6]) {
-				drawImage(mapTiles[0], x * tileSize, y * tileSize, painter.TOP | painter.LEFT);
+			} else if (BattleState.mapTiles[y][x] == MapData.levelTable[BattleState.selectedSide][6]) {
+				drawImage(mapTiles[0], x * tileSize, y * tileSize, painter.height | painter.spacing);
 				drawImage(cityImages[0], x * tileSize - (cityImages[0].getWidth() - tileSize) / 2,
-						y * tileSize - (cityImages[0].getHeight() - tileSize), painter.TOP | painter.LEFT);
-			} else if (BattleData.terrain[y][x] == GameConfig.tileTypes[BattleData.mapStyle][7]) {
-				drawImage(mapTiles[0], x * tileSize, y * tileSize, painter.TOP | painter.LEFT);
-				if (BattleData.craters[y][x] && BattleData.terrain[y][x] != GameConfig.tileTypes[BattleData.mapStyle][5]
-						&& BattleData.terrain[y][x] != GameConfig.tileTypes[BattleData.mapStyle][3]) {
-					drawImage(kengImage, x * tileSize, y * tileSize, painter.TOP | painter.LEFT);
+						y * tileSize - (cityImages[0].getHeight() - tileSize), painter.height | painter.spacing);
+			} else if (BattleState.mapTiles[y][x] == MapData.levelTable[BattleState.selectedSide][7]) {
+				drawImage(mapTiles[0], x * tileSize, y * tileSize, painter.height | painter.spacing);
+				if (BattleState.tileFlags[y][x] && BattleState.mapTiles[y][x] != MapData.levelTable[BattleState.selectedSide][5]
+						&& BattleState.mapTiles[y][x] != MapData.levelTable[BattleState.selectedSide][3]) {
+					drawImage(kengImage, x * tileSize, y * tileSize, painter.height | painter.spacing);
 				}
 				drawImage(factoryImages[0], x * tileSize - (factoryImages[0].getWidth() - tileSize) / 2,
-						y * tileSize - (factoryImages[0].getHeight() - tileSize), painter.TOP | painter.LEFT);
+						y * tileSize - (factoryImages[0].getHeight() - tileSize), painter.height | painter.spacing);
 			}
 		}
 	}
 
 	private void drawSnow(Painter p) {
-		p.setColor(255, 255, 255);
+		p.setColorRGB(255, 255, 255);
 		for (int k = 0; k < 10; k++) {
 			p.fillArc(snowX[k], snowY[k], 4, 4, 0, 360);
 		}
 	}
 
 	private void drawMinimap(Painter p) {
-		p.setClip(0, 0, MainCanvas.canvasWidth, MainCanvas.canvasHeight);
-		p.setColor(0, 0, 0);
-		p.fillRect(minimapX - 5, minimapY - 5, BattleData.minimap.getWidth() + 10, BattleData.minimap.getHeight() + 10);
+		p.setClip(0, 0, RedWarCanvas.canvasWidth, RedWarCanvas.canvasHeight);
+		p.setColorRGB(0, 0, 0);
+		p.fillRect(minimapX - 5, minimapY - 5, BattleState.mapImage.getWidth() + 10, BattleState.mapImage.getHeight() + 10);
 		p.setColor(7827555);
-		p.drawRect(minimapX - 5, minimapY - 5, BattleData.minimap.getWidth() + 10, BattleData.minimap.getHeight() + 10);
-		drawImage(BattleData.minimap, minimapX, minimapY, p.TOP | p.LEFT);
+		p.drawRect(minimapX - 5, minimapY - 5, BattleState.mapImage.getWidth() + 10, BattleState.mapImage.getHeight() + 10);
+		drawImage(BattleState.mapImage, minimapX, minimapY, p.height | p.spacing);
 		String[] own;
 		String[] enemy;
-		if (BattleData.viewSide == 0) {
-			own = BattleData.whiteUnits;
-			enemy = BattleData.blackUnits;
+		if (BattleState.pivotX == 0) {
+			own = BattleState.whiteUnitIds;
+			enemy = BattleState.blackUnitIds;
 		} else {
-			own = BattleData.blackUnits;
-			enemy = BattleData.whiteUnits;
+			own = BattleState.blackUnitIds;
+			enemy = BattleState.whiteUnitIds;
 		}
 		for (int k = 0; k < own.length; k++) {
 			Unit unit;
-			if (!(unit = (Unit) BattleData.unitTable.get(own[k])).dead) {
+			if (!(unit = (Unit) BattleState.unitsByName.get(own[k])).dead) {
 				// Each map tile is 4 px on the minimap, and each unit is clipped to a 3 x 3 dot.
 				// Enemy units appear only when visible.
-				p.setClip(minimapX + unit.getX() * 4, minimapY + unit.getY() * 4, 3, 3);
-				drawImage(smallUnitImage, minimapX + unit.getX() * 4, minimapY + unit.getY() * 4, p.TOP | p.LEFT);
+				p.setClip(minimapX + unit.getCellX() * 4, minimapY + unit.getCellY() * 4, 3, 3);
+				drawImage(smallUnitImage, minimapX + unit.getCellX() * 4, minimapY + unit.getCellY() * 4, p.height | p.spacing);
 			}
 		}
 		for (int k = 0; k < enemy.length; k++) {
 			Unit unit;
-			if (!(unit = (Unit) BattleData.unitTable.get(enemy[k])).dead && unit.visible) {
-				p.setClip(minimapX + unit.getX() * 4, minimapY + unit.getY() * 4, 3, 3);
-				drawImage(smallUnitImage, minimapX + unit.getX() * 4 - 3, minimapY + unit.getY() * 4, p.TOP | p.LEFT);
+			if (!(unit = (Unit) BattleState.unitsByName.get(enemy[k])).dead && unit.visible) {
+				p.setClip(minimapX + unit.getCellX() * 4, minimapY + unit.getCellY() * 4, 3, 3);
+				drawImage(smallUnitImage, minimapX + unit.getCellX() * 4 - 3, minimapY + unit.getCellY() * 4, p.height | p.spacing);
 			}
 		}
-		p.setClip(0, 0, MainCanvas.canvasWidth, MainCanvas.canvasHeight);
+		p.setClip(0, 0, RedWarCanvas.canvasWidth, RedWarCanvas.canvasHeight);
 	}
 
 	private void drawSmoke(Painter p) {
 		int count = smokeList.size();
 		for (int k = 0; k < count; k++) {
-			TimedPoint smoke = (TimedPoint) smokeList.elementAt(k);
-			p.setClip(smoke.x * tileSize - 1, smoke.y * tileSize - 26, 25, 45);
+			PathStep smoke = (PathStep) smokeList.elementAt(k);
+			p.setClip(smoke.cellX * tileSize - 1, smoke.cellY * tileSize - 26, 25, 45);
 			// The smoke frame is time / 2 % 4, each frame 25 px wide, so over its 40 frames a puff
 			// cycles about 2.5 times. The clip starts 26 px above the tile top.
-			drawImage(smokeImage, smoke.x * tileSize - 1 - smoke.time / 2 % 4 * 25, smoke.y * tileSize - 26,
-					p.TOP | p.LEFT);
+			drawImage(smokeImage, smoke.cellX * tileSize - 1 - smoke.moveLeft / 2 % 4 * 25, smoke.cellY * tileSize - 26,
+					p.height | p.spacing);
 		}
 	}
 
@@ -3173,31 +3173,31 @@ public final class BattleScreen implements CommandListener, Runnable {
 	 * All bases are drawn before any unit, so no base covers a unit.
 	 */
 	private static void drawUnitBases(Painter p) {
-		if (BattleData.blackUnits != null) {
-			int length = BattleData.blackUnits.length;
+		if (BattleState.blackUnitIds != null) {
+			int length = BattleState.blackUnitIds.length;
 			for (int k = 0; k < length; k++) {
-				((Unit) BattleData.unitTable.get(BattleData.blackUnits[k])).drawBase(p);
+				((Unit) BattleState.unitsByName.get(BattleState.blackUnitIds[k])).drawEffects(p);
 			}
 		}
-		if (BattleData.whiteUnits != null) {
-			int length = BattleData.whiteUnits.length;
+		if (BattleState.whiteUnitIds != null) {
+			int length = BattleState.whiteUnitIds.length;
 			for (int k = 0; k < length; k++) {
-				((Unit) BattleData.unitTable.get(BattleData.whiteUnits[k])).drawBase(p);
+				((Unit) BattleState.unitsByName.get(BattleState.whiteUnitIds[k])).drawEffects(p);
 			}
 		}
 	}
 
 	private static void drawUnits(Painter p) {
-		if (BattleData.blackUnits != null) {
-			int length = BattleData.blackUnits.length;
+		if (BattleState.blackUnitIds != null) {
+			int length = BattleState.blackUnitIds.length;
 			for (int k = 0; k < length; k++) {
-				((Unit) BattleData.unitTable.get(BattleData.blackUnits[k])).draw(p);
+				((Unit) BattleState.unitsByName.get(BattleState.blackUnitIds[k])).draw(p);
 			}
 		}
-		if (BattleData.whiteUnits != null) {
-			int length = BattleData.whiteUnits.length;
+		if (BattleState.whiteUnitIds != null) {
+			int length = BattleState.whiteUnitIds.length;
 			for (int k = 0; k < length; k++) {
-				((Unit) BattleData.unitTable.get(BattleData.whiteUnits[k])).draw(p);
+				((Unit) BattleState.unitsByName.get(BattleState.whiteUnitIds[k])).draw(p);
 			}
 		}
 	}
@@ -3210,52 +3210,52 @@ public final class BattleScreen implements CommandListener, Runnable {
 		p.setColor(3822939);
 		p.fillRect(menuX + separatorX[1], menuY + separatorY[1], 169 - separatorX[1] * 2, 1);
 		p.fillRect(menuX + separatorX[0], menuY + separatorY[0], 1, 165 - separatorY[0] * 2);
-		drawImage(dingImage, menuX + 4, menuY + 4, p.TOP | p.LEFT);
-		drawImage(dingImage, menuX + 4, menuY + 165 - 4, p.BOTTOM | p.LEFT);
-		drawImage(dingImage, menuX + 169 - 4, menuY + 4, p.TOP | p.RIGHT);
-		drawImage(dingImage, menuX + 169 - 4, menuY + 165 - 4, p.BOTTOM | p.RIGHT);
+		drawImage(dingImage, menuX + 4, menuY + 4, p.height | p.spacing);
+		drawImage(dingImage, menuX + 4, menuY + 165 - 4, p.width | p.spacing);
+		drawImage(dingImage, menuX + 169 - 4, menuY + 4, p.height | p.cellSize);
+		drawImage(dingImage, menuX + 169 - 4, menuY + 165 - 4, p.width | p.cellSize);
 		p.setColor(5850147);
 		// Rows are 31 px apart, and the highlight box follows selectedRow inside the 4-row window.
 		p.fillRect(menuX + 11 - 4, menuY + 26 + selectedRow * 31 + 1, 157, 27);
 		p.setColor(16694644);
 		p.drawRect(menuX + 11 - 4, menuY + 26 + selectedRow * 31 + 1, 157, 27);
 		for (int row = 0; row < 4 && row + scrollOffset < menuCount; row++) {
-			Unit unit = (Unit) BattleData.unitTable.get(menuItems[row + scrollOffset]);
+			Unit unit = (Unit) BattleState.unitsByName.get(menuItems[row + scrollOffset]);
 			int itemX = menuX + 11;
 			int itemY = menuY + 26 + row * 31;
-			drawImage(Unit.sprites[unit.type][1][0], itemX, itemY, p.TOP | p.LEFT);
+			drawImage(Unit.unitFrames[unit.unitType][1][0], itemX, itemY, p.height | p.spacing);
 			p.setColor(3097930);
 			p.fillRect(itemX + 36, itemY + 27, 116, 1);
 			for (int stat = 0; stat < 4; stat++) {
 				// Stat columns, 30 px apart, show hp, ammo, fuel and experience in that order.
-				int value = stat == 0 ? unit.hp : stat == 1 ? unit.ammo : stat == 2 ? unit.fuel : unit.experience;
+				int value = stat == 0 ? unit.troops : stat == 1 ? unit.hp : stat == 2 ? unit.attackPower : unit.defense;
 				drawNumberCentered(p, mediumNumberImages[0], value, itemX + 46 + stat * 30, itemY + 11);
 			}
 		}
-		if (!BattleData.spectating) {
+		if (!BattleState.paused) {
 			// Arrows appear when there are items above or below the 4 visible rows.
 			if (scrollOffset > 0) {
-				p.setClip(menuX + 11 + 3, menuY + 26 + arrowOffsetY[0], Common.arrowImage.getWidth(),
-						Common.arrowImage.getHeight() / 2);
-				drawImage(Common.arrowImage, menuX + 11 + 3, menuY + 26 + arrowOffsetY[0], p.TOP | p.LEFT);
+				p.setClip(menuX + 11 + 3, menuY + 26 + arrowOffsetY[0], PrepareScreen.cursorYImage.getWidth(),
+						PrepareScreen.cursorYImage.getHeight() / 2);
+				drawImage(PrepareScreen.cursorYImage, menuX + 11 + 3, menuY + 26 + arrowOffsetY[0], p.height | p.spacing);
 			}
 			if (4 + scrollOffset < menuCount) {
-				p.setClip(menuX + 11 + 3, menuY + 26 + arrowOffsetY[0] - Common.arrowImage.getHeight() / 2,
-						Common.arrowImage.getWidth(), Common.arrowImage.getHeight() / 2);
-				drawImage(Common.arrowImage, menuX + 11 + 3, menuY + 26 + 93 + arrowOffsetY[1], p.TOP | p.LEFT);
+				p.setClip(menuX + 11 + 3, menuY + 26 + arrowOffsetY[0] - PrepareScreen.cursorYImage.getHeight() / 2,
+						PrepareScreen.cursorYImage.getWidth(), PrepareScreen.cursorYImage.getHeight() / 2);
+				drawImage(PrepareScreen.cursorYImage, menuX + 11 + 3, menuY + 26 + 93 + arrowOffsetY[1], p.height | p.spacing);
 			}
 		}
-		p.setClip(0, 0, MainCanvas.canvasWidth, MainCanvas.canvasHeight);
-		drawImage(cursor.hpIcon, menuX + headerIconX[0], menuY + headerIconY[0], p.TOP | p.LEFT);
-		drawImage(cursor.ammoIcon, menuX + headerIconX[1], menuY + headerIconY[1], p.TOP | p.LEFT);
-		drawImage(cursor.fuelIcon, menuX + headerIconX[2], menuY + headerIconY[2], p.TOP | p.LEFT);
-		drawImage(cursor.experienceIcon, menuX + headerIconX[3], menuY + headerIconY[3], p.TOP | p.LEFT);
+		p.setClip(0, 0, RedWarCanvas.canvasWidth, RedWarCanvas.canvasHeight);
+		drawImage(cursor.hpIcon, menuX + headerIconX[0], menuY + headerIconY[0], p.height | p.spacing);
+		drawImage(cursor.ammoIcon, menuX + headerIconX[1], menuY + headerIconY[1], p.height | p.spacing);
+		drawImage(cursor.attackIcon, menuX + headerIconX[2], menuY + headerIconY[2], p.height | p.spacing);
+		drawImage(cursor.defenceIcon, menuX + headerIconX[3], menuY + headerIconY[3], p.height | p.spacing);
 	}
 
 	private void drawWinScreen(Painter p) {
-		p.setClip(0, 0, MainCanvas.canvasWidth, MainCanvas.canvasHeight);
+		p.setClip(0, 0, RedWarCanvas.canvasWidth, RedWarCanvas.canvasHeight);
 		for (int k = 0; k < tileOffsetX.length; k++) {
-			drawImage(winBgImage, panelX + tileOffsetX[k], panelY + tileOffsetY[k], p.TOP | p.LEFT);
+			drawImage(winBgImage, panelX + tileOffsetX[k], panelY + tileOffsetY[k], p.height | p.spacing);
 		}
 		for (int k = 0; k < panelColors.length; k++) {
 			p.setColor(panelColors[k]);
@@ -3263,23 +3263,23 @@ public final class BattleScreen implements CommandListener, Runnable {
 		}
 		int titleX = panelX + 40;
 		int titleY = panelY - 40;
-		drawImage(winTitleFrameImage, titleX, titleY, p.TOP | p.LEFT);
-		drawImage(winTitleImage, titleX + 39, titleY + 17, p.VCENTER | p.HCENTER);
+		drawImage(winTitleFrameImage, titleX, titleY, p.height | p.spacing);
+		drawImage(winTitleImage, titleX + 39, titleY + 17, p.border | p.step);
 		for (int k = 0; k < checkX.length; k++) {
-			drawImage(winGouImage, titleX + checkX[k], titleY + checkY[k], p.TOP | p.LEFT);
+			drawImage(winGouImage, titleX + checkX[k], titleY + checkY[k], p.height | p.spacing);
 		}
 		for (int k = 0; k < holeX.length; k++) {
-			drawImage(dankongImage, panelX + holeX[k], panelY + holeY[k], p.TOP | p.LEFT);
+			drawImage(dankongImage, panelX + holeX[k], panelY + holeY[k], p.height | p.spacing);
 		}
 		for (int k = 0; k < winDingXOffX.length; k++) {
-			drawImage(winDingXImage, panelX + winDingXOffX[k], panelY + winDingXOffY[k], p.TOP | p.LEFT);
-			drawImage(winDingYImage, panelX + winDingYOffX[k], panelY + winDingYOffY[k], p.TOP | p.LEFT);
+			drawImage(winDingXImage, panelX + winDingXOffX[k], panelY + winDingXOffY[k], p.height | p.spacing);
+			drawImage(winDingYImage, panelX + winDingYOffX[k], panelY + winDingYOffY[k], p.height | p.spacing);
 		}
 		int medalX = panelX + 6;
 		int medalY = panelY + 9;
-		drawImage(zhangBgImage, medalX, medalY, p.TOP | p.LEFT);
+		drawImage(zhangBgImage, medalX, medalY, p.height | p.spacing);
 		drawImage(zhangImages[medalIndex], medalX + zhangOffsetX[medalIndex], medalY + zhangOffsetY[medalIndex],
-				p.TOP | p.LEFT);
+				p.height | p.spacing);
 		for (int k = 0; k < statBoxColors.length; k++) {
 			p.setColor(statBoxColors[k]);
 			p.fillRect(panelX + statBoxX[k], panelY + statBoxY[k], statBoxW[k], statBoxH[k]);
@@ -3293,8 +3293,8 @@ public final class BattleScreen implements CommandListener, Runnable {
 		for (int row = 0; row < statRowX.length; row++) {
 			int rowX = panelX + statRowX[row];
 			int rowY = panelY + statRowY[row];
-			drawImage(contentImages[row], rowX, rowY, p.TOP | p.LEFT);
-			drawImage(winNumberFrameImage, rowX + 49, rowY + 1, p.TOP | p.LEFT);
+			drawImage(contentImages[row], rowX, rowY, p.height | p.spacing);
+			drawImage(winNumberFrameImage, rowX + 49, rowY + 1, p.height | p.spacing);
 			int value = 0;
 			if (row == 0) {
 				value = elapsedSeconds;
@@ -3318,7 +3318,7 @@ public final class BattleScreen implements CommandListener, Runnable {
 						} else {
 							digits = seconds;
 						}
-						drawImage(maoHaoImage, rowX + 49 + colonOffsetX[part - 1], rowY + 1 + 3, p.TOP | p.LEFT);
+						drawImage(maoHaoImage, rowX + 49 + colonOffsetX[part - 1], rowY + 1 + 3, p.height | p.spacing);
 					}
 					drawNumberPadded(p, smallNumberImages[2], digits, rowX + 49 + timeColX[part], rowY + 1 + 2, 2);
 				}
@@ -3328,7 +3328,7 @@ public final class BattleScreen implements CommandListener, Runnable {
 		}
 		int ammoX = panelX + 17;
 		int ammoY = panelY + 71;
-		drawImage(ammoImage, ammoX, ammoY, p.TOP | p.LEFT);
+		drawImage(ammoImage, ammoX, ammoY, p.height | p.spacing);
 		int remaining = wonAmmo;
 		// Leading zeros are skipped, but an inner zero is still drawn because each test also
 		// checks wonAmmo. 305 shows 3, 0, 5 and 1005 shows 1, 0, 0, 5.
@@ -3347,8 +3347,8 @@ public final class BattleScreen implements CommandListener, Runnable {
 		drawNumber(p, ammoNumberImage, ones, ammoX + numberOffsetX[3], ammoY + numberOffsetY[3]);
 		int levelX = panelX + 91;
 		int levelY = panelY + 73;
-		drawImage(winLevelFrameImage, levelX, levelY, p.TOP | p.LEFT);
-		drawLevel(p, levelX + 4, levelY + 3, BattleData.localPlayer.level);
+		drawImage(winLevelFrameImage, levelX, levelY, p.height | p.spacing);
+		drawLevel(p, levelX + 4, levelY + 3, BattleState.playerTeam.levelE);
 	}
 
 	/**
@@ -3356,29 +3356,29 @@ public final class BattleScreen implements CommandListener, Runnable {
 	 * battleRunning is set last, so update() and paint() skip the battle until everything exists.
 	 */
 	public final void run() {
-		MainCanvas.startLoading();
+		RedWarCanvas.beginIO();
 		tileAnimFrame = 0;
 		tileAnimTick = 0;
-		MainCanvas.setLoadingText(BattleData.texts[69]);
+		RedWarCanvas.setStatusText(BattleState.messages[69]);
 		loadResources();
-		MainCanvas.setLoadingText(BattleData.texts[70]);
-		BattleData.load(this, BattleData.mapName);
-		MainCanvas.setLoadingText("\u6b63\u5728\u66f4\u65b0\u5175\u79cd\u53ef\u89c1\u6027");
+		RedWarCanvas.setStatusText(BattleState.messages[70]);
+		BattleState.setupBoard(this, BattleState.infoText);
+		RedWarCanvas.setStatusText("\u6b63\u5728\u66f4\u65b0\u5175\u79cd\u53ef\u89c1\u6027");
 		Unit.updateVisibility();
-		MainCanvas.setLoadingText("\u6b63\u5728\u8bbe\u7f6e\u5149\u6807\u5750\u6807");
+		RedWarCanvas.setStatusText("\u6b63\u5728\u8bbe\u7f6e\u5149\u6807\u5750\u6807");
 		cursorX = (screenW - tileSize) / 2;
 		cursorY = (screenH - tileSize) / 2;
-		if (BattleData.viewSide == 0) {
-			MapCursorView.cursorCol = BattleData.whiteCursorX;
-			MapCursorView.cursorRow = BattleData.whiteCursorY;
+		if (BattleState.pivotX == 0) {
+			MapCursorView.cursorX = BattleState.ownHqX;
+			MapCursorView.cursorY = BattleState.ownHqY;
 		} else {
-			MapCursorView.cursorCol = BattleData.blackCursorX;
-			MapCursorView.cursorRow = BattleData.blackCursorY;
+			MapCursorView.cursorX = BattleState.enemyHqX;
+			MapCursorView.cursorY = BattleState.enemyHqY;
 		}
-		cursor.focus();
+		cursor.updateSelection();
 		// Snow data exists only for map style 1, and update() and paint() touch it only for that
 		// style.
-		if (BattleData.mapStyle == 1) {
+		if (BattleState.selectedSide == 1) {
 			random = new Random();
 			snowX = new int[10];
 			snowY = new int[10];
@@ -3391,20 +3391,20 @@ public final class BattleScreen implements CommandListener, Runnable {
 			}
 			snowTick = 0;
 		}
-		MainCanvas.setLoadingText(BattleData.texts[71]);
+		RedWarCanvas.setStatusText(BattleState.messages[71]);
 		control.start();
-		MainCanvas.finishLoading();
-		MainCanvas.showBattle();
+		RedWarCanvas.unlockInput();
+		RedWarCanvas.finishIO();
 		battleRunning = true;
 	}
 
 	private void sendPeaceReply(String answer) {
-		if (BattleData.debug) {
+		if (BattleState.debugEnabled) {
 			System.out.println("\u53d1\u9001\u6c42\u548c\u53cd\u9988");
 		}
-		MobilePacket packet = comm.createPacket();
-		packet.putField("\u6d88\u606f\u7c7b\u578b", "\u6c42\u548c\u53cd\u9988");
-		packet.putField("\u6c42\u548c\u53cd\u9988", answer);
+		MobilePacket packet = comm.newPacket();
+		packet.putString("\u6d88\u606f\u7c7b\u578b", "\u6c42\u548c\u53cd\u9988");
+		packet.putString("\u6c42\u548c\u53cd\u9988", answer);
 		packet.send();
 	}
 
@@ -3413,13 +3413,13 @@ public final class BattleScreen implements CommandListener, Runnable {
 	 * requests and goes back to 0 when the player's own turn starts.
 	 */
 	public final void sendPeaceRequest() {
-		if (BattleData.debug) {
+		if (BattleState.debugEnabled) {
 			System.out.println("\u53d1\u9001\u8bf7\u6c42\u6c42\u548c");
 		}
-		MobilePacket packet = comm.createPacket();
-		packet.putField("\u6d88\u606f\u7c7b\u578b", "\u6c42\u548c\u8bf7\u6c42");
-		Player requester = BattleData.whiteTurn ? BattleData.whitePlayer : BattleData.blackPlayer;
-		packet.putField("\u8bf7\u6c42\u8005\u540d\u5b57", requester.name);
+		MobilePacket packet = comm.newPacket();
+		packet.putString("\u6d88\u606f\u7c7b\u578b", "\u6c42\u548c\u8bf7\u6c42");
+		GameRecord requester = BattleState.initialized ? BattleState.whiteTeam : BattleState.blackTeam;
+		packet.putString("\u8bf7\u6c42\u8005\u540d\u5b57", requester.title);
 		packet.send();
 		peaceRequested = true;
 		drawRequestCount++;
@@ -3429,8 +3429,8 @@ public final class BattleScreen implements CommandListener, Runnable {
 		// Surrender is sent at most once, and the packet is recorded so a saved battle includes
 		// it.
 		if (!surrenderSent) {
-			MobilePacket packet = comm.createPacket();
-			packet.putField("\u6d88\u606f\u7c7b\u578b", "\u6295\u964d");
+			MobilePacket packet = comm.newPacket();
+			packet.putString("\u6d88\u606f\u7c7b\u578b", "\u6295\u964d");
 			packet.send();
 			pendingMessages.addElement(packet);
 			surrenderSent = true;
@@ -3438,9 +3438,9 @@ public final class BattleScreen implements CommandListener, Runnable {
 	}
 
 	private void sendQuickChat(int index) {
-		MobilePacket packet = comm.createPacket();
-		packet.putField("\u6d88\u606f\u7c7b\u578b", "\u5feb\u901f\u804a\u5929");
-		packet.putField("\u804a\u5929\u5185\u5bb9", MainCanvas.quickChats[index]);
+		MobilePacket packet = comm.newPacket();
+		packet.putString("\u6d88\u606f\u7c7b\u578b", "\u5feb\u901f\u804a\u5929");
+		packet.putString("\u804a\u5929\u5185\u5bb9", RedWarCanvas.labels[index]);
 		packet.send();
 	}
 
@@ -3460,18 +3460,18 @@ public final class BattleScreen implements CommandListener, Runnable {
 	public final void switchView() {
 		if (!control.playing) {
 			viewHintTicks = 0;
-			if (BattleData.viewSide == 0) {
-				BattleData.viewSide = 1;
-				MapCursorView.cursorCol = BattleData.blackCursorX;
-				MapCursorView.cursorRow = BattleData.blackCursorY;
-				cursor.focus();
-				BattleData.myTurn = !BattleData.whiteTurn;
+			if (BattleState.pivotX == 0) {
+				BattleState.pivotX = 1;
+				MapCursorView.cursorX = BattleState.enemyHqX;
+				MapCursorView.cursorY = BattleState.enemyHqY;
+				cursor.updateSelection();
+				BattleState.locked = !BattleState.initialized;
 			} else {
-				BattleData.viewSide = 0;
-				MapCursorView.cursorCol = BattleData.whiteCursorX;
-				MapCursorView.cursorRow = BattleData.whiteCursorY;
-				cursor.focus();
-				BattleData.myTurn = BattleData.whiteTurn;
+				BattleState.pivotX = 0;
+				MapCursorView.cursorX = BattleState.ownHqX;
+				MapCursorView.cursorY = BattleState.ownHqY;
+				cursor.updateSelection();
+				BattleState.locked = BattleState.initialized;
 			}
 			Unit.updateVisibility();
 			if (menuActive) {
@@ -3490,80 +3490,80 @@ public final class BattleScreen implements CommandListener, Runnable {
 	 * has opened.
 	 */
 	public final void changeTurn() {
-		if (BattleData.debug) {
+		if (BattleState.debugEnabled) {
 			System.out.println("\u56de\u5408\u5207\u6362");
 		}
 		quickChatSent = false;
 		closeDialog();
-		if (!MainCanvas.replaying) {
+		if (!RedWarCanvas.standalone) {
 			resetMinimap();
 		}
-		if (!BattleData.spectating) {
-			if (BattleData.myTurn) {
-				BattleData.myTurn = false;
-				if (BattleData.soundOn) {
+		if (!BattleState.paused) {
+			if (BattleState.locked) {
+				BattleState.locked = false;
+				if (BattleState.showHints) {
 					try {
-						SoundPlayer.Midi.stop();
-						SoundPlayer.Midi.play(0, "/sound/di.mid");
+						SoundPlayer.MidiPlayer.stop();
+						SoundPlayer.MidiPlayer.play(0, "/sound/di.mid");
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
 				}
 				if (waitOnTurnEnd) {
-					if (BattleData.debug) {
+					if (BattleState.debugEnabled) {
 						System.out.println("wait");
 					}
-					cursor.waitTurn();
+					cursor.setModeOpenMenu();
 				} else {
-					cursor.activate();
+					cursor.setModeIdle();
 				}
 			} else {
-				BattleData.myTurn = true;
+				BattleState.locked = true;
 				drawRequestCount = 0;
-				if (BattleData.soundOn) {
+				if (BattleState.showHints) {
 					try {
-						SoundPlayer.Midi.stop();
-						SoundPlayer.Midi.play(0, "/sound/wo.mid");
+						SoundPlayer.MidiPlayer.stop();
+						SoundPlayer.MidiPlayer.play(0, "/sound/wo.mid");
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
 				}
-				cursor.activate();
+				cursor.setModeIdle();
 				// The player's turn starts on the last unit used if it still exists, otherwise on
 				// the side's stored cursor square.
 				if (lastUnitId != null) {
 					Unit unit;
-					if ((unit = (Unit) BattleData.unitTable.get(lastUnitId)) != null) {
-						MapCursorView.cursorCol = unit.getX();
-						MapCursorView.cursorRow = unit.getY();
-						cursor.focus();
+					if ((unit = (Unit) BattleState.unitsByName.get(lastUnitId)) != null) {
+						MapCursorView.cursorX = unit.getCellX();
+						MapCursorView.cursorY = unit.getCellY();
+						cursor.updateSelection();
 					}
 				} else {
-					if (BattleData.viewSide == 0) {
-						MapCursorView.cursorCol = BattleData.whiteCursorX;
-						MapCursorView.cursorRow = BattleData.whiteCursorY;
+					if (BattleState.pivotX == 0) {
+						MapCursorView.cursorX = BattleState.ownHqX;
+						MapCursorView.cursorY = BattleState.ownHqY;
 					} else {
-						MapCursorView.cursorCol = BattleData.blackCursorX;
-						MapCursorView.cursorRow = BattleData.blackCursorY;
+						MapCursorView.cursorX = BattleState.enemyHqX;
+						MapCursorView.cursorY = BattleState.enemyHqY;
 					}
-					cursor.focus();
+					cursor.updateSelection();
 				}
 			}
 		} else {
-			BattleData.myTurn = !BattleData.myTurn;
+			BattleState.locked = !BattleState.locked;
 		}
 		elapsedSeconds += turnSeconds;
 		turnSeconds = 0;
 		turnTick = 0;
-		BattleData.whiteTurn = !BattleData.whiteTurn;
+		BattleState.initialized = !BattleState.initialized;
 		curtainActive = true;
 		curtainClosing = true;
 		curtainY = 0;
-		curtainSpeed = MainCanvas.canvasHeight / 4;
+		curtainSpeed = RedWarCanvas.canvasHeight / 4;
 		curtainTick = 0;
 		curtainPhase = 0;
 		closeMenu();
-		BattleData.nextTurn();
+		BattleState.refreshUnits();
 	}
 
 	/**
@@ -3572,11 +3572,11 @@ public final class BattleScreen implements CommandListener, Runnable {
 	 * which ends the battle.
 	 */
 	private void saveWithName(boolean overwrite) {
-		if (BattleData.debug) {
+		if (BattleState.debugEnabled) {
 			System.out.println(" to save ^^");
 		}
 		saveName = nameField.getString();
-		if (BattleData.debug) {
+		if (BattleState.debugEnabled) {
 			System.out.println(" \u7528\u6237\u8f93\u5165 " + saveName);
 		}
 		boolean exists = false;
@@ -3586,40 +3586,40 @@ public final class BattleScreen implements CommandListener, Runnable {
 		if (exists) {
 			if (overwrite) {
 				if (!saveRecord(saveName)) {
-					showTimedDialog(BattleData.texts[65], null, null);
+					showTimedDialog(BattleState.messages[65], null, null);
 					gameState = 20;
-					MainCanvas.showCanvas();
+					RedWarCanvas.resumeConnection();
 					return;
 				}
-				MainCanvas.showCanvas();
+				RedWarCanvas.resumeConnection();
 				pendingExit = true;
 			} else {
-				control.confirmOverwrite();
-				MainCanvas.showCanvas();
+				control.addOverwriteNotice();
+				RedWarCanvas.resumeConnection();
 			}
 			return;
 		}
 		if (saveRecord(saveName)) {
-			MainCanvas.showCanvas();
+			RedWarCanvas.resumeConnection();
 			pendingExit = true;
 			return;
 		}
-		showTimedDialog(BattleData.texts[65], null, null);
+		showTimedDialog(BattleState.messages[65], null, null);
 		gameState = 20;
-		MainCanvas.showCanvas();
+		RedWarCanvas.resumeConnection();
 	}
 
 	public final void askOverwrite() {
-		if (Key.Codes.BACK == Key.Codes.RIGHT_SOFT) {
-			showTimedDialog(saveName + BattleData.texts[66], BattleData.texts[67], BattleData.texts[35]);
+		if (Key.Codes.back == Key.Codes.rightSoft) {
+			showTimedDialog(saveName + BattleState.messages[66], BattleState.messages[67], BattleState.messages[35]);
 		} else {
-			showTimedDialog(saveName + BattleData.texts[66], BattleData.texts[35], BattleData.texts[67]);
+			showTimedDialog(saveName + BattleState.messages[66], BattleState.messages[35], BattleState.messages[67]);
 		}
 		gameState = 16;
 	}
 
 	public final void askSave() {
-		if (Key.Codes.BACK == Key.Codes.RIGHT_SOFT) {
+		if (Key.Codes.back == Key.Codes.rightSoft) {
 			showTimedDialog("\u662f\u5426\u4fdd\u5b58?", "\u4fdd\u5b58", "\u653e\u5f03");
 		} else {
 			showTimedDialog("\u662f\u5426\u4fdd\u5b58?", "\u653e\u5f03", "\u4fdd\u5b58");
@@ -3628,10 +3628,10 @@ public final class BattleScreen implements CommandListener, Runnable {
 	}
 
 	public final void askAmmoConfig() {
-		String text = "\u662f\u5426\u8981\u8c03\u914d" + GameConfig.ammoSupply
-				+ "\u4e2a\u5f39\u836f\u4e0a\u6218\u573a(\u9700\u8981\u652f\u4ed8" + BattleData.ammoFee
+		String text = "\u662f\u5426\u8981\u8c03\u914d" + MapData.defaultValue
+				+ "\u4e2a\u5f39\u836f\u4e0a\u6218\u573a(\u9700\u8981\u652f\u4ed8" + BattleState.pivotY
 				+ "\u4e2a\u5f39\u836f\u4f5c\u4e3a\u8fd0\u8d39)";
-		if (Key.Codes.BACK == Key.Codes.LEFT_SOFT) {
+		if (Key.Codes.back == Key.Codes.leftSoft) {
 			showDialog(text, "\u5426", "\u662f");
 		} else {
 			showDialog(text, "\u662f", "\u5426");
@@ -3641,90 +3641,90 @@ public final class BattleScreen implements CommandListener, Runnable {
 
 	public final void showAmmoFeedback(String reason) {
 		gameState = 18;
-		if (Key.Codes.BACK == Key.Codes.LEFT_SOFT) {
-			showTimedDialog(reason, BattleData.texts[28], null);
+		if (Key.Codes.back == Key.Codes.leftSoft) {
+			showTimedDialog(reason, BattleState.messages[28], null);
 		} else {
-			showTimedDialog(reason, null, BattleData.texts[28]);
+			showTimedDialog(reason, null, BattleState.messages[28]);
 		}
 	}
 
 	public final void showChatMessage(String text) {
-		if (MainCanvas.hasMail) {
-			MainCanvas.addChatMessage(text);
+		if (RedWarCanvas.connected) {
+			RedWarCanvas.showTip(text);
 		} else {
-			MainCanvas.addChatMessage(text);
-			MainCanvas.hasMail = false;
+			RedWarCanvas.showTip(text);
+			RedWarCanvas.connected = false;
 		}
-		if (Key.Codes.BACK == Key.Codes.LEFT_SOFT) {
-			showTimedDialog(BattleData.opponent.name + ":$" + text, BattleData.texts[28], null);
+		if (Key.Codes.back == Key.Codes.leftSoft) {
+			showTimedDialog(BattleState.spareTeam.title + ":$" + text, BattleState.messages[28], null);
 		} else {
-			showTimedDialog(BattleData.opponent.name + ":$" + text, null, BattleData.texts[28]);
+			showTimedDialog(BattleState.spareTeam.title + ":$" + text, null, BattleState.messages[28]);
 		}
 		gameState = 13;
 	}
 
 	public final void showDrawResult(String reason) {
 		gameState = 2;
-		if (Key.Codes.BACK == Key.Codes.LEFT_SOFT) {
-			if (!BattleData.spectating) {
-				showTimedDialog(BattleData.texts[58] + "$" + BattleData.texts[96] + "$" + reason, BattleData.texts[28],
+		if (Key.Codes.back == Key.Codes.leftSoft) {
+			if (!BattleState.paused) {
+				showTimedDialog(BattleState.messages[58] + "$" + BattleState.messages[96] + "$" + reason, BattleState.messages[28],
 						null);
 			} else {
-				if (MainCanvas.replaying) {
-					showDialog(requesterName + BattleData.texts[54] + replierName + BattleData.texts[57],
-							BattleData.texts[28], null);
+				if (RedWarCanvas.standalone) {
+					showDialog(requesterName + BattleState.messages[54] + replierName + BattleState.messages[57],
+							BattleState.messages[28], null);
 					return;
 				}
-				showTimedDialog(requesterName + BattleData.texts[54] + replierName + BattleData.texts[57],
-						BattleData.texts[28], null);
+				showTimedDialog(requesterName + BattleState.messages[54] + replierName + BattleState.messages[57],
+						BattleState.messages[28], null);
 			}
 		} else {
-			if (!BattleData.spectating) {
-				showTimedDialog(BattleData.texts[58] + "$" + BattleData.texts[96] + "$" + reason, null,
-						BattleData.texts[28]);
+			if (!BattleState.paused) {
+				showTimedDialog(BattleState.messages[58] + "$" + BattleState.messages[96] + "$" + reason, null,
+						BattleState.messages[28]);
 				return;
 			}
-			if (!MainCanvas.replaying) {
-				showTimedDialog(requesterName + BattleData.texts[54] + replierName + BattleData.texts[57], null,
-						BattleData.texts[28]);
+			if (!RedWarCanvas.standalone) {
+				showTimedDialog(requesterName + BattleState.messages[54] + replierName + BattleState.messages[57], null,
+						BattleState.messages[28]);
 				return;
 			}
-			showDialog(requesterName + BattleData.texts[54] + replierName + BattleData.texts[57], null,
-					BattleData.texts[28]);
+			showDialog(requesterName + BattleState.messages[54] + replierName + BattleState.messages[57], null,
+					BattleState.messages[28]);
 		}
 	}
 
 	public final void showPeaceRequest() {
 		gameState = 5;
-		if (Key.Codes.BACK == Key.Codes.LEFT_SOFT) {
-			showTimedDialog(BattleData.texts[55], BattleData.texts[31], BattleData.texts[30]);
+		if (Key.Codes.back == Key.Codes.leftSoft) {
+			showTimedDialog(BattleState.messages[55], BattleState.messages[31], BattleState.messages[30]);
 		} else {
-			showTimedDialog(BattleData.texts[55], BattleData.texts[30], BattleData.texts[31]);
+			showTimedDialog(BattleState.messages[55], BattleState.messages[30], BattleState.messages[31]);
 		}
 	}
 
 	public final void showPeaceReply(String answer) {
 		gameState = 6;
-		if (Key.Codes.BACK == Key.Codes.LEFT_SOFT) {
-			showTimedDialog(BattleData.texts[59] + answer + BattleData.texts[56], BattleData.texts[28], null);
+		if (Key.Codes.back == Key.Codes.leftSoft) {
+			showTimedDialog(BattleState.messages[59] + answer + BattleState.messages[56], BattleState.messages[28], null);
 		} else {
-			showTimedDialog(BattleData.texts[59] + answer + BattleData.texts[56], null, BattleData.texts[28]);
+			showTimedDialog(BattleState.messages[59] + answer + BattleState.messages[56], null, BattleState.messages[28]);
 		}
 		peaceRequested = false;
 	}
 
 	public final void askSurrender() {
-		if (Key.Codes.BACK == Key.Codes.LEFT_SOFT) {
+		if (Key.Codes.back == Key.Codes.leftSoft) {
 			if (peaceRequested) {
-				showDialog(BattleData.texts[93], BattleData.texts[33], null);
+				showDialog(BattleState.messages[93], BattleState.messages[33], null);
 			} else {
-				showDialog(BattleData.texts[91], BattleData.texts[33], BattleData.texts[32]);
+				showDialog(BattleState.messages[91], BattleState.messages[33], BattleState.messages[32]);
 			}
 		} else {
 			if (peaceRequested) {
-				showDialog(BattleData.texts[93], null, BattleData.texts[33]);
+				showDialog(BattleState.messages[93], null, BattleState.messages[33]);
 			} else {
-				showDialog(BattleData.texts[91], BattleData.texts[32], BattleData.texts[33]);
+				showDialog(BattleState.messages[91], BattleState.messages[32], BattleState.messages[33]);
 			}
 		}
 		gameState = 12;
@@ -3732,10 +3732,10 @@ public final class BattleScreen implements CommandListener, Runnable {
 
 	public final void showForcedExit(String reason) {
 		gameState = 8;
-		if (Key.Codes.BACK == Key.Codes.LEFT_SOFT) {
-			showTimedDialog(BattleData.texts[47] + reason, BattleData.texts[3], null);
+		if (Key.Codes.back == Key.Codes.leftSoft) {
+			showTimedDialog(BattleState.messages[47] + reason, BattleState.messages[3], null);
 		} else {
-			showTimedDialog(BattleData.texts[47] + reason, null, BattleData.texts[3]);
+			showTimedDialog(BattleState.messages[47] + reason, null, BattleState.messages[3]);
 		}
 	}
 
@@ -3745,22 +3745,22 @@ public final class BattleScreen implements CommandListener, Runnable {
 		score = Integer.parseInt(points);
 		// The result panel is 162 px wide and sits 37 px below the vertical centre. In a replay
 		// the result dialog waits for a key instead of timing out.
-		panelX = (MainCanvas.canvasWidth - 162) / 2;
-		panelY = (MainCanvas.canvasHeight - 156) / 2 + 37;
-		if (Key.Codes.BACK == Key.Codes.LEFT_SOFT) {
-			if (!MainCanvas.replaying) {
-				showTimedDialog(text, BattleData.texts[28], null);
+		panelX = (RedWarCanvas.canvasWidth - 162) / 2;
+		panelY = (RedWarCanvas.canvasHeight - 156) / 2 + 37;
+		if (Key.Codes.back == Key.Codes.leftSoft) {
+			if (!RedWarCanvas.standalone) {
+				showTimedDialog(text, BattleState.messages[28], null);
 			} else {
-				showDialog(text, BattleData.texts[28], null);
+				showDialog(text, BattleState.messages[28], null);
 			}
-		} else if (!MainCanvas.replaying) {
-			showTimedDialog(text, null, BattleData.texts[28]);
+		} else if (!RedWarCanvas.standalone) {
+			showTimedDialog(text, null, BattleState.messages[28]);
 		} else {
-			showDialog(text, null, BattleData.texts[28]);
+			showDialog(text, null, BattleState.messages[28]);
 		}
-		if (BattleData.soundOn) {
+		if (BattleState.showHints) {
 			try {
-				SoundPlayer.Midi.play(1, "/sound/lost.mid");
+				SoundPlayer.MidiPlayer.play(1, "/sound/lost.mid");
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -3768,26 +3768,26 @@ public final class BattleScreen implements CommandListener, Runnable {
 	}
 
 	public final void askAddFriend() {
-		if (Key.Codes.BACK == Key.Codes.LEFT_SOFT) {
+		if (Key.Codes.back == Key.Codes.leftSoft) {
 			if (!friendAdded) {
-				showDialog(BattleData.texts[36] + BattleData.opponent.name + BattleData.texts[37], BattleData.texts[33],
-						BattleData.texts[32]);
+				showDialog(BattleState.messages[36] + BattleState.spareTeam.title + BattleState.messages[37], BattleState.messages[33],
+						BattleState.messages[32]);
 			} else {
-				showDialog(BattleData.opponent.name + BattleData.texts[92], BattleData.texts[33], null);
+				showDialog(BattleState.spareTeam.title + BattleState.messages[92], BattleState.messages[33], null);
 			}
 		} else {
 			if (!friendAdded) {
-				showDialog(BattleData.texts[36] + BattleData.opponent.name + BattleData.texts[37], BattleData.texts[32],
-						BattleData.texts[33]);
+				showDialog(BattleState.messages[36] + BattleState.spareTeam.title + BattleState.messages[37], BattleState.messages[32],
+						BattleState.messages[33]);
 			} else {
-				showDialog(BattleData.opponent.name + BattleData.texts[92], null, BattleData.texts[33]);
+				showDialog(BattleState.spareTeam.title + BattleState.messages[92], null, BattleState.messages[33]);
 			}
 		}
 		gameState = 10;
 	}
 
 	private void showFriendAdded() {
-		if (Key.Codes.BACK == Key.Codes.LEFT_SOFT) {
+		if (Key.Codes.back == Key.Codes.leftSoft) {
 			showDialog("\u6dfb\u52a0\u597d\u53cb\u6210\u529f", "\u8fd4\u56de", null);
 		} else {
 			showDialog("\u6dfb\u52a0\u597d\u53cb\u6210\u529f", null, "\u8fd4\u56de");
@@ -3797,7 +3797,7 @@ public final class BattleScreen implements CommandListener, Runnable {
 
 	private void showDisconnected() {
 		connState = 0;
-		if (Key.Codes.BACK == Key.Codes.RIGHT_SOFT) {
+		if (Key.Codes.back == Key.Codes.rightSoft) {
 			showDialog("\u7f51\u7edc\u65ad\u8fde\uff0c\u662f\u5426\u8981\u91cd\u8fde\uff1f", "\u662f", "\u5426");
 		} else {
 			showDialog("\u7f51\u7edc\u65ad\u8fde\uff0c\u662f\u5426\u8981\u91cd\u8fde\uff1f", "\u5426", "\u662f");
@@ -3811,28 +3811,28 @@ public final class BattleScreen implements CommandListener, Runnable {
 	public final void showQuickChatMenu() {
 		if (!quickChatSent) {
 			StringBuffer buffer = new StringBuffer();
-			String[] chats = MainCanvas.quickChats;
+			String[] chats = RedWarCanvas.labels;
 			for (int k = 0; k < chats.length; k++) {
 				buffer.append((k + 1) + ":");
 				buffer.append(chats[k]);
 				buffer.append("$");
 			}
-			buffer.append(BattleData.texts[62]);
+			buffer.append(BattleState.messages[62]);
 			showDialog(buffer.toString(), null, null);
-		} else if (Key.Codes.BACK == Key.Codes.RIGHT_SOFT) {
-			showDialog(BattleData.texts[63], null, BattleData.texts[28]);
+		} else if (Key.Codes.back == Key.Codes.rightSoft) {
+			showDialog(BattleState.messages[63], null, BattleState.messages[28]);
 		} else {
-			showDialog(BattleData.texts[63], BattleData.texts[28], null);
+			showDialog(BattleState.messages[63], BattleState.messages[28], null);
 		}
 		gameState = 4;
 	}
 
 	private void askEndTurn() {
 		gameState = 17;
-		if (Key.Codes.BACK == Key.Codes.RIGHT_SOFT) {
-			showDialog(BattleData.texts[90], BattleData.texts[32], BattleData.texts[33]);
+		if (Key.Codes.back == Key.Codes.rightSoft) {
+			showDialog(BattleState.messages[90], BattleState.messages[32], BattleState.messages[33]);
 		} else {
-			showDialog(BattleData.texts[90], BattleData.texts[33], BattleData.texts[32]);
+			showDialog(BattleState.messages[90], BattleState.messages[33], BattleState.messages[32]);
 		}
 	}
 
@@ -3843,58 +3843,58 @@ public final class BattleScreen implements CommandListener, Runnable {
 
 	public final void showTurnInfo() {
 		gameState = 9;
-		if (BattleData.soundOn) {
+		if (BattleState.showHints) {
 			try {
-				if (BattleData.myTurn) {
-					SoundPlayer.Midi.play(0, "/sound/wo.mid");
+				if (BattleState.locked) {
+					SoundPlayer.MidiPlayer.play(0, "/sound/wo.mid");
 				} else {
-					SoundPlayer.Midi.play(0, "/sound/di.mid");
+					SoundPlayer.MidiPlayer.play(0, "/sound/di.mid");
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
 		}
 		String side;
-		if (BattleData.whiteTurn && BattleData.viewSide == 0 || !BattleData.whiteTurn && BattleData.viewSide == 1) {
-			side = BattleData.texts[48];
+		if (BattleState.initialized && BattleState.pivotX == 0 || !BattleState.initialized && BattleState.pivotX == 1) {
+			side = BattleState.messages[48];
 		} else {
-			side = BattleData.texts[49];
+			side = BattleState.messages[49];
 		}
 		StringBuffer buffer;
-		Player last;
-		if (!BattleData.spectating) {
-			buffer = new StringBuffer().append(BattleData.texts[52]).append(BattleData.localPlayer.ammo)
-					.append(BattleData.texts[53]);
-			last = BattleData.opponent;
+		GameRecord last;
+		if (!BattleState.paused) {
+			buffer = new StringBuffer().append(BattleState.messages[52]).append(BattleState.playerTeam.timeB)
+					.append(BattleState.messages[53]);
+			last = BattleState.spareTeam;
 		} else {
-			buffer = new StringBuffer().append(BattleData.texts[50]).append(BattleData.whitePlayer.name)
-					.append(BattleData.texts[51]).append(BattleData.whitePlayer.ammo).append("$")
-					.append(BattleData.blackPlayer.name).append(BattleData.texts[51]);
-			last = BattleData.blackPlayer;
+			buffer = new StringBuffer().append(BattleState.messages[50]).append(BattleState.whiteTeam.title)
+					.append(BattleState.messages[51]).append(BattleState.whiteTeam.timeB).append("$")
+					.append(BattleState.blackTeam.title).append(BattleState.messages[51]);
+			last = BattleState.blackTeam;
 		}
-		showTimedDialog(buffer.append(last.ammo).append("$").append(side).toString(), null, null);
+		showTimedDialog(buffer.append(last.timeB).append("$").append(side).toString(), null, null);
 	}
 
 	public final void showWin(String ammo, String text, String points) {
 		gameState = 0;
 		wonAmmo = Integer.parseInt(ammo);
 		score = Integer.parseInt(points);
-		panelX = (MainCanvas.canvasWidth - 162) / 2;
-		panelY = (MainCanvas.canvasHeight - 156) / 2 + 37;
-		if (Key.Codes.BACK == Key.Codes.LEFT_SOFT) {
-			if (!MainCanvas.replaying) {
-				showTimedDialog(text, BattleData.texts[28], null);
+		panelX = (RedWarCanvas.canvasWidth - 162) / 2;
+		panelY = (RedWarCanvas.canvasHeight - 156) / 2 + 37;
+		if (Key.Codes.back == Key.Codes.leftSoft) {
+			if (!RedWarCanvas.standalone) {
+				showTimedDialog(text, BattleState.messages[28], null);
 			} else {
-				showDialog(text, BattleData.texts[28], null);
+				showDialog(text, BattleState.messages[28], null);
 			}
-		} else if (!MainCanvas.replaying) {
-			showTimedDialog(text, null, BattleData.texts[28]);
+		} else if (!RedWarCanvas.standalone) {
+			showTimedDialog(text, null, BattleState.messages[28]);
 		} else {
-			showDialog(text, null, BattleData.texts[28]);
+			showDialog(text, null, BattleState.messages[28]);
 		}
-		if (BattleData.soundOn) {
+		if (BattleState.showHints) {
 			try {
-				SoundPlayer.Midi.play(1, "/sound/vectory.mid");
+				SoundPlayer.MidiPlayer.play(1, "/sound/vectory.mid");
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -3905,7 +3905,7 @@ public final class BattleScreen implements CommandListener, Runnable {
 	private void updateView() {
 		if (screenW < mapWidthPx) {
 			int offset;
-			if ((offset = cursorX - MapCursorView.pixelX) <= 0 && offset >= screenW - mapWidthPx) {
+			if ((offset = cursorX - MapCursorView.cursorPixelX) <= 0 && offset >= screenW - mapWidthPx) {
 				viewX = offset;
 			} else if (offset > 0) {
 				viewX = 0;
@@ -3917,12 +3917,12 @@ public final class BattleScreen implements CommandListener, Runnable {
 		}
 		if (screenH < mapHeightPx) {
 			int offset;
-			if ((offset = cursorY - MapCursorView.pixelY) <= 0 && offset >= screenH - mapHeightPx) {
+			if ((offset = cursorY - MapCursorView.cursorPixelY) <= 0 && offset >= screenH - mapHeightPx) {
 				viewY = offset;
 			} else if (offset > 0) {
 				viewY = 0;
 			} else {
-				if (offset >= screenH - BattleData.mapHeight * tileSize) {
+				if (offset >= screenH - BattleState.mapRows * tileSize) {
 					return;
 				}
 				viewY = screenH - mapHeightPx;
@@ -3961,14 +3961,14 @@ public final class BattleScreen implements CommandListener, Runnable {
 	// the last dialog line shows the remaining seconds of a timed dialog
 	private void updateCountdownLine() {
 		if (dialogButtonA != null && this.dialogButtonB != null) {
-			String button = Key.Codes.BACK == Key.Codes.RIGHT_SOFT ? this.dialogButtonB : dialogButtonA;
+			String button = Key.Codes.back == Key.Codes.rightSoft ? this.dialogButtonB : dialogButtonA;
 			// Assuming 50 ms frames, the seconds left are (100 - counter) * 50 / 1000 + 1. Count 0
 			// shows 6, count 80 shows 2 and count 99 shows 1. With two buttons, the line names the
 			// label on the BACK side.
 			this.dialogLines[this.dialogLines.length - 1] = ((100 - timeLimitCounter) * 50 / 1000 + 1)
-					+ BattleData.texts[94] + button;
+					+ BattleState.messages[94] + button;
 			return;
 		}
-		this.dialogLines[this.dialogLines.length - 1] = ((100 - timeLimitCounter) * 50 / 1000 + 1) + BattleData.texts[95];
+		this.dialogLines[this.dialogLines.length - 1] = ((100 - timeLimitCounter) * 50 / 1000 + 1) + BattleState.messages[95];
 	}
 }

@@ -46,12 +46,12 @@ public final class BattleState {
     public static Hashtable unitsByName;
 
     // ---------- 队伍 ----------
-    public static Team whiteTeam;
-    public static Team blackTeam;
-    public static Team playerTeam;
-    public static Team otherTeam;
-    public static Team lastTeam;
-    public static Team spareTeam;
+    public static GameRecord whiteTeam;
+    public static GameRecord blackTeam;
+    public static GameRecord playerTeam;
+    public static GameRecord otherTeam;
+    public static GameRecord lastTeam;
+    public static GameRecord spareTeam;
 
     // ---------- 地图 ----------
     public static String[][] boardUnitIds;
@@ -284,7 +284,7 @@ public final class BattleState {
                 boardUnitIds[cellY][cellX] = "白_" + Unit.unitTypeNames[typeIdx] + "_" + k;
                 // variant is the unit's index in whiteUnitIds, because units are appended in the
                 // same type-then-number order.
-                unit.variant = unitRow.size();
+                unit.extraValue = unitRow.size();
                 unitRow.size();
                 // The grid is allocated fresh above, so after setup each cell counts how many
                 // white units cover it.
@@ -397,25 +397,25 @@ public final class BattleState {
         // earlier tables already overwritten. initGame must run first so the tables exist.
         int offset = 0;
 
-        MapData.moneyExchangeRate = data[offset++];
+        MapData.defaultValue = data[offset++];
         if (debugEnabled) {
-            System.out.println("moneyExchangeRate:" + MapData.moneyExchangeRate);
+            System.out.println("moneyExchangeRate:" + MapData.defaultValue);
         }
-        MapData.cityRecover = data[offset++];
+        MapData.tileCountY = data[offset++];
         if (debugEnabled) {
-            System.out.println("cityRecover:" + MapData.cityRecover);
+            System.out.println("cityRecover:" + MapData.tileCountY);
         }
-        MapData.centerRecover = data[offset++];
+        MapData.tileCountX = data[offset++];
         if (debugEnabled) {
-            System.out.println("centerRecover:" + MapData.centerRecover);
+            System.out.println("centerRecover:" + MapData.tileCountX);
         }
-        MapData.factoryRecover = data[offset++];
+        MapData.tileSizeX = data[offset++];
         if (debugEnabled) {
-            System.out.println("factoryRecover:" + MapData.factoryRecover);
+            System.out.println("factoryRecover:" + MapData.tileSizeX);
         }
-        MapData.gasRecover = data[offset++];
+        MapData.tileSizeY = data[offset++];
         if (debugEnabled) {
-            System.out.println("gasRecover:" + MapData.gasRecover);
+            System.out.println("gasRecover:" + MapData.tileSizeY);
         }
 
         if (debugEnabled) {
@@ -533,10 +533,10 @@ public final class BattleState {
         // Every id in both arrays must be present in unitsByName, or a NullPointerException is
         // thrown.
         for (int i = 0; i < whiteUnitIds.length; i++) {
-            ((Unit) unitsByName.get(whiteUnitIds[i])).reset();
+            ((Unit) unitsByName.get(whiteUnitIds[i])).resetTurn();
         }
         for (int i = 0; i < blackUnitIds.length; i++) {
-            ((Unit) unitsByName.get(blackUnitIds[i])).reset();
+            ((Unit) unitsByName.get(blackUnitIds[i])).resetTurn();
         }
     }
 

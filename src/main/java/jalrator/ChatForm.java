@@ -55,7 +55,7 @@ public final class ChatForm extends Form implements CommandListener {
       // Empty input sends nothing. The form stays open either way.
       if (inputField.getString().length() > 0) {
         MobilePacket p;
-        p = comm.createPacket();
+        p = comm.newPacket();
         p.putString("消息类型", "聊天");
         p.putString("聊天内容", inputField.getString());
         p.send();

@@ -239,7 +239,7 @@ public final class MapCursorView {
 				screenState = 10;
 			}
 		} else {
-			if (game.hasTimer) {
+			if (game.waitOnTurnEnd) {
 				setModeOpenMenu();
 			} else {
 				screenState = 10;
@@ -256,33 +256,33 @@ public final class MapCursorView {
 		if (BattleState.debugEnabled) {
 			System.out.println(" : key pressed in case of buji ");
 		}
-		if (keyCode == Key.instance.left || keyCode == Key.instance.leftAlt) {
+		if (keyCode == Key.Codes.left || keyCode == Key.Codes.NUM4) {
 			if (cursorX > 0 && cursorX >= selectedUnit.getCellX()) {
 				cursorX--;
 				updateSelection();
 				updateHealTarget();
 			}
-		} else if (keyCode == Key.instance.right || keyCode == Key.instance.rightAlt) {
+		} else if (keyCode == Key.Codes.right || keyCode == Key.Codes.NUM6) {
 			if (cursorX < BattleState.mapColumns - 1
 					&& cursorX < selectedUnit.getCellX() + 1) {
 				cursorX++;
 				updateSelection();
 				updateHealTarget();
 			}
-		} else if (keyCode == Key.instance.up || keyCode == Key.instance.upAlt) {
+		} else if (keyCode == Key.Codes.up || keyCode == Key.Codes.NUM2) {
 			if (cursorY > 0 && cursorY >= selectedUnit.getCellY()) {
 				cursorY--;
 				updateSelection();
 				updateHealTarget();
 			}
-		} else if (keyCode == Key.instance.down || keyCode == Key.instance.downAlt) {
+		} else if (keyCode == Key.Codes.down || keyCode == Key.Codes.NUM8) {
 			if (cursorY < BattleState.mapRows - 1
 					&& cursorY < selectedUnit.getCellY() + 1) {
 				cursorY++;
 				updateSelection();
 				updateHealTarget();
 			}
-		} else if (keyCode == Key.instance.fire || keyCode == Key.instance.fireAlt) {
+		} else if (keyCode == Key.Codes.fire || keyCode == Key.Codes.NUM5) {
 			if (!cursorBlocked) {
 				int remainingAmmo = 0;
 				GameRecord sideRecord = null;
@@ -305,14 +305,14 @@ public final class MapCursorView {
 					}
 					// The side's timeB is deducted here, before the supply message is queued.
 					sideRecord.timeB -= refillAmount;
-					game.cursorHolder.addSupply(targetUnit.key, refillAmount + "");
-					game.cursorHolder.addStandby(selectedUnit.key);
+					game.control.addSupply(targetUnit.key, refillAmount + "");
+					game.control.addStandby(selectedUnit.key);
 				} else {
 					// An id with no matching unit is kept only for drawHoverInfo.
 					hoverKey = BattleState.boardUnitIds[cursorY][cursorX];
 				}
 			}
-		} else if (keyCode == Key.instance.back) {
+		} else if (keyCode == Key.Codes.back) {
 			cancelAction();
 		}
 	}
@@ -322,35 +322,35 @@ public final class MapCursorView {
 	 * whether fire may attack.
 	 */
 	private void handleSelectKey(int keyCode) {
-		if (keyCode == Key.instance.left || keyCode == Key.instance.leftAlt) {
+		if (keyCode == Key.Codes.left || keyCode == Key.Codes.NUM4) {
 			if (cursorX > 0) {
 				cursorX--;
 				updateSelection();
 				updateCursorOwner();
 			}
-		} else if (keyCode == Key.instance.right || keyCode == Key.instance.rightAlt) {
+		} else if (keyCode == Key.Codes.right || keyCode == Key.Codes.NUM6) {
 			if (cursorX < BattleState.mapColumns - 1) {
 				cursorX++;
 				updateSelection();
 				updateCursorOwner();
 			}
-		} else if (keyCode == Key.instance.up || keyCode == Key.instance.upAlt) {
+		} else if (keyCode == Key.Codes.up || keyCode == Key.Codes.NUM2) {
 			if (cursorY > 0) {
 				cursorY--;
 				updateSelection();
 				updateCursorOwner();
 			}
-		} else if (keyCode == Key.instance.down || keyCode == Key.instance.downAlt) {
+		} else if (keyCode == Key.Codes.down || keyCode == Key.Codes.NUM8) {
 			if (cursorY < BattleState.mapRows - 1) {
 				cursorY++;
 				updateSelection();
 				updateCursorOwner();
 			}
-		} else if (keyCode == Key.instance.fire || keyCode == Key.instance.fireAlt) {
+		} else if (keyCode == Key.Codes.fire || keyCode == Key.Codes.NUM5) {
 			if (!cursorBlocked && selectedUnit != null) {
-				Unit.attackAt(selectedUnit.key, cursorX, cursorY);
+				Unit.resolveAttack(selectedUnit.key, cursorX, cursorY);
 			}
-		} else if (keyCode == Key.instance.back) {
+		} else if (keyCode == Key.Codes.back) {
 			cancelAction();
 		}
 	}
@@ -360,38 +360,38 @@ public final class MapCursorView {
 	 * cell and then standby for the carrier.
 	 */
 	private void handleRangeKey(int keyCode) {
-		if (keyCode == Key.instance.left || keyCode == Key.instance.leftAlt) {
+		if (keyCode == Key.Codes.left || keyCode == Key.Codes.NUM4) {
 			if (cursorX > 0 && cursorX >= selectedUnit.getCellX()) {
 				cursorX--;
 				updateSelection();
 				updateTerrainBlock();
 			}
-		} else if (keyCode == Key.instance.right || keyCode == Key.instance.rightAlt) {
+		} else if (keyCode == Key.Codes.right || keyCode == Key.Codes.NUM6) {
 			if (cursorX < BattleState.mapColumns - 1
 					&& cursorX < selectedUnit.getCellX() + 1) {
 				cursorX++;
 				updateSelection();
 				updateTerrainBlock();
 			}
-		} else if (keyCode == Key.instance.up || keyCode == Key.instance.upAlt) {
+		} else if (keyCode == Key.Codes.up || keyCode == Key.Codes.NUM2) {
 			if (cursorY > 0 && cursorY >= selectedUnit.getCellY()) {
 				cursorY--;
 				updateSelection();
 				updateTerrainBlock();
 			}
-		} else if (keyCode == Key.instance.down || keyCode == Key.instance.downAlt) {
+		} else if (keyCode == Key.Codes.down || keyCode == Key.Codes.NUM8) {
 			if (cursorY < BattleState.mapRows - 1
 					&& cursorY < selectedUnit.getCellY() + 1) {
 				cursorY++;
 				updateSelection();
 				updateTerrainBlock();
 			}
-		} else if (keyCode == Key.instance.fire || keyCode == Key.instance.fireAlt) {
+		} else if (keyCode == Key.Codes.fire || keyCode == Key.Codes.NUM5) {
 			if (!cursorBlocked) {
-				game.cursorHolder.addUnload(selectedUnit.key, cursorX, cursorY);
-				game.cursorHolder.addStandby(selectedUnit.key);
+				game.control.addUnload(selectedUnit.key, cursorX, cursorY);
+				game.control.addStandby(selectedUnit.key);
 			}
-		} else if (keyCode == Key.instance.back) {
+		} else if (keyCode == Key.Codes.back) {
 			cancelAction();
 		}
 
@@ -402,40 +402,40 @@ public final class MapCursorView {
 	 * leaves the unit's movement area.
 	 */
 	private void handlePathKey(int keyCode) {
-		if (keyCode == Key.instance.left || keyCode == Key.instance.leftAlt) {
+		if (keyCode == Key.Codes.left || keyCode == Key.Codes.NUM4) {
 			if (cursorX > 0 && moveCost[cursorY][cursorX - 1] > 0) {
 				cursorX--;
 				updateSelection();
 				followPath();
 			}
-		} else if (keyCode == Key.instance.right || keyCode == Key.instance.rightAlt) {
+		} else if (keyCode == Key.Codes.right || keyCode == Key.Codes.NUM6) {
 			if (cursorX < BattleState.mapColumns - 1
 					&& moveCost[cursorY][cursorX + 1] > 0) {
 				cursorX++;
 				updateSelection();
 				followPath();
 			}
-		} else if (keyCode == Key.instance.up || keyCode == Key.instance.upAlt) {
+		} else if (keyCode == Key.Codes.up || keyCode == Key.Codes.NUM2) {
 			if (cursorY > 0 && moveCost[cursorY - 1][cursorX] > 0) {
 				cursorY--;
 				updateSelection();
 				followPath();
 			}
-		} else if (keyCode == Key.instance.down || keyCode == Key.instance.downAlt) {
+		} else if (keyCode == Key.Codes.down || keyCode == Key.Codes.NUM8) {
 			if (cursorY < BattleState.mapRows - 1
 					&& moveCost[cursorY + 1][cursorX] > 0) {
 				cursorY++;
 				updateSelection();
 				followPath();
 			}
-		} else if (keyCode == Key.instance.fire || keyCode == Key.instance.fireAlt) {
+		} else if (keyCode == Key.Codes.fire || keyCode == Key.Codes.NUM5) {
 			// Blocking is checked again right before the move is queued, because the last step may
 			// have rebuilt the path.
 			updateAttackTarget();
 			if (!cursorBlocked) {
-				game.cursorHolder.addMove(selectedUnit.key, pathNodes);
+				game.control.addMove(selectedUnit.key, pathNodes);
 			}
-		} else if (keyCode == Key.instance.back) {
+		} else if (keyCode == Key.Codes.back) {
 			cancelAction();
 		}
 	}
@@ -459,8 +459,8 @@ public final class MapCursorView {
 			}
 			Unit hovered = (Unit) BattleState.unitsByName
 					.get(BattleState.boardUnitIds[cursorY][cursorX]);
-			if ((0 == BattleState.spareCountB && hovered.key.charAt(0) == '\u767d')
-					|| (1 == BattleState.spareCountB && hovered.key.charAt(0) == '\u9ed1')) {
+			if ((0 == BattleState.pivotX && hovered.key.charAt(0) == '\u767d')
+					|| (1 == BattleState.pivotX && hovered.key.charAt(0) == '\u9ed1')) {
 				cursorBlocked = true;
 			} else {
 
@@ -575,7 +575,7 @@ public final class MapCursorView {
 		if (!BattleState.paused && BattleState.locked) {
 			if (selectedUnit != null) {
 				if (selectedUnit.hasMoved) {
-					game.cursorHolder.removeMessage(selectedUnit.key);
+					game.control.removeMessage(selectedUnit.key);
 					cursorX = selectedUnit.destX;
 					cursorY = selectedUnit.destY;
 				} else {
@@ -629,29 +629,29 @@ public final class MapCursorView {
 	}
 
 	private void handleIdleKey(int key) {
-		if (key == Key.instance.left || key == Key.instance.leftAlt) {
+		if (key == Key.Codes.left || key == Key.Codes.NUM4) {
 			if (cursorX > 0) {
 				cursorX--;
 				updateSelection();
 			}
-		} else if (key == Key.instance.right || key == Key.instance.rightAlt) {
+		} else if (key == Key.Codes.right || key == Key.Codes.NUM6) {
 			if (cursorX < BattleState.mapColumns - 1) {
 				cursorX++;
 				updateSelection();
 			}
-		} else if (key == Key.instance.up || key == Key.instance.upAlt) {
+		} else if (key == Key.Codes.up || key == Key.Codes.NUM2) {
 			if (cursorY > 0) {
 				cursorY--;
 				updateSelection();
 			}
-		} else if (key == Key.instance.down || key == Key.instance.downAlt) {
+		} else if (key == Key.Codes.down || key == Key.Codes.NUM8) {
 			if (cursorY < BattleState.mapRows - 1) {
 				cursorY++;
 				updateSelection();
 			}
-		} else if (key == Key.instance.fire || key == Key.instance.fireAlt) {
+		} else if (key == Key.Codes.fire || key == Key.Codes.NUM5) {
 			openActionList();
-		} else if (key == Key.instance.select) {
+		} else if (key == Key.Codes.confirm) {
 			openMainMenu();
 		}
 	}
@@ -685,15 +685,15 @@ public final class MapCursorView {
 	 * Up and down stop at the ends of the list; they do not wrap.
 	 */
 	private void handleActionKey(int key) {
-		if (key == Key.instance.up || key == Key.instance.upAlt) {
+		if (key == Key.Codes.up || key == Key.Codes.NUM2) {
 			if (actionSelected > 0) {
 				actionSelected--;
 			}
-		} else if (key == Key.instance.down || key == Key.instance.downAlt) {
+		} else if (key == Key.Codes.down || key == Key.Codes.NUM8) {
 			if (actionSelected < actionOptions.size() - 1) {
 				actionSelected++;
 			}
-		} else if (key == Key.instance.fire || key == Key.instance.fireAlt) {
+		} else if (key == Key.Codes.fire || key == Key.Codes.NUM5) {
 			int actionId = ((Integer) actionOptions.elementAt(actionSelected))
 					.intValue();
 			// Move. The cursor still sits on the unit, so updateAttackTarget blocks fire until the
@@ -706,22 +706,22 @@ public final class MapCursorView {
 				remainingMove = selectedUnit.unitLevel;
 				addPathNode(remainingMove, cursorX, cursorY);
 			} else if (actionId == 1) {
-				game.cursorHolder.addStandby(selectedUnit.key);
+				game.control.addStandby(selectedUnit.key);
 			} else if (actionId == 2) {
 				screenState = actionId;
 				updateCursorOwner();
 				setMenuState(1);
 			} else if (actionId == 5) {
-				game.cursorHolder
-						.addOccupy(BattleState.spareCountB, selectedUnit
+				game.control
+						.addOccupy(BattleState.pivotX, selectedUnit
 								.getCellX(), selectedUnit.getCellY());
-				game.cursorHolder.addStandby(selectedUnit.key);
+				game.control.addStandby(selectedUnit.key);
 				reset();
 				return;
 			} else if (actionId == 6) {
 				// Load relies on hoveredUnit, which updateSelection set to the visible unit under
 				// the cursor.
-				game.cursorHolder.addLoad(selectedUnit.key, hoveredUnit.key);
+				game.control.addLoadMsg(selectedUnit.key, hoveredUnit.key);
 				reset();
 				return;
 			} else if (actionId == 3) {
@@ -742,7 +742,7 @@ public final class MapCursorView {
 				screenState = actionId;
 				setMenuState(3);
 			}
-		} else if (key == Key.instance.back) {
+		} else if (key == Key.Codes.back) {
 			cancelAction();
 		}
 	}
@@ -882,16 +882,16 @@ public final class MapCursorView {
 		int ownerHqX;
 		int ownerHqY;
 		int fuel;
-		if (0 == BattleState.spareCountB) {
+		if (0 == BattleState.pivotX) {
 			color = '\u767d';
 			ownerHqX = BattleState.ownHqX;
 			ownerHqY = BattleState.ownHqY;
-			fuel = BattleState.maxMoveRange;
+			fuel = BattleState.availableActions;
 		} else {
 			color = '\u9ed1';
 			ownerHqX = BattleState.enemyHqX;
 			ownerHqY = BattleState.enemyHqY;
-			fuel = BattleState.remainingMoves;
+			fuel = BattleState.matchLevel;
 		}
 		if (BattleState.debugEnabled) {
 			System.out.println("我是" + (char) color);
@@ -931,10 +931,10 @@ public final class MapCursorView {
 									.getCellX()] == MapData.levelTable[BattleState.selectedSide][6]
 									|| BattleState.mapTiles[selectedUnit
 											.getCellY()][selectedUnit.getCellX()] == MapData.levelTable[BattleState.selectedSide][7]
-									|| (0 == BattleState.spareCountB && (BattleState.mapTiles[selectedUnit
+									|| (0 == BattleState.pivotX && (BattleState.mapTiles[selectedUnit
 											.getCellY()][selectedUnit.getCellX()] == MapData.levelTable[BattleState.selectedSide][11] || BattleState.mapTiles[selectedUnit
 											.getCellY()][selectedUnit.getCellX()] == MapData.levelTable[BattleState.selectedSide][13]))
-									|| (1 == BattleState.spareCountB && (BattleState.mapTiles[selectedUnit
+									|| (1 == BattleState.pivotX && (BattleState.mapTiles[selectedUnit
 											.getCellY()][selectedUnit.getCellX()] == MapData.levelTable[BattleState.selectedSide][10] || BattleState.mapTiles[selectedUnit
 											.getCellY()][selectedUnit.getCellX()] == MapData.levelTable[BattleState.selectedSide][12])))
 								actionOptions.addElement(new Integer(5));
@@ -1118,7 +1118,7 @@ public final class MapCursorView {
 	public final void buildActionList() {
 		int hqY;
 		int hqX;
-		if (0 == BattleState.spareCountB) {
+		if (0 == BattleState.pivotX) {
 			hqX = BattleState.ownHqX;
 			hqY = BattleState.ownHqY;
 		} else {
@@ -1152,10 +1152,10 @@ public final class MapCursorView {
 						.getCellX()] == MapData.levelTable[BattleState.selectedSide][6]
 						|| BattleState.mapTiles[selectedUnit.getCellY()][selectedUnit
 								.getCellX()] == MapData.levelTable[BattleState.selectedSide][7]
-						|| (0 == BattleState.spareCountB && (BattleState.mapTiles[selectedUnit
+						|| (0 == BattleState.pivotX && (BattleState.mapTiles[selectedUnit
 								.getCellY()][selectedUnit.getCellX()] == MapData.levelTable[BattleState.selectedSide][11] || BattleState.mapTiles[selectedUnit
 								.getCellY()][selectedUnit.getCellX()] == MapData.levelTable[BattleState.selectedSide][13]))
-						|| (1 == BattleState.spareCountB && (BattleState.mapTiles[selectedUnit
+						|| (1 == BattleState.pivotX && (BattleState.mapTiles[selectedUnit
 								.getCellY()][selectedUnit.getCellX()] == MapData.levelTable[BattleState.selectedSide][10] || BattleState.mapTiles[selectedUnit
 								.getCellY()][selectedUnit.getCellX()] == MapData.levelTable[BattleState.selectedSide][12])))
 					actionOptions.addElement(new Integer(5));
@@ -1261,27 +1261,27 @@ public final class MapCursorView {
 	 * cancelAction.
 	 */
 	private void handleCursorKey(int key) {
-		if (key == Key.instance.left || key == Key.instance.leftAlt) {
+		if (key == Key.Codes.left || key == Key.Codes.NUM4) {
 			if (cursorX > 0) {
 				cursorX--;
 				updateSelection();
 			}
-		} else if (key == Key.instance.right || key == Key.instance.rightAlt) {
+		} else if (key == Key.Codes.right || key == Key.Codes.NUM6) {
 			if (cursorX < BattleState.mapColumns - 1) {
 				cursorX++;
 				updateSelection();
 			}
-		} else if (key == Key.instance.up || key == Key.instance.upAlt) {
+		} else if (key == Key.Codes.up || key == Key.Codes.NUM2) {
 			if (cursorY > 0) {
 				cursorY--;
 				updateSelection();
 			}
-		} else if (key == Key.instance.down || key == Key.instance.downAlt) {
+		} else if (key == Key.Codes.down || key == Key.Codes.NUM8) {
 			if (cursorY < BattleState.mapRows - 1) {
 				cursorY++;
 				updateSelection();
 			}
-		} else if (key == Key.instance.fire || key == Key.instance.select || key == Key.instance.back) {
+		} else if (key == Key.Codes.fire || key == Key.Codes.confirm || key == Key.Codes.back) {
 			cancelAction();
 		}
 
@@ -1381,18 +1381,18 @@ public final class MapCursorView {
 		// keys are ignored while the menu is still sliding
 		if (!menuOpen || menuOffsetX != 0)
 			return;
-		if (key == Key.instance.up || key == Key.instance.upAlt) {
+		if (key == Key.Codes.up || key == Key.Codes.NUM2) {
 			// Unlike the action popup, the main menu wraps at both ends.
 			actionSelected = actionSelected > 0 ? actionSelected - 1 : menuOptions[menuPage].length - 1;
-		} else if (key == Key.instance.down || key == Key.instance.downAlt) {
+		} else if (key == Key.Codes.down || key == Key.Codes.NUM8) {
 			actionSelected = actionSelected < menuOptions[menuPage].length - 1 ? actionSelected + 1 : 0;
-		} else if (key == Key.instance.back) {
+		} else if (key == Key.Codes.back) {
 			closeMainMenu();
-		} else if (key == Key.instance.fire || key == Key.instance.select || key == Key.instance.fireAlt) {
+		} else if (key == Key.Codes.fire || key == Key.Codes.confirm || key == Key.Codes.NUM5) {
 			switch (menuOptions[menuPage][actionSelected])
 			{
 			case 0:
-				game.prepareMenu();
+				game.openUnitMenu();
 				closeMainMenu();
 				break;
 			case 1:
@@ -1401,38 +1401,38 @@ public final class MapCursorView {
 			case 2:
 			{
 				// Turning the timer on keeps the menu open; turning it off closes it.
-				if (game.hasTimer) {
-					game.hasTimer = false;
+				if (game.waitOnTurnEnd) {
+					game.waitOnTurnEnd = false;
 					closeMainMenu();
 				} else {
-					game.hasTimer = true;
+					game.waitOnTurnEnd = true;
 				}
 			}	break;
 			case 3:
 			{
 				// Ammo configuration can be confirmed only while configSent is false.
 				if (!game.configSent) {
-					game.confirmAmmoConfig();
+					game.askAmmoConfig();
 					closeMainMenu();
 				}
 			}	break;
 			case 4:
 			{
-				if (game.fastMode) {
-					game.fastMode = false;
+				if (game.chatUnread) {
+					game.chatUnread = false;
 				} else {
-					game.fastMode = true;
+					game.chatUnread = true;
 				}
 			}	break;
 			case 5:
-				game.cursorHolder.addRoundSwitch(game.turnCounter + "");
+				game.control.addRoundSwitch(game.turnSeconds + "");
 				closeMainMenu();	break;
 			case 6:
 			{
-				if (game.hintEnabled) {
-					game.hintEnabled = false;
+				if (game.inBattleView) {
+					game.inBattleView = false;
 				} else {
-					game.hintEnabled = true;
+					game.inBattleView = true;
 				}
 			}	break;
 			case 7:
@@ -1442,14 +1442,14 @@ public final class MapCursorView {
 			{
 				// Only one draw request is sent while drawRequests is below 1. Later requests show
 				// a dialog whose label goes on whichever soft key back is mapped to.
-				if (game.drawRequests < 1) {
-					game.sendDrawRequest();
+				if (game.drawRequestCount < 1) {
+					game.sendPeaceRequest();
 					closeMainMenu();
 				} else {
 					String targetState = null;
 					String leftLabel = null;
 					String rightLabel = null;
-					if (Key.instance.back == Key.instance.rightSoft) {
+					if (Key.Codes.back == Key.Codes.rightSoft) {
 						rightLabel = "返回";
 						targetState = "每回合只能求和一次";
 					} else {
@@ -1468,7 +1468,7 @@ public final class MapCursorView {
 				if (BattleState.showHints) {
 					BattleState.showHints = false;
 					try {
-						SoundPlayer.instance.stop();
+						SoundPlayer.MidiPlayer.stop();
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
@@ -1476,9 +1476,9 @@ public final class MapCursorView {
 					BattleState.showHints = true;
 					try {
 						if (!BattleState.locked) {
-							SoundPlayer.instance.play(0, "/sound/di.mid");
+							SoundPlayer.MidiPlayer.play(0, "/sound/di.mid");
 						} else {
-							SoundPlayer.instance.play(0, "/sound/wo.mid");
+							SoundPlayer.MidiPlayer.play(0, "/sound/wo.mid");
 						}
 					} catch (Exception e) {
 						e.printStackTrace();
@@ -1486,7 +1486,7 @@ public final class MapCursorView {
 				}
 				break;
 			case 10:
-				game.showCapitulation();
+				game.askSurrender();
 				closeMainMenu();
 				break;
 			case 11:
@@ -1498,7 +1498,7 @@ public final class MapCursorView {
 				}
 			}	break;
 			case 12:
-				game.switchSide();
+				game.switchView();
 				closeMainMenu();	break;
 			}
 		}
@@ -1509,7 +1509,7 @@ public final class MapCursorView {
 			System.out.println("打开主菜单");
 		}
 		if (!RedWarCanvas.standalone) {
-			game.resetPanel();
+			game.resetMinimap();
 		}
 		if (!BattleState.paused) {
 			if (BattleState.locked) {
@@ -1596,7 +1596,7 @@ public final class MapCursorView {
 			for (int y = startx; y <= endx && y < BattleState.mapColumns; y++) {
 				if (reachable[x][y]) {
 					g.setClip(y * cellSize, x * cellSize, cellSize, cellSize);
-					drawImage(rangeImages[1], y * cellSize, x * cellSize, g.TOP | g.LEFT);
+					drawImage(rangeImages[1], y * cellSize, x * cellSize, g.height | g.spacing);
 				}
 			}
 		}
@@ -1617,7 +1617,7 @@ public final class MapCursorView {
 						continue;
 					}
 					painter.setClip(x * cellSize, y * cellSize, cellSize, cellSize);
-					drawImage(rangeImages[2], x * cellSize, y * cellSize, painter.TOP | painter.LEFT);
+					drawImage(rangeImages[2], x * cellSize, y * cellSize, painter.height | painter.spacing);
 				}
 			}
 			return;
@@ -1634,18 +1634,18 @@ public final class MapCursorView {
 	 * damage tip.
 	 */
 	private void drawOverlay(Painter painter) {
-		painter.setClip(0, 0, game.viewWidth, game.viewHeight);
+		painter.setClip(0, 0, game.mapWidthPx, game.mapHeightPx);
 
 		if (screenState == 2) {
-			painter.setClip(0, 0, game.viewWidth, game.viewHeight);
+			painter.setClip(0, 0, game.mapWidthPx, game.mapHeightPx);
 			if (cursorBlocked) {
 				int xSet = cellSize;
 				int ySet = cellSize;
 				// Centre of the cursor cell: 12 px in for cellSize 25.
 				int x = cursorPixelX + xSet / 2;
 				int y = cursorPixelY + ySet / 2;
-				int anchor = painter.HCENTER;
-				int anchor1 = painter.VCENTER;
+				int anchor = painter.step;
+				int anchor1 = painter.border;
 				anchor |= anchor1;
 				drawImage(forbidCursorImage, x, y, anchor);
 			} else {
@@ -1653,8 +1653,8 @@ public final class MapCursorView {
 				int ySet = cellSize;
 				int x = cursorPixelX + xSet / 2;
 				int y = cursorPixelY + ySet / 2;
-				int anchor = painter.HCENTER;
-				int anchor1 = painter.VCENTER;
+				int anchor = painter.step;
+				int anchor1 = painter.border;
 				anchor |= anchor1;
 				drawImage(attackCursorImage, x, y, anchor);
 				if (hoveredUnit != null && hoveredUnit.visible
@@ -1667,16 +1667,16 @@ public final class MapCursorView {
 					if (cursorPixelX < attackTipImages[0].getWidth()) {
 						tipX = cursorPixelX + cellSize;
 						tipY = cursorPixelY + (cellSize - attackTipImages[1].getHeight()) / 2;
-						drawImage(attackTipImages[1], tipX, tipY, painter.TOP | painter.LEFT);
+						drawImage(attackTipImages[1], tipX, tipY, painter.height | painter.spacing);
 					} else {
 						tipX = cursorPixelX - attackTipImages[0].getWidth();
 						tipY = cursorPixelY + (cellSize - attackTipImages[1].getHeight()) / 2;
-						drawImage(attackTipImages[0], tipX, tipY, painter.TOP | painter.LEFT);
+						drawImage(attackTipImages[0], tipX, tipY, painter.height | painter.spacing);
 					}
 					int x3 = tipX + 7;
 					int y3 = tipY + 2;
-					int anchor2 = painter.TOP;
-					int anchor3 = painter.LEFT;
+					int anchor2 = painter.height;
+					int anchor3 = painter.spacing;
 					anchor2 |= anchor3;
 					drawImage(attackTipFont, x3, y3, anchor2);
 
@@ -1685,37 +1685,37 @@ public final class MapCursorView {
 					// glyph, and are negated because drawNumber expects num >= 0.
 					if (counterTable >= 0) {
 						painter.setClip(tipX + 32, tipY + 4, 5, 7);
-						drawImage(attackPlusImage, tipX + 32, tipY + 4, painter.TOP | painter.LEFT);
+						drawImage(attackPlusImage, tipX + 32, tipY + 4, painter.height | painter.spacing);
 					} else {
 						if (counterTable < 0) {
 							painter.setClip(tipX + 32, tipY + 4, 5, 7);
-							drawImage(attackPlusImage, tipX + 32 - 5, tipY + 4, painter.TOP | painter.LEFT);
+							drawImage(attackPlusImage, tipX + 32 - 5, tipY + 4, painter.height | painter.spacing);
 							counterTable *= -1;
 						}
 					}
-					drawNumber(painter, game.numberImages[3], counterTable, tipX + 38, tipY + 4);
+					drawNumber(painter, game.smallNumberImages[3], counterTable, tipX + 38, tipY + 4);
 				}
 			}
 		} else if (screenState == 3) {
-			painter.setClip(0, 0, game.viewWidth, game.viewHeight);
+			painter.setClip(0, 0, game.mapWidthPx, game.mapHeightPx);
 			int xSet = cellSize;
 			int ySet = cellSize;
 			int x = cursorPixelX + xSet / 2;
 			int y = cursorPixelY + ySet / 2;
-			int anchor = painter.HCENTER;
-			int anchor1 = painter.VCENTER;
+			int anchor = painter.step;
+			int anchor1 = painter.border;
 			Image cursorImage = cursorBlocked ? forbidCursorImage : Unit.loadingIcon;
 			anchor |= anchor1;
 			drawImage(cursorImage, x, y, anchor);
 		} else if (screenState == 4) {
-			painter.setClip(0, 0, game.viewWidth, game.viewHeight);
+			painter.setClip(0, 0, game.mapWidthPx, game.mapHeightPx);
 			if (cursorBlocked) {
 				int xSet = cellSize;
 				int ySet = cellSize;
 				int x = cursorPixelX + xSet / 2;
 				int y = cursorPixelY + ySet / 2;
-				int anchor = painter.HCENTER;
-				int anchor1 = painter.VCENTER;
+				int anchor = painter.step;
+				int anchor1 = painter.border;
 				anchor |= anchor1;
 				drawImage(forbidCursorImage, x, y, anchor);
 			} else {
@@ -1728,8 +1728,8 @@ public final class MapCursorView {
 					int l = cursorOffsetY[i][animFrame];
 					int anchor = k + l;
 					Image buJiCourserImage = healCursorImages[i];
-					int transform = painter.HCENTER;
-					int i1 = painter.VCENTER;
+					int transform = painter.step;
+					int i1 = painter.border;
 					transform |= i1;
 					drawImage(buJiCourserImage, x, anchor, transform);
 
@@ -1742,41 +1742,41 @@ public final class MapCursorView {
 			if (cursorImages[side] != null) {
 				// the four corners come from one strip of corner images
 				painter.setClip(cursorPixelX + animFrame * 3, cursorPixelY + animFrame * 3, cornerWidth, cornerHeight);
-				drawImage(cursorImages[side], cursorPixelX + animFrame * 3, cursorPixelY + animFrame * 3, painter.TOP | painter.LEFT);
+				drawImage(cursorImages[side], cursorPixelX + animFrame * 3, cursorPixelY + animFrame * 3, painter.height | painter.spacing);
 
 				painter.setClip(cursorPixelX + cellSize - cornerWidth - animFrame * 3, cursorPixelY + animFrame * 3, cornerWidth, cornerHeight);
 				drawImage(cursorImages[side], (cursorPixelX + cellSize - cornerWidth - animFrame * 3) - cornerWidth, cursorPixelY + animFrame * 3,
-						painter.TOP | painter.LEFT);
+						painter.height | painter.spacing);
 
 				painter.setClip(cursorPixelX + cellSize - cornerWidth - animFrame * 3, cursorPixelY + cellSize - cornerHeight - animFrame * 3, cornerWidth, cornerHeight);
 				drawImage(cursorImages[side],
 						(cursorPixelX + cellSize - cornerWidth - animFrame * 3) - cornerWidth * 2,
 						(cursorPixelY + cellSize - cornerHeight - animFrame * 3),
-						painter.TOP | painter.LEFT);
+						painter.height | painter.spacing);
 
 				painter.setClip(cursorPixelX + animFrame * 3, cursorPixelY + cellSize - cornerHeight - animFrame * 3, cornerWidth,
 						cornerHeight);
 				drawImage(cursorImages[side], (cursorPixelX + animFrame * 3) - cornerWidth * 3, (cursorPixelY + cellSize - cornerHeight - animFrame * 3),
-						painter.TOP | painter.LEFT);
+						painter.height | painter.spacing);
 			}
 		}
 	}
 
 	private void drawActionList(Painter painter) {
-		painter.setClip(0, 0, game.viewWidth, game.viewHeight);
-		painter.setColorRGB(0x20211b);
+		painter.setClip(0, 0, game.mapWidthPx, game.mapHeightPx);
+		painter.setColor(0x20211b);
 		painter.fillRoundRect(popupX, popupY, popupWidth, popupHeight, 5, 5);
-		painter.setColorRGB(0xce7c12);
+		painter.setColor(0xce7c12);
 		painter.drawRoundRect(popupX, popupY, popupWidthLimit, popupHeightLimit, 6, 6);
 		int actionCount = actionOptions.size();
 		// Option rows are 15 px apart from popupY + 5; image column 1 is the highlighted version.
 		for (int x = 0; x < actionCount; x++) {
 			if (actionSelected != x) {
 				drawImage(cursorOptionImages[((Integer) actionOptions.elementAt(x)).intValue()][0],
-						popupX + 10, popupY + 5 + x * 15, painter.TOP | painter.LEFT);
+						popupX + 10, popupY + 5 + x * 15, painter.height | painter.spacing);
 			} else {
 				drawImage(cursorOptionImages[((Integer) actionOptions.elementAt(x)).intValue()][1],
-						popupX + 10, popupY + 5 + x * 15, painter.TOP | painter.LEFT);
+						popupX + 10, popupY + 5 + x * 15, painter.height | painter.spacing);
 			}
 		}
 		// Two 5x7 arrows at the popupOffsets positions; the second shifts the image 5 px left to
@@ -1785,7 +1785,7 @@ public final class MapCursorView {
 			painter.setClip(popupX + 10 + popupOffsets[actionKind][x], popupY + 5
 					+ actionSelected * 15 + 2, 5, 7);
 			drawImage(selectCursorImage, popupX + 10 + popupOffsets[actionKind][x] - x * 5, popupY + 5
-					+ actionSelected * 15 + 2, painter.TOP | painter.LEFT);
+					+ actionSelected * 15 + 2, painter.height | painter.spacing);
 		}
 	}
 
@@ -1796,38 +1796,38 @@ public final class MapCursorView {
 		painter.setClip(0, 0, RedWarCanvas.viewWidth, RedWarCanvas.viewHeight);
 		painter.setColorRGB(255, 255, 255);
 		if (hoverKey != null) {
-			painter.drawString("key:" + hoverKey, 0, 0, painter.TOP | painter.LEFT);
-			painter.drawString("cursorGameX:" + cursorX, 0, 20, painter.TOP | painter.LEFT);
-			painter.drawString("cursorGameY:" + cursorY, 0, 40, painter.TOP | painter.LEFT);
+			painter.drawString("key:" + hoverKey, 0, 0, painter.height | painter.spacing);
+			painter.drawString("cursorGameX:" + cursorX, 0, 20, painter.height | painter.spacing);
+			painter.drawString("cursorGameY:" + cursorY, 0, 40, painter.height | painter.spacing);
 		}
 	}
 
 	private void drawMainMenu(Painter painter) {
-		painter.setClip(menuOffsetX + -game.mapOffsetX, menuOffsetY + -game.mapOffsetY, 64 + 1, menuHeight + 1);
-		painter.setColorRGB(0x20211b);
-		painter.fillRoundRect(menuOffsetX + -game.mapOffsetX, menuOffsetY + -game.mapOffsetY, 64, menuHeight, 5, 5);
-		painter.setColorRGB(0x857037);
-		painter.drawRoundRect(menuOffsetX + -game.mapOffsetX, menuOffsetY + -game.mapOffsetY, 64, menuHeight, 6, 6);
+		painter.setClip(menuOffsetX + -game.viewX, menuOffsetY + -game.viewY, 64 + 1, menuHeight + 1);
+		painter.setColor(0x20211b);
+		painter.fillRoundRect(menuOffsetX + -game.viewX, menuOffsetY + -game.viewY, 64, menuHeight, 5, 5);
+		painter.setColor(0x857037);
+		painter.drawRoundRect(menuOffsetX + -game.viewX, menuOffsetY + -game.viewY, 64, menuHeight, 6, 6);
 		for (int x = 0; x < menuOptions[menuPage].length; x++) {
 			// Same 17 px row pitch that openMainMenu uses for menuHeight.
-			drawImage(menuFrameImage, menuOffsetX + -game.mapOffsetX + 6, menuOffsetY + -game.mapOffsetY + 8 + 17 * x, painter.TOP | painter.LEFT);
+			drawImage(menuFrameImage, menuOffsetX + -game.viewX + 6, menuOffsetY + -game.viewY + 8 + 17 * x, painter.height | painter.spacing);
 			int iconState = 0;
 			if (menuOptions[menuPage][x] == 2) {
-				iconState = !game.hasTimer ? 0 : 1;
+				iconState = !game.waitOnTurnEnd ? 0 : 1;
 			} else if (menuOptions[menuPage][x] == 4) {
-				iconState = !game.fastMode ? 0 : 1;
+				iconState = !game.chatUnread ? 0 : 1;
 			} else if (menuOptions[menuPage][x] == 6) {
-				iconState = !game.hintEnabled ? 0 : 1;
+				iconState = !game.inBattleView ? 0 : 1;
 			} else if (menuOptions[menuPage][x] == 9) {
 				iconState = !BattleState.showHints ? 0 : 1;
 			}
 			Image iconImage;
 			if (actionSelected == x) {
 				iconImage = menuIconImages[menuOptions[menuPage][x]][1][iconState];
-				drawImage(iconImage, menuOffsetX + -game.mapOffsetX + 6 + 2, menuOffsetY + -game.mapOffsetY + 8 + 1 + 17 * x, painter.TOP | painter.LEFT);
+				drawImage(iconImage, menuOffsetX + -game.viewX + 6 + 2, menuOffsetY + -game.viewY + 8 + 1 + 17 * x, painter.height | painter.spacing);
 			} else {
 				iconImage = menuIconImages[menuOptions[menuPage][x]][0][iconState];
-				drawImage(iconImage, menuOffsetX + -game.mapOffsetX + 6 + 2, menuOffsetY + -game.mapOffsetY + 8 + 1 + 17 * x, painter.TOP | painter.LEFT);
+				drawImage(iconImage, menuOffsetX + -game.viewX + 6 + 2, menuOffsetY + -game.viewY + 8 + 1 + 17 * x, painter.height | painter.spacing);
 			}
 		}
 	}
@@ -1852,7 +1852,7 @@ public final class MapCursorView {
 					}
 					if (moveCost[cellY][cellX] > 0) {
 						g.setClip(cellX * cellSize, cellY * cellSize, cellSize, cellSize);
-						drawImage(rangeImages[0], cellX * cellSize, cellY * cellSize, g.TOP | g.LEFT);
+						drawImage(rangeImages[0], cellX * cellSize, cellY * cellSize, g.height | g.spacing);
 
 					}
 				}
@@ -1889,7 +1889,7 @@ public final class MapCursorView {
 			num -= numImageIndex * n1;
 
 			g.setClip(x + i * (width + 1), y, width, height);
-			drawImage(img, x + i * (width + 1) - numImageIndex * width, y, g.TOP | g.LEFT);
+			drawImage(img, x + i * (width + 1) - numImageIndex * width, y, g.height | g.spacing);
 		}
 		// Leaves the clip at the full view for the callers.
 		g.setClip(0, 0, RedWarCanvas.viewWidth, RedWarCanvas.viewHeight);
@@ -1913,7 +1913,7 @@ public final class MapCursorView {
 			int numImageIndex = num / n1;
 			num -= numImageIndex * n1;
 			g.setClip(x2 + i * (width + 1), y2, width, height);
-			drawImage(img, x2 + i * (width + 1) - numImageIndex * width, y2, g.TOP | g.LEFT);
+			drawImage(img, x2 + i * (width + 1) - numImageIndex * width, y2, g.height | g.spacing);
 		}
 		g.setClip(0, 0, RedWarCanvas.viewWidth, RedWarCanvas.viewHeight);
 	}
@@ -1991,7 +1991,7 @@ public final class MapCursorView {
 					painter.setClip(((PathStep) pathNodes.elementAt(j)).cellX * cellSize,
 							((PathStep) pathNodes.elementAt(j)).cellY * cellSize, cellSize, cellSize);
 					drawImage(image, ((PathStep) pathNodes.elementAt(j)).cellX * cellSize,
-							((PathStep) pathNodes.elementAt(j)).cellY * cellSize, painter.TOP | painter.LEFT);
+							((PathStep) pathNodes.elementAt(j)).cellY * cellSize, painter.height | painter.spacing);
 				}
 			}
 
@@ -2017,83 +2017,83 @@ public final class MapCursorView {
 			if (hoveredUnit == null) {
 				if (BattleState.mapTiles[cursorY][cursorX] == MapData.levelTable[BattleState.selectedSide][6]) {
 					if (BattleState.selectedSide == 0) {
-						painter.setColorRGB(0xbde4e6);
+						painter.setColor(0xbde4e6);
 					} else {
 						painter.setColorRGB(0, 0, 0);
 					}
 					painter.setFont(font);
-					painter.drawString("用步兵占领后可用作补血站", RedWarCanvas.viewWidth, baseY, painter.RIGHT | painter.BOTTOM);
+					painter.drawString("用步兵占领后可用作补血站", RedWarCanvas.viewWidth, baseY, painter.cellSize | painter.width);
 				} else if (BattleState.mapTiles[cursorY][cursorX] == MapData.levelTable[BattleState.selectedSide][7]) {
 					if (BattleState.selectedSide == 0) {
-						painter.setColorRGB(0xbde4e6);
+						painter.setColor(0xbde4e6);
 					} else {
 						painter.setColorRGB(0, 0, 0);
 					}
 					painter.setFont(font);
-					painter.drawString("用步兵占领后可增加燃料", RedWarCanvas.viewWidth, baseY, painter.RIGHT | painter.BOTTOM);
-				} else if ((BattleState.mapTiles[cursorY][cursorX] == MapData.levelTable[BattleState.selectedSide][9] && 1 == BattleState.spareCountB)
-						|| (BattleState.mapTiles[cursorY][cursorX] == MapData.levelTable[BattleState.selectedSide][8] && 0 == BattleState.spareCountB)) {
+					painter.drawString("用步兵占领后可增加燃料", RedWarCanvas.viewWidth, baseY, painter.cellSize | painter.width);
+				} else if ((BattleState.mapTiles[cursorY][cursorX] == MapData.levelTable[BattleState.selectedSide][9] && 1 == BattleState.pivotX)
+						|| (BattleState.mapTiles[cursorY][cursorX] == MapData.levelTable[BattleState.selectedSide][8] && 0 == BattleState.pivotX)) {
 					if (BattleState.selectedSide == 0) {
-						painter.setColorRGB(0xbde4e6);
+						painter.setColor(0xbde4e6);
 					} else {
 						painter.setColorRGB(0, 0, 0);
 					}
 					painter.setFont(font);
-					painter.drawString("站在总部可以用配置的弹药补给", RedWarCanvas.viewWidth, baseY, painter.RIGHT | painter.BOTTOM);
-				} else if ((BattleState.mapTiles[cursorY][cursorX] == MapData.levelTable[BattleState.selectedSide][11] && 1 == BattleState.spareCountB)
-						|| (BattleState.mapTiles[cursorY][cursorX] == MapData.levelTable[BattleState.selectedSide][10] && 0 == BattleState.spareCountB)) {
+					painter.drawString("站在总部可以用配置的弹药补给", RedWarCanvas.viewWidth, baseY, painter.cellSize | painter.width);
+				} else if ((BattleState.mapTiles[cursorY][cursorX] == MapData.levelTable[BattleState.selectedSide][11] && 1 == BattleState.pivotX)
+						|| (BattleState.mapTiles[cursorY][cursorX] == MapData.levelTable[BattleState.selectedSide][10] && 0 == BattleState.pivotX)) {
 					if (BattleState.selectedSide == 0) {
-						painter.setColorRGB(0xbde4e6);
+						painter.setColor(0xbde4e6);
 					} else {
 						painter.setColorRGB(0, 0, 0);
 					}
 					painter.setFont(font);
-					painter.drawString("站在城市可以补血", RedWarCanvas.viewWidth, baseY, painter.RIGHT | painter.BOTTOM);
+					painter.drawString("站在城市可以补血", RedWarCanvas.viewWidth, baseY, painter.cellSize | painter.width);
 				}
 			}
 
 		}
 
 		if (stateBgImage != null) {
-			drawImage(stateBgImage, 0, 0 + baseY, painter.TOP | painter.LEFT);
+			drawImage(stateBgImage, 0, 0 + baseY, painter.height | painter.spacing);
 		}
 		int y;
 		// The number shown is 40 - turnCounter, only while not paused and locked.
 		if (!BattleState.paused && BattleState.locked) {
-			drawNumberCentered(painter, game.timeImages[1],
-					40 - game.turnCounter, 164, baseY + 14);
+			drawNumberCentered(painter, game.mediumNumberImages[1],
+					40 - game.turnSeconds, 164, baseY + 14);
 		}
 		y = baseY + 3;
-		drawImage(totalGasIcon, 127, y, painter.TOP | painter.LEFT);
+		drawImage(totalGasIcon, 127, y, painter.height | painter.spacing);
 		int fuel = 0;
-		fuel = BattleState.spareCountB == 0 ? BattleState.maxMoveRange : BattleState.remainingMoves;
+		fuel = BattleState.pivotX == 0 ? BattleState.availableActions : BattleState.matchLevel;
 		// Fuel is drawn normally unless the hovered unit needs more than is left; then it is drawn
 		// in numberImages[3] and only while showDamage1 is set.
 		if (hoveredUnit == null || fuel >= hoveredUnit.moveRange) {
-			drawNumberCentered(painter, game.numberImages[0], fuel, 142, y + 11);
+			drawNumberCentered(painter, game.smallNumberImages[0], fuel, 142, y + 11);
 		} else {
 			if (showDamage1) {
-				drawNumberCentered(painter, game.numberImages[3], fuel, 142, y + 11);
+				drawNumberCentered(painter, game.smallNumberImages[3], fuel, 142, y + 11);
 			}
 		}
 		y = baseY + 8;
 		int bonus = MapData.lookupTile(cursorX, cursorY, 0);
 		if (hoveredUnit == null) {
 			drawImage(defenceIcon, 2, y,
-					painter.TOP | painter.LEFT);
+					painter.height | painter.spacing);
 			// The magnitude is drawn, and the clip at x 14 picks the zhengFuIcon glyph. Drawing
 			// the image at 9 shows its second 5 px glyph for a negative bonus; drawing it at 14
 			// shows the first glyph for a positive one.
 			if (bonus < 0) {
-				drawNumber(painter, game.numberImages[2], -bonus, 20, y + 3);
+				drawNumber(painter, game.smallNumberImages[2], -bonus, 20, y + 3);
 				painter.setClip(14, y + 3, 5, 7);
-				drawImage(zhengFuIcon, 9, y + 3, painter.TOP | painter.LEFT);
+				drawImage(zhengFuIcon, 9, y + 3, painter.height | painter.spacing);
 				painter.setClip(0, 0, RedWarCanvas.viewWidth, RedWarCanvas.viewHeight);
 			} else {
-				drawNumber(painter, game.numberImages[2], bonus, 20, y + 3);
+				drawNumber(painter, game.smallNumberImages[2], bonus, 20, y + 3);
 				if (bonus > 0) {
 					painter.setClip(14, y + 3, 5, 7);
-					drawImage(zhengFuIcon, 14, y + 3, painter.TOP | painter.LEFT);
+					drawImage(zhengFuIcon, 14, y + 3, painter.height | painter.spacing);
 					painter.setClip(0, 0, RedWarCanvas.viewWidth, RedWarCanvas.viewHeight);
 				}
 			}
@@ -2103,72 +2103,72 @@ public final class MapCursorView {
 					|| BattleState.mapTiles[cursorY][cursorX] == MapData.levelTable[BattleState.selectedSide][8]) {
 				if (MapData.tileCountX > 0) {
 					y = baseY + 10;
-					drawImage(hpIcon, 34, y, painter.TOP | painter.LEFT);
-					drawNumber(painter, game.numberImages[2],
+					drawImage(hpIcon, 34, y, painter.height | painter.spacing);
+					drawNumber(painter, game.smallNumberImages[2],
 							MapData.tileCountX, 51, y + 1);
 					painter.setClip(45, y + 1, 5, 7);
-					drawImage(zhengFuIcon, 45, y + 1, painter.TOP | painter.LEFT);
+					drawImage(zhengFuIcon, 45, y + 1, painter.height | painter.spacing);
 
 					short supHp = 0;
 					y = baseY + 8;
-					drawImage(ammoIcon, 63, y, painter.TOP | painter.LEFT);
+					drawImage(ammoIcon, 63, y, painter.height | painter.spacing);
 					int ammo = (int) (BattleState.mapTiles[cursorY][cursorX] == MapData.levelTable[BattleState.selectedSide][8]
 							? BattleState.whiteTeam
 							: BattleState.blackTeam).timeB;
-					drawNumber(painter, game.numberImages[2], ammo, 76, y + 3);
+					drawNumber(painter, game.smallNumberImages[2], ammo, 76, y + 3);
 					painter.setClip(0, 0, RedWarCanvas.viewWidth, RedWarCanvas.viewHeight);
 				} else {
 					y = baseY + 8;
-					drawImage(ammoIcon, 34, y, painter.TOP | painter.LEFT);
+					drawImage(ammoIcon, 34, y, painter.height | painter.spacing);
 					int remainingAmmo = (int) (BattleState.mapTiles[cursorY][cursorX] == MapData.levelTable[BattleState.selectedSide][8]
 							? BattleState.whiteTeam
 							: BattleState.blackTeam).timeB;
-					drawNumber(painter, game.numberImages[2], remainingAmmo, 47, y + 3);
+					drawNumber(painter, game.smallNumberImages[2], remainingAmmo, 47, y + 3);
 				}
 			} else if (BattleState.mapTiles[cursorY][cursorX] == MapData.levelTable[BattleState.selectedSide][6]
 					|| BattleState.mapTiles[cursorY][cursorX] == MapData.levelTable[BattleState.selectedSide][11]
 					|| BattleState.mapTiles[cursorY][cursorX] == MapData.levelTable[BattleState.selectedSide][10]) {
 				y = baseY + 10;
-				drawImage(hpIcon, 34, y, painter.TOP | painter.LEFT);
-				drawNumber(painter, game.numberImages[2], MapData.tileCountY, 51, y + 1);
+				drawImage(hpIcon, 34, y, painter.height | painter.spacing);
+				drawNumber(painter, game.smallNumberImages[2], MapData.tileCountY, 51, y + 1);
 				painter.setClip(45, y + 1, 5, 7);
-				drawImage(zhengFuIcon, 45, y + 1, painter.TOP | painter.LEFT);
+				drawImage(zhengFuIcon, 45, y + 1, painter.height | painter.spacing);
 				painter.setClip(0, 0, RedWarCanvas.viewWidth, RedWarCanvas.viewHeight);
 			} else if (BattleState.mapTiles[cursorY][cursorX] == MapData.levelTable[BattleState.selectedSide][7]
 					|| BattleState.mapTiles[cursorY][cursorX] == MapData.levelTable[BattleState.selectedSide][13]
 					|| BattleState.mapTiles[cursorY][cursorX] == MapData.levelTable[BattleState.selectedSide][12]) {
 				y = baseY + 6;
-				drawImage(smallGasIcon, 34, y, painter.TOP | painter.LEFT);
-				drawNumber(painter, game.numberImages[2], MapData.tileSizeX, 51, y + 5);
+				drawImage(smallGasIcon, 34, y, painter.height | painter.spacing);
+				drawNumber(painter, game.smallNumberImages[2], MapData.tileSizeX, 51, y + 5);
 				painter.setClip(45, y + 5, 5, 7);
-				drawImage(zhengFuIcon, 45, y + 5, painter.TOP | painter.LEFT);
+				drawImage(zhengFuIcon, 45, y + 5, painter.height | painter.spacing);
 				painter.setClip(0, 0, RedWarCanvas.viewWidth, RedWarCanvas.viewHeight);
 			}
 		} else {
 			y = baseY + 8;
-			drawImage(defenceIcon, 2, y, painter.TOP | painter.LEFT);
-			drawNumber(painter, game.numberImages[2], (hoveredUnit.defense + bonus), 20, y + 3);
+			drawImage(defenceIcon, 2, y, painter.height | painter.spacing);
+			drawNumber(painter, game.smallNumberImages[2], (hoveredUnit.defense + bonus), 20, y + 3);
 			// Same glyph trick with jiangShengIcon: a 7 px clip at 13, with the image at 13 for a
 			// negative bonus and at 6 for a positive one.
 			if (bonus < 0) {
 				painter.setClip(13, y + 3, 7, 8);
-				drawImage(jiangShengIcon, 13, y + 3, painter.TOP | painter.LEFT);
+				drawImage(jiangShengIcon, 13, y + 3, painter.height | painter.spacing);
 				painter.setClip(0, 0, RedWarCanvas.viewWidth, RedWarCanvas.viewHeight);
 			} else if (bonus > 0) {
 				painter.setClip(13, y + 3, 7, 8);
-				drawImage(jiangShengIcon, 6, y + 3, painter.TOP | painter.LEFT);
+				drawImage(jiangShengIcon, 6, y + 3, painter.height | painter.spacing);
 				painter.setClip(0, 0, RedWarCanvas.viewWidth, RedWarCanvas.viewHeight);
 			}
 			y = baseY + 8;
-			drawImage(attackIcon, 34, y, painter.TOP | painter.LEFT);
-			drawNumber(painter, game.numberImages[2], hoveredUnit.attackPower, 47, y + 3);
+			drawImage(attackIcon, 34, y, painter.height | painter.spacing);
+			drawNumber(painter, game.smallNumberImages[2], hoveredUnit.attackPower, 47, y + 3);
 
 			y = baseY + 6;
-			drawImage(gasIcon, 63, y, painter.TOP | painter.LEFT);
-			drawNumber(painter, game.numberImages[2], hoveredUnit.moveRange, 76, y + 5);
+			drawImage(gasIcon, 63, y, painter.height | painter.spacing);
+			drawNumber(painter, game.smallNumberImages[2], hoveredUnit.moveRange, 76, y + 5);
 
 			y = baseY + 8;
-			drawImage(ammoIcon, 87, y, painter.TOP | painter.LEFT);
+			drawImage(ammoIcon, 87, y, painter.height | painter.spacing);
 			// The last value is hp, except for type 8 units, which show their side's timeB chosen
 			// by the key's first character.
 			int displayValue = hoveredUnit.unitType != 8
@@ -2176,7 +2176,7 @@ public final class MapCursorView {
 					: (int) (hoveredUnit.key.charAt(0) == '\u767d'
 							? BattleState.whiteTeam
 							: BattleState.blackTeam).timeB;
-			drawNumber(painter, game.numberImages[2], displayValue, 100, y + 3);
+			drawNumber(painter, game.smallNumberImages[2], displayValue, 100, y + 3);
 		}
 	}
 
@@ -2197,7 +2197,7 @@ public final class MapCursorView {
 				for (int x = startX; x <= endX && x < BattleState.mapColumns; x++) {
 					if (viewRange[y][x]) {
 						painter.setClip(x * cellSize, y * cellSize, cellSize, cellSize);
-						drawImage(rangeImages[3], x * cellSize, y * cellSize, painter.TOP | painter.LEFT);
+						drawImage(rangeImages[3], x * cellSize, y * cellSize, painter.height | painter.spacing);
 					}
 				}
 			}
@@ -2325,14 +2325,14 @@ public final class MapCursorView {
 					if (BattleState.locked) {
 						reset();
 					} else {
-						if (game.hasTimer) {
+						if (game.waitOnTurnEnd) {
 							setModeOpenMenu();
 						} else {
 							reset();
 						}
 					}
 				} else {
-					if (game.hasTimer) {
+					if (game.waitOnTurnEnd) {
 						setModeOpenMenu();
 					} else {
 						setModeIdle();
@@ -2353,10 +2353,10 @@ public final class MapCursorView {
 			popupWidthLimit = popupWidth;
 			popupHeight = (actionOptions.size() - 1) * 15 + 11 + 5 + 5;
 			popupHeightLimit = popupHeight;
-			popupX = game.screenW - (cursorX + 1) * cellSize - game.mapOffsetX >= popupWidthLimit
+			popupX = game.screenW - (cursorX + 1) * cellSize - game.viewX >= popupWidthLimit
 					? (cursorX + 1) * cellSize
 					: cursorX * cellSize - popupWidthLimit;
-			popupY = game.screenH - (cursorY + 1) * cellSize - game.mapOffsetY >= popupHeightLimit
+			popupY = game.screenH - (cursorY + 1) * cellSize - game.viewY >= popupHeightLimit
 					? (cursorY + 1) * cellSize
 					: cursorY * cellSize - popupHeightLimit;
 			actionSelected = 0;
@@ -2468,7 +2468,7 @@ public final class MapCursorView {
 
 	private void handleConfirmKey(int key) {
 		// Back is ignored here; only a confirm key opens the menu.
-		if (key == Key.instance.fire || key == Key.instance.select || key == Key.instance.fireAlt) {
+		if (key == Key.Codes.fire || key == Key.Codes.confirm || key == Key.Codes.NUM5) {
 			openMainMenu();
 		}
 	}

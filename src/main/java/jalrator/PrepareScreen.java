@@ -137,6 +137,7 @@ public final class PrepareScreen implements Runnable {
     private Image recordIcon;
     private Image zhongIcon;
     private Image[][] rankFrameImages;
+    public static Image[] levelBadgeImages;
     private int connectState;
     private String savedRightLabel;
     private int rightButtonIconOffsetX;
@@ -285,13 +286,13 @@ public final class PrepareScreen implements Runnable {
         if (!this.dialogOpen) {
             if (keyCode == Key.Codes.up) {
                 if (this.selectedRow == this.rowCount - 2) {
-                    this.ammoCounts[this.selectedRow] = this.ammoCounts[this.selectedRow] + MapData.ammoPerCoin / 10 < 10 ? this.ammoCounts[this.selectedRow] + MapData.ammoPerCoin / 10 : MapData.ammoPerCoin / 10;
+                    this.ammoCounts[this.selectedRow] = this.ammoCounts[this.selectedRow] + MapData.defaultValue / 10 < 10 ? this.ammoCounts[this.selectedRow] + MapData.defaultValue / 10 : MapData.defaultValue / 10;
                 } else if (this.ammoCounts[this.selectedRow] < 9) {
                     this.ammoCounts[this.selectedRow]++;
                 }
-                this.purchaseCount = (this.ammoCounts[0] * 1000 + this.ammoCounts[1] * 100 + this.ammoCounts[2] * 10 + this.ammoCounts[3]) / MapData.ammoPerCoin;
-                if (this.purchaseCount > BattleState.myPlayer.coins) {
-                    int total = (int) BattleState.myPlayer.coins * MapData.ammoPerCoin;
+                this.purchaseCount = (this.ammoCounts[0] * 1000 + this.ammoCounts[1] * 100 + this.ammoCounts[2] * 10 + this.ammoCounts[3]) / MapData.defaultValue;
+                if (this.purchaseCount > BattleState.playerTeam.timeA) {
+                    int total = (int) BattleState.playerTeam.timeA * MapData.defaultValue;
                     this.ammoCounts[0] = total / 1000;
                     int rest = total - this.ammoCounts[0] * 1000;
                     this.ammoCounts[1] = rest / 100;
@@ -299,15 +300,15 @@ public final class PrepareScreen implements Runnable {
                     this.ammoCounts[2] = rest / 10;
                     rest -= this.ammoCounts[2] * 10;
                     this.ammoCounts[3] = rest;
-                    this.purchaseCount = (int) BattleState.myPlayer.coins;
+                    this.purchaseCount = (int) BattleState.playerTeam.timeA;
                 }
             } else if (keyCode == Key.Codes.down) {
                 if (this.selectedRow == this.rowCount - 2) {
-                    this.ammoCounts[this.selectedRow] = this.ammoCounts[this.selectedRow] - MapData.ammoPerCoin / 10 < 0 ? 0 : this.ammoCounts[this.selectedRow] - MapData.ammoPerCoin / 10;
+                    this.ammoCounts[this.selectedRow] = this.ammoCounts[this.selectedRow] - MapData.defaultValue / 10 < 0 ? 0 : this.ammoCounts[this.selectedRow] - MapData.defaultValue / 10;
                 } else if (this.ammoCounts[this.selectedRow] > 0) {
                     this.ammoCounts[this.selectedRow]--;
                 }
-                this.purchaseCount = (this.ammoCounts[0] * 1000 + this.ammoCounts[1] * 100 + this.ammoCounts[2] * 10 + this.ammoCounts[3]) / MapData.ammoPerCoin;
+                this.purchaseCount = (this.ammoCounts[0] * 1000 + this.ammoCounts[1] * 100 + this.ammoCounts[2] * 10 + this.ammoCounts[3]) / MapData.defaultValue;
             } else if (keyCode == Key.Codes.left) {
                 if (this.selectedRow > 0) {
                     this.selectedRow--;
@@ -441,7 +442,7 @@ public final class PrepareScreen implements Runnable {
     }
 
     private void sendBuyAmmo(int count) {
-        MobilePacket msg = this.communicator.createMessage();
+        MobilePacket msg = this.communicator.newPacket();
         msg.putString("\u6d88\u606f\u7c7b\u578b", "\u8d2d\u4e70\u5f39\u836f");
         msg.putString("\u8d2d\u4e70\u6570\u91cf", new StringBuffer().append(count).append("").toString());
         msg.send();
@@ -453,10 +454,10 @@ public final class PrepareScreen implements Runnable {
         this.rightButtonIndex = rightIndex;
         this.buttonsVisible = false;
         this.leftButtonX = 0;
-        this.rightButtonX = RedWarCanvis.viewWidth - this.rightButtonSlideWidth;
-        this.bottomBarY = RedWarCanvis.viewHeight - this.bottomBarHeight - 5;
+        this.rightButtonX = RedWarCanvas.viewWidth - this.rightButtonSlideWidth;
+        this.bottomBarY = RedWarCanvas.viewHeight - this.bottomBarHeight - 5;
         this.leftSlideStep = this.leftButtonSlideWidth / 2;
-        this.rightSlideStep = (RedWarCanvis.viewWidth - this.rightButtonX) / 2;
+        this.rightSlideStep = (RedWarCanvas.viewWidth - this.rightButtonX) / 2;
     }
 
     private void hidePanel() {
@@ -469,15 +470,15 @@ public final class PrepareScreen implements Runnable {
         this.menuOpen = false;
         this.menuWidth = 145;
         this.menuHeight = 107;
-        this.menuX = (RedWarCanvis.viewWidth - this.menuWidth) / 2;
-        this.menuY = (RedWarCanvis.viewHeight - this.menuHeight) / 2;
+        this.menuX = (RedWarCanvas.viewWidth - this.menuWidth) / 2;
+        this.menuY = (RedWarCanvas.viewHeight - this.menuHeight) / 2;
         this.menuWidthStep = 47;
         this.menuHeightStep = 38;
     }
 
     private void hideInfoBox() {
         this.infoBoxVisible = false;
-        this.infoBoxX = RedWarCanvis.viewWidth - (this.infoBoxWidth + (88 - this.infoBoxWidth));
+        this.infoBoxX = RedWarCanvas.viewWidth - (this.infoBoxWidth + (88 - this.infoBoxWidth));
         this.infoBoxSlideStep = (this.infoBoxWidth + (88 - this.infoBoxWidth)) / 2;
     }
 
@@ -528,11 +529,11 @@ public final class PrepareScreen implements Runnable {
             System.out.println("\u83b7\u53d6\u5e73\u8861\u6027\u6587\u4ef6");
         }
         this.armsPath = "/map/arms.bin";
-        this.communicator.requestResource(this.armsPath);
+        this.communicator.sendCode200(this.armsPath);
     }
 
     private void sendMapReceived() {
-        MobilePacket msg = this.communicator.createMessage();
+        MobilePacket msg = this.communicator.newPacket();
         msg.putString("\u6d88\u606f\u7c7b\u578b", "\u6536\u5230\u5730\u56fe\u4fe1\u606f");
         msg.send();
     }
@@ -600,7 +601,7 @@ public final class PrepareScreen implements Runnable {
         if (BattleState.debugEnabled) {
             System.out.println("\u83b7\u53d6\u66f4\u65b0");
         }
-        MobilePacket msg = this.communicator.createMessage();
+        MobilePacket msg = this.communicator.newPacket();
         msg.putString("\u6d88\u606f\u7c7b\u578b", "\u66f4\u65b0");
         msg.putString("\u7528\u6237\u7248\u672c\u53f7", new StringBuffer().append(MapData.loadedCount).append("").toString());
         msg.send();
@@ -630,7 +631,7 @@ public final class PrepareScreen implements Runnable {
             if (this.pageIndex > 0) {
                 this.pageIndex--;
                 this.scrollOffset = 0;
-                this.helpLines = Tools.StringCutArray.formatString(this.helpPages[this.pageIndex], 128, this.font);
+                this.helpLines = Tools.TextWrapper.wrapText(this.helpPages[this.pageIndex], 128, this.font);
                 this.itemCount = this.helpLines.length;
             }
             return;
@@ -639,7 +640,7 @@ public final class PrepareScreen implements Runnable {
             if (this.pageIndex < 2) {
                 this.pageIndex++;
                 this.scrollOffset = 0;
-                this.helpLines = Tools.StringCutArray.formatString(this.helpPages[this.pageIndex], 128, this.font);
+                this.helpLines = Tools.TextWrapper.wrapText(this.helpPages[this.pageIndex], 128, this.font);
                 this.itemCount = this.helpLines.length;
             }
             return;
@@ -671,7 +672,7 @@ public final class PrepareScreen implements Runnable {
     }
 
     public final void onKeyPressed(int keyCode) {
-        RedWarCanvis.debugStage = new StringBuffer().append("on PrepareScreen ").append(this.screenState).append(" keyPressed ").append(keyCode).toString();
+        RedWarCanvas.debugStage = new StringBuffer().append("on PrepareScreen ").append(this.screenState).append(" keyPressed ").append(keyCode).toString();
         if (this.connectionLost) {
             switch (this.connectState) {
                 case 0:
@@ -743,8 +744,8 @@ public final class PrepareScreen implements Runnable {
             default:
                 break;
         }
-        if (!BattleState.paused && keyCode == Key.Codes.chat) {
-            RedWarCanvis.onNetBroken();
+        if (!BattleState.paused && keyCode == Key.Codes.NUM0) {
+            RedWarCanvas.onNetBroken();
         }
     }
 
@@ -754,122 +755,122 @@ public final class PrepareScreen implements Runnable {
             System.out.println(new StringBuffer().append("\u8bfb\u53d6\u8d44\u6e90").append(Runtime.getRuntime().freeMemory()).toString());
         }
         try {
-            ImagePack.open("/image/", "prepare.pack");
-            RedWarCanvis.setLoadingText("\u6b63\u5728\u89e3\u538b\u56fe\u7247\u8d44\u6e90");
+            ImageCache.loadPack("/image/", "prepare.pack");
+            RedWarCanvas.setStatusText("\u6b63\u5728\u89e3\u538b\u56fe\u7247\u8d44\u6e90");
             MapData.loadImages();
-            this.messageImage = ImagePack.getImage("message");
-            this.dialogCornerImage = ImagePack.getImage("ding");
-            this.backgroundImage = ImagePack.getImage("bg");
-            this.holeBigImage = ImagePack.getImage("hole_b");
-            this.holeSmallImage = ImagePack.getImage("hole_s");
+            this.messageImage = ImageCache.getImage("message");
+            this.dialogCornerImage = ImageCache.getImage("ding");
+            this.backgroundImage = ImageCache.getImage("bg");
+            this.holeBigImage = ImageCache.getImage("hole_b");
+            this.holeSmallImage = ImageCache.getImage("hole_s");
             this.titleImages = new Image[8];
             for (int i = 0; i < 8; i++) {
-                this.titleImages[i] = ImagePack.getImage(new StringBuffer().append("title_").append(i).append("").toString());
+                this.titleImages[i] = ImageCache.getImage(new StringBuffer().append("title_").append(i).append("").toString());
             }
-            this.titleFrameImage = ImagePack.getImage("titleFrame");
-            this.leftFrameImage = ImagePack.getImage("leftFrame");
+            this.titleFrameImage = ImageCache.getImage("titleFrame");
+            this.leftFrameImage = ImageCache.getImage("leftFrame");
             this.buttonImages = new Image[12];
             for (int i = 0; i < this.buttonImages.length; i++) {
-                this.buttonImages[i] = ImagePack.getImage(new StringBuffer().append("button_").append(i).append("").toString());
+                this.buttonImages[i] = ImageCache.getImage(new StringBuffer().append("button_").append(i).append("").toString());
             }
-            this.leftButtonFrameImage = ImagePack.getImage("leftButtonFrame");
-            this.rightButtonFrameImage = ImagePack.getImage("rightButtonFrame");
-            this.rightFrameSideImage = ImagePack.getImage("rightFrameSide");
-            this.rightFrameBottomImage = ImagePack.getImage("rightFrameBottom");
-            this.number7Image = ImagePack.getImage("number_7");
-            this.number7RedImage = ImagePack.getImage("number_7_red");
+            this.leftButtonFrameImage = ImageCache.getImage("leftButtonFrame");
+            this.rightButtonFrameImage = ImageCache.getImage("rightButtonFrame");
+            this.rightFrameSideImage = ImageCache.getImage("rightFrameSide");
+            this.rightFrameBottomImage = ImageCache.getImage("rightFrameBottom");
+            this.number7Image = ImageCache.getImage("number_7");
+            this.number7RedImage = ImageCache.getImage("number_7_red");
             this.number8Images = new Image[2];
             for (int i = 0; i < 2; i++) {
-                this.number8Images[i] = ImagePack.getImage(new StringBuffer().append("number_8_").append(i).append("").toString());
+                this.number8Images[i] = ImageCache.getImage(new StringBuffer().append("number_8_").append(i).append("").toString());
             }
-            this.number15Image = ImagePack.getImage("number_15");
+            this.number15Image = ImageCache.getImage("number_15");
             this.mapNameImages = new Image[4];
             for (int i = 0; i < 4; i++) {
-                this.mapNameImages[i] = ImagePack.getImage(new StringBuffer().append("mapName_").append(i).append("").toString());
+                this.mapNameImages[i] = ImageCache.getImage(new StringBuffer().append("mapName_").append(i).append("").toString());
             }
             this.selectedMapNameImages = new Image[2];
             for (int i = 0; i < 2; i++) {
-                this.selectedMapNameImages[i] = ImagePack.getImage(new StringBuffer().append("selectedMapName_").append(i).append("").toString());
+                this.selectedMapNameImages[i] = ImageCache.getImage(new StringBuffer().append("selectedMapName_").append(i).append("").toString());
             }
             this.headImages = new Image[2];
             for (int i = 0; i < 2; i++) {
-                this.headImages[i] = ImagePack.getImage(new StringBuffer().append("head_").append(i).append("").toString());
+                this.headImages[i] = ImageCache.getImage(new StringBuffer().append("head_").append(i).append("").toString());
             }
-            cursorXImage = ImagePack.getImage("cursorX");
-            cursorYImage = ImagePack.getImage("cursorY");
-            this.bulletCursorImage = ImagePack.getImage("bulletCursor");
+            cursorXImage = ImageCache.getImage("cursorX");
+            cursorYImage = ImageCache.getImage("cursorY");
+            this.bulletCursorImage = ImageCache.getImage("bulletCursor");
             this.menuImages = new Image[13];
             for (int i = 0; i < this.menuImages.length; i++) {
-                this.menuImages[i] = ImagePack.getImage(new StringBuffer().append("menu_").append(i).append("_0").toString());
+                this.menuImages[i] = ImageCache.getImage(new StringBuffer().append("menu_").append(i).append("_0").toString());
             }
             this.menuActiveImages = new Image[13];
             for (int i = 0; i < this.menuActiveImages.length; i++) {
                 if (i != 4) {
-                    this.menuActiveImages[i] = ImagePack.getImage(new StringBuffer().append("menu_").append(i).append("_1").toString());
+                    this.menuActiveImages[i] = ImageCache.getImage(new StringBuffer().append("menu_").append(i).append("_1").toString());
                 }
             }
             this.disabledMenuImages = new Image[3];
             for (int i = 0; i < this.disabledMenuImages.length; i++) {
-                this.disabledMenuImages[i] = ImagePack.getImage(new StringBuffer().append("disableMenu_").append(i).append("").toString());
+                this.disabledMenuImages[i] = ImageCache.getImage(new StringBuffer().append("disableMenu_").append(i).append("").toString());
             }
-            this.soundOnIcon = ImagePack.getImage("soundOn");
-            this.soundOffIcon = ImagePack.getImage("soundOff");
-            this.menuCursorImage = ImagePack.getImage("menuCursor");
-            this.menuBgImage = ImagePack.getImage("menuBG");
-            this.bulletImage = ImagePack.getImage("bullet");
+            this.soundOnIcon = ImageCache.getImage("soundOn");
+            this.soundOffIcon = ImageCache.getImage("soundOff");
+            this.menuCursorImage = ImageCache.getImage("menuCursor");
+            this.menuBgImage = ImageCache.getImage("menuBG");
+            this.bulletImage = ImageCache.getImage("bullet");
             this.tipImages = new Image[5];
             for (int i = 0; i < 5; i++) {
-                this.tipImages[i] = ImagePack.getImage(new StringBuffer().append("tip_").append(i).append("").toString());
+                this.tipImages[i] = ImageCache.getImage(new StringBuffer().append("tip_").append(i).append("").toString());
             }
-            this.headBackgroundImage = ImagePack.getImage("head_bg");
-            this.roomIcon = ImagePack.getImage("roomIco");
-            this.tableIcon = ImagePack.getImage("tableIco");
-            this.ammoCurrentUbiIcon = ImagePack.getImage("ammoShop_DangQianUBi");
-            this.ammoBulletIcon = ImagePack.getImage("ammoShop_DanYao");
-            this.ammoBulletBoxIcon = ImagePack.getImage("ammoShop_DanYaoXiang");
-            this.ammoBuyIcon = ImagePack.getImage("ammoShop_GouJin");
-            this.ammoConsumeIcon = ImagePack.getImage("ammoShop_HaoFei");
-            this.ammoPriceIcon = ImagePack.getImage("ammoShop_JiaGe");
-            this.ammoStockGreyIcon = ImagePack.getImage("ammoShop_KuCunDanYao_g");
-            ImagePack.getImage("ammoShop_KuCunDanYao");
-            ImagePack.getImage("ammoShop_line");
-            this.ammoNumberFrame = ImagePack.getImage("ammoShop_numberFrame");
-            this.ammoUbiIcon = ImagePack.getImage("ammoShop_UBi");
-            this.ammoUnitIcon = ImagePack.getImage("ammoShop_unit");
-            this.teamCursorLeftIcon = ImagePack.getImage("team_cursorLeft");
-            this.teamCursorRightIcon = ImagePack.getImage("team_cursorRight");
-            this.teamDanJiaIcon = ImagePack.getImage("team_DanJia");
-            this.teamDianIcon = ImagePack.getImage("team_Dian");
-            this.teamShuLiangIcon = ImagePack.getImage("team_ShuLiang");
-            this.teamWuZiIcon = ImagePack.getImage("team_WuZi");
+            this.headBackgroundImage = ImageCache.getImage("head_bg");
+            this.roomIcon = ImageCache.getImage("roomIco");
+            this.tableIcon = ImageCache.getImage("tableIco");
+            this.ammoCurrentUbiIcon = ImageCache.getImage("ammoShop_DangQianUBi");
+            this.ammoBulletIcon = ImageCache.getImage("ammoShop_DanYao");
+            this.ammoBulletBoxIcon = ImageCache.getImage("ammoShop_DanYaoXiang");
+            this.ammoBuyIcon = ImageCache.getImage("ammoShop_GouJin");
+            this.ammoConsumeIcon = ImageCache.getImage("ammoShop_HaoFei");
+            this.ammoPriceIcon = ImageCache.getImage("ammoShop_JiaGe");
+            this.ammoStockGreyIcon = ImageCache.getImage("ammoShop_KuCunDanYao_g");
+            ImageCache.getImage("ammoShop_KuCunDanYao");
+            ImageCache.getImage("ammoShop_line");
+            this.ammoNumberFrame = ImageCache.getImage("ammoShop_numberFrame");
+            this.ammoUbiIcon = ImageCache.getImage("ammoShop_UBi");
+            this.ammoUnitIcon = ImageCache.getImage("ammoShop_unit");
+            this.teamCursorLeftIcon = ImageCache.getImage("team_cursorLeft");
+            this.teamCursorRightIcon = ImageCache.getImage("team_cursorRight");
+            this.teamDanJiaIcon = ImageCache.getImage("team_DanJia");
+            this.teamDianIcon = ImageCache.getImage("team_Dian");
+            this.teamShuLiangIcon = ImageCache.getImage("team_ShuLiang");
+            this.teamWuZiIcon = ImageCache.getImage("team_WuZi");
             this.armyIcons = new Image[9];
             for (int i = 0; i < this.armyIcons.length; i++) {
-                this.armyIcons[i] = ImagePack.getImage(new StringBuffer().append("army_").append(i).append("_1_0").toString());
+                this.armyIcons[i] = ImageCache.getImage(new StringBuffer().append("army_").append(i).append("_1_0").toString());
             }
-            this.storedAmmoIcon = ImagePack.getImage("setAmmo_KunCunDanYao");
-            this.myAmmoIcon = ImagePack.getImage("setAmmo_myAmmo");
-            this.enemyAmmoIcon = ImagePack.getImage("setAmmo_enemyAmmo");
-            this.setAmmoNumberFrame = ImagePack.getImage("setAmmo_numberFrame");
-            this.ammoBoxIcon = ImagePack.getImage("setAmmo_Xiang");
-            this.soldierIcon = ImagePack.getImage("playerInfo_Bing");
-            ImagePack.getImage("playerInfo_Fu");
-            gangIcon = ImagePack.getImage("playerInfo_Gang");
-            this.generalIcon = ImagePack.getImage("playerInfo_Jiang");
-            this.jiaoIcon = ImagePack.getImage("playerInfo_Jiao");
-            this.rankIcon = ImagePack.getImage("playerInfo_JunXian");
-            this.nicknameIcon = ImagePack.getImage("playerInfo_NiCheng");
-            this.shangIcon = ImagePack.getImage("playerInfo_Shang");
-            this.shaoIcon = ImagePack.getImage("playerInfo_Shao");
-            ImagePack.getImage("playerInfo_Sheng");
-            this.shiIcon = ImagePack.getImage("playerInfo_Shi");
-            this.weiIcon = ImagePack.getImage("playerInfo_Wei");
-            this.xiaIcon = ImagePack.getImage("playerInfo_Xia");
-            xingIcon = ImagePack.getImage("playerInfo_Xing");
-            this.recordIcon = ImagePack.getImage("playerInfo_ZhanJi");
-            this.zhongIcon = ImagePack.getImage("playerInfo_Zhong");
+            this.storedAmmoIcon = ImageCache.getImage("setAmmo_KunCunDanYao");
+            this.myAmmoIcon = ImageCache.getImage("setAmmo_myAmmo");
+            this.enemyAmmoIcon = ImageCache.getImage("setAmmo_enemyAmmo");
+            this.setAmmoNumberFrame = ImageCache.getImage("setAmmo_numberFrame");
+            this.ammoBoxIcon = ImageCache.getImage("setAmmo_Xiang");
+            this.soldierIcon = ImageCache.getImage("playerInfo_Bing");
+            ImageCache.getImage("playerInfo_Fu");
+            gangIcon = ImageCache.getImage("playerInfo_Gang");
+            this.generalIcon = ImageCache.getImage("playerInfo_Jiang");
+            this.jiaoIcon = ImageCache.getImage("playerInfo_Jiao");
+            this.rankIcon = ImageCache.getImage("playerInfo_JunXian");
+            this.nicknameIcon = ImageCache.getImage("playerInfo_NiCheng");
+            this.shangIcon = ImageCache.getImage("playerInfo_Shang");
+            this.shaoIcon = ImageCache.getImage("playerInfo_Shao");
+            ImageCache.getImage("playerInfo_Sheng");
+            this.shiIcon = ImageCache.getImage("playerInfo_Shi");
+            this.weiIcon = ImageCache.getImage("playerInfo_Wei");
+            this.xiaIcon = ImageCache.getImage("playerInfo_Xia");
+            xingIcon = ImageCache.getImage("playerInfo_Xing");
+            this.recordIcon = ImageCache.getImage("playerInfo_ZhanJi");
+            this.zhongIcon = ImageCache.getImage("playerInfo_Zhong");
             levelBadgeImages = new Image[3];
             for (int i = 0; i < 3; i++) {
-                levelBadgeImages[i] = ImagePack.getImage(new StringBuffer().append("playerInfo_LevelBG_").append(i).append("").toString());
+                levelBadgeImages[i] = ImageCache.getImage(new StringBuffer().append("playerInfo_LevelBG_").append(i).append("").toString());
             }
             // two title characters per military rank
             this.rankFrameImages = new Image[12][2];
@@ -897,17 +898,17 @@ public final class PrepareScreen implements Runnable {
             this.rankFrameImages[10][1] = this.generalIcon;
             this.rankFrameImages[11][0] = this.shangIcon;
             this.rankFrameImages[11][1] = this.generalIcon;
-            this.helpFrameImage = ImagePack.getImage("help_frameImg");
-            this.helpNochoosedTitleBgImage = ImagePack.getImage("help_nochoosedTitle_bg_Img");
-            this.helpChoosedTitleBgImage = ImagePack.getImage("help_choosedTitle_bg_Img");
+            this.helpFrameImage = ImageCache.getImage("help_frameImg");
+            this.helpNochoosedTitleBgImage = ImageCache.getImage("help_nochoosedTitle_bg_Img");
+            this.helpChoosedTitleBgImage = ImageCache.getImage("help_choosedTitle_bg_Img");
             for (int i = 0; i < 3; i++) {
-                this.helpNochoosedTitleImages[i] = ImagePack.getImage(new StringBuffer().append("help_nochoosedTitle_Img_").append(i).append("").toString());
+                this.helpNochoosedTitleImages[i] = ImageCache.getImage(new StringBuffer().append("help_nochoosedTitle_Img_").append(i).append("").toString());
             }
             for (int i = 0; i < 3; i++) {
-                this.helpChoosedTitleImages[i] = ImagePack.getImage(new StringBuffer().append("help_choosedTitle_Img_").append(i).append("").toString());
+                this.helpChoosedTitleImages[i] = ImageCache.getImage(new StringBuffer().append("help_choosedTitle_Img_").append(i).append("").toString());
             }
-            RedWarCanvis.setLoadingText("\u6b63\u5728\u6e05\u7a7a\u4e34\u65f6\u6587\u4ef6");
-            ImagePack.close();
+            RedWarCanvas.setStatusText("\u6b63\u5728\u6e05\u7a7a\u4e34\u65f6\u6587\u4ef6");
+            ImageCache.clearCache();
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -940,18 +941,18 @@ public final class PrepareScreen implements Runnable {
                 }
                 return;
             }
-            RedWarCanvis.mapData = msg.findValue("/map/arms.bin".getBytes());
-            BattleState.loadGameData(RedWarCanvis.mapData);
+            RedWarCanvas.mapData = msg.findValue("/map/arms.bin".getBytes());
+            BattleState.loadGameData(RedWarCanvas.mapData);
         } else if (msg.getType() == 0) {
             if (msg.getString("id") != null) {
-                MobilePacket reply = this.communicator.createMessage();
+                MobilePacket reply = this.communicator.newPacket();
                 reply.putString("\u6d88\u606f\u7c7b\u578b", "\u786e\u8ba4");
                 reply.putString("id", msg.getString("id"));
                 System.out.println(new StringBuffer().append("\u6536\u5230ID\u4e3a:").append(msg.getString("id")).toString());
                 reply.send();
             }
             String type = msg.getString("\u6d88\u606f\u7c7b\u578b");
-            RedWarCanvis.debugStage = new StringBuffer().append("on PrepareScreen message ").append(msg.getString("\u6d88\u606f\u7c7b\u578b")).toString();
+            RedWarCanvas.debugStage = new StringBuffer().append("on PrepareScreen message ").append(msg.getString("\u6d88\u606f\u7c7b\u578b")).toString();
             if (BattleState.debugEnabled) {
                 System.out.println(new StringBuffer().append("\u6536\u5230").append(type).append("\u6d88\u606f").toString());
             }
@@ -988,7 +989,7 @@ public final class PrepareScreen implements Runnable {
                         if (BattleState.debugEnabled) {
                             System.out.println(new StringBuffer().append("\u83b7\u53d6\u8d44\u6e90:").append(mapPath).toString());
                         }
-                        this.communicator.requestResource(mapPath);
+                        this.communicator.sendCode200(mapPath);
                     }
                     return;
                 }
@@ -1002,7 +1003,7 @@ public final class PrepareScreen implements Runnable {
                     this.configSuccess = true;
                 } else {
                     this.configSuccess = false;
-                    int total = (int) BattleState.myPlayer.timeB;
+                    int total = (int) BattleState.playerTeam.timeB;
                     this.ammoCounts[0] = total / 1000;
                     int rest = total - this.ammoCounts[0] * 1000;
                     this.ammoCounts[1] = rest / 100;
@@ -1010,7 +1011,7 @@ public final class PrepareScreen implements Runnable {
                     this.ammoCounts[2] = rest / 10;
                     rest -= this.ammoCounts[2] * 10;
                     this.ammoCounts[3] = rest;
-                    this.remainingAmmo = (int) BattleState.myPlayer.timeC;
+                    this.remainingAmmo = (int) BattleState.playerTeam.timeC;
                 }
                 this.showDialog(reason, Key.Codes.back == Key.Codes.leftSoft ? "\u5173\u95ed" : null, Key.Codes.back == Key.Codes.leftSoft ? null : "\u5173\u95ed");
                 this.configState = 2;
@@ -1049,12 +1050,12 @@ public final class PrepareScreen implements Runnable {
                     BattleState.lastTeam = player;
                 }
                 if (!BattleState.paused) {
-                    if (BattleState.myPlayer == null) {
-                        BattleState.myPlayer = player;
-                    } else if (player.title.equals(BattleState.myPlayer.title)) {
-                        BattleState.myPlayer = player;
+                    if (BattleState.playerTeam == null) {
+                        BattleState.playerTeam = player;
+                    } else if (player.title.equals(BattleState.playerTeam.title)) {
+                        BattleState.playerTeam = player;
                     } else {
-                        BattleState.mapInfo = player;
+                        BattleState.spareTeam = player;
                     }
                 }
                 if (BattleState.paused) {
@@ -1063,7 +1064,7 @@ public final class PrepareScreen implements Runnable {
                     }
                     return;
                 }
-                if (player.title.equals(BattleState.myPlayer.title)) {
+                if (player.title.equals(BattleState.playerTeam.title)) {
                     if (side.equals("\u623f\u4e3b")) {
                         if (BattleState.selectedSide != -1) {
                             if (BattleState.debugEnabled) {
@@ -1089,8 +1090,8 @@ public final class PrepareScreen implements Runnable {
                 if (BattleState.debugEnabled) {
                     System.out.println(new StringBuffer().append("\u73a9\u5bb6").append(name).append("\u79bb\u5f00").toString());
                 }
-                if (!BattleState.paused && BattleState.mapInfo != null && name.equals(BattleState.mapInfo.title)) {
-                    BattleState.mapInfo = null;
+                if (!BattleState.paused && BattleState.spareTeam != null && name.equals(BattleState.spareTeam.title)) {
+                    BattleState.spareTeam = null;
                 }
                 if (BattleState.otherTeam != null && name.equals(BattleState.otherTeam.title)) {
                     BattleState.otherTeam = null;
@@ -1099,7 +1100,7 @@ public final class PrepareScreen implements Runnable {
                 }
                 if (BattleState.lastTeam != null && name.equals(BattleState.lastTeam.title)) {
                     BattleState.lastTeam = null;
-                    BattleState.moveCounter = 0;
+                    BattleState.actionIndex = 0;
                 }
                 return;
             }
@@ -1114,7 +1115,7 @@ public final class PrepareScreen implements Runnable {
                     BattleState.actionCount = 1;
                 } else if (BattleState.lastTeam.title.equals(user)) {
                     BattleState.lastTeam.note = rule;
-                    BattleState.moveCounter = 1;
+                    BattleState.actionIndex = 1;
                 }
                 if (BattleState.debugEnabled) {
                     if (BattleState.otherTeam != null) {
@@ -1174,14 +1175,14 @@ public final class PrepareScreen implements Runnable {
                         this.ammoCounts[2] = rest / 10;
                         rest -= this.ammoCounts[2] * 10;
                         this.ammoCounts[3] = rest;
-                        this.remainingAmmo = (int) BattleState.myPlayer.timeC;
+                        this.remainingAmmo = (int) BattleState.playerTeam.timeC;
                     }
                 }
-                if (!BattleState.paused && BattleState.myPlayer == BattleState.lastTeam && BattleState.moveCounter == 1) {
+                if (!BattleState.paused && BattleState.playerTeam == BattleState.lastTeam && BattleState.actionIndex == 1) {
                     this.setButtonIds(Key.Codes.confirm == Key.Codes.leftSoft ? 0 : 9, Key.Codes.confirm == Key.Codes.leftSoft ? 9 : 0);
                 }
                 BattleState.actionCount = 0;
-                BattleState.moveCounter = 0;
+                BattleState.actionIndex = 0;
                 tipIndex = 2;
                 if (this.guideStep == 1 && this.screenState == 0) {
                     this.showNotice("\u623f\u4e3b\u5df2\u9009\u62e9\u597d\u5730\u56fe\uff0c\u8bf7\u6309'\u4e0b\u4e00\u6b65'\u8fdb\u5165\u5bfc\u5411",
@@ -1196,8 +1197,8 @@ public final class PrepareScreen implements Runnable {
                 String whitePlayer = msg.getString("\u767d\u8272\u73a9\u5bb6");
                 String blackPlayer = msg.getString("\u9ed1\u8272\u73a9\u5bb6");
                 String spawnPoint = msg.getString("\u51fa\u751f\u70b9");
-                BattleState.spareCountC = Integer.parseInt(msg.getString("\u8fd0\u8d39"));
-                BattleState.statusText = spawnPoint;
+                BattleState.pivotY = Integer.parseInt(msg.getString("\u8fd0\u8d39"));
+                BattleState.infoText = spawnPoint;
                 if (BattleState.debugEnabled) {
                     if (BattleState.otherTeam != null) {
                         System.out.println(new StringBuffer().append("master:").append(BattleState.otherTeam.title).toString());
@@ -1217,25 +1218,25 @@ public final class PrepareScreen implements Runnable {
                 }
                 if (!BattleState.paused) {
                     boolean isWhite;
-                    if (whitePlayer.equals(BattleState.myPlayer.title)) {
+                    if (whitePlayer.equals(BattleState.playerTeam.title)) {
                         if (BattleState.debugEnabled) {
                             System.out.println("\u6211\u662f\u767d\u65b9");
                         }
-                        BattleState.spareCountB = 0;
+                        BattleState.pivotX = 0;
                         isWhite = true;
                     } else {
                         if (BattleState.debugEnabled) {
                             System.out.println("\u6211\u662f\u9ed1\u65b9");
                         }
-                        BattleState.spareCountB = 1;
+                        BattleState.pivotX = 1;
                         isWhite = false;
                     }
                     BattleState.locked = isWhite;
                 } else {
-                    BattleState.spareCountB = 0;
+                    BattleState.pivotX = 0;
                     BattleState.locked = true;
                 }
-                RedWarCanvis.requestBattleScreen();
+                RedWarCanvas.requestBattleScreen();
                 return;
             }
             if (type.equals("\u623f\u95f4\u53c2\u6570")) {
@@ -1253,7 +1254,7 @@ public final class PrepareScreen implements Runnable {
             }
             if (type.equals("\u804a\u5929")) {
                 String speak = msg.getString("\u804a\u5929\u5185\u5bb9");
-                RedWarCanvis.showTip(speak);
+                RedWarCanvas.showTip(speak);
                 this.startMessageScroll();
                 return;
             }
@@ -1271,7 +1272,7 @@ public final class PrepareScreen implements Runnable {
         } else if (msg.getType() == 1 || msg.getType() == 2) {
             String user = msg.getString("2");
             String message = msg.getString("120");
-            RedWarCanvis.showTip(new StringBuffer().append(user).append("\u8bf4:").append(message).toString());
+            RedWarCanvas.showTip(new StringBuffer().append(user).append("\u8bf4:").append(message).toString());
             this.startMessageScroll();
         } else if (msg.getType() == 11) {
             System.out.println("\u7f51\u7edc\u65ad\u8fde");
@@ -1295,7 +1296,7 @@ public final class PrepareScreen implements Runnable {
         if (this.rightButtonIndex != 12) {
             this.rightButtonWidth = this.buttonImages[this.rightButtonIndex].getWidth() + 10;
             this.rightButtonIconOffsetX = 5;
-            this.rightButtonX = RedWarCanvis.viewWidth;
+            this.rightButtonX = RedWarCanvas.viewWidth;
             this.rightSlideStep = this.rightButtonSlideWidth / 2;
             if (this.rightButtonFrameImage != null) {
                 this.rightFrameOffsetX = this.rightButtonWidth - this.rightButtonFrameImage.getWidth() + 8;
@@ -1305,31 +1306,31 @@ public final class PrepareScreen implements Runnable {
             }
         }
         this.buttonsVisible = true;
-        this.bottomBarY = RedWarCanvis.viewHeight - this.bottomBarHeight - 5;
+        this.bottomBarY = RedWarCanvas.viewHeight - this.bottomBarHeight - 5;
         this.buttonIconOffsetY = (this.buttonFrameHeight - this.buttonImages[0].getHeight()) / 2;
     }
 
     private void showNotice(String text, String left, String right) {
         this.dialogOpen = true;
-        this.dialogWidth = RedWarCanvis.viewWidth - 28;
-        this.dialogLines = Tools.StringCutArray.formatString(text, this.dialogWidth - 18, this.font);
+        this.dialogWidth = RedWarCanvas.viewWidth - 28;
+        this.dialogLines = Tools.TextWrapper.wrapText(text, this.dialogWidth - 18, this.font);
         this.dialogHeight = this.dialogLines.length * this.font.getHeight() + (this.dialogLines.length - 1) * 4 + 18;
         this.dialogBtLeft = left;
         if (this.dialogBtLeft != null) {
             this.dialogBtLW = this.font.stringWidth(this.dialogBtLeft) + 12;
             this.dialogBtLH = this.font.getHeight() + 8;
             this.dialogBtLX = 2;
-            this.dialogBtLY = RedWarCanvis.viewHeight - 2 - this.dialogBtLH;
+            this.dialogBtLY = RedWarCanvas.viewHeight - 2 - this.dialogBtLH;
         }
         this.dialogBtRight = right;
         if (this.dialogBtRight != null) {
             this.dialogBtRW = this.font.stringWidth(this.dialogBtRight) + 12;
             this.dialogBtRH = this.font.getHeight() + 8;
-            this.dialogBtRX = RedWarCanvis.viewWidth - this.dialogBtRW - 2;
-            this.dialogBtRY = RedWarCanvis.viewHeight - 2 - this.dialogBtRH;
+            this.dialogBtRX = RedWarCanvas.viewWidth - this.dialogBtRW - 2;
+            this.dialogBtRY = RedWarCanvas.viewHeight - 2 - this.dialogBtRH;
         }
-        this.dialogX = (RedWarCanvis.viewWidth - this.dialogWidth) / 2;
-        this.dialogY = RedWarCanvis.viewHeight - 2 - this.dialogBtRH - this.dialogHeight - 5;
+        this.dialogX = (RedWarCanvas.viewWidth - this.dialogWidth) / 2;
+        this.dialogY = RedWarCanvas.viewHeight - 2 - this.dialogBtRH - this.dialogHeight - 5;
     }
 
     private void showPanel() {
@@ -1357,8 +1358,8 @@ public final class PrepareScreen implements Runnable {
         this.menuOpen = true;
         this.menuWidth = 50;
         this.menuHeight = 30;
-        this.menuX = (RedWarCanvis.viewWidth - this.menuWidth) / 2;
-        this.menuY = (RedWarCanvis.viewHeight - this.menuHeight) / 2;
+        this.menuX = (RedWarCanvas.viewWidth - this.menuWidth) / 2;
+        this.menuY = (RedWarCanvas.viewHeight - this.menuHeight) / 2;
         this.menuWidthStep = 47;
         this.menuHeightStep = 38;
         if (Key.Codes.leftSoft == Key.Codes.confirm) {
@@ -1372,13 +1373,13 @@ public final class PrepareScreen implements Runnable {
 
     private void startMessageScroll() {
         this.messageHeight = this.messageImage.getHeight();
-        this.scrollY = RedWarCanvis.viewHeight;
+        this.scrollY = RedWarCanvas.viewHeight;
         this.scrollStep = this.messageHeight / 2;
     }
 
     private void showInfoBox() {
         this.infoBoxVisible = true;
-        this.infoBoxX = RedWarCanvis.viewWidth;
+        this.infoBoxX = RedWarCanvas.viewWidth;
         this.infoBoxSlideStep = (this.infoBoxWidth + (88 - this.infoBoxWidth)) / 2;
     }
 
@@ -1397,24 +1398,24 @@ public final class PrepareScreen implements Runnable {
             }
         }
         this.dialogOpen = true;
-        this.dialogWidth = RedWarCanvis.viewWidth - 28;
-        this.dialogLines = Tools.StringCutArray.formatString(text, this.dialogWidth - 18, this.font);
+        this.dialogWidth = RedWarCanvas.viewWidth - 28;
+        this.dialogLines = Tools.TextWrapper.wrapText(text, this.dialogWidth - 18, this.font);
         this.dialogHeight = this.dialogLines.length * this.font.getHeight() + (this.dialogLines.length - 1) * 4 + 18;
-        this.dialogX = (RedWarCanvis.viewWidth - this.dialogWidth) / 2;
-        this.dialogY = (RedWarCanvis.viewHeight - this.dialogHeight) / 2;
+        this.dialogX = (RedWarCanvas.viewWidth - this.dialogWidth) / 2;
+        this.dialogY = (RedWarCanvas.viewHeight - this.dialogHeight) / 2;
         this.dialogBtLeft = left;
         if (this.dialogBtLeft != null) {
             this.dialogBtLW = this.font.stringWidth(this.dialogBtLeft) + 12;
             this.dialogBtLH = this.font.getHeight() + 8;
             this.dialogBtLX = 2;
-            this.dialogBtLY = RedWarCanvis.viewHeight - 2 - this.dialogBtLH;
+            this.dialogBtLY = RedWarCanvas.viewHeight - 2 - this.dialogBtLH;
         }
         this.dialogBtRight = right;
         if (this.dialogBtRight != null) {
             this.dialogBtRW = this.font.stringWidth(this.dialogBtRight) + 12;
             this.dialogBtRH = this.font.getHeight() + 8;
-            this.dialogBtRX = RedWarCanvis.viewWidth - this.dialogBtRW - 2;
-            this.dialogBtRY = RedWarCanvis.viewHeight - 2 - this.dialogBtRH;
+            this.dialogBtRX = RedWarCanvas.viewWidth - this.dialogBtRW - 2;
+            this.dialogBtRY = RedWarCanvas.viewHeight - 2 - this.dialogBtRH;
         }
     }
 
@@ -1426,7 +1427,7 @@ public final class PrepareScreen implements Runnable {
         int y = this.panelOffsetY + 37;
         this.drawImageIfNotNull(this.ammoPriceIcon, x + 32, y + 5, g.height | g.spacing);
         this.drawImageIfNotNull(this.ammoUnitIcon, x + 66, y + 5, g.height | g.spacing);
-        this.drawNumber(g, this.number7Image, MapData.ammoPerCoin, x + 101, y + 7);
+        this.drawNumber(g, this.number7Image, MapData.defaultValue, x + 101, y + 7);
         this.drawImageIfNotNull(this.ammoBulletBoxIcon, x + 114, y + 5, g.height | g.spacing);
         this.drawImageIfNotNull(this.ammoBuyIcon, x + 20, y + 43, g.height | g.spacing);
         this.drawImageIfNotNull(this.ammoBulletIcon, x + 113, y + 43, g.height | g.spacing);
@@ -1442,7 +1443,7 @@ public final class PrepareScreen implements Runnable {
         this.drawImageIfNotNull(cursorYImage, cursorX + 0, cursorY - 10, g.height | g.spacing);
         g.setClip(cursorX + 0, cursorY + 19, cursorYImage.getWidth(), cursorYImage.getHeight() / 2);
         this.drawImageIfNotNull(cursorYImage, cursorX + 0, cursorY + 19 - cursorYImage.getHeight() / 2, g.height | g.spacing);
-        g.setClip(0, 0, RedWarCanvis.viewWidth, RedWarCanvis.viewHeight);
+        g.setClip(0, 0, RedWarCanvas.viewWidth, RedWarCanvas.viewHeight);
         int costX = x + 48;
         int costY = y + 71;
         this.drawImageIfNotNull(this.ammoConsumeIcon, costX, costY, g.height | g.spacing);
@@ -1451,11 +1452,11 @@ public final class PrepareScreen implements Runnable {
         int stockX = x + 3;
         int stockY = y + 100;
         this.drawImageIfNotNull(this.ammoStockGreyIcon, stockX, stockY, g.height | g.spacing);
-        this.drawNumber(g, this.number7Image, (int) BattleState.myPlayer.timeC, stockX + 51, stockY + 4);
+        this.drawNumber(g, this.number7Image, (int) BattleState.playerTeam.timeC, stockX + 51, stockY + 4);
         int coinX = x + 89;
         int coinY = y + 100;
         this.drawImageIfNotNull(this.ammoCurrentUbiIcon, coinX, coinY, g.height | g.spacing);
-        this.drawNumber(g, this.number7Image, (int) BattleState.myPlayer.coins, coinX + 50, coinY + 3);
+        this.drawNumber(g, this.number7Image, (int) BattleState.playerTeam.timeA, coinX + 50, coinY + 3);
     }
 
     private void drawMapSelect(Painter g) {
@@ -1491,7 +1492,7 @@ public final class PrepareScreen implements Runnable {
             g.setClip(this.infoBoxX + 63, 153, cursorXImage.getWidth() / 2, cursorXImage.getHeight());
             this.drawImageIfNotNull(cursorXImage, this.infoBoxX + 63, 153, g.height | g.spacing);
         }
-        g.setClip(0, 0, RedWarCanvis.viewWidth, RedWarCanvis.viewHeight);
+        g.setClip(0, 0, RedWarCanvas.viewWidth, RedWarCanvas.viewHeight);
         for (int i = 0; i < this.rowCount; i++) {
             if (this.selectedRow != i) {
                 this.drawImageIfNotNull(this.mapNameImages[this.mapTypeIndex], this.infoBoxX + 21, 38 + i * 17, g.height | g.spacing);
@@ -1507,7 +1508,7 @@ public final class PrepareScreen implements Runnable {
     private void drawBackground(Painter g) {
         for (int i = 0; i < 2; i++) {
             for (int j = 0; j < 2; j++) {
-                this.drawImageIfNotNull(this.backgroundImage, i * RedWarCanvis.viewWidth / 2, j * RedWarCanvis.viewHeight / 2, g.height | g.spacing);
+                this.drawImageIfNotNull(this.backgroundImage, i * RedWarCanvas.viewWidth / 2, j * RedWarCanvas.viewHeight / 2, g.height | g.spacing);
             }
         }
         this.drawImageIfNotNull(this.holeSmallImage, 150, 0, g.spacing | g.height);
@@ -1522,12 +1523,12 @@ public final class PrepareScreen implements Runnable {
         g.setClip(this.panelOffsetX + 6, this.panelOffsetY + 15, 156, 162);
         for (int i = 0; i < 3; i++) {
             for (int j = 0; j < 3; j++) {
-                if (RedWarCanvis.overlayImage != null) {
-                    this.drawImageIfNotNull(RedWarCanvis.overlayImage, this.panelOffsetX + 6 + RedWarCanvis.overlayImage.getWidth() * i, this.panelOffsetY + 15 + RedWarCanvis.overlayImage.getHeight() * j, g.spacing | g.height);
+                if (RedWarCanvas.overlayImage != null) {
+                    this.drawImageIfNotNull(RedWarCanvas.overlayImage, this.panelOffsetX + 6 + RedWarCanvas.overlayImage.getWidth() * i, this.panelOffsetY + 15 + RedWarCanvas.overlayImage.getHeight() * j, g.spacing | g.height);
                 }
             }
         }
-        g.setClip(0, 0, RedWarCanvis.viewWidth, RedWarCanvis.viewHeight);
+        g.setClip(0, 0, RedWarCanvas.viewWidth, RedWarCanvas.viewHeight);
         g.drawLine(this.panelOffsetX + 53, this.panelOffsetY + 15, this.panelOffsetX + 6 + 156, this.panelOffsetY + 15);
         g.drawLine(this.panelOffsetX + 53, this.panelOffsetY + 15 + 1, this.panelOffsetX + 6 + 156, this.panelOffsetY + 15 + 1);
         g.drawLine(this.panelOffsetX + 6, this.panelOffsetY + 15 + 162, this.panelOffsetX + 6 + 156, this.panelOffsetY + 15 + 162);
@@ -1568,7 +1569,7 @@ public final class PrepareScreen implements Runnable {
 
     private void drawLeftButton(Painter g) {
         if (this.leftButtonIndex != 12) {
-            g.setClip(0, 0, RedWarCanvis.viewWidth, RedWarCanvis.viewHeight);
+            g.setClip(0, 0, RedWarCanvas.viewWidth, RedWarCanvas.viewHeight);
             g.setColor(12955780);
             g.drawRoundRect(this.leftButtonX + 8, this.bottomBarY + 3, this.leftButtonWidth, this.buttonFrameHeight, 2, 2);
             this.drawImageIfNotNull(this.leftButtonFrameImage, this.leftButtonX, this.bottomBarY, g.height | g.spacing);
@@ -1577,19 +1578,19 @@ public final class PrepareScreen implements Runnable {
     }
 
     private void drawPanelFrame(Painter g) {
-        g.setClip(0, 0, RedWarCanvis.viewWidth, RedWarCanvis.viewHeight);
+        g.setClip(0, 0, RedWarCanvas.viewWidth, RedWarCanvas.viewHeight);
         g.setColor(7827555);
         g.drawRect(this.panelOffsetX + 6, this.panelOffsetY + 37, this.panelWidths[this.screenState], this.panelHeights[this.screenState]);
         g.drawRect(this.panelOffsetX + 6 + 1, this.panelOffsetY + 37 + 1, this.panelWidths[this.screenState] - 2, this.panelHeights[this.screenState] - 2);
         g.setClip(this.panelOffsetX + 6 + 2, this.panelOffsetY + 37 + 2, this.panelWidths[this.screenState] - 3, this.panelHeights[this.screenState] - 3);
         for (int i = 0; i < 3; i++) {
             for (int j = 0; j < 3; j++) {
-                if (RedWarCanvis.overlayImage != null) {
-                    this.drawImageIfNotNull(RedWarCanvis.overlayImage, this.panelOffsetX + 6 + 2 + RedWarCanvis.overlayImage.getWidth() * i, this.panelOffsetY + 37 + 2 + RedWarCanvis.overlayImage.getHeight() * j, g.spacing | g.height);
+                if (RedWarCanvas.overlayImage != null) {
+                    this.drawImageIfNotNull(RedWarCanvas.overlayImage, this.panelOffsetX + 6 + 2 + RedWarCanvas.overlayImage.getWidth() * i, this.panelOffsetY + 37 + 2 + RedWarCanvas.overlayImage.getHeight() * j, g.spacing | g.height);
                 }
             }
         }
-        g.setClip(0, 0, RedWarCanvis.viewWidth, RedWarCanvis.viewHeight);
+        g.setClip(0, 0, RedWarCanvas.viewWidth, RedWarCanvas.viewHeight);
         g.setColor(7959144);
         g.drawRoundRect(this.panelOffsetX + 5, this.panelOffsetY + 10, 76, 15, 3, 3);
         this.drawImageIfNotNull(this.titleFrameImage, this.panelOffsetX, this.panelOffsetY, g.height | g.spacing);
@@ -1636,18 +1637,18 @@ public final class PrepareScreen implements Runnable {
     private void drawMenuPanel(Painter g) {
         for (int i = 0; i < 4; i++) {
             for (int j = 0; j < 4; j++) {
-                if (RedWarCanvis.overlayImage != null) {
-                    this.drawImageIfNotNull(RedWarCanvis.overlayImage, RedWarCanvis.overlayImage.getWidth() * i, RedWarCanvis.overlayImage.getHeight() * j, g.spacing | g.height);
+                if (RedWarCanvas.overlayImage != null) {
+                    this.drawImageIfNotNull(RedWarCanvas.overlayImage, RedWarCanvas.overlayImage.getWidth() * i, RedWarCanvas.overlayImage.getHeight() * j, g.spacing | g.height);
                 }
             }
         }
-        g.setClip(0, 0, RedWarCanvis.viewWidth, RedWarCanvis.viewHeight);
+        g.setClip(0, 0, RedWarCanvas.viewWidth, RedWarCanvas.viewHeight);
         int repeat = this.menuWidth / this.menuBgImage.getWidth() + 1;
         g.setClip(this.menuX, this.menuY, this.menuWidth, this.menuHeight);
         for (int i = 0; i < repeat; i++) {
             this.drawImageIfNotNull(this.menuBgImage, this.menuX + i * this.menuBgImage.getWidth(), this.menuY, g.height | g.spacing);
         }
-        g.setClip(0, 0, RedWarCanvis.viewWidth, RedWarCanvis.viewHeight);
+        g.setClip(0, 0, RedWarCanvas.viewWidth, RedWarCanvas.viewHeight);
         g.setColor(this.menuFrameColor);
         g.drawRect(this.menuX, this.menuY, this.menuWidth, this.menuHeight);
         g.drawRect(this.menuX - 1, this.menuY - 1, this.menuWidth + 2, this.menuHeight + 2);
@@ -1661,28 +1662,28 @@ public final class PrepareScreen implements Runnable {
             }
             for (int i = 0; i < this.visibleMenu.length; i++) {
                 if (this.menuSlideState != 2 || this.menuSlideState == 2 && i != 2) {
-                    this.drawImageIfNotNull(this.menuImages[this.visibleMenu[i]], RedWarCanvis.viewWidth / 2, itemY + i * 26, g.height | g.step);
+                    this.drawImageIfNotNull(this.menuImages[this.visibleMenu[i]], RedWarCanvas.viewWidth / 2, itemY + i * 26, g.height | g.step);
                 }
             }
             if (this.menuSlideState == 2) {
                 int item = this.visibleMenu[2];
                 if (item == 0 || item == 2) {
-                    this.drawImageIfNotNull(BattleState.selectedIndex == -1 ? this.disabledMenuImages[item] : this.menuActiveImages[item], RedWarCanvis.viewWidth / 2, this.menuY + 53, g.border | g.step);
+                    this.drawImageIfNotNull(BattleState.selectedIndex == -1 ? this.disabledMenuImages[item] : this.menuActiveImages[item], RedWarCanvas.viewWidth / 2, this.menuY + 53, g.border | g.step);
                 } else if (item == 1) {
-                    this.drawImageIfNotNull(BattleState.otherTeam != BattleState.myPlayer ? this.disabledMenuImages[item] : this.menuActiveImages[item], RedWarCanvis.viewWidth / 2, this.menuY + 53, g.border | g.step);
+                    this.drawImageIfNotNull(BattleState.otherTeam != BattleState.playerTeam ? this.disabledMenuImages[item] : this.menuActiveImages[item], RedWarCanvas.viewWidth / 2, this.menuY + 53, g.border | g.step);
                 } else if (item == 4) {
-                    this.drawImageIfNotNull(BattleState.showHints ? this.soundOnIcon : this.soundOffIcon, RedWarCanvis.viewWidth / 2, this.menuY + 53, g.border | g.step);
+                    this.drawImageIfNotNull(BattleState.showHints ? this.soundOnIcon : this.soundOffIcon, RedWarCanvas.viewWidth / 2, this.menuY + 53, g.border | g.step);
                 } else {
-                    this.drawImageIfNotNull(this.menuActiveImages[item], RedWarCanvis.viewWidth / 2, this.menuY + 53, g.border | g.step);
+                    this.drawImageIfNotNull(this.menuActiveImages[item], RedWarCanvas.viewWidth / 2, this.menuY + 53, g.border | g.step);
                 }
             }
             int offset = this.menuSlideState != 2 ? 3 : 0;
             int cursorY = this.menuY + 53;
             for (int i = 0; i < 2; i++) {
                 if (i == 0) {
-                    this.drawImageIfNotNull(this.menuCursorImage, this.cursorOffsets[i] + RedWarCanvis.viewWidth / 2 - offset, cursorY, g.border | g.spacing);
+                    this.drawImageIfNotNull(this.menuCursorImage, this.cursorOffsets[i] + RedWarCanvas.viewWidth / 2 - offset, cursorY, g.border | g.spacing);
                 } else {
-                    this.drawImageIfNotNull(this.menuCursorImage, this.cursorOffsets[i] + RedWarCanvis.viewWidth / 2 + offset, cursorY, g.border | g.spacing);
+                    this.drawImageIfNotNull(this.menuCursorImage, this.cursorOffsets[i] + RedWarCanvas.viewWidth / 2 + offset, cursorY, g.border | g.spacing);
                 }
             }
         }
@@ -1695,8 +1696,8 @@ public final class PrepareScreen implements Runnable {
     }
 
     private void drawScrollMessage() {
-        this.offscreenGraphics.setClip(0, 0, RedWarCanvis.viewWidth, RedWarCanvis.viewHeight);
-        this.drawImageIfNotNull(this.messageImage, RedWarCanvis.viewWidth / 2, this.scrollY, this.offscreenGraphics.height | this.offscreenGraphics.step);
+        this.offscreenGraphics.setClip(0, 0, RedWarCanvas.viewWidth, RedWarCanvas.viewHeight);
+        this.drawImageIfNotNull(this.messageImage, RedWarCanvas.viewWidth / 2, this.scrollY, this.offscreenGraphics.height | this.offscreenGraphics.step);
     }
 
     private void drawNumber(Painter g, Image numberImage, int number, int x, int y) {
@@ -1715,7 +1716,7 @@ public final class PrepareScreen implements Runnable {
             g.setClip(x + i * (digitWidth + 1), y, digitWidth, height);
             this.drawImageIfNotNull(numberImage, x + i * (digitWidth + 1) - digit * digitWidth, y, g.height | g.spacing);
         }
-        g.setClip(0, 0, RedWarCanvis.viewWidth, RedWarCanvis.viewHeight);
+        g.setClip(0, 0, RedWarCanvas.viewWidth, RedWarCanvas.viewHeight);
     }
 
     private void drawNumberPadded(Painter g, Image numberImage, int number, int x, int y, int len) {
@@ -1739,7 +1740,7 @@ public final class PrepareScreen implements Runnable {
             g.setClip(x + i * (digitWidth + 1), y, digitWidth, height);
             this.drawImageIfNotNull(numberImage, x + i * (digitWidth + 1) - digit * digitWidth, y, g.height | g.spacing);
         }
-        g.setClip(0, 0, RedWarCanvis.viewWidth, RedWarCanvis.viewHeight);
+        g.setClip(0, 0, RedWarCanvas.viewWidth, RedWarCanvas.viewHeight);
     }
 
     private void drawNumberCentered(Painter g, Image numberImage, int number, int x, int y) {
@@ -1760,7 +1761,7 @@ public final class PrepareScreen implements Runnable {
             g.setClip(left + i * (digitWidth + 1), top, digitWidth, height);
             this.drawImageIfNotNull(numberImage, left + i * (digitWidth + 1) - digit * digitWidth, top, g.height | g.spacing);
         }
-        g.setClip(0, 0, RedWarCanvis.viewWidth, RedWarCanvis.viewHeight);
+        g.setClip(0, 0, RedWarCanvas.viewWidth, RedWarCanvas.viewHeight);
     }
 
     private void drawPlayerInfo(Painter g) {
@@ -1778,12 +1779,12 @@ public final class PrepareScreen implements Runnable {
                 level = BattleState.otherTeam.levelE;
                 name = BattleState.otherTeam.title;
                 head = BattleState.otherTeam.count;
-                wins = BattleState.otherTeam.wins;
+                wins = BattleState.otherTeam.kind;
             } else if (i == 1 && BattleState.lastTeam != null) {
                 level = BattleState.lastTeam.levelE;
                 name = BattleState.lastTeam.title;
                 head = BattleState.lastTeam.count;
-                wins = BattleState.lastTeam.wins;
+                wins = BattleState.lastTeam.kind;
             }
             if (i == 0 && BattleState.otherTeam != null || i == 1 && BattleState.lastTeam != null) {
                 int headX = x + this.headOffsetX[i];
@@ -1880,7 +1881,7 @@ public final class PrepareScreen implements Runnable {
                 ammo = (int) BattleState.lastTeam.timeB;
                 name = BattleState.lastTeam.title;
                 level = BattleState.lastTeam.levelE;
-                if (BattleState.moveCounter == 1) {
+                if (BattleState.actionIndex == 1) {
                     ready = 1;
                 }
             }
@@ -1912,7 +1913,7 @@ public final class PrepareScreen implements Runnable {
 
     private void drawRightButton(Painter g) {
         if (this.rightButtonIndex != 12) {
-            g.setClip(0, 0, RedWarCanvis.viewWidth, RedWarCanvis.viewHeight);
+            g.setClip(0, 0, RedWarCanvas.viewWidth, RedWarCanvas.viewHeight);
             g.setColor(12955780);
             g.drawRoundRect(this.rightButtonX, this.bottomBarY + 3, this.rightButtonWidth, this.buttonFrameHeight, 2, 2);
             this.drawImageIfNotNull(this.rightButtonFrameImage, this.rightButtonX + this.rightFrameOffsetX, this.bottomBarY, g.height | g.spacing);
@@ -1921,19 +1922,19 @@ public final class PrepareScreen implements Runnable {
     }
 
     private void drawInfoBox(Painter g) {
-        g.setClip(0, 0, RedWarCanvis.viewWidth, RedWarCanvis.viewHeight);
+        g.setClip(0, 0, RedWarCanvas.viewWidth, RedWarCanvas.viewHeight);
         g.setColor(7827555);
         g.drawRect(this.infoBoxX, 16, this.infoBoxWidth, this.infoBoxHeight);
         g.drawRect(this.infoBoxX + 1, 17, this.infoBoxWidth - 2, this.infoBoxHeight - 2);
         g.setClip(this.infoBoxX + 2, 18, this.infoBoxWidth - 3, this.infoBoxHeight - 3);
         for (int i = 0; i < 3; i++) {
             for (int j = 0; j < 3; j++) {
-                if (RedWarCanvis.overlayImage != null) {
-                    this.drawImageIfNotNull(RedWarCanvis.overlayImage, this.infoBoxX + 2 + RedWarCanvis.overlayImage.getWidth() * i, 18 + RedWarCanvis.overlayImage.getHeight() * j, g.spacing | g.height);
+                if (RedWarCanvas.overlayImage != null) {
+                    this.drawImageIfNotNull(RedWarCanvas.overlayImage, this.infoBoxX + 2 + RedWarCanvas.overlayImage.getWidth() * i, 18 + RedWarCanvas.overlayImage.getHeight() * j, g.spacing | g.height);
                 }
             }
         }
-        g.setClip(0, 0, RedWarCanvis.viewWidth, RedWarCanvis.viewHeight);
+        g.setClip(0, 0, RedWarCanvas.viewWidth, RedWarCanvas.viewHeight);
         this.drawImageIfNotNull(this.rightFrameSideImage, this.infoBoxX + 76, 103, g.height | g.spacing);
         this.drawImageIfNotNull(this.rightFrameBottomImage, this.infoBoxX + 2, 168, g.height | g.spacing);
     }
@@ -1960,12 +1961,12 @@ public final class PrepareScreen implements Runnable {
         g.setClip(enemyX - 7, enemyY - 4, 124, 16);
         g.setColor(7892840);
         g.drawRect(enemyX - 7, enemyY - 4, 125, 17);
-        g.setClip(0, 0, RedWarCanvis.viewWidth, RedWarCanvis.viewHeight);
+        g.setClip(0, 0, RedWarCanvas.viewWidth, RedWarCanvas.viewHeight);
         this.drawImageIfNotNull(this.enemyAmmoIcon, enemyX, enemyY, g.height | g.spacing);
         int enemyAmmo = -1;
-        if (BattleState.myPlayer == BattleState.otherTeam && BattleState.lastTeam != null) {
+        if (BattleState.playerTeam == BattleState.otherTeam && BattleState.lastTeam != null) {
             enemyAmmo = (int) BattleState.lastTeam.timeB;
-        } else if (BattleState.myPlayer == BattleState.lastTeam && BattleState.otherTeam != null) {
+        } else if (BattleState.playerTeam == BattleState.lastTeam && BattleState.otherTeam != null) {
             enemyAmmo = (int) BattleState.otherTeam.timeB;
         }
         if (enemyAmmo > 0) {
@@ -1975,10 +1976,10 @@ public final class PrepareScreen implements Runnable {
         g.setColor(7827555);
         g.drawRoundRect(boxX, 4, 53, 29, 3, 3);
         g.setClip(boxX + 1, 5, 51, 27);
-        if (RedWarCanvis.overlayImage != null) {
-            this.drawImageIfNotNull(RedWarCanvis.overlayImage, boxX + 1, 5, g.spacing | g.height);
+        if (RedWarCanvas.overlayImage != null) {
+            this.drawImageIfNotNull(RedWarCanvas.overlayImage, boxX + 1, 5, g.spacing | g.height);
         }
-        g.setClip(0, 0, RedWarCanvis.viewWidth, RedWarCanvis.viewHeight);
+        g.setClip(0, 0, RedWarCanvas.viewWidth, RedWarCanvas.viewHeight);
         this.drawImageIfNotNull(this.storedAmmoIcon, boxX + 1, 5, g.height | g.spacing);
         this.drawNumber(g, this.number7Image, this.remainingAmmo, boxX + 3, 21);
         this.drawImageIfNotNull(this.ammoBoxIcon, boxX + 39, 19, g.height | g.spacing);
@@ -1998,7 +1999,7 @@ public final class PrepareScreen implements Runnable {
             g.setClip(x + 29, y + 120, cursorYImage.getWidth(), cursorYImage.getHeight() / 2);
             this.drawImageIfNotNull(cursorYImage, x + 29, y + 120 - cursorYImage.getHeight() / 2, g.height | g.spacing);
         }
-        g.setClip(0, 0, RedWarCanvis.viewWidth, RedWarCanvis.viewHeight);
+        g.setClip(0, 0, RedWarCanvas.viewWidth, RedWarCanvas.viewHeight);
         int priceX = x + 61;
         int priceY = y + 10;
         this.drawImageIfNotNull(this.teamDanJiaIcon, priceX, priceY, g.height | g.spacing);
@@ -2026,10 +2027,10 @@ public final class PrepareScreen implements Runnable {
         g.setColor(7827555);
         g.drawRoundRect(boxX, 8, 64, 17, 3, 3);
         g.setClip(boxX + 1, 9, 62, 15);
-        if (RedWarCanvis.overlayImage != null) {
-            this.drawImageIfNotNull(RedWarCanvis.overlayImage, boxX + 1, 9, g.spacing | g.height);
+        if (RedWarCanvas.overlayImage != null) {
+            this.drawImageIfNotNull(RedWarCanvas.overlayImage, boxX + 1, 9, g.spacing | g.height);
         }
-        g.setClip(0, 0, RedWarCanvis.viewWidth, RedWarCanvis.viewHeight);
+        g.setClip(0, 0, RedWarCanvas.viewWidth, RedWarCanvas.viewHeight);
         int pointsX = boxX + 3;
         this.drawImageIfNotNull(this.teamWuZiIcon, pointsX, 10, g.height | g.spacing);
         this.drawNumber(g, this.number7Image, this.pointsLeft, pointsX + 32, 13);
@@ -2050,15 +2051,15 @@ public final class PrepareScreen implements Runnable {
                 g.drawString(s, nextX, y, g.height | g.spacing);
             }
         }
-        g.setClip(0, 0, RedWarCanvis.viewWidth, RedWarCanvis.viewHeight);
+        g.setClip(0, 0, RedWarCanvas.viewWidth, RedWarCanvas.viewHeight);
     }
 
     private void drawDialogBox(Painter g) {
-        g.setClip(0, 0, RedWarCanvis.viewWidth, RedWarCanvis.viewHeight);
+        g.setClip(0, 0, RedWarCanvas.viewWidth, RedWarCanvas.viewHeight);
         for (int i = 0; i < 2; i++) {
             for (int j = 0; j < 2; j++) {
-                if (RedWarCanvis.overlayImage != null) {
-                    this.drawImageIfNotNull(RedWarCanvis.overlayImage, i * RedWarCanvis.overlayImage.getWidth(), j * RedWarCanvis.overlayImage.getHeight(), g.height | g.spacing);
+                if (RedWarCanvas.overlayImage != null) {
+                    this.drawImageIfNotNull(RedWarCanvas.overlayImage, i * RedWarCanvas.overlayImage.getWidth(), j * RedWarCanvas.overlayImage.getHeight(), g.height | g.spacing);
                 }
             }
         }
@@ -2160,7 +2161,7 @@ public final class PrepareScreen implements Runnable {
                     if (keyCode != Key.Codes.rightSoft) {
                         return;
                     }
-                    if (BattleState.myPlayer == BattleState.otherTeam) {
+                    if (BattleState.playerTeam == BattleState.otherTeam) {
                         if (this.pendingAction == -1) {
                             this.switchScreen(1);
                         }
@@ -2199,7 +2200,7 @@ public final class PrepareScreen implements Runnable {
                             return;
                         }
                         System.out.println(new StringBuffer().append("guideState:").append(this.guideStep).toString());
-                        CommunicatorHolder.getMobileCommunicator().addFriend(BattleState.mapInfo.title);
+                        CommunicatorHolder.getMobileCommunicator().sendSingleString(BattleState.spareTeam.title);
                         this.showDialog("\u6dfb\u52a0\u597d\u53cb\u6210\u529f", Key.Codes.back == Key.Codes.leftSoft ? "\u5173\u95ed" : null, Key.Codes.back == Key.Codes.leftSoft ? null : "\u5173\u95ed");
                         this.friendAddPending = true;
                     } else if (keyCode == Key.Codes.back) {
@@ -2228,7 +2229,7 @@ public final class PrepareScreen implements Runnable {
                 }
                 return;
             }
-            if (BattleState.myPlayer == BattleState.otherTeam && BattleState.actionCount == 0 || BattleState.myPlayer == BattleState.lastTeam && BattleState.moveCounter == 0) {
+            if (BattleState.playerTeam == BattleState.otherTeam && BattleState.actionCount == 0 || BattleState.playerTeam == BattleState.lastTeam && BattleState.actionIndex == 0) {
                 this.openMenu(0);
             }
         } else if (this.menuOpen && this.menuWidth == 145 && this.menuHeight == 107 && this.menuSlideState == 2) {
@@ -2276,7 +2277,7 @@ public final class PrepareScreen implements Runnable {
                         }
                         return;
                     case 1:
-                        if (BattleState.myPlayer == BattleState.otherTeam) {
+                        if (BattleState.playerTeam == BattleState.otherTeam) {
                             if (this.pendingAction == -1) {
                                 this.switchScreen(1);
                             }
@@ -2329,11 +2330,11 @@ public final class PrepareScreen implements Runnable {
                         }
                         return;
                     case 9:
-                        RedWarCanvis.onNetBroken();
+                        RedWarCanvas.onNetBroken();
                         return;
                     case 10:
-                        if (BattleState.mapInfo != null) {
-                            this.showDialog(new StringBuffer().append(BattleState.messages[36]).append(BattleState.mapInfo.title).append(BattleState.messages[37]).toString(), Key.Codes.back == Key.Codes.leftSoft ? BattleState.messages[33] : BattleState.messages[32], Key.Codes.back == Key.Codes.leftSoft ? BattleState.messages[32] : BattleState.messages[33]);
+                        if (BattleState.spareTeam != null) {
+                            this.showDialog(new StringBuffer().append(BattleState.messages[36]).append(BattleState.spareTeam.title).append(BattleState.messages[37]).toString(), Key.Codes.back == Key.Codes.leftSoft ? BattleState.messages[33] : BattleState.messages[32], Key.Codes.back == Key.Codes.leftSoft ? BattleState.messages[32] : BattleState.messages[33]);
                         }
                         return;
                     case 11:
@@ -2365,7 +2366,7 @@ public final class PrepareScreen implements Runnable {
     }
 
     public final void processing() {
-        RedWarCanvis.debugStage = new StringBuffer().append("on PrepareScreen ").append(this.screenState).append(" processing ").toString();
+        RedWarCanvas.debugStage = new StringBuffer().append("on PrepareScreen ").append(this.screenState).append(" processing ").toString();
         if (this.connectionLost) {
             int state = RedWarGameLogic.isConnected();
             if (state == -1) {
@@ -2384,16 +2385,16 @@ public final class PrepareScreen implements Runnable {
             return;
         }
         this.frameCounter++;
-        if (RedWarCanvis.connected) {
-            if (this.scrollY > RedWarCanvis.viewHeight - this.messageHeight && this.scrollStep > 4) {
+        if (RedWarCanvas.connected) {
+            if (this.scrollY > RedWarCanvas.viewHeight - this.messageHeight && this.scrollStep > 4) {
                 this.scrollY -= this.scrollStep;
-                this.scrollStep = (this.scrollY - (RedWarCanvis.viewHeight - this.messageHeight)) / 2;
+                this.scrollStep = (this.scrollY - (RedWarCanvas.viewHeight - this.messageHeight)) / 2;
             } else {
-                this.scrollY = RedWarCanvis.viewHeight - this.messageHeight;
+                this.scrollY = RedWarCanvas.viewHeight - this.messageHeight;
                 this.scrollStep = 0;
             }
         }
-        MobilePacket message = this.communicator.receive();
+        MobilePacket message = this.communicator.receivePacket();
         if (message != null) {
             this.handleMessage(message);
         }
@@ -2442,8 +2443,8 @@ public final class PrepareScreen implements Runnable {
                 this.openMenu(this.selectedMenu);
             }
         }
-        this.menuX = (RedWarCanvis.viewWidth - this.menuWidth) / 2;
-        this.menuY = (RedWarCanvis.viewHeight - this.menuHeight) / 2;
+        this.menuX = (RedWarCanvas.viewWidth - this.menuWidth) / 2;
+        this.menuY = (RedWarCanvas.viewHeight - this.menuHeight) / 2;
         if (this.panelVisible) {
             if (this.panelOffsetX < 0) {
                 this.panelOffsetX += this.panelSlideStep;
@@ -2458,17 +2459,17 @@ public final class PrepareScreen implements Runnable {
             this.panelOffsetX = -(6 + this.panelWidths[this.screenState]);
         }
         if (this.infoBoxVisible) {
-            if (this.infoBoxX > RedWarCanvis.viewWidth - (this.infoBoxWidth + (88 - this.infoBoxWidth)) && this.panelSlideStep > 4) {
+            if (this.infoBoxX > RedWarCanvas.viewWidth - (this.infoBoxWidth + (88 - this.infoBoxWidth)) && this.panelSlideStep > 4) {
                 this.infoBoxX -= this.infoBoxSlideStep;
-                this.infoBoxSlideStep = (this.infoBoxX - (RedWarCanvis.viewWidth - (this.infoBoxWidth + (88 - this.infoBoxWidth)))) / 2;
+                this.infoBoxSlideStep = (this.infoBoxX - (RedWarCanvas.viewWidth - (this.infoBoxWidth + (88 - this.infoBoxWidth)))) / 2;
             } else {
-                this.infoBoxX = RedWarCanvis.viewWidth - (this.infoBoxWidth + (88 - this.infoBoxWidth));
+                this.infoBoxX = RedWarCanvas.viewWidth - (this.infoBoxWidth + (88 - this.infoBoxWidth));
             }
-        } else if (this.infoBoxX < RedWarCanvis.viewWidth && this.panelSlideStep > 4) {
+        } else if (this.infoBoxX < RedWarCanvas.viewWidth && this.panelSlideStep > 4) {
             this.infoBoxX += this.infoBoxSlideStep;
-            this.infoBoxSlideStep = (RedWarCanvis.viewWidth - this.infoBoxX) / 2;
+            this.infoBoxSlideStep = (RedWarCanvas.viewWidth - this.infoBoxX) / 2;
         } else {
-            this.infoBoxX = RedWarCanvis.viewWidth;
+            this.infoBoxX = RedWarCanvas.viewWidth;
         }
         if (this.buttonsVisible) {
             if (this.leftButtonX < 0 && this.leftSlideStep > 4) {
@@ -2476,29 +2477,29 @@ public final class PrepareScreen implements Runnable {
             } else {
                 this.leftButtonX = 0;
             }
-            if (this.rightButtonX > RedWarCanvis.viewWidth - this.rightButtonSlideWidth && this.rightSlideStep > 4) {
+            if (this.rightButtonX > RedWarCanvas.viewWidth - this.rightButtonSlideWidth && this.rightSlideStep > 4) {
                 this.rightButtonX = this.rightButtonX - this.rightSlideStep;
             } else {
-                this.rightButtonX = RedWarCanvis.viewWidth - this.rightButtonSlideWidth;
+                this.rightButtonX = RedWarCanvas.viewWidth - this.rightButtonSlideWidth;
             }
             this.leftSlideStep = -this.leftButtonX / 2;
-            this.rightSlideStep = (this.rightButtonX - (RedWarCanvis.viewWidth - this.rightButtonSlideWidth)) / 2;
+            this.rightSlideStep = (this.rightButtonX - (RedWarCanvas.viewWidth - this.rightButtonSlideWidth)) / 2;
         } else {
             if (this.leftButtonX > -this.leftButtonSlideWidth && this.leftSlideStep > 4) {
                 this.leftButtonX = this.leftButtonX - this.leftSlideStep;
             } else {
                 this.leftButtonX = -this.leftButtonSlideWidth;
             }
-            if (this.rightButtonX < RedWarCanvis.viewWidth && this.rightSlideStep > 4) {
+            if (this.rightButtonX < RedWarCanvas.viewWidth && this.rightSlideStep > 4) {
                 this.rightButtonX = this.rightButtonX + this.rightSlideStep;
             } else {
-                this.rightButtonX = RedWarCanvis.viewWidth;
+                this.rightButtonX = RedWarCanvas.viewWidth;
             }
             this.leftSlideStep = (this.leftButtonSlideWidth + this.leftButtonX) / 2;
-            this.rightSlideStep = (RedWarCanvis.viewWidth - this.rightButtonX) / 2;
+            this.rightSlideStep = (RedWarCanvas.viewWidth - this.rightButtonX) / 2;
         }
         // once everything has slid out, switch to the pending screen
-        if (!this.panelVisible && !this.infoBoxVisible && !this.buttonsVisible && this.panelOffsetX == -(6 + this.panelWidths[this.screenState]) && this.infoBoxX == RedWarCanvis.viewWidth && this.leftButtonX == -this.leftButtonSlideWidth && this.rightButtonX == RedWarCanvis.viewWidth) {
+        if (!this.panelVisible && !this.infoBoxVisible && !this.buttonsVisible && this.panelOffsetX == -(6 + this.panelWidths[this.screenState]) && this.infoBoxX == RedWarCanvas.viewWidth && this.leftButtonX == -this.leftButtonSlideWidth && this.rightButtonX == RedWarCanvas.viewWidth) {
             switch (this.pendingAction) {
                 case 0:
                     this.enterMainMenu();
@@ -2551,22 +2552,22 @@ public final class PrepareScreen implements Runnable {
     }
 
     private void sendReady() {
-        if (BattleState.otherTeam == BattleState.myPlayer) {
+        if (BattleState.otherTeam == BattleState.playerTeam) {
             BattleState.actionCount = 1;
-        } else if (BattleState.lastTeam == BattleState.myPlayer) {
-            BattleState.moveCounter = 1;
+        } else if (BattleState.lastTeam == BattleState.playerTeam) {
+            BattleState.actionIndex = 1;
         }
-        MobilePacket msg = this.communicator.createMessage();
+        MobilePacket msg = this.communicator.newPacket();
         msg.putString("\u6d88\u606f\u7c7b\u578b", "\u51c6\u5907\u6218\u6597");
-        if (BattleState.myPlayer.title != null) {
-            msg.putString("\u73a9\u5bb6\u540d\u5b57", BattleState.myPlayer.title);
+        if (BattleState.playerTeam.title != null) {
+            msg.putString("\u73a9\u5bb6\u540d\u5b57", BattleState.playerTeam.title);
         } else if (BattleState.debugEnabled) {
             System.out.println("my name is null");
         }
-        if (BattleState.myPlayer.note != null) {
-            msg.putString("\u6392\u5175\u5e03\u9635", BattleState.myPlayer.note);
+        if (BattleState.playerTeam.note != null) {
+            msg.putString("\u6392\u5175\u5e03\u9635", BattleState.playerTeam.note);
             if (BattleState.debugEnabled) {
-                System.out.println(new StringBuffer().append("my team is ").append(BattleState.myPlayer.note).toString());
+                System.out.println(new StringBuffer().append("my team is ").append(BattleState.playerTeam.note).toString());
             }
         } else if (BattleState.debugEnabled) {
             System.out.println("my team is null");
@@ -2688,16 +2689,16 @@ public final class PrepareScreen implements Runnable {
     }
 
     public final void render(Graphics graphics) {
-        RedWarCanvis.debugStage = new StringBuffer().append("on PrepareScreen ").append(this.screenState).append(" render ").toString();
+        RedWarCanvas.debugStage = new StringBuffer().append("on PrepareScreen ").append(this.screenState).append(" render ").toString();
         if (this.initialized) {
             if (this.offscreenGraphics == null) {
                 this.offscreenGraphics = new Painter(graphics);
             }
             if (this.connectionLost) {
                 if (this.dialogOpen) {
-                    this.offscreenGraphics.setClip(0, 0, RedWarCanvis.viewWidth, RedWarCanvis.viewHeight);
+                    this.offscreenGraphics.setClip(0, 0, RedWarCanvas.viewWidth, RedWarCanvas.viewHeight);
                     this.offscreenGraphics.setColorRGB(0, 0, 0);
-                    this.offscreenGraphics.fillRect(0, 0, RedWarCanvis.viewWidth, RedWarCanvis.viewHeight);
+                    this.offscreenGraphics.fillRect(0, 0, RedWarCanvas.viewWidth, RedWarCanvas.viewHeight);
                     this.drawDialogBox(this.offscreenGraphics);
                 }
                 return;
@@ -2740,7 +2741,7 @@ public final class PrepareScreen implements Runnable {
             if (this.dialogOpen) {
                 this.drawDialogBox(this.offscreenGraphics);
             }
-            if (RedWarCanvis.connected) {
+            if (RedWarCanvas.connected) {
                 this.drawScrollMessage();
             }
         }
@@ -2773,8 +2774,8 @@ public final class PrepareScreen implements Runnable {
         }
         this.pointsLeft = 0;
         BattleState.actionCount = 0;
-        BattleState.moveCounter = 0;
-        MobilePacket msg = this.communicator.createMessage();
+        BattleState.actionIndex = 0;
+        MobilePacket msg = this.communicator.newPacket();
         msg.putString("\u6d88\u606f\u7c7b\u578b", "\u5730\u56fe\u9009\u62e9");
         msg.putString("\u5730\u56fe\u7f16\u53f7", new StringBuffer().append(BattleState.selectedIndex).append("").toString());
         msg.putString("\u5730\u56fe\u7c7b\u578b", new StringBuffer().append(BattleState.selectedSide).append("").toString());
@@ -2784,10 +2785,10 @@ public final class PrepareScreen implements Runnable {
     }
 
     private void sendAmmoConfig(int amount) {
-        MobilePacket msg = this.communicator.createMessage();
+        MobilePacket msg = this.communicator.newPacket();
         msg.putString("\u6d88\u606f\u7c7b\u578b", "\u914d\u7f6e\u5f39\u836f");
         msg.putString("\u6570\u91cf", new StringBuffer().append(amount).append("").toString());
-        msg.putString("\u6392\u5175\u5e03\u9635", BattleState.myPlayer.note);
+        msg.putString("\u6392\u5175\u5e03\u9635", BattleState.playerTeam.note);
         msg.send();
     }
 
@@ -2923,7 +2924,7 @@ public final class PrepareScreen implements Runnable {
             }
             if (keyCode == Key.Codes.back) {
                 if (this.guideStep == 1) {
-                    if (BattleState.myPlayer != BattleState.lastTeam) {
+                    if (BattleState.playerTeam != BattleState.lastTeam) {
                         if (this.pendingAction == -1) {
                             this.pointsLeft = 0;
                             this.switchScreen(1);
@@ -2955,7 +2956,7 @@ public final class PrepareScreen implements Runnable {
                     for (int i = 0; i < this.ammoCounts.length; i++) {
                         sb.append(this.ammoCounts[i]);
                     }
-                    BattleState.myPlayer.note = sb.toString();
+                    BattleState.playerTeam.note = sb.toString();
                     this.ammoCounts = null;
                     if (this.guideStep == 1) {
                         if (this.pendingAction == -1) {
@@ -2976,28 +2977,28 @@ public final class PrepareScreen implements Runnable {
     }
 
     private void runLoadingLoop() {
-        RedWarCanvis.setLoadingText("\u6b63\u5728\u8bfb\u53d6\u56fe\u7247\u8d44\u6e90");
-        RedWarCanvis.setLoadingMode(1);
-        if (RedWarCanvis.mapData == null) {
+        RedWarCanvas.setStatusText("\u6b63\u5728\u8bfb\u53d6\u56fe\u7247\u8d44\u6e90");
+        RedWarCanvas.renderFrame(1);
+        if (RedWarCanvas.mapData == null) {
             this.requestArmsData();
         }
         if (MapData.objects[0] == null) {
             this.requestUpdate();
         }
-        RedWarCanvis.startLoadingAnimation();
+        RedWarCanvas.beginIO();
         this.loadImages();
-        RedWarCanvis.stopLoadingAnimation();
-        while (RedWarCanvis.mapData == null || MapData.objects[0] == null || BattleState.myPlayer == null && !this.exitPending && !BattleState.paused) {
-            RedWarCanvis.setLoadingText(RedWarCanvis.mapData == null ? "\u6b63\u5728\u4e0b\u8f7d\u5e73\u8861\u6027\u6570\u636e"
+        RedWarCanvas.finishIO();
+        while (RedWarCanvas.mapData == null || MapData.objects[0] == null || BattleState.playerTeam == null && !this.exitPending && !BattleState.paused) {
+            RedWarCanvas.setStatusText(RedWarCanvas.mapData == null ? "\u6b63\u5728\u4e0b\u8f7d\u5e73\u8861\u6027\u6570\u636e"
                     : MapData.objects[0] == null ? "\u6b63\u5728\u4e0b\u8f7d\u5730\u56fe\u6570\u636e"
                     : "\u6b63\u5728\u8bfb\u53d6\u6d88\u606f");
             long start = System.currentTimeMillis();
             if (!this.connectionLost) {
-                MobilePacket message = this.communicator.receive();
+                MobilePacket message = this.communicator.receivePacket();
                 if (message != null) {
                     if (message.getType() != 11) {
                         if (message.getString("\u6d88\u606f\u7c7b\u578b") != null) {
-                            RedWarCanvis.debugStage = message.getString("\u6d88\u606f\u7c7b\u578b");
+                            RedWarCanvas.debugStage = message.getString("\u6d88\u606f\u7c7b\u578b");
                         }
                         this.handleMessage(message);
                     } else {
@@ -3031,7 +3032,7 @@ public final class PrepareScreen implements Runnable {
                 e.printStackTrace();
             }
         }
-        RedWarCanvis.finishLoading();
+        RedWarCanvas.unlockInput();
         this.initialized = true;
     }
 
@@ -3105,7 +3106,7 @@ public final class PrepareScreen implements Runnable {
         this.pageIndex = 0;
         this.selectedRow = 0;
         this.scrollOffset = 0;
-        this.helpLines = Tools.StringCutArray.formatString(this.helpPages[this.pageIndex], 128, this.font);
+        this.helpLines = Tools.TextWrapper.wrapText(this.helpPages[this.pageIndex], 128, this.font);
         this.itemCount = this.helpLines.length;
     }
 
@@ -3137,7 +3138,7 @@ public final class PrepareScreen implements Runnable {
         } else {
             this.setButtonIds(9, 12);
         }
-        if (RedWarCanvis.connected) {
+        if (RedWarCanvas.connected) {
             this.startMessageScroll();
         }
         System.out.println(new StringBuffer().append("guideState:").append(this.guideStep).toString());
@@ -3173,7 +3174,7 @@ public final class PrepareScreen implements Runnable {
         this.selectedRow = 0;
         this.rowCount = 4;
         this.ammoCounts = new int[this.rowCount];
-        int total = (int) BattleState.myPlayer.timeB;
+        int total = (int) BattleState.playerTeam.timeB;
         this.ammoCounts[0] = total / 1000;
         int rest = total - this.ammoCounts[0] * 1000;
         this.ammoCounts[1] = rest / 100;
@@ -3181,7 +3182,7 @@ public final class PrepareScreen implements Runnable {
         this.ammoCounts[2] = rest / 10;
         rest -= this.ammoCounts[2] * 10;
         this.ammoCounts[3] = rest;
-        this.remainingAmmo = (int) BattleState.myPlayer.timeC;
+        this.remainingAmmo = (int) BattleState.playerTeam.timeC;
     }
 
     private void enterTeamConfig() {
@@ -3190,14 +3191,14 @@ public final class PrepareScreen implements Runnable {
         this.showInfoBox();
         if (this.guideStep == 1) {
             if (Key.Codes.confirm == Key.Codes.leftSoft) {
-                if (BattleState.myPlayer == BattleState.otherTeam) {
+                if (BattleState.playerTeam == BattleState.otherTeam) {
                     this.setButtonIds(11, 10);
                 } else {
                     this.setButtonIds(11, 9);
                 }
                 this.showDialog("\u901a\u8fc7'\u6392\u5175\u5e03\u9635'\u8c03\u6574\u51fa\u6218\u7684\u5175\u79cd\u642d\u914d\u3002\u6bcf\u5f20\u5730\u56fe\u90fd\u6709\u9ed8\u8ba4\u7684\u5175\u79cd\u642d\u914d\u65b9\u6848\uff0c\u82e5\u4e0d\u8c03\u6574\u5219\u4f7f\u7528\u9ed8\u8ba4\u642d\u914d\u65b9\u6848", null, "\u5173\u95ed");
             } else {
-                if (BattleState.myPlayer == BattleState.otherTeam) {
+                if (BattleState.playerTeam == BattleState.otherTeam) {
                     this.setButtonIds(10, 11);
                 } else {
                     this.setButtonIds(9, 11);
@@ -3214,9 +3215,9 @@ public final class PrepareScreen implements Runnable {
         this.rowCount = 3;
         this.itemCount = 9;
         this.ammoCounts = new int[this.itemCount];
-        if (BattleState.myPlayer.note != null) {
-            for (int i = 0; i < BattleState.myPlayer.note.length(); i++) {
-                this.ammoCounts[i] = Integer.parseInt(BattleState.myPlayer.note.substring(i, i + 1));
+        if (BattleState.playerTeam.note != null) {
+            for (int i = 0; i < BattleState.playerTeam.note.length(); i++) {
+                this.ammoCounts[i] = Integer.parseInt(BattleState.playerTeam.note.substring(i, i + 1));
             }
             return;
         }
@@ -3233,7 +3234,7 @@ public final class PrepareScreen implements Runnable {
         } else {
             this.setButtonIds(2, 12);
         }
-        this.wrappedDescLines = Tools.StringCutArray.formatString(this.armyDescriptions[this.selectedRow + this.scrollOffset], 149, this.font);
+        this.wrappedDescLines = Tools.TextWrapper.wrapText(this.armyDescriptions[this.selectedRow + this.scrollOffset], 149, this.font);
         this.pageIndex = 0;
         this.descLineCount = this.wrappedDescLines.length;
         this.descLinesPerPage = 84 / this.font.getHeight();

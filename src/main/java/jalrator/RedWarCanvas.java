@@ -282,7 +282,7 @@ public final class RedWarCanvas extends GameCanvas implements Runnable,
                 intValue();
             BattleState.selectedIndex = ( (Integer) battleData.get("mapIndex")).
                 intValue();
-            BattleState.statusText = new String( (String) battleData.get(
+            BattleState.infoText = new String( (String) battleData.get(
                 "mapBornPoint"));
             if (BattleState.debugEnabled) System.out.println("Data.mapType= " + BattleState.selectedSide);
             if (BattleState.debugEnabled) System.out.println("Data.mapNumber= " + BattleState.selectedIndex);
@@ -295,7 +295,7 @@ public final class RedWarCanvas extends GameCanvas implements Runnable,
             else if (BattleState.debugEnabled) System.out.println(" Map.maps=null");
             BattleState.loadGameData(mapData);
             standalone = true;
-            BattleState.spareCountB=0;
+            BattleState.pivotX=0;
             BattleState.locked = true;
 
             switchDisplay(this);
@@ -357,7 +357,7 @@ public final class RedWarCanvas extends GameCanvas implements Runnable,
             while(true) {
                 String temp=dis.readUTF();
 
-                com.si.mng.communication.mobile.MobilePacket inP=communicator.createPacket();
+                com.si.mng.communication.mobile.MobilePacket inP=communicator.newPacket();
                 // Each message has the form "{key=value,key=value}". A '{' is skipped, '=' closes
                 // a key, and ',' or '}' closes a value; both key and value are trimmed. Example:
                 // "{a=1, b=2}" gives a→"1" and b→"2". A value therefore cannot contain ',', '=',
@@ -711,7 +711,7 @@ public final class RedWarCanvas extends GameCanvas implements Runnable,
                     }
                     if ( (screenState == 1) && (battleScreen != null)) {
                         debugStage = "bScreen.keyPressed()";
-                        battleScreen.onKeyPressed(keyCode);
+                        battleScreen.keyPressed(keyCode);
                     }
 
 
@@ -728,8 +728,8 @@ public final class RedWarCanvas extends GameCanvas implements Runnable,
                 if (screenState == 0) {
 
                     if ( (this.keyCode == Key.Codes.NUM2) ||
-                        (this.keyCode == Key.Codes.NUM8) || (this.keyCode == Key.Codes.UP) ||
-                        (this.keyCode == Key.Codes.DOWN) ||
+                        (this.keyCode == Key.Codes.NUM8) || (this.keyCode == Key.Codes.up) ||
+                        (this.keyCode == Key.Codes.down) ||
                         (this.keyCode == Key.Codes.NUM4) ||
                         (this.keyCode == Key.Codes.NUM6) || (this.keyCode == Key.Codes.NUM5) ||
                         (this.keyCode == Key.Codes.NUM3)) {
@@ -743,8 +743,8 @@ public final class RedWarCanvas extends GameCanvas implements Runnable,
                 }
                             else if ( (this.keyCode == Key.Codes.NUM2) ||
                                                         (this.keyCode == Key.Codes.NUM8)
-                                                        || (this.keyCode == Key.Codes.UP) ||
-                                                        (this.keyCode == Key.Codes.DOWN) ||
+                                                        || (this.keyCode == Key.Codes.up) ||
+                                                        (this.keyCode == Key.Codes.down) ||
                                                         (this.keyCode == Key.Codes.NUM4)
                                                         ||
                                                         (this.keyCode == Key.Codes.NUM6) ||
@@ -752,7 +752,7 @@ public final class RedWarCanvas extends GameCanvas implements Runnable,
                                                         (this.keyCode == Key.Codes.NUM3)) {
 
                                                         if (this.battleScreen != null) {
-                                                            this.battleScreen.onKeyPressed(this
+                                                            this.battleScreen.keyPressed(this
                                                                     .keyCode);
 
                                                         }
@@ -999,24 +999,24 @@ public final class RedWarCanvas extends GameCanvas implements Runnable,
                                 // dialog is not shown again. A networked game goes on to the
                                 // prepare screen and a standalone replay to the battle screen.
                                 if (!standalone){
-	                                if (keyCode == Key.Codes.SOFT_LEFT) {
+	                                if (keyCode == Key.Codes.leftSoft) {
 	                                	enterPrepareScreen();
 	                                    BattleState.showHints=true;
 	                                    BattleState.loaded=true;
 	
-	                                } else if (keyCode == Key.Codes.SOFT_RIGHT) {
+	                                } else if (keyCode == Key.Codes.rightSoft) {
 	                                	enterPrepareScreen();
 	                                     BattleState.showHints=false;
 	                                     BattleState.loaded=true;
 	                                }
                                 }else{
-                                	if (keyCode == Key.Codes.SOFT_LEFT) {
+                                	if (keyCode == Key.Codes.leftSoft) {
                                 		requestBattleScreen();
                                 		enterBattleScreen();
                                 		BattleState.showHints=true;
                                 		BattleState.loaded=true;
 
-                                    } else if (keyCode == Key.Codes.SOFT_RIGHT) {
+                                    } else if (keyCode == Key.Codes.rightSoft) {
                                     	requestBattleScreen();
                                 		enterBattleScreen();
                                 		BattleState.showHints=false;
@@ -1045,13 +1045,13 @@ public final class RedWarCanvas extends GameCanvas implements Runnable,
                 		if (this.screenState == 0) {
                 			if (this.prepareScreen != null) {
                 				this.debugStage = "pScreen.processing()";
-                				this.prepareScreen.update();
+                				this.prepareScreen.processing();
                 			}
                 		} else if (this.screenState == 1) {
                 			if (this.battleScreen != null) {
                 				this.debugStage = "bScreen.processing()";
 
-                				this.battleScreen.updateFrame();
+                				this.battleScreen.update();
 
                 			}
 
@@ -1227,7 +1227,7 @@ public final class RedWarCanvas extends GameCanvas implements Runnable,
         }
         System.gc();
         battleScreen = new BattleScreen();
-        battleScreen.enterBattle();
+        battleScreen.reset();
         screenState = 1;
     }
 
@@ -1247,7 +1247,7 @@ public final class RedWarCanvas extends GameCanvas implements Runnable,
             ex.printStackTrace();
         }
         if (battleScreen != null) {
-            battleScreen.releaseScreen();
+            battleScreen.dispose();
         	battleScreen=null;
         	System.gc();
         }
@@ -1275,13 +1275,13 @@ public final class RedWarCanvas extends GameCanvas implements Runnable,
             ex.printStackTrace();
         }
         if (battleScreen != null) {
-        	battleScreen.releaseScreen();
+        	battleScreen.dispose();
         	battleScreen=null;
         }
         System.gc();
       
         prepareScreen = new PrepareScreen();
-        prepareScreen.initScreenData();
+        prepareScreen.init();
         screenState = 0;
  
     }
@@ -1463,7 +1463,7 @@ public final class RedWarCanvas extends GameCanvas implements Runnable,
 			prepareScreen=null;
 		}
 		if (battleScreen!=null){
-			battleScreen.releaseBattleAssets();
+			battleScreen.releaseResources();
 			battleScreen=null;
 		}
 		PrepareScreen.xingIcon=null;
@@ -1496,7 +1496,7 @@ public final class RedWarCanvas extends GameCanvas implements Runnable,
         case 0:
             if (prepareScreen != null) {
                 debugStage = "pScreen.render(g)";
-                prepareScreen.paint(graphics);
+                prepareScreen.render(graphics);
             }
             else {
                 if (BattleState.debugEnabled) System.out.println("pScreen is null");

@@ -28,7 +28,7 @@ public class RedWarGameLogic extends GameLogic {
     // exitSent is set only after a send, so a null comm leaves it false and a later call can still
     // send. startGameLogic clears it for the next game.
     if (!exitSent && comm != null) {
-      comm.sendExitGame();
+      comm.sendExitSeat();
       exitSent = true;
     }
   }
@@ -41,7 +41,7 @@ public class RedWarGameLogic extends GameLogic {
   public static void doConnected() {
     if (!connectSent) {
       if (comm != null)
-        comm.sendConnect();
+        comm.resetConnection();
     }
   }
   
@@ -71,7 +71,7 @@ public class RedWarGameLogic extends GameLogic {
   public static void giveUpConnected() {
     if (!giveUpSent) {
       if (comm != null)
-        comm.sendGiveUp();
+        comm.handleNetBroken();
     }
   }
   
@@ -114,7 +114,7 @@ public class RedWarGameLogic extends GameLogic {
     // With no communicator the error text is dropped without a message.
     if (comm != null) {
       MobilePacket packet;
-      packet = comm.createPacket();
+      packet = comm.newPacket();
       packet.putString("消息类型", "客户端异常");
       packet.putString("异常描述", errorInfo);
       packet.send();

@@ -137,13 +137,13 @@ public final class Unit {
 
    public static void resolveAttack(String attackerKey, int column, int row) {
       Unit attacker = (Unit)BattleState.unitsByName.get(attackerKey) ;
-      screen.cursorHolder.addAttack(attackerKey, column, row) ;
+      screen.control.addAttackMsg(attackerKey, column, row) ;
       if(attacker.unitType != 7) {
          // A board id with no unit behind it is treated as an empty cell.
          if(BattleState.boardUnitIds[row][column] != null && BattleState.unitsByName.containsKey(BattleState.boardUnitIds[row][column])) {
             Unit defender = (Unit)BattleState.unitsByName.get(BattleState.boardUnitIds[row][column]);
             int damage = calcDamage(attacker, defender);
-            screen.cursorHolder.addHurt(defender.key, damage);
+            screen.control.addAttack(defender.key, damage);
             // There is no strike-back if the hit would leave the defender at 0 troops or fewer, or
             // if the defender is type 5, 6 or 7.
             if(defender.troops - damage > 0 && defender.unitType != 7 && defender.unitType != 6 && defender.unitType != 5) {
@@ -161,7 +161,7 @@ public final class Unit {
 
                // The defender strikes back if it can see the attacker, reach it and still has ammo
                if(moveMap[attacker.cellY][attacker.cellX] != 0 && (!attacker.hidden || attacker.hidden && hasEnemyAdjacent(side, attacker.cellX, attacker.cellY)) && isInStrikeRange(defender.cellX, defender.cellY, defender.rangeOffsets[0], defender.rangeOffsets[1], attacker.cellX, attacker.cellY) && defender.hp >= defender.retreatHp) {
-                  screen.cursorHolder.addAttack(defender.key, attacker.cellX, attacker.cellY);
+                  screen.control.addAttackMsg(defender.key, attacker.cellX, attacker.cellY);
                   // The defender's troops drop by the pending damage only for this call, so the
                   // strike-back is scaled by the survivors. They are restored at once because the
                   // real loss is applied when the hurt animation ends in update. Example: a
@@ -169,7 +169,7 @@ public final class Unit {
                   defender.troops -= damage;
                   int counterDamage = calcDamage(defender, attacker);
                   defender.troops += damage;
-                  screen.cursorHolder.addHurt(attacker.key, counterDamage);
+                  screen.control.addAttack(attacker.key, counterDamage);
                }
             }
          }
@@ -228,16 +228,16 @@ public final class Unit {
             // Several victims are reported as one group event and a single victim as a plain hurt.
             // With no victims, only the attack and the standby are queued.
             if(hitKeys.size() > 1) {
-               screen.cursorHolder.addGroupHurt(keys, damages);
+               screen.control.addGroupAttack(keys, damages);
             } else {
-               screen.cursorHolder.addHurt(keys[0], damages[0]);
+               screen.control.addAttack(keys[0], damages[0]);
             }
          }
       }
 
       // Standby is queued after all attack and hurt events, so the attacker ends its turn once
       // they have played.
-      screen.cursorHolder.addStandby(attacker.key);
+      screen.control.addStandby(attacker.key);
    }
 
    public final void placeOnMap() {
@@ -311,21 +311,21 @@ public final class Unit {
          BattleState.boardUnitIds[this.getCellY()][this.getCellX()] = this.key;
       }
 
-      screen.cursorHolder.onAnimationEnd();
+      screen.control.onAnimationEnd();
       if(!BattleState.paused) {
-         // The shake is skipped after an ambush, because startMove resets ambushCellX and
+         // The action list is not opened after an ambush, because startMove resets ambushCellX and
          // ambushCellY to -1 and advancePath sets them on an ambush.
          if(BattleState.locked && this.ambushCellX < 0 && this.ambushCellY < 0) {
-            screen.cursorHolder.startShake();
+            screen.control.stopPlayer();
          }
 
          // This condition is the same as locked || hasTimer.
-         if(BattleState.locked || screen.hasTimer && !BattleState.locked) {
+         if(BattleState.locked || screen.waitOnTurnEnd && !BattleState.locked) {
             MapCursorView.cursorPixelX = this.cellX * this.cellSize;
             MapCursorView.cursorPixelY = this.cellY * this.cellSize;
             MapCursorView.syncCursorFromPixel();
          }
-      } else if(screen.hasTimer) {
+      } else if(screen.waitOnTurnEnd) {
          MapCursorView.cursorPixelX = this.cellX * this.cellSize;
          MapCursorView.cursorPixelY = this.cellY * this.cellSize;
          MapCursorView.syncCursorFromPixel();
@@ -425,14 +425,14 @@ public final class Unit {
       if(this.pathIndex < this.pathSteps.size()) {
          this.currentStep = (PathStep)this.pathSteps.elementAt(this.pathIndex);
          Unit occupant = null;
-         if(BattleState.boardUnitIds[this.currentStep.y][this.currentStep.x] != null) {
-            occupant = (Unit)BattleState.unitsByName.get(BattleState.boardUnitIds[this.currentStep.y][this.currentStep.x]);
+         if(BattleState.boardUnitIds[this.currentStep.cellY][this.currentStep.cellX] != null) {
+            occupant = (Unit)BattleState.unitsByName.get(BattleState.boardUnitIds[this.currentStep.cellY][this.currentStep.cellX]);
          }
 
          // An unseen enemy on the next step ambushes the unit and cuts the path short
          if(occupant != null && (occupant == null || occupant.key.charAt(0) != this.key.charAt(0)) && (occupant == null || occupant.key.charAt(0) == this.key.charAt(0) || !occupant.visible)) {
-            this.ambushCellX = this.currentStep.x;
-            this.ambushCellY = this.currentStep.y;
+            this.ambushCellX = this.currentStep.cellX;
+            this.ambushCellY = this.currentStep.cellY;
 
             // This keeps elements 0 to pathIndex-1, so the path ends on the cell just reached.
             // Example: a path of 5 with the ambush at index 3 keeps elements 0, 1 and 2.
@@ -440,26 +440,26 @@ public final class Unit {
                this.pathSteps.removeElement(this.pathSteps.lastElement());
             }
 
-            screen.cursorHolder.addAmbush(this.key, this.pathSteps);
-            screen.cursorHolder.addStandby(this.key);
+            screen.control.addAmbush(this.key, this.pathSteps);
+            screen.control.addStandby(this.key);
             return false;
          } else {
             // Horizontal steps set both the facing and moveDirection: 0 is left, 1 right, 2 up and
             // 3 down.
-            if(this.pixelX < this.currentStep.x * this.cellSize) {
+            if(this.pixelX < this.currentStep.cellX * this.cellSize) {
                this.direction = 1;
                this.moveDirection = 1;
                if(BattleState.debugEnabled) {
                   System.out.println("向右");
                }
-            } else if(this.pixelX > this.currentStep.x * this.cellSize) {
+            } else if(this.pixelX > this.currentStep.cellX * this.cellSize) {
                this.direction = 0;
                this.moveDirection = 0;
                if(BattleState.debugEnabled) {
                   System.out.println("向左");
                }
             } else {
-               if(this.pixelY < this.currentStep.y * this.cellSize) {
+               if(this.pixelY < this.currentStep.cellY * this.cellSize) {
                   this.moveDirection = 3;
                   if(BattleState.debugEnabled) {
                      System.out.println("向下");
@@ -836,21 +836,21 @@ public final class Unit {
          }
 
          this.drawImageAt(reduceIcon, this.pixelX, this.pixelY + (5 - this.shotFrame) * 2 + 3, painter.height | painter.spacing);
-         this.drawNumber(painter, screen.effectDigits[0], this.pendingDamage, this.pixelX + reduceIcon.getWidth(), this.pixelY + (5 - this.shotFrame) * 2);
+         this.drawNumber(painter, screen.largeNumberImages[0], this.pendingDamage, this.pixelX + reduceIcon.getWidth(), this.pixelY + (5 - this.shotFrame) * 2);
          return;
       case 5:
          if(this.visible) {
             if(this.healAmount > 0 && this.ammoAmount > 0) {
                this.drawImageAt(plusIcons[0], this.pixelX, this.pixelY + (5 - this.healFrame) * 2 + 3, painter.height | painter.spacing);
-               this.drawNumber(painter, screen.effectDigits[2], this.healAmount, this.pixelX + plusIcons[0].getWidth(), this.pixelY + (5 - this.healFrame) * 2);
-               this.drawImageAt(plusIcons[1], this.pixelX, this.pixelY + (5 - this.ammoFrame) * 2 + 3 + screen.effectDigits[1].getHeight() + 2, painter.height | painter.spacing);
-               this.drawNumber(painter, screen.effectDigits[1], this.ammoAmount, this.pixelX + plusIcons[1].getWidth(), this.pixelY + (5 - this.ammoFrame) * 2 + screen.effectDigits[1].getHeight() + 2);
+               this.drawNumber(painter, screen.largeNumberImages[2], this.healAmount, this.pixelX + plusIcons[0].getWidth(), this.pixelY + (5 - this.healFrame) * 2);
+               this.drawImageAt(plusIcons[1], this.pixelX, this.pixelY + (5 - this.ammoFrame) * 2 + 3 + screen.largeNumberImages[1].getHeight() + 2, painter.height | painter.spacing);
+               this.drawNumber(painter, screen.largeNumberImages[1], this.ammoAmount, this.pixelX + plusIcons[1].getWidth(), this.pixelY + (5 - this.ammoFrame) * 2 + screen.largeNumberImages[1].getHeight() + 2);
                return;
             }
 
             if(this.healAmount > 0) {
                this.drawImageAt(plusIcons[0], this.pixelX, this.pixelY + (5 - this.healFrame) * 2 + 3, painter.height | painter.spacing);
-               this.drawNumber(painter, screen.effectDigits[2], this.healAmount, this.pixelX + plusIcons[0].getWidth(), this.pixelY + (5 - this.healFrame) * 2);
+               this.drawNumber(painter, screen.largeNumberImages[2], this.healAmount, this.pixelX + plusIcons[0].getWidth(), this.pixelY + (5 - this.healFrame) * 2);
                return;
             }
 
@@ -889,13 +889,13 @@ public final class Unit {
 
       // Ammo refill only
       this.drawImageAt(plusIcons[1], this.pixelX, this.pixelY + (5 - this.ammoFrame) * 2 + 3, painter.height | painter.spacing);
-      this.drawNumber(painter, screen.effectDigits[1], this.ammoAmount, this.pixelX + plusIcons[1].getWidth(), this.pixelY + (5 - this.ammoFrame) * 2);
+      this.drawNumber(painter, screen.largeNumberImages[1], this.ammoAmount, this.pixelX + plusIcons[1].getWidth(), this.pixelY + (5 - this.ammoFrame) * 2);
    }
 
    private void drawHealthBar(Painter painter) {
       // The troop count is shown only below full strength of 100.
       if(this.troops < 100) {
-         this.drawNumber(painter, screen.troopDigits[0], this.troops, this.pixelX + this.hpBarOffsetX[0], this.pixelY + this.hpBarOffsetY[0]);
+         this.drawNumber(painter, screen.smallNumberImages[0], this.troops, this.pixelX + this.hpBarOffsetX[0], this.pixelY + this.hpBarOffsetY[0]);
       }
    }
 
@@ -946,7 +946,7 @@ public final class Unit {
          this.drawImageAt(digits, x + i * (digitWidth + 1) - digit * digitWidth, y, painter.spacing | painter.height);
       }
 
-      painter.setClip(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
+      painter.setClip(0, 0, RedWarCanvas.viewWidth, RedWarCanvas.viewHeight);
    }
 
    private void drawHurt(Painter painter) {
@@ -1097,7 +1097,7 @@ public final class Unit {
             }
          }
 
-         screen.drawCell(painter, this.cellX, this.cellY);
+         screen.drawFog(painter, this.cellX, this.cellY);
       }
 
    }
@@ -1131,40 +1131,40 @@ public final class Unit {
          case 0:
             // Units move 8 pixels per movement update and snap onto the cell once within 8. With
             // 25-pixel cells one step takes four updates: 8, 16, 24, then a snap to 25.
-            if(this.pixelX > this.currentStep.x * this.cellSize + 8) {
+            if(this.pixelX > this.currentStep.cellX * this.cellSize + 8) {
                this.pixelX -= 8;
             } else {
-               this.pixelX = this.currentStep.x * this.cellSize;
+               this.pixelX = this.currentStep.cellX * this.cellSize;
                if(!this.advancePath()) {
                   this.finishMove();
                }
             }
             break;
          case 1:
-            if(this.pixelX < this.currentStep.x * this.cellSize - 8) {
+            if(this.pixelX < this.currentStep.cellX * this.cellSize - 8) {
                this.pixelX += 8;
             } else {
-               this.pixelX = this.currentStep.x * this.cellSize;
+               this.pixelX = this.currentStep.cellX * this.cellSize;
                if(!this.advancePath()) {
                   this.finishMove();
                }
             }
             break;
          case 2:
-            if(this.pixelY > this.currentStep.y * this.cellSize + 8) {
+            if(this.pixelY > this.currentStep.cellY * this.cellSize + 8) {
                this.pixelY -= 8;
             } else {
-               this.pixelY = this.currentStep.y * this.cellSize;
+               this.pixelY = this.currentStep.cellY * this.cellSize;
                if(!this.advancePath()) {
                   this.finishMove();
                }
             }
             break;
          case 3:
-            if(this.pixelY < this.currentStep.y * this.cellSize - 8) {
+            if(this.pixelY < this.currentStep.cellY * this.cellSize - 8) {
                this.pixelY += 8;
             } else {
-               this.pixelY = this.currentStep.y * this.cellSize;
+               this.pixelY = this.currentStep.cellY * this.cellSize;
                if(!this.advancePath()) {
                   this.finishMove();
                }
@@ -1172,17 +1172,17 @@ public final class Unit {
          }
 
          if(!BattleState.paused) {
-            if(BattleState.locked || screen.hasTimer && !BattleState.locked) {
+            if(BattleState.locked || screen.waitOnTurnEnd && !BattleState.locked) {
                MapCursorView.cursorPixelX = this.pixelX;
                MapCursorView.cursorPixelY = this.pixelY;
             }
-         } else if(screen.hasTimer) {
+         } else if(screen.waitOnTurnEnd) {
             MapCursorView.cursorPixelX = this.pixelX;
             MapCursorView.cursorPixelY = this.pixelY;
          }
 
-         if(BattleState.spareCountB == 0 && this.key.charAt(0) == '\u9ed1' || BattleState.spareCountB == 1 && this.key.charAt(0) == '\u767d') {
-            byte[][] moveMap = BattleState.spareCountB == 0?BattleState.whiteMoveMap:BattleState.blackMoveMap;
+         if(BattleState.pivotX == 0 && this.key.charAt(0) == '\u9ed1' || BattleState.pivotX == 1 && this.key.charAt(0) == '\u767d') {
+            byte[][] moveMap = BattleState.pivotX == 0?BattleState.whiteMoveMap:BattleState.blackMoveMap;
             // Only keys of the mark paired with spareCountB update visibility while walking. They
             // read the other mark's sight map at the cell under the top-left pixel.
             this.visible = moveMap[this.pixelY / this.cellSize][this.pixelX / this.cellSize] != 0;
@@ -1203,12 +1203,12 @@ public final class Unit {
          }
 
          if(!BattleState.paused) {
-            if(BattleState.locked || screen.hasTimer && !BattleState.locked) {
+            if(BattleState.locked || screen.waitOnTurnEnd && !BattleState.locked) {
                MapCursorView.cursorPixelX = this.targetX * this.cellSize;
                MapCursorView.cursorPixelY = this.targetY * this.cellSize;
                MapCursorView.syncCursorFromPixel();
             }
-         } else if(screen.hasTimer) {
+         } else if(screen.waitOnTurnEnd) {
             MapCursorView.cursorPixelX = this.targetX * this.cellSize;
             MapCursorView.cursorPixelY = this.targetY * this.cellSize;
             MapCursorView.syncCursorFromPixel();
@@ -1235,7 +1235,7 @@ public final class Unit {
          this.hp -= this.retreatHp;
          this.idle();
          if(this.unitType != 0 && this.unitType != 2) {
-            screen.addSmokeAt(this.targetX, this.targetY);
+            screen.addSmoke(this.targetX, this.targetY);
             // Types other than 0 and 2 leave smoke. They flag the target tile when its value is
             // below column 2 of the selected side's levelTable row.
             if(BattleState.mapTiles[this.targetY][this.targetX] < MapData.levelTable[BattleState.selectedSide][2]) {
@@ -1243,7 +1243,7 @@ public final class Unit {
             }
          }
 
-         screen.cursorHolder.onAnimationEnd();
+         screen.control.onAnimationEnd();
          break;
       case 3:
          if(this.shotTick < this.shotTickMax) {
@@ -1256,7 +1256,7 @@ public final class Unit {
             // is called.
             if(this.pendingDamage < this.troops) {
                this.troops -= this.pendingDamage;
-               screen.cursorHolder.onAnimationEnd();
+               screen.control.onAnimationEnd();
                if(!this.waiting) {
                   this.idle();
                } else {
@@ -1284,7 +1284,7 @@ public final class Unit {
                }
 
                BattleState.markReachable((this.key.charAt(0) == '\u767d'?0:1));
-               screen.cursorHolder.onAnimationEnd();
+               screen.control.onAnimationEnd();
             }
          } else {
             ++this.shotFrame;
@@ -1333,7 +1333,7 @@ public final class Unit {
                this.idle();
             }
 
-            screen.cursorHolder.onAnimationEnd();
+            screen.control.onAnimationEnd();
          } else {
             this.ammoTick = 0;
             ++this.ammoFrame;
@@ -1347,7 +1347,7 @@ public final class Unit {
          }
 
          this.idle();
-         screen.cursorHolder.onAnimationEnd();
+         screen.control.onAnimationEnd();
       }
 
    }
@@ -1370,7 +1370,7 @@ public final class Unit {
 
       this.state = 4;
       this.waiting = true;
-      screen.cursorHolder.onAnimationEnd();
+      screen.control.onAnimationEnd();
    }
 
    public final void addAmmo(int amount) {
@@ -1390,12 +1390,12 @@ public final class Unit {
       }
 
       if(!BattleState.paused) {
-         if(BattleState.locked || !BattleState.locked && screen.hasTimer) {
+         if(BattleState.locked || !BattleState.locked && screen.waitOnTurnEnd) {
             MapCursorView.cursorPixelX = this.cellX * this.cellSize;
             MapCursorView.cursorPixelY = this.cellY * this.cellSize;
             MapCursorView.syncCursorFromPixel();
          }
-      } else if(screen.hasTimer) {
+      } else if(screen.waitOnTurnEnd) {
          MapCursorView.cursorPixelX = this.cellX * this.cellSize;
          MapCursorView.cursorPixelY = this.cellY * this.cellSize;
          MapCursorView.syncCursorFromPixel();
@@ -1469,8 +1469,8 @@ public final class Unit {
          PathStep first = (PathStep)steps.firstElement();
          // destX and destY keep the starting cell. finishMove clears it from the board, and
          // placeOnMap puts the unit back on it.
-         this.destX = first.x;
-         this.destY = first.y;
+         this.destX = first.cellX;
+         this.destY = first.cellY;
       }
 
       this.ambushCellX = -1;
@@ -1497,9 +1497,9 @@ public final class Unit {
    }
 
    public static void updateVisibility() {
-      String[] opposingIds = BattleState.spareCountB == 0?BattleState.blackUnitIds:BattleState.whiteUnitIds;
-      byte[][] sightMap = BattleState.spareCountB == 0?BattleState.whiteMoveMap:BattleState.blackMoveMap;
-      int side = BattleState.spareCountB == 0?1:0;
+      String[] opposingIds = BattleState.pivotX == 0?BattleState.blackUnitIds:BattleState.whiteUnitIds;
+      byte[][] sightMap = BattleState.pivotX == 0?BattleState.whiteMoveMap:BattleState.blackMoveMap;
+      int side = BattleState.pivotX == 0?1:0;
 
       Unit unit;
       for(int i = 0; i < opposingIds.length; ++i) {
@@ -1513,7 +1513,7 @@ public final class Unit {
          unit.frameIndex = 1;
       }
 
-      String[] ownIds = BattleState.spareCountB == 0?BattleState.whiteUnitIds:BattleState.blackUnitIds;
+      String[] ownIds = BattleState.pivotX == 0?BattleState.whiteUnitIds:BattleState.blackUnitIds;
 
       for(int i = 0; i < ownIds.length; ++i) {
          unit = (Unit)BattleState.unitsByName.get(ownIds[i]);

@@ -11,6 +11,7 @@ import javax.microedition.midlet.MIDlet;
 
 import org.microemu.DisplayComponent;
 import org.microemu.EmulatorContext;
+import org.microemu.MIDletAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Common;
 import org.microemu.app.ui.noui.NoUiDisplayComponent;
@@ -70,8 +71,25 @@ public final class Emulator {
 		return MIDletBridge.getCurrentMIDlet();
 	}
 
+	/** The MIDlet's current screen; null while no MIDlet runs. */
 	public static Displayable current() {
-		return MIDletBridge.getMIDletAccess().getDisplayAccess().getCurrent();
+		MIDletAccess access = MIDletBridge.getMIDletAccess();
+		return access == null || access.getDisplayAccess() == null ? null : access.getDisplayAccess().getCurrent();
+	}
+
+	/** Starts the MIDlet on another thread, for a MIDlet whose startApp does not return at once. */
+	public static Thread startInBackground(final String midletClass, final String jad) {
+		Thread starter = new Thread() {
+			public void run() {
+				try {
+					Emulator.start(midletClass, jad);
+				} catch (Exception e) {
+					throw new RuntimeException(e);
+				}
+			}
+		};
+		starter.start();
+		return starter;
 	}
 
 	/** Presses and releases a key, as the handset does. */

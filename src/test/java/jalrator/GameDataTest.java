@@ -1,0 +1,92 @@
+package jalrator;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import java.io.DataInputStream;
+import java.io.InputStream;
+
+import javax.microedition.midlet.MIDlet;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import support.Emulator;
+
+/** The shipped maps, image packs and balance table, read through the game's own loaders. */
+public class GameDataTest {
+
+	/** Does nothing: it only brings up MicroEmulator's device, which decodes the images. */
+	public static class Host extends MIDlet {
+		protected void startApp() {
+		}
+
+		protected void pauseApp() {
+		}
+
+		protected void destroyApp(boolean unconditional) {
+		}
+	}
+
+	@BeforeClass
+	public static void loadMapsAndBalance() throws Exception {
+		Emulator.start("jalrator.GameDataTest$Host", "jad/redwar.jad");
+		// the replay viewer's start: loadLocalMaps, then the (empty) record list; it also gives
+		// the canvas the graphics that ImageCache.loadPack's progress frames draw on
+		new RedWarCanvas(new RedWarMIDlet()).initSinglePlayer();
+		InputStream in = GameDataTest.class.getResourceAsStream("/map/arms.bin");
+		byte[] arms = new byte[192];
+		new DataInputStream(in).readFully(arms);
+		assertEquals("the balance table is 192 bytes", -1, in.read());
+		BattleState.loadGameData(arms);
+	}
+
+	@Test
+	public void eachTileSetHasAPlayableMap() {
+		for (int side = 0; side < 2; side++) {
+			assertEquals(1, MapData.objects[side].length);
+			assertEquals("100000000", MapData.objects[side][0].name);
+			BattleState.selectedSide = side;
+			BattleState.selectedIndex = 0;
+			BattleState.initMapState();
+			assertEquals("white HQ", "1,1", BattleState.ownHqX + "," + BattleState.ownHqY);
+			assertEquals("black HQ", "6,6", BattleState.enemyHqX + "," + BattleState.enemyHqY);
+			for (int y = 0; y < BattleState.mapRows; y++) {
+				for (int x = 0; x < BattleState.mapColumns; x++) {
+					assertTrue("passable", MapData.lookupTile(x, y, 1) > 0);
+				}
+			}
+		}
+	}
+
+	@Test
+	public void balanceLetsUnitsMoveFightAndResupply() {
+		assertEquals("ammo per coin", 50, MapData.defaultValue);
+		for (int type = 0; type < 9; type++) {
+			assertTrue("a move fits the 4 fuel of the first turn", Unit.statsTable[type][4] <= 4);
+			assertTrue("the turn income pays a move", MapData.tileSizeY >= Unit.statsTable[type][4]);
+			assertTrue("ammo to resupply", Unit.statsTable[type][8] > 0);
+			assertEquals(10, Unit.counterTable[type][type]);
+		}
+		assertTrue("infantry can fire", Unit.statsTable[0][5] > 0 && Unit.statsTable[0][8] >= Unit.statsTable[0][7]);
+	}
+
+	@Test
+	public void packsHoldEveryImageTheScreensAskFor() throws Exception {
+		ImageCache.clearCache();
+		ImageCache.loadPack("/image/", "prepare.pack");
+		assertEquals(166, ImageCache.images.size());
+		MapData.loadImages();
+		assertNotNull(MapData.renderMap(0, MapData.objects[0][0].cells));
+		BattleState.selectedSide = 1;
+		ImageCache.clearCache();
+		ImageCache.loadPack("/image/", "battle.pack");
+		assertEquals("317 images, less tile set 0's 47 map tiles", 317 - 47, ImageCache.images.size());
+		assertEquals(25, ImageCache.getImage("map_1_36").getWidth());
+		Unit.unitFrames = null;
+		Unit.loadImages(); // mirrors every unit, tread, fire, dust and trip image
+		assertEquals(25, Unit.unitFrames[8][1][2].getWidth());
+		ImageCache.clearCache();
+	}
+}
