@@ -1,11 +1,14 @@
 package support;
 
 import java.io.InputStream;
+import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Vector;
 import java.util.concurrent.Callable;
 
+import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.midlet.MIDlet;
 
@@ -13,6 +16,7 @@ import org.microemu.DisplayComponent;
 import org.microemu.EmulatorContext;
 import org.microemu.MIDletAccess;
 import org.microemu.MIDletBridge;
+import org.microemu.RecordStoreManager;
 import org.microemu.app.Common;
 import org.microemu.app.ui.noui.NoUiDisplayComponent;
 import org.microemu.app.util.DeviceEntry;
@@ -27,10 +31,21 @@ import org.microemu.device.j2se.J2SEInputMethod;
 /** Starts a MIDlet in MicroEmulator's headless host, as run.sh does with HEADLESS=1, and drives its keys. */
 public final class Emulator {
 
+	/** The in-memory record stores; like a handset's, they outlive a MIDlet run (see start). */
+	private static RecordStoreManager store;
+
 	private Emulator() {
 	}
 
-	/** Starts the MIDlet with the suite descriptor's properties; its classes are the test's own (system class loader). */
+	/** Drops the record stores: the next start begins with none. */
+	public static void clearStore() {
+		store = null;
+	}
+
+	/**
+	 * Starts the MIDlet with the suite descriptor's properties; its classes are the test's own (system class loader).
+	 * It sees the record stores a MIDlet started earlier in this JVM left behind, unless clearStore was called.
+	 */
 	public static MIDlet start(String midletClass, String jad) throws Exception {
 		EmulatorContext context = new EmulatorContext() {
 			private final DisplayComponent displayComponent = new NoUiDisplayComponent();
@@ -67,6 +82,11 @@ public final class Emulator {
 				midletClass, "--propertiesjad", jad));
 		emulator.initParams(args, new DeviceEntry("Default device", null, "org/microemu/device/default/device.xml",
 				true, false), J2SEDevice.class);
+		if (store == null) {
+			store = emulator.getRecordStoreManager();
+		} else {
+			emulator.setRecordStoreManager(store);
+		}
 		emulator.initMIDlet(true);
 		return MIDletBridge.getCurrentMIDlet();
 	}
@@ -90,6 +110,19 @@ public final class Emulator {
 		};
 		starter.start();
 		return starter;
+	}
+
+	/** Chooses the screen's command with this label, as the handset's soft key menu does. */
+	public static void command(Displayable screen, String label) throws Exception {
+		Method commands = Displayable.class.getDeclaredMethod("getCommands");
+		commands.setAccessible(true);
+		for (Object c : (Vector<?>) commands.invoke(screen)) {
+			if (((Command) c).getLabel().equals(label)) {
+				MIDletBridge.getMIDletAccess().getDisplayAccess().commandAction((Command) c, screen);
+				return;
+			}
+		}
+		throw new AssertionError("no command " + label + " on " + screen);
 	}
 
 	/** Presses and releases a key, as the handset does. */

@@ -194,6 +194,7 @@ public final class RoomMessageHandler {
 
     private void onJoinTableOk() {
         System.out.println("join table ok");
+        roomView.canvas.tracking = false;
         pendingRefresh = true;
         requestTableList();
     }
