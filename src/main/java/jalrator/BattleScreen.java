@@ -507,6 +507,9 @@ public final class BattleScreen implements CommandListener, Runnable {
 					} catch (RecordStoreException e) {
 						e.printStackTrace();
 					}
+				} else {
+					recordOverflow = true;
+					return false;
 				}
 			} catch (RecordStoreNotOpenException e) {
 				e.printStackTrace();

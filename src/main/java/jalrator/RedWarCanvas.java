@@ -274,6 +274,7 @@ public final class RedWarCanvas extends GameCanvas implements Runnable,
             }catch(InterruptedException ex){
             	midlet.exit(); 
             }
+            return;
         }     
         try {
             if (BattleState.debugEnabled) System.out.println("  创建战场");
@@ -386,9 +387,7 @@ public final class RedWarCanvas extends GameCanvas implements Runnable,
             }
 
         } catch (IOException ex) {   return v;
-        } catch (Exception ex) {//for debug byte[] record!
-            recordList.deleteAll();
-            recordList.append(ex.toString(),null);
+        } catch (Exception ex) {
             return null;
         }
     }
@@ -424,7 +423,10 @@ public final class RedWarCanvas extends GameCanvas implements Runnable,
         	for(int ii=0;ii<savedRecords.values.length;ii++){
         		sb.append(savedRecords.keys[ii]).append('#').append(savedRecords.values[ii]).append('$');
         	}
-        	b = sb.toString().getBytes();
+        	// written with writeUTF, as every reader of the index uses readUTF
+        	java.io.ByteArrayOutputStream index = new java.io.ByteArrayOutputStream();
+        	try { new java.io.DataOutputStream(index).writeUTF(sb.toString()); } catch (IOException ex) { }
+        	b = index.toByteArray();
         }else{
         	// An empty index is written as a zero-length record.
         	b = new byte[0] ;
@@ -576,11 +578,10 @@ public final class RedWarCanvas extends GameCanvas implements Runnable,
                     pendingScreen = screenState;
 					keyEvents = new Vector();
 					
-					graphics = getGraphics();
-					
 					// Full-screen mode has to be set before getWidth() and getHeight() are read,
 					// since it changes the canvas size.
 					setFullScreenMode(true);   //get screen size
+					graphics = getGraphics(); // after full-screen mode, which makes the buffer anew
 					viewWidth = canvasWidth = getWidth();
 					viewHeight = canvasHeight = getHeight();
 					// On a screen 176 pixels wide and shorter than 204, layout uses a height of
@@ -627,9 +628,9 @@ public final class RedWarCanvas extends GameCanvas implements Runnable,
                    	tipScreen = new ChatForm(BattleState.messages[11]);
  					keyEvents = new Vector();
 					
-					graphics=getGraphics();
 		
 					setFullScreenMode(true);   //get screen size
+					graphics = getGraphics(); // after full-screen mode, which makes the buffer anew
 					
 					viewWidth=canvasWidth=getWidth();
 					viewHeight=canvasHeight=getHeight();
