@@ -22,7 +22,6 @@ import com.si.mng.room.ui.RoomView;
 
 import support.Emulator;
 import support.Platform;
-import support.RecordingGameLogic;
 import support.StandIn;
 import support.Ui;
 import support.WireClient;
@@ -31,8 +30,8 @@ import support.WireClient;
  * P16 in room mode (SeatNum 2) for "alpha", in this order: the room list; tracking the friend "bravo" to his table 2 in
  * room 1, then leaving that table; "charlie"'s table 1, locked with "123": a wrong then the right password; watching
  * hands over to the game; the game leaving returns to the tables; back to the rooms and in again; auto-pair; find, lock
- * and enter an empty table; sitting down hands over to the game. bravo and charlie are raw sockets, seated. The game is
- * support.RecordingGameLogic: only the hand-over is checked.
+ * and enter an empty table; sitting down hands over to the game. bravo and charlie are raw sockets, seated. The game's
+ * own screens in room mode are jalrator.RoomGameTest's.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class RoomTest {
@@ -62,7 +61,7 @@ public class RoomTest {
 			assertEquals(201, setup.send(127, "bravo").get(0));
 			setup.send(13);
 		}
-		Platform.startToLoginMenu(StandIn.jad(port, "SeatNum", "2", "GameLogicClass", RecordingGameLogic.class.getName()));
+		Platform.startToLoginMenu(StandIn.jad(port, "SeatNum", "2"));
 		Platform.login();
 	}
 
@@ -97,9 +96,8 @@ public class RoomTest {
 		Emulator.command(form, "确认");
 	}
 
-	private static void awaitGameStart(final int starts) throws Exception {
-		Ui.await("the platform starts the game logic", () -> RecordingGameLogic.starts == starts);
-		assertTrue(MNGMIDlet.joinGame);
+	private static void awaitGameStart() throws Exception {
+		Ui.await("the platform starts the game logic", () -> MNGMIDlet.joinGame);
 		assertNull("the platform canvas is released for the game", MNGMIDlet.pCanvas);
 	}
 
@@ -158,7 +156,7 @@ public class RoomTest {
 
 		Emulator.key(Key.Codes.confirm);
 		Platform.choose(2); // 观战游戏
-		awaitGameStart(1);
+		awaitGameStart();
 	}
 
 	@Test
@@ -167,7 +165,6 @@ public class RoomTest {
 		Ui.await("a new platform canvas", () -> MNGMIDlet.pCanvas != null);
 		Ui.set(MNGMIDlet.pCanvas, "frameTime", Platform.TICK);
 		awaitView(1);
-		assertEquals(1, RecordingGameLogic.exits);
 		assertFalse(MNGMIDlet.joinGame);
 	}
 
@@ -209,6 +206,6 @@ public class RoomTest {
 
 		Emulator.key(Key.Codes.right);
 		Emulator.key(Key.Codes.fire); // seat 2, free
-		awaitGameStart(2);
+		awaitGameStart();
 	}
 }
