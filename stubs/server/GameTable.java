@@ -165,10 +165,8 @@ final class GameTable {
         boolean player = s == host || s == guest;
         Session other = s == host ? guest : s == guest ? host : null;
         if (type.equals("收到地图信息")) {
-            if (s.catchup && battle) { // a spectator who came during the battle: start it and replay it
-                s.catchup = false;
-                s.send(startMsg);
-                log.forEach(s::send);
+            if (s.mapsDue == 0) {
+                catchUp(s);
             }
         } else if (type.equals("地图选择")) {
             if (s == host && !battle) {
@@ -222,6 +220,18 @@ final class GameTable {
             }
         } else {
             System.out.println("unknown game message " + type + " from " + s.nick());
+        }
+    }
+
+    /**
+     * A spectator who came during the battle: start it and replay it, once the client has the map and its loading
+     * is over (a client still loading would take these for the prepare screen and drop them).
+     */
+    void catchUp(Session s) {
+        if (s.catchup && battle) {
+            s.catchup = false;
+            s.send(startMsg);
+            log.forEach(s::send);
         }
     }
 

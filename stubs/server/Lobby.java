@@ -55,6 +55,7 @@ final class Lobby {
         int room = -1, role, seat = -1, trackTable = -1;
         GameTable table; // room mode: the table being viewed or played; else the table played at
         boolean ready, catchup;
+        int mapsDue; // maps listed in 更新列表 that the client has yet to fetch (200): it is still loading
         String formation;
         long fieldAtStart;
 
@@ -160,6 +161,10 @@ final class Lobby {
                 byte[] data = StandInServer.resource(f.s(0));
                 Out o = new Out(200).s(f.s(0));
                 s.send((data == null ? o.i(0) : o.blob(data)).done());
+                if (data != null && !f.s(0).equals("/map/arms.bin") && s.mapsDue > 0 && --s.mapsDue == 0
+                        && s.table != null) {
+                    s.table.catchUp(s); // after the last map, so the client has ended its loading
+                }
                 break;
             default:
                 if (s.acc == null) {
@@ -256,6 +261,7 @@ final class Lobby {
                 if ("更新".equals(type)) {
                     // a version other than the client's (MapData.loadedCount, 0): it fetches the listed maps (200)
                     s.send(Wire.game("更新列表", "系统版本号", 1, "地图列表", GameTable.mapList()));
+                    s.mapsDue = (int) GameTable.mapList().chars().filter(ch -> ch == ':').count();
                 } else if ("客户端异常".equals(type)) {
                     System.out.println("client " + a.nick + " crashed: " + m.get("异常描述"));
                 } else if (s.table != null && s.role != 0 && !"确认".equals(type)) {

@@ -769,8 +769,8 @@ public final class AnimationQueue {
 
                 // A move found here was never followed by a standby or load, so it is rolled back:
                 // the unit is placed on the map, the cursor goes to the unit's destination and the
-                // move entry is dropped. The test is > 0, so a move at index 0 is left in place.
-                if (moveIndex > 0) {
+                // move entry is dropped; the cursor view leaves the command it was in.
+                if (moveIndex >= 0) {
                     file = (Hashtable) animations.elementAt(moveIndex);
                     // currentType is the round switch at this point, so removeMessage only calls
                     // placeOnMap and leaves the queue alone.
@@ -779,7 +779,7 @@ public final class AnimationQueue {
                             .get("要移动的单位"))).destX;
                     MapCursorView.cursorY = ((Unit) BattleState.unitsByName.get((String) file
                             .get("要移动的单位"))).destY;
-                    player.updateSelection();
+                    player.reset(); player.updateSelection();
                     // Removing an entry before playIndex shifts the later entries down by one.
                     // playIndex is decremented so it still points just past the round-switch
                     // entry.

@@ -3395,7 +3395,7 @@ public final class BattleScreen implements CommandListener, Runnable {
 			snowTick = 0;
 		}
 		RedWarCanvas.setStatusText(BattleState.messages[71]);
-		control.start();
+		control.addIntro();
 		RedWarCanvas.unlockInput();
 		RedWarCanvas.finishIO();
 		battleRunning = true;

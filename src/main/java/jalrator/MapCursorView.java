@@ -884,13 +884,13 @@ public final class MapCursorView {
 		int fuel;
 		if (0 == BattleState.pivotX) {
 			color = '\u767d';
-			ownerHqX = BattleState.ownHqX;
-			ownerHqY = BattleState.ownHqY;
+			ownerHqX = BattleState.enemyHqX;
+			ownerHqY = BattleState.enemyHqY;
 			fuel = BattleState.availableActions;
 		} else {
 			color = '\u9ed1';
-			ownerHqX = BattleState.enemyHqX;
-			ownerHqY = BattleState.enemyHqY;
+			ownerHqX = BattleState.ownHqX;
+			ownerHqY = BattleState.ownHqY;
 			fuel = BattleState.matchLevel;
 		}
 		if (BattleState.debugEnabled) {
@@ -921,7 +921,7 @@ public final class MapCursorView {
 							&& selectedUnit.getCellY() == ownerHqY) {
 						actionOptions.addElement(new Integer(5));
 					}
-					// Non-carriers may occupy on the HQ and, for types 0/1, on tiles levelTable 6
+					// Non-carriers may occupy the enemy HQ and, for types 0/1, on tiles levelTable 6
 					// or 7 or the side-specific tiles (11/13 for spareCountB 0, 10/12 for 1). They
 					// may attack only while hp >= retreatHp.
 					if (selectedUnit.unitType != 8) {
@@ -1118,7 +1118,7 @@ public final class MapCursorView {
 	public final void buildActionList() {
 		int hqY;
 		int hqX;
-		if (0 == BattleState.pivotX) {
+		if (0 != BattleState.pivotX) {
 			hqX = BattleState.ownHqX;
 			hqY = BattleState.ownHqY;
 		} else {

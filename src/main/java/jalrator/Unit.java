@@ -764,7 +764,7 @@ public final class Unit {
    }
 
    private void drawShell(Painter painter) {
-      painter.setClip(0, 0, screen.screenW, screen.screenH);
+      painter.setClip(0, 0, screen.mapWidthPx, screen.mapHeightPx);
       if(this.blowFrame < 5) {
          // Types 0 and 2 show gunfire at the target, and all other types show an explosion.
          if(this.unitType != 0 && this.unitType != 2) {
@@ -776,7 +776,7 @@ public final class Unit {
    }
 
    private void drawExplosion(Painter painter) {
-      painter.setClip(0, 0, screen.screenW, screen.screenH);
+      painter.setClip(0, 0, screen.mapWidthPx, screen.mapHeightPx);
       if(this.dyingIndex < this.dyingFrameCount) {
          this.drawImageAt(blowFrames[this.dyingIndex], this.pixelX + blowOffsets[this.dyingIndex][0], this.pixelY + blowOffsets[this.dyingIndex][1], painter.height | painter.spacing);
       }
@@ -797,7 +797,7 @@ public final class Unit {
    }
 
    public final void drawEffects(Painter painter) {
-      painter.setClip(0, 0, screen.screenW, screen.screenH);
+      painter.setClip(0, 0, screen.mapWidthPx, screen.mapHeightPx);
       switch(this.state) {
       case 1:
          if(this.visible) {
@@ -865,7 +865,7 @@ public final class Unit {
          }
          return;
       case 7:
-         painter.setClip(0, 0, screen.screenW, screen.screenH);
+         painter.setClip(0, 0, screen.mapWidthPx, screen.mapHeightPx);
          int tipX;
          int tipY;
          // The ambush tip sits left of the ambush cell if there is room, else right of it
@@ -946,7 +946,7 @@ public final class Unit {
          this.drawImageAt(digits, x + i * (digitWidth + 1) - digit * digitWidth, y, painter.spacing | painter.height);
       }
 
-      painter.setClip(0, 0, RedWarCanvas.viewWidth, RedWarCanvas.viewHeight);
+      painter.setClip(0, 0, screen.mapWidthPx, screen.mapHeightPx);
    }
 
    private void drawHurt(Painter painter) {

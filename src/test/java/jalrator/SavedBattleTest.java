@@ -122,6 +122,12 @@ public class SavedBattleTest {
 			}
 		}));
 		final BattleScreen screen = (BattleScreen) field(canvas, "battleScreen", RedWarCanvas.class);
+		assertTrue("the start summary (开始说明) first", Emulator.waitFor(3000, new Callable<Boolean>() {
+			public Boolean call() throws Exception {
+				return screen.dialogShown && ((Integer) field(screen, "gameState")).intValue() == 9;
+			}
+		}));
+		Emulator.key(Key.Codes.fire); // closes it
 		idle(screen);
 		Emulator.key(Key.Codes.rightSoft);
 		assertTrue("paused", ((Boolean) field(screen, "replayPaused")).booleanValue());
