@@ -554,8 +554,8 @@ public final class AnimationQueue {
 
             Unit unit = (Unit) BattleState.unitsByName.get(unitKey);
             if (BattleState.initialized) {
-                // The unit's moveRange is subtracted from maxMoveRange once initialized, and from
-                // remainingMoves before that.
+                // The unit's moveRange is subtracted from availableActions once initialized, and from
+                // matchLevel before that.
                 BattleState.availableActions -= unit.moveRange;
             } else {
                 BattleState.matchLevel -= unit.moveRange;

@@ -1297,7 +1297,7 @@ public final class BattleScreen implements CommandListener, Runnable {
 		RedWarCanvas.setStatusText("\u89e3\u538b\u56fe\u7247\u6210\u529f");
 		ImageCache.clearCache();
 		RedWarCanvas.setStatusText("\u5f00\u59cb\u521b\u5efacontrol");
-		// control is built after ImagePack is closed and after cursor exists, because setCursor
+		// control is built after ImageCache is cleared and after cursor exists, because setCursor
 		// hands the cursor over.
 		control = new AnimationQueue(this);
 		control.start();
@@ -2485,7 +2485,7 @@ public final class BattleScreen implements CommandListener, Runnable {
 	}
 
 	/**
-	 * BattleData and control are cleared before the images are dropped, and control.release() runs
+	 * BattleState and control are cleared before the images are dropped, and control.release() runs
 	 * last, after the cursor is released.
 	 */
 	public final void releaseResources() {

@@ -922,7 +922,7 @@ public final class MapCursorView {
 						actionOptions.addElement(new Integer(5));
 					}
 					// Non-carriers may occupy the enemy HQ and, for types 0/1, on tiles levelTable 6
-					// or 7 or the side-specific tiles (11/13 for spareCountB 0, 10/12 for 1). They
+					// or 7 or the side-specific tiles (11/13 for pivotX 0, 10/12 for 1). They
 					// may attack only while hp >= retreatHp.
 					if (selectedUnit.unitType != 8) {
 						if (selectedUnit.unitType == 0

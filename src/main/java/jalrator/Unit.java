@@ -1183,7 +1183,7 @@ public final class Unit {
 
          if(BattleState.pivotX == 0 && this.key.charAt(0) == '\u9ed1' || BattleState.pivotX == 1 && this.key.charAt(0) == '\u767d') {
             byte[][] moveMap = BattleState.pivotX == 0?BattleState.whiteMoveMap:BattleState.blackMoveMap;
-            // Only keys of the mark paired with spareCountB update visibility while walking. They
+            // Only keys of the mark paired with pivotX update visibility while walking. They
             // read the other mark's sight map at the cell under the top-left pixel.
             this.visible = moveMap[this.pixelY / this.cellSize][this.pixelX / this.cellSize] != 0;
          }
