@@ -891,7 +891,7 @@ public final class BattleScreen implements CommandListener, Runnable {
 									System.out.println("turn to chat");
 								}
 								RedWarCanvas.onNetBroken();
-							} else if (key == Key.Codes.STAR) {
+							} else if (key == Key.Codes.POUND) {
 								if (!control.playing) {
 									if (BattleState.locked) {
 										// During the player's own turn these actions need
@@ -914,7 +914,7 @@ public final class BattleScreen implements CommandListener, Runnable {
 								} else if (minimapX == -(BattleState.mapImage.getWidth() + 10)) {
 									showMinimap();
 								}
-							} else if (key == Key.Codes.POUND) {
+							} else if (key == Key.Codes.STAR) {
 								if (!configSent && !control.playing) {
 									if (BattleState.locked) {
 										if (cursor.screenState == 10) {

@@ -261,10 +261,10 @@ public class BattleTest {
 
 	@Test
 	public void t3AmmoDuringBattleAndSupply() throws Exception {
-		// G10: # (as coded; the help text says *) buys ammo for the field (配置弹药); the server's 配置弹药反馈
-		// and my new record follow
+		// G10: * buys ammo for the field (配置弹药), as the help says; the server's 配置弹药反馈 and my new
+		// record follow
 		awaitMode(10);
-		Emulator.key(Key.Codes.POUND);
+		Emulator.key(Key.Codes.STAR);
 		awaitDialog(7);
 		assertTrue(dialog(), dialog().contains("50") && dialog().contains("10"));
 		Emulator.key(Key.Codes.confirm);
@@ -460,9 +460,9 @@ public class BattleTest {
 		});
 		Emulator.key(Key.Codes.back); // the menu is still open
 
-		// quick chat: key * lists the phrases, 2 sends the second (快速聊天); the opponent's one is shown
+		// quick chat: key # lists the phrases, 2 sends the second (快速聊天); the opponent's one is shown
 		awaitMode(10);
-		Emulator.key(Key.Codes.STAR);
+		Emulator.key(Key.Codes.POUND);
 		awaitDialog(4);
 		Emulator.key(Key.Codes.NUM2);
 		assertEquals(RedWarCanvas.labels[1], beta.await("快速聊天").get("聊天内容"));
