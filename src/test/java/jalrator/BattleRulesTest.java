@@ -16,7 +16,7 @@ import support.Emulator;
 import support.Ui;
 
 /**
- * The rules under the battle jobs, on a board of map 0_1 (8 x 8 plain) built the way BattleScreen.run builds it,
+ * The rules under the battle jobs, on a board of map 0_1 (8 x 8) built the way BattleScreen.run builds it,
  * with its AnimationQueue and MapCursorView, played frame by frame without a network: damage and counter-attack,
  * move cost and fuel, occupying, and the turn switch with its income and repairs. Balance (arms.bin): infantry
  * attack 50, defence 10, range 1, move points 3, move cost (fuel) 2, ammo 9 spending 1 a shot; self-propelled

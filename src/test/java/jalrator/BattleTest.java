@@ -22,8 +22,8 @@ import support.Ui;
  * transport; the host (beta, white, two light infantry) is a raw socket whose actions the stand-in relays. The
  * tests run in order on one battle: the start summary and the opponent's turn, my unit actions (G8) as the opponent
  * receives them, the opponent's actions on my screen, turn ends by key and by the clock with income and repairs
- * (G9), the battle menu (G10), and a carried infantry taking the enemy HQ, which wins. Map 0_1: 8 x 8 plain, white
- * HQ (1,1), black HQ (6,6).
+ * (G9), the battle menu (G10), and a carried infantry taking a factory, then the enemy HQ, which wins. The shipped
+ * map 0_1: 8 x 8 plain, white HQ (1,1), black HQ (6,6), a neutral city (0,3) and a neutral factory (1,3).
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class BattleTest {
@@ -357,19 +357,21 @@ public class BattleTest {
 
 	@Test
 	public void t5TheOpponentsActionsAndMyTurnStartRepairs() throws Exception {
-		// G8 seen: the opponent's attack with counter-attack, standby and occupy play on my screen
+		// G8 seen: the opponent's attack with counter-attack, and its move onto the neutral city, which it takes,
+		// play on my screen
 		Unit mine = unit("黑_轻步兵_0");
 		assertEquals(79, mine.troops);
 		beta.game("攻击+反击", "发动攻击的单位", "白_轻步兵_1", "攻击目标", "黑_运兵车_0", "伤害值", "30",
 				"反击造成的伤害值", "0");
-		beta.game("待命", "待命目标", "白_轻步兵_0");
-		beta.game("占领", "待命目标", "白_轻步兵_0", "占领目标X坐标", "0", "占领目标Y坐标", "1");
+		beta.game("移动+占领", "要移动的单位", "白_轻步兵_0", "移动路径", "(0$1)(0$2)(0$3)", "占领目标X坐标", "0",
+				"占领目标Y坐标", "3");
 		Table.await("the opponent's actions played", new Callable<Boolean>() {
 			public Boolean call() throws Exception {
 				return unit("黑_运兵车_0").troops == 70 && unit("白_轻步兵_0").waiting && settled();
 			}
 		});
 		assertEquals(7, unit("白_轻步兵_1").hp);
+		assertEquals("a white city now", MapData.levelTable[0][10], BattleState.mapTiles[3][0]);
 		// G9: the turn comes back; my unit on my HQ is repaired by 30 (MapData.tileCountX), to at most 100
 		beta.game("回合切换", "本回合所花时间", "3");
 		awaitTurn(true);
@@ -557,7 +559,7 @@ public class BattleTest {
 			passTurn();
 		}
 
-		// G8 unload: one more cell, then the infantry out onto the white HQ (移动+卸载)
+		// G8 unload: one more cell, then the infantry out onto the neutral factory (移动+卸载)
 		cursorTo(3, 2);
 		Emulator.key(Key.Codes.fire);
 		command(0);
@@ -566,21 +568,40 @@ public class BattleTest {
 		command(3);
 		awaitMode(3);
 		Emulator.key(Key.Codes.left);
-		Emulator.key(Key.Codes.up);
+		Emulator.key(Key.Codes.down);
 		Emulator.key(Key.Codes.fire);
 		m = beta.await("移动+卸载");
 		assertEquals("(3$2)(2$2)", m.get("移动路径"));
 		assertEquals("1", m.get("卸载的目标位置X"));
-		assertEquals("1", m.get("卸载的目标位置Y"));
-		awaitUnitAt("黑_轻步兵_1", 1, 1);
+		assertEquals("3", m.get("卸载的目标位置Y"));
+		awaitUnitAt("黑_轻步兵_1", 1, 3);
 		assertNull(unit("黑_运兵车_0").stackedUnit);
 
-		// G8 occupy: offered on the enemy HQ; 占领 there wins (胜利), the opponent loses (失败)
-		cursorTo(1, 1);
+		// G8 occupy: the factory turns black (占领), and G9: my next turn's income is 100 + 10 for it
+		cursorTo(1, 3);
 		Emulator.key(Key.Codes.fire);
 		command(5);
 		m = beta.await("占领");
 		assertEquals("黑_轻步兵_1", m.get("待命目标"));
+		assertEquals("1", m.get("占领目标X坐标"));
+		assertEquals("3", m.get("占领目标Y坐标"));
+		awaitMode(10);
+		assertEquals(MapData.levelTable[0][13], BattleState.mapTiles[3][1]);
+		int fuel = BattleState.matchLevel;
+		passTurn();
+		assertEquals(fuel + 110, BattleState.matchLevel);
+
+		// G8 occupy: offered on the enemy HQ; 移动+占领 there wins (胜利), the opponent loses (失败)
+		cursorTo(1, 3);
+		Emulator.key(Key.Codes.fire);
+		command(0);
+		Emulator.key(Key.Codes.up);
+		Emulator.key(Key.Codes.up);
+		Emulator.key(Key.Codes.fire);
+		command(5);
+		m = beta.await("移动+占领");
+		assertEquals("黑_轻步兵_1", m.get("要移动的单位"));
+		assertEquals("(1$3)(1$2)(1$1)", m.get("移动路径"));
 		Map<String, String> lost = beta.await("失败");
 		assertEquals("beta", lost.get("失败者名称"));
 		assertEquals("指挥部被敌方占领", lost.get("原因"));

@@ -46,12 +46,14 @@ public class GameDataTest {
 	public void eachTileSetHasAPlayableMap() {
 		for (int side = 0; side < 2; side++) {
 			assertEquals(1, MapData.objects[side].length);
-			assertEquals("100000000", MapData.objects[side][0].name);
+			assertEquals("two light infantry and a carrier", "200000001", MapData.objects[side][0].name);
 			BattleState.selectedSide = side;
 			BattleState.selectedIndex = 0;
 			BattleState.initMapState();
 			assertEquals("white HQ", "1,1", BattleState.ownHqX + "," + BattleState.ownHqY);
 			assertEquals("black HQ", "6,6", BattleState.enemyHqX + "," + BattleState.enemyHqY);
+			assertEquals("a neutral city", MapData.levelTable[side][6], BattleState.mapTiles[3][0]);
+			assertEquals("a neutral factory", MapData.levelTable[side][7], BattleState.mapTiles[3][1]);
 			for (int y = 0; y < BattleState.mapRows; y++) {
 				for (int x = 0; x < BattleState.mapColumns; x++) {
 					assertTrue("passable", MapData.lookupTile(x, y, 1) > 0);
