@@ -215,6 +215,13 @@ public class BattleTest {
 		assertTrue(unit("白_轻步兵_1").waiting);
 		assertNull(BattleState.boardUnitIds[1][2]);
 		assertTrue("in my sight", unit("白_轻步兵_1").visible);
+		// and its 待命 of the other unit, where it stands
+		beta.game("待命", "待命目标", "白_轻步兵_0");
+		Table.await("the opponent's standby played", new Callable<Boolean>() {
+			public Boolean call() throws Exception {
+				return unit("白_轻步兵_0").waiting && settled();
+			}
+		});
 
 		// G9: its 回合切换 passes the turn to me, with the turn income (factories x 10 + 100) on my fuel
 		int fuel = BattleState.matchLevel;
