@@ -3,6 +3,7 @@ package com.si.mng.framework;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.util.Vector;
 import java.util.concurrent.Callable;
 
 import org.junit.BeforeClass;
@@ -17,7 +18,10 @@ import support.Platform;
 import support.StandIn;
 import support.Ui;
 
-/** P2 server areas, P3 choosing an area and the version check, P8 help, about and exit; in this order. */
+/**
+ * P2 server areas, P3 choosing an area and the version check, keys on the login menu, P8 help, about and exit; in this
+ * order.
+ */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class PlatformEntryTest {
 
@@ -46,6 +50,35 @@ public class PlatformEntryTest {
 		assertEquals(port, MNGMIDlet.selectArea_Port);
 		assertTrue("both recharge ways on, as the server said", MNGMIDlet.open_SMS_Charging && MNGMIDlet.open_QQCoin_Charging);
 		Platform.awaitScreen(1); // after the splash and the cover
+	}
+
+	/**
+	 * Login menu, down then up, while the event thread stalls between the two halves of each key's pair (a slow queue
+	 * stands in for it being preempted there): the game thread, reading the queue meanwhile, handles both keys.
+	 */
+	@Test
+	public void p3b_keysArrivingWhileTheGameThreadReadsTheQueueAreHandled() throws Exception {
+		final Vector<Object> slow = new Vector<Object>() {
+			private int added;
+
+			public void addElement(Object o) {
+				if (added++ % 2 == 1) {
+					try {
+						Thread.sleep(200);
+					} catch (InterruptedException e) {
+						throw new RuntimeException(e);
+					}
+				}
+				super.addElement(o);
+			}
+		};
+		Ui.set(Platform.canvas(), "keyQueue", slow);
+		Emulator.key(Key.Codes.down);
+		Ui.await("the highlight on item 1", () -> (Integer) Ui.field(Platform.canvas(), "loginIndex") == 1);
+		Emulator.key(Key.Codes.up);
+		Ui.await("the highlight back on item 0", () -> (Integer) Ui.field(Platform.canvas(), "loginIndex") == 0);
+		Ui.await("all keys handled", () -> slow.isEmpty());
+		Ui.set(Platform.canvas(), "keyQueue", new Vector<Object>());
 	}
 
 	@Test

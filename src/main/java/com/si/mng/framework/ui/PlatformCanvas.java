@@ -1114,9 +1114,11 @@ public class PlatformCanvas extends GameCanvas implements Worker, Runnable {
 
 	public void keyPressed(int gameAction) {
 
-		keyQueue.addElement(new Integer(0));
-
-		keyQueue.addElement(new Integer(gameAction));
+		// A pair is added under the queue's lock, so processKeys never finds half of one.
+		synchronized (keyQueue) {
+			keyQueue.addElement(new Integer(0));
+			keyQueue.addElement(new Integer(gameAction));
+		}
 	}
 
 	// key events are queued as (state, key) pairs and handled on the game thread
@@ -1295,9 +1297,10 @@ public class PlatformCanvas extends GameCanvas implements Worker, Runnable {
 
 	public void keyReleased(int gameAction) {
 
-		keyQueue.addElement(new Integer(1));
-
-		keyQueue.addElement(new Integer(gameAction));
+		synchronized (keyQueue) {
+			keyQueue.addElement(new Integer(1));
+			keyQueue.addElement(new Integer(gameAction));
+		}
 	}
 
 	private void moveListCursor(int keyCode) {
