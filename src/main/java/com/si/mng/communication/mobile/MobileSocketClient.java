@@ -97,6 +97,8 @@ public final class MobileSocketClient extends Thread {
             alive = false;
             e.printStackTrace();
             MNGMIDlet.onNetBroken();
+            // Without streams the network is not started, so the worker sends and reads nothing.
+            return;
         }
 
         long iii = System.currentTimeMillis() - ii;
