@@ -19,7 +19,10 @@ import support.Platform;
 import support.StandIn;
 import support.Ui;
 
-/** P7 recharge from the login menu (item 3): by SMS, then by Q coin, which stops the network first. */
+/**
+ * P7 recharge from the login menu (item 3): by SMS, then by Q coin without a quantity, then by Q coin, which stops the
+ * network first.
+ */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class RechargeTest {
 
@@ -54,6 +57,17 @@ public class RechargeTest {
 		assertEquals("sms://106000002: YOUR_SMS_COMMAND#10001", Connection.SENT.get(0));
 		Emulator.command(result, "确认");
 		Platform.awaitScreen(1);
+	}
+
+	@Test
+	public void ab_qCoinWithoutAQuantityBuysNothingAndKeepsTheNetwork() throws Exception {
+		Form amount = chooseWay(1);
+		Emulator.command(amount, "确认"); // the quantity left empty
+		Platform.awaitScreen(1);
+		assertTrue("the network still runs", MNGMIDlet.startNet);
+		for (int k = 0; k < 3; k++) {
+			Emulator.key(Key.Codes.up); // from item 3 back to item 0
+		}
 	}
 
 	@Test

@@ -29,9 +29,9 @@ import support.WireClient;
 /**
  * P16 in room mode (SeatNum 2) for "alpha", in this order: the room list; tracking the friend "bravo" to his table 2 in
  * room 1, then leaving that table; "charlie"'s table 1, locked with "123": a wrong then the right password; watching
- * hands over to the game; the game leaving returns to the tables; back to the rooms and in again; auto-pair; find, lock
- * and enter an empty table; sitting down hands over to the game. bravo and charlie are raw sockets, seated. The game's
- * own screens in room mode are jalrator.RoomGameTest's.
+ * hands over to the game; the game leaving returns to the tables; back to the rooms and in again; auto-pair; find
+ * without a number; find, lock and enter an empty table; sitting down hands over to the game. bravo and charlie are raw
+ * sockets, seated. The game's own screens in room mode are jalrator.RoomGameTest's.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class RoomTest {
@@ -179,6 +179,13 @@ public class RoomTest {
 		awaitView(2);
 		assertEquals("bravo", ((SeatTable) Ui.field(view(), "seatInfo")).seats[0].playerName);
 		Emulator.key(Key.Codes.back);
+		awaitView(1);
+	}
+
+	@Test
+	public void fb_findWithoutATableNumberReturnsToTheTables() throws Exception {
+		tableMenu(2);
+		Emulator.command(Ui.awaitForm(AccountForm.class), "确认"); // no number typed
 		awaitView(1);
 	}
 

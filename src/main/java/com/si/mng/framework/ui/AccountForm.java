@@ -425,13 +425,13 @@ public final class AccountForm extends Form implements CommandListener {
             }
             return;
         } else if (mode == 11) {
-            if (command == okCommand) {
+            // OK with an empty quantity buys nothing and, like back, returns to the canvas.
+            if (command == okCommand && idField.getString().length() > 0) {
                 // The network is stopped before the purchase call runs.
                 MNGMIDlet.stopNet();
                 String s2 = MNGMIDlet.getLinkid();
                 System.out.println((new StringBuffer()).append("linkedID:").append(s2).toString());
-                // The field holds at most three characters; an empty field makes Integer.parseInt
-                // throw NumberFormatException.
+                // The field holds at most three characters.
                 MNGMIDlet.buyQQGood(MNGMIDlet.pCanvas, s2, 10, Integer.parseInt(idField.getString()));
             } else {
                 canvas.midlet.switchDisplayable(canvas);
@@ -467,8 +467,8 @@ public final class AccountForm extends Form implements CommandListener {
             canvas.midlet.switchDisplayable(canvas);
             return;
         } else if (mode == 13) {
-            if (command == okCommand) {
-                // An empty table number makes Integer.parseInt throw NumberFormatException.
+            // OK with an empty table number finds nothing and, like back, returns to the canvas.
+            if (command == okCommand && idField.getString().length() > 0) {
                 int i1 = Integer.parseInt(idField.getString());
                 canvas.roomUi.gotoItem(i1);
                 canvas.popupShown = false;
