@@ -23,8 +23,9 @@ import support.WireClient;
 
 /**
  * The main menu's jobs for a logged-in "alpha" (uin 10001), in this order: P9 news, P13 shop, P12 my info (a wrong old
- * password first), P11 an incoming message read and answered with "add as friend", P10 the friend's info, a message to
- * him, a message refused once he is offline, and deleting him. The friend, "bravo", is a raw socket.
+ * password first), P11 a message read on the main menu and then the logout dialog, an incoming message read and
+ * answered with "add as friend", P10 the friend's info, a message to him, a message refused once he is offline, and
+ * deleting him. The friend, "bravo", is a raw socket.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class LobbyTest {
@@ -134,6 +135,21 @@ public class LobbyTest {
 		assertEquals("修改成功。", Platform.message());
 		Emulator.key(Key.Codes.fire);
 		Platform.awaitScreen(4);
+	}
+
+	@Test
+	public void cb_aMessageReadOnTheMainMenuLeavesTheLogoutDialogItsText() throws Exception {
+		bravo.send(125, "alpha", "are you there");
+		Ui.await("mail waiting", () -> canvas().messages.size() == 2);
+		Emulator.key(Key.Codes.NUM0);
+		Platform.awaitScreen(16);
+		Emulator.key(Key.Codes.rightSoft); // back to the main menu
+		Platform.awaitScreen(4);
+		Emulator.key(Key.Codes.back);
+		Ui.await("the logout dialog", () -> (Boolean) Ui.field(canvas(), "dialogShown"));
+		assertEquals("注销账户！", String.join("", (String[]) Ui.field(canvas(), "dialogLines")));
+		Emulator.key(Key.Codes.back); // cancelled: still logged in
+		Ui.await("dialog closed", () -> !(Boolean) Ui.field(canvas(), "dialogShown"));
 	}
 
 	@Test

@@ -913,6 +913,8 @@ public class PlatformCanvas extends GameCanvas implements Worker, Runnable {
 								} else {
 									setSoftKeys(1, 0);
 								}
+								// Set again: a message read since the list was built replaced it.
+								setDialogText("该好友不在线，暂时无法发送消息给该好友！");
 								dialogShown = true;
 							}
 							break;
@@ -1423,6 +1425,8 @@ public class PlatformCanvas extends GameCanvas implements Worker, Runnable {
 			} else if (keyCode == Key.Codes.back) {
 				// Back asks for logout confirmation. In that dialog, select logs out and back
 				// cancels.
+				// Its text is set again: a message read since showMainMenu replaced it.
+				setDialogText("注销账户！");
 				dialogShown = true;
 			}
 		} else {
