@@ -70,12 +70,11 @@ public final class AccountForm extends Form implements CommandListener {
     }
 
     /**
-     * Accepts 1 to 8 characters whose value is in 1..0x773593ff. The NUMERIC field still allows a
-     * minus sign: "-5" parses and then fails the lower bound. Eight digits top out at 99,999,999,
-     * which stays below the upper bound.
+     * Accepts 1 to 10 characters, as many as the ID field holds, whose value is in 1..0x773593ff.
+     * The NUMERIC field still allows a minus sign: "-5" parses and then fails the lower bound.
      */
     private static boolean isValidId(String s) {
-        if (s.length() > 0 && s.length() < 9) {
+        if (s.length() > 0 && s.length() < 11) {
             if (Long.parseLong(s) >= 1L && Long.parseLong(s) <= 0x773593ffL) {
                 return true;
             } else {
@@ -466,6 +465,18 @@ public final class AccountForm extends Form implements CommandListener {
             canvas.showLoginMenu();
             canvas.midlet.switchDisplayable(canvas);
             return;
+        } else if (mode == 12) {
+            if (command == okCommand) {
+                // An ID, when given, adds by ID; otherwise the nickname is used, as in mode 3.
+                if (idField.getString().length() > 0) {
+                    friendService.sendSingleLong(Long.parseLong(idField.getString()));
+                } else {
+                    friendService.sendSingleString(nickNameField.getString());
+                }
+                canvas.showLoading("加入好友中...");
+            }
+            canvas.midlet.switchDisplayable(canvas);
+            return;
         } else if (mode == 13) {
             // OK with an empty table number finds nothing and, like back, returns to the canvas.
             if (command == okCommand && idField.getString().length() > 0) {
@@ -579,7 +590,7 @@ public final class AccountForm extends Form implements CommandListener {
             idField = new TextField("购买数量：", "", 3, TextField.NUMERIC);
             append(idField);
         } else if (mode == 12) {
-            idField = new TextField("请输入好友的ID：(4－10位)", "", 10, TextField.PHONENUMBER);
+            idField = new TextField("请输入好友的ID：(4－10位)", "", 10, TextField.NUMERIC);
             nickNameField = new TextField("请输入好友的昵称：(4－20位)", "", 20, TextField.ANY);
             append("你可以通过输入ID或昵称添加好友：");
             append(idField);
