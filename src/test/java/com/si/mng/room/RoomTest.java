@@ -108,7 +108,7 @@ public class RoomTest {
 		RoomInfo[] rooms = (RoomInfo[]) Ui.field(view(), "tableInfos");
 		assertEquals(2, rooms.length);
 		assertEquals("房间1", rooms[0].roomName);
-		assertEquals("room number, sent back to enter", 1, rooms[0].playerCount);
+		assertEquals("room number, sent back to enter", 1, rooms[0].roomId);
 		Emulator.key(Key.Codes.back);
 		Platform.awaitScreen(4);
 	}

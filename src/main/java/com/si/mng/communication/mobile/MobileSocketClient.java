@@ -491,17 +491,18 @@ public final class MobileSocketClient extends Thread {
                 outputStream.writeInt(newpassword.length());
                 outputStream.writeChars(newpassword);
             } else if (transType == 82) {
-                int level = Integer.parseInt(request.getString("5"));
-                int gender = Integer.parseInt(request.getString("6"));
+                // "5" is the gender (passport.flag) and "6" the head index, which passport.level holds.
+                int gender = Integer.parseInt(request.getString("5"));
+                int head = Integer.parseInt(request.getString("6"));
                 int requestLen = 4 + 4 + 4;
 
                 outputStream.writeInt(requestLen);
                 outputStream.writeInt(82);
-                outputStream.writeInt(level);
                 outputStream.writeInt(gender);
+                outputStream.writeInt(head);
 
                 MNGPassport pa = MNGMIDlet.getMyPassport();
-                pa.level = gender;
+                pa.level = head;
                 MNGMIDlet.setMyPassport(pa);
             } else if (transType == 21) {
                 int requestLen = 4 + 4 + 8 + 8 + 8 + PlatformCanvas.mobileType.length() * 2;

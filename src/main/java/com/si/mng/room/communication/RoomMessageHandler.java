@@ -211,11 +211,11 @@ public final class RoomMessageHandler {
                 for (int i = 0; i < playerNumber; i++) {
                     RoomInfo tableInfo = new RoomInfo();
 
-                    tableInfo.playerCount = input.readInt();
+                    tableInfo.roomId = input.readInt();
 
                     input.readInt(); //ignoring
 
-                    tableInfo.roomId = input.readInt();
+                    tableInfo.playerCount = input.readInt();
                     int valueLength = input.readInt();
                     StringBuffer sb = new StringBuffer();
                     for (int j = 0; j < valueLength; j++) {

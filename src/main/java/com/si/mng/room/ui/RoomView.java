@@ -615,7 +615,7 @@ public final class RoomView {
     }
 
     /**
-     * Each row shows the room icon, name, lock icon, player count from num1.png and room id from
+     * Each row shows the room icon, name, lock icon, room id from num1.png and player count from
      * num2.png, all offset by 39 px per row.
      */
     private void paintRoomList(Graphics g) {
@@ -648,7 +648,7 @@ public final class RoomView {
             }
             if (this.numberImage != null) {
                 PlatformCanvas.drawNumber(g, this.numberImage,
-                        this.tableInfos[this.scrollOffset + row].playerCount,
+                        this.tableInfos[this.scrollOffset + row].roomId,
                         4 + this.canvas.serverIndexRect[0],
                         25 + 39 * row + this.canvas.serverIndexRect[1],
                         this.canvas.serverIndexRect[4], this.canvas.serverIndexRect[5], 1);
@@ -659,7 +659,7 @@ public final class RoomView {
             }
             if (this.scoreImage != null) {
                 PlatformCanvas.drawNumber(g, this.scoreImage,
-                        this.tableInfos[this.scrollOffset + row].roomId,
+                        this.tableInfos[this.scrollOffset + row].playerCount,
                         4 + this.canvas.serverCountRect[0],
                         25 + 39 * row + this.canvas.serverCountRect[1],
                         this.canvas.serverCountRect[4], this.canvas.serverCountRect[5], 1);
@@ -865,8 +865,8 @@ public final class RoomView {
         if (keyCode == Key.Codes.fire || keyCode == Key.Codes.confirm) {
             // The same field is shown as the room number in the table list header and sent as the
             // join request argument.
-            currentTableId = this.tableInfos[this.scrollOffset + this.rowCursor].playerCount;
-            this.canvas.roomClient.requestJoinRoom(this.tableInfos[this.scrollOffset + this.rowCursor].playerCount);
+            currentTableId = this.tableInfos[this.scrollOffset + this.rowCursor].roomId;
+            this.canvas.roomClient.requestJoinRoom(this.tableInfos[this.scrollOffset + this.rowCursor].roomId);
             // The table list reuses rowCursor and scrollOffset, so they are reset here to open
             // that list on its first row.
             this.rowCursor = 0;
