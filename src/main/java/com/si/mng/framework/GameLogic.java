@@ -16,7 +16,7 @@ public abstract class GameLogic {
   private long roomNo = -1;
   private long tableNo = -1;
   // 是否有线程正在进行网络IO
-  private static boolean ioInProgress = false;
+  private static volatile boolean ioInProgress = false;
 
   /**
    * 线程获得IO权限的控制

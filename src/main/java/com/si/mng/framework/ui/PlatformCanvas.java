@@ -1725,10 +1725,12 @@ public class PlatformCanvas extends GameCanvas implements Worker, Runnable {
 		g.fillRect(0, 0, screenWidth, screenHeight);
 
 		g.setColor(textColor);
-		String[] tempInfo = Tools.TextWrapper.wrapText(errorText, screenWidth, font);
+		// Graphics is translated by x: lines are wrapped to the game area and centered on the
+		// screen, which is its center too.
+		String[] tempInfo = Tools.TextWrapper.wrapText(errorText, screenWidth - 2 * x, font);
 
 		for (int i = 0; i < tempInfo.length; i++) {
-			g.drawString(tempInfo[i], screenWidth / 2, screenHeight / 2
+			g.drawString(tempInfo[i], screenWidth / 2 - x, screenHeight / 2
 					+ font.getHeight() * i, Graphics.HCENTER
 					| Graphics.TOP);
 		}
@@ -2342,7 +2344,7 @@ public class PlatformCanvas extends GameCanvas implements Worker, Runnable {
 				// messages wait.
 				if (mailBlink % 2 == 0) {
 					graphics.setClip(0, 0, screenWidth, screenHeight);
-					drawImage(mailImage, screenWidth - 30, 10, Graphics.TOP | Graphics.LEFT);
+					drawImage(mailImage, screenWidth - 30 - x, 10, Graphics.TOP | Graphics.LEFT);
 				}
 			}
 
