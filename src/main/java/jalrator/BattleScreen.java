@@ -372,7 +372,7 @@ public final class BattleScreen implements CommandListener, Runnable {
 	 * length plus the gameData bytes, then UTF name, UTF userId and long ammo per player, then one
 	 * UTF per kept packet. It returns false on an IOException or when the data is larger than the
 	 * space the store reports, and in that case recordOverflow is set. Otherwise it closes the
-	 * store and returns true, even when a store call only printed its exception.
+	 * store and returns true; a record add or set that fails also returns false.
 	 */
 	private boolean saveRecord(String name) {
 		if (BattleState.debugEnabled) {
@@ -504,8 +504,10 @@ public final class BattleScreen implements CommandListener, Runnable {
 						}
 					} catch (RecordStoreNotOpenException e) {
 						e.printStackTrace();
+						return false;
 					} catch (RecordStoreException e) {
 						e.printStackTrace();
+						return false;
 					}
 				} else {
 					recordOverflow = true;

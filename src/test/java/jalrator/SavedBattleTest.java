@@ -248,6 +248,25 @@ public class SavedBattleTest {
 		assertEquals(1, RedWarCanvas.parseRecordList(store.getRecord(1)).keys.length);
 	}
 
+	/** A store the battle's record fills, leaving no room for its name in the index: the notice, not a save. */
+	@Test
+	public void aStoreWithNoRoomForTheIndexShowsTheNotice() throws Exception {
+		save("第一局", battle());
+		final int room = RecordStore.openRecordStore("RedWar2.51", false).getRecord(2).length + 10;
+		((Common) MIDletBridge.getMicroEmulator()).setRecordStoreManager(new MemoryRecordStoreManager() {
+			public int getSizeAvailable(RecordStoreImpl store) {
+				try {
+					return room - store.getSize();
+				} catch (RecordStoreNotOpenException e) {
+					return 0;
+				}
+			}
+		});
+		BattleScreen screen = save("第一局", battle());
+		assertTrue(dialogText(screen).startsWith(BattleState.messages[65]));
+		assertEquals(20, field(screen, "gameState"));
+	}
+
 	// ------------------------------------------------------------------------------------------
 
 	/** The packets BattleScreen recorded in a short battle that white gave up. */
