@@ -3245,7 +3245,7 @@ public final class BattleScreen implements CommandListener, Runnable {
 				drawImage(PrepareScreen.cursorYImage, menuX + 11 + 3, menuY + 26 + arrowOffsetY[0], p.height | p.spacing);
 			}
 			if (4 + scrollOffset < menuCount) {
-				p.setClip(menuX + 11 + 3, menuY + 26 + arrowOffsetY[0] - PrepareScreen.cursorYImage.getHeight() / 2,
+				p.setClip(menuX + 11 + 3, menuY + 26 + 93 + arrowOffsetY[1] + PrepareScreen.cursorYImage.getHeight() / 2,
 						PrepareScreen.cursorYImage.getWidth(), PrepareScreen.cursorYImage.getHeight() / 2);
 				drawImage(PrepareScreen.cursorYImage, menuX + 11 + 3, menuY + 26 + 93 + arrowOffsetY[1], p.height | p.spacing);
 			}
