@@ -69,7 +69,7 @@ public final class ImageCache {
         try {
           byte data[] = new byte[count];
           if (!isMapFile) {
-            dis.read(data);
+            dis.readFully(data);
             // 图片内容放到容器中
             tilesMaket[i] = Image.createImage(data, 0, data.length);
             // 图片键值方便查找
@@ -78,7 +78,7 @@ public final class ImageCache {
           else {
             //地图类图片
             if(symbol.indexOf("map_")==-1){
-              dis.read(data);
+              dis.readFully(data);
               // 图片内容放到容器中
               tilesMaket[i] = Image.createImage(data, 0, data.length);
               // 图片键值方便查找
@@ -90,7 +90,7 @@ public final class ImageCache {
                      symbol.indexOf("map_factory") != -1 ||
                      symbol.indexOf("map_Center") != -1
             ) {
-              dis.read(data);
+              dis.readFully(data);
 
               // 图片内容放到容器中
               tilesMaket[i] = Image.createImage(data, 0, data.length);
@@ -98,8 +98,8 @@ public final class ImageCache {
               images.put(symbol, tilesMaket[i]);
             }
             else {
-              // Skipping the unused bytes keeps the stream aligned on the next entry's key.
-              dis.skip(count);
+              // Reading past the unused bytes keeps the stream aligned on the next entry's key.
+              dis.readFully(data);
             }
           }
         }

@@ -117,7 +117,10 @@ public final class MapData {
         for (int j = 0; j < mapData[0].length; j++) {
           type = findTileLevel(mapType, mapData[i][j]);
           // Levels above 6 move down one slot: level 7 uses image 6, and level 8 uses image 7.
-          if (type > 6) {
+          // Owned cities and factories (levels 10 to 13) use the city and factory image 6.
+          if (type > 9) {
+            type = 6;
+          } else if (type > 6) {
             type--;
           }
           g.drawImage(tileImages[mapType][type], j * 4, i * 4, Graphics.TOP | Graphics.LEFT);

@@ -5,8 +5,16 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.DataInputStream;
+import java.io.FilterInputStream;
+import java.io.IOException;
 import java.io.InputStream;
+import java.lang.reflect.Method;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.Hashtable;
 
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
 
 import org.junit.BeforeClass;
@@ -89,6 +97,68 @@ public class GameDataTest {
 		Unit.unitFrames = null;
 		Unit.loadImages(); // mirrors every unit, tread, fire, dust and trip image
 		assertEquals(25, Unit.unitFrames[8][1][2].getWidth());
+		ImageCache.clearCache();
+	}
+
+	/** A pack read as a jar's or a handset's stream hands it over: a few bytes a read, and a skip that skips less. */
+	@Test
+	public void aPackReadInPiecesLoadsEveryImage() throws Exception {
+		final ClassLoader app = GameDataTest.class.getClassLoader();
+		ClassLoader pieces = new ClassLoader(app) { // ImageCache, whose resource streams read in pieces
+			protected Class<?> loadClass(String name, boolean resolve) throws ClassNotFoundException {
+				if (!name.equals("jalrator.ImageCache")) {
+					return super.loadClass(name, resolve);
+				}
+				try {
+					byte[] code = Files.readAllBytes(Paths.get(app.getResource("jalrator/ImageCache.class").toURI()));
+					return defineClass(name, code, 0, code.length);
+				} catch (Exception e) {
+					throw new ClassNotFoundException(name, e);
+				}
+			}
+
+			public InputStream getResourceAsStream(String name) {
+				return new FilterInputStream(app.getResourceAsStream(name)) {
+					public int read(byte[] b, int off, int len) throws IOException {
+						return super.read(b, off, Math.min(len, 16));
+					}
+
+					public long skip(long n) throws IOException {
+						return super.skip(Math.min(n, 16));
+					}
+				};
+			}
+		};
+		BattleState.selectedSide = 1;
+		Class<?> cache = pieces.loadClass("jalrator.ImageCache");
+		Method load = cache.getMethod("loadPack", String.class, String.class);
+		Hashtable<?, ?> images = (Hashtable<?, ?>) cache.getField("images").get(null);
+		load.invoke(null, "/image/", "prepare.pack");
+		assertEquals(166, images.size());
+		images.clear();
+		load.invoke(null, "/image/", "battle.pack");
+		assertEquals("317 images, less tile set 0's 47 map tiles", 317 - 47, images.size());
+		assertEquals(25, ((Image) images.get("map_1_36")).getWidth());
+	}
+
+	/** The minimap of a map with owned cities and factories (levels 10 to 13) draws them and the cells after them. */
+	@Test
+	public void theMinimapDrawsOwnedCitiesAndFactories() throws Exception {
+		for (int j = 0; j < 9; j++) { // a colour for each minimap tile: the shipped ones are blank
+			Image tile = Image.createImage(4, 4);
+			Graphics g = tile.getGraphics();
+			g.setColor(j * 0x111111);
+			g.fillRect(0, 0, 4, 4);
+			ImageCache.images.put("smallMap_0_" + j, tile);
+		}
+		MapData.loadImages();
+		Image map = MapData.renderMap(0, new byte[][] { { 60, 61, 62, 63, 6 } }); // white city ... black factory, plain
+		int[] row = new int[20];
+		map.getRGB(row, 0, 20, 0, 0, 20, 1);
+		for (int x = 0; x < 16; x++) {
+			assertEquals("the city and factory image", 0xFF666666, row[x]);
+		}
+		assertEquals("level 1", 0xFF111111, row[16]);
 		ImageCache.clearCache();
 	}
 }
