@@ -494,7 +494,7 @@ public final class MapCursorView {
 						&& boarUnitId.charAt(0) == '\u767d') || (!BattleState.initialized && boarUnitId
 						.charAt(0) == '\u9ed1'))
 				&& !(boarUnitId.equals(selectedUnit.key))
-				&& (slotPiece.unitType < 8 && slotPiece.hp < slotPiece.maxHp)) {
+				&& (slotPiece != null && slotPiece.unitType < 8 && slotPiece.hp < slotPiece.maxHp)) {
 			cursorBlocked = false;
 		} else {
 			cursorBlocked = true;
@@ -865,11 +865,9 @@ public final class MapCursorView {
 		}
 		int xh = x + 1;
 		int yh = y + 1;
-		int i = x - 1 < 0 ? 0 : x - 1;
-		int j = y - 1 < 0 ? 0 : y - 1;
-		// the inner index is not reset between rows
+		int i = y - 1 < 0 ? 0 : y - 1;
 		for (; i <= yh && i < BattleState.mapRows; i++) {
-			for (; j <= xh && j < BattleState.mapColumns; j++) {
+			for (int j = x - 1 < 0 ? 0 : x - 1; j <= xh && j < BattleState.mapColumns; j++) {
 				healRange[i][j] = true;
 			}
 		}
