@@ -53,7 +53,7 @@ public final class MidiPlayer {
     // 如果当前设置为允许播放
     if (MidiPlayer.enabled == true) {
       // 如果当前的资源与播放的资源名称不一致
-      if (MidiPlayer.currentResource == null || !MidiPlayer.currentResource.equals(resource)) {
+      if (MidiPlayer.player == null || MidiPlayer.currentResource == null || !MidiPlayer.currentResource.equals(resource)) {
         // 如果播放器已经存在
         if (MidiPlayer.player != null) {
           // 停止当前正在播放的音频
@@ -64,6 +64,7 @@ public final class MidiPlayer {
           MidiPlayer.player.close();
           // 置空
           MidiPlayer.player = null;
+          MidiPlayer.volumeControl = null;
         }
         // 生成新的播放器
         MidiPlayer.player = createPlayer(resource);
@@ -78,8 +79,8 @@ public final class MidiPlayer {
       if (MidiPlayer.player.getState() != Player.CLOSED && MidiPlayer.player.getState() != Player.UNREALIZED) {
         // 获得音量控制器
         if (MidiPlayer.volumeControl == null) {
-          // The control is looked up only once, from the first player that gets here, and then
-          // kept for later players.
+          // The control is looked up once for each player, and dropped when that player is
+          // closed.
           MidiPlayer.volumeControl = (VolumeControl) MidiPlayer.player.getControl("VolumeControl");
         }
         // 设置音量参数

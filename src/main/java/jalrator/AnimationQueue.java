@@ -295,7 +295,7 @@ public final class AnimationQueue {
     // 用截断后的路径替换最后一条移动动画，再加入埋伏动画
     public final void addAmbush(String unitKey, Vector ambushPath) {
         if (!animations.isEmpty()) {
-            animations.removeElement(animations.lastElement());
+            animations.removeElementAt(animations.size() - 1);
             addMove(unitKey, ambushPath);
             if (BattleState.debugEnabled)
                 System.out.println("添加" + unitKey + ambushType + "动画");
@@ -479,15 +479,15 @@ public final class AnimationQueue {
         Unit unit = (Unit) BattleState.unitsByName.get(unitKey);
         unit.placeOnMap();
         // This applies only while a move is the current entry: the last queued entry is dropped
-        // and playIndex steps back by one. currentType is then read from the first entry in the
-        // queue, not the last.
+        // and playIndex steps back by one. currentType is then read from the entry now last in
+        // the queue.
         if (!animations.isEmpty() && currentType != null && currentType.equals(moveType)) {
             if(BattleState.debugEnabled)
                 System.out.println("删除消息");
-            animations.removeElement(animations.lastElement());
+            animations.removeElementAt(animations.size() - 1);
             playIndex--;
             currentType = animations.isEmpty() ? null
-                    : (String) ((Hashtable) animations.firstElement()).get(typeKey);
+                    : (String) ((Hashtable) animations.lastElement()).get(typeKey);
         }
     }
 

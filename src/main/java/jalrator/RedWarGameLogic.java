@@ -40,8 +40,10 @@ public class RedWarGameLogic extends GameLogic {
    */
   public static void doConnected() {
     if (!connectSent) {
-      if (comm != null)
+      if (comm != null) {
         comm.resetConnection();
+        connectSent = true;
+      }
     }
   }
   
@@ -70,8 +72,10 @@ public class RedWarGameLogic extends GameLogic {
    */
   public static void giveUpConnected() {
     if (!giveUpSent) {
-      if (comm != null)
+      if (comm != null) {
         comm.handleNetBroken();
+        giveUpSent = true;
+      }
     }
   }
   
@@ -126,12 +130,14 @@ public class RedWarGameLogic extends GameLogic {
     if (BattleState.debugEnabled)
       System.out.println("startGameLogic");
 
-    // Game state is initialised before the canvas that draws it is built. exitSent is reset so
-    // directExitGame can send again in this game.
+    // Game state is initialised before the canvas that draws it is built. The sent flags are
+    // reset so each message can be sent again in this game.
     BattleState.initGame();
     gameScreen = new RedWarCanvas(this);
     gameScreen.initPrepareScreen();
     exitSent = false;
+    connectSent = false;
+    giveUpSent = false;
     switchToDisplayable(gameScreen);
   }
 

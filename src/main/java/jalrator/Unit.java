@@ -790,7 +790,7 @@ public final class Unit {
          if(this.unitType < 2) {
             this.drawSprite(dustImages[dustFrames[0][this.moveFrame]][this.direction], this.pixelX + this.cellSize * (this.direction == 0?1:0) - (this.direction == 0?0:1) * dustImages[dustFrames[0][this.moveFrame]][this.direction].getWidth(), this.pixelY + this.cellSize - dustOffsets[dustFrames[0][this.moveFrame]][1], painter.height | painter.spacing, this.direction);
          } else {
-            this.drawSprite(dustImages[dustFrames[1][this.moveFrame]][this.direction], this.pixelX + this.cellSize * (this.direction == 0?1:0) + 5 * (this.direction == 0?-1:1) - (this.direction == 0?0:1) * dustImages[dustFrames[0][this.moveFrame]][this.direction].getWidth(), this.pixelY + this.cellSize - dustOffsets[dustFrames[1][this.moveFrame]][1], painter.height | painter.spacing, this.direction);
+            this.drawSprite(dustImages[dustFrames[1][this.moveFrame]][this.direction], this.pixelX + this.cellSize * (this.direction == 0?1:0) + 5 * (this.direction == 0?-1:1) - (this.direction == 0?0:1) * dustImages[dustFrames[1][this.moveFrame]][this.direction].getWidth(), this.pixelY + this.cellSize - dustOffsets[dustFrames[1][this.moveFrame]][1], painter.height | painter.spacing, this.direction);
          }
       }
 
@@ -1265,7 +1265,7 @@ public final class Unit {
             } else if(this.dyingTick < this.dyingTickMax) {
                ++this.dyingTick;
             } else if(this.dyingIndex < this.dyingFrameCount) {
-               if(this.dyingTick == 0 && this.unitType != 0 && this.unitType != 2) {
+               if(this.dyingIndex == 0 && this.unitType != 0 && this.unitType != 2) {
                   screen.startShake();
                }
 
