@@ -341,9 +341,8 @@ public final class RedWarCanvas extends GameCanvas implements Runnable,
             battleData.put("mapIndex",new Integer(dis.readInt()));
             battleData.put("mapBornPoint",dis.readUTF());
             num=dis.readInt();
-            // mapData is allocated only while it is still null. A later load reads into the
-            // existing array.
-            if (mapData==null)  mapData=new byte[num];
+            // a new array each time: records saved with tables of other lengths follow one another
+            mapData=new byte[num];
             dis.read(mapData,0,num);
             battleData.put("whitePlayerName",dis.readUTF());
             battleData.put("whitePlayerTeam",dis.readUTF());

@@ -248,6 +248,59 @@ public class SavedBattleTest {
 		assertEquals(1, RedWarCanvas.parseRecordList(store.getRecord(1)).keys.length);
 	}
 
+	/** R3: a battle saved with a longer balance table plays after one saved with the 192-byte table. */
+	@Test
+	public void playsBattlesSavedWithBalanceTablesOfOtherLengths() throws Exception {
+		save("第一局", battle()[0], battle()[5]);
+		save("第二局", battle()[0], battle()[5]);
+		RecordStore store = RecordStore.openRecordStore("RedWar2.51", false);
+		DataInputStream in = new DataInputStream(new ByteArrayInputStream(store.getRecord(3)));
+		ByteArrayOutputStream longer = new ByteArrayOutputStream();
+		DataOutputStream out = new DataOutputStream(longer);
+		out.writeInt(in.readInt());
+		out.writeInt(in.readInt());
+		out.writeUTF(in.readUTF());
+		byte[] table = new byte[in.readInt() + 8]; // a table with 8 more bytes at its end
+		in.readFully(table, 0, table.length - 8);
+		out.writeInt(table.length);
+		out.write(table);
+		byte[] messages = new byte[in.available()];
+		in.readFully(messages);
+		out.write(messages);
+		store.setRecord(3, longer.toByteArray(), 0, longer.size());
+		RedWarCanvas.mapData = null; // as the viewer starts
+
+		List list = startViewer();
+		Emulator.command(list, "载入");
+		RedWarCanvas canvas = shown(RedWarCanvas.class);
+		Emulator.key(Key.Codes.rightSoft); // the sound question: 关
+		assertTrue("the first message plays", Emulator.waitFor(5000, new Callable<Boolean>() {
+			public Boolean call() {
+				return RedWarCanvas.savedMessages.size() == 1;
+			}
+		}));
+		final BattleScreen screen = (BattleScreen) field(canvas, "battleScreen", RedWarCanvas.class);
+		assertTrue("the start summary", Emulator.waitFor(3000, new Callable<Boolean>() {
+			public Boolean call() throws Exception {
+				return screen.dialogShown && ((Integer) field(screen, "gameState")).intValue() == 9;
+			}
+		}));
+		Emulator.key(Key.Codes.fire); // closes it; the 失败 plays by itself
+		assertTrue("the result", Emulator.waitFor(6000, new Callable<Boolean>() {
+			public Boolean call() {
+				return screen.dialogShown && RedWarCanvas.savedMessages.isEmpty();
+			}
+		}));
+		Emulator.key(Key.Codes.back);
+		showing(list);
+		assertEquals(192, RedWarCanvas.mapData.length);
+
+		list.setSelectedIndex(1, true);
+		Emulator.command(list, "载入");
+		shown(RedWarCanvas.class);
+		assertEquals("the second battle's table", 200, RedWarCanvas.mapData.length);
+	}
+
 	// ------------------------------------------------------------------------------------------
 
 	/** The packets BattleScreen recorded in a short battle that white gave up. */
