@@ -553,9 +553,11 @@ public final class PrepareScreen implements Runnable {
             InputStream stream = getClass().getResourceAsStream(new StringBuffer().append("/map/").append(key).append(".bin").toString());
             if (stream != null) {
                 try {
-                    byte[] data = new byte[1024];
-                    for (int i = 0; (data[i] = (byte) stream.read()) != -1; i++) {
+                    java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
+                    for (int b; (b = stream.read()) != -1; bytes.write(b)) {
                     }
+                    stream.close();
+                    byte[] data = bytes.toByteArray();
                     if (BattleState.debugEnabled) {
                         System.out.println(new StringBuffer().append("mapName:").append(key).toString());
                     }
@@ -581,7 +583,7 @@ public final class PrepareScreen implements Runnable {
                     System.out.println(new StringBuffer().append("key:").append(keyBuffer.toString()).toString());
                 }
                 count++;
-                keyBuffer.deleteCharAt(keyBuffer.length() - 1);
+                keyBuffer.setLength(2); // the "t_" before the number
                 keyBuffer.append(count);
             }
             MapData.objects[type] = new MapData[count - 1];
@@ -590,7 +592,7 @@ public final class PrepareScreen implements Runnable {
             while (this.mapCache.containsKey(fillBuffer.toString())) {
                 MapData.objects[type][number - 1] = (MapData) this.mapCache.get(fillBuffer.toString());
                 number++;
-                fillBuffer.deleteCharAt(fillBuffer.length() - 1);
+                fillBuffer.setLength(2); // the "t_" before the number
                 fillBuffer.append(number);
             }
         }

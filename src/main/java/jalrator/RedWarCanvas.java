@@ -809,14 +809,16 @@ public final class RedWarCanvas extends GameCanvas implements Runnable,
     		} else {
     			try {
     				int k = 0;
-    				byte[] mapData = new byte[1024];
+    				java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
     				while (true) {
-    					mapData[k] = (byte) is.read();
-    					if (mapData[k] == -1) {
+    					k = is.read();
+    					if (k == -1) {
     						break;
     					}
-    					k++;
+    					bytes.write(k);
     				}
+    				is.close();
+    				byte[] mapData = bytes.toByteArray();
     				if (BattleState.debugEnabled)
     					System.out.println(new StringBuffer().append("mapName:")
 							.append(key).toString());
@@ -839,7 +841,7 @@ public final class RedWarCanvas extends GameCanvas implements Runnable,
 							temp.toString()).toString());
     			
     			n += 1;
-    			temp.deleteCharAt(temp.length() - 1);
+    			temp.setLength(2); // the "m_" before the number
     			temp.append(n);
     		} 
     		MapData.objects[m] = new MapData[n - 1];
@@ -851,7 +853,7 @@ public final class RedWarCanvas extends GameCanvas implements Runnable,
 						.toString());
     			
     			n += 1;
-    			temp.deleteCharAt(temp.length() - 1);
+    			temp.setLength(2); // the "m_" before the number
     			temp.append(n);
     		}
     		

@@ -5,12 +5,18 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.DataInputStream;
+import java.io.File;
+import java.io.FileOutputStream;
 import java.io.InputStream;
+import java.lang.reflect.Method;
+import java.util.Arrays;
 
 import javax.microedition.midlet.MIDlet;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
+
+import com.si.mng.communication.mobile.MobilePacket;
 
 import support.Emulator;
 
@@ -90,5 +96,53 @@ public class GameDataTest {
 		Unit.loadImages(); // mirrors every unit, tread, fire, dust and trip image
 		assertEquals(25, Unit.unitFrames[8][1][2].getWidth());
 		ImageCache.clearCache();
+	}
+
+	/**
+	 * A jar with eleven maps of tile set 0, the last one 32 x 32 tiles (1037 bytes): the replay viewer's start and
+	 * the prepare screen (told by the server to use the jar's maps) load every one of them.
+	 */
+	@Test
+	public void loadsElevenMapsOfATileSetAndALargeMap() throws Exception {
+		File dir = new File(new File(GameDataTest.class.getProtectionDomain().getCodeSource().getLocation().toURI()), "map");
+		dir.mkdir();
+		byte[] map = new byte[77];
+		new DataInputStream(GameDataTest.class.getResourceAsStream("/map/0_1.bin")).readFully(map);
+		MapData[][] shipped = MapData.objects.clone();
+		try {
+			for (int n = 2; n <= 11; n++) {
+				FileOutputStream out = new FileOutputStream(new File(dir, "0_" + n + ".bin"));
+				if (n == 11) {
+					map = Arrays.copyOf(map, 13 + 32 * 32);
+					map[11] = map[12] = 32;
+					Arrays.fill(map, 13, map.length, (byte) 6);
+				}
+				out.write(map);
+				out.close();
+			}
+			new RedWarCanvas(new RedWarMIDlet()).initSinglePlayer();
+			assertEquals(11, MapData.objects[0].length);
+			assertEquals(32, MapData.objects[0][10].width);
+
+			MapData.objects[0] = null;
+			PrepareScreen prepare = new PrepareScreen();
+			prepare.init();
+			MobilePacket update = new MobilePacket(0);
+			update.putString("消息类型", "更新列表");
+			update.putString("系统版本号", "" + MapData.loadedCount);
+			update.putString("地图列表", "");
+			Method handle = PrepareScreen.class.getDeclaredMethod("handleMessage", MobilePacket.class);
+			handle.setAccessible(true);
+			handle.invoke(prepare, update);
+			assertEquals(11, MapData.objects[0].length);
+			assertEquals(32, MapData.objects[0][10].height);
+		} finally {
+			for (int n = 2; n <= 11; n++) {
+				new File(dir, "0_" + n + ".bin").delete();
+			}
+			dir.delete();
+			MapData.objects[0] = shipped[0];
+			MapData.objects[1] = shipped[1];
+		}
 	}
 }
