@@ -2911,14 +2911,14 @@ public final class PrepareScreen implements Runnable {
             this.selectedRow++;
         } else {
             if (keyCode == Key.Codes.left) {
-                if (this.ammoCounts[this.selectedRow + this.scrollOffset] > 0) {
+                if (this.pendingAction == -1 && this.ammoCounts[this.selectedRow + this.scrollOffset] > 0) {
                     this.ammoCounts[this.selectedRow + this.scrollOffset]--;
                     this.pointsLeft += Unit.statsTable[this.selectedRow + this.scrollOffset][9];
                 }
                 return;
             }
             if (keyCode == Key.Codes.right) {
-                if (this.pointsLeft >= Unit.statsTable[this.selectedRow + this.scrollOffset][9] && this.ammoCounts[this.selectedRow + this.scrollOffset] < 5) {
+                if (this.pendingAction == -1 && this.pointsLeft >= Unit.statsTable[this.selectedRow + this.scrollOffset][9] && this.ammoCounts[this.selectedRow + this.scrollOffset] < 5) {
                     this.ammoCounts[this.selectedRow + this.scrollOffset]++;
                     this.pointsLeft -= Unit.statsTable[this.selectedRow + this.scrollOffset][9];
                 }

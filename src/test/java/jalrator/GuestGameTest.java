@@ -21,8 +21,8 @@ import support.Platform;
 /**
  * The networked game from the guest's handset: the raw player (beta) holds the table and picks the maps; the
  * platform MIDlet (alpha) sits down second. G2 seen by the guest, the guest promoted when the host leaves (73),
- * G7 leaving back to the platform (P15) while the other sees 玩家退出, and entering again. One handset per JVM:
- * the tests run in order on it.
+ * G7 leaving back to the platform (P15) while the other sees 玩家退出, entering again, and G3 in the guide. One
+ * handset per JVM: the tests run in order on it.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class GuestGameTest {
@@ -103,5 +103,20 @@ public class GuestGameTest {
 				return BattleState.otherTeam != null && "beta".equals(BattleState.otherTeam.title);
 			}
 		});
+	}
+
+	@Test
+	public void t5ArmyConfirmedThenRightAndLeftWhileTheScreenSlidesOut() throws Exception {
+		// G3: the host picks a map; the guide leads the guest to the army, confirmed and at once right and left
+		beta.game("地图选择", "地图编号", "0", "地图类型", "0");
+		Table.awaitDialog("进入导向");
+		Emulator.key(Key.Codes.rightSoft); // 下一步
+		Table.awaitScreen(4);
+		Emulator.key(Key.Codes.back); // closes the guide's note
+		Emulator.key(Key.Codes.confirm);
+		Emulator.key(Key.Codes.right);
+		Emulator.key(Key.Codes.left);
+		Table.awaitScreen(3); // the ammo, next in the guide
+		assertEquals(MapData.objects[0][0].name, BattleState.playerTeam.note);
 	}
 }
