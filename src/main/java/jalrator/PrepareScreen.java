@@ -1483,7 +1483,7 @@ public final class PrepareScreen implements Runnable {
             g.setClip(this.infoBoxX + 35, 26, cursorYImage.getWidth(), cursorYImage.getHeight() / 2);
             this.drawImageIfNotNull(cursorYImage, this.infoBoxX + 35, 26, g.height | g.spacing);
         }
-        if (this.rowCount + this.scrollOffset < MapData.objects[this.mapTypeIndex].length - 1) {
+        if (this.rowCount + this.scrollOffset < MapData.objects[this.mapTypeIndex].length) {
             g.setClip(this.infoBoxX + 35, 145, cursorYImage.getWidth(), cursorYImage.getHeight() / 2);
             this.drawImageIfNotNull(cursorYImage, this.infoBoxX + 35, 145 - cursorYImage.getHeight() / 2, g.height | g.spacing);
         }
@@ -2461,13 +2461,13 @@ public final class PrepareScreen implements Runnable {
             this.panelOffsetX = -(6 + this.panelWidths[this.screenState]);
         }
         if (this.infoBoxVisible) {
-            if (this.infoBoxX > RedWarCanvas.viewWidth - (this.infoBoxWidth + (88 - this.infoBoxWidth)) && this.panelSlideStep > 4) {
+            if (this.infoBoxX > RedWarCanvas.viewWidth - (this.infoBoxWidth + (88 - this.infoBoxWidth)) && this.infoBoxSlideStep > 4) {
                 this.infoBoxX -= this.infoBoxSlideStep;
                 this.infoBoxSlideStep = (this.infoBoxX - (RedWarCanvas.viewWidth - (this.infoBoxWidth + (88 - this.infoBoxWidth)))) / 2;
             } else {
                 this.infoBoxX = RedWarCanvas.viewWidth - (this.infoBoxWidth + (88 - this.infoBoxWidth));
             }
-        } else if (this.infoBoxX < RedWarCanvas.viewWidth && this.panelSlideStep > 4) {
+        } else if (this.infoBoxX < RedWarCanvas.viewWidth && this.infoBoxSlideStep > 4) {
             this.infoBoxX += this.infoBoxSlideStep;
             this.infoBoxSlideStep = (RedWarCanvas.viewWidth - this.infoBoxX) / 2;
         } else {
