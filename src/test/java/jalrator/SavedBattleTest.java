@@ -56,7 +56,10 @@ public class SavedBattleTest {
 		Emulator.start("jalrator.GameDataTest$Host", JAD);
 	}
 
-	/** Ends a replay's frame loop that a test left running, so it cannot reach into the next test. */
+	/**
+	 * Ends a replay's frame loop that a test left running, so it cannot reach into the next test, and forgets the
+	 * sound answer, so each test's first replay asks the sound question as a viewer just started does.
+	 */
 	@After
 	public void stopViewer() throws Exception {
 		RedWarCanvas canvas = (RedWarCanvas) field(null, "instance", RedWarCanvas.class);
@@ -64,6 +67,7 @@ public class SavedBattleTest {
 			canvas.stopRunning();
 			RedWarCanvas.gameThread.join(2000);
 		}
+		BattleState.loaded = false;
 	}
 
 	/** G12: a new name gets a record and an index entry; a name already saved is overwritten after the question. */
@@ -299,6 +303,11 @@ public class SavedBattleTest {
 		Emulator.command(list, "载入");
 		shown(RedWarCanvas.class);
 		assertEquals("the second battle's table", 200, RedWarCanvas.mapData.length);
+		assertTrue("the second battle plays", Emulator.waitFor(5000, new Callable<Boolean>() {
+			public Boolean call() {
+				return RedWarCanvas.savedMessages.size() == 1;
+			}
+		}));
 	}
 
 	// ------------------------------------------------------------------------------------------
