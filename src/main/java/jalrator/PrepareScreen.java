@@ -553,9 +553,11 @@ public final class PrepareScreen implements Runnable {
             InputStream stream = getClass().getResourceAsStream(new StringBuffer().append("/map/").append(key).append(".bin").toString());
             if (stream != null) {
                 try {
-                    byte[] data = new byte[1024];
-                    for (int i = 0; (data[i] = (byte) stream.read()) != -1; i++) {
+                    java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
+                    for (int b; (b = stream.read()) != -1; bytes.write(b)) {
                     }
+                    stream.close();
+                    byte[] data = bytes.toByteArray();
                     if (BattleState.debugEnabled) {
                         System.out.println(new StringBuffer().append("mapName:").append(key).toString());
                     }
@@ -581,7 +583,7 @@ public final class PrepareScreen implements Runnable {
                     System.out.println(new StringBuffer().append("key:").append(keyBuffer.toString()).toString());
                 }
                 count++;
-                keyBuffer.deleteCharAt(keyBuffer.length() - 1);
+                keyBuffer.setLength(2); // the "t_" before the number
                 keyBuffer.append(count);
             }
             MapData.objects[type] = new MapData[count - 1];
@@ -590,7 +592,7 @@ public final class PrepareScreen implements Runnable {
             while (this.mapCache.containsKey(fillBuffer.toString())) {
                 MapData.objects[type][number - 1] = (MapData) this.mapCache.get(fillBuffer.toString());
                 number++;
-                fillBuffer.deleteCharAt(fillBuffer.length() - 1);
+                fillBuffer.setLength(2); // the "t_" before the number
                 fillBuffer.append(number);
             }
         }
@@ -1481,7 +1483,7 @@ public final class PrepareScreen implements Runnable {
             g.setClip(this.infoBoxX + 35, 26, cursorYImage.getWidth(), cursorYImage.getHeight() / 2);
             this.drawImageIfNotNull(cursorYImage, this.infoBoxX + 35, 26, g.height | g.spacing);
         }
-        if (this.rowCount + this.scrollOffset < MapData.objects[this.mapTypeIndex].length - 1) {
+        if (this.rowCount + this.scrollOffset < MapData.objects[this.mapTypeIndex].length) {
             g.setClip(this.infoBoxX + 35, 145, cursorYImage.getWidth(), cursorYImage.getHeight() / 2);
             this.drawImageIfNotNull(cursorYImage, this.infoBoxX + 35, 145 - cursorYImage.getHeight() / 2, g.height | g.spacing);
         }
@@ -2459,13 +2461,13 @@ public final class PrepareScreen implements Runnable {
             this.panelOffsetX = -(6 + this.panelWidths[this.screenState]);
         }
         if (this.infoBoxVisible) {
-            if (this.infoBoxX > RedWarCanvas.viewWidth - (this.infoBoxWidth + (88 - this.infoBoxWidth)) && this.panelSlideStep > 4) {
+            if (this.infoBoxX > RedWarCanvas.viewWidth - (this.infoBoxWidth + (88 - this.infoBoxWidth)) && this.infoBoxSlideStep > 4) {
                 this.infoBoxX -= this.infoBoxSlideStep;
                 this.infoBoxSlideStep = (this.infoBoxX - (RedWarCanvas.viewWidth - (this.infoBoxWidth + (88 - this.infoBoxWidth)))) / 2;
             } else {
                 this.infoBoxX = RedWarCanvas.viewWidth - (this.infoBoxWidth + (88 - this.infoBoxWidth));
             }
-        } else if (this.infoBoxX < RedWarCanvas.viewWidth && this.panelSlideStep > 4) {
+        } else if (this.infoBoxX < RedWarCanvas.viewWidth && this.infoBoxSlideStep > 4) {
             this.infoBoxX += this.infoBoxSlideStep;
             this.infoBoxSlideStep = (RedWarCanvas.viewWidth - this.infoBoxX) / 2;
         } else {
@@ -2909,14 +2911,14 @@ public final class PrepareScreen implements Runnable {
             this.selectedRow++;
         } else {
             if (keyCode == Key.Codes.left) {
-                if (this.ammoCounts[this.selectedRow + this.scrollOffset] > 0) {
+                if (this.pendingAction == -1 && this.ammoCounts[this.selectedRow + this.scrollOffset] > 0) {
                     this.ammoCounts[this.selectedRow + this.scrollOffset]--;
                     this.pointsLeft += Unit.statsTable[this.selectedRow + this.scrollOffset][9];
                 }
                 return;
             }
             if (keyCode == Key.Codes.right) {
-                if (this.pointsLeft >= Unit.statsTable[this.selectedRow + this.scrollOffset][9] && this.ammoCounts[this.selectedRow + this.scrollOffset] < 5) {
+                if (this.pendingAction == -1 && this.pointsLeft >= Unit.statsTable[this.selectedRow + this.scrollOffset][9] && this.ammoCounts[this.selectedRow + this.scrollOffset] < 5) {
                     this.ammoCounts[this.selectedRow + this.scrollOffset]++;
                     this.pointsLeft -= Unit.statsTable[this.selectedRow + this.scrollOffset][9];
                 }

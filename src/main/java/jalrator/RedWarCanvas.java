@@ -341,9 +341,8 @@ public final class RedWarCanvas extends GameCanvas implements Runnable,
             battleData.put("mapIndex",new Integer(dis.readInt()));
             battleData.put("mapBornPoint",dis.readUTF());
             num=dis.readInt();
-            // mapData is allocated only while it is still null. A later load reads into the
-            // existing array.
-            if (mapData==null)  mapData=new byte[num];
+            // a new array each time: records saved with tables of other lengths follow one another
+            mapData=new byte[num];
             dis.read(mapData,0,num);
             battleData.put("whitePlayerName",dis.readUTF());
             battleData.put("whitePlayerTeam",dis.readUTF());
@@ -810,14 +809,16 @@ public final class RedWarCanvas extends GameCanvas implements Runnable,
     		} else {
     			try {
     				int k = 0;
-    				byte[] mapData = new byte[1024];
+    				java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
     				while (true) {
-    					mapData[k] = (byte) is.read();
-    					if (mapData[k] == -1) {
+    					k = is.read();
+    					if (k == -1) {
     						break;
     					}
-    					k++;
+    					bytes.write(k);
     				}
+    				is.close();
+    				byte[] mapData = bytes.toByteArray();
     				if (BattleState.debugEnabled)
     					System.out.println(new StringBuffer().append("mapName:")
 							.append(key).toString());
@@ -840,7 +841,7 @@ public final class RedWarCanvas extends GameCanvas implements Runnable,
 							temp.toString()).toString());
     			
     			n += 1;
-    			temp.deleteCharAt(temp.length() - 1);
+    			temp.setLength(2); // the "m_" before the number
     			temp.append(n);
     		} 
     		MapData.objects[m] = new MapData[n - 1];
@@ -852,7 +853,7 @@ public final class RedWarCanvas extends GameCanvas implements Runnable,
 						.toString());
     			
     			n += 1;
-    			temp.deleteCharAt(temp.length() - 1);
+    			temp.setLength(2); // the "m_" before the number
     			temp.append(n);
     		}
     		
