@@ -583,7 +583,7 @@ public final class PrepareScreen implements Runnable {
                     System.out.println(new StringBuffer().append("key:").append(keyBuffer.toString()).toString());
                 }
                 count++;
-                keyBuffer.setLength(2); // the "t_" before the number
+                keyBuffer.setLength(2); // keeps the type and "_" before the number
                 keyBuffer.append(count);
             }
             MapData.objects[type] = new MapData[count - 1];
@@ -592,7 +592,7 @@ public final class PrepareScreen implements Runnable {
             while (this.mapCache.containsKey(fillBuffer.toString())) {
                 MapData.objects[type][number - 1] = (MapData) this.mapCache.get(fillBuffer.toString());
                 number++;
-                fillBuffer.setLength(2); // the "t_" before the number
+                fillBuffer.setLength(2); // keeps the type and "_" before the number
                 fillBuffer.append(number);
             }
         }

@@ -841,7 +841,7 @@ public final class RedWarCanvas extends GameCanvas implements Runnable,
 							temp.toString()).toString());
     			
     			n += 1;
-    			temp.setLength(2); // the "m_" before the number
+    			temp.setLength(2); // keeps the type and "_" before the number
     			temp.append(n);
     		} 
     		MapData.objects[m] = new MapData[n - 1];
@@ -853,7 +853,7 @@ public final class RedWarCanvas extends GameCanvas implements Runnable,
 						.toString());
     			
     			n += 1;
-    			temp.setLength(2); // the "m_" before the number
+    			temp.setLength(2); // keeps the type and "_" before the number
     			temp.append(n);
     		}
     		
