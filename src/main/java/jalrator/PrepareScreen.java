@@ -4,6 +4,7 @@ import com.si.mng.communication.mobile.CommunicatorHolder;
 import com.si.mng.communication.mobile.MobilePacket;
 import com.si.mng.gamelogic.Communicator;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.Hashtable;
@@ -553,7 +554,7 @@ public final class PrepareScreen implements Runnable {
             InputStream stream = getClass().getResourceAsStream(new StringBuffer().append("/map/").append(key).append(".bin").toString());
             if (stream != null) {
                 try {
-                    java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
+                    ByteArrayOutputStream bytes = new ByteArrayOutputStream();
                     for (int b; (b = stream.read()) != -1; bytes.write(b)) {
                     }
                     stream.close();

@@ -4,6 +4,7 @@ import com.si.mng.framework.GameLogic;
 import com.si.mng.gamelogic.Communicator;
 
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -423,7 +424,7 @@ public final class RedWarCanvas extends GameCanvas implements Runnable,
         		sb.append(savedRecords.keys[ii]).append('#').append(savedRecords.values[ii]).append('$');
         	}
         	// written with writeUTF, as every reader of the index uses readUTF
-        	java.io.ByteArrayOutputStream index = new java.io.ByteArrayOutputStream();
+        	ByteArrayOutputStream index = new ByteArrayOutputStream();
         	try { new java.io.DataOutputStream(index).writeUTF(sb.toString()); } catch (IOException ex) { }
         	b = index.toByteArray();
         }else{
@@ -809,7 +810,7 @@ public final class RedWarCanvas extends GameCanvas implements Runnable,
     		} else {
     			try {
     				int k = 0;
-    				java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
+    				ByteArrayOutputStream bytes = new ByteArrayOutputStream();
     				while (true) {
     					k = is.read();
     					if (k == -1) {
