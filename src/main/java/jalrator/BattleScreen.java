@@ -735,7 +735,7 @@ public final class BattleScreen implements CommandListener, Runnable {
 			if ((fog = BattleState.pivotX == 0 ? BattleState.whiteMoveMap : BattleState.blackMoveMap) != null
 					&& fog[row][col] == 0) {
 				p.setClip(col * tileSize, row * tileSize, tileSize, tileSize);
-				drawImage(fogImage, col * tileSize, row * tileSize, p.height | p.spacing);
+				drawImage(fogImage, col * tileSize, row * tileSize, p.TOP | p.LEFT);
 			}
 		}
 	}
@@ -1840,33 +1840,33 @@ public final class BattleScreen implements CommandListener, Runnable {
 		p.setColor(16759296);
 		p.fillRect(x - 1, y - 1, PrepareScreen.levelBadgeImages[level / 4].getWidth() + 2,
 				PrepareScreen.levelBadgeImages[level / 4].getHeight() + 2);
-		drawImage(PrepareScreen.levelBadgeImages[level / 4], x, y, p.height | p.spacing);
+		drawImage(PrepareScreen.levelBadgeImages[level / 4], x, y, p.TOP | p.LEFT);
 		int stars = level % 4;
 		int bigWidth = PrepareScreen.gangIcon.getWidth();
 		int smallWidth = PrepareScreen.xingIcon.getWidth();
 		int smallY = y + (PrepareScreen.levelBadgeImages[level / 4].getHeight() - PrepareScreen.xingIcon.getHeight()) / 2;
 		switch (stars) {
 			case 0:
-				drawImage(PrepareScreen.gangIcon, x + 1, y, p.height | p.spacing);
-				drawImage(PrepareScreen.xingIcon, x + bigWidth + 2, smallY, p.height | p.spacing);
+				drawImage(PrepareScreen.gangIcon, x + 1, y, p.TOP | p.LEFT);
+				drawImage(PrepareScreen.xingIcon, x + bigWidth + 2, smallY, p.TOP | p.LEFT);
 				break;
 			case 1:
-				drawImage(PrepareScreen.gangIcon, x + 1, y, p.height | p.spacing);
-				drawImage(PrepareScreen.gangIcon, x + bigWidth + 2, y, p.height | p.spacing);
-				drawImage(PrepareScreen.xingIcon, x + bigWidth * 2 + 3, smallY, p.height | p.spacing);
+				drawImage(PrepareScreen.gangIcon, x + 1, y, p.TOP | p.LEFT);
+				drawImage(PrepareScreen.gangIcon, x + bigWidth + 2, y, p.TOP | p.LEFT);
+				drawImage(PrepareScreen.xingIcon, x + bigWidth * 2 + 3, smallY, p.TOP | p.LEFT);
 				break;
 			case 2:
-				drawImage(PrepareScreen.gangIcon, x + 1, y, p.height | p.spacing);
-				drawImage(PrepareScreen.gangIcon, x + bigWidth + 2, y, p.height | p.spacing);
-				drawImage(PrepareScreen.xingIcon, x + bigWidth * 2 + 3, smallY, p.height | p.spacing);
-				drawImage(PrepareScreen.xingIcon, x + bigWidth * 2 + 3 + smallWidth + 1, smallY, p.height | p.spacing);
+				drawImage(PrepareScreen.gangIcon, x + 1, y, p.TOP | p.LEFT);
+				drawImage(PrepareScreen.gangIcon, x + bigWidth + 2, y, p.TOP | p.LEFT);
+				drawImage(PrepareScreen.xingIcon, x + bigWidth * 2 + 3, smallY, p.TOP | p.LEFT);
+				drawImage(PrepareScreen.xingIcon, x + bigWidth * 2 + 3 + smallWidth + 1, smallY, p.TOP | p.LEFT);
 				break;
 			case 3:
-				drawImage(PrepareScreen.gangIcon, x + 1, y, p.height | p.spacing);
-				drawImage(PrepareScreen.gangIcon, x + bigWidth + 2, y, p.height | p.spacing);
-				drawImage(PrepareScreen.xingIcon, x + bigWidth * 2 + 3, smallY, p.height | p.spacing);
-				drawImage(PrepareScreen.xingIcon, x + bigWidth * 2 + 3 + smallWidth + 1, smallY, p.height | p.spacing);
-				drawImage(PrepareScreen.xingIcon, x + bigWidth * 2 + 3 + (smallWidth + 1) * 2, smallY, p.height | p.spacing);
+				drawImage(PrepareScreen.gangIcon, x + 1, y, p.TOP | p.LEFT);
+				drawImage(PrepareScreen.gangIcon, x + bigWidth + 2, y, p.TOP | p.LEFT);
+				drawImage(PrepareScreen.xingIcon, x + bigWidth * 2 + 3, smallY, p.TOP | p.LEFT);
+				drawImage(PrepareScreen.xingIcon, x + bigWidth * 2 + 3 + smallWidth + 1, smallY, p.TOP | p.LEFT);
+				drawImage(PrepareScreen.xingIcon, x + bigWidth * 2 + 3 + (smallWidth + 1) * 2, smallY, p.TOP | p.LEFT);
 				break;
 			default:
 				return;
@@ -1898,7 +1898,7 @@ public final class BattleScreen implements CommandListener, Runnable {
 			}
 			// Value 7 with width 2 draws "07".
 			p.setClip(x + k * (digitWidth + 1), y, digitWidth, height);
-			drawImage(digits, x + k * (digitWidth + 1) - digit * digitWidth, y, p.height | p.spacing);
+			drawImage(digits, x + k * (digitWidth + 1) - digit * digitWidth, y, p.TOP | p.LEFT);
 		}
 		p.setClip(0, 0, RedWarCanvas.canvasWidth, RedWarCanvas.canvasHeight);
 	}
@@ -1917,7 +1917,7 @@ public final class BattleScreen implements CommandListener, Runnable {
 			int digit = value / divisor;
 			value -= digit * divisor;
 			p.setClip(x + k * (digitWidth + 1), y, digitWidth, height);
-			drawImage(digits, x + k * (digitWidth + 1) - digit * digitWidth, y, p.height | p.spacing);
+			drawImage(digits, x + k * (digitWidth + 1) - digit * digitWidth, y, p.TOP | p.LEFT);
 		}
 		p.setClip(0, 0, RedWarCanvas.canvasWidth, RedWarCanvas.canvasHeight);
 	}
@@ -1939,7 +1939,7 @@ public final class BattleScreen implements CommandListener, Runnable {
 			int digit = value / divisor;
 			value -= digit * divisor;
 			p.setClip(x + k * (digitWidth + 1), y, digitWidth, height);
-			drawImage(digits, x + k * (digitWidth + 1) - digit * digitWidth, y, p.height | p.spacing);
+			drawImage(digits, x + k * (digitWidth + 1) - digit * digitWidth, y, p.TOP | p.LEFT);
 		}
 		p.setClip(0, 0, RedWarCanvas.canvasWidth, RedWarCanvas.canvasHeight);
 	}
@@ -1955,17 +1955,17 @@ public final class BattleScreen implements CommandListener, Runnable {
 				p.setClip(screenW - RedWarCanvas.playImage.getWidth() / 2, screenH - 25, RedWarCanvas.playImage.getWidth() / 2,
 						RedWarCanvas.playImage.getHeight());
 				p.drawImage(RedWarCanvas.playImage, screenW - RedWarCanvas.playImage.getWidth() / 2, screenH - 25,
-						p.height | p.spacing);
+						p.TOP | p.LEFT);
 			} else {
 				p.setClip(0, 0, screenW, screenH);
 				p.setColorRGB(255, 255, 255);
 				p.setFont(font);
 				p.drawString("" + replayCountdown / 20,
 						screenW - RedWarCanvas.playImage.getWidth() / 2 - font.stringWidth("" + replayCountdown / 20) - 3,
-						screenH - 25, p.height | p.spacing);
+						screenH - 25, p.TOP | p.LEFT);
 				p.setClip(screenW - RedWarCanvas.playImage.getWidth() / 2, screenH - 25, RedWarCanvas.playImage.getWidth() / 2,
 						RedWarCanvas.playImage.getHeight());
-				p.drawImage(RedWarCanvas.playImage, screenW - RedWarCanvas.playImage.getWidth(), screenH - 25, p.height | p.spacing);
+				p.drawImage(RedWarCanvas.playImage, screenW - RedWarCanvas.playImage.getWidth(), screenH - 25, p.TOP | p.LEFT);
 			}
 		}
 	}
@@ -1983,7 +1983,7 @@ public final class BattleScreen implements CommandListener, Runnable {
 			int side = BattleState.locked ? 0 : 1;
 			int frame = curtainPhase < 3 ? curtainPhase : 5 - curtainPhase;
 			drawImage(roundImages[side][frame], RedWarCanvas.canvasWidth / 2, RedWarCanvas.canvasHeight / 2,
-					p.border | p.step);
+					p.VCENTER | p.HCENTER);
 		}
 	}
 
@@ -1994,7 +1994,7 @@ public final class BattleScreen implements CommandListener, Runnable {
 			for (int row = 0; row < 2; row++) {
 				if (RedWarCanvas.overlayImage != null) {
 					drawImage(RedWarCanvas.overlayImage, col * RedWarCanvas.overlayImage.getWidth(),
-							row * RedWarCanvas.overlayImage.getHeight(), p.height | p.spacing);
+							row * RedWarCanvas.overlayImage.getHeight(), p.TOP | p.LEFT);
 				}
 			}
 		}
@@ -2010,12 +2010,12 @@ public final class BattleScreen implements CommandListener, Runnable {
 		int textX = dialogX + 9;
 		int textY = dialogY + 9;
 		for (int k = 0; k < dialogLines.length; k++) {
-			p.drawString(dialogLines[k], textX, textY + k * (font.getHeight() + 4), p.height | p.spacing);
+			p.drawString(dialogLines[k], textX, textY + k * (font.getHeight() + 4), p.TOP | p.LEFT);
 		}
-		drawImage(dingImage, dialogX + 5, dialogY + 9, p.height | p.spacing);
-		drawImage(dingImage, dialogX + 5, dialogY + dialogHeight - 9, p.width | p.spacing);
-		drawImage(dingImage, dialogX + dialogWidth - 5, dialogY + 9, p.height | p.cellSize);
-		drawImage(dingImage, dialogX + dialogWidth - 5, dialogY + dialogHeight - 9, p.width | p.cellSize);
+		drawImage(dingImage, dialogX + 5, dialogY + 9, p.TOP | p.LEFT);
+		drawImage(dingImage, dialogX + 5, dialogY + dialogHeight - 9, p.BOTTOM | p.LEFT);
+		drawImage(dingImage, dialogX + dialogWidth - 5, dialogY + 9, p.TOP | p.RIGHT);
+		drawImage(dingImage, dialogX + dialogWidth - 5, dialogY + dialogHeight - 9, p.BOTTOM | p.RIGHT);
 		if (dialogButtonA != null) {
 			for (int k = 0; k < buttonBorderColors.length; k++) {
 				p.setColor(buttonBorderColors[k]);
@@ -2023,7 +2023,7 @@ public final class BattleScreen implements CommandListener, Runnable {
 						buttonBorderColors.length - k, buttonBorderColors.length - k);
 			}
 			p.setColor(12444902);
-			p.drawString(dialogButtonA, buttonAX + 6, buttonAY + 4, p.height | p.spacing);
+			p.drawString(dialogButtonA, buttonAX + 6, buttonAY + 4, p.TOP | p.LEFT);
 			p.setColor(8816772);
 			p.fillRect(buttonAX + 4, buttonAY + buttonAH - 4, buttonAW - 8, 1);
 			p.setColor(8816772);
@@ -2036,7 +2036,7 @@ public final class BattleScreen implements CommandListener, Runnable {
 						buttonBorderColors.length - k, buttonBorderColors.length - k);
 			}
 			p.setColor(12444902);
-			p.drawString(dialogButtonB, buttonBX + 6, buttonBY + 4, p.height | p.spacing);
+			p.drawString(dialogButtonB, buttonBX + 6, buttonBY + 4, p.TOP | p.LEFT);
 			p.setColor(8816772);
 			p.fillRect(buttonBX + 4, buttonBY + buttonBH - 4, buttonBW - 8, 1);
 			p.setColor(8816772);
@@ -2615,7 +2615,7 @@ public final class BattleScreen implements CommandListener, Runnable {
 				drawSnow(this.painter);
 			}
 			if (RedWarCanvas.connected && mailFrame == 1) {
-				drawImage(mailImage, 141, 4, this.painter.height | this.painter.spacing);
+				drawImage(mailImage, 141, 4, this.painter.TOP | this.painter.LEFT);
 			}
 			if (curtainActive) {
 				drawCurtain(this.painter);
@@ -2648,7 +2648,7 @@ public final class BattleScreen implements CommandListener, Runnable {
 				this.painter.setColor(12444902);
 				GameRecord viewed = BattleState.pivotX == 0 ? BattleState.whiteTeam : BattleState.blackTeam;
 				this.painter.drawString(BattleState.messages[46] + viewed.title, RedWarCanvas.canvasWidth / 2, 0,
-						this.painter.height | this.painter.step);
+						this.painter.TOP | this.painter.HCENTER);
 			}
 			if (RedWarCanvas.standalone) {
 				drawReplayBar(this.painter);
@@ -2658,16 +2658,16 @@ public final class BattleScreen implements CommandListener, Runnable {
 
 	private void drawAmmoAnimation(Painter p) {
 		p.setClip(0, 0, RedWarCanvas.canvasWidth, RedWarCanvas.canvasHeight);
-		drawImage(ammoIcons[0], 21, 5, p.height | p.spacing);
-		drawImage(ammoIcons[1], 45, 2, p.height | p.spacing);
+		drawImage(ammoIcons[0], 21, 5, p.TOP | p.LEFT);
+		drawImage(ammoIcons[1], 45, 2, p.TOP | p.LEFT);
 		// The third icon steps along ammoOffsetX as animFrame cycles 0 to 3.
-		drawImage(ammoIcons[2], 21 + ammoOffsetX[animFrame], 5 + ammoOffsetY[animFrame], p.height | p.spacing);
+		drawImage(ammoIcons[2], 21 + ammoOffsetX[animFrame], 5 + ammoOffsetY[animFrame], p.TOP | p.LEFT);
 	}
 
 	private void drawLoseScreen(Painter p) {
 		p.setClip(0, 0, RedWarCanvas.canvasWidth, RedWarCanvas.canvasHeight);
 		for (int k = 0; k < tileOffsetX.length; k++) {
-			drawImage(winBgImage, panelX + tileOffsetX[k], panelY + tileOffsetY[k], p.height | p.spacing);
+			drawImage(winBgImage, panelX + tileOffsetX[k], panelY + tileOffsetY[k], p.TOP | p.LEFT);
 		}
 		for (int k = 0; k < panelColors.length; k++) {
 			p.setColor(panelColors[k]);
@@ -2675,17 +2675,17 @@ public final class BattleScreen implements CommandListener, Runnable {
 		}
 		int titleX = panelX + 40;
 		int titleY = panelY - 40;
-		drawImage(winTitleFrameImage, titleX, titleY, p.height | p.spacing);
-		drawImage(loseTitleImage, titleX + 39, titleY + 17, p.border | p.step);
+		drawImage(winTitleFrameImage, titleX, titleY, p.TOP | p.LEFT);
+		drawImage(loseTitleImage, titleX + 39, titleY + 17, p.VCENTER | p.HCENTER);
 		for (int k = 0; k < checkX.length; k++) {
-			drawImage(winGouImage, titleX + checkX[k], titleY + checkY[k], p.height | p.spacing);
+			drawImage(winGouImage, titleX + checkX[k], titleY + checkY[k], p.TOP | p.LEFT);
 		}
 		for (int k = 0; k < holeX.length; k++) {
-			drawImage(dankongImage, panelX + holeX[k], panelY + holeY[k], p.height | p.spacing);
+			drawImage(dankongImage, panelX + holeX[k], panelY + holeY[k], p.TOP | p.LEFT);
 		}
-		drawImage(loseHeadImage, panelX + 0, panelY + 5, p.height | p.spacing);
+		drawImage(loseHeadImage, panelX + 0, panelY + 5, p.TOP | p.LEFT);
 		for (int k = 0; k < bulletOffsetX.length; k++) {
-			drawImage(loseBulletImage, panelX + bulletOffsetX[k], panelY + bulletOffsetY[k], p.height | p.spacing);
+			drawImage(loseBulletImage, panelX + bulletOffsetX[k], panelY + bulletOffsetY[k], p.TOP | p.LEFT);
 		}
 		// The stat block of the lose panel sits 5 px left and 32 px lower than on the win panel,
 		// and the shift is undone before the ammo lost is drawn.
@@ -2703,8 +2703,8 @@ public final class BattleScreen implements CommandListener, Runnable {
 		for (int row = 0; row < statRowX.length; row++) {
 			int rowX = panelX + statRowX[row];
 			int rowY = panelY + statRowY[row];
-			drawImage(contentImages[row], rowX, rowY, p.height | p.spacing);
-			drawImage(winNumberFrameImage, rowX + 49, rowY + 1, p.height | p.spacing);
+			drawImage(contentImages[row], rowX, rowY, p.TOP | p.LEFT);
+			drawImage(winNumberFrameImage, rowX + 49, rowY + 1, p.TOP | p.LEFT);
 			int value = 0;
 			if (row == 0) {
 				value = elapsedSeconds;
@@ -2728,7 +2728,7 @@ public final class BattleScreen implements CommandListener, Runnable {
 						} else {
 							digits = seconds;
 						}
-						drawImage(maoHaoImage, rowX + 49 + colonOffsetX[part - 1], rowY + 1 + 3, p.height | p.spacing);
+						drawImage(maoHaoImage, rowX + 49 + colonOffsetX[part - 1], rowY + 1 + 3, p.TOP | p.LEFT);
 					}
 					drawNumberPadded(p, smallNumberImages[2], digits, rowX + 49 + timeColX[part], rowY + 1 + 2, 2);
 				}
@@ -2744,7 +2744,7 @@ public final class BattleScreen implements CommandListener, Runnable {
 		p.translate(5, -32);
 		int ammoX = panelX + 87;
 		int ammoY = panelY + 11;
-		drawImage(loseAmmoImage, ammoX, ammoY, p.height | p.spacing);
+		drawImage(loseAmmoImage, ammoX, ammoY, p.TOP | p.LEFT);
 		drawNumber(p, smallNumberImages[2], lostAmmo, ammoX + 12, ammoY + 16);
 	}
 
@@ -2982,24 +2982,24 @@ public final class BattleScreen implements CommandListener, Runnable {
 		// With offset 3 of 9 slots, the buffer is drawn at col - 3 and again at col - 3 + 9. Slot
 		// 3 then lands on col, and slots 0 to 2 follow slot 8.
 		if (viewColOffset == 0 && viewRowOffset == 0) {
-			drawImage(this.mapBuffer, col * tileSize, row * tileSize, painter.height | painter.spacing);
+			drawImage(this.mapBuffer, col * tileSize, row * tileSize, painter.TOP | painter.LEFT);
 		} else if (viewColOffset != 0 && viewRowOffset != 0) {
 			drawImage(this.mapBuffer, (col - viewColOffset) * tileSize, (row - viewRowOffset) * tileSize,
-					painter.height | painter.spacing);
+					painter.TOP | painter.LEFT);
 			drawImage(this.mapBuffer, (col - viewColOffset + visibleCols.length) * tileSize,
-					(row - viewRowOffset) * tileSize, painter.height | painter.spacing);
+					(row - viewRowOffset) * tileSize, painter.TOP | painter.LEFT);
 			drawImage(this.mapBuffer, (col - viewColOffset) * tileSize,
-					(row - viewRowOffset + visibleRows.length) * tileSize, painter.height | painter.spacing);
+					(row - viewRowOffset + visibleRows.length) * tileSize, painter.TOP | painter.LEFT);
 			drawImage(this.mapBuffer, (col - viewColOffset + visibleCols.length) * tileSize,
-					(row - viewRowOffset + visibleRows.length) * tileSize, painter.height | painter.spacing);
+					(row - viewRowOffset + visibleRows.length) * tileSize, painter.TOP | painter.LEFT);
 		} else if (viewColOffset != 0 && viewRowOffset == 0) {
-			drawImage(this.mapBuffer, (col - viewColOffset) * tileSize, row * tileSize, painter.height | painter.spacing);
+			drawImage(this.mapBuffer, (col - viewColOffset) * tileSize, row * tileSize, painter.TOP | painter.LEFT);
 			drawImage(this.mapBuffer, (col - viewColOffset + visibleCols.length) * tileSize, row * tileSize,
-					painter.height | painter.spacing);
+					painter.TOP | painter.LEFT);
 		} else if (viewColOffset == 0 && viewRowOffset != 0) {
-			drawImage(this.mapBuffer, col * tileSize, (row - viewRowOffset) * tileSize, painter.height | painter.spacing);
+			drawImage(this.mapBuffer, col * tileSize, (row - viewRowOffset) * tileSize, painter.TOP | painter.LEFT);
 			drawImage(this.mapBuffer, col * tileSize, (row - viewRowOffset + visibleRows.length) * tileSize,
-					painter.height | painter.spacing);
+					painter.TOP | painter.LEFT);
 		}
 	}
 
@@ -3012,110 +3012,110 @@ public final class BattleScreen implements CommandListener, Runnable {
 			// [5] cycle through 2 frames laid side by side in the image, and value [4] itself
 			// through 3 frames.
 			if (BattleState.mapTiles[y][x] <= MapData.levelTable[BattleState.selectedSide][3]) {
-				drawImage(mapTiles[BattleState.mapTiles[y][x] - 1], x * tileSize, y * tileSize, painter.height | painter.spacing);
+				drawImage(mapTiles[BattleState.mapTiles[y][x] - 1], x * tileSize, y * tileSize, painter.TOP | painter.LEFT);
 				if (BattleState.tileFlags[y][x] && BattleState.mapTiles[y][x] != MapData.levelTable[BattleState.selectedSide][5]
 						&& BattleState.mapTiles[y][x] != MapData.levelTable[BattleState.selectedSide][3]) {
-					drawImage(kengImage, x * tileSize, y * tileSize, painter.height | painter.spacing);
+					drawImage(kengImage, x * tileSize, y * tileSize, painter.TOP | painter.LEFT);
 				}
 			} else if (BattleState.mapTiles[y][x] > MapData.levelTable[BattleState.selectedSide][4]
 					&& BattleState.mapTiles[y][x] <= MapData.levelTable[BattleState.selectedSide][5]) {
 				drawImage(mapTiles[BattleState.mapTiles[y][x] - 1], x * tileSize - tileAnimFrame * tileSize,
-						y * tileSize, painter.height | painter.spacing);
+						y * tileSize, painter.TOP | painter.LEFT);
 			} else if (BattleState.mapTiles[y][x] == MapData.levelTable[BattleState.selectedSide][4]) {
 				drawImage(mapTiles[BattleState.mapTiles[y][x] - 1], x * tileSize - specialTileFrame * tileSize,
-						y * tileSize, painter.height | painter.spacing);
+						y * tileSize, painter.TOP | painter.LEFT);
 			}
 		} else if (BattleState.selectedSide == 1 && BattleState.mapTiles[y][x] <= 36) {
-			drawImage(mapTiles[BattleState.mapTiles[y][x] - 1], x * tileSize, y * tileSize, painter.height | painter.spacing);
+			drawImage(mapTiles[BattleState.mapTiles[y][x] - 1], x * tileSize, y * tileSize, painter.TOP | painter.LEFT);
 			if (BattleState.tileFlags[y][x] && BattleState.mapTiles[y][x] != MapData.levelTable[BattleState.selectedSide][5]
 					&& BattleState.mapTiles[y][x] != MapData.levelTable[BattleState.selectedSide][3]
 					&& BattleState.mapTiles[y][x] != MapData.levelTable[BattleState.selectedSide][4]) {
-				drawImage(kengImage, x * tileSize, y * tileSize, painter.height | painter.spacing);
+				drawImage(kengImage, x * tileSize, y * tileSize, painter.TOP | painter.LEFT);
 			}
 		}
 		// buildings are taller than a tile, so the row below is checked as well
 		for (; y < BattleState.mapRows && y < row + 2; y++) {
 			if (BattleState.mapTiles[y][x] == MapData.levelTable[BattleState.selectedSide][8]) {
-				drawImage(mapTiles[0], x * tileSize, y * tileSize, painter.height | painter.spacing);
+				drawImage(mapTiles[0], x * tileSize, y * tileSize, painter.TOP | painter.LEFT);
 				if (BattleState.tileFlags[y][x] && BattleState.mapTiles[y][x] != MapData.levelTable[BattleState.selectedSide][5]
 						&& BattleState.mapTiles[y][x] != MapData.levelTable[BattleState.selectedSide][3]) {
-					drawImage(kengImage, x * tileSize, y * tileSize, painter.height | painter.spacing);
+					drawImage(kengImage, x * tileSize, y * tileSize, painter.TOP | painter.LEFT);
 				}
 				// Building images depend on the side viewing. HQ image 0 is the viewer's own HQ.
 				// For cities and factories, index 1 is one side and 2 the other, swapped by
 				// viewSide, and index 0 is used for tiles [6] and [7].
 				int index = BattleState.pivotX == 0 ? 0 : 1;
 				drawImage(centerImages[index], x * tileSize - (centerImages[0].getWidth() - tileSize) / 2,
-						y * tileSize - (centerImages[0].getHeight() - tileSize), painter.height | painter.spacing);
+						y * tileSize - (centerImages[0].getHeight() - tileSize), painter.TOP | painter.LEFT);
 			} else if (BattleState.mapTiles[y][x] == MapData.levelTable[BattleState.selectedSide][9]) {
-				drawImage(mapTiles[0], x * tileSize, y * tileSize, painter.height | painter.spacing);
+				drawImage(mapTiles[0], x * tileSize, y * tileSize, painter.TOP | painter.LEFT);
 				if (BattleState.tileFlags[y][x] && BattleState.mapTiles[y][x] != MapData.levelTable[BattleState.selectedSide][5]
 						&& BattleState.mapTiles[y][x] != MapData.levelTable[BattleState.selectedSide][3]) {
-					drawImage(kengImage, x * tileSize, y * tileSize, painter.height | painter.spacing);
+					drawImage(kengImage, x * tileSize, y * tileSize, painter.TOP | painter.LEFT);
 				}
 				int index = BattleState.pivotX == 1 ? 0 : 1;
 				drawImage(centerImages[index], x * tileSize - (centerImages[0].getWidth() - tileSize) / 2,
-						y * tileSize - (centerImages[0].getHeight() - tileSize), painter.height | painter.spacing);
+						y * tileSize - (centerImages[0].getHeight() - tileSize), painter.TOP | painter.LEFT);
 			} else if (BattleState.mapTiles[y][x] == MapData.levelTable[BattleState.selectedSide][10]) {
-				drawImage(mapTiles[0], x * tileSize, y * tileSize, painter.height | painter.spacing);
+				drawImage(mapTiles[0], x * tileSize, y * tileSize, painter.TOP | painter.LEFT);
 				if (BattleState.tileFlags[y][x] && BattleState.mapTiles[y][x] != MapData.levelTable[BattleState.selectedSide][5]
 						&& BattleState.mapTiles[y][x] != MapData.levelTable[BattleState.selectedSide][3]) {
-					drawImage(kengImage, x * tileSize, y * tileSize, painter.height | painter.spacing);
+					drawImage(kengImage, x * tileSize, y * tileSize, painter.TOP | painter.LEFT);
 				}
 				int index = BattleState.pivotX == 0 ? 1 : 2;
 				drawImage(cityImages[index], x * tileSize - (cityImages[index].getWidth() - tileSize) / 2,
-						y * tileSize - (cityImages[index].getHeight() - tileSize), painter.height | painter.spacing);
+						y * tileSize - (cityImages[index].getHeight() - tileSize), painter.TOP | painter.LEFT);
 			} else if (BattleState.mapTiles[y][x] == MapData.levelTable[BattleState.selectedSide][11]) {
-				drawImage(mapTiles[0], x * tileSize, y * tileSize, painter.height | painter.spacing);
+				drawImage(mapTiles[0], x * tileSize, y * tileSize, painter.TOP | painter.LEFT);
 				if (BattleState.tileFlags[y][x] && BattleState.mapTiles[y][x] != MapData.levelTable[BattleState.selectedSide][5]
 						&& BattleState.mapTiles[y][x] != MapData.levelTable[BattleState.selectedSide][3]) {
-					drawImage(kengImage, x * tileSize, y * tileSize, painter.height | painter.spacing);
+					drawImage(kengImage, x * tileSize, y * tileSize, painter.TOP | painter.LEFT);
 				}
 				int index = BattleState.pivotX == 0 ? 2 : 1;
 				drawImage(cityImages[index], x * tileSize - (cityImages[index].getWidth() - tileSize) / 2,
-						y * tileSize - (cityImages[index].getHeight() - tileSize), painter.height | painter.spacing);
+						y * tileSize - (cityImages[index].getHeight() - tileSize), painter.TOP | painter.LEFT);
 			} else if (BattleState.mapTiles[y][x] == MapData.levelTable[BattleState.selectedSide][12]) {
-				drawImage(mapTiles[0], x * tileSize, y * tileSize, painter.height | painter.spacing);
+				drawImage(mapTiles[0], x * tileSize, y * tileSize, painter.TOP | painter.LEFT);
 				if (BattleState.tileFlags[y][x] && BattleState.mapTiles[y][x] != MapData.levelTable[BattleState.selectedSide][5]
 						&& BattleState.mapTiles[y][x] != MapData.levelTable[BattleState.selectedSide][3]) {
-					drawImage(kengImage, x * tileSize, y * tileSize, painter.height | painter.spacing);
+					drawImage(kengImage, x * tileSize, y * tileSize, painter.TOP | painter.LEFT);
 				}
 				int index = BattleState.pivotX == 0 ? 1 : 2;
 				drawImage(factoryImages[index], x * tileSize - (factoryImages[index].getWidth() - tileSize) / 2,
-						y * tileSize - (factoryImages[index].getHeight() - tileSize), painter.height | painter.spacing);
+						y * tileSize - (factoryImages[index].getHeight() - tileSize), painter.TOP | painter.LEFT);
 				// smokeFrame runs 0 to 4, but only 4 frames of sprite data exist, so frame 4 draws
 				// no smoke and acts as a pause.
 				if (smokeFrame < smokeOffsetX.length) {
 					painter.setClip(x * tileSize + smokeOffsetX[smokeFrame], y * tileSize + smokeOffsetY[smokeFrame],
 							smokeSpriteW[smokeFrame], smokeSpriteH[smokeFrame]);
 					drawImage(factorySmokeImage, x * tileSize + smokeOffsetX[smokeFrame] - smokeFrame * smokeSpriteW[0],
-							y * tileSize + smokeOffsetY[smokeFrame], painter.height | painter.spacing);
+							y * tileSize + smokeOffsetY[smokeFrame], painter.TOP | painter.LEFT);
 					painter.setClip(x * tileSize, y * tileSize, tileSize, tileSize);
 				}
 			} else if (BattleState.mapTiles[y][x] == MapData.levelTable[BattleState.selectedSide][13]) {
-				drawImage(mapTiles[0], x * tileSize, y * tileSize, painter.height | painter.spacing);
+				drawImage(mapTiles[0], x * tileSize, y * tileSize, painter.TOP | painter.LEFT);
 				int index = BattleState.pivotX == 0 ? 2 : 1;
 				drawImage(factoryImages[index], x * tileSize - (factoryImages[index].getWidth() - tileSize) / 2,
-						y * tileSize - (factoryImages[index].getHeight() - tileSize), painter.height | painter.spacing);
+						y * tileSize - (factoryImages[index].getHeight() - tileSize), painter.TOP | painter.LEFT);
 				if (smokeFrame < smokeOffsetX.length) {
 					painter.setClip(x * tileSize + smokeOffsetX[smokeFrame], y * tileSize + smokeOffsetY[smokeFrame],
 							smokeSpriteW[smokeFrame], smokeSpriteH[smokeFrame]);
 					drawImage(factorySmokeImage, x * tileSize + smokeOffsetX[smokeFrame] - smokeFrame * smokeSpriteW[0],
-							y * tileSize + smokeOffsetY[smokeFrame], painter.height | painter.spacing);
+							y * tileSize + smokeOffsetY[smokeFrame], painter.TOP | painter.LEFT);
 					painter.setClip(x * tileSize, y * tileSize, tileSize, tileSize);
 				}
 			} else if (BattleState.mapTiles[y][x] == MapData.levelTable[BattleState.selectedSide][6]) {
-				drawImage(mapTiles[0], x * tileSize, y * tileSize, painter.height | painter.spacing);
+				drawImage(mapTiles[0], x * tileSize, y * tileSize, painter.TOP | painter.LEFT);
 				drawImage(cityImages[0], x * tileSize - (cityImages[0].getWidth() - tileSize) / 2,
-						y * tileSize - (cityImages[0].getHeight() - tileSize), painter.height | painter.spacing);
+						y * tileSize - (cityImages[0].getHeight() - tileSize), painter.TOP | painter.LEFT);
 			} else if (BattleState.mapTiles[y][x] == MapData.levelTable[BattleState.selectedSide][7]) {
-				drawImage(mapTiles[0], x * tileSize, y * tileSize, painter.height | painter.spacing);
+				drawImage(mapTiles[0], x * tileSize, y * tileSize, painter.TOP | painter.LEFT);
 				if (BattleState.tileFlags[y][x] && BattleState.mapTiles[y][x] != MapData.levelTable[BattleState.selectedSide][5]
 						&& BattleState.mapTiles[y][x] != MapData.levelTable[BattleState.selectedSide][3]) {
-					drawImage(kengImage, x * tileSize, y * tileSize, painter.height | painter.spacing);
+					drawImage(kengImage, x * tileSize, y * tileSize, painter.TOP | painter.LEFT);
 				}
 				drawImage(factoryImages[0], x * tileSize - (factoryImages[0].getWidth() - tileSize) / 2,
-						y * tileSize - (factoryImages[0].getHeight() - tileSize), painter.height | painter.spacing);
+						y * tileSize - (factoryImages[0].getHeight() - tileSize), painter.TOP | painter.LEFT);
 			}
 		}
 	}
@@ -3133,7 +3133,7 @@ public final class BattleScreen implements CommandListener, Runnable {
 		p.fillRect(minimapX - 5, minimapY - 5, BattleState.mapImage.getWidth() + 10, BattleState.mapImage.getHeight() + 10);
 		p.setColor(7827555);
 		p.drawRect(minimapX - 5, minimapY - 5, BattleState.mapImage.getWidth() + 10, BattleState.mapImage.getHeight() + 10);
-		drawImage(BattleState.mapImage, minimapX, minimapY, p.height | p.spacing);
+		drawImage(BattleState.mapImage, minimapX, minimapY, p.TOP | p.LEFT);
 		String[] own;
 		String[] enemy;
 		if (BattleState.pivotX == 0) {
@@ -3149,14 +3149,14 @@ public final class BattleScreen implements CommandListener, Runnable {
 				// Each map tile is 4 px on the minimap, and each unit is clipped to a 3 x 3 dot.
 				// Enemy units appear only when visible.
 				p.setClip(minimapX + unit.getCellX() * 4, minimapY + unit.getCellY() * 4, 3, 3);
-				drawImage(smallUnitImage, minimapX + unit.getCellX() * 4, minimapY + unit.getCellY() * 4, p.height | p.spacing);
+				drawImage(smallUnitImage, minimapX + unit.getCellX() * 4, minimapY + unit.getCellY() * 4, p.TOP | p.LEFT);
 			}
 		}
 		for (int k = 0; k < enemy.length; k++) {
 			Unit unit;
 			if (!(unit = (Unit) BattleState.unitsByName.get(enemy[k])).dead && unit.visible) {
 				p.setClip(minimapX + unit.getCellX() * 4, minimapY + unit.getCellY() * 4, 3, 3);
-				drawImage(smallUnitImage, minimapX + unit.getCellX() * 4 - 3, minimapY + unit.getCellY() * 4, p.height | p.spacing);
+				drawImage(smallUnitImage, minimapX + unit.getCellX() * 4 - 3, minimapY + unit.getCellY() * 4, p.TOP | p.LEFT);
 			}
 		}
 		p.setClip(0, 0, RedWarCanvas.canvasWidth, RedWarCanvas.canvasHeight);
@@ -3170,7 +3170,7 @@ public final class BattleScreen implements CommandListener, Runnable {
 			// The smoke frame is time / 2 % 4, each frame 25 px wide, so over its 40 frames a puff
 			// cycles about 2.5 times. The clip starts 26 px above the tile top.
 			drawImage(smokeImage, smoke.cellX * tileSize - 1 - smoke.moveLeft / 2 % 4 * 25, smoke.cellY * tileSize - 26,
-					p.height | p.spacing);
+					p.TOP | p.LEFT);
 		}
 	}
 
@@ -3215,10 +3215,10 @@ public final class BattleScreen implements CommandListener, Runnable {
 		p.setColor(3822939);
 		p.fillRect(menuX + separatorX[1], menuY + separatorY[1], 169 - separatorX[1] * 2, 1);
 		p.fillRect(menuX + separatorX[0], menuY + separatorY[0], 1, 165 - separatorY[0] * 2);
-		drawImage(dingImage, menuX + 4, menuY + 4, p.height | p.spacing);
-		drawImage(dingImage, menuX + 4, menuY + 165 - 4, p.width | p.spacing);
-		drawImage(dingImage, menuX + 169 - 4, menuY + 4, p.height | p.cellSize);
-		drawImage(dingImage, menuX + 169 - 4, menuY + 165 - 4, p.width | p.cellSize);
+		drawImage(dingImage, menuX + 4, menuY + 4, p.TOP | p.LEFT);
+		drawImage(dingImage, menuX + 4, menuY + 165 - 4, p.BOTTOM | p.LEFT);
+		drawImage(dingImage, menuX + 169 - 4, menuY + 4, p.TOP | p.RIGHT);
+		drawImage(dingImage, menuX + 169 - 4, menuY + 165 - 4, p.BOTTOM | p.RIGHT);
 		p.setColor(5850147);
 		// Rows are 31 px apart, and the highlight box follows selectedRow inside the 4-row window.
 		p.fillRect(menuX + 11 - 4, menuY + 26 + selectedRow * 31 + 1, 157, 27);
@@ -3228,7 +3228,7 @@ public final class BattleScreen implements CommandListener, Runnable {
 			Unit unit = (Unit) BattleState.unitsByName.get(menuItems[row + scrollOffset]);
 			int itemX = menuX + 11;
 			int itemY = menuY + 26 + row * 31;
-			drawImage(Unit.unitFrames[unit.unitType][1][0], itemX, itemY, p.height | p.spacing);
+			drawImage(Unit.unitFrames[unit.unitType][1][0], itemX, itemY, p.TOP | p.LEFT);
 			p.setColor(3097930);
 			p.fillRect(itemX + 36, itemY + 27, 116, 1);
 			for (int stat = 0; stat < 4; stat++) {
@@ -3242,25 +3242,25 @@ public final class BattleScreen implements CommandListener, Runnable {
 			if (scrollOffset > 0) {
 				p.setClip(menuX + 11 + 3, menuY + 26 + arrowOffsetY[0], PrepareScreen.cursorYImage.getWidth(),
 						PrepareScreen.cursorYImage.getHeight() / 2);
-				drawImage(PrepareScreen.cursorYImage, menuX + 11 + 3, menuY + 26 + arrowOffsetY[0], p.height | p.spacing);
+				drawImage(PrepareScreen.cursorYImage, menuX + 11 + 3, menuY + 26 + arrowOffsetY[0], p.TOP | p.LEFT);
 			}
 			if (4 + scrollOffset < menuCount) {
 				p.setClip(menuX + 11 + 3, menuY + 26 + 93 + arrowOffsetY[1] + PrepareScreen.cursorYImage.getHeight() / 2,
 						PrepareScreen.cursorYImage.getWidth(), PrepareScreen.cursorYImage.getHeight() / 2);
-				drawImage(PrepareScreen.cursorYImage, menuX + 11 + 3, menuY + 26 + 93 + arrowOffsetY[1], p.height | p.spacing);
+				drawImage(PrepareScreen.cursorYImage, menuX + 11 + 3, menuY + 26 + 93 + arrowOffsetY[1], p.TOP | p.LEFT);
 			}
 		}
 		p.setClip(0, 0, RedWarCanvas.canvasWidth, RedWarCanvas.canvasHeight);
-		drawImage(cursor.hpIcon, menuX + headerIconX[0], menuY + headerIconY[0], p.height | p.spacing);
-		drawImage(cursor.ammoIcon, menuX + headerIconX[1], menuY + headerIconY[1], p.height | p.spacing);
-		drawImage(cursor.attackIcon, menuX + headerIconX[2], menuY + headerIconY[2], p.height | p.spacing);
-		drawImage(cursor.defenceIcon, menuX + headerIconX[3], menuY + headerIconY[3], p.height | p.spacing);
+		drawImage(cursor.hpIcon, menuX + headerIconX[0], menuY + headerIconY[0], p.TOP | p.LEFT);
+		drawImage(cursor.ammoIcon, menuX + headerIconX[1], menuY + headerIconY[1], p.TOP | p.LEFT);
+		drawImage(cursor.attackIcon, menuX + headerIconX[2], menuY + headerIconY[2], p.TOP | p.LEFT);
+		drawImage(cursor.defenceIcon, menuX + headerIconX[3], menuY + headerIconY[3], p.TOP | p.LEFT);
 	}
 
 	private void drawWinScreen(Painter p) {
 		p.setClip(0, 0, RedWarCanvas.canvasWidth, RedWarCanvas.canvasHeight);
 		for (int k = 0; k < tileOffsetX.length; k++) {
-			drawImage(winBgImage, panelX + tileOffsetX[k], panelY + tileOffsetY[k], p.height | p.spacing);
+			drawImage(winBgImage, panelX + tileOffsetX[k], panelY + tileOffsetY[k], p.TOP | p.LEFT);
 		}
 		for (int k = 0; k < panelColors.length; k++) {
 			p.setColor(panelColors[k]);
@@ -3268,23 +3268,23 @@ public final class BattleScreen implements CommandListener, Runnable {
 		}
 		int titleX = panelX + 40;
 		int titleY = panelY - 40;
-		drawImage(winTitleFrameImage, titleX, titleY, p.height | p.spacing);
-		drawImage(winTitleImage, titleX + 39, titleY + 17, p.border | p.step);
+		drawImage(winTitleFrameImage, titleX, titleY, p.TOP | p.LEFT);
+		drawImage(winTitleImage, titleX + 39, titleY + 17, p.VCENTER | p.HCENTER);
 		for (int k = 0; k < checkX.length; k++) {
-			drawImage(winGouImage, titleX + checkX[k], titleY + checkY[k], p.height | p.spacing);
+			drawImage(winGouImage, titleX + checkX[k], titleY + checkY[k], p.TOP | p.LEFT);
 		}
 		for (int k = 0; k < holeX.length; k++) {
-			drawImage(dankongImage, panelX + holeX[k], panelY + holeY[k], p.height | p.spacing);
+			drawImage(dankongImage, panelX + holeX[k], panelY + holeY[k], p.TOP | p.LEFT);
 		}
 		for (int k = 0; k < winDingXOffX.length; k++) {
-			drawImage(winDingXImage, panelX + winDingXOffX[k], panelY + winDingXOffY[k], p.height | p.spacing);
-			drawImage(winDingYImage, panelX + winDingYOffX[k], panelY + winDingYOffY[k], p.height | p.spacing);
+			drawImage(winDingXImage, panelX + winDingXOffX[k], panelY + winDingXOffY[k], p.TOP | p.LEFT);
+			drawImage(winDingYImage, panelX + winDingYOffX[k], panelY + winDingYOffY[k], p.TOP | p.LEFT);
 		}
 		int medalX = panelX + 6;
 		int medalY = panelY + 9;
-		drawImage(zhangBgImage, medalX, medalY, p.height | p.spacing);
+		drawImage(zhangBgImage, medalX, medalY, p.TOP | p.LEFT);
 		drawImage(zhangImages[medalIndex], medalX + zhangOffsetX[medalIndex], medalY + zhangOffsetY[medalIndex],
-				p.height | p.spacing);
+				p.TOP | p.LEFT);
 		for (int k = 0; k < statBoxColors.length; k++) {
 			p.setColor(statBoxColors[k]);
 			p.fillRect(panelX + statBoxX[k], panelY + statBoxY[k], statBoxW[k], statBoxH[k]);
@@ -3298,8 +3298,8 @@ public final class BattleScreen implements CommandListener, Runnable {
 		for (int row = 0; row < statRowX.length; row++) {
 			int rowX = panelX + statRowX[row];
 			int rowY = panelY + statRowY[row];
-			drawImage(contentImages[row], rowX, rowY, p.height | p.spacing);
-			drawImage(winNumberFrameImage, rowX + 49, rowY + 1, p.height | p.spacing);
+			drawImage(contentImages[row], rowX, rowY, p.TOP | p.LEFT);
+			drawImage(winNumberFrameImage, rowX + 49, rowY + 1, p.TOP | p.LEFT);
 			int value = 0;
 			if (row == 0) {
 				value = elapsedSeconds;
@@ -3323,7 +3323,7 @@ public final class BattleScreen implements CommandListener, Runnable {
 						} else {
 							digits = seconds;
 						}
-						drawImage(maoHaoImage, rowX + 49 + colonOffsetX[part - 1], rowY + 1 + 3, p.height | p.spacing);
+						drawImage(maoHaoImage, rowX + 49 + colonOffsetX[part - 1], rowY + 1 + 3, p.TOP | p.LEFT);
 					}
 					drawNumberPadded(p, smallNumberImages[2], digits, rowX + 49 + timeColX[part], rowY + 1 + 2, 2);
 				}
@@ -3333,7 +3333,7 @@ public final class BattleScreen implements CommandListener, Runnable {
 		}
 		int ammoX = panelX + 17;
 		int ammoY = panelY + 71;
-		drawImage(ammoImage, ammoX, ammoY, p.height | p.spacing);
+		drawImage(ammoImage, ammoX, ammoY, p.TOP | p.LEFT);
 		int remaining = wonAmmo;
 		// Leading zeros are skipped, but an inner zero is still drawn because each test also
 		// checks wonAmmo. 305 shows 3, 0, 5 and 1005 shows 1, 0, 0, 5.
@@ -3352,7 +3352,7 @@ public final class BattleScreen implements CommandListener, Runnable {
 		drawNumber(p, ammoNumberImage, ones, ammoX + numberOffsetX[3], ammoY + numberOffsetY[3]);
 		int levelX = panelX + 91;
 		int levelY = panelY + 73;
-		drawImage(winLevelFrameImage, levelX, levelY, p.height | p.spacing);
+		drawImage(winLevelFrameImage, levelX, levelY, p.TOP | p.LEFT);
 		drawLevel(p, levelX + 4, levelY + 3, BattleState.playerTeam.levelE);
 	}
 

@@ -1594,7 +1594,7 @@ public final class MapCursorView {
 			for (int y = startx; y <= endx && y < BattleState.mapColumns; y++) {
 				if (reachable[x][y]) {
 					g.setClip(y * cellSize, x * cellSize, cellSize, cellSize);
-					drawImage(rangeImages[1], y * cellSize, x * cellSize, g.height | g.spacing);
+					drawImage(rangeImages[1], y * cellSize, x * cellSize, g.TOP | g.LEFT);
 				}
 			}
 		}
@@ -1615,7 +1615,7 @@ public final class MapCursorView {
 						continue;
 					}
 					painter.setClip(x * cellSize, y * cellSize, cellSize, cellSize);
-					drawImage(rangeImages[2], x * cellSize, y * cellSize, painter.height | painter.spacing);
+					drawImage(rangeImages[2], x * cellSize, y * cellSize, painter.TOP | painter.LEFT);
 				}
 			}
 			return;
@@ -1642,8 +1642,8 @@ public final class MapCursorView {
 				// Centre of the cursor cell: 12 px in for cellSize 25.
 				int x = cursorPixelX + xSet / 2;
 				int y = cursorPixelY + ySet / 2;
-				int anchor = painter.step;
-				int anchor1 = painter.border;
+				int anchor = painter.HCENTER;
+				int anchor1 = painter.VCENTER;
 				anchor |= anchor1;
 				drawImage(forbidCursorImage, x, y, anchor);
 			} else {
@@ -1651,8 +1651,8 @@ public final class MapCursorView {
 				int ySet = cellSize;
 				int x = cursorPixelX + xSet / 2;
 				int y = cursorPixelY + ySet / 2;
-				int anchor = painter.step;
-				int anchor1 = painter.border;
+				int anchor = painter.HCENTER;
+				int anchor1 = painter.VCENTER;
 				anchor |= anchor1;
 				drawImage(attackCursorImage, x, y, anchor);
 				if (hoveredUnit != null && hoveredUnit.visible
@@ -1665,16 +1665,16 @@ public final class MapCursorView {
 					if (cursorPixelX < attackTipImages[0].getWidth()) {
 						tipX = cursorPixelX + cellSize;
 						tipY = cursorPixelY + (cellSize - attackTipImages[1].getHeight()) / 2;
-						drawImage(attackTipImages[1], tipX, tipY, painter.height | painter.spacing);
+						drawImage(attackTipImages[1], tipX, tipY, painter.TOP | painter.LEFT);
 					} else {
 						tipX = cursorPixelX - attackTipImages[0].getWidth();
 						tipY = cursorPixelY + (cellSize - attackTipImages[1].getHeight()) / 2;
-						drawImage(attackTipImages[0], tipX, tipY, painter.height | painter.spacing);
+						drawImage(attackTipImages[0], tipX, tipY, painter.TOP | painter.LEFT);
 					}
 					int x3 = tipX + 7;
 					int y3 = tipY + 2;
-					int anchor2 = painter.height;
-					int anchor3 = painter.spacing;
+					int anchor2 = painter.TOP;
+					int anchor3 = painter.LEFT;
 					anchor2 |= anchor3;
 					drawImage(attackTipFont, x3, y3, anchor2);
 
@@ -1683,11 +1683,11 @@ public final class MapCursorView {
 					// glyph, and are negated because drawNumber expects num >= 0.
 					if (counterTable >= 0) {
 						painter.setClip(tipX + 32, tipY + 4, 5, 7);
-						drawImage(attackPlusImage, tipX + 32, tipY + 4, painter.height | painter.spacing);
+						drawImage(attackPlusImage, tipX + 32, tipY + 4, painter.TOP | painter.LEFT);
 					} else {
 						if (counterTable < 0) {
 							painter.setClip(tipX + 32, tipY + 4, 5, 7);
-							drawImage(attackPlusImage, tipX + 32 - 5, tipY + 4, painter.height | painter.spacing);
+							drawImage(attackPlusImage, tipX + 32 - 5, tipY + 4, painter.TOP | painter.LEFT);
 							counterTable *= -1;
 						}
 					}
@@ -1700,8 +1700,8 @@ public final class MapCursorView {
 			int ySet = cellSize;
 			int x = cursorPixelX + xSet / 2;
 			int y = cursorPixelY + ySet / 2;
-			int anchor = painter.step;
-			int anchor1 = painter.border;
+			int anchor = painter.HCENTER;
+			int anchor1 = painter.VCENTER;
 			Image cursorImage = cursorBlocked ? forbidCursorImage : Unit.loadingIcon;
 			anchor |= anchor1;
 			drawImage(cursorImage, x, y, anchor);
@@ -1712,8 +1712,8 @@ public final class MapCursorView {
 				int ySet = cellSize;
 				int x = cursorPixelX + xSet / 2;
 				int y = cursorPixelY + ySet / 2;
-				int anchor = painter.step;
-				int anchor1 = painter.border;
+				int anchor = painter.HCENTER;
+				int anchor1 = painter.VCENTER;
 				anchor |= anchor1;
 				drawImage(forbidCursorImage, x, y, anchor);
 			} else {
@@ -1726,8 +1726,8 @@ public final class MapCursorView {
 					int l = cursorOffsetY[i][animFrame];
 					int anchor = k + l;
 					Image buJiCourserImage = healCursorImages[i];
-					int transform = painter.step;
-					int i1 = painter.border;
+					int transform = painter.HCENTER;
+					int i1 = painter.VCENTER;
 					transform |= i1;
 					drawImage(buJiCourserImage, x, anchor, transform);
 
@@ -1740,22 +1740,22 @@ public final class MapCursorView {
 			if (cursorImages[side] != null) {
 				// the four corners come from one strip of corner images
 				painter.setClip(cursorPixelX + animFrame * 3, cursorPixelY + animFrame * 3, cornerWidth, cornerHeight);
-				drawImage(cursorImages[side], cursorPixelX + animFrame * 3, cursorPixelY + animFrame * 3, painter.height | painter.spacing);
+				drawImage(cursorImages[side], cursorPixelX + animFrame * 3, cursorPixelY + animFrame * 3, painter.TOP | painter.LEFT);
 
 				painter.setClip(cursorPixelX + cellSize - cornerWidth - animFrame * 3, cursorPixelY + animFrame * 3, cornerWidth, cornerHeight);
 				drawImage(cursorImages[side], (cursorPixelX + cellSize - cornerWidth - animFrame * 3) - cornerWidth, cursorPixelY + animFrame * 3,
-						painter.height | painter.spacing);
+						painter.TOP | painter.LEFT);
 
 				painter.setClip(cursorPixelX + cellSize - cornerWidth - animFrame * 3, cursorPixelY + cellSize - cornerHeight - animFrame * 3, cornerWidth, cornerHeight);
 				drawImage(cursorImages[side],
 						(cursorPixelX + cellSize - cornerWidth - animFrame * 3) - cornerWidth * 2,
 						(cursorPixelY + cellSize - cornerHeight - animFrame * 3),
-						painter.height | painter.spacing);
+						painter.TOP | painter.LEFT);
 
 				painter.setClip(cursorPixelX + animFrame * 3, cursorPixelY + cellSize - cornerHeight - animFrame * 3, cornerWidth,
 						cornerHeight);
 				drawImage(cursorImages[side], (cursorPixelX + animFrame * 3) - cornerWidth * 3, (cursorPixelY + cellSize - cornerHeight - animFrame * 3),
-						painter.height | painter.spacing);
+						painter.TOP | painter.LEFT);
 			}
 		}
 	}
@@ -1771,10 +1771,10 @@ public final class MapCursorView {
 		for (int x = 0; x < actionCount; x++) {
 			if (actionSelected != x) {
 				drawImage(cursorOptionImages[((Integer) actionOptions.elementAt(x)).intValue()][0],
-						popupX + 10, popupY + 5 + x * 15, painter.height | painter.spacing);
+						popupX + 10, popupY + 5 + x * 15, painter.TOP | painter.LEFT);
 			} else {
 				drawImage(cursorOptionImages[((Integer) actionOptions.elementAt(x)).intValue()][1],
-						popupX + 10, popupY + 5 + x * 15, painter.height | painter.spacing);
+						popupX + 10, popupY + 5 + x * 15, painter.TOP | painter.LEFT);
 			}
 		}
 		// Two 5x7 arrows at the popupOffsets positions; the second shifts the image 5 px left to
@@ -1783,7 +1783,7 @@ public final class MapCursorView {
 			painter.setClip(popupX + 10 + popupOffsets[actionKind][x], popupY + 5
 					+ actionSelected * 15 + 2, 5, 7);
 			drawImage(selectCursorImage, popupX + 10 + popupOffsets[actionKind][x] - x * 5, popupY + 5
-					+ actionSelected * 15 + 2, painter.height | painter.spacing);
+					+ actionSelected * 15 + 2, painter.TOP | painter.LEFT);
 		}
 	}
 
@@ -1794,9 +1794,9 @@ public final class MapCursorView {
 		painter.setClip(0, 0, RedWarCanvas.viewWidth, RedWarCanvas.viewHeight);
 		painter.setColorRGB(255, 255, 255);
 		if (hoverKey != null) {
-			painter.drawString("key:" + hoverKey, 0, 0, painter.height | painter.spacing);
-			painter.drawString("cursorGameX:" + cursorX, 0, 20, painter.height | painter.spacing);
-			painter.drawString("cursorGameY:" + cursorY, 0, 40, painter.height | painter.spacing);
+			painter.drawString("key:" + hoverKey, 0, 0, painter.TOP | painter.LEFT);
+			painter.drawString("cursorGameX:" + cursorX, 0, 20, painter.TOP | painter.LEFT);
+			painter.drawString("cursorGameY:" + cursorY, 0, 40, painter.TOP | painter.LEFT);
 		}
 	}
 
@@ -1808,7 +1808,7 @@ public final class MapCursorView {
 		painter.drawRoundRect(menuOffsetX + -game.viewX, menuOffsetY + -game.viewY, 64, menuHeight, 6, 6);
 		for (int x = 0; x < menuOptions[menuPage].length; x++) {
 			// Same 17 px row pitch that openMainMenu uses for menuHeight.
-			drawImage(menuFrameImage, menuOffsetX + -game.viewX + 6, menuOffsetY + -game.viewY + 8 + 17 * x, painter.height | painter.spacing);
+			drawImage(menuFrameImage, menuOffsetX + -game.viewX + 6, menuOffsetY + -game.viewY + 8 + 17 * x, painter.TOP | painter.LEFT);
 			int iconState = 0;
 			if (menuOptions[menuPage][x] == 2) {
 				iconState = !game.waitOnTurnEnd ? 0 : 1;
@@ -1822,10 +1822,10 @@ public final class MapCursorView {
 			Image iconImage;
 			if (actionSelected == x) {
 				iconImage = menuIconImages[menuOptions[menuPage][x]][1][iconState];
-				drawImage(iconImage, menuOffsetX + -game.viewX + 6 + 2, menuOffsetY + -game.viewY + 8 + 1 + 17 * x, painter.height | painter.spacing);
+				drawImage(iconImage, menuOffsetX + -game.viewX + 6 + 2, menuOffsetY + -game.viewY + 8 + 1 + 17 * x, painter.TOP | painter.LEFT);
 			} else {
 				iconImage = menuIconImages[menuOptions[menuPage][x]][0][iconState];
-				drawImage(iconImage, menuOffsetX + -game.viewX + 6 + 2, menuOffsetY + -game.viewY + 8 + 1 + 17 * x, painter.height | painter.spacing);
+				drawImage(iconImage, menuOffsetX + -game.viewX + 6 + 2, menuOffsetY + -game.viewY + 8 + 1 + 17 * x, painter.TOP | painter.LEFT);
 			}
 		}
 	}
@@ -1850,7 +1850,7 @@ public final class MapCursorView {
 					}
 					if (moveCost[cellY][cellX] > 0) {
 						g.setClip(cellX * cellSize, cellY * cellSize, cellSize, cellSize);
-						drawImage(rangeImages[0], cellX * cellSize, cellY * cellSize, g.height | g.spacing);
+						drawImage(rangeImages[0], cellX * cellSize, cellY * cellSize, g.TOP | g.LEFT);
 
 					}
 				}
@@ -1887,7 +1887,7 @@ public final class MapCursorView {
 			num -= numImageIndex * n1;
 
 			g.setClip(x + i * (width + 1), y, width, height);
-			drawImage(img, x + i * (width + 1) - numImageIndex * width, y, g.height | g.spacing);
+			drawImage(img, x + i * (width + 1) - numImageIndex * width, y, g.TOP | g.LEFT);
 		}
 		// Leaves the clip at the full view for the callers.
 		g.setClip(0, 0, RedWarCanvas.viewWidth, RedWarCanvas.viewHeight);
@@ -1911,7 +1911,7 @@ public final class MapCursorView {
 			int numImageIndex = num / n1;
 			num -= numImageIndex * n1;
 			g.setClip(x2 + i * (width + 1), y2, width, height);
-			drawImage(img, x2 + i * (width + 1) - numImageIndex * width, y2, g.height | g.spacing);
+			drawImage(img, x2 + i * (width + 1) - numImageIndex * width, y2, g.TOP | g.LEFT);
 		}
 		g.setClip(0, 0, RedWarCanvas.viewWidth, RedWarCanvas.viewHeight);
 	}
@@ -1989,7 +1989,7 @@ public final class MapCursorView {
 					painter.setClip(((PathStep) pathNodes.elementAt(j)).cellX * cellSize,
 							((PathStep) pathNodes.elementAt(j)).cellY * cellSize, cellSize, cellSize);
 					drawImage(image, ((PathStep) pathNodes.elementAt(j)).cellX * cellSize,
-							((PathStep) pathNodes.elementAt(j)).cellY * cellSize, painter.height | painter.spacing);
+							((PathStep) pathNodes.elementAt(j)).cellY * cellSize, painter.TOP | painter.LEFT);
 				}
 			}
 
@@ -2020,7 +2020,7 @@ public final class MapCursorView {
 						painter.setColorRGB(0, 0, 0);
 					}
 					painter.setFont(font);
-					painter.drawString("用步兵占领后可用作补血站", RedWarCanvas.viewWidth, baseY, painter.cellSize | painter.width);
+					painter.drawString("用步兵占领后可用作补血站", RedWarCanvas.viewWidth, baseY, painter.RIGHT | painter.BOTTOM);
 				} else if (BattleState.mapTiles[cursorY][cursorX] == MapData.levelTable[BattleState.selectedSide][7]) {
 					if (BattleState.selectedSide == 0) {
 						painter.setColor(0xbde4e6);
@@ -2028,7 +2028,7 @@ public final class MapCursorView {
 						painter.setColorRGB(0, 0, 0);
 					}
 					painter.setFont(font);
-					painter.drawString("用步兵占领后可增加燃料", RedWarCanvas.viewWidth, baseY, painter.cellSize | painter.width);
+					painter.drawString("用步兵占领后可增加燃料", RedWarCanvas.viewWidth, baseY, painter.RIGHT | painter.BOTTOM);
 				} else if ((BattleState.mapTiles[cursorY][cursorX] == MapData.levelTable[BattleState.selectedSide][9] && 1 == BattleState.pivotX)
 						|| (BattleState.mapTiles[cursorY][cursorX] == MapData.levelTable[BattleState.selectedSide][8] && 0 == BattleState.pivotX)) {
 					if (BattleState.selectedSide == 0) {
@@ -2037,7 +2037,7 @@ public final class MapCursorView {
 						painter.setColorRGB(0, 0, 0);
 					}
 					painter.setFont(font);
-					painter.drawString("站在总部可以用配置的弹药补给", RedWarCanvas.viewWidth, baseY, painter.cellSize | painter.width);
+					painter.drawString("站在总部可以用配置的弹药补给", RedWarCanvas.viewWidth, baseY, painter.RIGHT | painter.BOTTOM);
 				} else if ((BattleState.mapTiles[cursorY][cursorX] == MapData.levelTable[BattleState.selectedSide][11] && 1 == BattleState.pivotX)
 						|| (BattleState.mapTiles[cursorY][cursorX] == MapData.levelTable[BattleState.selectedSide][10] && 0 == BattleState.pivotX)) {
 					if (BattleState.selectedSide == 0) {
@@ -2046,14 +2046,14 @@ public final class MapCursorView {
 						painter.setColorRGB(0, 0, 0);
 					}
 					painter.setFont(font);
-					painter.drawString("站在城市可以补血", RedWarCanvas.viewWidth, baseY, painter.cellSize | painter.width);
+					painter.drawString("站在城市可以补血", RedWarCanvas.viewWidth, baseY, painter.RIGHT | painter.BOTTOM);
 				}
 			}
 
 		}
 
 		if (stateBgImage != null) {
-			drawImage(stateBgImage, 0, 0 + baseY, painter.height | painter.spacing);
+			drawImage(stateBgImage, 0, 0 + baseY, painter.TOP | painter.LEFT);
 		}
 		int y;
 		// The number shown is 40 - turnCounter, only while not paused and locked.
@@ -2062,7 +2062,7 @@ public final class MapCursorView {
 					40 - game.turnSeconds, 164, baseY + 14);
 		}
 		y = baseY + 3;
-		drawImage(totalGasIcon, 127, y, painter.height | painter.spacing);
+		drawImage(totalGasIcon, 127, y, painter.TOP | painter.LEFT);
 		int fuel = 0;
 		fuel = BattleState.pivotX == 0 ? BattleState.availableActions : BattleState.matchLevel;
 		// Fuel is drawn normally unless the hovered unit needs more than is left; then it is drawn
@@ -2078,20 +2078,20 @@ public final class MapCursorView {
 		int bonus = MapData.lookupTile(cursorX, cursorY, 0);
 		if (hoveredUnit == null) {
 			drawImage(defenceIcon, 2, y,
-					painter.height | painter.spacing);
+					painter.TOP | painter.LEFT);
 			// The magnitude is drawn, and the clip at x 14 picks the zhengFuIcon glyph. Drawing
 			// the image at 9 shows its second 5 px glyph for a negative bonus; drawing it at 14
 			// shows the first glyph for a positive one.
 			if (bonus < 0) {
 				drawNumber(painter, game.smallNumberImages[2], -bonus, 20, y + 3);
 				painter.setClip(14, y + 3, 5, 7);
-				drawImage(zhengFuIcon, 9, y + 3, painter.height | painter.spacing);
+				drawImage(zhengFuIcon, 9, y + 3, painter.TOP | painter.LEFT);
 				painter.setClip(0, 0, RedWarCanvas.viewWidth, RedWarCanvas.viewHeight);
 			} else {
 				drawNumber(painter, game.smallNumberImages[2], bonus, 20, y + 3);
 				if (bonus > 0) {
 					painter.setClip(14, y + 3, 5, 7);
-					drawImage(zhengFuIcon, 14, y + 3, painter.height | painter.spacing);
+					drawImage(zhengFuIcon, 14, y + 3, painter.TOP | painter.LEFT);
 					painter.setClip(0, 0, RedWarCanvas.viewWidth, RedWarCanvas.viewHeight);
 				}
 			}
@@ -2101,15 +2101,15 @@ public final class MapCursorView {
 					|| BattleState.mapTiles[cursorY][cursorX] == MapData.levelTable[BattleState.selectedSide][8]) {
 				if (MapData.tileCountX > 0) {
 					y = baseY + 10;
-					drawImage(hpIcon, 34, y, painter.height | painter.spacing);
+					drawImage(hpIcon, 34, y, painter.TOP | painter.LEFT);
 					drawNumber(painter, game.smallNumberImages[2],
 							MapData.tileCountX, 51, y + 1);
 					painter.setClip(45, y + 1, 5, 7);
-					drawImage(zhengFuIcon, 45, y + 1, painter.height | painter.spacing);
+					drawImage(zhengFuIcon, 45, y + 1, painter.TOP | painter.LEFT);
 
 					short supHp = 0;
 					y = baseY + 8;
-					drawImage(ammoIcon, 63, y, painter.height | painter.spacing);
+					drawImage(ammoIcon, 63, y, painter.TOP | painter.LEFT);
 					int ammo = (int) (BattleState.mapTiles[cursorY][cursorX] == MapData.levelTable[BattleState.selectedSide][8]
 							? BattleState.whiteTeam
 							: BattleState.blackTeam).timeB;
@@ -2117,7 +2117,7 @@ public final class MapCursorView {
 					painter.setClip(0, 0, RedWarCanvas.viewWidth, RedWarCanvas.viewHeight);
 				} else {
 					y = baseY + 8;
-					drawImage(ammoIcon, 34, y, painter.height | painter.spacing);
+					drawImage(ammoIcon, 34, y, painter.TOP | painter.LEFT);
 					int remainingAmmo = (int) (BattleState.mapTiles[cursorY][cursorX] == MapData.levelTable[BattleState.selectedSide][8]
 							? BattleState.whiteTeam
 							: BattleState.blackTeam).timeB;
@@ -2127,46 +2127,46 @@ public final class MapCursorView {
 					|| BattleState.mapTiles[cursorY][cursorX] == MapData.levelTable[BattleState.selectedSide][11]
 					|| BattleState.mapTiles[cursorY][cursorX] == MapData.levelTable[BattleState.selectedSide][10]) {
 				y = baseY + 10;
-				drawImage(hpIcon, 34, y, painter.height | painter.spacing);
+				drawImage(hpIcon, 34, y, painter.TOP | painter.LEFT);
 				drawNumber(painter, game.smallNumberImages[2], MapData.tileCountY, 51, y + 1);
 				painter.setClip(45, y + 1, 5, 7);
-				drawImage(zhengFuIcon, 45, y + 1, painter.height | painter.spacing);
+				drawImage(zhengFuIcon, 45, y + 1, painter.TOP | painter.LEFT);
 				painter.setClip(0, 0, RedWarCanvas.viewWidth, RedWarCanvas.viewHeight);
 			} else if (BattleState.mapTiles[cursorY][cursorX] == MapData.levelTable[BattleState.selectedSide][7]
 					|| BattleState.mapTiles[cursorY][cursorX] == MapData.levelTable[BattleState.selectedSide][13]
 					|| BattleState.mapTiles[cursorY][cursorX] == MapData.levelTable[BattleState.selectedSide][12]) {
 				y = baseY + 6;
-				drawImage(smallGasIcon, 34, y, painter.height | painter.spacing);
+				drawImage(smallGasIcon, 34, y, painter.TOP | painter.LEFT);
 				drawNumber(painter, game.smallNumberImages[2], MapData.tileSizeX, 51, y + 5);
 				painter.setClip(45, y + 5, 5, 7);
-				drawImage(zhengFuIcon, 45, y + 5, painter.height | painter.spacing);
+				drawImage(zhengFuIcon, 45, y + 5, painter.TOP | painter.LEFT);
 				painter.setClip(0, 0, RedWarCanvas.viewWidth, RedWarCanvas.viewHeight);
 			}
 		} else {
 			y = baseY + 8;
-			drawImage(defenceIcon, 2, y, painter.height | painter.spacing);
+			drawImage(defenceIcon, 2, y, painter.TOP | painter.LEFT);
 			drawNumber(painter, game.smallNumberImages[2], (hoveredUnit.defense + bonus), 20, y + 3);
 			// Same glyph trick with jiangShengIcon: a 7 px clip at 13, with the image at 13 for a
 			// negative bonus and at 6 for a positive one.
 			if (bonus < 0) {
 				painter.setClip(13, y + 3, 7, 8);
-				drawImage(jiangShengIcon, 13, y + 3, painter.height | painter.spacing);
+				drawImage(jiangShengIcon, 13, y + 3, painter.TOP | painter.LEFT);
 				painter.setClip(0, 0, RedWarCanvas.viewWidth, RedWarCanvas.viewHeight);
 			} else if (bonus > 0) {
 				painter.setClip(13, y + 3, 7, 8);
-				drawImage(jiangShengIcon, 6, y + 3, painter.height | painter.spacing);
+				drawImage(jiangShengIcon, 6, y + 3, painter.TOP | painter.LEFT);
 				painter.setClip(0, 0, RedWarCanvas.viewWidth, RedWarCanvas.viewHeight);
 			}
 			y = baseY + 8;
-			drawImage(attackIcon, 34, y, painter.height | painter.spacing);
+			drawImage(attackIcon, 34, y, painter.TOP | painter.LEFT);
 			drawNumber(painter, game.smallNumberImages[2], hoveredUnit.attackPower, 47, y + 3);
 
 			y = baseY + 6;
-			drawImage(gasIcon, 63, y, painter.height | painter.spacing);
+			drawImage(gasIcon, 63, y, painter.TOP | painter.LEFT);
 			drawNumber(painter, game.smallNumberImages[2], hoveredUnit.moveRange, 76, y + 5);
 
 			y = baseY + 8;
-			drawImage(ammoIcon, 87, y, painter.height | painter.spacing);
+			drawImage(ammoIcon, 87, y, painter.TOP | painter.LEFT);
 			// The last value is hp, except for type 8 units, which show their side's timeB chosen
 			// by the key's first character.
 			int displayValue = hoveredUnit.unitType != 8
@@ -2195,7 +2195,7 @@ public final class MapCursorView {
 				for (int x = startX; x <= endX && x < BattleState.mapColumns; x++) {
 					if (viewRange[y][x]) {
 						painter.setClip(x * cellSize, y * cellSize, cellSize, cellSize);
-						drawImage(rangeImages[3], x * cellSize, y * cellSize, painter.height | painter.spacing);
+						drawImage(rangeImages[3], x * cellSize, y * cellSize, painter.TOP | painter.LEFT);
 					}
 				}
 			}

@@ -9,12 +9,12 @@ import javax.microedition.lcdui.Image;
  * and drawRegion's source rectangle are never offset.
  */
 public final class Painter {
-  public int border;
-  public int step;
-  public int height;
-  public int width;
-  public int spacing;
-  public int cellSize;
+  public int VCENTER;
+  public int HCENTER;
+  public int TOP;
+  public int BOTTOM;
+  public int LEFT;
+  public int RIGHT;
   private Graphics graphics;
   /** 绘制时叠加的平移量 */
   private int offsetX;
@@ -22,16 +22,16 @@ public final class Painter {
 
   public Painter(Graphics g) {
     graphics = g;
-    // The offset starts at zero. The size fields start at these defaults and are public, so
-    // callers can change them.
+    // The offset starts at zero. The anchor fields hold the values of the Graphics anchors of the
+    // same names.
     offsetX = 0;
     offsetY = 0;
-    height = 16;
-    width = 32;
-    spacing = 4;
-    cellSize = 8;
-    border = 2;
-    step = 1;
+    TOP = 16;
+    BOTTOM = 32;
+    LEFT = 4;
+    RIGHT = 8;
+    VCENTER = 2;
+    HCENTER = 1;
   }
 
   public final void drawImage(Image img, int x, int y, int anchor) {

@@ -1428,37 +1428,37 @@ public final class PrepareScreen implements Runnable {
         this.drawRightButton(g);
         int x = this.panelOffsetX + 6;
         int y = this.panelOffsetY + 37;
-        this.drawImageIfNotNull(this.ammoPriceIcon, x + 32, y + 5, g.height | g.spacing);
-        this.drawImageIfNotNull(this.ammoUnitIcon, x + 66, y + 5, g.height | g.spacing);
+        this.drawImageIfNotNull(this.ammoPriceIcon, x + 32, y + 5, g.TOP | g.LEFT);
+        this.drawImageIfNotNull(this.ammoUnitIcon, x + 66, y + 5, g.TOP | g.LEFT);
         this.drawNumber(g, this.number7Image, MapData.defaultValue, x + 101, y + 7);
-        this.drawImageIfNotNull(this.ammoBulletBoxIcon, x + 114, y + 5, g.height | g.spacing);
-        this.drawImageIfNotNull(this.ammoBuyIcon, x + 20, y + 43, g.height | g.spacing);
-        this.drawImageIfNotNull(this.ammoBulletIcon, x + 113, y + 43, g.height | g.spacing);
+        this.drawImageIfNotNull(this.ammoBulletBoxIcon, x + 114, y + 5, g.TOP | g.LEFT);
+        this.drawImageIfNotNull(this.ammoBuyIcon, x + 20, y + 43, g.TOP | g.LEFT);
+        this.drawImageIfNotNull(this.ammoBulletIcon, x + 113, y + 43, g.TOP | g.LEFT);
         int frameX = x + 48;
         int frameY = y + 40;
-        this.drawImageIfNotNull(this.ammoNumberFrame, frameX, frameY, g.height | g.spacing);
+        this.drawImageIfNotNull(this.ammoNumberFrame, frameX, frameY, g.TOP | g.LEFT);
         for (int i = 0; i < this.rowCount; i++) {
             this.drawNumber(g, this.number15Image, this.ammoCounts[i], frameX + 7 + i * 12, frameY + 3);
         }
         int cursorX = frameX + 7 + this.selectedRow * 12;
         int cursorY = frameY + 3;
         g.setClip(cursorX + 0, cursorY - 10, cursorYImage.getWidth(), cursorYImage.getHeight() / 2);
-        this.drawImageIfNotNull(cursorYImage, cursorX + 0, cursorY - 10, g.height | g.spacing);
+        this.drawImageIfNotNull(cursorYImage, cursorX + 0, cursorY - 10, g.TOP | g.LEFT);
         g.setClip(cursorX + 0, cursorY + 19, cursorYImage.getWidth(), cursorYImage.getHeight() / 2);
-        this.drawImageIfNotNull(cursorYImage, cursorX + 0, cursorY + 19 - cursorYImage.getHeight() / 2, g.height | g.spacing);
+        this.drawImageIfNotNull(cursorYImage, cursorX + 0, cursorY + 19 - cursorYImage.getHeight() / 2, g.TOP | g.LEFT);
         g.setClip(0, 0, RedWarCanvas.viewWidth, RedWarCanvas.viewHeight);
         int costX = x + 48;
         int costY = y + 71;
-        this.drawImageIfNotNull(this.ammoConsumeIcon, costX, costY, g.height | g.spacing);
-        this.drawImageIfNotNull(this.ammoUbiIcon, costX + 25, costY + 0, g.height | g.spacing);
+        this.drawImageIfNotNull(this.ammoConsumeIcon, costX, costY, g.TOP | g.LEFT);
+        this.drawImageIfNotNull(this.ammoUbiIcon, costX + 25, costY + 0, g.TOP | g.LEFT);
         this.drawNumber(g, this.number7Image, this.purchaseCount, costX + 60, costY + 4);
         int stockX = x + 3;
         int stockY = y + 100;
-        this.drawImageIfNotNull(this.ammoStockGreyIcon, stockX, stockY, g.height | g.spacing);
+        this.drawImageIfNotNull(this.ammoStockGreyIcon, stockX, stockY, g.TOP | g.LEFT);
         this.drawNumber(g, this.number7Image, (int) BattleState.playerTeam.timeC, stockX + 51, stockY + 4);
         int coinX = x + 89;
         int coinY = y + 100;
-        this.drawImageIfNotNull(this.ammoCurrentUbiIcon, coinX, coinY, g.height | g.spacing);
+        this.drawImageIfNotNull(this.ammoCurrentUbiIcon, coinX, coinY, g.TOP | g.LEFT);
         this.drawNumber(g, this.number7Image, (int) BattleState.playerTeam.timeA, coinX + 50, coinY + 3);
     }
 
@@ -1471,54 +1471,54 @@ public final class PrepareScreen implements Runnable {
         int y = this.panelOffsetY + 37;
         int nameX = x + 15;
         int nameY = y + 6;
-        this.drawImageIfNotNull(this.mapNameImages[this.mapTypeIndex + 2], nameX, nameY, g.height | g.spacing);
+        this.drawImageIfNotNull(this.mapNameImages[this.mapTypeIndex + 2], nameX, nameY, g.TOP | g.LEFT);
         this.drawNumberPadded(g, this.number8Images[1], this.selectedRow + this.scrollOffset + 1, nameX + 24, nameY + 2, 3);
-        this.drawImageIfNotNull(this.selectedMapImage, x + this.mapPreviewX, y + this.mapPreviewY, g.border | g.step);
+        this.drawImageIfNotNull(this.selectedMapImage, x + this.mapPreviewX, y + this.mapPreviewY, g.VCENTER | g.HCENTER);
         g.setColor(this.mapFrameColor);
         g.drawRect(x + this.mapPreviewX - this.selectedMapImage.getWidth() / 2 - 3, y + this.mapPreviewY - this.selectedMapImage.getHeight() / 2 - 3, this.selectedMapImage.getWidth() + 6 - 1,
                 this.selectedMapImage.getHeight() + 6 - 1);
         g.setColor(12236164);
         g.setFont(this.font);
-        g.drawString(this.selectedMapSize, x + 36, y + 88, g.height | g.step);
+        g.drawString(this.selectedMapSize, x + 36, y + 88, g.TOP | g.HCENTER);
         if (this.scrollOffset > 0) {
             g.setClip(this.infoBoxX + 35, 26, cursorYImage.getWidth(), cursorYImage.getHeight() / 2);
-            this.drawImageIfNotNull(cursorYImage, this.infoBoxX + 35, 26, g.height | g.spacing);
+            this.drawImageIfNotNull(cursorYImage, this.infoBoxX + 35, 26, g.TOP | g.LEFT);
         }
         if (this.rowCount + this.scrollOffset < MapData.objects[this.mapTypeIndex].length) {
             g.setClip(this.infoBoxX + 35, 145, cursorYImage.getWidth(), cursorYImage.getHeight() / 2);
-            this.drawImageIfNotNull(cursorYImage, this.infoBoxX + 35, 145 - cursorYImage.getHeight() / 2, g.height | g.spacing);
+            this.drawImageIfNotNull(cursorYImage, this.infoBoxX + 35, 145 - cursorYImage.getHeight() / 2, g.TOP | g.LEFT);
         }
         if (this.mapTypeIndex > 0) {
             g.setClip(this.infoBoxX + 3, 153, cursorXImage.getWidth() / 2, cursorXImage.getHeight());
-            this.drawImageIfNotNull(cursorXImage, this.infoBoxX + 3 - cursorXImage.getWidth() / 2, 153, g.height | g.spacing);
+            this.drawImageIfNotNull(cursorXImage, this.infoBoxX + 3 - cursorXImage.getWidth() / 2, 153, g.TOP | g.LEFT);
         } else {
             g.setClip(this.infoBoxX + 63, 153, cursorXImage.getWidth() / 2, cursorXImage.getHeight());
-            this.drawImageIfNotNull(cursorXImage, this.infoBoxX + 63, 153, g.height | g.spacing);
+            this.drawImageIfNotNull(cursorXImage, this.infoBoxX + 63, 153, g.TOP | g.LEFT);
         }
         g.setClip(0, 0, RedWarCanvas.viewWidth, RedWarCanvas.viewHeight);
         for (int i = 0; i < this.rowCount; i++) {
             if (this.selectedRow != i) {
-                this.drawImageIfNotNull(this.mapNameImages[this.mapTypeIndex], this.infoBoxX + 21, 38 + i * 17, g.height | g.spacing);
+                this.drawImageIfNotNull(this.mapNameImages[this.mapTypeIndex], this.infoBoxX + 21, 38 + i * 17, g.TOP | g.LEFT);
                 this.drawNumberPadded(g, this.number8Images[0], i + this.scrollOffset + 1, this.infoBoxX + 21 + 24, 38 + i * 17 + 2, 3);
             } else {
-                this.drawImageIfNotNull(this.mapNameImages[this.mapTypeIndex + 2], this.infoBoxX + 21, 38 + i * 17, g.height | g.spacing);
+                this.drawImageIfNotNull(this.mapNameImages[this.mapTypeIndex + 2], this.infoBoxX + 21, 38 + i * 17, g.TOP | g.LEFT);
                 this.drawNumberPadded(g, this.number8Images[1], i + this.scrollOffset + 1, this.infoBoxX + 21 + 24, 38 + i * 17 + 2, 3);
             }
         }
-        this.drawImageIfNotNull(this.bulletCursorImage, this.infoBoxX + 21 - 13, 38 + this.selectedRow * 17 + 2, g.height | g.spacing);
+        this.drawImageIfNotNull(this.bulletCursorImage, this.infoBoxX + 21 - 13, 38 + this.selectedRow * 17 + 2, g.TOP | g.LEFT);
     }
 
     private void drawBackground(Painter g) {
         for (int i = 0; i < 2; i++) {
             for (int j = 0; j < 2; j++) {
-                this.drawImageIfNotNull(this.backgroundImage, i * RedWarCanvas.viewWidth / 2, j * RedWarCanvas.viewHeight / 2, g.height | g.spacing);
+                this.drawImageIfNotNull(this.backgroundImage, i * RedWarCanvas.viewWidth / 2, j * RedWarCanvas.viewHeight / 2, g.TOP | g.LEFT);
             }
         }
-        this.drawImageIfNotNull(this.holeSmallImage, 150, 0, g.spacing | g.height);
-        this.drawImageIfNotNull(this.holeSmallImage, 128, 0, g.spacing | g.height);
-        this.drawImageIfNotNull(this.holeSmallImage, 110, 10, g.spacing | g.height);
-        this.drawImageIfNotNull(this.holeSmallImage, 55, 162, g.spacing | g.height);
-        this.drawImageIfNotNull(this.holeBigImage, 85, 168, g.spacing | g.height);
+        this.drawImageIfNotNull(this.holeSmallImage, 150, 0, g.LEFT | g.TOP);
+        this.drawImageIfNotNull(this.holeSmallImage, 128, 0, g.LEFT | g.TOP);
+        this.drawImageIfNotNull(this.holeSmallImage, 110, 10, g.LEFT | g.TOP);
+        this.drawImageIfNotNull(this.holeSmallImage, 55, 162, g.LEFT | g.TOP);
+        this.drawImageIfNotNull(this.holeBigImage, 85, 168, g.LEFT | g.TOP);
     }
 
     private void drawHelpPanel(Painter g) {
@@ -1527,7 +1527,7 @@ public final class PrepareScreen implements Runnable {
         for (int i = 0; i < 3; i++) {
             for (int j = 0; j < 3; j++) {
                 if (RedWarCanvas.overlayImage != null) {
-                    this.drawImageIfNotNull(RedWarCanvas.overlayImage, this.panelOffsetX + 6 + RedWarCanvas.overlayImage.getWidth() * i, this.panelOffsetY + 15 + RedWarCanvas.overlayImage.getHeight() * j, g.spacing | g.height);
+                    this.drawImageIfNotNull(RedWarCanvas.overlayImage, this.panelOffsetX + 6 + RedWarCanvas.overlayImage.getWidth() * i, this.panelOffsetY + 15 + RedWarCanvas.overlayImage.getHeight() * j, g.LEFT | g.TOP);
                 }
             }
         }
@@ -1543,30 +1543,30 @@ public final class PrepareScreen implements Runnable {
         int page = this.pageIndex;
         if (page != 0) {
             for (int i = 0; i < 3; i++) {
-                this.drawImageIfNotNull(this.helpNochoosedTitleBgImage, this.panelOffsetX + 79 + i * 16, this.panelOffsetY, g.spacing | g.height);
-                this.drawImageIfNotNull(this.helpNochoosedTitleImages[i], this.panelOffsetX + 79 + 5 + i * 16, this.panelOffsetY + 3, g.spacing | g.height);
+                this.drawImageIfNotNull(this.helpNochoosedTitleBgImage, this.panelOffsetX + 79 + i * 16, this.panelOffsetY, g.LEFT | g.TOP);
+                this.drawImageIfNotNull(this.helpNochoosedTitleImages[i], this.panelOffsetX + 79 + 5 + i * 16, this.panelOffsetY + 3, g.LEFT | g.TOP);
             }
         } else {
-            this.drawImageIfNotNull(this.helpNochoosedTitleBgImage, this.panelOffsetX + 79 + 32, this.panelOffsetY, g.spacing | g.height);
-            this.drawImageIfNotNull(this.helpNochoosedTitleImages[1], this.panelOffsetX + 79 + 32 + 5, this.panelOffsetY + 3, g.spacing | g.height);
-            this.drawImageIfNotNull(this.helpNochoosedTitleBgImage, this.panelOffsetX + 79 + 16, this.panelOffsetY, g.spacing | g.height);
-            this.drawImageIfNotNull(this.helpNochoosedTitleImages[2], this.panelOffsetX + 79 + 16 + 5, this.panelOffsetY + 3, g.spacing | g.height);
+            this.drawImageIfNotNull(this.helpNochoosedTitleBgImage, this.panelOffsetX + 79 + 32, this.panelOffsetY, g.LEFT | g.TOP);
+            this.drawImageIfNotNull(this.helpNochoosedTitleImages[1], this.panelOffsetX + 79 + 32 + 5, this.panelOffsetY + 3, g.LEFT | g.TOP);
+            this.drawImageIfNotNull(this.helpNochoosedTitleBgImage, this.panelOffsetX + 79 + 16, this.panelOffsetY, g.LEFT | g.TOP);
+            this.drawImageIfNotNull(this.helpNochoosedTitleImages[2], this.panelOffsetX + 79 + 16 + 5, this.panelOffsetY + 3, g.LEFT | g.TOP);
         }
-        this.drawImageIfNotNull(this.helpChoosedTitleBgImage, this.panelOffsetX + 78 + page * 16, this.panelOffsetY, g.spacing | g.height);
-        this.drawImageIfNotNull(this.helpChoosedTitleImages[page], this.panelOffsetX + 78 + page * 16 + 5, this.panelOffsetY + 3, g.spacing | g.height);
-        this.drawImageIfNotNull(this.titleFrameImage, this.panelOffsetX, this.panelOffsetY, g.spacing | g.height);
-        this.drawImageIfNotNull(this.helpFrameImage, this.panelOffsetX, this.panelOffsetY + 15, g.spacing | g.height);
+        this.drawImageIfNotNull(this.helpChoosedTitleBgImage, this.panelOffsetX + 78 + page * 16, this.panelOffsetY, g.LEFT | g.TOP);
+        this.drawImageIfNotNull(this.helpChoosedTitleImages[page], this.panelOffsetX + 78 + page * 16 + 5, this.panelOffsetY + 3, g.LEFT | g.TOP);
+        this.drawImageIfNotNull(this.titleFrameImage, this.panelOffsetX, this.panelOffsetY, g.LEFT | g.TOP);
+        this.drawImageIfNotNull(this.helpFrameImage, this.panelOffsetX, this.panelOffsetY + 15, g.LEFT | g.TOP);
         g.setColor(12236164);
         for (int i = 0; i < this.itemsPerPage && i + this.scrollOffset * this.itemsPerPage < this.itemCount; i++) {
-            g.drawString(this.helpLines[i + this.scrollOffset * this.itemsPerPage], this.panelOffsetX + 7 + 16, this.panelOffsetY + 18 + 20 + this.font.getHeight() * i, g.spacing | g.height);
+            g.drawString(this.helpLines[i + this.scrollOffset * this.itemsPerPage], this.panelOffsetX + 7 + 16, this.panelOffsetY + 18 + 20 + this.font.getHeight() * i, g.LEFT | g.TOP);
         }
         if (this.scrollOffset > 0) {
             g.setClip(this.panelOffsetX + 84, this.panelOffsetY + 19, 11, 6);
-            this.drawImageIfNotNull(cursorYImage, this.panelOffsetX + 84, this.panelOffsetY + 19, g.spacing | g.height);
+            this.drawImageIfNotNull(cursorYImage, this.panelOffsetX + 84, this.panelOffsetY + 19, g.LEFT | g.TOP);
         }
         if (this.itemCount - (this.scrollOffset + 1) * this.itemsPerPage > 0) {
             g.setClip(this.panelOffsetX + 84, this.panelOffsetY + 161, 11, 6);
-            this.drawImageIfNotNull(cursorYImage, this.panelOffsetX + 84, this.panelOffsetY + 161 - 6, g.spacing | g.height);
+            this.drawImageIfNotNull(cursorYImage, this.panelOffsetX + 84, this.panelOffsetY + 161 - 6, g.LEFT | g.TOP);
         }
     }
 
@@ -1575,8 +1575,8 @@ public final class PrepareScreen implements Runnable {
             g.setClip(0, 0, RedWarCanvas.viewWidth, RedWarCanvas.viewHeight);
             g.setColor(12955780);
             g.drawRoundRect(this.leftButtonX + 8, this.bottomBarY + 3, this.leftButtonWidth, this.buttonFrameHeight, 2, 2);
-            this.drawImageIfNotNull(this.leftButtonFrameImage, this.leftButtonX, this.bottomBarY, g.height | g.spacing);
-            this.drawImageIfNotNull(this.buttonImages[this.leftButtonIndex], this.leftButtonX + 8 + this.leftButtonIconOffsetX, this.bottomBarY + 3 + this.buttonIconOffsetY, g.height | g.spacing);
+            this.drawImageIfNotNull(this.leftButtonFrameImage, this.leftButtonX, this.bottomBarY, g.TOP | g.LEFT);
+            this.drawImageIfNotNull(this.buttonImages[this.leftButtonIndex], this.leftButtonX + 8 + this.leftButtonIconOffsetX, this.bottomBarY + 3 + this.buttonIconOffsetY, g.TOP | g.LEFT);
         }
     }
 
@@ -1589,48 +1589,48 @@ public final class PrepareScreen implements Runnable {
         for (int i = 0; i < 3; i++) {
             for (int j = 0; j < 3; j++) {
                 if (RedWarCanvas.overlayImage != null) {
-                    this.drawImageIfNotNull(RedWarCanvas.overlayImage, this.panelOffsetX + 6 + 2 + RedWarCanvas.overlayImage.getWidth() * i, this.panelOffsetY + 37 + 2 + RedWarCanvas.overlayImage.getHeight() * j, g.spacing | g.height);
+                    this.drawImageIfNotNull(RedWarCanvas.overlayImage, this.panelOffsetX + 6 + 2 + RedWarCanvas.overlayImage.getWidth() * i, this.panelOffsetY + 37 + 2 + RedWarCanvas.overlayImage.getHeight() * j, g.LEFT | g.TOP);
                 }
             }
         }
         g.setClip(0, 0, RedWarCanvas.viewWidth, RedWarCanvas.viewHeight);
         g.setColor(7959144);
         g.drawRoundRect(this.panelOffsetX + 5, this.panelOffsetY + 10, 76, 15, 3, 3);
-        this.drawImageIfNotNull(this.titleFrameImage, this.panelOffsetX, this.panelOffsetY, g.height | g.spacing);
-        this.drawImageIfNotNull(this.titleImages[this.screenState], this.panelOffsetX + 5 + this.titleOffsetX, this.panelOffsetY + 10 + this.titleOffsetY, g.height | g.spacing);
-        this.drawImageIfNotNull(this.leftFrameImage, this.panelOffsetX + 0, this.panelOffsetY + 18, g.height | g.spacing);
+        this.drawImageIfNotNull(this.titleFrameImage, this.panelOffsetX, this.panelOffsetY, g.TOP | g.LEFT);
+        this.drawImageIfNotNull(this.titleImages[this.screenState], this.panelOffsetX + 5 + this.titleOffsetX, this.panelOffsetY + 10 + this.titleOffsetY, g.TOP | g.LEFT);
+        this.drawImageIfNotNull(this.leftFrameImage, this.panelOffsetX + 0, this.panelOffsetY + 18, g.TOP | g.LEFT);
     }
 
     private void drawLevelBadge(Painter g, int x, int y, int level) {
         g.setColor(16759296);
         g.fillRect(x - 1, y - 1, levelBadgeImages[level / 4].getWidth() + 2, levelBadgeImages[level / 4].getHeight() + 2);
-        this.drawImageIfNotNull(levelBadgeImages[level / 4], x, y, g.height | g.spacing);
+        this.drawImageIfNotNull(levelBadgeImages[level / 4], x, y, g.TOP | g.LEFT);
         int stars = level % 4;
         int gangW = gangIcon.getWidth();
         int xingW = xingIcon.getWidth();
         int xingY = y + (levelBadgeImages[level / 4].getHeight() - xingIcon.getHeight()) / 2;
         switch (stars) {
             case 0:
-                this.drawImageIfNotNull(gangIcon, x + 1, y, g.height | g.spacing);
-                this.drawImageIfNotNull(xingIcon, x + gangW + 2, xingY, g.height | g.spacing);
+                this.drawImageIfNotNull(gangIcon, x + 1, y, g.TOP | g.LEFT);
+                this.drawImageIfNotNull(xingIcon, x + gangW + 2, xingY, g.TOP | g.LEFT);
                 break;
             case 1:
-                this.drawImageIfNotNull(gangIcon, x + 1, y, g.height | g.spacing);
-                this.drawImageIfNotNull(gangIcon, x + gangW + 2, y, g.height | g.spacing);
-                this.drawImageIfNotNull(xingIcon, x + gangW * 2 + 3, xingY, g.height | g.spacing);
+                this.drawImageIfNotNull(gangIcon, x + 1, y, g.TOP | g.LEFT);
+                this.drawImageIfNotNull(gangIcon, x + gangW + 2, y, g.TOP | g.LEFT);
+                this.drawImageIfNotNull(xingIcon, x + gangW * 2 + 3, xingY, g.TOP | g.LEFT);
                 break;
             case 2:
-                this.drawImageIfNotNull(gangIcon, x + 1, y, g.height | g.spacing);
-                this.drawImageIfNotNull(gangIcon, x + gangW + 2, y, g.height | g.spacing);
-                this.drawImageIfNotNull(xingIcon, x + gangW * 2 + 3, xingY, g.height | g.spacing);
-                this.drawImageIfNotNull(xingIcon, x + gangW * 2 + 3 + xingW + 1, xingY, g.height | g.spacing);
+                this.drawImageIfNotNull(gangIcon, x + 1, y, g.TOP | g.LEFT);
+                this.drawImageIfNotNull(gangIcon, x + gangW + 2, y, g.TOP | g.LEFT);
+                this.drawImageIfNotNull(xingIcon, x + gangW * 2 + 3, xingY, g.TOP | g.LEFT);
+                this.drawImageIfNotNull(xingIcon, x + gangW * 2 + 3 + xingW + 1, xingY, g.TOP | g.LEFT);
                 break;
             case 3:
-                this.drawImageIfNotNull(gangIcon, x + 1, y, g.height | g.spacing);
-                this.drawImageIfNotNull(gangIcon, x + gangW + 2, y, g.height | g.spacing);
-                this.drawImageIfNotNull(xingIcon, x + gangW * 2 + 3, xingY, g.height | g.spacing);
-                this.drawImageIfNotNull(xingIcon, x + gangW * 2 + 3 + xingW + 1, xingY, g.height | g.spacing);
-                this.drawImageIfNotNull(xingIcon, x + gangW * 2 + 3 + (xingW + 1) * 2, xingY, g.height | g.spacing);
+                this.drawImageIfNotNull(gangIcon, x + 1, y, g.TOP | g.LEFT);
+                this.drawImageIfNotNull(gangIcon, x + gangW + 2, y, g.TOP | g.LEFT);
+                this.drawImageIfNotNull(xingIcon, x + gangW * 2 + 3, xingY, g.TOP | g.LEFT);
+                this.drawImageIfNotNull(xingIcon, x + gangW * 2 + 3 + xingW + 1, xingY, g.TOP | g.LEFT);
+                this.drawImageIfNotNull(xingIcon, x + gangW * 2 + 3 + (xingW + 1) * 2, xingY, g.TOP | g.LEFT);
                 break;
             default:
                 return;
@@ -1641,7 +1641,7 @@ public final class PrepareScreen implements Runnable {
         for (int i = 0; i < 4; i++) {
             for (int j = 0; j < 4; j++) {
                 if (RedWarCanvas.overlayImage != null) {
-                    this.drawImageIfNotNull(RedWarCanvas.overlayImage, RedWarCanvas.overlayImage.getWidth() * i, RedWarCanvas.overlayImage.getHeight() * j, g.spacing | g.height);
+                    this.drawImageIfNotNull(RedWarCanvas.overlayImage, RedWarCanvas.overlayImage.getWidth() * i, RedWarCanvas.overlayImage.getHeight() * j, g.LEFT | g.TOP);
                 }
             }
         }
@@ -1649,7 +1649,7 @@ public final class PrepareScreen implements Runnable {
         int repeat = this.menuWidth / this.menuBgImage.getWidth() + 1;
         g.setClip(this.menuX, this.menuY, this.menuWidth, this.menuHeight);
         for (int i = 0; i < repeat; i++) {
-            this.drawImageIfNotNull(this.menuBgImage, this.menuX + i * this.menuBgImage.getWidth(), this.menuY, g.height | g.spacing);
+            this.drawImageIfNotNull(this.menuBgImage, this.menuX + i * this.menuBgImage.getWidth(), this.menuY, g.TOP | g.LEFT);
         }
         g.setClip(0, 0, RedWarCanvas.viewWidth, RedWarCanvas.viewHeight);
         g.setColor(this.menuFrameColor);
@@ -1665,42 +1665,42 @@ public final class PrepareScreen implements Runnable {
             }
             for (int i = 0; i < this.visibleMenu.length; i++) {
                 if (this.menuSlideState != 2 || this.menuSlideState == 2 && i != 2) {
-                    this.drawImageIfNotNull(this.menuImages[this.visibleMenu[i]], RedWarCanvas.viewWidth / 2, itemY + i * 26, g.height | g.step);
+                    this.drawImageIfNotNull(this.menuImages[this.visibleMenu[i]], RedWarCanvas.viewWidth / 2, itemY + i * 26, g.TOP | g.HCENTER);
                 }
             }
             if (this.menuSlideState == 2) {
                 int item = this.visibleMenu[2];
                 if (item == 0 || item == 2) {
-                    this.drawImageIfNotNull(BattleState.selectedIndex == -1 ? this.disabledMenuImages[item] : this.menuActiveImages[item], RedWarCanvas.viewWidth / 2, this.menuY + 53, g.border | g.step);
+                    this.drawImageIfNotNull(BattleState.selectedIndex == -1 ? this.disabledMenuImages[item] : this.menuActiveImages[item], RedWarCanvas.viewWidth / 2, this.menuY + 53, g.VCENTER | g.HCENTER);
                 } else if (item == 1) {
-                    this.drawImageIfNotNull(BattleState.otherTeam != BattleState.playerTeam ? this.disabledMenuImages[item] : this.menuActiveImages[item], RedWarCanvas.viewWidth / 2, this.menuY + 53, g.border | g.step);
+                    this.drawImageIfNotNull(BattleState.otherTeam != BattleState.playerTeam ? this.disabledMenuImages[item] : this.menuActiveImages[item], RedWarCanvas.viewWidth / 2, this.menuY + 53, g.VCENTER | g.HCENTER);
                 } else if (item == 4) {
-                    this.drawImageIfNotNull(BattleState.showHints ? this.soundOnIcon : this.soundOffIcon, RedWarCanvas.viewWidth / 2, this.menuY + 53, g.border | g.step);
+                    this.drawImageIfNotNull(BattleState.showHints ? this.soundOnIcon : this.soundOffIcon, RedWarCanvas.viewWidth / 2, this.menuY + 53, g.VCENTER | g.HCENTER);
                 } else {
-                    this.drawImageIfNotNull(this.menuActiveImages[item], RedWarCanvas.viewWidth / 2, this.menuY + 53, g.border | g.step);
+                    this.drawImageIfNotNull(this.menuActiveImages[item], RedWarCanvas.viewWidth / 2, this.menuY + 53, g.VCENTER | g.HCENTER);
                 }
             }
             int offset = this.menuSlideState != 2 ? 3 : 0;
             int cursorY = this.menuY + 53;
             for (int i = 0; i < 2; i++) {
                 if (i == 0) {
-                    this.drawImageIfNotNull(this.menuCursorImage, this.cursorOffsets[i] + RedWarCanvas.viewWidth / 2 - offset, cursorY, g.border | g.spacing);
+                    this.drawImageIfNotNull(this.menuCursorImage, this.cursorOffsets[i] + RedWarCanvas.viewWidth / 2 - offset, cursorY, g.VCENTER | g.LEFT);
                 } else {
-                    this.drawImageIfNotNull(this.menuCursorImage, this.cursorOffsets[i] + RedWarCanvas.viewWidth / 2 + offset, cursorY, g.border | g.spacing);
+                    this.drawImageIfNotNull(this.menuCursorImage, this.cursorOffsets[i] + RedWarCanvas.viewWidth / 2 + offset, cursorY, g.VCENTER | g.LEFT);
                 }
             }
         }
         g.setClip(this.menuX - 4, this.menuY - 9, this.menuWidth - 4, this.menuHeight - 9);
-        this.drawImageIfNotNull(this.titleFrameImage, this.menuX - 4, this.menuY - 9, g.height | g.spacing);
+        this.drawImageIfNotNull(this.titleFrameImage, this.menuX - 4, this.menuY - 9, g.TOP | g.LEFT);
         int bottomX = this.menuX + this.menuWidth - 84;
         int bottomY = this.menuY + this.menuHeight - 5;
         g.setClip(this.menuX, bottomY, this.menuWidth, 13);
-        this.drawImageIfNotNull(this.rightFrameBottomImage, bottomX, bottomY, g.height | g.spacing);
+        this.drawImageIfNotNull(this.rightFrameBottomImage, bottomX, bottomY, g.TOP | g.LEFT);
     }
 
     private void drawScrollMessage() {
         this.offscreenGraphics.setClip(0, 0, RedWarCanvas.viewWidth, RedWarCanvas.viewHeight);
-        this.drawImageIfNotNull(this.messageImage, RedWarCanvas.viewWidth / 2, this.scrollY, this.offscreenGraphics.height | this.offscreenGraphics.step);
+        this.drawImageIfNotNull(this.messageImage, RedWarCanvas.viewWidth / 2, this.scrollY, this.offscreenGraphics.TOP | this.offscreenGraphics.HCENTER);
     }
 
     private void drawNumber(Painter g, Image numberImage, int number, int x, int y) {
@@ -1717,7 +1717,7 @@ public final class PrepareScreen implements Runnable {
             int digit = number / base;
             number -= digit * base;
             g.setClip(x + i * (digitWidth + 1), y, digitWidth, height);
-            this.drawImageIfNotNull(numberImage, x + i * (digitWidth + 1) - digit * digitWidth, y, g.height | g.spacing);
+            this.drawImageIfNotNull(numberImage, x + i * (digitWidth + 1) - digit * digitWidth, y, g.TOP | g.LEFT);
         }
         g.setClip(0, 0, RedWarCanvas.viewWidth, RedWarCanvas.viewHeight);
     }
@@ -1741,7 +1741,7 @@ public final class PrepareScreen implements Runnable {
                 digit = 0;
             }
             g.setClip(x + i * (digitWidth + 1), y, digitWidth, height);
-            this.drawImageIfNotNull(numberImage, x + i * (digitWidth + 1) - digit * digitWidth, y, g.height | g.spacing);
+            this.drawImageIfNotNull(numberImage, x + i * (digitWidth + 1) - digit * digitWidth, y, g.TOP | g.LEFT);
         }
         g.setClip(0, 0, RedWarCanvas.viewWidth, RedWarCanvas.viewHeight);
     }
@@ -1762,7 +1762,7 @@ public final class PrepareScreen implements Runnable {
             int digit = number / base;
             number -= digit * base;
             g.setClip(left + i * (digitWidth + 1), top, digitWidth, height);
-            this.drawImageIfNotNull(numberImage, left + i * (digitWidth + 1) - digit * digitWidth, top, g.height | g.spacing);
+            this.drawImageIfNotNull(numberImage, left + i * (digitWidth + 1) - digit * digitWidth, top, g.TOP | g.LEFT);
         }
         g.setClip(0, 0, RedWarCanvas.viewWidth, RedWarCanvas.viewHeight);
     }
@@ -1792,23 +1792,23 @@ public final class PrepareScreen implements Runnable {
             if (i == 0 && BattleState.otherTeam != null || i == 1 && BattleState.lastTeam != null) {
                 int headX = x + this.headOffsetX[i];
                 int headY = y + this.headOffsetY[i];
-                this.drawImageIfNotNull(this.headBackgroundImage, headX, headY, g.height | g.spacing);
-                this.drawImageIfNotNull(this.headImages[head], headX + 4, headY + 5, g.height | g.spacing);
+                this.drawImageIfNotNull(this.headBackgroundImage, headX, headY, g.TOP | g.LEFT);
+                this.drawImageIfNotNull(this.headImages[head], headX + 4, headY + 5, g.TOP | g.LEFT);
                 this.drawLevelBadge(g, headX + 29, headY + 41, level);
                 int nameX = headX + 56;
                 int nameY = headY + 4;
-                this.drawImageIfNotNull(this.nicknameIcon, nameX, nameY, g.height | g.spacing);
+                this.drawImageIfNotNull(this.nicknameIcon, nameX, nameY, g.TOP | g.LEFT);
                 g.setColor(12236164);
                 this.drawScrollingText(g, new StringBuffer().append(name).append("   ").toString(), nameX + 31, nameY + 0, 60, this.font);
                 int rankX = nameX + 0;
                 int rankY = nameY + 17;
-                this.drawImageIfNotNull(this.rankIcon, rankX, rankY, g.height | g.spacing);
+                this.drawImageIfNotNull(this.rankIcon, rankX, rankY, g.TOP | g.LEFT);
                 for (int j = 0; j < 2; j++) {
-                    this.drawImageIfNotNull(this.rankFrameImages[level][j], rankX + this.rankIconOffsetX[j], rankY + this.rankIconOffsetY[j], g.height | g.spacing);
+                    this.drawImageIfNotNull(this.rankFrameImages[level][j], rankX + this.rankIconOffsetX[j], rankY + this.rankIconOffsetY[j], g.TOP | g.LEFT);
                 }
                 int recordX = rankX + 0;
                 int recordY = rankY + 17;
-                this.drawImageIfNotNull(this.recordIcon, recordX, recordY, g.height | g.spacing);
+                this.drawImageIfNotNull(this.recordIcon, recordX, recordY, g.TOP | g.LEFT);
                 this.drawNumberCentered(g, this.number7Image, wins, recordX + 63, recordY + 4);
             }
         }
@@ -1821,36 +1821,36 @@ public final class PrepareScreen implements Runnable {
         this.drawRightButton(g);
         int x = this.panelOffsetX + 6;
         int y = this.panelOffsetY + 37;
-        this.drawImageIfNotNull(this.roomIcon, this.infoBoxX + 9, 4, g.height | g.spacing);
+        this.drawImageIfNotNull(this.roomIcon, this.infoBoxX + 9, 4, g.TOP | g.LEFT);
         this.drawNumber(g, this.number7Image, RedWarGameLogic.roomNum, this.infoBoxX + 9 + 19, 5);
-        this.drawImageIfNotNull(this.tableIcon, this.infoBoxX + 37, 4, g.height | g.spacing);
+        this.drawImageIfNotNull(this.tableIcon, this.infoBoxX + 37, 4, g.TOP | g.LEFT);
         this.drawNumber(g, this.number7Image, RedWarGameLogic.tableNum, this.infoBoxX + 37 + 21, 5);
         if (BattleState.mapImage != null) {
             int nameX = x + 21;
             int nameY = y + 7;
             if (this.mapNameImages != null && BattleState.selectedSide >= 0) {
-                this.drawImageIfNotNull(this.mapNameImages[BattleState.selectedSide + 2], nameX, nameY, g.height | g.spacing);
+                this.drawImageIfNotNull(this.mapNameImages[BattleState.selectedSide + 2], nameX, nameY, g.TOP | g.LEFT);
                 this.drawNumberPadded(g, this.number8Images[1], BattleState.selectedIndex + 1, nameX + this.mapNameImages[BattleState.selectedSide].getWidth() + 3, nameY + (this.mapNameImages[BattleState.selectedSide].getHeight() - this.number8Images[1].getHeight()) / 2,
                         3);
             }
-            this.drawImageIfNotNull(BattleState.mapImage, x + this.mapPreviewX, y + this.mapPreviewY, g.border | g.step);
+            this.drawImageIfNotNull(BattleState.mapImage, x + this.mapPreviewX, y + this.mapPreviewY, g.VCENTER | g.HCENTER);
             g.setColor(this.mapFrameColor);
             g.drawRect(x + this.mapPreviewX - BattleState.mapImage.getWidth() / 2 - 3, y + this.mapPreviewY - BattleState.mapImage.getHeight() / 2 - 3, BattleState.mapImage.getWidth() + 6 - 1,
                     BattleState.mapImage.getHeight() + 6 - 1);
             if (!BattleState.paused) {
                 this.tipX = x + (this.panelWidths[0] - this.tipImages[tipIndex].getWidth()) / 2;
                 this.tipY = y + this.mapPreviewY - BattleState.mapImage.getHeight() / 2 - 3 + (BattleState.mapImage.getHeight() + 6) + 5;
-                this.drawImageIfNotNull(this.tipImages[tipIndex], this.tipX, this.tipY, g.height | g.spacing);
+                this.drawImageIfNotNull(this.tipImages[tipIndex], this.tipX, this.tipY, g.TOP | g.LEFT);
             }
         } else if (!BattleState.paused) {
             this.tipX = x + (this.panelWidths[0] - this.tipImages[tipIndex].getWidth()) / 2;
             this.tipY = y + (this.panelHeights[0] - this.tipImages[tipIndex].getHeight()) / 2;
-            this.drawImageIfNotNull(this.tipImages[tipIndex], this.tipX, this.tipY, g.height | g.spacing);
+            this.drawImageIfNotNull(this.tipImages[tipIndex], this.tipX, this.tipY, g.TOP | g.LEFT);
         }
         for (int i = 0; i < 2; i++) {
             int headX = this.infoBoxX + 6;
             int headY = 16 + this.headPanelTops[i];
-            this.drawImageIfNotNull(this.headBackgroundImage, headX, headY, g.height | g.spacing);
+            this.drawImageIfNotNull(this.headBackgroundImage, headX, headY, g.TOP | g.LEFT);
             g.setColor(3031074);
             g.fillRoundRect(this.infoBoxX + this.nameBarX, headY + 57, 73, 18, 3, 3);
             g.setColor(6048304);
@@ -1865,7 +1865,7 @@ public final class PrepareScreen implements Runnable {
             }
             int bulletX = headX + 55;
             int bulletY = headY + 33;
-            this.drawImageIfNotNull(this.bulletImage, bulletX, bulletY, g.height | g.spacing);
+            this.drawImageIfNotNull(this.bulletImage, bulletX, bulletY, g.TOP | g.LEFT);
             int head = -1;
             int ammo = -1;
             int level = -1;
@@ -1889,7 +1889,7 @@ public final class PrepareScreen implements Runnable {
                 }
             }
             if (head != -1 && ammo != -1 && name != null && level != -1) {
-                this.drawImageIfNotNull(this.headImages[head], headX + 4, headY + 5, g.height + g.spacing);
+                this.drawImageIfNotNull(this.headImages[head], headX + 4, headY + 5, g.TOP + g.LEFT);
                 if (ready != 0) {
                     g.setColor(7585662);
                     g.drawLine(headX, headY, headX + (this.headBackgroundImage.getWidth() - 34) / 2, headY);
@@ -1907,7 +1907,7 @@ public final class PrepareScreen implements Runnable {
                 if (this.font.stringWidth(name) > nameWidth) {
                     this.drawScrollingText(g, new StringBuffer().append(name).append("  ").toString(), barX + this.cornerXOffsets[0], barY, nameWidth, this.font);
                 } else {
-                    g.drawString(name, barX + this.cornerXOffsets[0] + nameWidth / 2, barY, g.height | g.step);
+                    g.drawString(name, barX + this.cornerXOffsets[0] + nameWidth / 2, barY, g.TOP | g.HCENTER);
                 }
                 this.drawLevelBadge(g, headX + 29, headY + 41, level);
             }
@@ -1919,8 +1919,8 @@ public final class PrepareScreen implements Runnable {
             g.setClip(0, 0, RedWarCanvas.viewWidth, RedWarCanvas.viewHeight);
             g.setColor(12955780);
             g.drawRoundRect(this.rightButtonX, this.bottomBarY + 3, this.rightButtonWidth, this.buttonFrameHeight, 2, 2);
-            this.drawImageIfNotNull(this.rightButtonFrameImage, this.rightButtonX + this.rightFrameOffsetX, this.bottomBarY, g.height | g.spacing);
-            this.drawImageIfNotNull(this.buttonImages[this.rightButtonIndex], this.rightButtonX + this.rightButtonIconOffsetX, this.bottomBarY + 3 + this.buttonIconOffsetY, g.height | g.spacing);
+            this.drawImageIfNotNull(this.rightButtonFrameImage, this.rightButtonX + this.rightFrameOffsetX, this.bottomBarY, g.TOP | g.LEFT);
+            this.drawImageIfNotNull(this.buttonImages[this.rightButtonIndex], this.rightButtonX + this.rightButtonIconOffsetX, this.bottomBarY + 3 + this.buttonIconOffsetY, g.TOP | g.LEFT);
         }
     }
 
@@ -1933,13 +1933,13 @@ public final class PrepareScreen implements Runnable {
         for (int i = 0; i < 3; i++) {
             for (int j = 0; j < 3; j++) {
                 if (RedWarCanvas.overlayImage != null) {
-                    this.drawImageIfNotNull(RedWarCanvas.overlayImage, this.infoBoxX + 2 + RedWarCanvas.overlayImage.getWidth() * i, 18 + RedWarCanvas.overlayImage.getHeight() * j, g.spacing | g.height);
+                    this.drawImageIfNotNull(RedWarCanvas.overlayImage, this.infoBoxX + 2 + RedWarCanvas.overlayImage.getWidth() * i, 18 + RedWarCanvas.overlayImage.getHeight() * j, g.LEFT | g.TOP);
                 }
             }
         }
         g.setClip(0, 0, RedWarCanvas.viewWidth, RedWarCanvas.viewHeight);
-        this.drawImageIfNotNull(this.rightFrameSideImage, this.infoBoxX + 76, 103, g.height | g.spacing);
-        this.drawImageIfNotNull(this.rightFrameBottomImage, this.infoBoxX + 2, 168, g.height | g.spacing);
+        this.drawImageIfNotNull(this.rightFrameSideImage, this.infoBoxX + 76, 103, g.TOP | g.LEFT);
+        this.drawImageIfNotNull(this.rightFrameBottomImage, this.infoBoxX + 2, 168, g.TOP | g.LEFT);
     }
 
     private void drawSetAmmo(Painter g) {
@@ -1948,24 +1948,24 @@ public final class PrepareScreen implements Runnable {
         this.drawRightButton(g);
         int x = this.panelOffsetX + 6;
         int y = this.panelOffsetY + 37;
-        this.drawImageIfNotNull(this.myAmmoIcon, x + 32, y + 16, g.height | g.spacing);
-        this.drawImageIfNotNull(this.setAmmoNumberFrame, x + 28, y + 48, g.height | g.spacing);
+        this.drawImageIfNotNull(this.myAmmoIcon, x + 32, y + 16, g.TOP | g.LEFT);
+        this.drawImageIfNotNull(this.setAmmoNumberFrame, x + 28, y + 48, g.TOP | g.LEFT);
         for (int i = 0; i < this.rowCount; i++) {
             this.drawNumber(g, this.number15Image, this.ammoCounts[i], x + 28 + 20 + i * 19, y + 48 + 5);
         }
         int cursorX = x + 28 + 20 + this.selectedRow * 19;
         int cursorY = y + 48 + 5;
         g.setClip(cursorX + 0, cursorY - 10, cursorYImage.getWidth(), cursorYImage.getHeight() / 2);
-        this.drawImageIfNotNull(cursorYImage, cursorX + 0, cursorY - 10, g.height | g.spacing);
+        this.drawImageIfNotNull(cursorYImage, cursorX + 0, cursorY - 10, g.TOP | g.LEFT);
         g.setClip(cursorX + 0, cursorY + 19, cursorYImage.getWidth(), cursorYImage.getHeight() / 2);
-        this.drawImageIfNotNull(cursorYImage, cursorX + 0, cursorY + 19 - cursorYImage.getHeight() / 2, g.height | g.spacing);
+        this.drawImageIfNotNull(cursorYImage, cursorX + 0, cursorY + 19 - cursorYImage.getHeight() / 2, g.TOP | g.LEFT);
         int enemyX = x + 37;
         int enemyY = y + 102;
         g.setClip(enemyX - 7, enemyY - 4, 124, 16);
         g.setColor(7892840);
         g.drawRect(enemyX - 7, enemyY - 4, 125, 17);
         g.setClip(0, 0, RedWarCanvas.viewWidth, RedWarCanvas.viewHeight);
-        this.drawImageIfNotNull(this.enemyAmmoIcon, enemyX, enemyY, g.height | g.spacing);
+        this.drawImageIfNotNull(this.enemyAmmoIcon, enemyX, enemyY, g.TOP | g.LEFT);
         int enemyAmmo = -1;
         if (BattleState.playerTeam == BattleState.otherTeam && BattleState.lastTeam != null) {
             enemyAmmo = (int) BattleState.lastTeam.timeB;
@@ -1980,12 +1980,12 @@ public final class PrepareScreen implements Runnable {
         g.drawRoundRect(boxX, 4, 53, 29, 3, 3);
         g.setClip(boxX + 1, 5, 51, 27);
         if (RedWarCanvas.overlayImage != null) {
-            this.drawImageIfNotNull(RedWarCanvas.overlayImage, boxX + 1, 5, g.spacing | g.height);
+            this.drawImageIfNotNull(RedWarCanvas.overlayImage, boxX + 1, 5, g.LEFT | g.TOP);
         }
         g.setClip(0, 0, RedWarCanvas.viewWidth, RedWarCanvas.viewHeight);
-        this.drawImageIfNotNull(this.storedAmmoIcon, boxX + 1, 5, g.height | g.spacing);
+        this.drawImageIfNotNull(this.storedAmmoIcon, boxX + 1, 5, g.TOP | g.LEFT);
         this.drawNumber(g, this.number7Image, this.remainingAmmo, boxX + 3, 21);
-        this.drawImageIfNotNull(this.ammoBoxIcon, boxX + 39, 19, g.height | g.spacing);
+        this.drawImageIfNotNull(this.ammoBoxIcon, boxX + 39, 19, g.TOP | g.LEFT);
     }
 
     private void drawTeamConfig(Painter g) {
@@ -1996,62 +1996,62 @@ public final class PrepareScreen implements Runnable {
         int y = this.panelOffsetY + 37;
         if (this.scrollOffset > 0) {
             g.setClip(x + 29, y + 10, cursorYImage.getWidth(), cursorYImage.getHeight() / 2);
-            this.drawImageIfNotNull(cursorYImage, x + 29, y + 10, g.height | g.spacing);
+            this.drawImageIfNotNull(cursorYImage, x + 29, y + 10, g.TOP | g.LEFT);
         }
         if (this.rowCount + this.scrollOffset < this.itemCount) {
             g.setClip(x + 29, y + 120, cursorYImage.getWidth(), cursorYImage.getHeight() / 2);
-            this.drawImageIfNotNull(cursorYImage, x + 29, y + 120 - cursorYImage.getHeight() / 2, g.height | g.spacing);
+            this.drawImageIfNotNull(cursorYImage, x + 29, y + 120 - cursorYImage.getHeight() / 2, g.TOP | g.LEFT);
         }
         g.setClip(0, 0, RedWarCanvas.viewWidth, RedWarCanvas.viewHeight);
         int priceX = x + 61;
         int priceY = y + 10;
-        this.drawImageIfNotNull(this.teamDanJiaIcon, priceX, priceY, g.height | g.spacing);
+        this.drawImageIfNotNull(this.teamDanJiaIcon, priceX, priceY, g.TOP | g.LEFT);
         int countX = priceX + 54;
         int countY = priceY + 0;
-        this.drawImageIfNotNull(this.teamShuLiangIcon, countX, countY, g.height | g.spacing);
+        this.drawImageIfNotNull(this.teamShuLiangIcon, countX, countY, g.TOP | g.LEFT);
         for (int i = 0; i < this.rowCount; i++) {
-            this.drawImageIfNotNull(this.armyIcons[i + this.scrollOffset], x + 25, y + 19 + 32 * i, g.height | g.spacing);
+            this.drawImageIfNotNull(this.armyIcons[i + this.scrollOffset], x + 25, y + 19 + 32 * i, g.TOP | g.LEFT);
             int costX = priceX + 0;
             int costY = priceY + 25 + i * 32;
             this.drawNumber(g, this.pointsLeft < Unit.statsTable[i + this.scrollOffset][9] ? this.number7RedImage : this.number7Image, Unit.statsTable[i + this.scrollOffset][9], costX, costY);
-            this.drawImageIfNotNull(this.teamDianIcon, costX + 13, costY - 3, g.height | g.spacing);
+            this.drawImageIfNotNull(this.teamDianIcon, costX + 13, costY - 3, g.TOP | g.LEFT);
             int amountX = countX + 11;
             int amountY = countY + 24 + i * 32;
             if (this.ammoCounts != null) {
                 this.drawNumber(g, this.number7Image, this.ammoCounts[i + this.scrollOffset], amountX, amountY);
             }
-            this.drawImageIfNotNull(this.teamCursorLeftIcon, amountX - 15, amountY - 1, g.height | g.spacing);
-            this.drawImageIfNotNull(this.teamCursorRightIcon, amountX + 9, amountY - 1, g.height | g.spacing);
+            this.drawImageIfNotNull(this.teamCursorLeftIcon, amountX - 15, amountY - 1, g.TOP | g.LEFT);
+            this.drawImageIfNotNull(this.teamCursorRightIcon, amountX + 9, amountY - 1, g.TOP | g.LEFT);
         }
         int armyX = x + 25;
         int armyY = y + 19 + 32 * this.selectedRow;
-        this.drawImageIfNotNull(this.bulletCursorImage, armyX - 18, armyY + 6, g.height | g.spacing);
+        this.drawImageIfNotNull(this.bulletCursorImage, armyX - 18, armyY + 6, g.TOP | g.LEFT);
         int boxX = this.infoBoxX + 20;
         g.setColor(7827555);
         g.drawRoundRect(boxX, 8, 64, 17, 3, 3);
         g.setClip(boxX + 1, 9, 62, 15);
         if (RedWarCanvas.overlayImage != null) {
-            this.drawImageIfNotNull(RedWarCanvas.overlayImage, boxX + 1, 9, g.spacing | g.height);
+            this.drawImageIfNotNull(RedWarCanvas.overlayImage, boxX + 1, 9, g.LEFT | g.TOP);
         }
         g.setClip(0, 0, RedWarCanvas.viewWidth, RedWarCanvas.viewHeight);
         int pointsX = boxX + 3;
-        this.drawImageIfNotNull(this.teamWuZiIcon, pointsX, 10, g.height | g.spacing);
+        this.drawImageIfNotNull(this.teamWuZiIcon, pointsX, 10, g.TOP | g.LEFT);
         this.drawNumber(g, this.number7Image, this.pointsLeft, pointsX + 32, 13);
-        this.drawImageIfNotNull(this.teamDianIcon, boxX + 48, 10, g.height | g.spacing);
+        this.drawImageIfNotNull(this.teamDianIcon, boxX + 48, 10, g.TOP | g.LEFT);
     }
 
     private void drawScrollingText(Painter g, String s, int x, int y, int width, Font f) {
         int sw;
         if ((sw = f.stringWidth(s)) < width) {
             g.setClip(x, y, width, f.getHeight());
-            g.drawString(s, x, y, g.height | g.spacing);
+            g.drawString(s, x, y, g.TOP | g.LEFT);
         } else {
             int textX = x - this.frameCounter % sw;
             g.setClip(x, y, width, f.getHeight());
-            g.drawString(s, textX, y, g.height | g.spacing);
+            g.drawString(s, textX, y, g.TOP | g.LEFT);
             int nextX;
             if ((nextX = textX + sw) < x + width) {
-                g.drawString(s, nextX, y, g.height | g.spacing);
+                g.drawString(s, nextX, y, g.TOP | g.LEFT);
             }
         }
         g.setClip(0, 0, RedWarCanvas.viewWidth, RedWarCanvas.viewHeight);
@@ -2062,7 +2062,7 @@ public final class PrepareScreen implements Runnable {
         for (int i = 0; i < 2; i++) {
             for (int j = 0; j < 2; j++) {
                 if (RedWarCanvas.overlayImage != null) {
-                    this.drawImageIfNotNull(RedWarCanvas.overlayImage, i * RedWarCanvas.overlayImage.getWidth(), j * RedWarCanvas.overlayImage.getHeight(), g.height | g.spacing);
+                    this.drawImageIfNotNull(RedWarCanvas.overlayImage, i * RedWarCanvas.overlayImage.getWidth(), j * RedWarCanvas.overlayImage.getHeight(), g.TOP | g.LEFT);
                 }
             }
         }
@@ -2075,19 +2075,19 @@ public final class PrepareScreen implements Runnable {
         int textX = this.dialogX + 9;
         int textY = this.dialogY + 9;
         for (int i = 0; i < this.dialogLines.length; i++) {
-            g.drawString(this.dialogLines[i], textX, textY + i * (this.font.getHeight() + 4), g.height | g.spacing);
+            g.drawString(this.dialogLines[i], textX, textY + i * (this.font.getHeight() + 4), g.TOP | g.LEFT);
         }
-        this.drawImageIfNotNull(this.dialogCornerImage, this.dialogX + 5, this.dialogY + 9, g.height | g.spacing);
-        this.drawImageIfNotNull(this.dialogCornerImage, this.dialogX + 5, this.dialogY + this.dialogHeight - 9, g.width | g.spacing);
-        this.drawImageIfNotNull(this.dialogCornerImage, this.dialogX + this.dialogWidth - 5, this.dialogY + 9, g.height | g.cellSize);
-        this.drawImageIfNotNull(this.dialogCornerImage, this.dialogX + this.dialogWidth - 5, this.dialogY + this.dialogHeight - 9, g.width | g.cellSize);
+        this.drawImageIfNotNull(this.dialogCornerImage, this.dialogX + 5, this.dialogY + 9, g.TOP | g.LEFT);
+        this.drawImageIfNotNull(this.dialogCornerImage, this.dialogX + 5, this.dialogY + this.dialogHeight - 9, g.BOTTOM | g.LEFT);
+        this.drawImageIfNotNull(this.dialogCornerImage, this.dialogX + this.dialogWidth - 5, this.dialogY + 9, g.TOP | g.RIGHT);
+        this.drawImageIfNotNull(this.dialogCornerImage, this.dialogX + this.dialogWidth - 5, this.dialogY + this.dialogHeight - 9, g.BOTTOM | g.RIGHT);
         if (this.dialogBtLeft != null) {
             for (int i = 0; i < this.dialogButtonColors.length; i++) {
                 g.setColor(this.dialogButtonColors[i]);
                 g.fillRoundRect(this.dialogBtLX + i, this.dialogBtLY + i, this.dialogBtLW - i * 2, this.dialogBtLH - i * 2, this.dialogButtonColors.length - i, this.dialogButtonColors.length - i);
             }
             g.setColor(12444902);
-            g.drawString(this.dialogBtLeft, this.dialogBtLX + 6, this.dialogBtLY + 4, g.height | g.spacing);
+            g.drawString(this.dialogBtLeft, this.dialogBtLX + 6, this.dialogBtLY + 4, g.TOP | g.LEFT);
         }
         if (this.dialogBtRight != null) {
             for (int i = 0; i < this.dialogButtonColors.length; i++) {
@@ -2095,7 +2095,7 @@ public final class PrepareScreen implements Runnable {
                 g.fillRoundRect(this.dialogBtRX + i, this.dialogBtRY + i, this.dialogBtRW - i * 2, this.dialogBtRH - i * 2, this.dialogButtonColors.length - i, this.dialogButtonColors.length - i);
             }
             g.setColor(12444902);
-            g.drawString(this.dialogBtRight, this.dialogBtRX + 6, this.dialogBtRY + 4, g.height | g.spacing);
+            g.drawString(this.dialogBtRight, this.dialogBtRX + 6, this.dialogBtRY + 4, g.TOP | g.LEFT);
         }
     }
 
@@ -2105,20 +2105,20 @@ public final class PrepareScreen implements Runnable {
         this.drawRightButton(g);
         int x = this.panelOffsetX + 6;
         int y = this.panelOffsetY + 37;
-        this.drawImageIfNotNull(this.armyIcons[this.selectedRow + this.scrollOffset], x + 10, y + 10, g.height | g.spacing);
+        this.drawImageIfNotNull(this.armyIcons[this.selectedRow + this.scrollOffset], x + 10, y + 10, g.TOP | g.LEFT);
         g.setColorRGB(255, 255, 255);
         g.setFont(this.font);
-        g.drawString(this.armyNames[this.selectedRow + this.scrollOffset], x + 37, y + 13, g.height | g.spacing);
+        g.drawString(this.armyNames[this.selectedRow + this.scrollOffset], x + 37, y + 13, g.TOP | g.LEFT);
         for (int i = 0; i < this.descVisibleLines; i++) {
-            g.drawString(this.wrappedDescLines[i + this.pageIndex * this.descLinesPerPage], x + 5, y + 46 + i * this.font.getHeight() + 1, g.height | g.spacing);
+            g.drawString(this.wrappedDescLines[i + this.pageIndex * this.descLinesPerPage], x + 5, y + 46 + i * this.font.getHeight() + 1, g.TOP | g.LEFT);
         }
         if (this.pageIndex > 0) {
             g.setClip(x + 75, y + 35, cursorYImage.getWidth(), cursorYImage.getHeight() / 2);
-            this.drawImageIfNotNull(cursorYImage, x + 75, y + 35, g.height | g.spacing);
+            this.drawImageIfNotNull(cursorYImage, x + 75, y + 35, g.TOP | g.LEFT);
         }
         if (this.pageIndex < this.descPageCount - 1) {
             g.setClip(x + 75, y + 120, cursorYImage.getWidth(), cursorYImage.getHeight() / 2);
-            this.drawImageIfNotNull(cursorYImage, x + 75, y + 120 - cursorYImage.getHeight() / 2, g.height | g.spacing);
+            this.drawImageIfNotNull(cursorYImage, x + 75, y + 120 - cursorYImage.getHeight() / 2, g.TOP | g.LEFT);
         }
     }
 

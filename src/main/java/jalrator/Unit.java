@@ -742,21 +742,21 @@ public final class Unit {
 
    private void drawStatic(Painter painter) {
       painter.setClip(this.pixelX, this.pixelY, this.cellSize, this.cellSize);
-      this.drawSprite(unitFrames[this.unitType][this.direction][2], this.pixelX, this.pixelY, painter.spacing | painter.height, this.direction);
+      this.drawSprite(unitFrames[this.unitType][this.direction][2], this.pixelX, this.pixelY, painter.LEFT | painter.TOP, this.direction);
    }
 
    private void drawBlink(Painter painter) {
       painter.setClip(this.pixelX, this.pixelY, this.cellSize, this.cellSize);
-      this.drawSprite(unitFrames[this.unitType][this.direction][this.frameIndex], this.pixelX, this.pixelY, painter.height | painter.spacing, this.direction);
+      this.drawSprite(unitFrames[this.unitType][this.direction][this.frameIndex], this.pixelX, this.pixelY, painter.TOP | painter.LEFT, this.direction);
    }
 
    private void drawAttackPose(Painter painter) {
       if(this.attackFrame < this.attackFrameCount) {
          // Body recoils while the feet stay in place
          painter.setClip(this.pixelX - attackOffsets[this.unitType][this.attackFrame] * (this.direction == 0?-1:1), this.pixelY, this.cellSize, bodyHeight[this.unitType]);
-         this.drawSprite(unitFrames[this.unitType][this.direction][this.frameIndex], this.pixelX - attackOffsets[this.unitType][this.attackFrame] * (this.direction == 0?-1:1), this.pixelY, painter.height | painter.spacing, this.direction);
+         this.drawSprite(unitFrames[this.unitType][this.direction][this.frameIndex], this.pixelX - attackOffsets[this.unitType][this.attackFrame] * (this.direction == 0?-1:1), this.pixelY, painter.TOP | painter.LEFT, this.direction);
          painter.setClip(this.pixelX, this.pixelY + (this.bodyWidth - footHeight[this.unitType]), this.cellSize, footHeight[this.unitType]);
-         this.drawSprite(unitFrames[this.unitType][this.direction][this.frameIndex], this.pixelX, this.pixelY, painter.height | painter.spacing, this.direction);
+         this.drawSprite(unitFrames[this.unitType][this.direction][this.frameIndex], this.pixelX, this.pixelY, painter.TOP | painter.LEFT, this.direction);
       } else {
          this.drawSplit(painter);
       }
@@ -768,9 +768,9 @@ public final class Unit {
       if(this.blowFrame < 5) {
          // Types 0 and 2 show gunfire at the target, and all other types show an explosion.
          if(this.unitType != 0 && this.unitType != 2) {
-            this.drawImageAt(explodeFrames[this.blowFrame], this.targetX * this.cellSize + shellOffsets[this.blowFrame][0], this.targetY * this.cellSize + shellOffsets[this.blowFrame][1], painter.height | painter.spacing);
+            this.drawImageAt(explodeFrames[this.blowFrame], this.targetX * this.cellSize + shellOffsets[this.blowFrame][0], this.targetY * this.cellSize + shellOffsets[this.blowFrame][1], painter.TOP | painter.LEFT);
          } else {
-            this.drawImageAt(gunfireFrames[this.blowFrame], this.targetX * this.cellSize + gunfireOffsets[this.blowFrame][0], this.targetY * this.cellSize + gunfireOffsets[this.blowFrame][1], painter.height | painter.spacing);
+            this.drawImageAt(gunfireFrames[this.blowFrame], this.targetX * this.cellSize + gunfireOffsets[this.blowFrame][0], this.targetY * this.cellSize + gunfireOffsets[this.blowFrame][1], painter.TOP | painter.LEFT);
          }
       }
    }
@@ -778,7 +778,7 @@ public final class Unit {
    private void drawExplosion(Painter painter) {
       painter.setClip(0, 0, screen.mapWidthPx, screen.mapHeightPx);
       if(this.dyingIndex < this.dyingFrameCount) {
-         this.drawImageAt(blowFrames[this.dyingIndex], this.pixelX + blowOffsets[this.dyingIndex][0], this.pixelY + blowOffsets[this.dyingIndex][1], painter.height | painter.spacing);
+         this.drawImageAt(blowFrames[this.dyingIndex], this.pixelX + blowOffsets[this.dyingIndex][0], this.pixelY + blowOffsets[this.dyingIndex][1], painter.TOP | painter.LEFT);
       }
 
    }
@@ -788,9 +788,9 @@ public final class Unit {
       // edge when facing left and left of the cell when facing right.
       if(this.moveFrame < 3) {
          if(this.unitType < 2) {
-            this.drawSprite(dustImages[dustFrames[0][this.moveFrame]][this.direction], this.pixelX + this.cellSize * (this.direction == 0?1:0) - (this.direction == 0?0:1) * dustImages[dustFrames[0][this.moveFrame]][this.direction].getWidth(), this.pixelY + this.cellSize - dustOffsets[dustFrames[0][this.moveFrame]][1], painter.height | painter.spacing, this.direction);
+            this.drawSprite(dustImages[dustFrames[0][this.moveFrame]][this.direction], this.pixelX + this.cellSize * (this.direction == 0?1:0) - (this.direction == 0?0:1) * dustImages[dustFrames[0][this.moveFrame]][this.direction].getWidth(), this.pixelY + this.cellSize - dustOffsets[dustFrames[0][this.moveFrame]][1], painter.TOP | painter.LEFT, this.direction);
          } else {
-            this.drawSprite(dustImages[dustFrames[1][this.moveFrame]][this.direction], this.pixelX + this.cellSize * (this.direction == 0?1:0) + 5 * (this.direction == 0?-1:1) - (this.direction == 0?0:1) * dustImages[dustFrames[1][this.moveFrame]][this.direction].getWidth(), this.pixelY + this.cellSize - dustOffsets[dustFrames[1][this.moveFrame]][1], painter.height | painter.spacing, this.direction);
+            this.drawSprite(dustImages[dustFrames[1][this.moveFrame]][this.direction], this.pixelX + this.cellSize * (this.direction == 0?1:0) + 5 * (this.direction == 0?-1:1) - (this.direction == 0?0:1) * dustImages[dustFrames[1][this.moveFrame]][this.direction].getWidth(), this.pixelY + this.cellSize - dustOffsets[dustFrames[1][this.moveFrame]][1], painter.TOP | painter.LEFT, this.direction);
          }
       }
 
@@ -812,7 +812,7 @@ public final class Unit {
                   for(int i = 0; i < length; ++i) {
                      Image fire = attackFrames[this.unitType][attackData[this.unitType][this.attackFrame][i][0]][this.direction];
                      if(fire != null) {
-                        this.drawSprite(fire, this.pixelX + attackData[this.unitType][this.attackFrame][i][1] * (this.direction == 0?-1:1), this.pixelY + (this.cellSize - attackData[this.unitType][this.attackFrame][i][2]) - fire.getHeight(), painter.height | painter.spacing, this.direction);
+                        this.drawSprite(fire, this.pixelX + attackData[this.unitType][this.attackFrame][i][1] * (this.direction == 0?-1:1), this.pixelY + (this.cellSize - attackData[this.unitType][this.attackFrame][i][2]) - fire.getHeight(), painter.TOP | painter.LEFT, this.direction);
                      }
                   }
                   return;
@@ -835,21 +835,21 @@ public final class Unit {
             return;
          }
 
-         this.drawImageAt(reduceIcon, this.pixelX, this.pixelY + (5 - this.shotFrame) * 2 + 3, painter.height | painter.spacing);
+         this.drawImageAt(reduceIcon, this.pixelX, this.pixelY + (5 - this.shotFrame) * 2 + 3, painter.TOP | painter.LEFT);
          this.drawNumber(painter, screen.largeNumberImages[0], this.pendingDamage, this.pixelX + reduceIcon.getWidth(), this.pixelY + (5 - this.shotFrame) * 2);
          return;
       case 5:
          if(this.visible) {
             if(this.healAmount > 0 && this.ammoAmount > 0) {
-               this.drawImageAt(plusIcons[0], this.pixelX, this.pixelY + (5 - this.healFrame) * 2 + 3, painter.height | painter.spacing);
+               this.drawImageAt(plusIcons[0], this.pixelX, this.pixelY + (5 - this.healFrame) * 2 + 3, painter.TOP | painter.LEFT);
                this.drawNumber(painter, screen.largeNumberImages[2], this.healAmount, this.pixelX + plusIcons[0].getWidth(), this.pixelY + (5 - this.healFrame) * 2);
-               this.drawImageAt(plusIcons[1], this.pixelX, this.pixelY + (5 - this.ammoFrame) * 2 + 3 + screen.largeNumberImages[1].getHeight() + 2, painter.height | painter.spacing);
+               this.drawImageAt(plusIcons[1], this.pixelX, this.pixelY + (5 - this.ammoFrame) * 2 + 3 + screen.largeNumberImages[1].getHeight() + 2, painter.TOP | painter.LEFT);
                this.drawNumber(painter, screen.largeNumberImages[1], this.ammoAmount, this.pixelX + plusIcons[1].getWidth(), this.pixelY + (5 - this.ammoFrame) * 2 + screen.largeNumberImages[1].getHeight() + 2);
                return;
             }
 
             if(this.healAmount > 0) {
-               this.drawImageAt(plusIcons[0], this.pixelX, this.pixelY + (5 - this.healFrame) * 2 + 3, painter.height | painter.spacing);
+               this.drawImageAt(plusIcons[0], this.pixelX, this.pixelY + (5 - this.healFrame) * 2 + 3, painter.TOP | painter.LEFT);
                this.drawNumber(painter, screen.largeNumberImages[2], this.healAmount, this.pixelX + plusIcons[0].getWidth(), this.pixelY + (5 - this.healFrame) * 2);
                return;
             }
@@ -872,23 +872,23 @@ public final class Unit {
          if(this.ambushCellX * 25 > tripTipImgs[0].getWidth()) {
             tipX = this.ambushCellX * 25 - tripTipImgs[0].getWidth();
             tipY = this.ambushCellY * 25 + (25 - tripTipImgs[0].getHeight()) / 2;
-            this.drawSprite(tripTipImgs[0], tipX, tipY, painter.spacing | painter.height, 0);
+            this.drawSprite(tripTipImgs[0], tipX, tipY, painter.LEFT | painter.TOP, 0);
          } else {
             tipX = this.ambushCellX * 25 + 25;
             tipY = this.ambushCellY * 25 + (25 - tripTipImgs[1].getHeight()) / 2;
             // When there is no room on the left, the mirrored tip is drawn right of the cell.
-            this.drawSprite(tripTipImgs[1], tipX, tipY, painter.spacing | painter.height, 1);
+            this.drawSprite(tripTipImgs[1], tipX, tipY, painter.LEFT | painter.TOP, 1);
          }
 
-         this.drawImageAt(tripIcon, tipX + 8, tipY + 3, painter.spacing | painter.height);
-         this.drawImageAt(tripFontImg, tipX + 14, tipY + 2, painter.spacing | painter.height);
+         this.drawImageAt(tripIcon, tipX + 8, tipY + 3, painter.LEFT | painter.TOP);
+         this.drawImageAt(tripFontImg, tipX + 14, tipY + 2, painter.LEFT | painter.TOP);
          return;
       default:
          return;
       }
 
       // Ammo refill only
-      this.drawImageAt(plusIcons[1], this.pixelX, this.pixelY + (5 - this.ammoFrame) * 2 + 3, painter.height | painter.spacing);
+      this.drawImageAt(plusIcons[1], this.pixelX, this.pixelY + (5 - this.ammoFrame) * 2 + 3, painter.TOP | painter.LEFT);
       this.drawNumber(painter, screen.largeNumberImages[1], this.ammoAmount, this.pixelX + plusIcons[1].getWidth(), this.pixelY + (5 - this.ammoFrame) * 2);
    }
 
@@ -901,28 +901,28 @@ public final class Unit {
 
    private void drawRest(Painter painter) {
       painter.setClip(this.pixelX, this.pixelY, 25, 25);
-      this.drawSprite(unitFrames[this.unitType][this.direction][this.frameIndex], this.pixelX, this.pixelY, painter.height | painter.spacing, this.direction);
+      this.drawSprite(unitFrames[this.unitType][this.direction][this.frameIndex], this.pixelX, this.pixelY, painter.TOP | painter.LEFT, this.direction);
    }
 
    private void drawDead(Painter painter) {
       painter.setClip(this.pixelX, this.pixelY, 25, 25);
-      this.drawSprite(unitFrames[this.unitType][this.direction][this.frameIndex], this.pixelX, this.pixelY, painter.height | painter.spacing, this.direction);
+      this.drawSprite(unitFrames[this.unitType][this.direction][this.frameIndex], this.pixelX, this.pixelY, painter.TOP | painter.LEFT, this.direction);
    }
 
    private void drawMoving(Painter painter) {
       if(this.unitType < 2) {
          // Infantry bob up and down while walking
          painter.setClip(this.pixelX, this.pixelY + (this.moveFrame + 1) % 2, this.cellSize, bodyHeight[this.unitType] - (this.moveFrame + 1) % 2);
-         this.drawSprite(unitFrames[this.unitType][this.direction][this.frameIndex], this.pixelX, this.pixelY + (this.moveFrame + 1) % 2, painter.height | painter.spacing, this.direction);
+         this.drawSprite(unitFrames[this.unitType][this.direction][this.frameIndex], this.pixelX, this.pixelY + (this.moveFrame + 1) % 2, painter.TOP | painter.LEFT, this.direction);
       } else {
          painter.setClip(this.pixelX, this.pixelY, this.cellSize, bodyHeight[this.unitType]);
-         this.drawSprite(unitFrames[this.unitType][this.direction][this.frameIndex], this.pixelX, this.pixelY, painter.height | painter.spacing, this.direction);
+         this.drawSprite(unitFrames[this.unitType][this.direction][this.frameIndex], this.pixelX, this.pixelY, painter.TOP | painter.LEFT, this.direction);
       }
 
       painter.setClip(this.pixelX, this.pixelY + (this.bodyWidth - footHeight[this.unitType]), this.cellSize, footHeight[this.unitType]);
       // moveImages are vertical strips of footHeight-tall tread frames, and frameSteps picks the
       // row. Example: type 0 with footHeight 5 at step 3 shifts the strip up 15 pixels.
-      this.drawSprite(moveImages[this.unitType][this.direction][this.frameIndex], this.pixelX, this.pixelY + (this.bodyWidth - footHeight[this.unitType]) - frameSteps[this.unitType][this.moveFrame] * footHeight[this.unitType], painter.height | painter.spacing, this.direction);
+      this.drawSprite(moveImages[this.unitType][this.direction][this.frameIndex], this.pixelX, this.pixelY + (this.bodyWidth - footHeight[this.unitType]) - frameSteps[this.unitType][this.moveFrame] * footHeight[this.unitType], painter.TOP | painter.LEFT, this.direction);
    }
 
    // Draws a number digit by digit from a strip of ten glyphs
@@ -943,7 +943,7 @@ public final class Unit {
          painter.setClip(x + i * (digitWidth + 1), y, digitWidth, digitHeight);
          // Shifting the strip left by digit*digitWidth puts the wanted glyph under the one-glyph
          // clip.
-         this.drawImageAt(digits, x + i * (digitWidth + 1) - digit * digitWidth, y, painter.spacing | painter.height);
+         this.drawImageAt(digits, x + i * (digitWidth + 1) - digit * digitWidth, y, painter.LEFT | painter.TOP);
       }
 
       painter.setClip(0, 0, screen.mapWidthPx, screen.mapHeightPx);
@@ -951,16 +951,16 @@ public final class Unit {
 
    private void drawHurt(Painter painter) {
       painter.setClip(this.pixelX, this.pixelY, 25, 25);
-      this.drawSprite(unitFrames[this.unitType][this.direction][this.frameIndex], this.pixelX, this.pixelY, painter.height | painter.spacing, this.direction);
+      this.drawSprite(unitFrames[this.unitType][this.direction][this.frameIndex], this.pixelX, this.pixelY, painter.TOP | painter.LEFT, this.direction);
    }
 
    private void drawSplit(Painter painter) {
       // The upper part bobs down by idleFrame while the bottom 5 rows stay fixed. bodyWidth is
       // used here as the sprite height.
       painter.setClip(this.pixelX, this.pixelY + this.idleFrame, this.cellSize, this.bodyWidth - 5);
-      this.drawSprite(unitFrames[this.unitType][this.direction][this.frameIndex], this.pixelX, this.pixelY + this.idleFrame, painter.height | painter.spacing, this.direction);
+      this.drawSprite(unitFrames[this.unitType][this.direction][this.frameIndex], this.pixelX, this.pixelY + this.idleFrame, painter.TOP | painter.LEFT, this.direction);
       painter.setClip(this.pixelX, this.pixelY + (this.bodyWidth - 5), this.cellSize, 5);
-      this.drawSprite(unitFrames[this.unitType][this.direction][this.frameIndex], this.pixelX, this.pixelY, painter.height | painter.spacing, this.direction);
+      this.drawSprite(unitFrames[this.unitType][this.direction][this.frameIndex], this.pixelX, this.pixelY, painter.TOP | painter.LEFT, this.direction);
    }
 
    /**
@@ -1079,7 +1079,7 @@ public final class Unit {
          // Fog covers hidden units except while they walk.
          if(this.hidden && this.state != 1) {
             painter.setClip(this.pixelX, this.pixelY, this.cellSize, this.cellSize);
-            this.drawImageAt(fogImg, this.pixelX, this.pixelY, painter.spacing | painter.height);
+            this.drawImageAt(fogImg, this.pixelX, this.pixelY, painter.LEFT | painter.TOP);
          }
 
          this.drawHealthBar(painter);
@@ -1087,13 +1087,13 @@ public final class Unit {
          if(this.state != 3 || this.dyingIndex == 0) {
             if(this.stackedUnit != null) {
                painter.setClip(this.pixelX, this.pixelY, this.cellSize, this.cellSize);
-               this.drawImageAt(loadingIcon, this.pixelX, this.pixelY + (this.cellSize - loadingIcon.getHeight()), painter.spacing | painter.height);
+               this.drawImageAt(loadingIcon, this.pixelX, this.pixelY + (this.cellSize - loadingIcon.getHeight()), painter.LEFT | painter.TOP);
             }
 
             // Type 8 never shows the no-ammo icon.
             if(this.unitType != 8 && this.hp < this.retreatHp) {
                painter.setClip(this.pixelX, this.pixelY, this.cellSize, this.cellSize);
-               this.drawImageAt(noAmmoIcon, this.pixelX, this.pixelY + (this.cellSize - noAmmoIcon.getHeight()), painter.spacing | painter.height);
+               this.drawImageAt(noAmmoIcon, this.pixelX, this.pixelY + (this.cellSize - noAmmoIcon.getHeight()), painter.LEFT | painter.TOP);
             }
          }
 
