@@ -732,7 +732,7 @@ public final class BattleScreen implements CommandListener, Runnable {
 	public final void drawFog(Painter p, int col, int row) {
 		if (mapBuffer != null) {
 			byte[][] fog;
-			if ((fog = BattleState.pivotX == 0 ? BattleState.whiteMoveMap : BattleState.blackMoveMap) != null
+			if ((fog = BattleState.viewSide == 0 ? BattleState.whiteMoveMap : BattleState.blackMoveMap) != null
 					&& fog[row][col] == 0) {
 				p.setClip(col * tileSize, row * tileSize, tileSize, tileSize);
 				drawImage(fogImage, col * tileSize, row * tileSize, p.TOP | p.LEFT);
@@ -930,7 +930,7 @@ public final class BattleScreen implements CommandListener, Runnable {
 								}
 							} else if (key == Key.Codes.NUM1) {
 								if (cursor.screenState == 10) {
-									String[] ids = BattleState.pivotX == 0 ? BattleState.whiteUnitIds : BattleState.blackUnitIds;
+									String[] ids = BattleState.viewSide == 0 ? BattleState.whiteUnitIds : BattleState.blackUnitIds;
 									Unit unit;
 									// The index advances before the lookup, so a dead unit is
 									// skipped over on the next press instead of blocking the
@@ -1813,7 +1813,7 @@ public final class BattleScreen implements CommandListener, Runnable {
 		menuActive = true;
 		menuX = (screenW - 169) / 2;
 		menuY = (screenH - 165) / 2;
-		menuItems = BattleState.pivotX == 0 ? BattleState.whiteUnitIds : BattleState.blackUnitIds;
+		menuItems = BattleState.viewSide == 0 ? BattleState.whiteUnitIds : BattleState.blackUnitIds;
 		Vector alive = new Vector();
 		for (int k = 0; k < menuItems.length; k++) {
 			Unit unit;
@@ -2646,7 +2646,7 @@ public final class BattleScreen implements CommandListener, Runnable {
 			}
 			if (BattleState.paused && viewHintTicks < viewHintDuration) {
 				this.painter.setColor(12444902);
-				GameRecord viewed = BattleState.pivotX == 0 ? BattleState.whiteTeam : BattleState.blackTeam;
+				GameRecord viewed = BattleState.viewSide == 0 ? BattleState.whiteTeam : BattleState.blackTeam;
 				this.painter.drawString(BattleState.messages[46] + viewed.title, RedWarCanvas.canvasWidth / 2, 0,
 						this.painter.TOP | this.painter.HCENTER);
 			}
@@ -2967,7 +2967,7 @@ public final class BattleScreen implements CommandListener, Runnable {
 		drawMapBuffer(startCol, startRow);
 		// Visible tiles on screen are redrawn into the buffer after it was copied, so water
 		// animation and factory smoke keep moving from frame to frame.
-		byte[][] fog = BattleState.pivotX == 0 ? BattleState.whiteMoveMap : BattleState.blackMoveMap;
+		byte[][] fog = BattleState.viewSide == 0 ? BattleState.whiteMoveMap : BattleState.blackMoveMap;
 		for (int row = startRow; row < startRow + rows && row < BattleState.mapRows; row++) {
 			for (int col = startCol; col < startCol + cols && col < BattleState.mapColumns; col++) {
 				if (fog != null && fog[row][col] != 0) {
@@ -3044,7 +3044,7 @@ public final class BattleScreen implements CommandListener, Runnable {
 				// Building images depend on the side viewing. HQ image 0 is the viewer's own HQ.
 				// For cities and factories, index 1 is one side and 2 the other, swapped by
 				// viewSide, and index 0 is used for tiles [6] and [7].
-				int index = BattleState.pivotX == 0 ? 0 : 1;
+				int index = BattleState.viewSide == 0 ? 0 : 1;
 				drawImage(centerImages[index], x * tileSize - (centerImages[0].getWidth() - tileSize) / 2,
 						y * tileSize - (centerImages[0].getHeight() - tileSize), painter.TOP | painter.LEFT);
 			} else if (BattleState.mapTiles[y][x] == MapData.levelTable[BattleState.selectedSide][9]) {
@@ -3053,7 +3053,7 @@ public final class BattleScreen implements CommandListener, Runnable {
 						&& BattleState.mapTiles[y][x] != MapData.levelTable[BattleState.selectedSide][3]) {
 					drawImage(kengImage, x * tileSize, y * tileSize, painter.TOP | painter.LEFT);
 				}
-				int index = BattleState.pivotX == 1 ? 0 : 1;
+				int index = BattleState.viewSide == 1 ? 0 : 1;
 				drawImage(centerImages[index], x * tileSize - (centerImages[0].getWidth() - tileSize) / 2,
 						y * tileSize - (centerImages[0].getHeight() - tileSize), painter.TOP | painter.LEFT);
 			} else if (BattleState.mapTiles[y][x] == MapData.levelTable[BattleState.selectedSide][10]) {
@@ -3062,7 +3062,7 @@ public final class BattleScreen implements CommandListener, Runnable {
 						&& BattleState.mapTiles[y][x] != MapData.levelTable[BattleState.selectedSide][3]) {
 					drawImage(kengImage, x * tileSize, y * tileSize, painter.TOP | painter.LEFT);
 				}
-				int index = BattleState.pivotX == 0 ? 1 : 2;
+				int index = BattleState.viewSide == 0 ? 1 : 2;
 				drawImage(cityImages[index], x * tileSize - (cityImages[index].getWidth() - tileSize) / 2,
 						y * tileSize - (cityImages[index].getHeight() - tileSize), painter.TOP | painter.LEFT);
 			} else if (BattleState.mapTiles[y][x] == MapData.levelTable[BattleState.selectedSide][11]) {
@@ -3071,7 +3071,7 @@ public final class BattleScreen implements CommandListener, Runnable {
 						&& BattleState.mapTiles[y][x] != MapData.levelTable[BattleState.selectedSide][3]) {
 					drawImage(kengImage, x * tileSize, y * tileSize, painter.TOP | painter.LEFT);
 				}
-				int index = BattleState.pivotX == 0 ? 2 : 1;
+				int index = BattleState.viewSide == 0 ? 2 : 1;
 				drawImage(cityImages[index], x * tileSize - (cityImages[index].getWidth() - tileSize) / 2,
 						y * tileSize - (cityImages[index].getHeight() - tileSize), painter.TOP | painter.LEFT);
 			} else if (BattleState.mapTiles[y][x] == MapData.levelTable[BattleState.selectedSide][12]) {
@@ -3080,7 +3080,7 @@ public final class BattleScreen implements CommandListener, Runnable {
 						&& BattleState.mapTiles[y][x] != MapData.levelTable[BattleState.selectedSide][3]) {
 					drawImage(kengImage, x * tileSize, y * tileSize, painter.TOP | painter.LEFT);
 				}
-				int index = BattleState.pivotX == 0 ? 1 : 2;
+				int index = BattleState.viewSide == 0 ? 1 : 2;
 				drawImage(factoryImages[index], x * tileSize - (factoryImages[index].getWidth() - tileSize) / 2,
 						y * tileSize - (factoryImages[index].getHeight() - tileSize), painter.TOP | painter.LEFT);
 				// smokeFrame runs 0 to 4, but only 4 frames of sprite data exist, so frame 4 draws
@@ -3094,7 +3094,7 @@ public final class BattleScreen implements CommandListener, Runnable {
 				}
 			} else if (BattleState.mapTiles[y][x] == MapData.levelTable[BattleState.selectedSide][13]) {
 				drawImage(mapTiles[0], x * tileSize, y * tileSize, painter.TOP | painter.LEFT);
-				int index = BattleState.pivotX == 0 ? 2 : 1;
+				int index = BattleState.viewSide == 0 ? 2 : 1;
 				drawImage(factoryImages[index], x * tileSize - (factoryImages[index].getWidth() - tileSize) / 2,
 						y * tileSize - (factoryImages[index].getHeight() - tileSize), painter.TOP | painter.LEFT);
 				if (smokeFrame < smokeOffsetX.length) {
@@ -3136,7 +3136,7 @@ public final class BattleScreen implements CommandListener, Runnable {
 		drawImage(BattleState.mapImage, minimapX, minimapY, p.TOP | p.LEFT);
 		String[] own;
 		String[] enemy;
-		if (BattleState.pivotX == 0) {
+		if (BattleState.viewSide == 0) {
 			own = BattleState.whiteUnitIds;
 			enemy = BattleState.blackUnitIds;
 		} else {
@@ -3373,7 +3373,7 @@ public final class BattleScreen implements CommandListener, Runnable {
 		RedWarCanvas.setStatusText("\u6b63\u5728\u8bbe\u7f6e\u5149\u6807\u5750\u6807");
 		cursorX = (screenW - tileSize) / 2;
 		cursorY = (screenH - tileSize) / 2;
-		if (BattleState.pivotX == 0) {
+		if (BattleState.viewSide == 0) {
 			MapCursorView.cursorX = BattleState.ownHqX;
 			MapCursorView.cursorY = BattleState.ownHqY;
 		} else {
@@ -3465,14 +3465,14 @@ public final class BattleScreen implements CommandListener, Runnable {
 	public final void switchView() {
 		if (!control.playing) {
 			viewHintTicks = 0;
-			if (BattleState.pivotX == 0) {
-				BattleState.pivotX = 1;
+			if (BattleState.viewSide == 0) {
+				BattleState.viewSide = 1;
 				MapCursorView.cursorX = BattleState.enemyHqX;
 				MapCursorView.cursorY = BattleState.enemyHqY;
 				cursor.updateSelection();
 				BattleState.locked = !BattleState.initialized;
 			} else {
-				BattleState.pivotX = 0;
+				BattleState.viewSide = 0;
 				MapCursorView.cursorX = BattleState.ownHqX;
 				MapCursorView.cursorY = BattleState.ownHqY;
 				cursor.updateSelection();
@@ -3544,7 +3544,7 @@ public final class BattleScreen implements CommandListener, Runnable {
 						cursor.updateSelection();
 					}
 				} else {
-					if (BattleState.pivotX == 0) {
+					if (BattleState.viewSide == 0) {
 						MapCursorView.cursorX = BattleState.ownHqX;
 						MapCursorView.cursorY = BattleState.ownHqY;
 					} else {
@@ -3634,7 +3634,7 @@ public final class BattleScreen implements CommandListener, Runnable {
 
 	public final void askAmmoConfig() {
 		String text = "\u662f\u5426\u8981\u8c03\u914d" + MapData.defaultValue
-				+ "\u4e2a\u5f39\u836f\u4e0a\u6218\u573a(\u9700\u8981\u652f\u4ed8" + BattleState.pivotY
+				+ "\u4e2a\u5f39\u836f\u4e0a\u6218\u573a(\u9700\u8981\u652f\u4ed8" + BattleState.ammoFee
 				+ "\u4e2a\u5f39\u836f\u4f5c\u4e3a\u8fd0\u8d39)";
 		if (Key.Codes.back == Key.Codes.leftSoft) {
 			showDialog(text, "\u5426", "\u662f");
@@ -3860,7 +3860,7 @@ public final class BattleScreen implements CommandListener, Runnable {
 			}
 		}
 		String side;
-		if (BattleState.initialized && BattleState.pivotX == 0 || !BattleState.initialized && BattleState.pivotX == 1) {
+		if (BattleState.initialized && BattleState.viewSide == 0 || !BattleState.initialized && BattleState.viewSide == 1) {
 			side = BattleState.messages[48];
 		} else {
 			side = BattleState.messages[49];

@@ -36,8 +36,8 @@ public final class BattleState {
     public static int matchLevel;
     public static int turnPhase;
     public static int turnOwner;
-    public static int pivotX;
-    public static int pivotY;
+    public static int viewSide;
+    public static int ammoFee;
     public static boolean showHints = true;
     public static String infoText;
 

@@ -459,8 +459,8 @@ public final class MapCursorView {
 			}
 			Unit hovered = (Unit) BattleState.unitsByName
 					.get(BattleState.boardUnitIds[cursorY][cursorX]);
-			if ((0 == BattleState.pivotX && hovered.key.charAt(0) == '\u767d')
-					|| (1 == BattleState.pivotX && hovered.key.charAt(0) == '\u9ed1')) {
+			if ((0 == BattleState.viewSide && hovered.key.charAt(0) == '\u767d')
+					|| (1 == BattleState.viewSide && hovered.key.charAt(0) == '\u9ed1')) {
 				cursorBlocked = true;
 			} else {
 
@@ -713,7 +713,7 @@ public final class MapCursorView {
 				setMenuState(1);
 			} else if (actionId == 5) {
 				game.control
-						.addOccupy(BattleState.pivotX, selectedUnit
+						.addOccupy(BattleState.viewSide, selectedUnit
 								.getCellX(), selectedUnit.getCellY());
 				game.control.addStandby(selectedUnit.key);
 				reset();
@@ -880,7 +880,7 @@ public final class MapCursorView {
 		int ownerHqX;
 		int ownerHqY;
 		int fuel;
-		if (0 == BattleState.pivotX) {
+		if (0 == BattleState.viewSide) {
 			color = '\u767d';
 			ownerHqX = BattleState.enemyHqX;
 			ownerHqY = BattleState.enemyHqY;
@@ -920,7 +920,7 @@ public final class MapCursorView {
 						actionOptions.addElement(new Integer(5));
 					}
 					// Non-carriers may occupy the enemy HQ and, for types 0/1, on tiles levelTable 6
-					// or 7 or the side-specific tiles (11/13 for pivotX 0, 10/12 for 1). They
+					// or 7 or the side-specific tiles (11/13 for viewSide 0, 10/12 for 1). They
 					// may attack only while hp >= retreatHp.
 					if (selectedUnit.unitType != 8) {
 						if (selectedUnit.unitType == 0
@@ -929,10 +929,10 @@ public final class MapCursorView {
 									.getCellX()] == MapData.levelTable[BattleState.selectedSide][6]
 									|| BattleState.mapTiles[selectedUnit
 											.getCellY()][selectedUnit.getCellX()] == MapData.levelTable[BattleState.selectedSide][7]
-									|| (0 == BattleState.pivotX && (BattleState.mapTiles[selectedUnit
+									|| (0 == BattleState.viewSide && (BattleState.mapTiles[selectedUnit
 											.getCellY()][selectedUnit.getCellX()] == MapData.levelTable[BattleState.selectedSide][11] || BattleState.mapTiles[selectedUnit
 											.getCellY()][selectedUnit.getCellX()] == MapData.levelTable[BattleState.selectedSide][13]))
-									|| (1 == BattleState.pivotX && (BattleState.mapTiles[selectedUnit
+									|| (1 == BattleState.viewSide && (BattleState.mapTiles[selectedUnit
 											.getCellY()][selectedUnit.getCellX()] == MapData.levelTable[BattleState.selectedSide][10] || BattleState.mapTiles[selectedUnit
 											.getCellY()][selectedUnit.getCellX()] == MapData.levelTable[BattleState.selectedSide][12])))
 								actionOptions.addElement(new Integer(5));
@@ -1116,7 +1116,7 @@ public final class MapCursorView {
 	public final void buildActionList() {
 		int hqY;
 		int hqX;
-		if (0 != BattleState.pivotX) {
+		if (0 != BattleState.viewSide) {
 			hqX = BattleState.ownHqX;
 			hqY = BattleState.ownHqY;
 		} else {
@@ -1150,10 +1150,10 @@ public final class MapCursorView {
 						.getCellX()] == MapData.levelTable[BattleState.selectedSide][6]
 						|| BattleState.mapTiles[selectedUnit.getCellY()][selectedUnit
 								.getCellX()] == MapData.levelTable[BattleState.selectedSide][7]
-						|| (0 == BattleState.pivotX && (BattleState.mapTiles[selectedUnit
+						|| (0 == BattleState.viewSide && (BattleState.mapTiles[selectedUnit
 								.getCellY()][selectedUnit.getCellX()] == MapData.levelTable[BattleState.selectedSide][11] || BattleState.mapTiles[selectedUnit
 								.getCellY()][selectedUnit.getCellX()] == MapData.levelTable[BattleState.selectedSide][13]))
-						|| (1 == BattleState.pivotX && (BattleState.mapTiles[selectedUnit
+						|| (1 == BattleState.viewSide && (BattleState.mapTiles[selectedUnit
 								.getCellY()][selectedUnit.getCellX()] == MapData.levelTable[BattleState.selectedSide][10] || BattleState.mapTiles[selectedUnit
 								.getCellY()][selectedUnit.getCellX()] == MapData.levelTable[BattleState.selectedSide][12])))
 					actionOptions.addElement(new Integer(5));
@@ -2029,8 +2029,8 @@ public final class MapCursorView {
 					}
 					painter.setFont(font);
 					painter.drawString("用步兵占领后可增加燃料", RedWarCanvas.viewWidth, baseY, painter.RIGHT | painter.BOTTOM);
-				} else if ((BattleState.mapTiles[cursorY][cursorX] == MapData.levelTable[BattleState.selectedSide][9] && 1 == BattleState.pivotX)
-						|| (BattleState.mapTiles[cursorY][cursorX] == MapData.levelTable[BattleState.selectedSide][8] && 0 == BattleState.pivotX)) {
+				} else if ((BattleState.mapTiles[cursorY][cursorX] == MapData.levelTable[BattleState.selectedSide][9] && 1 == BattleState.viewSide)
+						|| (BattleState.mapTiles[cursorY][cursorX] == MapData.levelTable[BattleState.selectedSide][8] && 0 == BattleState.viewSide)) {
 					if (BattleState.selectedSide == 0) {
 						painter.setColor(0xbde4e6);
 					} else {
@@ -2038,8 +2038,8 @@ public final class MapCursorView {
 					}
 					painter.setFont(font);
 					painter.drawString("站在总部可以用配置的弹药补给", RedWarCanvas.viewWidth, baseY, painter.RIGHT | painter.BOTTOM);
-				} else if ((BattleState.mapTiles[cursorY][cursorX] == MapData.levelTable[BattleState.selectedSide][11] && 1 == BattleState.pivotX)
-						|| (BattleState.mapTiles[cursorY][cursorX] == MapData.levelTable[BattleState.selectedSide][10] && 0 == BattleState.pivotX)) {
+				} else if ((BattleState.mapTiles[cursorY][cursorX] == MapData.levelTable[BattleState.selectedSide][11] && 1 == BattleState.viewSide)
+						|| (BattleState.mapTiles[cursorY][cursorX] == MapData.levelTable[BattleState.selectedSide][10] && 0 == BattleState.viewSide)) {
 					if (BattleState.selectedSide == 0) {
 						painter.setColor(0xbde4e6);
 					} else {
@@ -2064,7 +2064,7 @@ public final class MapCursorView {
 		y = baseY + 3;
 		drawImage(totalGasIcon, 127, y, painter.TOP | painter.LEFT);
 		int fuel = 0;
-		fuel = BattleState.pivotX == 0 ? BattleState.availableActions : BattleState.matchLevel;
+		fuel = BattleState.viewSide == 0 ? BattleState.availableActions : BattleState.matchLevel;
 		// Fuel is drawn normally unless the hovered unit needs more than is left; then it is drawn
 		// in numberImages[3] and only while showDamage1 is set.
 		if (hoveredUnit == null || fuel >= hoveredUnit.moveRange) {

@@ -1200,7 +1200,7 @@ public final class PrepareScreen implements Runnable {
                 String whitePlayer = msg.getString("\u767d\u8272\u73a9\u5bb6");
                 String blackPlayer = msg.getString("\u9ed1\u8272\u73a9\u5bb6");
                 String spawnPoint = msg.getString("\u51fa\u751f\u70b9");
-                BattleState.pivotY = Integer.parseInt(msg.getString("\u8fd0\u8d39"));
+                BattleState.ammoFee = Integer.parseInt(msg.getString("\u8fd0\u8d39"));
                 BattleState.infoText = spawnPoint;
                 if (BattleState.debugEnabled) {
                     if (BattleState.otherTeam != null) {
@@ -1225,18 +1225,18 @@ public final class PrepareScreen implements Runnable {
                         if (BattleState.debugEnabled) {
                             System.out.println("\u6211\u662f\u767d\u65b9");
                         }
-                        BattleState.pivotX = 0;
+                        BattleState.viewSide = 0;
                         isWhite = true;
                     } else {
                         if (BattleState.debugEnabled) {
                             System.out.println("\u6211\u662f\u9ed1\u65b9");
                         }
-                        BattleState.pivotX = 1;
+                        BattleState.viewSide = 1;
                         isWhite = false;
                     }
                     BattleState.locked = isWhite;
                 } else {
-                    BattleState.pivotX = 0;
+                    BattleState.viewSide = 0;
                     BattleState.locked = true;
                 }
                 RedWarCanvas.requestBattleScreen();

@@ -297,7 +297,7 @@ public final class RedWarCanvas extends GameCanvas implements Runnable,
             else if (BattleState.debugEnabled) System.out.println(" Map.maps=null");
             BattleState.loadGameData(mapData);
             standalone = true;
-            BattleState.pivotX=0;
+            BattleState.viewSide=0;
             BattleState.locked = true;
 
             switchDisplay(this);

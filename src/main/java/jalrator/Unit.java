@@ -1181,9 +1181,9 @@ public final class Unit {
             MapCursorView.cursorPixelY = this.pixelY;
          }
 
-         if(BattleState.pivotX == 0 && this.key.charAt(0) == '\u9ed1' || BattleState.pivotX == 1 && this.key.charAt(0) == '\u767d') {
-            byte[][] moveMap = BattleState.pivotX == 0?BattleState.whiteMoveMap:BattleState.blackMoveMap;
-            // Only keys of the mark paired with pivotX update visibility while walking. They
+         if(BattleState.viewSide == 0 && this.key.charAt(0) == '\u9ed1' || BattleState.viewSide == 1 && this.key.charAt(0) == '\u767d') {
+            byte[][] moveMap = BattleState.viewSide == 0?BattleState.whiteMoveMap:BattleState.blackMoveMap;
+            // Only keys of the mark paired with viewSide update visibility while walking. They
             // read the other mark's sight map at the cell under the top-left pixel.
             this.visible = moveMap[this.pixelY / this.cellSize][this.pixelX / this.cellSize] != 0;
          }
@@ -1497,9 +1497,9 @@ public final class Unit {
    }
 
    public static void updateVisibility() {
-      String[] opposingIds = BattleState.pivotX == 0?BattleState.blackUnitIds:BattleState.whiteUnitIds;
-      byte[][] sightMap = BattleState.pivotX == 0?BattleState.whiteMoveMap:BattleState.blackMoveMap;
-      int side = BattleState.pivotX == 0?1:0;
+      String[] opposingIds = BattleState.viewSide == 0?BattleState.blackUnitIds:BattleState.whiteUnitIds;
+      byte[][] sightMap = BattleState.viewSide == 0?BattleState.whiteMoveMap:BattleState.blackMoveMap;
+      int side = BattleState.viewSide == 0?1:0;
 
       Unit unit;
       for(int i = 0; i < opposingIds.length; ++i) {
@@ -1513,7 +1513,7 @@ public final class Unit {
          unit.frameIndex = 1;
       }
 
-      String[] ownIds = BattleState.pivotX == 0?BattleState.whiteUnitIds:BattleState.blackUnitIds;
+      String[] ownIds = BattleState.viewSide == 0?BattleState.whiteUnitIds:BattleState.blackUnitIds;
 
       for(int i = 0; i < ownIds.length; ++i) {
          unit = (Unit)BattleState.unitsByName.get(ownIds[i]);

@@ -47,7 +47,7 @@ public class BattleRulesTest {
 		BattleState.blackTeam = new GameRecord("b", black, 0);
 		BattleState.paused = false;
 		BattleState.locked = true;
-		BattleState.pivotX = 0;
+		BattleState.viewSide = 0;
 		RedWarCanvas.savedMessages = new Vector<Object>(); // standalone, with no recorded messages to replay
 		screen = new BattleScreen();
 		Ui.set(screen, "smokeList", new Vector<Object>());

@@ -199,7 +199,7 @@ public class BattleTest {
 		// the start-of-battle summary (开始说明): white (the opponent) moves first; any key closes it
 		awaitDialog(9);
 		assertTrue(dialog(), dialog().contains(BattleState.messages[49]));
-		assertEquals(1, BattleState.pivotX);
+		assertEquals(1, BattleState.viewSide);
 		assertFalse(BattleState.locked);
 		Emulator.key(Key.Codes.fire);
 		Table.await("the summary closes", new Callable<Boolean>() {

@@ -192,7 +192,7 @@ public class NetworkGameTest {
 		});
 		assertSame(BattleState.whiteTeam, BattleState.playerTeam);
 		assertTrue("white moves first", BattleState.locked);
-		assertEquals(0, BattleState.pivotX);
+		assertEquals(0, BattleState.viewSide);
 		assertEquals(start.get("出生点"), BattleState.infoText);
 
 		// the born points: each unit on its own cell, on terrain every unit type can enter

@@ -143,7 +143,7 @@ public class SavedBattleTest {
 		step(screen, 3); // 回合切换
 		idle(screen);
 		Emulator.key(Key.Codes.NUM9);
-		assertEquals("black's view", 1, BattleState.pivotX);
+		assertEquals("black's view", 1, BattleState.viewSide);
 		step(screen, 2); // black moves
 		step(screen, 1); // 投降: nothing to show
 		step(screen, 0); // 失败

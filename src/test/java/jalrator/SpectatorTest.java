@@ -49,7 +49,7 @@ public class SpectatorTest {
 		assertTrue(BattleTest.dialog().startsWith("双方对战1回合以上"));
 		Emulator.key(Key.Codes.fire);
 		BattleTest.awaitUnitAt("白_轻步兵_1", 4, 1);
-		assertEquals("the white side is shown first", 0, BattleState.pivotX);
+		assertEquals("the white side is shown first", 0, BattleState.viewSide);
 
 		// the turn passes; black's move is seen too; 求和请求 asks nothing of a spectator
 		beta.game("回合切换", "本回合所花时间", "9");
@@ -63,7 +63,7 @@ public class SpectatorTest {
 		Emulator.key(Key.Codes.NUM9);
 		Table.await("the black side", new Callable<Boolean>() {
 			public Boolean call() {
-				return BattleState.pivotX == 1;
+				return BattleState.viewSide == 1;
 			}
 		});
 		assertTrue(BattleState.locked);
