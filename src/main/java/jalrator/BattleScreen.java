@@ -1140,7 +1140,7 @@ public final class BattleScreen implements CommandListener, Runnable {
 						}
 						return;
 					}
-					addFriend(BattleState.spareTeam.title);
+					addFriend(BattleState.opponent.title);
 					friendAdded = true;
 					closeDialog();
 					showFriendAdded();
@@ -1484,8 +1484,8 @@ public final class BattleScreen implements CommandListener, Runnable {
 				String targetId = packet.getString("\u8865\u7ed9\u76ee\u6807");
 				String amount = packet.getString("\u8865\u7ed9\u6570\u91cf");
 				// A supply charges its amount to the opponent's ammo when the opponent is known.
-				if (BattleState.spareTeam != null) {
-					BattleState.spareTeam.timeB -= Long.parseLong(amount);
+				if (BattleState.opponent != null) {
+					BattleState.opponent.timeB -= Long.parseLong(amount);
 				}
 				control.addSupply(targetId, amount);
 				control.addStandby(unitId);
@@ -1495,8 +1495,8 @@ public final class BattleScreen implements CommandListener, Runnable {
 				String path = packet.getString("\u79fb\u52a8\u8def\u5f84");
 				String targetId = packet.getString("\u8865\u7ed9\u76ee\u6807");
 				String amount = packet.getString("\u8865\u7ed9\u6570\u91cf");
-				if (BattleState.spareTeam != null) {
-					BattleState.spareTeam.timeB -= Long.parseLong(amount);
+				if (BattleState.opponent != null) {
+					BattleState.opponent.timeB -= Long.parseLong(amount);
 				}
 				control.addMove(unitId, path);
 				control.addSupply(targetId, amount);
@@ -3353,7 +3353,7 @@ public final class BattleScreen implements CommandListener, Runnable {
 		int levelX = panelX + 91;
 		int levelY = panelY + 73;
 		drawImage(winLevelFrameImage, levelX, levelY, p.TOP | p.LEFT);
-		drawLevel(p, levelX + 4, levelY + 3, BattleState.playerTeam.levelE);
+		drawLevel(p, levelX + 4, levelY + 3, BattleState.myPlayer.levelE);
 	}
 
 	/**
@@ -3661,9 +3661,9 @@ public final class BattleScreen implements CommandListener, Runnable {
 			RedWarCanvas.connected = false;
 		}
 		if (Key.Codes.back == Key.Codes.leftSoft) {
-			showTimedDialog(BattleState.spareTeam.title + ":$" + text, BattleState.messages[28], null);
+			showTimedDialog(BattleState.opponent.title + ":$" + text, BattleState.messages[28], null);
 		} else {
-			showTimedDialog(BattleState.spareTeam.title + ":$" + text, null, BattleState.messages[28]);
+			showTimedDialog(BattleState.opponent.title + ":$" + text, null, BattleState.messages[28]);
 		}
 		gameState = 13;
 	}
@@ -3775,17 +3775,17 @@ public final class BattleScreen implements CommandListener, Runnable {
 	public final void askAddFriend() {
 		if (Key.Codes.back == Key.Codes.leftSoft) {
 			if (!friendAdded) {
-				showDialog(BattleState.messages[36] + BattleState.spareTeam.title + BattleState.messages[37], BattleState.messages[33],
+				showDialog(BattleState.messages[36] + BattleState.opponent.title + BattleState.messages[37], BattleState.messages[33],
 						BattleState.messages[32]);
 			} else {
-				showDialog(BattleState.spareTeam.title + BattleState.messages[92], BattleState.messages[33], null);
+				showDialog(BattleState.opponent.title + BattleState.messages[92], BattleState.messages[33], null);
 			}
 		} else {
 			if (!friendAdded) {
-				showDialog(BattleState.messages[36] + BattleState.spareTeam.title + BattleState.messages[37], BattleState.messages[32],
+				showDialog(BattleState.messages[36] + BattleState.opponent.title + BattleState.messages[37], BattleState.messages[32],
 						BattleState.messages[33]);
 			} else {
-				showDialog(BattleState.spareTeam.title + BattleState.messages[92], null, BattleState.messages[33]);
+				showDialog(BattleState.opponent.title + BattleState.messages[92], null, BattleState.messages[33]);
 			}
 		}
 		gameState = 10;
@@ -3868,9 +3868,9 @@ public final class BattleScreen implements CommandListener, Runnable {
 		StringBuffer buffer;
 		GameRecord last;
 		if (!BattleState.paused) {
-			buffer = new StringBuffer().append(BattleState.messages[52]).append(BattleState.playerTeam.timeB)
+			buffer = new StringBuffer().append(BattleState.messages[52]).append(BattleState.myPlayer.timeB)
 					.append(BattleState.messages[53]);
-			last = BattleState.spareTeam;
+			last = BattleState.opponent;
 		} else {
 			buffer = new StringBuffer().append(BattleState.messages[50]).append(BattleState.whiteTeam.title)
 					.append(BattleState.messages[51]).append(BattleState.whiteTeam.timeB).append("$")

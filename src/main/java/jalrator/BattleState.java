@@ -48,10 +48,10 @@ public final class BattleState {
     // ---------- 队伍 ----------
     public static GameRecord whiteTeam;
     public static GameRecord blackTeam;
-    public static GameRecord playerTeam;
+    public static GameRecord myPlayer;
     public static GameRecord otherTeam;
     public static GameRecord lastTeam;
-    public static GameRecord spareTeam;
+    public static GameRecord opponent;
 
     // ---------- 地图 ----------
     public static String[][] boardUnitIds;
@@ -204,10 +204,10 @@ public final class BattleState {
             unitsByName.clear();
         }
         mapImage = null;
-        // The tip is chosen only when not paused. It is 0 when playerTeam and otherTeam are the
+        // The tip is chosen only when not paused. It is 0 when myPlayer and otherTeam are the
         // same object, 1 otherwise.
         if (!paused) {
-            PrepareScreen.tipIndex = (playerTeam == otherTeam) ? 0 : 1;
+            PrepareScreen.tipIndex = (myPlayer == otherTeam) ? 0 : 1;
         }
     }
 
@@ -349,10 +349,10 @@ public final class BattleState {
         // must run before any other use.
         reset();
         unitsByName = null;
-        playerTeam = null;
+        myPlayer = null;
         lastTeam = null;
         otherTeam = null;
-        spareTeam = null;
+        opponent = null;
         mapTiles = null;
         whiteTeam = null;
         blackTeam = null;

@@ -292,8 +292,8 @@ public final class PrepareScreen implements Runnable {
                     this.ammoCounts[this.selectedRow]++;
                 }
                 this.purchaseCount = (this.ammoCounts[0] * 1000 + this.ammoCounts[1] * 100 + this.ammoCounts[2] * 10 + this.ammoCounts[3]) / MapData.defaultValue;
-                if (this.purchaseCount > BattleState.playerTeam.timeA) {
-                    int total = (int) BattleState.playerTeam.timeA * MapData.defaultValue;
+                if (this.purchaseCount > BattleState.myPlayer.timeA) {
+                    int total = (int) BattleState.myPlayer.timeA * MapData.defaultValue;
                     this.ammoCounts[0] = total / 1000;
                     int rest = total - this.ammoCounts[0] * 1000;
                     this.ammoCounts[1] = rest / 100;
@@ -301,7 +301,7 @@ public final class PrepareScreen implements Runnable {
                     this.ammoCounts[2] = rest / 10;
                     rest -= this.ammoCounts[2] * 10;
                     this.ammoCounts[3] = rest;
-                    this.purchaseCount = (int) BattleState.playerTeam.timeA;
+                    this.purchaseCount = (int) BattleState.myPlayer.timeA;
                 }
             } else if (keyCode == Key.Codes.down) {
                 if (this.selectedRow == this.rowCount - 2) {
@@ -1006,7 +1006,7 @@ public final class PrepareScreen implements Runnable {
                     this.configSuccess = true;
                 } else {
                     this.configSuccess = false;
-                    int total = (int) BattleState.playerTeam.timeB;
+                    int total = (int) BattleState.myPlayer.timeB;
                     this.ammoCounts[0] = total / 1000;
                     int rest = total - this.ammoCounts[0] * 1000;
                     this.ammoCounts[1] = rest / 100;
@@ -1014,7 +1014,7 @@ public final class PrepareScreen implements Runnable {
                     this.ammoCounts[2] = rest / 10;
                     rest -= this.ammoCounts[2] * 10;
                     this.ammoCounts[3] = rest;
-                    this.remainingAmmo = (int) BattleState.playerTeam.timeC;
+                    this.remainingAmmo = (int) BattleState.myPlayer.timeC;
                 }
                 this.showDialog(reason, Key.Codes.back == Key.Codes.leftSoft ? "\u5173\u95ed" : null, Key.Codes.back == Key.Codes.leftSoft ? null : "\u5173\u95ed");
                 this.configState = 2;
@@ -1053,12 +1053,12 @@ public final class PrepareScreen implements Runnable {
                     BattleState.lastTeam = player;
                 }
                 if (!BattleState.paused) {
-                    if (BattleState.playerTeam == null) {
-                        BattleState.playerTeam = player;
-                    } else if (player.title.equals(BattleState.playerTeam.title)) {
-                        BattleState.playerTeam = player;
+                    if (BattleState.myPlayer == null) {
+                        BattleState.myPlayer = player;
+                    } else if (player.title.equals(BattleState.myPlayer.title)) {
+                        BattleState.myPlayer = player;
                     } else {
-                        BattleState.spareTeam = player;
+                        BattleState.opponent = player;
                     }
                 }
                 if (BattleState.paused) {
@@ -1067,7 +1067,7 @@ public final class PrepareScreen implements Runnable {
                     }
                     return;
                 }
-                if (player.title.equals(BattleState.playerTeam.title)) {
+                if (player.title.equals(BattleState.myPlayer.title)) {
                     if (side.equals("\u623f\u4e3b")) {
                         if (BattleState.selectedSide != -1) {
                             if (BattleState.debugEnabled) {
@@ -1093,8 +1093,8 @@ public final class PrepareScreen implements Runnable {
                 if (BattleState.debugEnabled) {
                     System.out.println(new StringBuffer().append("\u73a9\u5bb6").append(name).append("\u79bb\u5f00").toString());
                 }
-                if (!BattleState.paused && BattleState.spareTeam != null && name.equals(BattleState.spareTeam.title)) {
-                    BattleState.spareTeam = null;
+                if (!BattleState.paused && BattleState.opponent != null && name.equals(BattleState.opponent.title)) {
+                    BattleState.opponent = null;
                 }
                 if (BattleState.otherTeam != null && name.equals(BattleState.otherTeam.title)) {
                     BattleState.otherTeam = null;
@@ -1178,10 +1178,10 @@ public final class PrepareScreen implements Runnable {
                         this.ammoCounts[2] = rest / 10;
                         rest -= this.ammoCounts[2] * 10;
                         this.ammoCounts[3] = rest;
-                        this.remainingAmmo = (int) BattleState.playerTeam.timeC;
+                        this.remainingAmmo = (int) BattleState.myPlayer.timeC;
                     }
                 }
-                if (!BattleState.paused && BattleState.playerTeam == BattleState.lastTeam && BattleState.actionIndex == 1) {
+                if (!BattleState.paused && BattleState.myPlayer == BattleState.lastTeam && BattleState.actionIndex == 1) {
                     this.setButtonIds(Key.Codes.confirm == Key.Codes.leftSoft ? 0 : 9, Key.Codes.confirm == Key.Codes.leftSoft ? 9 : 0);
                 }
                 BattleState.actionCount = 0;
@@ -1221,7 +1221,7 @@ public final class PrepareScreen implements Runnable {
                 }
                 if (!BattleState.paused) {
                     boolean isWhite;
-                    if (whitePlayer.equals(BattleState.playerTeam.title)) {
+                    if (whitePlayer.equals(BattleState.myPlayer.title)) {
                         if (BattleState.debugEnabled) {
                             System.out.println("\u6211\u662f\u767d\u65b9");
                         }
@@ -1455,11 +1455,11 @@ public final class PrepareScreen implements Runnable {
         int stockX = x + 3;
         int stockY = y + 100;
         this.drawImageIfNotNull(this.ammoStockGreyIcon, stockX, stockY, g.TOP | g.LEFT);
-        this.drawNumber(g, this.number7Image, (int) BattleState.playerTeam.timeC, stockX + 51, stockY + 4);
+        this.drawNumber(g, this.number7Image, (int) BattleState.myPlayer.timeC, stockX + 51, stockY + 4);
         int coinX = x + 89;
         int coinY = y + 100;
         this.drawImageIfNotNull(this.ammoCurrentUbiIcon, coinX, coinY, g.TOP | g.LEFT);
-        this.drawNumber(g, this.number7Image, (int) BattleState.playerTeam.timeA, coinX + 50, coinY + 3);
+        this.drawNumber(g, this.number7Image, (int) BattleState.myPlayer.timeA, coinX + 50, coinY + 3);
     }
 
     private void drawMapSelect(Painter g) {
@@ -1673,7 +1673,7 @@ public final class PrepareScreen implements Runnable {
                 if (item == 0 || item == 2) {
                     this.drawImageIfNotNull(BattleState.selectedIndex == -1 ? this.disabledMenuImages[item] : this.menuActiveImages[item], RedWarCanvas.viewWidth / 2, this.menuY + 53, g.VCENTER | g.HCENTER);
                 } else if (item == 1) {
-                    this.drawImageIfNotNull(BattleState.otherTeam != BattleState.playerTeam ? this.disabledMenuImages[item] : this.menuActiveImages[item], RedWarCanvas.viewWidth / 2, this.menuY + 53, g.VCENTER | g.HCENTER);
+                    this.drawImageIfNotNull(BattleState.otherTeam != BattleState.myPlayer ? this.disabledMenuImages[item] : this.menuActiveImages[item], RedWarCanvas.viewWidth / 2, this.menuY + 53, g.VCENTER | g.HCENTER);
                 } else if (item == 4) {
                     this.drawImageIfNotNull(BattleState.showHints ? this.soundOnIcon : this.soundOffIcon, RedWarCanvas.viewWidth / 2, this.menuY + 53, g.VCENTER | g.HCENTER);
                 } else {
@@ -1967,9 +1967,9 @@ public final class PrepareScreen implements Runnable {
         g.setClip(0, 0, RedWarCanvas.viewWidth, RedWarCanvas.viewHeight);
         this.drawImageIfNotNull(this.enemyAmmoIcon, enemyX, enemyY, g.TOP | g.LEFT);
         int enemyAmmo = -1;
-        if (BattleState.playerTeam == BattleState.otherTeam && BattleState.lastTeam != null) {
+        if (BattleState.myPlayer == BattleState.otherTeam && BattleState.lastTeam != null) {
             enemyAmmo = (int) BattleState.lastTeam.timeB;
-        } else if (BattleState.playerTeam == BattleState.lastTeam && BattleState.otherTeam != null) {
+        } else if (BattleState.myPlayer == BattleState.lastTeam && BattleState.otherTeam != null) {
             enemyAmmo = (int) BattleState.otherTeam.timeB;
         }
         if (enemyAmmo > 0) {
@@ -2164,7 +2164,7 @@ public final class PrepareScreen implements Runnable {
                     if (keyCode != Key.Codes.rightSoft) {
                         return;
                     }
-                    if (BattleState.playerTeam == BattleState.otherTeam) {
+                    if (BattleState.myPlayer == BattleState.otherTeam) {
                         if (this.pendingAction == -1) {
                             this.switchScreen(1);
                         }
@@ -2203,7 +2203,7 @@ public final class PrepareScreen implements Runnable {
                             return;
                         }
                         System.out.println(new StringBuffer().append("guideState:").append(this.guideStep).toString());
-                        CommunicatorHolder.getMobileCommunicator().sendSingleString(BattleState.spareTeam.title);
+                        CommunicatorHolder.getMobileCommunicator().sendSingleString(BattleState.opponent.title);
                         this.showDialog("\u6dfb\u52a0\u597d\u53cb\u6210\u529f", Key.Codes.back == Key.Codes.leftSoft ? "\u5173\u95ed" : null, Key.Codes.back == Key.Codes.leftSoft ? null : "\u5173\u95ed");
                         this.friendAddPending = true;
                     } else if (keyCode == Key.Codes.back) {
@@ -2232,7 +2232,7 @@ public final class PrepareScreen implements Runnable {
                 }
                 return;
             }
-            if (BattleState.playerTeam == BattleState.otherTeam && BattleState.actionCount == 0 || BattleState.playerTeam == BattleState.lastTeam && BattleState.actionIndex == 0) {
+            if (BattleState.myPlayer == BattleState.otherTeam && BattleState.actionCount == 0 || BattleState.myPlayer == BattleState.lastTeam && BattleState.actionIndex == 0) {
                 this.openMenu(0);
             }
         } else if (this.menuOpen && this.menuWidth == 145 && this.menuHeight == 107 && this.menuSlideState == 2) {
@@ -2280,7 +2280,7 @@ public final class PrepareScreen implements Runnable {
                         }
                         return;
                     case 1:
-                        if (BattleState.playerTeam == BattleState.otherTeam) {
+                        if (BattleState.myPlayer == BattleState.otherTeam) {
                             if (this.pendingAction == -1) {
                                 this.switchScreen(1);
                             }
@@ -2336,8 +2336,8 @@ public final class PrepareScreen implements Runnable {
                         RedWarCanvas.onNetBroken();
                         return;
                     case 10:
-                        if (BattleState.spareTeam != null) {
-                            this.showDialog(new StringBuffer().append(BattleState.messages[36]).append(BattleState.spareTeam.title).append(BattleState.messages[37]).toString(), Key.Codes.back == Key.Codes.leftSoft ? BattleState.messages[33] : BattleState.messages[32], Key.Codes.back == Key.Codes.leftSoft ? BattleState.messages[32] : BattleState.messages[33]);
+                        if (BattleState.opponent != null) {
+                            this.showDialog(new StringBuffer().append(BattleState.messages[36]).append(BattleState.opponent.title).append(BattleState.messages[37]).toString(), Key.Codes.back == Key.Codes.leftSoft ? BattleState.messages[33] : BattleState.messages[32], Key.Codes.back == Key.Codes.leftSoft ? BattleState.messages[32] : BattleState.messages[33]);
                         }
                         return;
                     case 11:
@@ -2555,22 +2555,22 @@ public final class PrepareScreen implements Runnable {
     }
 
     private void sendReady() {
-        if (BattleState.otherTeam == BattleState.playerTeam) {
+        if (BattleState.otherTeam == BattleState.myPlayer) {
             BattleState.actionCount = 1;
-        } else if (BattleState.lastTeam == BattleState.playerTeam) {
+        } else if (BattleState.lastTeam == BattleState.myPlayer) {
             BattleState.actionIndex = 1;
         }
         MobilePacket msg = this.communicator.newPacket();
         msg.putString("\u6d88\u606f\u7c7b\u578b", "\u51c6\u5907\u6218\u6597");
-        if (BattleState.playerTeam.title != null) {
-            msg.putString("\u73a9\u5bb6\u540d\u5b57", BattleState.playerTeam.title);
+        if (BattleState.myPlayer.title != null) {
+            msg.putString("\u73a9\u5bb6\u540d\u5b57", BattleState.myPlayer.title);
         } else if (BattleState.debugEnabled) {
             System.out.println("my name is null");
         }
-        if (BattleState.playerTeam.note != null) {
-            msg.putString("\u6392\u5175\u5e03\u9635", BattleState.playerTeam.note);
+        if (BattleState.myPlayer.note != null) {
+            msg.putString("\u6392\u5175\u5e03\u9635", BattleState.myPlayer.note);
             if (BattleState.debugEnabled) {
-                System.out.println(new StringBuffer().append("my team is ").append(BattleState.playerTeam.note).toString());
+                System.out.println(new StringBuffer().append("my team is ").append(BattleState.myPlayer.note).toString());
             }
         } else if (BattleState.debugEnabled) {
             System.out.println("my team is null");
@@ -2791,7 +2791,7 @@ public final class PrepareScreen implements Runnable {
         MobilePacket msg = this.communicator.newPacket();
         msg.putString("\u6d88\u606f\u7c7b\u578b", "\u914d\u7f6e\u5f39\u836f");
         msg.putString("\u6570\u91cf", new StringBuffer().append(amount).append("").toString());
-        msg.putString("\u6392\u5175\u5e03\u9635", BattleState.playerTeam.note);
+        msg.putString("\u6392\u5175\u5e03\u9635", BattleState.myPlayer.note);
         msg.send();
     }
 
@@ -2927,7 +2927,7 @@ public final class PrepareScreen implements Runnable {
             }
             if (keyCode == Key.Codes.back) {
                 if (this.guideStep == 1) {
-                    if (BattleState.playerTeam != BattleState.lastTeam) {
+                    if (BattleState.myPlayer != BattleState.lastTeam) {
                         if (this.pendingAction == -1) {
                             this.pointsLeft = 0;
                             this.switchScreen(1);
@@ -2959,7 +2959,7 @@ public final class PrepareScreen implements Runnable {
                     for (int i = 0; i < this.ammoCounts.length; i++) {
                         sb.append(this.ammoCounts[i]);
                     }
-                    BattleState.playerTeam.note = sb.toString();
+                    BattleState.myPlayer.note = sb.toString();
                     this.ammoCounts = null;
                     if (this.guideStep == 1) {
                         if (this.pendingAction == -1) {
@@ -2991,7 +2991,7 @@ public final class PrepareScreen implements Runnable {
         RedWarCanvas.beginIO();
         this.loadImages();
         RedWarCanvas.finishIO();
-        while (RedWarCanvas.mapData == null || MapData.objects[0] == null || BattleState.playerTeam == null && !this.exitPending && !BattleState.paused) {
+        while (RedWarCanvas.mapData == null || MapData.objects[0] == null || BattleState.myPlayer == null && !this.exitPending && !BattleState.paused) {
             RedWarCanvas.setStatusText(RedWarCanvas.mapData == null ? "\u6b63\u5728\u4e0b\u8f7d\u5e73\u8861\u6027\u6570\u636e"
                     : MapData.objects[0] == null ? "\u6b63\u5728\u4e0b\u8f7d\u5730\u56fe\u6570\u636e"
                     : "\u6b63\u5728\u8bfb\u53d6\u6d88\u606f");
@@ -3177,7 +3177,7 @@ public final class PrepareScreen implements Runnable {
         this.selectedRow = 0;
         this.rowCount = 4;
         this.ammoCounts = new int[this.rowCount];
-        int total = (int) BattleState.playerTeam.timeB;
+        int total = (int) BattleState.myPlayer.timeB;
         this.ammoCounts[0] = total / 1000;
         int rest = total - this.ammoCounts[0] * 1000;
         this.ammoCounts[1] = rest / 100;
@@ -3185,7 +3185,7 @@ public final class PrepareScreen implements Runnable {
         this.ammoCounts[2] = rest / 10;
         rest -= this.ammoCounts[2] * 10;
         this.ammoCounts[3] = rest;
-        this.remainingAmmo = (int) BattleState.playerTeam.timeC;
+        this.remainingAmmo = (int) BattleState.myPlayer.timeC;
     }
 
     private void enterTeamConfig() {
@@ -3194,14 +3194,14 @@ public final class PrepareScreen implements Runnable {
         this.showInfoBox();
         if (this.guideStep == 1) {
             if (Key.Codes.confirm == Key.Codes.leftSoft) {
-                if (BattleState.playerTeam == BattleState.otherTeam) {
+                if (BattleState.myPlayer == BattleState.otherTeam) {
                     this.setButtonIds(11, 10);
                 } else {
                     this.setButtonIds(11, 9);
                 }
                 this.showDialog("\u901a\u8fc7'\u6392\u5175\u5e03\u9635'\u8c03\u6574\u51fa\u6218\u7684\u5175\u79cd\u642d\u914d\u3002\u6bcf\u5f20\u5730\u56fe\u90fd\u6709\u9ed8\u8ba4\u7684\u5175\u79cd\u642d\u914d\u65b9\u6848\uff0c\u82e5\u4e0d\u8c03\u6574\u5219\u4f7f\u7528\u9ed8\u8ba4\u642d\u914d\u65b9\u6848", null, "\u5173\u95ed");
             } else {
-                if (BattleState.playerTeam == BattleState.otherTeam) {
+                if (BattleState.myPlayer == BattleState.otherTeam) {
                     this.setButtonIds(10, 11);
                 } else {
                     this.setButtonIds(9, 11);
@@ -3218,9 +3218,9 @@ public final class PrepareScreen implements Runnable {
         this.rowCount = 3;
         this.itemCount = 9;
         this.ammoCounts = new int[this.itemCount];
-        if (BattleState.playerTeam.note != null) {
-            for (int i = 0; i < BattleState.playerTeam.note.length(); i++) {
-                this.ammoCounts[i] = Integer.parseInt(BattleState.playerTeam.note.substring(i, i + 1));
+        if (BattleState.myPlayer.note != null) {
+            for (int i = 0; i < BattleState.myPlayer.note.length(); i++) {
+                this.ammoCounts[i] = Integer.parseInt(BattleState.myPlayer.note.substring(i, i + 1));
             }
             return;
         }

@@ -141,7 +141,7 @@ public class BattleEndTest {
 		backToPrepare(0, "对方已离开");
 		Table.await("I host the table", new Callable<Boolean>() {
 			public Boolean call() {
-				return BattleState.otherTeam == BattleState.playerTeam && BattleState.lastTeam == null;
+				return BattleState.otherTeam == BattleState.myPlayer && BattleState.lastTeam == null;
 			}
 		});
 		assertTrue("still in the game", MNGMIDlet.joinGame);

@@ -40,11 +40,11 @@ public class GuestGameTest {
 	@Test
 	public void t1GuestSeesTheMapChoices() throws Exception {
 		// a guest arriving after the map choice: my record, the map with its default formation, the host's record
-		assertSame(BattleState.playerTeam, BattleState.lastTeam);
+		assertSame(BattleState.myPlayer, BattleState.lastTeam);
 		assertEquals("beta", BattleState.otherTeam.title);
-		assertSame(BattleState.otherTeam, BattleState.spareTeam);
+		assertSame(BattleState.otherTeam, BattleState.opponent);
 		assertEquals(0, BattleState.selectedSide);
-		assertEquals(MapData.objects[0][0].name, BattleState.playerTeam.note);
+		assertEquals(MapData.objects[0][0].name, BattleState.myPlayer.note);
 		assertEquals("房客", beta.await("玩家信息", "alpha").get("玩家角色"));
 		Emulator.key(Key.Codes.leftSoft); // free configuration, not the newbie guide
 
@@ -64,10 +64,10 @@ public class GuestGameTest {
 		assertEquals(73, beta.send(73));
 		Table.await("the guest is promoted", new Callable<Boolean>() {
 			public Boolean call() {
-				return BattleState.otherTeam == BattleState.playerTeam && BattleState.lastTeam == null;
+				return BattleState.otherTeam == BattleState.myPlayer && BattleState.lastTeam == null;
 			}
 		});
-		assertNull(BattleState.spareTeam);
+		assertNull(BattleState.opponent);
 		assertEquals(-1, BattleState.selectedSide);
 	}
 
@@ -97,7 +97,7 @@ public class GuestGameTest {
 	public void t4EnterAgain() throws Exception {
 		// P15 again: the second game needs no loading from the server and no sound question
 		Table.enterGame();
-		assertSame(BattleState.playerTeam, BattleState.lastTeam);
+		assertSame(BattleState.myPlayer, BattleState.lastTeam);
 		Table.await("the host's record", new Callable<Boolean>() {
 			public Boolean call() {
 				return BattleState.otherTeam != null && "beta".equals(BattleState.otherTeam.title);
@@ -117,6 +117,6 @@ public class GuestGameTest {
 		Emulator.key(Key.Codes.right);
 		Emulator.key(Key.Codes.left);
 		Table.awaitScreen(3); // the ammo, next in the guide
-		assertEquals(MapData.objects[0][0].name, BattleState.playerTeam.note);
+		assertEquals(MapData.objects[0][0].name, BattleState.myPlayer.note);
 	}
 }

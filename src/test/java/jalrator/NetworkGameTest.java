@@ -46,8 +46,8 @@ public class NetworkGameTest {
 		assertEquals(MapData.defaultValue, RedWarCanvas.mapData[0]);
 		assertTrue(MapData.objects[0].length > 0 && MapData.objects[1].length > 0);
 		assertEquals("maps fetched from the server", 2, Table.field("mapDownloadIndex"));
-		assertEquals("alpha", BattleState.playerTeam.title);
-		assertSame(BattleState.playerTeam, BattleState.otherTeam);
+		assertEquals("alpha", BattleState.myPlayer.title);
+		assertSame(BattleState.myPlayer, BattleState.otherTeam);
 		assertTrue("sound on was answered", BattleState.showHints);
 	}
 
@@ -59,7 +59,7 @@ public class NetworkGameTest {
 		assertEquals("房主", beta.await("玩家信息", "alpha").get("玩家角色"));
 		Table.await("the guest's record", new Callable<Boolean>() {
 			public Boolean call() {
-				return BattleState.lastTeam != null && BattleState.spareTeam == BattleState.lastTeam;
+				return BattleState.lastTeam != null && BattleState.opponent == BattleState.lastTeam;
 			}
 		});
 		assertEquals("beta", BattleState.lastTeam.title);
@@ -97,14 +97,14 @@ public class NetworkGameTest {
 		Emulator.key(Key.Codes.right); // one light infantry
 		Emulator.key(Key.Codes.confirm);
 		Table.awaitScreen(3);
-		assertEquals("100000000", BattleState.playerTeam.note);
+		assertEquals("100000000", BattleState.myPlayer.note);
 	}
 
 	@Test
 	public void t4Ammo() throws Exception {
 		// G4: then the ammo; 200 to the field, confirmed by the server
 		Emulator.key(Key.Codes.back);
-		long stock = BattleState.playerTeam.timeC;
+		long stock = BattleState.myPlayer.timeC;
 		Emulator.key(Key.Codes.right);
 		Table.keys(Key.Codes.up, 2);
 		Emulator.key(Key.Codes.confirm);
@@ -115,10 +115,10 @@ public class NetworkGameTest {
 		assertEquals("100000000", record.get("阵型"));
 		Table.await("my record with the new counts", new Callable<Boolean>() {
 			public Boolean call() {
-				return BattleState.playerTeam.timeB == 200;
+				return BattleState.myPlayer.timeB == 200;
 			}
 		});
-		assertEquals(stock - 200, BattleState.playerTeam.timeC);
+		assertEquals(stock - 200, BattleState.myPlayer.timeC);
 		Emulator.key(Key.Codes.back);
 		Table.awaitScreen(0);
 		Table.awaitDialog("准备战斗");
@@ -190,7 +190,7 @@ public class NetworkGameTest {
 				return Ui.field(Emulator.current(), "battleScreen") != null && !RedWarCanvas.inputLocked;
 			}
 		});
-		assertSame(BattleState.whiteTeam, BattleState.playerTeam);
+		assertSame(BattleState.whiteTeam, BattleState.myPlayer);
 		assertTrue("white moves first", BattleState.locked);
 		assertEquals(0, BattleState.viewSide);
 		assertEquals(start.get("出生点"), BattleState.infoText);

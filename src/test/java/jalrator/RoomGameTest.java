@@ -56,7 +56,7 @@ public class RoomGameTest {
 		awaitView(2);
 		Emulator.key(Key.Codes.fire); // the empty seat 1: 77
 		Table.awaitGame();
-		assertSame(BattleState.playerTeam, BattleState.otherTeam);
+		assertSame(BattleState.myPlayer, BattleState.otherTeam);
 
 		// the raw player takes the other seat of that table
 		assertEquals(201, beta.wire.send(33, 1).get(0));
