@@ -553,12 +553,11 @@ public final class AnimationQueue {
             }
 
             Unit unit = (Unit) BattleState.unitsByName.get(unitKey);
-            if (BattleState.initialized) {
-                // The unit's moveRange is subtracted from availableActions once initialized, and from
-                // matchLevel before that.
-                BattleState.availableActions -= unit.moveRange;
+            if (BattleState.whiteTurn) {
+                // The unit's moveRange is subtracted from the fuel of the side whose turn it is.
+                BattleState.whiteFuel -= unit.moveRange;
             } else {
-                BattleState.matchLevel -= unit.moveRange;
+                BattleState.blackFuel -= unit.moveRange;
             }
             unit.standBy();
             // Reachable cells, the map and visibility are refreshed only when the unit is still
@@ -799,9 +798,9 @@ public final class AnimationQueue {
                     .get(occupyColorKey));
             // mapTiles is indexed [y][x]. The tile is compared with columns of levelTable for
             // selectedSide, and each branch swaps it for another column of the same row. Tiles
-            // already in columns 10 to 13 flip without regard to side. turnPhase changes by one
-            // exactly when a tile enters or leaves column 12, and turnOwner exactly when one
-            // enters or leaves column 13.
+            // already in columns 10 to 13 flip without regard to side. whiteFactories changes by
+            // one exactly when a tile enters or leaves column 12, and blackFactories exactly when
+            // one enters or leaves column 13.
             if (BattleState.mapTiles[destY][destX] == MapData.levelTable[BattleState.selectedSide][6]) {
                 if (side == 0) {
                     BattleState.mapTiles[destY][destX] = MapData.levelTable[BattleState.selectedSide][10];
@@ -811,19 +810,19 @@ public final class AnimationQueue {
             } else if (BattleState.mapTiles[destY][destX] == MapData.levelTable[BattleState.selectedSide][7]) {
                 if (side == 0) {
                     BattleState.mapTiles[destY][destX] = MapData.levelTable[BattleState.selectedSide][12];
-                    BattleState.turnPhase++;
+                    BattleState.whiteFactories++;
                 } else {
                     BattleState.mapTiles[destY][destX] = MapData.levelTable[BattleState.selectedSide][13];
-                    BattleState.turnOwner++;
+                    BattleState.blackFactories++;
                 }
             } else if (BattleState.mapTiles[destY][destX] == MapData.levelTable[BattleState.selectedSide][12]) {
                 BattleState.mapTiles[destY][destX] = MapData.levelTable[BattleState.selectedSide][13];
-                BattleState.turnOwner++;
-                BattleState.turnPhase--;
+                BattleState.blackFactories++;
+                BattleState.whiteFactories--;
             } else if (BattleState.mapTiles[destY][destX] == MapData.levelTable[BattleState.selectedSide][13]) {
                 BattleState.mapTiles[destY][destX] = MapData.levelTable[BattleState.selectedSide][12];
-                BattleState.turnOwner--;
-                BattleState.turnPhase++;
+                BattleState.blackFactories--;
+                BattleState.whiteFactories++;
             } else if (BattleState.mapTiles[destY][destX] == MapData.levelTable[BattleState.selectedSide][10]) {
                 BattleState.mapTiles[destY][destX] = MapData.levelTable[BattleState.selectedSide][11];
             } else if (BattleState.mapTiles[destY][destX] == MapData.levelTable[BattleState.selectedSide][11]) {
@@ -858,10 +857,10 @@ public final class AnimationQueue {
             }
 
             player.reset();
-            if (BattleState.initialized) {
-                BattleState.availableActions -= mover.moveRange;
+            if (BattleState.whiteTurn) {
+                BattleState.whiteFuel -= mover.moveRange;
             } else {
-                BattleState.matchLevel -= mover.moveRange;
+                BattleState.blackFuel -= mover.moveRange;
             }
             onAnimationEnd();
         } else if (currentType.equals(unloadType)) {

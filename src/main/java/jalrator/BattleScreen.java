@@ -1442,7 +1442,7 @@ public final class BattleScreen implements CommandListener, Runnable {
 				int x = Integer.parseInt(packet.getString("\u5360\u9886\u76ee\u6807X\u5750\u6807"));
 				int y = Integer.parseInt(packet.getString("\u5360\u9886\u76ee\u6807Y\u5750\u6807"));
 				// A capture is credited to the side whose turn it is: 0 for white, 1 for black.
-				int side = BattleState.initialized ? 0 : 1;
+				int side = BattleState.whiteTurn ? 0 : 1;
 				control.addOccupy(side, x, y);
 				control.addStandby(unitId);
 			} else if (type.equals("\u79fb\u52a8+\u5360\u9886")) {
@@ -1452,7 +1452,7 @@ public final class BattleScreen implements CommandListener, Runnable {
 				control.addMove(unitId, path);
 				int x = Integer.parseInt(packet.getString("\u5360\u9886\u76ee\u6807X\u5750\u6807"));
 				int y = Integer.parseInt(packet.getString("\u5360\u9886\u76ee\u6807Y\u5750\u6807"));
-				int side = BattleState.initialized ? 0 : 1;
+				int side = BattleState.whiteTurn ? 0 : 1;
 				control.addOccupy(side, x, y);
 				control.addStandby(unitId);
 			} else if (type.equals("\u79fb\u52a8+\u88c5\u8f7d")) {
@@ -2335,27 +2335,27 @@ public final class BattleScreen implements CommandListener, Runnable {
 				String[] ids;
 				byte cityTile;
 				byte hqTile;
-				if (BattleState.initialized) {
+				if (BattleState.whiteTurn) {
 					if (BattleState.debugEnabled) {
-						System.out.println("\u767d\u8272\u5de5\u5382\u6570\u91cf\uff1a" + BattleState.turnPhase);
+						System.out.println("\u767d\u8272\u5de5\u5382\u6570\u91cf\uff1a" + BattleState.whiteFactories);
 					}
 					if (BattleState.debugEnabled) {
 						System.out.println("\u6bcf\u56de\u5408\u6062\u590d\u91cf:" + MapData.tileSizeY);
 					}
 					// whiteTurn was already flipped by changeTurn, so income goes to the side
 					// whose turn is starting: factories * factoryIncome + turnIncome.
-					BattleState.availableActions += BattleState.turnPhase * MapData.tileSizeX + MapData.tileSizeY;
+					BattleState.whiteFuel += BattleState.whiteFactories * MapData.tileSizeX + MapData.tileSizeY;
 					ids = BattleState.whiteUnitIds;
 					cityTile = MapData.levelTable[BattleState.selectedSide][10];
 					hqTile = MapData.levelTable[BattleState.selectedSide][8];
 				} else {
 					if (BattleState.debugEnabled) {
-						System.out.println("\u9ed1\u8272\u5de5\u5382\u6570\u91cf\uff1a" + BattleState.turnOwner);
+						System.out.println("\u9ed1\u8272\u5de5\u5382\u6570\u91cf\uff1a" + BattleState.blackFactories);
 					}
 					if (BattleState.debugEnabled) {
 						System.out.println("\u6bcf\u56de\u5408\u6062\u590d\u91cf:" + MapData.tileSizeY);
 					}
-					BattleState.matchLevel += BattleState.turnOwner * MapData.tileSizeX + MapData.tileSizeY;
+					BattleState.blackFuel += BattleState.blackFactories * MapData.tileSizeX + MapData.tileSizeY;
 					ids = BattleState.blackUnitIds;
 					cityTile = MapData.levelTable[BattleState.selectedSide][11];
 					hqTile = MapData.levelTable[BattleState.selectedSide][9];
@@ -2388,7 +2388,7 @@ public final class BattleScreen implements CommandListener, Runnable {
 						// pool, limited by what the pool holds. A unit with 3 of 9 and a pool of 4
 						// gets 4, and the pool drops to 0.
 						if (BattleState.mapTiles[unit.getCellY()][unit.getCellX()] == hqTile) {
-							if (BattleState.initialized) {
+							if (BattleState.whiteTurn) {
 								if (BattleState.whiteTeam.timeB > 0L && unit.hp < unit.maxHp) {
 									if (unit.maxHp - unit.hp > BattleState.whiteTeam.timeB) {
 										refill = (int) BattleState.whiteTeam.timeB;
@@ -3423,7 +3423,7 @@ public final class BattleScreen implements CommandListener, Runnable {
 		}
 		MobilePacket packet = comm.newPacket();
 		packet.putString("\u6d88\u606f\u7c7b\u578b", "\u6c42\u548c\u8bf7\u6c42");
-		GameRecord requester = BattleState.initialized ? BattleState.whiteTeam : BattleState.blackTeam;
+		GameRecord requester = BattleState.whiteTurn ? BattleState.whiteTeam : BattleState.blackTeam;
 		packet.putString("\u8bf7\u6c42\u8005\u540d\u5b57", requester.title);
 		packet.send();
 		peaceRequested = true;
@@ -3470,13 +3470,13 @@ public final class BattleScreen implements CommandListener, Runnable {
 				MapCursorView.cursorX = BattleState.enemyHqX;
 				MapCursorView.cursorY = BattleState.enemyHqY;
 				cursor.updateSelection();
-				BattleState.locked = !BattleState.initialized;
+				BattleState.locked = !BattleState.whiteTurn;
 			} else {
 				BattleState.viewSide = 0;
 				MapCursorView.cursorX = BattleState.ownHqX;
 				MapCursorView.cursorY = BattleState.ownHqY;
 				cursor.updateSelection();
-				BattleState.locked = BattleState.initialized;
+				BattleState.locked = BattleState.whiteTurn;
 			}
 			Unit.updateVisibility();
 			if (menuActive) {
@@ -3560,7 +3560,7 @@ public final class BattleScreen implements CommandListener, Runnable {
 		elapsedSeconds += turnSeconds;
 		turnSeconds = 0;
 		turnTick = 0;
-		BattleState.initialized = !BattleState.initialized;
+		BattleState.whiteTurn = !BattleState.whiteTurn;
 		curtainActive = true;
 		curtainClosing = true;
 		curtainY = 0;
@@ -3860,7 +3860,7 @@ public final class BattleScreen implements CommandListener, Runnable {
 			}
 		}
 		String side;
-		if (BattleState.initialized && BattleState.viewSide == 0 || !BattleState.initialized && BattleState.viewSide == 1) {
+		if (BattleState.whiteTurn && BattleState.viewSide == 0 || !BattleState.whiteTurn && BattleState.viewSide == 1) {
 			side = BattleState.messages[48];
 		} else {
 			side = BattleState.messages[49];

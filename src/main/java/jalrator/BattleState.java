@@ -16,7 +16,7 @@ import javax.microedition.lcdui.Image;
 public final class BattleState {
 
     // ---------- 控制标志 ----------
-    public static boolean initialized = true;
+    public static boolean whiteTurn = true;
     public static boolean paused;
     public static boolean locked;
     public static boolean loaded = false;
@@ -32,10 +32,10 @@ public final class BattleState {
     /** 当前地图在分组内的下标。 */
     public static int selectedIndex;
     public static int actionIndex;
-    public static int availableActions;
-    public static int matchLevel;
-    public static int turnPhase;
-    public static int turnOwner;
+    public static int whiteFuel;
+    public static int blackFuel;
+    public static int whiteFactories;
+    public static int blackFactories;
     public static int viewSide;
     public static int ammoFee;
     public static boolean showHints = true;
@@ -336,10 +336,10 @@ public final class BattleState {
             blackUnitIds[typeIdx] = (String) unitRow.elementAt(typeIdx);
         }
 
-        // Setup ends at turn phase 0 for owner 0, with 4 available actions.
-        initialized = true;
-        availableActions = matchLevel = 4;
-        turnPhase = turnOwner = 0;
+        // Setup ends on white's turn, with no factories and 4 fuel for each side.
+        whiteTurn = true;
+        whiteFuel = blackFuel = 4;
+        whiteFactories = blackFactories = 0;
         unitRow.removeAllElements();
     }
 

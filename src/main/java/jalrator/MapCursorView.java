@@ -490,8 +490,8 @@ public final class MapCursorView {
 
 		}
 		if ((null != boarUnitId)
-				&& ((BattleState.initialized
-						&& boarUnitId.charAt(0) == '\u767d') || (!BattleState.initialized && boarUnitId
+				&& ((BattleState.whiteTurn
+						&& boarUnitId.charAt(0) == '\u767d') || (!BattleState.whiteTurn && boarUnitId
 						.charAt(0) == '\u9ed1'))
 				&& !(boarUnitId.equals(selectedUnit.key))
 				&& (slotPiece != null && slotPiece.unitType < 8 && slotPiece.hp < slotPiece.maxHp)) {
@@ -884,12 +884,12 @@ public final class MapCursorView {
 			color = '\u767d';
 			ownerHqX = BattleState.enemyHqX;
 			ownerHqY = BattleState.enemyHqY;
-			fuel = BattleState.availableActions;
+			fuel = BattleState.whiteFuel;
 		} else {
 			color = '\u9ed1';
 			ownerHqX = BattleState.ownHqX;
 			ownerHqY = BattleState.ownHqY;
-			fuel = BattleState.matchLevel;
+			fuel = BattleState.blackFuel;
 		}
 		if (BattleState.debugEnabled) {
 			System.out.println("我是" + (char) color);
@@ -941,10 +941,10 @@ public final class MapCursorView {
 							actionOptions.addElement(new Integer(2));
 					} else {
 						// A type 8 unit may supply while the side's timeB is above 0 (whiteTeam
-						// when initialized, blackTeam otherwise) and may unload only while it
+						// on white's turn, blackTeam otherwise) and may unload only while it
 						// carries a unit.
-						if ((BattleState.initialized && BattleState.whiteTeam.timeB > 0)
-								|| (!BattleState.initialized && BattleState.blackTeam.timeB > 0)) {
+						if ((BattleState.whiteTurn && BattleState.whiteTeam.timeB > 0)
+								|| (!BattleState.whiteTurn && BattleState.blackTeam.timeB > 0)) {
 							actionOptions.addElement(new Integer(4));
 						}
 						if (selectedUnit.stackedUnit != null) {
@@ -1162,8 +1162,8 @@ public final class MapCursorView {
 				actionOptions.addElement(new Integer(2));
 		} else {
 			if (selectedUnit.unitType == 8) {
-				if ((BattleState.initialized && BattleState.whiteTeam.timeB > 0)
-						|| (!BattleState.initialized && BattleState.blackTeam.timeB > 0)) {
+				if ((BattleState.whiteTurn && BattleState.whiteTeam.timeB > 0)
+						|| (!BattleState.whiteTurn && BattleState.blackTeam.timeB > 0)) {
 					actionOptions.addElement(new Integer(4));
 				}
 				if (selectedUnit.stackedUnit != null) {
@@ -2064,7 +2064,7 @@ public final class MapCursorView {
 		y = baseY + 3;
 		drawImage(totalGasIcon, 127, y, painter.TOP | painter.LEFT);
 		int fuel = 0;
-		fuel = BattleState.viewSide == 0 ? BattleState.availableActions : BattleState.matchLevel;
+		fuel = BattleState.viewSide == 0 ? BattleState.whiteFuel : BattleState.blackFuel;
 		// Fuel is drawn normally unless the hovered unit needs more than is left; then it is drawn
 		// in numberImages[3] and only while showDamage1 is set.
 		if (hoveredUnit == null || fuel >= hoveredUnit.moveRange) {

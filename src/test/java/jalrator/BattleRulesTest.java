@@ -162,10 +162,10 @@ public class BattleRulesTest {
 		cursor.handleKey(Key.Codes.back);
 		screen.control.addStandby("白_轻步兵_0");
 		play();
-		assertEquals(4 - 2, BattleState.availableActions);
+		assertEquals(4 - 2, BattleState.whiteFuel);
 		assertTrue(unit("白_轻步兵_0").waiting);
 		board("200000000", "100000000", "白_轻步兵_0:3,3-白_轻步兵_1:1,1-黑_轻步兵_0:5,3-");
-		BattleState.availableActions = 1;
+		BattleState.whiteFuel = 1;
 		cursor.handleKey(Key.Codes.fire);
 		assertEquals("no command list", 10, cursor.screenState);
 	}
@@ -178,8 +178,8 @@ public class BattleRulesTest {
 		screen.control.addOccupy(1, 4, 4);
 		play();
 		assertEquals(MapData.levelTable[0][13], BattleState.mapTiles[4][4]);
-		assertEquals(1, BattleState.turnOwner);
-		assertEquals(0, BattleState.turnPhase);
+		assertEquals(1, BattleState.blackFactories);
+		assertEquals(0, BattleState.whiteFactories);
 
 		// 回合切换 on my (white) turn: black's turn begins once the curtain opens; black's units are fresh, black
 		// earns 100 + 10 a factory, and its unit on its HQ (6,6) gets 30 troops back, up to 100
@@ -188,9 +188,9 @@ public class BattleRulesTest {
 		screen.control.addRoundSwitch("12");
 		play();
 		assertFalse(BattleState.locked);
-		assertFalse("black's turn", BattleState.initialized);
-		assertEquals(4 + 100 + 10, BattleState.matchLevel);
-		assertEquals(4, BattleState.availableActions);
+		assertFalse("black's turn", BattleState.whiteTurn);
+		assertEquals(4 + 100 + 10, BattleState.blackFuel);
+		assertEquals(4, BattleState.whiteFuel);
 		assertEquals(100, unit("黑_轻步兵_1").troops);
 		assertFalse(unit("黑_轻步兵_0").waiting);
 		assertEquals(0, screen.turnSeconds);

@@ -224,10 +224,10 @@ public class BattleTest {
 		});
 
 		// G9: its 回合切换 passes the turn to me, with the turn income (factories x 10 + 100) on my fuel
-		int fuel = BattleState.matchLevel;
+		int fuel = BattleState.blackFuel;
 		beta.game("回合切换", "本回合所花时间", "7");
 		awaitTurn(true);
-		assertEquals(fuel + 100, BattleState.matchLevel);
+		assertEquals(fuel + 100, BattleState.blackFuel);
 		assertEquals(0, screen().turnSeconds);
 		awaitMode(10);
 		assertEquals("my turn starts on my HQ", 6, MapCursorView.cursorX);
@@ -332,7 +332,7 @@ public class BattleTest {
 		assertEquals("(7$6)(7$5)", m.get("移动路径"));
 		awaitUnitAt("黑_轻步兵_1", 7, 5);
 		// fuel: 4 + 100, less each acting unit's move cost 2
-		assertEquals(104 - 3 * 2, BattleState.matchLevel);
+		assertEquals(104 - 3 * 2, BattleState.blackFuel);
 
 		// G8: the enemy's ranges: move (7), attack (8), sight (9), each left by fire
 		int[] modes = {7, 8, 9};
@@ -594,9 +594,9 @@ public class BattleTest {
 		assertEquals("3", m.get("占领目标Y坐标"));
 		awaitMode(10);
 		assertEquals(MapData.levelTable[0][13], BattleState.mapTiles[3][1]);
-		int fuel = BattleState.matchLevel;
+		int fuel = BattleState.blackFuel;
 		passTurn();
-		assertEquals(fuel + 110, BattleState.matchLevel);
+		assertEquals(fuel + 110, BattleState.blackFuel);
 
 		// G8 occupy: offered on the enemy HQ; 移动+占领 there wins (胜利), the opponent loses (失败)
 		cursorTo(1, 3);

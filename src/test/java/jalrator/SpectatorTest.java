@@ -56,7 +56,7 @@ public class SpectatorTest {
 		gamma.game("求和请求", "请求者名字", "gamma");
 		gamma.game("移动+待命", "要移动的单位", "黑_运兵车_0", "移动路径", "(7$6)(7$5)(6$5)");
 		BattleTest.awaitUnitAt("黑_运兵车_0", 6, 5);
-		assertFalse(BattleState.initialized);
+		assertFalse(BattleState.whiteTurn);
 		assertFalse(BattleTest.screen().dialogShown);
 
 		// key 9 switches the viewed side: black's units and fog, and black is acting
