@@ -554,10 +554,10 @@ public final class AnimationQueue {
 
             Unit unit = (Unit) BattleState.unitsByName.get(unitKey);
             if (BattleState.whiteTurn) {
-                // The unit's moveRange is subtracted from the fuel of the side whose turn it is.
-                BattleState.whiteFuel -= unit.moveRange;
+                // The unit's fuelCost is subtracted from the fuel of the side whose turn it is.
+                BattleState.whiteFuel -= unit.fuelCost;
             } else {
-                BattleState.blackFuel -= unit.moveRange;
+                BattleState.blackFuel -= unit.fuelCost;
             }
             unit.standBy();
             // Reachable cells, the map and visibility are refreshed only when the unit is still
@@ -858,9 +858,9 @@ public final class AnimationQueue {
 
             player.reset();
             if (BattleState.whiteTurn) {
-                BattleState.whiteFuel -= mover.moveRange;
+                BattleState.whiteFuel -= mover.fuelCost;
             } else {
-                BattleState.blackFuel -= mover.moveRange;
+                BattleState.blackFuel -= mover.fuelCost;
             }
             onAnimationEnd();
         } else if (currentType.equals(unloadType)) {

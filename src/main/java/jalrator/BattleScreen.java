@@ -2389,23 +2389,23 @@ public final class BattleScreen implements CommandListener, Runnable {
 						// gets 4, and the pool drops to 0.
 						if (BattleState.mapTiles[unit.getCellY()][unit.getCellX()] == hqTile) {
 							if (BattleState.whiteTurn) {
-								if (BattleState.whiteTeam.timeB > 0L && unit.hp < unit.maxHp) {
-									if (unit.maxHp - unit.hp > BattleState.whiteTeam.timeB) {
+								if (BattleState.whiteTeam.timeB > 0L && unit.ammo < unit.maxAmmo) {
+									if (unit.maxAmmo - unit.ammo > BattleState.whiteTeam.timeB) {
 										refill = (int) BattleState.whiteTeam.timeB;
 										BattleState.whiteTeam.timeB = 0L;
 									} else {
-										refill = unit.maxHp - unit.hp;
+										refill = unit.maxAmmo - unit.ammo;
 										BattleState.whiteTeam.timeB = BattleState.whiteTeam.timeB - refill;
 									}
 								} else {
 									refill = 0;
 								}
-							} else if (BattleState.blackTeam.timeB > 0L && unit.hp < unit.maxHp) {
-								if (unit.maxHp - unit.hp > BattleState.blackTeam.timeB) {
+							} else if (BattleState.blackTeam.timeB > 0L && unit.ammo < unit.maxAmmo) {
+								if (unit.maxAmmo - unit.ammo > BattleState.blackTeam.timeB) {
 									refill = (int) BattleState.blackTeam.timeB;
 									BattleState.blackTeam.timeB = 0L;
 								} else {
-									refill = unit.maxHp - unit.hp;
+									refill = unit.maxAmmo - unit.ammo;
 									BattleState.blackTeam.timeB = BattleState.blackTeam.timeB - refill;
 								}
 							} else {
@@ -3232,8 +3232,8 @@ public final class BattleScreen implements CommandListener, Runnable {
 			p.setColor(3097930);
 			p.fillRect(itemX + 36, itemY + 27, 116, 1);
 			for (int stat = 0; stat < 4; stat++) {
-				// Stat columns, 30 px apart, show hp, ammo, fuel and experience in that order.
-				int value = stat == 0 ? unit.troops : stat == 1 ? unit.hp : stat == 2 ? unit.attackPower : unit.defense;
+				// Stat columns, 30 px apart, show troops, ammo, attack and defence in that order.
+				int value = stat == 0 ? unit.troops : stat == 1 ? unit.ammo : stat == 2 ? unit.attackPower : unit.defense;
 				drawNumberCentered(p, mediumNumberImages[0], value, itemX + 46 + stat * 30, itemY + 11);
 			}
 		}

@@ -288,7 +288,7 @@ public final class BattleState {
                 unitRow.size();
                 // The grid is allocated fresh above, so after setup each cell counts how many
                 // white units cover it.
-                markRange(0, cellX, cellY, unit.price, true);
+                markRange(0, cellX, cellY, unit.sightRange, true);
                 unitRow.addElement(boardUnitIds[cellY][cellX]);
                 unitsByName.put(boardUnitIds[cellY][cellX], unit);
             }
@@ -325,7 +325,7 @@ public final class BattleState {
                 unit.setCell(cellX, cellY);
                 boardUnitIds[cellY][cellX] = "黑_" + Unit.unitTypeNames[typeIdx] + "_" + n;
                 unitRow.size();
-                markRange(1, cellX, cellY, unit.price, true);
+                markRange(1, cellX, cellY, unit.sightRange, true);
                 unitRow.addElement(boardUnitIds[cellY][cellX]);
                 unitsByName.put(boardUnitIds[cellY][cellX], unit);
             }
@@ -550,7 +550,7 @@ public final class BattleState {
             unit = (Unit) unitsByName.get(ids[i]);
             // 跳过 dead 或 paused 的单位
             if (!unit.dead && !unit.paused) {
-                markRange(side, unit.getCellX(), unit.getCellY(), unit.price, true);
+                markRange(side, unit.getCellX(), unit.getCellY(), unit.sightRange, true);
             }
         }
     }

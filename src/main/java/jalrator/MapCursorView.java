@@ -297,9 +297,9 @@ public final class MapCursorView {
 						.containsKey(BattleState.boardUnitIds[cursorY][cursorX])) {
 					Unit targetUnit = (Unit) BattleState.unitsByName
 							.get(BattleState.boardUnitIds[cursorY][cursorX]);
-					// Grants the missing hp, capped by the side's timeB. With maxHp 10, hp 6 and
+					// Grants the missing ammo, capped by the side's timeB. With maxAmmo 10, ammo 6 and
 					// timeB 3, 3 is granted and timeB drops to 0.
-					int refillAmount = targetUnit.maxHp - targetUnit.hp;
+					int refillAmount = targetUnit.maxAmmo - targetUnit.ammo;
 					if (refillAmount > remainingAmmo) {
 						refillAmount = remainingAmmo;
 					}
@@ -494,7 +494,7 @@ public final class MapCursorView {
 						&& boarUnitId.charAt(0) == '\u767d') || (!BattleState.whiteTurn && boarUnitId
 						.charAt(0) == '\u9ed1'))
 				&& !(boarUnitId.equals(selectedUnit.key))
-				&& (slotPiece != null && slotPiece.unitType < 8 && slotPiece.hp < slotPiece.maxHp)) {
+				&& (slotPiece != null && slotPiece.unitType < 8 && slotPiece.ammo < slotPiece.maxAmmo)) {
 			cursorBlocked = false;
 		} else {
 			cursorBlocked = true;
@@ -594,7 +594,7 @@ public final class MapCursorView {
 
 	/**
 	 * 0 floods the movement costs, 1 marks the ring from rangeOffsets[0] to rangeOffsets[1], 2
-	 * marks the 3x3 supply block, and 3 marks the view ring with radius price.
+	 * marks the 3x3 supply block, and 3 marks the view ring with radius sightRange.
 	 */
 	private void setMenuState(int newState) {
 		state = newState;
@@ -605,7 +605,7 @@ public final class MapCursorView {
 				// results would survive.
 				clearMoveCost();
 				spreadMoveCost(selectedUnit.getCellX(),
-						selectedUnit.getCellY(), selectedUnit.unitLevel);
+						selectedUnit.getCellY(), selectedUnit.movePoints);
 				break;
 			case 1:
 				markAttackRange(selectedUnit.getCellX(),
@@ -618,7 +618,7 @@ public final class MapCursorView {
 				break;
 			case 3:
 				computeViewRange(selectedUnit.getCellX(), selectedUnit.getCellY(),
-						selectedUnit.price, true);
+						selectedUnit.sightRange, true);
 				break;
 			}
 		} else {
@@ -697,13 +697,13 @@ public final class MapCursorView {
 			int actionId = ((Integer) actionOptions.elementAt(actionSelected))
 					.intValue();
 			// Move. The cursor still sits on the unit, so updateAttackTarget blocks fire until the
-			// cursor leaves. The path is seeded with the start cell carrying the full unitLevel
+			// cursor leaves. The path is seeded with the start cell carrying the full movePoints
 			// budget.
 			if (actionId == 0) {
 				screenState = actionId;
 				updateAttackTarget();
 				setMenuState(0);
-				remainingMove = selectedUnit.unitLevel;
+				remainingMove = selectedUnit.movePoints;
 				addPathNode(remainingMove, cursorX, cursorY);
 			} else if (actionId == 1) {
 				game.control.addStandby(selectedUnit.key);
@@ -908,10 +908,10 @@ public final class MapCursorView {
 					.get(BattleState.boardUnitIds[cursorY][cursorX]);
 			if (!BattleState.paused && BattleState.locked) {
 				// Commands are offered only for an own unit that is not waiting and whose
-				// moveRange the side's fuel covers. Move is always first and standby always last.
+				// fuelCost the side's fuel covers. Move is always first and standby always last.
 				if (BattleState.boardUnitIds[cursorY][cursorX].charAt(0) == color
 						&& !selectedUnit.waiting
-						&& fuel >= selectedUnit.moveRange) {
+						&& fuel >= selectedUnit.fuelCost) {
 					screenState = 11;
 					actionKind = 0;
 					actionOptions.addElement(new Integer(0));
@@ -921,7 +921,7 @@ public final class MapCursorView {
 					}
 					// Non-carriers may occupy the enemy HQ and, for types 0/1, on tiles levelTable 6
 					// or 7 or the side-specific tiles (11/13 for viewSide 0, 10/12 for 1). They
-					// may attack only while hp >= retreatHp.
+					// may attack only while ammo >= ammoPerShot.
 					if (selectedUnit.unitType != 8) {
 						if (selectedUnit.unitType == 0
 								|| selectedUnit.unitType == 1) {
@@ -937,7 +937,7 @@ public final class MapCursorView {
 											.getCellY()][selectedUnit.getCellX()] == MapData.levelTable[BattleState.selectedSide][12])))
 								actionOptions.addElement(new Integer(5));
 						}
-						if (selectedUnit.hp >= selectedUnit.retreatHp)
+						if (selectedUnit.ammo >= selectedUnit.ammoPerShot)
 							actionOptions.addElement(new Integer(2));
 					} else {
 						// A type 8 unit may supply while the side's timeB is above 0 (whiteTeam
@@ -996,7 +996,7 @@ public final class MapCursorView {
 	 * Flood fill of movement left. The start cell keeps the full budget; every other cell first
 	 * pays terrainMoveCost. A value is stored and spread only when it beats the stored one, which
 	 * bounds the recursion. A cell is marked only if at least 1 is left after entering it. With
-	 * unitLevel 3 and cost 1 everywhere, neighbours get 2 and cells two steps away get 1; cells
+	 * movePoints 3 and cost 1 everywhere, neighbours get 2 and cells two steps away get 1; cells
 	 * three steps away reach 0 and stay unmarked.
 	 */
 	private void spreadMoveCost(int x, int y, int l) {
@@ -1158,7 +1158,7 @@ public final class MapCursorView {
 								.getCellY()][selectedUnit.getCellX()] == MapData.levelTable[BattleState.selectedSide][12])))
 					actionOptions.addElement(new Integer(5));
 			}
-			if (selectedUnit.hp >= selectedUnit.retreatHp)
+			if (selectedUnit.ammo >= selectedUnit.ammoPerShot)
 				actionOptions.addElement(new Integer(2));
 		} else {
 			if (selectedUnit.unitType == 8) {
@@ -1178,7 +1178,7 @@ public final class MapCursorView {
 
 	/**
 	 * Same ring pattern as markAttackRange, from distance 1 up to the third argument; setMenuState
-	 * passes selectedUnit.price. The centre is never marked.
+	 * passes selectedUnit.sightRange. The centre is never marked.
 	 */
 	private void computeViewRange(int x, int y, int unitType, boolean flag) {
 		if (BattleState.debugEnabled) {
@@ -1831,12 +1831,12 @@ public final class MapCursorView {
 	}
 
 	/**
-	 * Scans the square of radius unitLevel around the unit and tints every reached cell except the
+	 * Scans the square of radius movePoints around the unit and tints every reached cell except the
 	 * unit's own.
 	 */
 	private void drawReachable(Painter g) {
 		if (selectedUnit != null) {
-			int xRadius = selectedUnit.unitLevel;
+			int xRadius = selectedUnit.movePoints;
 			int yRadius = xRadius;
 			int maxX = selectedUnit.getCellX() + xRadius;
 			int maxY = selectedUnit.getCellY() + yRadius;
@@ -2067,7 +2067,7 @@ public final class MapCursorView {
 		fuel = BattleState.viewSide == 0 ? BattleState.whiteFuel : BattleState.blackFuel;
 		// Fuel is drawn normally unless the hovered unit needs more than is left; then it is drawn
 		// in numberImages[3] and only while showDamage1 is set.
-		if (hoveredUnit == null || fuel >= hoveredUnit.moveRange) {
+		if (hoveredUnit == null || fuel >= hoveredUnit.fuelCost) {
 			drawNumberCentered(painter, game.smallNumberImages[0], fuel, 142, y + 11);
 		} else {
 			if (showDamage1) {
@@ -2163,14 +2163,14 @@ public final class MapCursorView {
 
 			y = baseY + 6;
 			drawImage(gasIcon, 63, y, painter.TOP | painter.LEFT);
-			drawNumber(painter, game.smallNumberImages[2], hoveredUnit.moveRange, 76, y + 5);
+			drawNumber(painter, game.smallNumberImages[2], hoveredUnit.fuelCost, 76, y + 5);
 
 			y = baseY + 8;
 			drawImage(ammoIcon, 87, y, painter.TOP | painter.LEFT);
-			// The last value is hp, except for type 8 units, which show their side's timeB chosen
+			// The last value is ammo, except for type 8 units, which show their side's timeB chosen
 			// by the key's first character.
 			int displayValue = hoveredUnit.unitType != 8
-					? hoveredUnit.hp
+					? hoveredUnit.ammo
 					: (int) (hoveredUnit.key.charAt(0) == '\u767d'
 							? BattleState.whiteTeam
 							: BattleState.blackTeam).timeB;
@@ -2183,14 +2183,14 @@ public final class MapCursorView {
 	 */
 	private void drawAttackRange(Painter painter) {
 		if (selectedUnit != null) {
-			int startX = selectedUnit.getCellX() - selectedUnit.price < 0
+			int startX = selectedUnit.getCellX() - selectedUnit.sightRange < 0
 					? 0
-					: selectedUnit.getCellX() - selectedUnit.price;
-			int startY = selectedUnit.getCellY() - selectedUnit.price < 0
+					: selectedUnit.getCellX() - selectedUnit.sightRange;
+			int startY = selectedUnit.getCellY() - selectedUnit.sightRange < 0
 					? 0
-					: selectedUnit.getCellY() - selectedUnit.price;
-			int endX = selectedUnit.getCellX() + selectedUnit.price;
-			int endY = selectedUnit.getCellY() + selectedUnit.price;
+					: selectedUnit.getCellY() - selectedUnit.sightRange;
+			int endX = selectedUnit.getCellX() + selectedUnit.sightRange;
+			int endY = selectedUnit.getCellY() + selectedUnit.sightRange;
 			for (int y = startY; y <= endY && y < BattleState.mapRows; y++) {
 				for (int x = startX; x <= endX && x < BattleState.mapColumns; x++) {
 					if (viewRange[y][x]) {

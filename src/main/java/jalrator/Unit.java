@@ -24,7 +24,7 @@ public final class Unit {
    public int unitType ;
    public static byte[][] statsTable ;
    public static byte[][] counterTable ;
-   public int price ;
+   public int sightRange ;
    private int bodyWidth ;
    private int cellSize ;
    private int pixelX ;
@@ -47,13 +47,13 @@ public final class Unit {
    private int pathIndex ;
    public int attackPower ;
    public int defense ;
-   public int retreatHp ;
-   public int moveRange ;
+   public int ammoPerShot ;
+   public int fuelCost ;
    public boolean visible ;
    public boolean waiting ;
-   public int hp ;
-   public int maxHp ;
-   public int unitLevel ;
+   public int ammo ;
+   public int maxAmmo ;
+   public int movePoints ;
    public boolean dead ;
    public String key ;
    public Unit stackedUnit ;
@@ -160,7 +160,7 @@ public final class Unit {
                }
 
                // The defender strikes back if it can see the attacker, reach it and still has ammo
-               if(moveMap[attacker.cellY][attacker.cellX] != 0 && (!attacker.hidden || attacker.hidden && hasEnemyAdjacent(side, attacker.cellX, attacker.cellY)) && isInStrikeRange(defender.cellX, defender.cellY, defender.rangeOffsets[0], defender.rangeOffsets[1], attacker.cellX, attacker.cellY) && defender.hp >= defender.retreatHp) {
+               if(moveMap[attacker.cellY][attacker.cellX] != 0 && (!attacker.hidden || attacker.hidden && hasEnemyAdjacent(side, attacker.cellX, attacker.cellY)) && isInStrikeRange(defender.cellX, defender.cellY, defender.rangeOffsets[0], defender.rangeOffsets[1], attacker.cellX, attacker.cellY) && defender.ammo >= defender.ammoPerShot) {
                   screen.control.addAttackMsg(defender.key, attacker.cellX, attacker.cellY);
                   // The defender's troops drop by the pending damage only for this call, so the
                   // strike-back is scaled by the survivors. They are restored at once because the
@@ -542,21 +542,22 @@ public final class Unit {
    }
 
    /**
-    * statsTable columns: 0 level, 1 price, 2 and 3 minimum and maximum strike range, 4 move range,
-    * 5 attack, 6 defense, 7 ammo spent per attack, 8 ammo stock. Troops always start at 100.
+    * statsTable columns: 0 move points, 1 sight range, 2 and 3 minimum and maximum strike range,
+    * 4 fuel cost, 5 attack, 6 defense, 7 ammo spent per attack, 8 ammo stock. Troops always start
+    * at 100.
     */
    private void loadStats() {
       this.troops = 100;
       this.attackPower = statsTable[this.unitType][5];
       this.defense = statsTable[this.unitType][6];
-      this.hp = statsTable[this.unitType][8];
-      this.maxHp = this.hp;
-      this.retreatHp = statsTable[this.unitType][7];
-      this.moveRange = statsTable[this.unitType][4];
-      this.price = statsTable[this.unitType][1];
+      this.ammo = statsTable[this.unitType][8];
+      this.maxAmmo = this.ammo;
+      this.ammoPerShot = statsTable[this.unitType][7];
+      this.fuelCost = statsTable[this.unitType][4];
+      this.sightRange = statsTable[this.unitType][1];
       this.rangeOffsets[0] = statsTable[this.unitType][2];
       this.rangeOffsets[1] = statsTable[this.unitType][3];
-      this.unitLevel = statsTable[this.unitType][0];
+      this.movePoints = statsTable[this.unitType][0];
       this.stackedUnit = null;
       this.paused = false;
       this.dead = false;
@@ -1091,7 +1092,7 @@ public final class Unit {
             }
 
             // Type 8 never shows the no-ammo icon.
-            if(this.unitType != 8 && this.hp < this.retreatHp) {
+            if(this.unitType != 8 && this.ammo < this.ammoPerShot) {
                painter.setClip(this.pixelX, this.pixelY, this.cellSize, this.cellSize);
                this.drawImageAt(noAmmoIcon, this.pixelX, this.pixelY + (this.cellSize - noAmmoIcon.getHeight()), painter.LEFT | painter.TOP);
             }
@@ -1230,9 +1231,9 @@ public final class Unit {
             break;
          }
 
-         // hp serves as an ammunition stock. Each finished attack spends retreatHp from it. Below
-         // retreatHp, draw shows the no-ammo icon and resolveAttack allows no strike-back.
-         this.hp -= this.retreatHp;
+         // Each finished attack spends ammoPerShot from ammo. Below ammoPerShot, draw shows the
+         // no-ammo icon and resolveAttack allows no strike-back.
+         this.ammo -= this.ammoPerShot;
          this.idle();
          if(this.unitType != 0 && this.unitType != 2) {
             screen.addSmoke(this.targetX, this.targetY);
@@ -1323,9 +1324,9 @@ public final class Unit {
          }
 
          if(this.ammoFrame > 6) {
-            // Unlike healAndAmmo, which credits at once, addAmmo credits hp only after the counter
+            // Unlike healAndAmmo, which credits at once, addAmmo credits ammo only after the counter
             // passes frame 6.
-            this.hp += this.ammoAmount;
+            this.ammo += this.ammoAmount;
             screen.phaseCounter += this.ammoAmount;
             if(this.waiting) {
                this.state = 4;
@@ -1424,9 +1425,9 @@ public final class Unit {
       this.state = 5;
       this.healAmount = heal;
       this.ammoAmount = ammo;
-      // Both amounts are credited immediately, and the animation only displays them. hp takes the
+      // Both amounts are credited immediately, and the animation only displays them. ammo takes the
       // ammo amount and troops take the heal amount.
-      this.hp += this.ammoAmount;
+      this.ammo += this.ammoAmount;
       screen.phaseCounter += this.ammoAmount;
       this.troops += this.healAmount;
       this.healFrame = 0;

@@ -98,15 +98,15 @@ public class BattleRulesTest {
 	@Test
 	public void damageAndCounterAttack() throws Exception {
 		// (50 - (10 + terrain 1)) x counter 10/10 x 100 troops/100 = 39; the counter blow is scaled by the
-		// defender's troops left: 39 x 61/100 = 23. Each shot spends one ammo (hp).
+		// defender's troops left: 39 x 61/100 = 23. Each shot spends one ammo.
 		board("100000000", "100000000", "白_轻步兵_0:3,3-黑_轻步兵_0:3,4-");
 		Unit.resolveAttack("白_轻步兵_0", 3, 4);
 		assertEquals("攻击 白_轻步兵_0 / 单体受伤 黑_轻步兵_0 39 / 攻击 黑_轻步兵_0 / 单体受伤 白_轻步兵_0 23 / 待命", queued());
 		play();
 		assertEquals(61, unit("黑_轻步兵_0").troops);
 		assertEquals(77, unit("白_轻步兵_0").troops);
-		assertEquals(8, unit("白_轻步兵_0").hp);
-		assertEquals(8, unit("黑_轻步兵_0").hp);
+		assertEquals(8, unit("白_轻步兵_0").ammo);
+		assertEquals(8, unit("黑_轻步兵_0").ammo);
 
 		// no counter-attack from a unit the hit destroys; it leaves the board
 		board("100000000", "100000000", "白_轻步兵_0:3,3-黑_轻步兵_0:3,4-");
@@ -119,7 +119,7 @@ public class BattleRulesTest {
 
 		// none from a unit out of ammo, nor from artillery (types 5-7)
 		board("100000000", "100001000", "白_轻步兵_0:3,3-黑_轻步兵_0:3,4-黑_自走炮_0:2,3-");
-		unit("黑_轻步兵_0").hp = 0;
+		unit("黑_轻步兵_0").ammo = 0;
 		Unit.resolveAttack("白_轻步兵_0", 3, 4);
 		Unit.resolveAttack("白_轻步兵_0", 2, 3);
 		assertEquals("攻击 白_轻步兵_0 / 单体受伤 黑_轻步兵_0 39 / 待命 / 攻击 白_轻步兵_0 / 单体受伤 黑_自走炮_0 44 / 待命",

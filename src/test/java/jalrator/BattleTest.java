@@ -261,8 +261,8 @@ public class BattleTest {
 		awaitMode(10);
 		assertEquals(61, unit("白_轻步兵_1").troops);
 		assertEquals(79, unit("黑_轻步兵_0").troops);
-		assertEquals("each shot spends ammo", 8, unit("黑_轻步兵_0").hp);
-		assertEquals(8, unit("白_轻步兵_1").hp);
+		assertEquals("each shot spends ammo", 8, unit("黑_轻步兵_0").ammo);
+		assertEquals(8, unit("白_轻步兵_1").ammo);
 		assertTrue(unit("黑_轻步兵_0").waiting);
 	}
 
@@ -298,7 +298,7 @@ public class BattleTest {
 		assertEquals("黑_轻步兵_0", m.get("补给目标"));
 		assertEquals("1", m.get("补给数量"));
 		awaitMode(10);
-		assertEquals(9, unit("黑_轻步兵_0").hp);
+		assertEquals(9, unit("黑_轻步兵_0").ammo);
 		assertEquals(49, BattleState.blackTeam.timeB);
 		assertTrue(unit("黑_运兵车_0").waiting);
 	}
@@ -377,7 +377,7 @@ public class BattleTest {
 				return unit("黑_运兵车_0").troops == 70 && unit("白_轻步兵_0").waiting && settled();
 			}
 		});
-		assertEquals(7, unit("白_轻步兵_1").hp);
+		assertEquals(7, unit("白_轻步兵_1").ammo);
 		assertEquals("a white city now", MapData.levelTable[0][10], BattleState.mapTiles[3][0]);
 		// G9: the turn comes back; my unit on my HQ is repaired by 30 (MapData.tileCountX), to at most 100
 		beta.game("回合切换", "本回合所花时间", "3");
