@@ -941,7 +941,7 @@ public final class AnimationQueue {
     /**
      * player must be set before this is called.
      */
-    public final void stopPlayer() {
+    public final void openActionList() {
         player.buildActionList();
     }
 

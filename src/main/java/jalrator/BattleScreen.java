@@ -396,7 +396,7 @@ public final class BattleScreen implements CommandListener, Runnable {
 		try {
 			out.writeInt(BattleState.selectedSide);
 			out.writeInt(BattleState.selectedIndex);
-			out.writeUTF(BattleState.infoText);
+			out.writeUTF(BattleState.bornPoint);
 			GameRecord first = null;
 			GameRecord second = null;
 			out.writeInt(RedWarCanvas.mapData.length);
@@ -2117,7 +2117,7 @@ public final class BattleScreen implements CommandListener, Runnable {
 			replayCountdown--;
 		}
 		RedWarCanvas.debugStage = "2";
-		MapCursorView.showDamage1 = !MapCursorView.showDamage1;
+		MapCursorView.blink = !MapCursorView.blink;
 		if (!smokeList.isEmpty()) {
 			int k = 0;
 			// Each smoke entry lives 40 frames. Entries are removed in place, so k advances only
@@ -3013,7 +3013,7 @@ public final class BattleScreen implements CommandListener, Runnable {
 			// through 3 frames.
 			if (BattleState.mapTiles[y][x] <= MapData.levelTable[BattleState.selectedSide][3]) {
 				drawImage(mapTiles[BattleState.mapTiles[y][x] - 1], x * tileSize, y * tileSize, painter.TOP | painter.LEFT);
-				if (BattleState.tileFlags[y][x] && BattleState.mapTiles[y][x] != MapData.levelTable[BattleState.selectedSide][5]
+				if (BattleState.craters[y][x] && BattleState.mapTiles[y][x] != MapData.levelTable[BattleState.selectedSide][5]
 						&& BattleState.mapTiles[y][x] != MapData.levelTable[BattleState.selectedSide][3]) {
 					drawImage(kengImage, x * tileSize, y * tileSize, painter.TOP | painter.LEFT);
 				}
@@ -3027,7 +3027,7 @@ public final class BattleScreen implements CommandListener, Runnable {
 			}
 		} else if (BattleState.selectedSide == 1 && BattleState.mapTiles[y][x] <= 36) {
 			drawImage(mapTiles[BattleState.mapTiles[y][x] - 1], x * tileSize, y * tileSize, painter.TOP | painter.LEFT);
-			if (BattleState.tileFlags[y][x] && BattleState.mapTiles[y][x] != MapData.levelTable[BattleState.selectedSide][5]
+			if (BattleState.craters[y][x] && BattleState.mapTiles[y][x] != MapData.levelTable[BattleState.selectedSide][5]
 					&& BattleState.mapTiles[y][x] != MapData.levelTable[BattleState.selectedSide][3]
 					&& BattleState.mapTiles[y][x] != MapData.levelTable[BattleState.selectedSide][4]) {
 				drawImage(kengImage, x * tileSize, y * tileSize, painter.TOP | painter.LEFT);
@@ -3037,7 +3037,7 @@ public final class BattleScreen implements CommandListener, Runnable {
 		for (; y < BattleState.mapRows && y < row + 2; y++) {
 			if (BattleState.mapTiles[y][x] == MapData.levelTable[BattleState.selectedSide][8]) {
 				drawImage(mapTiles[0], x * tileSize, y * tileSize, painter.TOP | painter.LEFT);
-				if (BattleState.tileFlags[y][x] && BattleState.mapTiles[y][x] != MapData.levelTable[BattleState.selectedSide][5]
+				if (BattleState.craters[y][x] && BattleState.mapTiles[y][x] != MapData.levelTable[BattleState.selectedSide][5]
 						&& BattleState.mapTiles[y][x] != MapData.levelTable[BattleState.selectedSide][3]) {
 					drawImage(kengImage, x * tileSize, y * tileSize, painter.TOP | painter.LEFT);
 				}
@@ -3049,7 +3049,7 @@ public final class BattleScreen implements CommandListener, Runnable {
 						y * tileSize - (centerImages[0].getHeight() - tileSize), painter.TOP | painter.LEFT);
 			} else if (BattleState.mapTiles[y][x] == MapData.levelTable[BattleState.selectedSide][9]) {
 				drawImage(mapTiles[0], x * tileSize, y * tileSize, painter.TOP | painter.LEFT);
-				if (BattleState.tileFlags[y][x] && BattleState.mapTiles[y][x] != MapData.levelTable[BattleState.selectedSide][5]
+				if (BattleState.craters[y][x] && BattleState.mapTiles[y][x] != MapData.levelTable[BattleState.selectedSide][5]
 						&& BattleState.mapTiles[y][x] != MapData.levelTable[BattleState.selectedSide][3]) {
 					drawImage(kengImage, x * tileSize, y * tileSize, painter.TOP | painter.LEFT);
 				}
@@ -3058,7 +3058,7 @@ public final class BattleScreen implements CommandListener, Runnable {
 						y * tileSize - (centerImages[0].getHeight() - tileSize), painter.TOP | painter.LEFT);
 			} else if (BattleState.mapTiles[y][x] == MapData.levelTable[BattleState.selectedSide][10]) {
 				drawImage(mapTiles[0], x * tileSize, y * tileSize, painter.TOP | painter.LEFT);
-				if (BattleState.tileFlags[y][x] && BattleState.mapTiles[y][x] != MapData.levelTable[BattleState.selectedSide][5]
+				if (BattleState.craters[y][x] && BattleState.mapTiles[y][x] != MapData.levelTable[BattleState.selectedSide][5]
 						&& BattleState.mapTiles[y][x] != MapData.levelTable[BattleState.selectedSide][3]) {
 					drawImage(kengImage, x * tileSize, y * tileSize, painter.TOP | painter.LEFT);
 				}
@@ -3067,7 +3067,7 @@ public final class BattleScreen implements CommandListener, Runnable {
 						y * tileSize - (cityImages[index].getHeight() - tileSize), painter.TOP | painter.LEFT);
 			} else if (BattleState.mapTiles[y][x] == MapData.levelTable[BattleState.selectedSide][11]) {
 				drawImage(mapTiles[0], x * tileSize, y * tileSize, painter.TOP | painter.LEFT);
-				if (BattleState.tileFlags[y][x] && BattleState.mapTiles[y][x] != MapData.levelTable[BattleState.selectedSide][5]
+				if (BattleState.craters[y][x] && BattleState.mapTiles[y][x] != MapData.levelTable[BattleState.selectedSide][5]
 						&& BattleState.mapTiles[y][x] != MapData.levelTable[BattleState.selectedSide][3]) {
 					drawImage(kengImage, x * tileSize, y * tileSize, painter.TOP | painter.LEFT);
 				}
@@ -3076,7 +3076,7 @@ public final class BattleScreen implements CommandListener, Runnable {
 						y * tileSize - (cityImages[index].getHeight() - tileSize), painter.TOP | painter.LEFT);
 			} else if (BattleState.mapTiles[y][x] == MapData.levelTable[BattleState.selectedSide][12]) {
 				drawImage(mapTiles[0], x * tileSize, y * tileSize, painter.TOP | painter.LEFT);
-				if (BattleState.tileFlags[y][x] && BattleState.mapTiles[y][x] != MapData.levelTable[BattleState.selectedSide][5]
+				if (BattleState.craters[y][x] && BattleState.mapTiles[y][x] != MapData.levelTable[BattleState.selectedSide][5]
 						&& BattleState.mapTiles[y][x] != MapData.levelTable[BattleState.selectedSide][3]) {
 					drawImage(kengImage, x * tileSize, y * tileSize, painter.TOP | painter.LEFT);
 				}
@@ -3110,7 +3110,7 @@ public final class BattleScreen implements CommandListener, Runnable {
 						y * tileSize - (cityImages[0].getHeight() - tileSize), painter.TOP | painter.LEFT);
 			} else if (BattleState.mapTiles[y][x] == MapData.levelTable[BattleState.selectedSide][7]) {
 				drawImage(mapTiles[0], x * tileSize, y * tileSize, painter.TOP | painter.LEFT);
-				if (BattleState.tileFlags[y][x] && BattleState.mapTiles[y][x] != MapData.levelTable[BattleState.selectedSide][5]
+				if (BattleState.craters[y][x] && BattleState.mapTiles[y][x] != MapData.levelTable[BattleState.selectedSide][5]
 						&& BattleState.mapTiles[y][x] != MapData.levelTable[BattleState.selectedSide][3]) {
 					drawImage(kengImage, x * tileSize, y * tileSize, painter.TOP | painter.LEFT);
 				}
@@ -3367,7 +3367,7 @@ public final class BattleScreen implements CommandListener, Runnable {
 		RedWarCanvas.setStatusText(BattleState.messages[69]);
 		loadResources();
 		RedWarCanvas.setStatusText(BattleState.messages[70]);
-		BattleState.setupBoard(this, BattleState.infoText);
+		BattleState.setupBoard(this, BattleState.bornPoint);
 		RedWarCanvas.setStatusText("\u6b63\u5728\u66f4\u65b0\u5175\u79cd\u53ef\u89c1\u6027");
 		Unit.updateVisibility();
 		RedWarCanvas.setStatusText("\u6b63\u5728\u8bbe\u7f6e\u5149\u6807\u5750\u6807");

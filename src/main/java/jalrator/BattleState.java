@@ -39,7 +39,7 @@ public final class BattleState {
     public static int viewSide;
     public static int ammoFee;
     public static boolean showHints = true;
-    public static String infoText;
+    public static String bornPoint;
 
     // ---------- 单位 / 战斗 ----------
     /** 以单位键名为键的 {@link Unit} 表。 */
@@ -56,7 +56,7 @@ public final class BattleState {
     // ---------- 地图 ----------
     public static String[][] boardUnitIds;
     public static byte[][] mapTiles;
-    public static boolean[][] tileFlags;
+    public static boolean[][] craters;
     public static int mapColumns;
     public static int mapRows;
     public static byte[][] whiteMoveMap;
@@ -483,7 +483,7 @@ public final class BattleState {
             System.arraycopy(MapData.objects[selectedSide][selectedIndex].cells[y], 0, mapTiles[y], 0, mapColumns);
         }
         boardUnitIds = new String[mapRows][mapColumns];
-        tileFlags = new boolean[mapRows][mapColumns];
+        craters = new boolean[mapRows][mapColumns];
         for (int y = 0; y < mapRows; y++) {
             for (int x = 0; x < mapColumns; x++) {
                 int tile = mapTiles[y][x];

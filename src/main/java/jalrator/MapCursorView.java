@@ -210,7 +210,7 @@ public final class MapCursorView {
 
 	private Font font;
 
-	public static boolean showDamage1;
+	public static boolean blink;
 
 	/**
 	 * The grids are sized from BattleState.mapRows/mapColumns here and again in reset, so the map
@@ -2066,11 +2066,11 @@ public final class MapCursorView {
 		int fuel = 0;
 		fuel = BattleState.viewSide == 0 ? BattleState.whiteFuel : BattleState.blackFuel;
 		// Fuel is drawn normally unless the hovered unit needs more than is left; then it is drawn
-		// in numberImages[3] and only while showDamage1 is set.
+		// in smallNumberImages[3] and only while blink is set.
 		if (hoveredUnit == null || fuel >= hoveredUnit.fuelCost) {
 			drawNumberCentered(painter, game.smallNumberImages[0], fuel, 142, y + 11);
 		} else {
-			if (showDamage1) {
+			if (blink) {
 				drawNumberCentered(painter, game.smallNumberImages[3], fuel, 142, y + 11);
 			}
 		}

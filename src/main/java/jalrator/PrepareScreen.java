@@ -1201,7 +1201,7 @@ public final class PrepareScreen implements Runnable {
                 String blackPlayer = msg.getString("\u9ed1\u8272\u73a9\u5bb6");
                 String spawnPoint = msg.getString("\u51fa\u751f\u70b9");
                 BattleState.ammoFee = Integer.parseInt(msg.getString("\u8fd0\u8d39"));
-                BattleState.infoText = spawnPoint;
+                BattleState.bornPoint = spawnPoint;
                 if (BattleState.debugEnabled) {
                     if (BattleState.otherTeam != null) {
                         System.out.println(new StringBuffer().append("master:").append(BattleState.otherTeam.title).toString());

@@ -284,7 +284,7 @@ public final class RedWarCanvas extends GameCanvas implements Runnable,
                 intValue();
             BattleState.selectedIndex = ( (Integer) battleData.get("mapIndex")).
                 intValue();
-            BattleState.infoText = new String( (String) battleData.get(
+            BattleState.bornPoint = new String( (String) battleData.get(
                 "mapBornPoint"));
             if (BattleState.debugEnabled) System.out.println("Data.mapType= " + BattleState.selectedSide);
             if (BattleState.debugEnabled) System.out.println("Data.mapNumber= " + BattleState.selectedIndex);

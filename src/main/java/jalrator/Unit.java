@@ -316,7 +316,7 @@ public final class Unit {
          // The action list is not opened after an ambush, because startMove resets ambushCellX and
          // ambushCellY to -1 and advancePath sets them on an ambush.
          if(BattleState.locked && this.ambushCellX < 0 && this.ambushCellY < 0) {
-            screen.control.stopPlayer();
+            screen.control.openActionList();
          }
 
          // This condition is the same as locked || hasTimer.
@@ -1240,7 +1240,7 @@ public final class Unit {
             // Types other than 0 and 2 leave smoke. They flag the target tile when its value is
             // below column 2 of the selected side's levelTable row.
             if(BattleState.mapTiles[this.targetY][this.targetX] < MapData.levelTable[BattleState.selectedSide][2]) {
-               BattleState.tileFlags[this.targetY][this.targetX] = true;
+               BattleState.craters[this.targetY][this.targetX] = true;
             }
          }
 

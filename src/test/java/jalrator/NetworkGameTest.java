@@ -193,7 +193,7 @@ public class NetworkGameTest {
 		assertSame(BattleState.whiteTeam, BattleState.myPlayer);
 		assertTrue("white moves first", BattleState.locked);
 		assertEquals(0, BattleState.viewSide);
-		assertEquals(start.get("出生点"), BattleState.infoText);
+		assertEquals(start.get("出生点"), BattleState.bornPoint);
 
 		// the born points: each unit on its own cell, on terrain every unit type can enter
 		assertEquals(1, BattleState.whiteUnitIds.length);

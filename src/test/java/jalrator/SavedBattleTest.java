@@ -376,7 +376,7 @@ public class SavedBattleTest {
 	static BattleScreen save(String name, MobilePacket... packets) throws Exception {
 		BattleState.selectedSide = 0;
 		BattleState.selectedIndex = 0;
-		BattleState.infoText = BORN;
+		BattleState.bornPoint = BORN;
 		BattleState.whiteTeam = new GameRecord("白方", "100000000", 300);
 		BattleState.blackTeam = new GameRecord("黑方", "100000000", 200);
 		RedWarCanvas canvas = new RedWarCanvas(new Logic());
