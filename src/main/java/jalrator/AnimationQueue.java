@@ -8,7 +8,7 @@ import java.util.Vector;
 
 /**
  * Queues battle events as Hashtables with string values keyed by typeKey and plays them one at a
- * time through playNext. When the local side is acting (locked, not paused), it folds each
+ * time through playNext. When the local side is acting (myTurn, not paused), it folds each
  * finished action into one network message.
  */
 public final class AnimationQueue {
@@ -445,11 +445,11 @@ public final class AnimationQueue {
         }else
             playing = false;
 
-        // When locked and not paused, the cursor goes idle unless its screenState is 11. In every
-        // other case the view's timer decides: the menu opens when the view has a timer, otherwise
-        // the cursor goes idle.
+        // On myTurn and not paused, the cursor goes idle unless its screenState is 11. In every
+        // other case the view's waitOnTurnEnd decides: when set, the cursor waits for confirm,
+        // otherwise it goes idle.
         if (!BattleState.paused) {
-            if (BattleState.locked) {
+            if (BattleState.myTurn) {
                 if (player != null) {
                     if(player.screenState!=11)
                         player.setModeIdle();
@@ -547,8 +547,8 @@ public final class AnimationQueue {
             unit.startMove(path);
         } else if (currentType.equals(standbyType)) {
             String unitKey = (String) file.get("待命目标");
-            if (BattleState.locked) {
-                // The standby unit is recorded on the view only while locked.
+            if (BattleState.myTurn) {
+                // The standby unit is recorded on the view only on myTurn.
                 view.lastUnitId = unitKey;
             }
 
@@ -570,7 +570,7 @@ public final class AnimationQueue {
             // player must be set here; this path has no null check, unlike onAnimationEnd.
             player.reset();
 
-            if(BattleState.locked && !BattleState.paused){
+            if(BattleState.myTurn && !BattleState.paused){
                 // 汇总本次行动的各段动画，合成一条消息发送
                 String actionType = null;
                 String targetKey = null, moveStr = null, destXStr = null,
@@ -750,7 +750,7 @@ public final class AnimationQueue {
                 roundSwitched = false;
             }
 
-            if(BattleState.locked && !BattleState.paused){
+            if(BattleState.myTurn && !BattleState.paused){
                 int moveIndex = -1;
                 // Scans backwards from the round-switch entry for the nearest move. Meeting a
                 // standby or load first means the last action was concluded, and nothing is
@@ -848,7 +848,7 @@ public final class AnimationQueue {
             // restarts, so no later standby summary folds this move in.
             statsStart = playIndex;
 
-            if(BattleState.locked && !BattleState.paused){
+            if(BattleState.myTurn && !BattleState.paused){
                 // playIndex already points past this load entry, so playIndex - 2 is the entry
                 // queued just before it. That entry must be the move that carries the path. A load
                 // queued as the very first entry would read index -1.

@@ -895,7 +895,7 @@ public final class BattleScreen implements CommandListener, Runnable {
 								RedWarCanvas.onNetBroken();
 							} else if (key == Key.Codes.POUND) {
 								if (!control.playing) {
-									if (BattleState.locked) {
+									if (BattleState.myTurn) {
 										// During the player's own turn these actions need
 										// cursor.state to be 10. During the opponent's turn they
 										// are always offered.
@@ -904,7 +904,7 @@ public final class BattleScreen implements CommandListener, Runnable {
 											break handled;
 										}
 									}
-									if (!BattleState.locked) {
+									if (!BattleState.myTurn) {
 										showQuickChatMenu();
 									}
 								}
@@ -918,13 +918,13 @@ public final class BattleScreen implements CommandListener, Runnable {
 								}
 							} else if (key == Key.Codes.STAR) {
 								if (!configSent && !control.playing) {
-									if (BattleState.locked) {
+									if (BattleState.myTurn) {
 										if (cursor.screenState == 10) {
 											askAmmoConfig();
 											break handled;
 										}
 									}
-									if (!BattleState.locked) {
+									if (!BattleState.myTurn) {
 										askAmmoConfig();
 									}
 								}
@@ -943,17 +943,17 @@ public final class BattleScreen implements CommandListener, Runnable {
 								}
 							} else if (key == Key.Codes.NUM7) {
 								if (!control.playing) {
-									if (BattleState.locked) {
+									if (BattleState.myTurn) {
 										if (cursor.screenState == 10) {
 											askAddFriend();
 											break handled;
 										}
 									}
-									if (!BattleState.locked) {
+									if (!BattleState.myTurn) {
 										askAddFriend();
 									}
 								}
-							} else if (key == Key.Codes.back && BattleState.locked) {
+							} else if (key == Key.Codes.back && BattleState.myTurn) {
 								if (cursor.screenState == 10) {
 									askEndTurn();
 								}
@@ -1980,7 +1980,7 @@ public final class BattleScreen implements CommandListener, Runnable {
 		p.fillRect(0, 0, RedWarCanvas.canvasWidth, curtainY);
 		p.fillRect(0, RedWarCanvas.canvasHeight - curtainY, RedWarCanvas.canvasWidth, curtainY);
 		if (curtainY == RedWarCanvas.canvasHeight / 2) {
-			int side = BattleState.locked ? 0 : 1;
+			int side = BattleState.myTurn ? 0 : 1;
 			int frame = curtainPhase < 3 ? curtainPhase : 5 - curtainPhase;
 			drawImage(roundImages[side][frame], RedWarCanvas.canvasWidth / 2, RedWarCanvas.canvasHeight / 2,
 					p.VCENTER | p.HCENTER);
@@ -2192,7 +2192,7 @@ public final class BattleScreen implements CommandListener, Runnable {
 		// The turn clock runs only for a player on their own turn while no animation plays and no
 		// result dialog is shown. A second passes after 1000 / frameDelay + 1 frames, so 21 frames
 		// for a 50 ms frame. At 40 seconds the turn ends by itself.
-		if (!BattleState.paused && BattleState.locked && !control.playing && gameState != 2 && gameState != 0
+		if (!BattleState.paused && BattleState.myTurn && !control.playing && gameState != 2 && gameState != 0
 				&& gameState != 1) {
 			if (turnTick < 1000L / RedWarCanvas.frameTimeMs) {
 				turnTick++;
@@ -3470,13 +3470,13 @@ public final class BattleScreen implements CommandListener, Runnable {
 				MapCursorView.cursorX = BattleState.enemyHqX;
 				MapCursorView.cursorY = BattleState.enemyHqY;
 				cursor.updateSelection();
-				BattleState.locked = !BattleState.whiteTurn;
+				BattleState.myTurn = !BattleState.whiteTurn;
 			} else {
 				BattleState.viewSide = 0;
 				MapCursorView.cursorX = BattleState.ownHqX;
 				MapCursorView.cursorY = BattleState.ownHqY;
 				cursor.updateSelection();
-				BattleState.locked = BattleState.whiteTurn;
+				BattleState.myTurn = BattleState.whiteTurn;
 			}
 			Unit.updateVisibility();
 			if (menuActive) {
@@ -3504,8 +3504,8 @@ public final class BattleScreen implements CommandListener, Runnable {
 			resetMinimap();
 		}
 		if (!BattleState.paused) {
-			if (BattleState.locked) {
-				BattleState.locked = false;
+			if (BattleState.myTurn) {
+				BattleState.myTurn = false;
 				if (BattleState.showHints) {
 					try {
 						SoundPlayer.MidiPlayer.stop();
@@ -3523,7 +3523,7 @@ public final class BattleScreen implements CommandListener, Runnable {
 					cursor.setModeIdle();
 				}
 			} else {
-				BattleState.locked = true;
+				BattleState.myTurn = true;
 				drawRequestCount = 0;
 				if (BattleState.showHints) {
 					try {
@@ -3555,7 +3555,7 @@ public final class BattleScreen implements CommandListener, Runnable {
 				}
 			}
 		} else {
-			BattleState.locked = !BattleState.locked;
+			BattleState.myTurn = !BattleState.myTurn;
 		}
 		elapsedSeconds += turnSeconds;
 		turnSeconds = 0;
@@ -3850,7 +3850,7 @@ public final class BattleScreen implements CommandListener, Runnable {
 		gameState = 9;
 		if (BattleState.showHints) {
 			try {
-				if (BattleState.locked) {
+				if (BattleState.myTurn) {
 					SoundPlayer.MidiPlayer.play(0, "/sound/wo.mid");
 				} else {
 					SoundPlayer.MidiPlayer.play(0, "/sound/di.mid");

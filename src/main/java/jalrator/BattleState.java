@@ -18,7 +18,7 @@ public final class BattleState {
     // ---------- 控制标志 ----------
     public static boolean whiteTurn = true;
     public static boolean paused;
-    public static boolean locked;
+    public static boolean myTurn;
     public static boolean loaded = false;
 
     // ---------- 调试 ----------

@@ -136,7 +136,7 @@ public final class MapCursorView {
 	private int menuHeight;
 
 	/**
-	 * Pages of main-menu ids: page 0 when not paused and locked, 1 when not paused and unlocked, 2
+	 * Pages of main-menu ids: page 0 when not paused on myTurn, 1 when not paused otherwise, 2
 	 * when paused. Each id is a case in handleMainMenuKey and a row of menuIconImages (13 rows,
 	 * ids 0..12).
 	 */
@@ -230,10 +230,10 @@ public final class MapCursorView {
 		viewRange = new boolean[BattleState.mapRows][BattleState.mapColumns];
 		healRange = new boolean[BattleState.mapRows][BattleState.mapColumns];
 		moveCost = new byte[BattleState.mapRows][BattleState.mapColumns];
-		// Starts by waiting for a confirm key when not paused and unlocked, or when paused with a
-		// timer; otherwise starts at the free cursor.
+		// Starts by waiting for a confirm key when not paused and not myTurn, or when paused with
+		// waitOnTurnEnd; otherwise starts at the free cursor.
 		if (!BattleState.paused) {
-			if (!BattleState.locked) {
+			if (!BattleState.myTurn) {
 				setModeOpenMenu();
 			} else {
 				screenState = 10;
@@ -564,7 +564,7 @@ public final class MapCursorView {
 	}
 
 	/**
-	 * Only while not paused and locked is the cursor moved back: to destX/destY for a unit that
+	 * Only while not paused on myTurn is the cursor moved back: to destX/destY for a unit that
 	 * already moved (its queued message is dropped), otherwise to its cell. This must happen
 	 * before reset, which clears selectedUnit.
 	 */
@@ -572,7 +572,7 @@ public final class MapCursorView {
 		if (BattleState.debugEnabled) {
 			System.out.println("cursor cancel");
 		}
-		if (!BattleState.paused && BattleState.locked) {
+		if (!BattleState.paused && BattleState.myTurn) {
 			if (selectedUnit != null) {
 				if (selectedUnit.hasMoved) {
 					game.control.removeMessage(selectedUnit.key);
@@ -906,7 +906,7 @@ public final class MapCursorView {
 		} else {
 			selectedUnit = (Unit) BattleState.unitsByName
 					.get(BattleState.boardUnitIds[cursorY][cursorX]);
-			if (!BattleState.paused && BattleState.locked) {
+			if (!BattleState.paused && BattleState.myTurn) {
 				// Commands are offered only for an own unit that is not waiting and whose
 				// fuelCost the side's fuel covers. Move is always first and standby always last.
 				if (BattleState.boardUnitIds[cursorY][cursorX].charAt(0) == color
@@ -1460,8 +1460,8 @@ public final class MapCursorView {
 			}	break;
 					
 			case 9:
-				// Toggles showHints together with the music. Turning it on plays wo.mid when
-				// locked and di.mid otherwise. A sound failure is printed, and the toggle stays
+				// Toggles showHints together with the music. Turning it on plays wo.mid on
+				// myTurn and di.mid otherwise. A sound failure is printed, and the toggle stays
 				// changed.
 				if (BattleState.showHints) {
 					BattleState.showHints = false;
@@ -1473,7 +1473,7 @@ public final class MapCursorView {
 				} else {
 					BattleState.showHints = true;
 					try {
-						if (!BattleState.locked) {
+						if (!BattleState.myTurn) {
 							SoundPlayer.MidiPlayer.play(0, "/sound/di.mid");
 						} else {
 							SoundPlayer.MidiPlayer.play(0, "/sound/wo.mid");
@@ -1510,7 +1510,7 @@ public final class MapCursorView {
 			game.resetMinimap();
 		}
 		if (!BattleState.paused) {
-			if (BattleState.locked) {
+			if (BattleState.myTurn) {
 				menuPage = 0;
 			} else {
 				menuPage = 1;
@@ -1735,8 +1735,8 @@ public final class MapCursorView {
 			}
 		} else if (cursorImages != null) {
 
-			// Cursor colour: image 0 while locked, 1 otherwise.
-			side = BattleState.locked ? 0 : 1;
+			// Cursor colour: image 0 on myTurn, 1 otherwise.
+			side = BattleState.myTurn ? 0 : 1;
 			if (cursorImages[side] != null) {
 				// the four corners come from one strip of corner images
 				painter.setClip(cursorPixelX + animFrame * 3, cursorPixelY + animFrame * 3, cornerWidth, cornerHeight);
@@ -2056,8 +2056,8 @@ public final class MapCursorView {
 			drawImage(stateBgImage, 0, 0 + baseY, painter.TOP | painter.LEFT);
 		}
 		int y;
-		// The number shown is 40 - turnCounter, only while not paused and locked.
-		if (!BattleState.paused && BattleState.locked) {
+		// The number shown is 40 - turnSeconds, only while not paused on myTurn.
+		if (!BattleState.paused && BattleState.myTurn) {
 			drawNumberCentered(painter, game.mediumNumberImages[1],
 					40 - game.turnSeconds, 164, baseY + 14);
 		}
@@ -2316,11 +2316,11 @@ public final class MapCursorView {
 				slideSpeed = (menuOffsetX + 64) / 2;
 			} else {
 				menuOffsetX = -64;
-				// After closing, the choice mirrors the constructor: while not paused, locked
-				// resets, and unlocked waits for confirm only with a timer. While paused, a timer
-				// waits for confirm and no timer goes to the free cursor.
+				// After closing, the choice mirrors the constructor: while not paused, myTurn
+				// resets, and otherwise it waits for confirm only with waitOnTurnEnd. While paused,
+				// waitOnTurnEnd waits for confirm, and without it the cursor goes free.
 				if (!BattleState.paused) {
-					if (BattleState.locked) {
+					if (BattleState.myTurn) {
 						reset();
 					} else {
 						if (game.waitOnTurnEnd) {

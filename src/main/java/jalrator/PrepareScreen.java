@@ -1234,10 +1234,10 @@ public final class PrepareScreen implements Runnable {
                         BattleState.viewSide = 1;
                         isWhite = false;
                     }
-                    BattleState.locked = isWhite;
+                    BattleState.myTurn = isWhite;
                 } else {
                     BattleState.viewSide = 0;
-                    BattleState.locked = true;
+                    BattleState.myTurn = true;
                 }
                 RedWarCanvas.requestBattleScreen();
                 return;

@@ -298,7 +298,7 @@ public final class RedWarCanvas extends GameCanvas implements Runnable,
             BattleState.loadGameData(mapData);
             standalone = true;
             BattleState.viewSide=0;
-            BattleState.locked = true;
+            BattleState.myTurn = true;
 
             switchDisplay(this);
 

@@ -315,12 +315,12 @@ public final class Unit {
       if(!BattleState.paused) {
          // The action list is not opened after an ambush, because startMove resets ambushCellX and
          // ambushCellY to -1 and advancePath sets them on an ambush.
-         if(BattleState.locked && this.ambushCellX < 0 && this.ambushCellY < 0) {
+         if(BattleState.myTurn && this.ambushCellX < 0 && this.ambushCellY < 0) {
             screen.control.openActionList();
          }
 
-         // This condition is the same as locked || hasTimer.
-         if(BattleState.locked || screen.waitOnTurnEnd && !BattleState.locked) {
+         // This condition is the same as myTurn || waitOnTurnEnd.
+         if(BattleState.myTurn || screen.waitOnTurnEnd && !BattleState.myTurn) {
             MapCursorView.cursorPixelX = this.cellX * this.cellSize;
             MapCursorView.cursorPixelY = this.cellY * this.cellSize;
             MapCursorView.syncCursorFromPixel();
@@ -1173,7 +1173,7 @@ public final class Unit {
          }
 
          if(!BattleState.paused) {
-            if(BattleState.locked || screen.waitOnTurnEnd && !BattleState.locked) {
+            if(BattleState.myTurn || screen.waitOnTurnEnd && !BattleState.myTurn) {
                MapCursorView.cursorPixelX = this.pixelX;
                MapCursorView.cursorPixelY = this.pixelY;
             }
@@ -1204,7 +1204,7 @@ public final class Unit {
          }
 
          if(!BattleState.paused) {
-            if(BattleState.locked || screen.waitOnTurnEnd && !BattleState.locked) {
+            if(BattleState.myTurn || screen.waitOnTurnEnd && !BattleState.myTurn) {
                MapCursorView.cursorPixelX = this.targetX * this.cellSize;
                MapCursorView.cursorPixelY = this.targetY * this.cellSize;
                MapCursorView.syncCursorFromPixel();
@@ -1391,7 +1391,7 @@ public final class Unit {
       }
 
       if(!BattleState.paused) {
-         if(BattleState.locked || !BattleState.locked && screen.waitOnTurnEnd) {
+         if(BattleState.myTurn || !BattleState.myTurn && screen.waitOnTurnEnd) {
             MapCursorView.cursorPixelX = this.cellX * this.cellSize;
             MapCursorView.cursorPixelY = this.cellY * this.cellSize;
             MapCursorView.syncCursorFromPixel();

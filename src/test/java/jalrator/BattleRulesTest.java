@@ -46,7 +46,7 @@ public class BattleRulesTest {
 		BattleState.whiteTeam = new GameRecord("w", white, 0);
 		BattleState.blackTeam = new GameRecord("b", black, 0);
 		BattleState.paused = false;
-		BattleState.locked = true;
+		BattleState.myTurn = true;
 		BattleState.viewSide = 0;
 		RedWarCanvas.savedMessages = new Vector<Object>(); // standalone, with no recorded messages to replay
 		screen = new BattleScreen();
@@ -187,7 +187,7 @@ public class BattleRulesTest {
 		unit("黑_轻步兵_1").troops = 85;
 		screen.control.addRoundSwitch("12");
 		play();
-		assertFalse(BattleState.locked);
+		assertFalse(BattleState.myTurn);
 		assertFalse("black's turn", BattleState.whiteTurn);
 		assertEquals(4 + 100 + 10, BattleState.blackFuel);
 		assertEquals(4, BattleState.whiteFuel);

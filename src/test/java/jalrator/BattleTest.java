@@ -129,8 +129,8 @@ public class BattleTest {
 	static String describe() throws Exception {
 		AnimationQueue q = screen().control;
 		return "mode " + cursor().screenState + ", playing " + q.playing + ", queue " + Ui.field(q, "playIndex") + "/"
-				+ Ui.field(q, "animations") + ", state " + gameState() + ", dialog " + screen().dialogShown + ", locked "
-				+ BattleState.locked;
+				+ Ui.field(q, "animations") + ", state " + gameState() + ", dialog " + screen().dialogShown + ", myTurn "
+				+ BattleState.myTurn;
 	}
 
 	/** On my own turn with the free cursor: moves it to the cell by arrow keys. */
@@ -189,7 +189,7 @@ public class BattleTest {
 	static void awaitTurn(final boolean mine) throws Exception {
 		Table.await(mine ? "my turn" : "the opponent's turn", new Callable<Boolean>() {
 			public Boolean call() throws Exception {
-				return BattleState.locked == mine && !(Boolean) Ui.field(screen(), "curtainActive") && settled();
+				return BattleState.myTurn == mine && !(Boolean) Ui.field(screen(), "curtainActive") && settled();
 			}
 		});
 	}
@@ -200,7 +200,7 @@ public class BattleTest {
 		awaitDialog(9);
 		assertTrue(dialog(), dialog().contains(BattleState.messages[49]));
 		assertEquals(1, BattleState.viewSide);
-		assertFalse(BattleState.locked);
+		assertFalse(BattleState.myTurn);
 		Emulator.key(Key.Codes.fire);
 		Table.await("the summary closes", new Callable<Boolean>() {
 			public Boolean call() throws Exception {

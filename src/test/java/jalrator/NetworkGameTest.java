@@ -191,7 +191,7 @@ public class NetworkGameTest {
 			}
 		});
 		assertSame(BattleState.whiteTeam, BattleState.myPlayer);
-		assertTrue("white moves first", BattleState.locked);
+		assertTrue("white moves first", BattleState.myTurn);
 		assertEquals(0, BattleState.viewSide);
 		assertEquals(start.get("出生点"), BattleState.bornPoint);
 

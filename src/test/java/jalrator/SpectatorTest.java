@@ -66,7 +66,7 @@ public class SpectatorTest {
 				return BattleState.viewSide == 1;
 			}
 		});
-		assertTrue(BattleState.locked);
+		assertTrue(BattleState.myTurn);
 		assertTrue(BattleTest.unit("黑_运兵车_0").visible);
 		assertEquals(0, BattleTest.unit("黑_运兵车_0").frameIndex);
 
