@@ -193,7 +193,7 @@ public final class AnimationQueue {
         animations.addElement(file);
     }
 
-    public final void addAttackMsg(String attackerKey, int destX, int destY) {
+    public final void addAttack(String attackerKey, int destX, int destY) {
         if (BattleState.debugEnabled)
             System.out.println("添加" + attackerKey + attackType + "动画");
         Hashtable file = new Hashtable();
@@ -206,10 +206,10 @@ public final class AnimationQueue {
     }
 
     /**
-     * This queues the damage entry, not the attack; addAttackMsg queues the attack itself. The
+     * This queues the damage entry, not the attack; addAttack queues the attack itself. The
      * loss is stored as decimal text.
      */
-    public final void addAttack(String targetKey, int lostHp) {
+    public final void addHurt(String targetKey, int lostHp) {
         if (BattleState.debugEnabled)
             System.out.println("添加" + targetKey + "受伤动画");
         Hashtable file = new Hashtable();
@@ -220,7 +220,7 @@ public final class AnimationQueue {
         animations.addElement(file);
     }
 
-    public final void addGroupAttack(String[] targetKeys,
+    public final void addGroupHurt(String[] targetKeys,
             int[] lostHps) {
         if (BattleState.debugEnabled)
             System.out.println("添加群体受伤动画");
@@ -246,7 +246,7 @@ public final class AnimationQueue {
      * Both strings must already be in the colon-terminated form that the array overload builds.
      * They are stored as given.
      */
-    public final void addGroupAttack(String targetsKey, String lostHps) {
+    public final void addGroupHurt(String targetsKey, String lostHps) {
         if (BattleState.debugEnabled)
             System.out.println("添加群体受伤动画");
         Hashtable file = new Hashtable();

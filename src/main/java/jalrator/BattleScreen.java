@@ -1354,18 +1354,18 @@ public final class BattleScreen implements CommandListener, Runnable {
 				if ((targetId = packet.getString("\u653b\u51fb\u76ee\u6807")) == null) {
 					String x = packet.getString("\u653b\u51fb\u76ee\u6807X\u5750\u6807");
 					String y = packet.getString("\u653b\u51fb\u76ee\u6807Y\u5750\u6807");
-					control.addAttackMsg(attackerId, Integer.parseInt(x), Integer.parseInt(y));
+					control.addAttack(attackerId, Integer.parseInt(x), Integer.parseInt(y));
 				} else if (targetId.indexOf(':') == -1) {
 					String damage = packet.getString("\u4f24\u5bb3\u503c");
 					Unit target = (Unit) BattleState.unitsByName.get(targetId);
-					control.addAttackMsg(attackerId, target.getCellX(), target.getCellY());
-					control.addAttack(targetId, Integer.parseInt(damage));
+					control.addAttack(attackerId, target.getCellX(), target.getCellY());
+					control.addHurt(targetId, Integer.parseInt(damage));
 				} else {
 					String damage = packet.getString("\u4f24\u5bb3\u503c");
 					String x = packet.getString("\u653b\u51fb\u76ee\u6807X\u5750\u6807");
 					String y = packet.getString("\u653b\u51fb\u76ee\u6807Y\u5750\u6807");
-					control.addAttackMsg(attackerId, Integer.parseInt(x), Integer.parseInt(y));
-					control.addGroupAttack(targetId, damage);
+					control.addAttack(attackerId, Integer.parseInt(x), Integer.parseInt(y));
+					control.addGroupHurt(targetId, damage);
 				}
 				control.addStandby(attackerId);
 			} else if (type.equals("\u653b\u51fb+\u53cd\u51fb")) {
@@ -1376,10 +1376,10 @@ public final class BattleScreen implements CommandListener, Runnable {
 				String counterDamage = packet.getString("\u53cd\u51fb\u9020\u6210\u7684\u4f24\u5bb3\u503c");
 				Unit target = (Unit) BattleState.unitsByName.get(targetId);
 				Unit attacker = (Unit) BattleState.unitsByName.get(attackerId);
-				control.addAttackMsg(attackerId, target.getCellX(), target.getCellY());
-				control.addAttack(targetId, Integer.parseInt(damage));
-				control.addAttackMsg(targetId, attacker.getCellX(), attacker.getCellY());
-				control.addAttack(attackerId, Integer.parseInt(counterDamage));
+				control.addAttack(attackerId, target.getCellX(), target.getCellY());
+				control.addHurt(targetId, Integer.parseInt(damage));
+				control.addAttack(targetId, attacker.getCellX(), attacker.getCellY());
+				control.addHurt(attackerId, Integer.parseInt(counterDamage));
 				control.addStandby(attackerId);
 			} else if (type.equals("\u79fb\u52a8+\u653b\u51fb")) {
 				recordMessage(packet);
@@ -1390,18 +1390,18 @@ public final class BattleScreen implements CommandListener, Runnable {
 				if ((targetId = packet.getString("\u653b\u51fb\u76ee\u6807")) == null) {
 					String x = packet.getString("\u653b\u51fb\u76ee\u6807X\u5750\u6807");
 					String y = packet.getString("\u653b\u51fb\u76ee\u6807Y\u5750\u6807");
-					control.addAttackMsg(unitId, Integer.parseInt(x), Integer.parseInt(y));
+					control.addAttack(unitId, Integer.parseInt(x), Integer.parseInt(y));
 				} else if (targetId.indexOf(':') == -1) {
 					String damage = packet.getString("\u4f24\u5bb3\u503c");
 					Unit target = (Unit) BattleState.unitsByName.get(targetId);
-					control.addAttackMsg(unitId, target.getCellX(), target.getCellY());
-					control.addAttack(targetId, Integer.parseInt(damage));
+					control.addAttack(unitId, target.getCellX(), target.getCellY());
+					control.addHurt(targetId, Integer.parseInt(damage));
 				} else {
 					String damage = packet.getString("\u4f24\u5bb3\u503c");
 					String x = packet.getString("\u653b\u51fb\u76ee\u6807X\u5750\u6807");
 					String y = packet.getString("\u653b\u51fb\u76ee\u6807Y\u5750\u6807");
-					control.addAttackMsg(unitId, Integer.parseInt(x), Integer.parseInt(y));
-					control.addGroupAttack(targetId, damage);
+					control.addAttack(unitId, Integer.parseInt(x), Integer.parseInt(y));
+					control.addGroupHurt(targetId, damage);
 				}
 				control.addStandby(unitId);
 			} else if (type.equals("\u79fb\u52a8+\u653b\u51fb+\u53cd\u51fb")) {
@@ -1431,10 +1431,10 @@ public final class BattleScreen implements CommandListener, Runnable {
 				String counterDamage = packet.getString("\u53cd\u51fb\u9020\u6210\u7684\u4f24\u5bb3\u503c");
 				Unit target = (Unit) BattleState.unitsByName.get(targetId);
 				BattleState.unitsByName.get(unitId);
-				control.addAttackMsg(unitId, target.getCellX(), target.getCellY());
-				control.addAttack(targetId, Integer.parseInt(damage));
-				control.addAttackMsg(targetId, point.cellX, point.cellY);
-				control.addAttack(unitId, Integer.parseInt(counterDamage));
+				control.addAttack(unitId, target.getCellX(), target.getCellY());
+				control.addHurt(targetId, Integer.parseInt(damage));
+				control.addAttack(targetId, point.cellX, point.cellY);
+				control.addHurt(unitId, Integer.parseInt(counterDamage));
 				control.addStandby(unitId);
 			} else if (type.equals("\u5360\u9886")) {
 				recordMessage(packet);

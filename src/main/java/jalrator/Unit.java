@@ -137,13 +137,13 @@ public final class Unit {
 
    public static void resolveAttack(String attackerKey, int column, int row) {
       Unit attacker = (Unit)BattleState.unitsByName.get(attackerKey) ;
-      screen.control.addAttackMsg(attackerKey, column, row) ;
+      screen.control.addAttack(attackerKey, column, row) ;
       if(attacker.unitType != 7) {
          // A board id with no unit behind it is treated as an empty cell.
          if(BattleState.boardUnitIds[row][column] != null && BattleState.unitsByName.containsKey(BattleState.boardUnitIds[row][column])) {
             Unit defender = (Unit)BattleState.unitsByName.get(BattleState.boardUnitIds[row][column]);
             int damage = calcDamage(attacker, defender);
-            screen.control.addAttack(defender.key, damage);
+            screen.control.addHurt(defender.key, damage);
             // There is no strike-back if the hit would leave the defender at 0 troops or fewer, or
             // if the defender is type 5, 6 or 7.
             if(defender.troops - damage > 0 && defender.unitType != 7 && defender.unitType != 6 && defender.unitType != 5) {
@@ -161,7 +161,7 @@ public final class Unit {
 
                // The defender strikes back if it can see the attacker, reach it and still has ammo
                if(moveMap[attacker.cellY][attacker.cellX] != 0 && (!attacker.hidden || attacker.hidden && hasEnemyAdjacent(side, attacker.cellX, attacker.cellY)) && isInStrikeRange(defender.cellX, defender.cellY, defender.rangeOffsets[0], defender.rangeOffsets[1], attacker.cellX, attacker.cellY) && defender.ammo >= defender.ammoPerShot) {
-                  screen.control.addAttackMsg(defender.key, attacker.cellX, attacker.cellY);
+                  screen.control.addAttack(defender.key, attacker.cellX, attacker.cellY);
                   // The defender's troops drop by the pending damage only for this call, so the
                   // strike-back is scaled by the survivors. They are restored at once because the
                   // real loss is applied when the hurt animation ends in update. Example: a
@@ -169,7 +169,7 @@ public final class Unit {
                   defender.troops -= damage;
                   int counterDamage = calcDamage(defender, attacker);
                   defender.troops += damage;
-                  screen.control.addAttack(attacker.key, counterDamage);
+                  screen.control.addHurt(attacker.key, counterDamage);
                }
             }
          }
@@ -228,9 +228,9 @@ public final class Unit {
             // Several victims are reported as one group event and a single victim as a plain hurt.
             // With no victims, only the attack and the standby are queued.
             if(hitKeys.size() > 1) {
-               screen.control.addGroupAttack(keys, damages);
+               screen.control.addGroupHurt(keys, damages);
             } else {
-               screen.control.addAttack(keys[0], damages[0]);
+               screen.control.addHurt(keys[0], damages[0]);
             }
          }
       }
