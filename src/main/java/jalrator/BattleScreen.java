@@ -3506,7 +3506,7 @@ public final class BattleScreen implements CommandListener, Runnable {
 		if (!BattleState.paused) {
 			if (BattleState.myTurn) {
 				BattleState.myTurn = false;
-				if (BattleState.showHints) {
+				if (BattleState.soundOn) {
 					try {
 						SoundPlayer.MidiPlayer.stop();
 						SoundPlayer.MidiPlayer.play(0, "/sound/di.mid");
@@ -3525,7 +3525,7 @@ public final class BattleScreen implements CommandListener, Runnable {
 			} else {
 				BattleState.myTurn = true;
 				drawRequestCount = 0;
-				if (BattleState.showHints) {
+				if (BattleState.soundOn) {
 					try {
 						SoundPlayer.MidiPlayer.stop();
 						SoundPlayer.MidiPlayer.play(0, "/sound/wo.mid");
@@ -3763,7 +3763,7 @@ public final class BattleScreen implements CommandListener, Runnable {
 		} else {
 			showDialog(text, null, BattleState.messages[28]);
 		}
-		if (BattleState.showHints) {
+		if (BattleState.soundOn) {
 			try {
 				SoundPlayer.MidiPlayer.play(1, "/sound/lost.mid");
 			} catch (Exception e) {
@@ -3848,7 +3848,7 @@ public final class BattleScreen implements CommandListener, Runnable {
 
 	public final void showTurnInfo() {
 		gameState = 9;
-		if (BattleState.showHints) {
+		if (BattleState.soundOn) {
 			try {
 				if (BattleState.myTurn) {
 					SoundPlayer.MidiPlayer.play(0, "/sound/wo.mid");
@@ -3897,7 +3897,7 @@ public final class BattleScreen implements CommandListener, Runnable {
 		} else {
 			showDialog(text, null, BattleState.messages[28]);
 		}
-		if (BattleState.showHints) {
+		if (BattleState.soundOn) {
 			try {
 				SoundPlayer.MidiPlayer.play(1, "/sound/vectory.mid");
 			} catch (Exception e) {

@@ -38,7 +38,7 @@ public final class BattleState {
     public static int blackFactories;
     public static int viewSide;
     public static int ammoFee;
-    public static boolean showHints = true;
+    public static boolean soundOn = true;
     public static String bornPoint;
 
     // ---------- 单位 / 战斗 ----------

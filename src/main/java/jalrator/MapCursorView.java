@@ -1460,18 +1460,18 @@ public final class MapCursorView {
 			}	break;
 					
 			case 9:
-				// Toggles showHints together with the music. Turning it on plays wo.mid on
+				// Toggles soundOn together with the music. Turning it on plays wo.mid on
 				// myTurn and di.mid otherwise. A sound failure is printed, and the toggle stays
 				// changed.
-				if (BattleState.showHints) {
-					BattleState.showHints = false;
+				if (BattleState.soundOn) {
+					BattleState.soundOn = false;
 					try {
 						SoundPlayer.MidiPlayer.stop();
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
 				} else {
-					BattleState.showHints = true;
+					BattleState.soundOn = true;
 					try {
 						if (!BattleState.myTurn) {
 							SoundPlayer.MidiPlayer.play(0, "/sound/di.mid");
@@ -1817,7 +1817,7 @@ public final class MapCursorView {
 			} else if (menuOptions[menuPage][x] == 6) {
 				iconState = !game.inBattleView ? 0 : 1;
 			} else if (menuOptions[menuPage][x] == 9) {
-				iconState = !BattleState.showHints ? 0 : 1;
+				iconState = !BattleState.soundOn ? 0 : 1;
 			}
 			Image iconImage;
 			if (actionSelected == x) {

@@ -1675,7 +1675,7 @@ public final class PrepareScreen implements Runnable {
                 } else if (item == 1) {
                     this.drawImageIfNotNull(BattleState.otherTeam != BattleState.myPlayer ? this.disabledMenuImages[item] : this.menuActiveImages[item], RedWarCanvas.viewWidth / 2, this.menuY + 53, g.VCENTER | g.HCENTER);
                 } else if (item == 4) {
-                    this.drawImageIfNotNull(BattleState.showHints ? this.soundOnIcon : this.soundOffIcon, RedWarCanvas.viewWidth / 2, this.menuY + 53, g.VCENTER | g.HCENTER);
+                    this.drawImageIfNotNull(BattleState.soundOn ? this.soundOnIcon : this.soundOffIcon, RedWarCanvas.viewWidth / 2, this.menuY + 53, g.VCENTER | g.HCENTER);
                 } else {
                     this.drawImageIfNotNull(this.menuActiveImages[item], RedWarCanvas.viewWidth / 2, this.menuY + 53, g.VCENTER | g.HCENTER);
                 }
@@ -2298,8 +2298,8 @@ public final class PrepareScreen implements Runnable {
                         }
                         return;
                     case 4:
-                        if (BattleState.showHints) {
-                            BattleState.showHints = false;
+                        if (BattleState.soundOn) {
+                            BattleState.soundOn = false;
                             try {
                                 SoundPlayer.MidiPlayer.stop();
                             } catch (Exception e) {
@@ -2307,7 +2307,7 @@ public final class PrepareScreen implements Runnable {
                             }
                             return;
                         }
-                        BattleState.showHints = true;
+                        BattleState.soundOn = true;
                         try {
                             SoundPlayer.MidiPlayer.play(0, "/sound/prebg.mid");
                         } catch (Exception e) {
@@ -3028,7 +3028,7 @@ public final class PrepareScreen implements Runnable {
             this.guideStep = 1;
         }
         this.enterMainMenu();
-        if (BattleState.showHints) {
+        if (BattleState.soundOn) {
             try {
                 SoundPlayer.MidiPlayer.play(0, "/sound/prebg.mid");
             } catch (Exception e) {

@@ -997,32 +997,32 @@ public final class RedWarCanvas extends GameCanvas implements Runnable,
                                       intValue();
                             keyEvents.removeElementAt(0);
                             if (keyType == 0) {
-                                // The left soft key matches the left button and sets showHints
+                                // The left soft key matches the left button and sets soundOn
                                 // true; the right one sets it false. Both set loaded, so the
                                 // dialog is not shown again. A networked game goes on to the
                                 // prepare screen and a standalone replay to the battle screen.
                                 if (!standalone){
 	                                if (keyCode == Key.Codes.leftSoft) {
 	                                	enterPrepareScreen();
-	                                    BattleState.showHints=true;
+	                                    BattleState.soundOn=true;
 	                                    BattleState.loaded=true;
 	
 	                                } else if (keyCode == Key.Codes.rightSoft) {
 	                                	enterPrepareScreen();
-	                                     BattleState.showHints=false;
+	                                     BattleState.soundOn=false;
 	                                     BattleState.loaded=true;
 	                                }
                                 }else{
                                 	if (keyCode == Key.Codes.leftSoft) {
                                 		requestBattleScreen();
                                 		enterBattleScreen();
-                                		BattleState.showHints=true;
+                                		BattleState.soundOn=true;
                                 		BattleState.loaded=true;
 
                                     } else if (keyCode == Key.Codes.rightSoft) {
                                     	requestBattleScreen();
                                 		enterBattleScreen();
-                                		BattleState.showHints=false;
+                                		BattleState.soundOn=false;
                                 		BattleState.loaded=true;
                                     }
                                 }

@@ -439,18 +439,18 @@ public class BattleTest {
 			}
 		});
 		Emulator.key(Key.Codes.back);
-		final boolean sound = BattleState.showHints;
+		final boolean sound = BattleState.soundOn;
 		menu(9);
 		Table.await("sound switched", new Callable<Boolean>() {
 			public Boolean call() {
-				return BattleState.showHints != sound;
+				return BattleState.soundOn != sound;
 			}
 		});
-		assertEquals(!sound, BattleState.showHints);
+		assertEquals(!sound, BattleState.soundOn);
 		Emulator.key(Key.Codes.fire);
 		Table.await("sound back", new Callable<Boolean>() {
 			public Boolean call() {
-				return BattleState.showHints;
+				return BattleState.soundOn;
 			}
 		});
 		Emulator.key(Key.Codes.back);

@@ -48,7 +48,7 @@ public class NetworkGameTest {
 		assertEquals("maps fetched from the server", 2, Table.field("mapDownloadIndex"));
 		assertEquals("alpha", BattleState.myPlayer.title);
 		assertSame(BattleState.myPlayer, BattleState.otherTeam);
-		assertTrue("sound on was answered", BattleState.showHints);
+		assertTrue("sound on was answered", BattleState.soundOn);
 	}
 
 	@Test
@@ -164,13 +164,13 @@ public class NetworkGameTest {
 		Table.menu(4); // the menu stays open on the sound item
 		Table.await("sound off", new Callable<Boolean>() {
 			public Boolean call() {
-				return !BattleState.showHints;
+				return !BattleState.soundOn;
 			}
 		});
 		Emulator.key(Key.Codes.fire);
 		Table.await("sound on", new Callable<Boolean>() {
 			public Boolean call() {
-				return BattleState.showHints;
+				return BattleState.soundOn;
 			}
 		});
 		Emulator.key(Key.Codes.back);
