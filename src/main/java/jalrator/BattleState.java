@@ -282,10 +282,9 @@ public final class BattleState {
                 // agree from the start.
                 unit.setCell(cellX, cellY);
                 boardUnitIds[cellY][cellX] = "白_" + Unit.unitTypeNames[typeIdx] + "_" + k;
-                // variant is the unit's index in whiteUnitIds, because units are appended in the
+                // extraValue is the unit's index in whiteUnitIds, because units are appended in the
                 // same type-then-number order.
                 unit.extraValue = unitRow.size();
-                unitRow.size();
                 // The grid is allocated fresh above, so after setup each cell counts how many
                 // white units cover it.
                 markRange(0, cellX, cellY, unit.sightRange, true);
@@ -324,7 +323,6 @@ public final class BattleState {
 
                 unit.setCell(cellX, cellY);
                 boardUnitIds[cellY][cellX] = "黑_" + Unit.unitTypeNames[typeIdx] + "_" + n;
-                unitRow.size();
                 markRange(1, cellX, cellY, unit.sightRange, true);
                 unitRow.addElement(boardUnitIds[cellY][cellX]);
                 unitsByName.put(boardUnitIds[cellY][cellX], unit);

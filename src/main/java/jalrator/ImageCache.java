@@ -49,7 +49,6 @@ public final class ImageCache {
     }
 
     DataInputStream dis = new DataInputStream(itm);
-    Image temporary = null;
     int count;
     boolean isMapFile = false;
     // Any pack name containing "battle" turns on the per-side map filter below.
