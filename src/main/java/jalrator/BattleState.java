@@ -17,8 +17,10 @@ public final class BattleState {
 
     // ---------- 控制标志 ----------
     public static boolean whiteTurn = true;
+    /** Set when this client only watches: as a spectator, or replaying a saved battle. */
     public static boolean paused;
     public static boolean myTurn;
+    /** Set once the sound question has been answered, so it is not asked again. */
     public static boolean loaded = false;
 
     // ---------- 调试 ----------
@@ -26,11 +28,13 @@ public final class BattleState {
     public static boolean debugEnabled = false;
 
     // ---------- 光标 / 阶段 ----------
+    /** 1 once the host has sent its army (准备战斗), else 0. */
     public static int actionCount;
     /** 当前地图所在的分组下标。 */
     public static int selectedSide;
     /** 当前地图在分组内的下标。 */
     public static int selectedIndex;
+    /** 1 once the guest has sent its army (准备战斗), else 0. */
     public static int actionIndex;
     public static int whiteFuel;
     public static int blackFuel;
@@ -49,7 +53,9 @@ public final class BattleState {
     public static GameRecord whiteTeam;
     public static GameRecord blackTeam;
     public static GameRecord myPlayer;
+    /** The host's record (房主). */
     public static GameRecord otherTeam;
+    /** The guest's record (房客). */
     public static GameRecord lastTeam;
     public static GameRecord opponent;
 
@@ -59,10 +65,12 @@ public final class BattleState {
     public static boolean[][] craters;
     public static int mapColumns;
     public static int mapRows;
+    /** For each cell, how many of white's units see it (within sightRange); 0 is fog. */
     public static byte[][] whiteMoveMap;
     public static byte[][] blackMoveMap;
     public static String[] whiteUnitIds;
     public static String[] blackUnitIds;
+    /** White's HQ (tile level 8); enemyHqX/Y is black's (level 9). */
     public static int ownHqX;
     public static int ownHqY;
     public static int enemyHqX;
