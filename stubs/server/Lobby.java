@@ -259,7 +259,7 @@ final class Lobby {
                 Map<String, String> m = Wire.parseKv(f.s(0));
                 String type = m.get("消息类型");
                 if ("更新".equals(type)) {
-                    // a version other than the client's (MapData.loadedCount, 0): it fetches the listed maps (200)
+                    // a version other than the client's (MapData.mapVersion, 0): it fetches the listed maps (200)
                     s.send(Wire.game("更新列表", "系统版本号", 1, "地图列表", GameTable.mapList()));
                     s.mapsDue = (int) GameTable.mapList().chars().filter(ch -> ch == ':').count();
                 } else if ("客户端异常".equals(type)) {

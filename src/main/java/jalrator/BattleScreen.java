@@ -2340,11 +2340,11 @@ public final class BattleScreen implements CommandListener, Runnable {
 						System.out.println("\u767d\u8272\u5de5\u5382\u6570\u91cf\uff1a" + BattleState.turnPhase);
 					}
 					if (BattleState.debugEnabled) {
-						System.out.println("\u6bcf\u56de\u5408\u6062\u590d\u91cf:" + MapData.tileSizeY);
+						System.out.println("\u6bcf\u56de\u5408\u6062\u590d\u91cf:" + MapData.turnIncome);
 					}
 					// whiteTurn was already flipped by changeTurn, so income goes to the side
 					// whose turn is starting: factories * factoryIncome + turnIncome.
-					BattleState.availableActions += BattleState.turnPhase * MapData.tileSizeX + MapData.tileSizeY;
+					BattleState.availableActions += BattleState.turnPhase * MapData.factoryIncome + MapData.turnIncome;
 					ids = BattleState.whiteUnitIds;
 					cityTile = MapData.levelTable[BattleState.selectedSide][10];
 					hqTile = MapData.levelTable[BattleState.selectedSide][8];
@@ -2353,9 +2353,9 @@ public final class BattleScreen implements CommandListener, Runnable {
 						System.out.println("\u9ed1\u8272\u5de5\u5382\u6570\u91cf\uff1a" + BattleState.turnOwner);
 					}
 					if (BattleState.debugEnabled) {
-						System.out.println("\u6bcf\u56de\u5408\u6062\u590d\u91cf:" + MapData.tileSizeY);
+						System.out.println("\u6bcf\u56de\u5408\u6062\u590d\u91cf:" + MapData.turnIncome);
 					}
-					BattleState.matchLevel += BattleState.turnOwner * MapData.tileSizeX + MapData.tileSizeY;
+					BattleState.matchLevel += BattleState.turnOwner * MapData.factoryIncome + MapData.turnIncome;
 					ids = BattleState.blackUnitIds;
 					cityTile = MapData.levelTable[BattleState.selectedSide][11];
 					hqTile = MapData.levelTable[BattleState.selectedSide][9];
@@ -2366,12 +2366,12 @@ public final class BattleScreen implements CommandListener, Runnable {
 						int repair = 0;
 						int refill = 0;
 						if (BattleState.mapTiles[unit.getCellY()][unit.getCellX()] == hqTile) {
-							repair = MapData.tileCountX;
+							repair = MapData.hqRepair;
 							if (BattleState.debugEnabled) {
 								System.out.println("\u603b\u90e8\u52a0\u7684\u8840\u91cf\u4e3a" + repair);
 							}
 						} else if (BattleState.mapTiles[unit.getCellY()][unit.getCellX()] == cityTile) {
-							repair = MapData.tileCountY;
+							repair = MapData.cityRepair;
 						}
 						// Repairs stop at 100 hp. A unit at 95 on a tile worth 20 gets 5, and a
 						// unit at 100 or more gets 0.
@@ -3633,7 +3633,7 @@ public final class BattleScreen implements CommandListener, Runnable {
 	}
 
 	public final void askAmmoConfig() {
-		String text = "\u662f\u5426\u8981\u8c03\u914d" + MapData.defaultValue
+		String text = "\u662f\u5426\u8981\u8c03\u914d" + MapData.ammoPerCoin
 				+ "\u4e2a\u5f39\u836f\u4e0a\u6218\u573a(\u9700\u8981\u652f\u4ed8" + BattleState.pivotY
 				+ "\u4e2a\u5f39\u836f\u4f5c\u4e3a\u8fd0\u8d39)";
 		if (Key.Codes.back == Key.Codes.leftSoft) {

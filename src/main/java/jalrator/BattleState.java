@@ -397,25 +397,25 @@ public final class BattleState {
         // earlier tables already overwritten. initGame must run first so the tables exist.
         int offset = 0;
 
-        MapData.defaultValue = data[offset++];
+        MapData.ammoPerCoin = data[offset++];
         if (debugEnabled) {
-            System.out.println("moneyExchangeRate:" + MapData.defaultValue);
+            System.out.println("moneyExchangeRate:" + MapData.ammoPerCoin);
         }
-        MapData.tileCountY = data[offset++];
+        MapData.cityRepair = data[offset++];
         if (debugEnabled) {
-            System.out.println("cityRecover:" + MapData.tileCountY);
+            System.out.println("cityRecover:" + MapData.cityRepair);
         }
-        MapData.tileCountX = data[offset++];
+        MapData.hqRepair = data[offset++];
         if (debugEnabled) {
-            System.out.println("centerRecover:" + MapData.tileCountX);
+            System.out.println("centerRecover:" + MapData.hqRepair);
         }
-        MapData.tileSizeX = data[offset++];
+        MapData.factoryIncome = data[offset++];
         if (debugEnabled) {
-            System.out.println("factoryRecover:" + MapData.tileSizeX);
+            System.out.println("factoryRecover:" + MapData.factoryIncome);
         }
-        MapData.tileSizeY = data[offset++];
+        MapData.turnIncome = data[offset++];
         if (debugEnabled) {
-            System.out.println("gasRecover:" + MapData.tileSizeY);
+            System.out.println("gasRecover:" + MapData.turnIncome);
         }
 
         if (debugEnabled) {

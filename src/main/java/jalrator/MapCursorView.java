@@ -2096,14 +2096,14 @@ public final class MapCursorView {
 				}
 			}
 			// HQ tiles (levelTable 8/9) show ammo: whiteTeam's timeB on tile 8, blackTeam's
-			// otherwise. They show the hp bonus too when tileCountX is above 0.
+			// otherwise. They show the hp bonus too when hqRepair is above 0.
 			if (BattleState.mapTiles[cursorY][cursorX] == MapData.levelTable[BattleState.selectedSide][9]
 					|| BattleState.mapTiles[cursorY][cursorX] == MapData.levelTable[BattleState.selectedSide][8]) {
-				if (MapData.tileCountX > 0) {
+				if (MapData.hqRepair > 0) {
 					y = baseY + 10;
 					drawImage(hpIcon, 34, y, painter.height | painter.spacing);
 					drawNumber(painter, game.smallNumberImages[2],
-							MapData.tileCountX, 51, y + 1);
+							MapData.hqRepair, 51, y + 1);
 					painter.setClip(45, y + 1, 5, 7);
 					drawImage(zhengFuIcon, 45, y + 1, painter.height | painter.spacing);
 
@@ -2128,7 +2128,7 @@ public final class MapCursorView {
 					|| BattleState.mapTiles[cursorY][cursorX] == MapData.levelTable[BattleState.selectedSide][10]) {
 				y = baseY + 10;
 				drawImage(hpIcon, 34, y, painter.height | painter.spacing);
-				drawNumber(painter, game.smallNumberImages[2], MapData.tileCountY, 51, y + 1);
+				drawNumber(painter, game.smallNumberImages[2], MapData.cityRepair, 51, y + 1);
 				painter.setClip(45, y + 1, 5, 7);
 				drawImage(zhengFuIcon, 45, y + 1, painter.height | painter.spacing);
 				painter.setClip(0, 0, RedWarCanvas.viewWidth, RedWarCanvas.viewHeight);
@@ -2137,7 +2137,7 @@ public final class MapCursorView {
 					|| BattleState.mapTiles[cursorY][cursorX] == MapData.levelTable[BattleState.selectedSide][12]) {
 				y = baseY + 6;
 				drawImage(smallGasIcon, 34, y, painter.height | painter.spacing);
-				drawNumber(painter, game.smallNumberImages[2], MapData.tileSizeX, 51, y + 5);
+				drawNumber(painter, game.smallNumberImages[2], MapData.factoryIncome, 51, y + 5);
 				painter.setClip(45, y + 5, 5, 7);
 				drawImage(zhengFuIcon, 45, y + 5, painter.height | painter.spacing);
 				painter.setClip(0, 0, RedWarCanvas.viewWidth, RedWarCanvas.viewHeight);

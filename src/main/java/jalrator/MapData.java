@@ -9,8 +9,8 @@ public final class MapData {
 
   public static byte levelTable[][];
   public static MapData objects[][];
-  public static int defaultValue = 50;
-  public static int loadedCount = 0;
+  public static int ammoPerCoin = 50;
+  public static int mapVersion = 0;
   private static Image tileImages[][];
   public byte cells[][];
   public String name;
@@ -34,10 +34,10 @@ public final class MapData {
     clearImages();
   }
 
-  public static int tileSizeX;
-  public static int tileSizeY;
-  public static int tileCountX;
-  public static int tileCountY;
+  public static int factoryIncome;
+  public static int turnIncome;
+  public static int hqRepair;
+  public static int cityRepair;
   public static byte tileLevels[][];
 
   public static int lookupTile(int mapType, int mapIndex, int typeIndex) {

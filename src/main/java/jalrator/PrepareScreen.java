@@ -287,13 +287,13 @@ public final class PrepareScreen implements Runnable {
         if (!this.dialogOpen) {
             if (keyCode == Key.Codes.up) {
                 if (this.selectedRow == this.rowCount - 2) {
-                    this.ammoCounts[this.selectedRow] = this.ammoCounts[this.selectedRow] + MapData.defaultValue / 10 < 10 ? this.ammoCounts[this.selectedRow] + MapData.defaultValue / 10 : MapData.defaultValue / 10;
+                    this.ammoCounts[this.selectedRow] = this.ammoCounts[this.selectedRow] + MapData.ammoPerCoin / 10 < 10 ? this.ammoCounts[this.selectedRow] + MapData.ammoPerCoin / 10 : MapData.ammoPerCoin / 10;
                 } else if (this.ammoCounts[this.selectedRow] < 9) {
                     this.ammoCounts[this.selectedRow]++;
                 }
-                this.purchaseCount = (this.ammoCounts[0] * 1000 + this.ammoCounts[1] * 100 + this.ammoCounts[2] * 10 + this.ammoCounts[3]) / MapData.defaultValue;
+                this.purchaseCount = (this.ammoCounts[0] * 1000 + this.ammoCounts[1] * 100 + this.ammoCounts[2] * 10 + this.ammoCounts[3]) / MapData.ammoPerCoin;
                 if (this.purchaseCount > BattleState.playerTeam.timeA) {
-                    int total = (int) BattleState.playerTeam.timeA * MapData.defaultValue;
+                    int total = (int) BattleState.playerTeam.timeA * MapData.ammoPerCoin;
                     this.ammoCounts[0] = total / 1000;
                     int rest = total - this.ammoCounts[0] * 1000;
                     this.ammoCounts[1] = rest / 100;
@@ -305,11 +305,11 @@ public final class PrepareScreen implements Runnable {
                 }
             } else if (keyCode == Key.Codes.down) {
                 if (this.selectedRow == this.rowCount - 2) {
-                    this.ammoCounts[this.selectedRow] = this.ammoCounts[this.selectedRow] - MapData.defaultValue / 10 < 0 ? 0 : this.ammoCounts[this.selectedRow] - MapData.defaultValue / 10;
+                    this.ammoCounts[this.selectedRow] = this.ammoCounts[this.selectedRow] - MapData.ammoPerCoin / 10 < 0 ? 0 : this.ammoCounts[this.selectedRow] - MapData.ammoPerCoin / 10;
                 } else if (this.ammoCounts[this.selectedRow] > 0) {
                     this.ammoCounts[this.selectedRow]--;
                 }
-                this.purchaseCount = (this.ammoCounts[0] * 1000 + this.ammoCounts[1] * 100 + this.ammoCounts[2] * 10 + this.ammoCounts[3]) / MapData.defaultValue;
+                this.purchaseCount = (this.ammoCounts[0] * 1000 + this.ammoCounts[1] * 100 + this.ammoCounts[2] * 10 + this.ammoCounts[3]) / MapData.ammoPerCoin;
             } else if (keyCode == Key.Codes.left) {
                 if (this.selectedRow > 0) {
                     this.selectedRow--;
@@ -606,7 +606,7 @@ public final class PrepareScreen implements Runnable {
         }
         MobilePacket msg = this.communicator.newPacket();
         msg.putString("\u6d88\u606f\u7c7b\u578b", "\u66f4\u65b0");
-        msg.putString("\u7528\u6237\u7248\u672c\u53f7", new StringBuffer().append(MapData.loadedCount).append("").toString());
+        msg.putString("\u7528\u6237\u7248\u672c\u53f7", new StringBuffer().append(MapData.mapVersion).append("").toString());
         msg.send();
     }
 
@@ -969,7 +969,7 @@ public final class PrepareScreen implements Runnable {
                 if (BattleState.debugEnabled) {
                     System.out.println(new StringBuffer().append("list:").append(mapsList).toString());
                 }
-                if (Integer.parseInt(version) != MapData.loadedCount) {
+                if (Integer.parseInt(version) != MapData.mapVersion) {
                     StringBuffer map = new StringBuffer();
                     Vector mapV = new Vector<>();
                     for (int i = 0; i < mapsList.length(); i++) {
@@ -1430,7 +1430,7 @@ public final class PrepareScreen implements Runnable {
         int y = this.panelOffsetY + 37;
         this.drawImageIfNotNull(this.ammoPriceIcon, x + 32, y + 5, g.height | g.spacing);
         this.drawImageIfNotNull(this.ammoUnitIcon, x + 66, y + 5, g.height | g.spacing);
-        this.drawNumber(g, this.number7Image, MapData.defaultValue, x + 101, y + 7);
+        this.drawNumber(g, this.number7Image, MapData.ammoPerCoin, x + 101, y + 7);
         this.drawImageIfNotNull(this.ammoBulletBoxIcon, x + 114, y + 5, g.height | g.spacing);
         this.drawImageIfNotNull(this.ammoBuyIcon, x + 20, y + 43, g.height | g.spacing);
         this.drawImageIfNotNull(this.ammoBulletIcon, x + 113, y + 43, g.height | g.spacing);

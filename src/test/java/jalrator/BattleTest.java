@@ -379,7 +379,7 @@ public class BattleTest {
 		});
 		assertEquals(7, unit("白_轻步兵_1").hp);
 		assertEquals("a white city now", MapData.levelTable[0][10], BattleState.mapTiles[3][0]);
-		// G9: the turn comes back; my unit on my HQ is repaired by 30 (MapData.tileCountX), to at most 100
+		// G9: the turn comes back; my unit on my HQ is repaired by 30 (MapData.hqRepair), to at most 100
 		beta.game("回合切换", "本回合所花时间", "3");
 		awaitTurn(true);
 		Table.await("the repair", new Callable<Boolean>() {

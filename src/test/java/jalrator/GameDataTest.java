@@ -77,10 +77,10 @@ public class GameDataTest {
 
 	@Test
 	public void balanceLetsUnitsMoveFightAndResupply() {
-		assertEquals("ammo per coin", 50, MapData.defaultValue);
+		assertEquals("ammo per coin", 50, MapData.ammoPerCoin);
 		for (int type = 0; type < 9; type++) {
 			assertTrue("a move fits the 4 fuel of the first turn", Unit.statsTable[type][4] <= 4);
-			assertTrue("the turn income pays a move", MapData.tileSizeY >= Unit.statsTable[type][4]);
+			assertTrue("the turn income pays a move", MapData.turnIncome >= Unit.statsTable[type][4]);
 			assertTrue("ammo to resupply", Unit.statsTable[type][8] > 0);
 			assertEquals(10, Unit.counterTable[type][type]);
 		}
@@ -198,7 +198,7 @@ public class GameDataTest {
 			prepare.init();
 			MobilePacket update = new MobilePacket(0);
 			update.putString("消息类型", "更新列表");
-			update.putString("系统版本号", "" + MapData.loadedCount);
+			update.putString("系统版本号", "" + MapData.mapVersion);
 			update.putString("地图列表", "");
 			Method handle = PrepareScreen.class.getDeclaredMethod("handleMessage", MobilePacket.class);
 			handle.setAccessible(true);
