@@ -416,7 +416,7 @@ public final class BattleScreen implements CommandListener, Runnable {
 					}
 					out.writeUTF(player.title);
 					out.writeUTF(player.note);
-					out.writeLong(player.timeB);
+					out.writeLong(player.ammoOnField);
 				}
 			}
 			// With fewer than two players one of these is null, and removeElement simply finds
@@ -1485,7 +1485,7 @@ public final class BattleScreen implements CommandListener, Runnable {
 				String amount = packet.getString("\u8865\u7ed9\u6570\u91cf");
 				// A supply charges its amount to the opponent's ammo when the opponent is known.
 				if (BattleState.spareTeam != null) {
-					BattleState.spareTeam.timeB -= Long.parseLong(amount);
+					BattleState.spareTeam.ammoOnField -= Long.parseLong(amount);
 				}
 				control.addSupply(targetId, amount);
 				control.addStandby(unitId);
@@ -1496,7 +1496,7 @@ public final class BattleScreen implements CommandListener, Runnable {
 				String targetId = packet.getString("\u8865\u7ed9\u76ee\u6807");
 				String amount = packet.getString("\u8865\u7ed9\u6570\u91cf");
 				if (BattleState.spareTeam != null) {
-					BattleState.spareTeam.timeB -= Long.parseLong(amount);
+					BattleState.spareTeam.ammoOnField -= Long.parseLong(amount);
 				}
 				control.addMove(unitId, path);
 				control.addSupply(targetId, amount);
@@ -1561,17 +1561,17 @@ public final class BattleScreen implements CommandListener, Runnable {
 					if (BattleState.whiteTeam.title.equals(winnerName)) {
 						buffer = new StringBuffer().append(BattleState.whiteTeam.title).append(BattleState.messages[43])
 								.append(BattleState.whiteTeam.title).append(BattleState.messages[44])
-								.append(BattleState.blackTeam.timeB).append("$").append(BattleState.blackTeam.title)
+								.append(BattleState.blackTeam.ammoOnField).append("$").append(BattleState.blackTeam.title)
 								.append(BattleState.messages[45]);
 						last = BattleState.blackTeam;
 					} else {
 						buffer = new StringBuffer().append(BattleState.blackTeam.title).append(BattleState.messages[43])
 								.append(BattleState.blackTeam.title).append(BattleState.messages[44])
-								.append(BattleState.whiteTeam.timeB).append("$").append(BattleState.whiteTeam.title)
+								.append(BattleState.whiteTeam.ammoOnField).append("$").append(BattleState.whiteTeam.title)
 								.append(BattleState.messages[45]);
 						last = BattleState.whiteTeam;
 					}
-					text = buffer.append(last.timeB).toString();
+					text = buffer.append(last.ammoOnField).toString();
 				}
 				control.addWin(text, ammo, points);
 			} else if (type.equals("\u5931\u8d25")) {
@@ -1598,17 +1598,17 @@ public final class BattleScreen implements CommandListener, Runnable {
 					if (!BattleState.whiteTeam.title.equals(loserName)) {
 						buffer = new StringBuffer().append(BattleState.whiteTeam.title).append(BattleState.messages[43])
 								.append(BattleState.whiteTeam.title).append(BattleState.messages[44])
-								.append(BattleState.blackTeam.timeB).append("$").append(BattleState.blackTeam.title)
+								.append(BattleState.blackTeam.ammoOnField).append("$").append(BattleState.blackTeam.title)
 								.append(BattleState.messages[45]);
 						last = BattleState.blackTeam;
 					} else {
 						buffer = new StringBuffer().append(BattleState.blackTeam.title).append(BattleState.messages[43])
 								.append(BattleState.blackTeam.title).append(BattleState.messages[44])
-								.append(BattleState.whiteTeam.timeB).append("$").append(BattleState.whiteTeam.title)
+								.append(BattleState.whiteTeam.ammoOnField).append("$").append(BattleState.whiteTeam.title)
 								.append(BattleState.messages[45]);
 						last = BattleState.whiteTeam;
 					}
-					String text = buffer.append(last.timeB).toString();
+					String text = buffer.append(last.ammoOnField).toString();
 					if (Key.Codes.back == Key.Codes.leftSoft) {
 						showDialog(text, BattleState.messages[28], null);
 					} else {
@@ -2389,24 +2389,24 @@ public final class BattleScreen implements CommandListener, Runnable {
 						// gets 4, and the pool drops to 0.
 						if (BattleState.mapTiles[unit.getCellY()][unit.getCellX()] == hqTile) {
 							if (BattleState.initialized) {
-								if (BattleState.whiteTeam.timeB > 0L && unit.hp < unit.maxHp) {
-									if (unit.maxHp - unit.hp > BattleState.whiteTeam.timeB) {
-										refill = (int) BattleState.whiteTeam.timeB;
-										BattleState.whiteTeam.timeB = 0L;
+								if (BattleState.whiteTeam.ammoOnField > 0L && unit.hp < unit.maxHp) {
+									if (unit.maxHp - unit.hp > BattleState.whiteTeam.ammoOnField) {
+										refill = (int) BattleState.whiteTeam.ammoOnField;
+										BattleState.whiteTeam.ammoOnField = 0L;
 									} else {
 										refill = unit.maxHp - unit.hp;
-										BattleState.whiteTeam.timeB = BattleState.whiteTeam.timeB - refill;
+										BattleState.whiteTeam.ammoOnField = BattleState.whiteTeam.ammoOnField - refill;
 									}
 								} else {
 									refill = 0;
 								}
-							} else if (BattleState.blackTeam.timeB > 0L && unit.hp < unit.maxHp) {
-								if (unit.maxHp - unit.hp > BattleState.blackTeam.timeB) {
-									refill = (int) BattleState.blackTeam.timeB;
-									BattleState.blackTeam.timeB = 0L;
+							} else if (BattleState.blackTeam.ammoOnField > 0L && unit.hp < unit.maxHp) {
+								if (unit.maxHp - unit.hp > BattleState.blackTeam.ammoOnField) {
+									refill = (int) BattleState.blackTeam.ammoOnField;
+									BattleState.blackTeam.ammoOnField = 0L;
 								} else {
 									refill = unit.maxHp - unit.hp;
-									BattleState.blackTeam.timeB = BattleState.blackTeam.timeB - refill;
+									BattleState.blackTeam.ammoOnField = BattleState.blackTeam.ammoOnField - refill;
 								}
 							} else {
 								refill = 0;
@@ -3353,7 +3353,7 @@ public final class BattleScreen implements CommandListener, Runnable {
 		int levelX = panelX + 91;
 		int levelY = panelY + 73;
 		drawImage(winLevelFrameImage, levelX, levelY, p.height | p.spacing);
-		drawLevel(p, levelX + 4, levelY + 3, BattleState.playerTeam.levelE);
+		drawLevel(p, levelX + 4, levelY + 3, BattleState.playerTeam.level);
 	}
 
 	/**
@@ -3868,16 +3868,16 @@ public final class BattleScreen implements CommandListener, Runnable {
 		StringBuffer buffer;
 		GameRecord last;
 		if (!BattleState.paused) {
-			buffer = new StringBuffer().append(BattleState.messages[52]).append(BattleState.playerTeam.timeB)
+			buffer = new StringBuffer().append(BattleState.messages[52]).append(BattleState.playerTeam.ammoOnField)
 					.append(BattleState.messages[53]);
 			last = BattleState.spareTeam;
 		} else {
 			buffer = new StringBuffer().append(BattleState.messages[50]).append(BattleState.whiteTeam.title)
-					.append(BattleState.messages[51]).append(BattleState.whiteTeam.timeB).append("$")
+					.append(BattleState.messages[51]).append(BattleState.whiteTeam.ammoOnField).append("$")
 					.append(BattleState.blackTeam.title).append(BattleState.messages[51]);
 			last = BattleState.blackTeam;
 		}
-		showTimedDialog(buffer.append(last.timeB).append("$").append(side).toString(), null, null);
+		showTimedDialog(buffer.append(last.ammoOnField).append("$").append(side).toString(), null, null);
 	}
 
 	public final void showWin(String ammo, String text, String points) {

@@ -1,56 +1,56 @@
 package jalrator;
 
 public final class GameRecord {
-  public long timeA;
-  public long timeB;
-  public long timeC;
-  public int levelD;
-  public int levelE;
-  public int levelF;
+  public long coins;
+  public long ammoOnField;
+  public long storedAmmo;
+  public int experience;
+  public int level;
+  public int losses;
   public String title;
-  public int count;
+  public int gender;
   public String note;
-  public int kind;
+  public int wins;
 
   /**
    * The parameter order differs from the field order. Positional callers must follow this
-   * signature, not the field list. levelE, for example, is the eighth argument.
+   * signature, not the field list. level, for example, is the eighth argument.
    */
   public GameRecord(
                     String title,
-                    long timeC,
-                    long timeB,
-                    int kind,
-                    int levelF,
-                    int levelD,
-                    long timeA,
-                    int levelE,
+                    long storedAmmo,
+                    long ammoOnField,
+                    int wins,
+                    int losses,
+                    int experience,
+                    long coins,
+                    int level,
                     String note,
-                    int count
+                    int gender
       ) {
     this.title = title;
-    this.timeC = timeC;
-    this.kind = kind;
-    this.levelF = levelF;
-    this.levelD = levelD;
-    this.timeA = timeA;
-    this.levelE = levelE;
+    this.storedAmmo = storedAmmo;
+    this.wins = wins;
+    this.losses = losses;
+    this.experience = experience;
+    this.coins = coins;
+    this.level = level;
     this.note = note;
-    this.timeB = timeB;
-    this.count = count;
+    this.ammoOnField = ammoOnField;
+    this.gender = gender;
   }
 
   /**
-   * The id goes into timeB. Every field not set here keeps its default of zero or null.
+   * The ammo goes into ammoOnField. Every field not set here keeps its default of zero or null.
    */
   public GameRecord(
       String caption,
       String note,
-      long id
+      long ammoOnField
       ) {
     this.title = caption;
     this.note = note;
-    this.timeB = id;
+    this.ammoOnField = ammoOnField;
   }
 
 }

@@ -288,23 +288,23 @@ public final class MapCursorView {
 				GameRecord sideRecord = null;
 				if (selectedUnit.key.charAt(0) == '\u9ed1') {
 					sideRecord = BattleState.blackTeam;
-					remainingAmmo = (int) BattleState.blackTeam.timeB;
+					remainingAmmo = (int) BattleState.blackTeam.ammoOnField;
 				} else {
 					sideRecord = BattleState.whiteTeam;
-					remainingAmmo = (int) BattleState.whiteTeam.timeB;
+					remainingAmmo = (int) BattleState.whiteTeam.ammoOnField;
 				}
 				if (BattleState.unitsByName
 						.containsKey(BattleState.boardUnitIds[cursorY][cursorX])) {
 					Unit targetUnit = (Unit) BattleState.unitsByName
 							.get(BattleState.boardUnitIds[cursorY][cursorX]);
-					// Grants the missing hp, capped by the side's timeB. With maxHp 10, hp 6 and
-					// timeB 3, 3 is granted and timeB drops to 0.
+					// Grants the missing hp, capped by the side's ammoOnField. With maxHp 10, hp 6 and
+					// ammoOnField 3, 3 is granted and ammoOnField drops to 0.
 					int refillAmount = targetUnit.maxHp - targetUnit.hp;
 					if (refillAmount > remainingAmmo) {
 						refillAmount = remainingAmmo;
 					}
-					// The side's timeB is deducted here, before the supply message is queued.
-					sideRecord.timeB -= refillAmount;
+					// The side's ammoOnField is deducted here, before the supply message is queued.
+					sideRecord.ammoOnField -= refillAmount;
 					game.control.addSupply(targetUnit.key, refillAmount + "");
 					game.control.addStandby(selectedUnit.key);
 				} else {
@@ -940,11 +940,11 @@ public final class MapCursorView {
 						if (selectedUnit.hp >= selectedUnit.retreatHp)
 							actionOptions.addElement(new Integer(2));
 					} else {
-						// A type 8 unit may supply while the side's timeB is above 0 (whiteTeam
+						// A type 8 unit may supply while the side's ammoOnField is above 0 (whiteTeam
 						// when initialized, blackTeam otherwise) and may unload only while it
 						// carries a unit.
-						if ((BattleState.initialized && BattleState.whiteTeam.timeB > 0)
-								|| (!BattleState.initialized && BattleState.blackTeam.timeB > 0)) {
+						if ((BattleState.initialized && BattleState.whiteTeam.ammoOnField > 0)
+								|| (!BattleState.initialized && BattleState.blackTeam.ammoOnField > 0)) {
 							actionOptions.addElement(new Integer(4));
 						}
 						if (selectedUnit.stackedUnit != null) {
@@ -1162,8 +1162,8 @@ public final class MapCursorView {
 				actionOptions.addElement(new Integer(2));
 		} else {
 			if (selectedUnit.unitType == 8) {
-				if ((BattleState.initialized && BattleState.whiteTeam.timeB > 0)
-						|| (!BattleState.initialized && BattleState.blackTeam.timeB > 0)) {
+				if ((BattleState.initialized && BattleState.whiteTeam.ammoOnField > 0)
+						|| (!BattleState.initialized && BattleState.blackTeam.ammoOnField > 0)) {
 					actionOptions.addElement(new Integer(4));
 				}
 				if (selectedUnit.stackedUnit != null) {
@@ -2095,7 +2095,7 @@ public final class MapCursorView {
 					painter.setClip(0, 0, RedWarCanvas.viewWidth, RedWarCanvas.viewHeight);
 				}
 			}
-			// HQ tiles (levelTable 8/9) show ammo: whiteTeam's timeB on tile 8, blackTeam's
+			// HQ tiles (levelTable 8/9) show ammo: whiteTeam's ammoOnField on tile 8, blackTeam's
 			// otherwise. They show the hp bonus too when hqRepair is above 0.
 			if (BattleState.mapTiles[cursorY][cursorX] == MapData.levelTable[BattleState.selectedSide][9]
 					|| BattleState.mapTiles[cursorY][cursorX] == MapData.levelTable[BattleState.selectedSide][8]) {
@@ -2112,7 +2112,7 @@ public final class MapCursorView {
 					drawImage(ammoIcon, 63, y, painter.height | painter.spacing);
 					int ammo = (int) (BattleState.mapTiles[cursorY][cursorX] == MapData.levelTable[BattleState.selectedSide][8]
 							? BattleState.whiteTeam
-							: BattleState.blackTeam).timeB;
+							: BattleState.blackTeam).ammoOnField;
 					drawNumber(painter, game.smallNumberImages[2], ammo, 76, y + 3);
 					painter.setClip(0, 0, RedWarCanvas.viewWidth, RedWarCanvas.viewHeight);
 				} else {
@@ -2120,7 +2120,7 @@ public final class MapCursorView {
 					drawImage(ammoIcon, 34, y, painter.height | painter.spacing);
 					int remainingAmmo = (int) (BattleState.mapTiles[cursorY][cursorX] == MapData.levelTable[BattleState.selectedSide][8]
 							? BattleState.whiteTeam
-							: BattleState.blackTeam).timeB;
+							: BattleState.blackTeam).ammoOnField;
 					drawNumber(painter, game.smallNumberImages[2], remainingAmmo, 47, y + 3);
 				}
 			} else if (BattleState.mapTiles[cursorY][cursorX] == MapData.levelTable[BattleState.selectedSide][6]
@@ -2167,13 +2167,13 @@ public final class MapCursorView {
 
 			y = baseY + 8;
 			drawImage(ammoIcon, 87, y, painter.height | painter.spacing);
-			// The last value is hp, except for type 8 units, which show their side's timeB chosen
+			// The last value is hp, except for type 8 units, which show their side's ammoOnField chosen
 			// by the key's first character.
 			int displayValue = hoveredUnit.unitType != 8
 					? hoveredUnit.hp
 					: (int) (hoveredUnit.key.charAt(0) == '\u767d'
 							? BattleState.whiteTeam
-							: BattleState.blackTeam).timeB;
+							: BattleState.blackTeam).ammoOnField;
 			drawNumber(painter, game.smallNumberImages[2], displayValue, 100, y + 3);
 		}
 	}

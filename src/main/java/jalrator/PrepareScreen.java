@@ -292,8 +292,8 @@ public final class PrepareScreen implements Runnable {
                     this.ammoCounts[this.selectedRow]++;
                 }
                 this.purchaseCount = (this.ammoCounts[0] * 1000 + this.ammoCounts[1] * 100 + this.ammoCounts[2] * 10 + this.ammoCounts[3]) / MapData.ammoPerCoin;
-                if (this.purchaseCount > BattleState.playerTeam.timeA) {
-                    int total = (int) BattleState.playerTeam.timeA * MapData.ammoPerCoin;
+                if (this.purchaseCount > BattleState.playerTeam.coins) {
+                    int total = (int) BattleState.playerTeam.coins * MapData.ammoPerCoin;
                     this.ammoCounts[0] = total / 1000;
                     int rest = total - this.ammoCounts[0] * 1000;
                     this.ammoCounts[1] = rest / 100;
@@ -301,7 +301,7 @@ public final class PrepareScreen implements Runnable {
                     this.ammoCounts[2] = rest / 10;
                     rest -= this.ammoCounts[2] * 10;
                     this.ammoCounts[3] = rest;
-                    this.purchaseCount = (int) BattleState.playerTeam.timeA;
+                    this.purchaseCount = (int) BattleState.playerTeam.coins;
                 }
             } else if (keyCode == Key.Codes.down) {
                 if (this.selectedRow == this.rowCount - 2) {
@@ -1006,7 +1006,7 @@ public final class PrepareScreen implements Runnable {
                     this.configSuccess = true;
                 } else {
                     this.configSuccess = false;
-                    int total = (int) BattleState.playerTeam.timeB;
+                    int total = (int) BattleState.playerTeam.ammoOnField;
                     this.ammoCounts[0] = total / 1000;
                     int rest = total - this.ammoCounts[0] * 1000;
                     this.ammoCounts[1] = rest / 100;
@@ -1014,7 +1014,7 @@ public final class PrepareScreen implements Runnable {
                     this.ammoCounts[2] = rest / 10;
                     rest -= this.ammoCounts[2] * 10;
                     this.ammoCounts[3] = rest;
-                    this.remainingAmmo = (int) BattleState.playerTeam.timeC;
+                    this.remainingAmmo = (int) BattleState.playerTeam.storedAmmo;
                 }
                 this.showDialog(reason, Key.Codes.back == Key.Codes.leftSoft ? "\u5173\u95ed" : null, Key.Codes.back == Key.Codes.leftSoft ? null : "\u5173\u95ed");
                 this.configState = 2;
@@ -1149,16 +1149,16 @@ public final class PrepareScreen implements Runnable {
                 }
                 if (BattleState.otherTeam != null) {
                     BattleState.otherTeam.note = defMap;
-                    if (BattleState.otherTeam.timeB > 0L) {
-                        BattleState.otherTeam.timeC += BattleState.otherTeam.timeB;
-                        BattleState.otherTeam.timeB = 0L;
+                    if (BattleState.otherTeam.ammoOnField > 0L) {
+                        BattleState.otherTeam.storedAmmo += BattleState.otherTeam.ammoOnField;
+                        BattleState.otherTeam.ammoOnField = 0L;
                     }
                 }
                 if (BattleState.lastTeam != null) {
                     BattleState.lastTeam.note = defMap;
-                    if (BattleState.lastTeam.timeB > 0L) {
-                        BattleState.lastTeam.timeC += BattleState.lastTeam.timeB;
-                        BattleState.lastTeam.timeB = 0L;
+                    if (BattleState.lastTeam.ammoOnField > 0L) {
+                        BattleState.lastTeam.storedAmmo += BattleState.lastTeam.ammoOnField;
+                        BattleState.lastTeam.ammoOnField = 0L;
                     }
                 }
                 if (MapData.objects[0] != null) {
@@ -1178,7 +1178,7 @@ public final class PrepareScreen implements Runnable {
                         this.ammoCounts[2] = rest / 10;
                         rest -= this.ammoCounts[2] * 10;
                         this.ammoCounts[3] = rest;
-                        this.remainingAmmo = (int) BattleState.playerTeam.timeC;
+                        this.remainingAmmo = (int) BattleState.playerTeam.storedAmmo;
                     }
                 }
                 if (!BattleState.paused && BattleState.playerTeam == BattleState.lastTeam && BattleState.actionIndex == 1) {
@@ -1455,11 +1455,11 @@ public final class PrepareScreen implements Runnable {
         int stockX = x + 3;
         int stockY = y + 100;
         this.drawImageIfNotNull(this.ammoStockGreyIcon, stockX, stockY, g.height | g.spacing);
-        this.drawNumber(g, this.number7Image, (int) BattleState.playerTeam.timeC, stockX + 51, stockY + 4);
+        this.drawNumber(g, this.number7Image, (int) BattleState.playerTeam.storedAmmo, stockX + 51, stockY + 4);
         int coinX = x + 89;
         int coinY = y + 100;
         this.drawImageIfNotNull(this.ammoCurrentUbiIcon, coinX, coinY, g.height | g.spacing);
-        this.drawNumber(g, this.number7Image, (int) BattleState.playerTeam.timeA, coinX + 50, coinY + 3);
+        this.drawNumber(g, this.number7Image, (int) BattleState.playerTeam.coins, coinX + 50, coinY + 3);
     }
 
     private void drawMapSelect(Painter g) {
@@ -1779,15 +1779,15 @@ public final class PrepareScreen implements Runnable {
         int wins = 0;
         for (int i = 0; i < 2; i++) {
             if (i == 0 && BattleState.otherTeam != null) {
-                level = BattleState.otherTeam.levelE;
+                level = BattleState.otherTeam.level;
                 name = BattleState.otherTeam.title;
-                head = BattleState.otherTeam.count;
-                wins = BattleState.otherTeam.kind;
+                head = BattleState.otherTeam.gender;
+                wins = BattleState.otherTeam.wins;
             } else if (i == 1 && BattleState.lastTeam != null) {
-                level = BattleState.lastTeam.levelE;
+                level = BattleState.lastTeam.level;
                 name = BattleState.lastTeam.title;
-                head = BattleState.lastTeam.count;
-                wins = BattleState.lastTeam.kind;
+                head = BattleState.lastTeam.gender;
+                wins = BattleState.lastTeam.wins;
             }
             if (i == 0 && BattleState.otherTeam != null || i == 1 && BattleState.lastTeam != null) {
                 int headX = x + this.headOffsetX[i];
@@ -1872,18 +1872,18 @@ public final class PrepareScreen implements Runnable {
             String name = null;
             int ready = 0;
             if (i == 0 && BattleState.otherTeam != null) {
-                head = BattleState.otherTeam.count;
-                ammo = (int) BattleState.otherTeam.timeB;
+                head = BattleState.otherTeam.gender;
+                ammo = (int) BattleState.otherTeam.ammoOnField;
                 name = BattleState.otherTeam.title;
-                level = BattleState.otherTeam.levelE;
+                level = BattleState.otherTeam.level;
                 if (BattleState.actionCount == 1) {
                     ready = 1;
                 }
             } else if (i == 1 && BattleState.lastTeam != null) {
-                head = BattleState.lastTeam.count;
-                ammo = (int) BattleState.lastTeam.timeB;
+                head = BattleState.lastTeam.gender;
+                ammo = (int) BattleState.lastTeam.ammoOnField;
                 name = BattleState.lastTeam.title;
-                level = BattleState.lastTeam.levelE;
+                level = BattleState.lastTeam.level;
                 if (BattleState.actionIndex == 1) {
                     ready = 1;
                 }
@@ -1968,9 +1968,9 @@ public final class PrepareScreen implements Runnable {
         this.drawImageIfNotNull(this.enemyAmmoIcon, enemyX, enemyY, g.height | g.spacing);
         int enemyAmmo = -1;
         if (BattleState.playerTeam == BattleState.otherTeam && BattleState.lastTeam != null) {
-            enemyAmmo = (int) BattleState.lastTeam.timeB;
+            enemyAmmo = (int) BattleState.lastTeam.ammoOnField;
         } else if (BattleState.playerTeam == BattleState.lastTeam && BattleState.otherTeam != null) {
-            enemyAmmo = (int) BattleState.otherTeam.timeB;
+            enemyAmmo = (int) BattleState.otherTeam.ammoOnField;
         }
         if (enemyAmmo > 0) {
             this.drawNumber(g, this.number7Image, enemyAmmo, enemyX + this.enemyAmmoIcon.getWidth() + 2, enemyY + 2);
@@ -2763,16 +2763,16 @@ public final class PrepareScreen implements Runnable {
         BattleState.initMapState();
         if (BattleState.otherTeam != null) {
             BattleState.otherTeam.note = MapData.objects[BattleState.selectedSide][BattleState.selectedIndex].name;
-            if (BattleState.otherTeam.timeB > 0L) {
-                BattleState.otherTeam.timeC += BattleState.otherTeam.timeB;
-                BattleState.otherTeam.timeB = 0L;
+            if (BattleState.otherTeam.ammoOnField > 0L) {
+                BattleState.otherTeam.storedAmmo += BattleState.otherTeam.ammoOnField;
+                BattleState.otherTeam.ammoOnField = 0L;
             }
         }
         if (BattleState.lastTeam != null) {
             BattleState.lastTeam.note = MapData.objects[BattleState.selectedSide][BattleState.selectedIndex].name;
-            if (BattleState.lastTeam.timeB > 0L) {
-                BattleState.lastTeam.timeC += BattleState.lastTeam.timeB;
-                BattleState.lastTeam.timeB = 0L;
+            if (BattleState.lastTeam.ammoOnField > 0L) {
+                BattleState.lastTeam.storedAmmo += BattleState.lastTeam.ammoOnField;
+                BattleState.lastTeam.ammoOnField = 0L;
             }
         }
         this.pointsLeft = 0;
@@ -3177,7 +3177,7 @@ public final class PrepareScreen implements Runnable {
         this.selectedRow = 0;
         this.rowCount = 4;
         this.ammoCounts = new int[this.rowCount];
-        int total = (int) BattleState.playerTeam.timeB;
+        int total = (int) BattleState.playerTeam.ammoOnField;
         this.ammoCounts[0] = total / 1000;
         int rest = total - this.ammoCounts[0] * 1000;
         this.ammoCounts[1] = rest / 100;
@@ -3185,7 +3185,7 @@ public final class PrepareScreen implements Runnable {
         this.ammoCounts[2] = rest / 10;
         rest -= this.ammoCounts[2] * 10;
         this.ammoCounts[3] = rest;
-        this.remainingAmmo = (int) BattleState.playerTeam.timeC;
+        this.remainingAmmo = (int) BattleState.playerTeam.storedAmmo;
     }
 
     private void enterTeamConfig() {

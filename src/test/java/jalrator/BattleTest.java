@@ -280,7 +280,7 @@ public class BattleTest {
 		assertFalse(screen().configSent);
 		Table.await("my record with 50 on the field", new Callable<Boolean>() {
 			public Boolean call() {
-				return BattleState.blackTeam.timeB == 50;
+				return BattleState.blackTeam.ammoOnField == 50;
 			}
 		});
 		Emulator.key(Key.Codes.back);
@@ -299,7 +299,7 @@ public class BattleTest {
 		assertEquals("1", m.get("补给数量"));
 		awaitMode(10);
 		assertEquals(9, unit("黑_轻步兵_0").hp);
-		assertEquals(49, BattleState.blackTeam.timeB);
+		assertEquals(49, BattleState.blackTeam.ammoOnField);
 		assertTrue(unit("黑_运兵车_0").waiting);
 	}
 
@@ -628,7 +628,7 @@ public class BattleTest {
 		Table.awaitScreen(0);
 		Table.await("my record with the win", new Callable<Boolean>() {
 			public Boolean call() {
-				return BattleState.playerTeam != null && BattleState.playerTeam.kind == 1;
+				return BattleState.playerTeam != null && BattleState.playerTeam.wins == 1;
 			}
 		});
 	}

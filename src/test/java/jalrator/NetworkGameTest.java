@@ -104,7 +104,7 @@ public class NetworkGameTest {
 	public void t4Ammo() throws Exception {
 		// G4: then the ammo; 200 to the field, confirmed by the server
 		Emulator.key(Key.Codes.back);
-		long stock = BattleState.playerTeam.timeC;
+		long stock = BattleState.playerTeam.storedAmmo;
 		Emulator.key(Key.Codes.right);
 		Table.keys(Key.Codes.up, 2);
 		Emulator.key(Key.Codes.confirm);
@@ -115,10 +115,10 @@ public class NetworkGameTest {
 		assertEquals("100000000", record.get("阵型"));
 		Table.await("my record with the new counts", new Callable<Boolean>() {
 			public Boolean call() {
-				return BattleState.playerTeam.timeB == 200;
+				return BattleState.playerTeam.ammoOnField == 200;
 			}
 		});
-		assertEquals(stock - 200, BattleState.playerTeam.timeC);
+		assertEquals(stock - 200, BattleState.playerTeam.storedAmmo);
 		Emulator.key(Key.Codes.back);
 		Table.awaitScreen(0);
 		Table.awaitDialog("准备战斗");
