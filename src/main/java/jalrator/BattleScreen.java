@@ -670,7 +670,7 @@ public final class BattleScreen implements CommandListener, Runnable {
 				saveWithName(false);
 			}
 			if (command == exitCommand) {
-				RedWarCanvas.resumeConnection();
+				RedWarCanvas.showCanvas();
 				pendingExit = true;
 			}
 		}
@@ -892,7 +892,7 @@ public final class BattleScreen implements CommandListener, Runnable {
 								if (BattleState.debugEnabled) {
 									System.out.println("turn to chat");
 								}
-								RedWarCanvas.onNetBroken();
+								RedWarCanvas.openChat();
 							} else if (key == Key.Codes.POUND) {
 								if (!control.playing) {
 									if (BattleState.locked) {
@@ -1505,7 +1505,7 @@ public final class BattleScreen implements CommandListener, Runnable {
 				// Outside the battle view a quick chat goes to the chat log instead of the on-map
 				// display.
 				if (!inBattleView) {
-					RedWarCanvas.showTip(packet.getString("\u804a\u5929\u5185\u5bb9"));
+					RedWarCanvas.addChatMessage(packet.getString("\u804a\u5929\u5185\u5bb9"));
 					return;
 				}
 				control.addShowChat(packet.getString("\u804a\u5929\u5185\u5bb9"));
@@ -1634,7 +1634,7 @@ public final class BattleScreen implements CommandListener, Runnable {
 					control.addDrawReply(packet.getString("\u6c42\u548c\u53cd\u9988"));
 				}
 			} else if (type.equals("\u804a\u5929")) {
-				RedWarCanvas.showTip(packet.getString("\u804a\u5929\u5185\u5bb9"));
+				RedWarCanvas.addChatMessage(packet.getString("\u804a\u5929\u5185\u5bb9"));
 			}
 		} else {
 			// Kind 10 carries a system text, kinds 1 and 2 carry chat from another player, and
@@ -1649,7 +1649,7 @@ public final class BattleScreen implements CommandListener, Runnable {
 			if (packet.getType() == 1 || packet.getType() == 2) {
 				String sender = packet.getString("2");
 				String content = packet.getString("120");
-				RedWarCanvas.showTip(sender + "\u8bf4:" + content);
+				RedWarCanvas.addChatMessage(sender + "\u8bf4:" + content);
 				return;
 			}
 			if (packet.getType() == 11) {
@@ -2238,7 +2238,7 @@ public final class BattleScreen implements CommandListener, Runnable {
 			smokeTick = 0;
 			smokeFrame = (smokeFrame + 1) % 5;
 		}
-		if (RedWarCanvas.connected) {
+		if (RedWarCanvas.hasUnreadChat) {
 			if (mailTick < mailInterval) {
 				mailTick++;
 			} else {
@@ -2614,7 +2614,7 @@ public final class BattleScreen implements CommandListener, Runnable {
 				this.painter.setClip(0, 0, screenW, screenH);
 				drawSnow(this.painter);
 			}
-			if (RedWarCanvas.connected && mailFrame == 1) {
+			if (RedWarCanvas.hasUnreadChat && mailFrame == 1) {
 				drawImage(mailImage, 141, 4, this.painter.height | this.painter.spacing);
 			}
 			if (curtainActive) {
@@ -3593,25 +3593,25 @@ public final class BattleScreen implements CommandListener, Runnable {
 				if (!saveRecord(saveName)) {
 					showTimedDialog(BattleState.messages[65], null, null);
 					gameState = 20;
-					RedWarCanvas.resumeConnection();
+					RedWarCanvas.showCanvas();
 					return;
 				}
-				RedWarCanvas.resumeConnection();
+				RedWarCanvas.showCanvas();
 				pendingExit = true;
 			} else {
 				control.addOverwriteNotice();
-				RedWarCanvas.resumeConnection();
+				RedWarCanvas.showCanvas();
 			}
 			return;
 		}
 		if (saveRecord(saveName)) {
-			RedWarCanvas.resumeConnection();
+			RedWarCanvas.showCanvas();
 			pendingExit = true;
 			return;
 		}
 		showTimedDialog(BattleState.messages[65], null, null);
 		gameState = 20;
-		RedWarCanvas.resumeConnection();
+		RedWarCanvas.showCanvas();
 	}
 
 	public final void askOverwrite() {
@@ -3654,11 +3654,11 @@ public final class BattleScreen implements CommandListener, Runnable {
 	}
 
 	public final void showChatMessage(String text) {
-		if (RedWarCanvas.connected) {
-			RedWarCanvas.showTip(text);
+		if (RedWarCanvas.hasUnreadChat) {
+			RedWarCanvas.addChatMessage(text);
 		} else {
-			RedWarCanvas.showTip(text);
-			RedWarCanvas.connected = false;
+			RedWarCanvas.addChatMessage(text);
+			RedWarCanvas.hasUnreadChat = false;
 		}
 		if (Key.Codes.back == Key.Codes.leftSoft) {
 			showTimedDialog(BattleState.spareTeam.title + ":$" + text, BattleState.messages[28], null);

@@ -66,7 +66,7 @@ public final class ChatForm extends Form implements CommandListener {
     }
 
     // Any command other than OK, such as Back, resumes the connection.
-    RedWarCanvas.resumeConnection();
+    RedWarCanvas.showCanvas();
   }
 
 }

@@ -1434,7 +1434,7 @@ public final class MapCursorView {
 				}
 			}	break;
 			case 7:
-				RedWarCanvas.onNetBroken();
+				RedWarCanvas.openChat();
 				break;
 			case 8:
 			{

@@ -748,7 +748,7 @@ public final class PrepareScreen implements Runnable {
                 break;
         }
         if (!BattleState.paused && keyCode == Key.Codes.NUM0) {
-            RedWarCanvas.onNetBroken();
+            RedWarCanvas.openChat();
         }
     }
 
@@ -1257,7 +1257,7 @@ public final class PrepareScreen implements Runnable {
             }
             if (type.equals("\u804a\u5929")) {
                 String speak = msg.getString("\u804a\u5929\u5185\u5bb9");
-                RedWarCanvas.showTip(speak);
+                RedWarCanvas.addChatMessage(speak);
                 this.startMessageScroll();
                 return;
             }
@@ -1275,7 +1275,7 @@ public final class PrepareScreen implements Runnable {
         } else if (msg.getType() == 1 || msg.getType() == 2) {
             String user = msg.getString("2");
             String message = msg.getString("120");
-            RedWarCanvas.showTip(new StringBuffer().append(user).append("\u8bf4:").append(message).toString());
+            RedWarCanvas.addChatMessage(new StringBuffer().append(user).append("\u8bf4:").append(message).toString());
             this.startMessageScroll();
         } else if (msg.getType() == 11) {
             System.out.println("\u7f51\u7edc\u65ad\u8fde");
@@ -2333,7 +2333,7 @@ public final class PrepareScreen implements Runnable {
                         }
                         return;
                     case 9:
-                        RedWarCanvas.onNetBroken();
+                        RedWarCanvas.openChat();
                         return;
                     case 10:
                         if (BattleState.spareTeam != null) {
@@ -2388,7 +2388,7 @@ public final class PrepareScreen implements Runnable {
             return;
         }
         this.frameCounter++;
-        if (RedWarCanvas.connected) {
+        if (RedWarCanvas.hasUnreadChat) {
             if (this.scrollY > RedWarCanvas.viewHeight - this.messageHeight && this.scrollStep > 4) {
                 this.scrollY -= this.scrollStep;
                 this.scrollStep = (this.scrollY - (RedWarCanvas.viewHeight - this.messageHeight)) / 2;
@@ -2744,7 +2744,7 @@ public final class PrepareScreen implements Runnable {
             if (this.dialogOpen) {
                 this.drawDialogBox(this.offscreenGraphics);
             }
-            if (RedWarCanvas.connected) {
+            if (RedWarCanvas.hasUnreadChat) {
                 this.drawScrollMessage();
             }
         }
@@ -3141,7 +3141,7 @@ public final class PrepareScreen implements Runnable {
         } else {
             this.setButtonIds(9, 12);
         }
-        if (RedWarCanvas.connected) {
+        if (RedWarCanvas.hasUnreadChat) {
             this.startMessageScroll();
         }
         System.out.println(new StringBuffer().append("guideState:").append(this.guideStep).toString());

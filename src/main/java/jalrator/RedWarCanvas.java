@@ -58,7 +58,7 @@ public final class RedWarCanvas extends GameCanvas implements Runnable,
     public static boolean ioBusy;
     public static RecordStore recordStore;
     public static Communicator communicator;
-    public static boolean connected;
+    public static boolean hasUnreadChat;
 
     /**
      * Filled by parseBattleRecord with the header of the record being replayed.
@@ -149,7 +149,7 @@ public final class RedWarCanvas extends GameCanvas implements Runnable,
 
         statusText = "";
         defaultFont = Font.getDefaultFont();
-        connected = false;
+        hasUnreadChat = false;
         errorText = "";
         versionText = "ver 2.8";
         // Holds the tip numbers 1..9 in shuffled order.
@@ -553,9 +553,9 @@ public final class RedWarCanvas extends GameCanvas implements Runnable,
      * tipScreen is created by initPrepareScreen or initSinglePlayer, so one of them must have run
      * first.
      */
-    public static void showTip(String str) {
+    public static void addChatMessage(String str) {
         tipScreen.addMessage(str);
-        connected = true;
+        hasUnreadChat = true;
 
     }
 
@@ -1178,12 +1178,12 @@ public final class RedWarCanvas extends GameCanvas implements Runnable,
     }
 
     /**
-     * onNetBroken and resumeConnection both set connected to false; only showTip sets it to true.
+     * openChat and showCanvas both set hasUnreadChat to false; only addChatMessage sets it to true.
      */
-    public static void onNetBroken() {
+    public static void openChat() {
     	System.out.println("net broken");
         gameLogic.switchToDisplayable(tipScreen);
-        connected = false;
+        hasUnreadChat = false;
 
     }
 
@@ -1196,9 +1196,9 @@ public final class RedWarCanvas extends GameCanvas implements Runnable,
         pendingScreen = 0;
     }
 
-    public static void resumeConnection() {
+    public static void showCanvas() {
         gameLogic.switchToDisplayable(instance);
-        connected = false;
+        hasUnreadChat = false;
     }
 
    
