@@ -1090,8 +1090,8 @@ public final class RedWarCanvas extends GameCanvas implements Runnable,
                     try {
                         Thread.sleep(frameTimeMs - frameElapsedMs);
                     }
-                    catch (InterruptedException localInterruptedException1) {
-                        localInterruptedException1.printStackTrace();
+                    catch (InterruptedException ex) {
+                        ex.printStackTrace();
                     }
                 }
 
@@ -1100,16 +1100,16 @@ public final class RedWarCanvas extends GameCanvas implements Runnable,
             // Only the networked canvas (standalone false) releases shared state when the loop
             // ends.
             if (!standalone) releaseResources();
-        }catch (Exception localException1) {
+        }catch (Exception e) {
 		// The error screen and report are produced once. hasCrashed and running = false prevent a
 		// second pass. debugStage names the last stage entered, so the message shows where the
 		// failure happened.
 		if (!this.hasCrashed) {
 			String str = null;
 
-			if (localException1 instanceof NullPointerException) {
+			if (e instanceof NullPointerException) {
 				str = "空指针错误";
-			} else if (localException1 instanceof NoSuchElementException) {
+			} else if (e instanceof NoSuchElementException) {
 				str = "元素缺少错误" + errorText;
 			} else {
 				str = "未知错误";
@@ -1122,14 +1122,14 @@ public final class RedWarCanvas extends GameCanvas implements Runnable,
 
 			flushGraphics();
 
-			localException1.printStackTrace();
+			e.printStackTrace();
 			this.hasCrashed = true;
 			this.running = false;
 			// A section opened with beginIO() is ended before the error is sent.
 			if (ioBusy)
 				finishIO();
 			RedWarGameLogic.sendError(debugStage + " has "
-					+ localException1.toString());
+					+ e.toString());
 			RedWarGameLogic.directExitGame();
 		}
 	}
