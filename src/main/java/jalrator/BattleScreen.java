@@ -3445,7 +3445,7 @@ public final class BattleScreen implements CommandListener, Runnable {
 	private void sendQuickChat(int index) {
 		MobilePacket packet = comm.newPacket();
 		packet.putString("\u6d88\u606f\u7c7b\u578b", "\u5feb\u901f\u804a\u5929");
-		packet.putString("\u804a\u5929\u5185\u5bb9", RedWarCanvas.labels[index]);
+		packet.putString("\u804a\u5929\u5185\u5bb9", RedWarCanvas.quickChats[index]);
 		packet.send();
 	}
 
@@ -3816,7 +3816,7 @@ public final class BattleScreen implements CommandListener, Runnable {
 	public final void showQuickChatMenu() {
 		if (!quickChatSent) {
 			StringBuffer buffer = new StringBuffer();
-			String[] chats = RedWarCanvas.labels;
+			String[] chats = RedWarCanvas.quickChats;
 			for (int k = 0; k < chats.length; k++) {
 				buffer.append((k + 1) + ":");
 				buffer.append(chats[k]);

@@ -128,7 +128,7 @@ public final class RedWarCanvas extends GameCanvas implements Runnable,
     public static String debugStage;
     private static String versionText;
     public static String statusText;
-    public static String[] labels;   //prepare screen labels
+    public static String[] quickChats;   //quick-chat phrases
     private static ChatForm tipScreen;       //messageForm
     private static byte[] randomOrder;
     List recordList;
@@ -562,9 +562,9 @@ public final class RedWarCanvas extends GameCanvas implements Runnable,
     public final void initPrepareScreen() {
     	if (BattleState.debugEnabled) System.out.println(" RedWarCanvas init ");
     	try{
-    		// BattleState.messages is used as follows: 4..10 are the prepare labels, 0 the list
+    		// BattleState.messages is used as follows: 4..10 are the quick-chat phrases, 0 the list
     		// title, 1..3 the command labels and 11 the tip form title.
-    		labels = new String[] {BattleState.messages[4],BattleState.messages[5],BattleState.messages[6],
+    		quickChats = new String[] {BattleState.messages[4],BattleState.messages[5],BattleState.messages[6],
                     BattleState.messages[7],BattleState.messages[8],BattleState.messages[9],BattleState.messages[10] };
     		
                     recordList = new List(BattleState.messages[0], Choice.IMPLICIT);

@@ -474,10 +474,10 @@ public class BattleTest {
 		Emulator.key(Key.Codes.POUND);
 		awaitDialog(4);
 		Emulator.key(Key.Codes.NUM2);
-		assertEquals(RedWarCanvas.labels[1], beta.await("快速聊天").get("聊天内容"));
-		beta.game("快速聊天", "聊天内容", RedWarCanvas.labels[6]);
+		assertEquals(RedWarCanvas.quickChats[1], beta.await("快速聊天").get("聊天内容"));
+		beta.game("快速聊天", "聊天内容", RedWarCanvas.quickChats[6]);
 		awaitDialog(13);
-		assertEquals("beta:" + RedWarCanvas.labels[6], dialog().substring(0, dialog().indexOf(RedWarCanvas.labels[6]) + RedWarCanvas.labels[6].length()));
+		assertEquals("beta:" + RedWarCanvas.quickChats[6], dialog().substring(0, dialog().indexOf(RedWarCanvas.quickChats[6]) + RedWarCanvas.quickChats[6].length()));
 		Emulator.key(Key.Codes.back);
 
 		// add the opponent as a friend: key 7, confirmed; the platform's 127 answers
