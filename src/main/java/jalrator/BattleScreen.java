@@ -399,8 +399,8 @@ public final class BattleScreen implements CommandListener, Runnable {
 			out.writeUTF(BattleState.infoText);
 			GameRecord first = null;
 			GameRecord second = null;
-			out.writeInt(RedWarCanvas.mapData.length);
-			out.write(RedWarCanvas.mapData);
+			out.writeInt(RedWarCanvas.armsData.length);
+			out.write(RedWarCanvas.armsData);
 			// Players are written in vector order. The first two are remembered so they can be
 			// taken out before the packet loop casts every remaining element.
 			for (int k = 0; k < pendingMessages.size(); k++) {

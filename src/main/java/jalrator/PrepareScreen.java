@@ -944,8 +944,8 @@ public final class PrepareScreen implements Runnable {
                 }
                 return;
             }
-            RedWarCanvas.mapData = msg.findValue("/map/arms.bin".getBytes());
-            BattleState.loadGameData(RedWarCanvas.mapData);
+            RedWarCanvas.armsData = msg.findValue("/map/arms.bin".getBytes());
+            BattleState.loadGameData(RedWarCanvas.armsData);
         } else if (msg.getType() == 0) {
             if (msg.getString("id") != null) {
                 MobilePacket reply = this.communicator.newPacket();
@@ -2982,7 +2982,7 @@ public final class PrepareScreen implements Runnable {
     private void runLoadingLoop() {
         RedWarCanvas.setStatusText("\u6b63\u5728\u8bfb\u53d6\u56fe\u7247\u8d44\u6e90");
         RedWarCanvas.renderFrame(1);
-        if (RedWarCanvas.mapData == null) {
+        if (RedWarCanvas.armsData == null) {
             this.requestArmsData();
         }
         if (MapData.objects[0] == null) {
@@ -2991,8 +2991,8 @@ public final class PrepareScreen implements Runnable {
         RedWarCanvas.beginIO();
         this.loadImages();
         RedWarCanvas.finishIO();
-        while (RedWarCanvas.mapData == null || MapData.objects[0] == null || BattleState.playerTeam == null && !this.exitPending && !BattleState.paused) {
-            RedWarCanvas.setStatusText(RedWarCanvas.mapData == null ? "\u6b63\u5728\u4e0b\u8f7d\u5e73\u8861\u6027\u6570\u636e"
+        while (RedWarCanvas.armsData == null || MapData.objects[0] == null || BattleState.playerTeam == null && !this.exitPending && !BattleState.paused) {
+            RedWarCanvas.setStatusText(RedWarCanvas.armsData == null ? "\u6b63\u5728\u4e0b\u8f7d\u5e73\u8861\u6027\u6570\u636e"
                     : MapData.objects[0] == null ? "\u6b63\u5728\u4e0b\u8f7d\u5730\u56fe\u6570\u636e"
                     : "\u6b63\u5728\u8bfb\u53d6\u6d88\u606f");
             long start = System.currentTimeMillis();

@@ -64,7 +64,7 @@ public final class RedWarCanvas extends GameCanvas implements Runnable,
      * Filled by parseBattleRecord with the header of the record being replayed.
      */
     private static Hashtable battleData;               //key-value
-    public static byte[] mapData;
+    public static byte[] armsData;
     public static Vector savedMessages;
     private Hashtable mapCache = null;
 
@@ -136,7 +136,7 @@ public final class RedWarCanvas extends GameCanvas implements Runnable,
     static {
         battleData = null;
         savedMessages = null;
-        mapData = null;
+        armsData = null;
         // Target frame period in milliseconds, about 20 frames per second.
         frameTimeMs = 50;
         inputLocked = false;
@@ -260,7 +260,7 @@ public final class RedWarCanvas extends GameCanvas implements Runnable,
     }
 
     /**
-     * readRecord must come first, because it fills battleData and mapData, which everything below
+     * readRecord must come first, because it fills battleData and armsData, which everything below
      * reads from.
      */
     private void loadSavedBattle(int item) {
@@ -295,7 +295,7 @@ public final class RedWarCanvas extends GameCanvas implements Runnable,
                 BattleState.initMapState();
             }
             else if (BattleState.debugEnabled) System.out.println(" Map.maps=null");
-            BattleState.loadGameData(mapData);
+            BattleState.loadGameData(armsData);
             standalone = true;
             BattleState.pivotX=0;
             BattleState.locked = true;
@@ -322,7 +322,7 @@ public final class RedWarCanvas extends GameCanvas implements Runnable,
 
     /**
      * Fields are read in this fixed order: int mapType, int mapIndex, UTF born point, int length
-     * followed by that many map bytes, then for white and then black a UTF name, a UTF team and a
+     * followed by that many arms bytes, then for white and then black a UTF name, a UTF team and a
      * long ammo count, then UTF messages until the data ends.
      */
     private Vector parseBattleRecord(byte[] data) {
@@ -343,8 +343,8 @@ public final class RedWarCanvas extends GameCanvas implements Runnable,
             battleData.put("mapBornPoint",dis.readUTF());
             num=dis.readInt();
             // a new array each time: records saved with tables of other lengths follow one another
-            mapData=new byte[num];
-            dis.read(mapData,0,num);
+            armsData=new byte[num];
+            dis.read(armsData,0,num);
             battleData.put("whitePlayerName",dis.readUTF());
             battleData.put("whitePlayerTeam",dis.readUTF());
             // Ammo is stored as a long and narrowed to int here, and loadSavedBattle widens it

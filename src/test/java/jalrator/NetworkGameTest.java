@@ -42,8 +42,8 @@ public class NetworkGameTest {
 	@Test
 	public void t1Loading() throws Exception {
 		// G1: balance data (200), the map list (更新) with both tile sets, my own record as host
-		assertEquals(192, RedWarCanvas.mapData.length);
-		assertEquals(MapData.ammoPerCoin, RedWarCanvas.mapData[0]);
+		assertEquals(192, RedWarCanvas.armsData.length);
+		assertEquals(MapData.ammoPerCoin, RedWarCanvas.armsData[0]);
 		assertTrue(MapData.objects[0].length > 0 && MapData.objects[1].length > 0);
 		assertEquals("maps fetched from the server", 2, Table.field("mapDownloadIndex"));
 		assertEquals("alpha", BattleState.playerTeam.title);

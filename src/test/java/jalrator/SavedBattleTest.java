@@ -291,7 +291,7 @@ public class SavedBattleTest {
 		in.readFully(messages);
 		out.write(messages);
 		store.setRecord(3, longer.toByteArray(), 0, longer.size());
-		RedWarCanvas.mapData = null; // as the viewer starts
+		RedWarCanvas.armsData = null; // as the viewer starts
 
 		List list = startViewer();
 		Emulator.command(list, "载入");
@@ -316,12 +316,12 @@ public class SavedBattleTest {
 		}));
 		Emulator.key(Key.Codes.back);
 		showing(list);
-		assertEquals(192, RedWarCanvas.mapData.length);
+		assertEquals(192, RedWarCanvas.armsData.length);
 
 		list.setSelectedIndex(1, true);
 		Emulator.command(list, "载入");
 		shown(RedWarCanvas.class);
-		assertEquals("the second battle's table", 200, RedWarCanvas.mapData.length);
+		assertEquals("the second battle's table", 200, RedWarCanvas.armsData.length);
 		assertTrue("the second battle plays", Emulator.waitFor(5000, new Callable<Boolean>() {
 			public Boolean call() {
 				return RedWarCanvas.savedMessages.size() == 1;
@@ -382,8 +382,8 @@ public class SavedBattleTest {
 		RedWarCanvas canvas = new RedWarCanvas(new Logic());
 		RedWarCanvas.canvasWidth = canvas.getWidth(); // as initPrepareScreen sizes the screen
 		RedWarCanvas.canvasHeight = canvas.getHeight();
-		RedWarCanvas.mapData = new byte[192];
-		new DataInputStream(SavedBattleTest.class.getResourceAsStream("/map/arms.bin")).readFully(RedWarCanvas.mapData);
+		RedWarCanvas.armsData = new byte[192];
+		new DataInputStream(SavedBattleTest.class.getResourceAsStream("/map/arms.bin")).readFully(RedWarCanvas.armsData);
 		BattleScreen screen = new BattleScreen();
 		for (int i = 0; i < packets.length; i++) {
 			screen.pendingMessages.addElement(packets[i]);
