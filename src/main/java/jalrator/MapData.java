@@ -40,13 +40,13 @@ public final class MapData {
   public static int cityRepair;
   public static byte tileLevels[][];
 
-  public static int lookupTile(int mapType, int mapIndex, int typeIndex) {
+  public static int lookupTile(int x, int y, int typeIndex) {
   int levelIndex=-1;
     // The side comes from BattleState.selectedSide. Note the index order
-    // mapTiles[mapIndex][mapType]. A level with no case, including -1, leaves levelIndex at -1,
+    // mapTiles[y][x]. A level with no case, including -1, leaves levelIndex at -1,
     // and the tileLevels access then throws.
     switch (findTileLevel(BattleState.selectedSide,
-                          BattleState.mapTiles[mapIndex][mapType])) {
+                          BattleState.mapTiles[y][x])) {
       default:
         break;
 
