@@ -129,7 +129,7 @@ public final class RedWarCanvas extends GameCanvas implements Runnable,
     private static String versionText;
     public static String statusText;
     public static String[] quickChats;   //quick-chat phrases
-    private static ChatForm tipScreen;       //messageForm
+    private static ChatForm chatForm;
     private static byte[] randomOrder;
     List recordList;
 
@@ -550,11 +550,11 @@ public final class RedWarCanvas extends GameCanvas implements Runnable,
     }
 
     /**
-     * tipScreen is created by initPrepareScreen or initSinglePlayer, so one of them must have run
+     * chatForm is created by initPrepareScreen or initSinglePlayer, so one of them must have run
      * first.
      */
     public static void addChatMessage(String str) {
-        tipScreen.addMessage(str);
+        chatForm.addMessage(str);
         hasUnreadChat = true;
 
     }
@@ -563,7 +563,7 @@ public final class RedWarCanvas extends GameCanvas implements Runnable,
     	if (BattleState.debugEnabled) System.out.println(" RedWarCanvas init ");
     	try{
     		// BattleState.messages is used as follows: 4..10 are the quick-chat phrases, 0 the list
-    		// title, 1..3 the command labels and 11 the tip form title.
+    		// title, 1..3 the command labels and 11 the chat form title.
     		quickChats = new String[] {BattleState.messages[4],BattleState.messages[5],BattleState.messages[6],
                     BattleState.messages[7],BattleState.messages[8],BattleState.messages[9],BattleState.messages[10] };
     		
@@ -572,7 +572,7 @@ public final class RedWarCanvas extends GameCanvas implements Runnable,
                     deleteCommand = new Command(BattleState.messages[2],Command.SCREEN, 2);
                    	exitCommand = new Command(BattleState.messages[3],Command.EXIT, 0);
                    	
-                    tipScreen = new ChatForm(BattleState.messages[11]);
+                    chatForm = new ChatForm(BattleState.messages[11]);
                        
                     screenState = 0;
                     pendingScreen = screenState;
@@ -625,7 +625,7 @@ public final class RedWarCanvas extends GameCanvas implements Runnable,
                     playCommand = new Command(BattleState.messages[1],Command.SCREEN, 1);
                     deleteCommand = new Command(BattleState.messages[2],Command.SCREEN, 2);
                    	exitCommand = new Command(BattleState.messages[3],Command.EXIT, 0);
-                   	tipScreen = new ChatForm(BattleState.messages[11]);
+                   	chatForm = new ChatForm(BattleState.messages[11]);
  					keyEvents = new Vector();
 					
 		
@@ -1182,7 +1182,7 @@ public final class RedWarCanvas extends GameCanvas implements Runnable,
      */
     public static void openChat() {
     	System.out.println("net broken");
-        gameLogic.switchToDisplayable(tipScreen);
+        gameLogic.switchToDisplayable(chatForm);
         hasUnreadChat = false;
 
     }
@@ -1459,7 +1459,7 @@ public final class RedWarCanvas extends GameCanvas implements Runnable,
 	private void releaseResources() {
 		gameLogic=null;
 		instance=null;
-		tipScreen=null;
+		chatForm=null;
 		overlayImage=null;
 		if (prepareScreen!=null) {
 			prepareScreen.cleanup();
