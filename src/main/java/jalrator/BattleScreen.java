@@ -399,8 +399,8 @@ public final class BattleScreen implements CommandListener, Runnable {
 			out.writeUTF(BattleState.bornPoint);
 			GameRecord first = null;
 			GameRecord second = null;
-			out.writeInt(RedWarCanvas.mapData.length);
-			out.write(RedWarCanvas.mapData);
+			out.writeInt(RedWarCanvas.armsData.length);
+			out.write(RedWarCanvas.armsData);
 			// Players are written in vector order. The first two are remembered so they can be
 			// taken out before the packet loop casts every remaining element.
 			for (int k = 0; k < pendingMessages.size(); k++) {
@@ -416,7 +416,7 @@ public final class BattleScreen implements CommandListener, Runnable {
 					}
 					out.writeUTF(player.title);
 					out.writeUTF(player.note);
-					out.writeLong(player.timeB);
+					out.writeLong(player.ammoOnField);
 				}
 			}
 			// With fewer than two players one of these is null, and removeElement simply finds
@@ -670,7 +670,7 @@ public final class BattleScreen implements CommandListener, Runnable {
 				saveWithName(false);
 			}
 			if (command == exitCommand) {
-				RedWarCanvas.resumeConnection();
+				RedWarCanvas.showCanvas();
 				pendingExit = true;
 			}
 		}
@@ -892,7 +892,7 @@ public final class BattleScreen implements CommandListener, Runnable {
 								if (BattleState.debugEnabled) {
 									System.out.println("turn to chat");
 								}
-								RedWarCanvas.onNetBroken();
+								RedWarCanvas.openChat();
 							} else if (key == Key.Codes.POUND) {
 								if (!control.playing) {
 									if (BattleState.myTurn) {
@@ -1485,7 +1485,7 @@ public final class BattleScreen implements CommandListener, Runnable {
 				String amount = packet.getString("\u8865\u7ed9\u6570\u91cf");
 				// A supply charges its amount to the opponent's ammo when the opponent is known.
 				if (BattleState.opponent != null) {
-					BattleState.opponent.timeB -= Long.parseLong(amount);
+					BattleState.opponent.ammoOnField -= Long.parseLong(amount);
 				}
 				control.addSupply(targetId, amount);
 				control.addStandby(unitId);
@@ -1496,7 +1496,7 @@ public final class BattleScreen implements CommandListener, Runnable {
 				String targetId = packet.getString("\u8865\u7ed9\u76ee\u6807");
 				String amount = packet.getString("\u8865\u7ed9\u6570\u91cf");
 				if (BattleState.opponent != null) {
-					BattleState.opponent.timeB -= Long.parseLong(amount);
+					BattleState.opponent.ammoOnField -= Long.parseLong(amount);
 				}
 				control.addMove(unitId, path);
 				control.addSupply(targetId, amount);
@@ -1505,7 +1505,7 @@ public final class BattleScreen implements CommandListener, Runnable {
 				// Outside the battle view a quick chat goes to the chat log instead of the on-map
 				// display.
 				if (!inBattleView) {
-					RedWarCanvas.showTip(packet.getString("\u804a\u5929\u5185\u5bb9"));
+					RedWarCanvas.addChatMessage(packet.getString("\u804a\u5929\u5185\u5bb9"));
 					return;
 				}
 				control.addShowChat(packet.getString("\u804a\u5929\u5185\u5bb9"));
@@ -1561,17 +1561,17 @@ public final class BattleScreen implements CommandListener, Runnable {
 					if (BattleState.whiteTeam.title.equals(winnerName)) {
 						buffer = new StringBuffer().append(BattleState.whiteTeam.title).append(BattleState.messages[43])
 								.append(BattleState.whiteTeam.title).append(BattleState.messages[44])
-								.append(BattleState.blackTeam.timeB).append("$").append(BattleState.blackTeam.title)
+								.append(BattleState.blackTeam.ammoOnField).append("$").append(BattleState.blackTeam.title)
 								.append(BattleState.messages[45]);
 						last = BattleState.blackTeam;
 					} else {
 						buffer = new StringBuffer().append(BattleState.blackTeam.title).append(BattleState.messages[43])
 								.append(BattleState.blackTeam.title).append(BattleState.messages[44])
-								.append(BattleState.whiteTeam.timeB).append("$").append(BattleState.whiteTeam.title)
+								.append(BattleState.whiteTeam.ammoOnField).append("$").append(BattleState.whiteTeam.title)
 								.append(BattleState.messages[45]);
 						last = BattleState.whiteTeam;
 					}
-					text = buffer.append(last.timeB).toString();
+					text = buffer.append(last.ammoOnField).toString();
 				}
 				control.addWin(text, ammo, points);
 			} else if (type.equals("\u5931\u8d25")) {
@@ -1598,17 +1598,17 @@ public final class BattleScreen implements CommandListener, Runnable {
 					if (!BattleState.whiteTeam.title.equals(loserName)) {
 						buffer = new StringBuffer().append(BattleState.whiteTeam.title).append(BattleState.messages[43])
 								.append(BattleState.whiteTeam.title).append(BattleState.messages[44])
-								.append(BattleState.blackTeam.timeB).append("$").append(BattleState.blackTeam.title)
+								.append(BattleState.blackTeam.ammoOnField).append("$").append(BattleState.blackTeam.title)
 								.append(BattleState.messages[45]);
 						last = BattleState.blackTeam;
 					} else {
 						buffer = new StringBuffer().append(BattleState.blackTeam.title).append(BattleState.messages[43])
 								.append(BattleState.blackTeam.title).append(BattleState.messages[44])
-								.append(BattleState.whiteTeam.timeB).append("$").append(BattleState.whiteTeam.title)
+								.append(BattleState.whiteTeam.ammoOnField).append("$").append(BattleState.whiteTeam.title)
 								.append(BattleState.messages[45]);
 						last = BattleState.whiteTeam;
 					}
-					String text = buffer.append(last.timeB).toString();
+					String text = buffer.append(last.ammoOnField).toString();
 					if (Key.Codes.back == Key.Codes.leftSoft) {
 						showDialog(text, BattleState.messages[28], null);
 					} else {
@@ -1634,7 +1634,7 @@ public final class BattleScreen implements CommandListener, Runnable {
 					control.addDrawReply(packet.getString("\u6c42\u548c\u53cd\u9988"));
 				}
 			} else if (type.equals("\u804a\u5929")) {
-				RedWarCanvas.showTip(packet.getString("\u804a\u5929\u5185\u5bb9"));
+				RedWarCanvas.addChatMessage(packet.getString("\u804a\u5929\u5185\u5bb9"));
 			}
 		} else {
 			// Kind 10 carries a system text, kinds 1 and 2 carry chat from another player, and
@@ -1649,7 +1649,7 @@ public final class BattleScreen implements CommandListener, Runnable {
 			if (packet.getType() == 1 || packet.getType() == 2) {
 				String sender = packet.getString("2");
 				String content = packet.getString("120");
-				RedWarCanvas.showTip(sender + "\u8bf4:" + content);
+				RedWarCanvas.addChatMessage(sender + "\u8bf4:" + content);
 				return;
 			}
 			if (packet.getType() == 11) {
@@ -2238,7 +2238,7 @@ public final class BattleScreen implements CommandListener, Runnable {
 			smokeTick = 0;
 			smokeFrame = (smokeFrame + 1) % 5;
 		}
-		if (RedWarCanvas.connected) {
+		if (RedWarCanvas.hasUnreadChat) {
 			if (mailTick < mailInterval) {
 				mailTick++;
 			} else {
@@ -2340,11 +2340,11 @@ public final class BattleScreen implements CommandListener, Runnable {
 						System.out.println("\u767d\u8272\u5de5\u5382\u6570\u91cf\uff1a" + BattleState.whiteFactories);
 					}
 					if (BattleState.debugEnabled) {
-						System.out.println("\u6bcf\u56de\u5408\u6062\u590d\u91cf:" + MapData.tileSizeY);
+						System.out.println("\u6bcf\u56de\u5408\u6062\u590d\u91cf:" + MapData.turnIncome);
 					}
 					// whiteTurn was already flipped by changeTurn, so income goes to the side
 					// whose turn is starting: factories * factoryIncome + turnIncome.
-					BattleState.whiteFuel += BattleState.whiteFactories * MapData.tileSizeX + MapData.tileSizeY;
+					BattleState.whiteFuel += BattleState.whiteFactories * MapData.factoryIncome + MapData.turnIncome;
 					ids = BattleState.whiteUnitIds;
 					cityTile = MapData.levelTable[BattleState.selectedSide][10];
 					hqTile = MapData.levelTable[BattleState.selectedSide][8];
@@ -2353,9 +2353,9 @@ public final class BattleScreen implements CommandListener, Runnable {
 						System.out.println("\u9ed1\u8272\u5de5\u5382\u6570\u91cf\uff1a" + BattleState.blackFactories);
 					}
 					if (BattleState.debugEnabled) {
-						System.out.println("\u6bcf\u56de\u5408\u6062\u590d\u91cf:" + MapData.tileSizeY);
+						System.out.println("\u6bcf\u56de\u5408\u6062\u590d\u91cf:" + MapData.turnIncome);
 					}
-					BattleState.blackFuel += BattleState.blackFactories * MapData.tileSizeX + MapData.tileSizeY;
+					BattleState.blackFuel += BattleState.blackFactories * MapData.factoryIncome + MapData.turnIncome;
 					ids = BattleState.blackUnitIds;
 					cityTile = MapData.levelTable[BattleState.selectedSide][11];
 					hqTile = MapData.levelTable[BattleState.selectedSide][9];
@@ -2366,12 +2366,12 @@ public final class BattleScreen implements CommandListener, Runnable {
 						int repair = 0;
 						int refill = 0;
 						if (BattleState.mapTiles[unit.getCellY()][unit.getCellX()] == hqTile) {
-							repair = MapData.tileCountX;
+							repair = MapData.hqRepair;
 							if (BattleState.debugEnabled) {
 								System.out.println("\u603b\u90e8\u52a0\u7684\u8840\u91cf\u4e3a" + repair);
 							}
 						} else if (BattleState.mapTiles[unit.getCellY()][unit.getCellX()] == cityTile) {
-							repair = MapData.tileCountY;
+							repair = MapData.cityRepair;
 						}
 						// Repairs stop at 100 hp. A unit at 95 on a tile worth 20 gets 5, and a
 						// unit at 100 or more gets 0.
@@ -2389,24 +2389,24 @@ public final class BattleScreen implements CommandListener, Runnable {
 						// gets 4, and the pool drops to 0.
 						if (BattleState.mapTiles[unit.getCellY()][unit.getCellX()] == hqTile) {
 							if (BattleState.whiteTurn) {
-								if (BattleState.whiteTeam.timeB > 0L && unit.ammo < unit.maxAmmo) {
-									if (unit.maxAmmo - unit.ammo > BattleState.whiteTeam.timeB) {
-										refill = (int) BattleState.whiteTeam.timeB;
-										BattleState.whiteTeam.timeB = 0L;
+								if (BattleState.whiteTeam.ammoOnField > 0L && unit.ammo < unit.maxAmmo) {
+									if (unit.maxAmmo - unit.ammo > BattleState.whiteTeam.ammoOnField) {
+										refill = (int) BattleState.whiteTeam.ammoOnField;
+										BattleState.whiteTeam.ammoOnField = 0L;
 									} else {
 										refill = unit.maxAmmo - unit.ammo;
-										BattleState.whiteTeam.timeB = BattleState.whiteTeam.timeB - refill;
+										BattleState.whiteTeam.ammoOnField = BattleState.whiteTeam.ammoOnField - refill;
 									}
 								} else {
 									refill = 0;
 								}
-							} else if (BattleState.blackTeam.timeB > 0L && unit.ammo < unit.maxAmmo) {
-								if (unit.maxAmmo - unit.ammo > BattleState.blackTeam.timeB) {
-									refill = (int) BattleState.blackTeam.timeB;
-									BattleState.blackTeam.timeB = 0L;
+							} else if (BattleState.blackTeam.ammoOnField > 0L && unit.ammo < unit.maxAmmo) {
+								if (unit.maxAmmo - unit.ammo > BattleState.blackTeam.ammoOnField) {
+									refill = (int) BattleState.blackTeam.ammoOnField;
+									BattleState.blackTeam.ammoOnField = 0L;
 								} else {
 									refill = unit.maxAmmo - unit.ammo;
-									BattleState.blackTeam.timeB = BattleState.blackTeam.timeB - refill;
+									BattleState.blackTeam.ammoOnField = BattleState.blackTeam.ammoOnField - refill;
 								}
 							} else {
 								refill = 0;
@@ -2614,7 +2614,7 @@ public final class BattleScreen implements CommandListener, Runnable {
 				this.painter.setClip(0, 0, screenW, screenH);
 				drawSnow(this.painter);
 			}
-			if (RedWarCanvas.connected && mailFrame == 1) {
+			if (RedWarCanvas.hasUnreadChat && mailFrame == 1) {
 				drawImage(mailImage, 141, 4, this.painter.TOP | this.painter.LEFT);
 			}
 			if (curtainActive) {
@@ -3353,7 +3353,7 @@ public final class BattleScreen implements CommandListener, Runnable {
 		int levelX = panelX + 91;
 		int levelY = panelY + 73;
 		drawImage(winLevelFrameImage, levelX, levelY, p.TOP | p.LEFT);
-		drawLevel(p, levelX + 4, levelY + 3, BattleState.myPlayer.levelE);
+		drawLevel(p, levelX + 4, levelY + 3, BattleState.myPlayer.level);
 	}
 
 	/**
@@ -3445,7 +3445,7 @@ public final class BattleScreen implements CommandListener, Runnable {
 	private void sendQuickChat(int index) {
 		MobilePacket packet = comm.newPacket();
 		packet.putString("\u6d88\u606f\u7c7b\u578b", "\u5feb\u901f\u804a\u5929");
-		packet.putString("\u804a\u5929\u5185\u5bb9", RedWarCanvas.labels[index]);
+		packet.putString("\u804a\u5929\u5185\u5bb9", RedWarCanvas.quickChats[index]);
 		packet.send();
 	}
 
@@ -3593,25 +3593,25 @@ public final class BattleScreen implements CommandListener, Runnable {
 				if (!saveRecord(saveName)) {
 					showTimedDialog(BattleState.messages[65], null, null);
 					gameState = 20;
-					RedWarCanvas.resumeConnection();
+					RedWarCanvas.showCanvas();
 					return;
 				}
-				RedWarCanvas.resumeConnection();
+				RedWarCanvas.showCanvas();
 				pendingExit = true;
 			} else {
 				control.addOverwriteNotice();
-				RedWarCanvas.resumeConnection();
+				RedWarCanvas.showCanvas();
 			}
 			return;
 		}
 		if (saveRecord(saveName)) {
-			RedWarCanvas.resumeConnection();
+			RedWarCanvas.showCanvas();
 			pendingExit = true;
 			return;
 		}
 		showTimedDialog(BattleState.messages[65], null, null);
 		gameState = 20;
-		RedWarCanvas.resumeConnection();
+		RedWarCanvas.showCanvas();
 	}
 
 	public final void askOverwrite() {
@@ -3633,7 +3633,7 @@ public final class BattleScreen implements CommandListener, Runnable {
 	}
 
 	public final void askAmmoConfig() {
-		String text = "\u662f\u5426\u8981\u8c03\u914d" + MapData.defaultValue
+		String text = "\u662f\u5426\u8981\u8c03\u914d" + MapData.ammoPerCoin
 				+ "\u4e2a\u5f39\u836f\u4e0a\u6218\u573a(\u9700\u8981\u652f\u4ed8" + BattleState.ammoFee
 				+ "\u4e2a\u5f39\u836f\u4f5c\u4e3a\u8fd0\u8d39)";
 		if (Key.Codes.back == Key.Codes.leftSoft) {
@@ -3654,11 +3654,11 @@ public final class BattleScreen implements CommandListener, Runnable {
 	}
 
 	public final void showChatMessage(String text) {
-		if (RedWarCanvas.connected) {
-			RedWarCanvas.showTip(text);
+		if (RedWarCanvas.hasUnreadChat) {
+			RedWarCanvas.addChatMessage(text);
 		} else {
-			RedWarCanvas.showTip(text);
-			RedWarCanvas.connected = false;
+			RedWarCanvas.addChatMessage(text);
+			RedWarCanvas.hasUnreadChat = false;
 		}
 		if (Key.Codes.back == Key.Codes.leftSoft) {
 			showTimedDialog(BattleState.opponent.title + ":$" + text, BattleState.messages[28], null);
@@ -3816,7 +3816,7 @@ public final class BattleScreen implements CommandListener, Runnable {
 	public final void showQuickChatMenu() {
 		if (!quickChatSent) {
 			StringBuffer buffer = new StringBuffer();
-			String[] chats = RedWarCanvas.labels;
+			String[] chats = RedWarCanvas.quickChats;
 			for (int k = 0; k < chats.length; k++) {
 				buffer.append((k + 1) + ":");
 				buffer.append(chats[k]);
@@ -3868,16 +3868,16 @@ public final class BattleScreen implements CommandListener, Runnable {
 		StringBuffer buffer;
 		GameRecord last;
 		if (!BattleState.paused) {
-			buffer = new StringBuffer().append(BattleState.messages[52]).append(BattleState.myPlayer.timeB)
+			buffer = new StringBuffer().append(BattleState.messages[52]).append(BattleState.myPlayer.ammoOnField)
 					.append(BattleState.messages[53]);
 			last = BattleState.opponent;
 		} else {
 			buffer = new StringBuffer().append(BattleState.messages[50]).append(BattleState.whiteTeam.title)
-					.append(BattleState.messages[51]).append(BattleState.whiteTeam.timeB).append("$")
+					.append(BattleState.messages[51]).append(BattleState.whiteTeam.ammoOnField).append("$")
 					.append(BattleState.blackTeam.title).append(BattleState.messages[51]);
 			last = BattleState.blackTeam;
 		}
-		showTimedDialog(buffer.append(last.timeB).append("$").append(side).toString(), null, null);
+		showTimedDialog(buffer.append(last.ammoOnField).append("$").append(side).toString(), null, null);
 	}
 
 	public final void showWin(String ammo, String text, String points) {

@@ -288,23 +288,23 @@ public final class MapCursorView {
 				GameRecord sideRecord = null;
 				if (selectedUnit.key.charAt(0) == '\u9ed1') {
 					sideRecord = BattleState.blackTeam;
-					remainingAmmo = (int) BattleState.blackTeam.timeB;
+					remainingAmmo = (int) BattleState.blackTeam.ammoOnField;
 				} else {
 					sideRecord = BattleState.whiteTeam;
-					remainingAmmo = (int) BattleState.whiteTeam.timeB;
+					remainingAmmo = (int) BattleState.whiteTeam.ammoOnField;
 				}
 				if (BattleState.unitsByName
 						.containsKey(BattleState.boardUnitIds[cursorY][cursorX])) {
 					Unit targetUnit = (Unit) BattleState.unitsByName
 							.get(BattleState.boardUnitIds[cursorY][cursorX]);
-					// Grants the missing ammo, capped by the side's timeB. With maxAmmo 10, ammo 6 and
-					// timeB 3, 3 is granted and timeB drops to 0.
+					// Grants the missing ammo, capped by the side's ammoOnField. With maxAmmo 10, ammo 6 and
+					// ammoOnField 3, 3 is granted and ammoOnField drops to 0.
 					int refillAmount = targetUnit.maxAmmo - targetUnit.ammo;
 					if (refillAmount > remainingAmmo) {
 						refillAmount = remainingAmmo;
 					}
-					// The side's timeB is deducted here, before the supply message is queued.
-					sideRecord.timeB -= refillAmount;
+					// The side's ammoOnField is deducted here, before the supply message is queued.
+					sideRecord.ammoOnField -= refillAmount;
 					game.control.addSupply(targetUnit.key, refillAmount + "");
 					game.control.addStandby(selectedUnit.key);
 				} else {
@@ -940,11 +940,11 @@ public final class MapCursorView {
 						if (selectedUnit.ammo >= selectedUnit.ammoPerShot)
 							actionOptions.addElement(new Integer(2));
 					} else {
-						// A type 8 unit may supply while the side's timeB is above 0 (whiteTeam
+						// A type 8 unit may supply while the side's ammoOnField is above 0 (whiteTeam
 						// on white's turn, blackTeam otherwise) and may unload only while it
 						// carries a unit.
-						if ((BattleState.whiteTurn && BattleState.whiteTeam.timeB > 0)
-								|| (!BattleState.whiteTurn && BattleState.blackTeam.timeB > 0)) {
+						if ((BattleState.whiteTurn && BattleState.whiteTeam.ammoOnField > 0)
+								|| (!BattleState.whiteTurn && BattleState.blackTeam.ammoOnField > 0)) {
 							actionOptions.addElement(new Integer(4));
 						}
 						if (selectedUnit.stackedUnit != null) {
@@ -1162,8 +1162,8 @@ public final class MapCursorView {
 				actionOptions.addElement(new Integer(2));
 		} else {
 			if (selectedUnit.unitType == 8) {
-				if ((BattleState.whiteTurn && BattleState.whiteTeam.timeB > 0)
-						|| (!BattleState.whiteTurn && BattleState.blackTeam.timeB > 0)) {
+				if ((BattleState.whiteTurn && BattleState.whiteTeam.ammoOnField > 0)
+						|| (!BattleState.whiteTurn && BattleState.blackTeam.ammoOnField > 0)) {
 					actionOptions.addElement(new Integer(4));
 				}
 				if (selectedUnit.stackedUnit != null) {
@@ -1434,7 +1434,7 @@ public final class MapCursorView {
 				}
 			}	break;
 			case 7:
-				RedWarCanvas.onNetBroken();
+				RedWarCanvas.openChat();
 				break;
 			case 8:
 			{
@@ -2095,15 +2095,15 @@ public final class MapCursorView {
 					painter.setClip(0, 0, RedWarCanvas.viewWidth, RedWarCanvas.viewHeight);
 				}
 			}
-			// HQ tiles (levelTable 8/9) show ammo: whiteTeam's timeB on tile 8, blackTeam's
-			// otherwise. They show the hp bonus too when tileCountX is above 0.
+			// HQ tiles (levelTable 8/9) show ammo: whiteTeam's ammoOnField on tile 8, blackTeam's
+			// otherwise. They show the hp bonus too when hqRepair is above 0.
 			if (BattleState.mapTiles[cursorY][cursorX] == MapData.levelTable[BattleState.selectedSide][9]
 					|| BattleState.mapTiles[cursorY][cursorX] == MapData.levelTable[BattleState.selectedSide][8]) {
-				if (MapData.tileCountX > 0) {
+				if (MapData.hqRepair > 0) {
 					y = baseY + 10;
 					drawImage(hpIcon, 34, y, painter.TOP | painter.LEFT);
 					drawNumber(painter, game.smallNumberImages[2],
-							MapData.tileCountX, 51, y + 1);
+							MapData.hqRepair, 51, y + 1);
 					painter.setClip(45, y + 1, 5, 7);
 					drawImage(zhengFuIcon, 45, y + 1, painter.TOP | painter.LEFT);
 
@@ -2112,7 +2112,7 @@ public final class MapCursorView {
 					drawImage(ammoIcon, 63, y, painter.TOP | painter.LEFT);
 					int ammo = (int) (BattleState.mapTiles[cursorY][cursorX] == MapData.levelTable[BattleState.selectedSide][8]
 							? BattleState.whiteTeam
-							: BattleState.blackTeam).timeB;
+							: BattleState.blackTeam).ammoOnField;
 					drawNumber(painter, game.smallNumberImages[2], ammo, 76, y + 3);
 					painter.setClip(0, 0, RedWarCanvas.viewWidth, RedWarCanvas.viewHeight);
 				} else {
@@ -2120,7 +2120,7 @@ public final class MapCursorView {
 					drawImage(ammoIcon, 34, y, painter.TOP | painter.LEFT);
 					int remainingAmmo = (int) (BattleState.mapTiles[cursorY][cursorX] == MapData.levelTable[BattleState.selectedSide][8]
 							? BattleState.whiteTeam
-							: BattleState.blackTeam).timeB;
+							: BattleState.blackTeam).ammoOnField;
 					drawNumber(painter, game.smallNumberImages[2], remainingAmmo, 47, y + 3);
 				}
 			} else if (BattleState.mapTiles[cursorY][cursorX] == MapData.levelTable[BattleState.selectedSide][6]
@@ -2128,7 +2128,7 @@ public final class MapCursorView {
 					|| BattleState.mapTiles[cursorY][cursorX] == MapData.levelTable[BattleState.selectedSide][10]) {
 				y = baseY + 10;
 				drawImage(hpIcon, 34, y, painter.TOP | painter.LEFT);
-				drawNumber(painter, game.smallNumberImages[2], MapData.tileCountY, 51, y + 1);
+				drawNumber(painter, game.smallNumberImages[2], MapData.cityRepair, 51, y + 1);
 				painter.setClip(45, y + 1, 5, 7);
 				drawImage(zhengFuIcon, 45, y + 1, painter.TOP | painter.LEFT);
 				painter.setClip(0, 0, RedWarCanvas.viewWidth, RedWarCanvas.viewHeight);
@@ -2137,7 +2137,7 @@ public final class MapCursorView {
 					|| BattleState.mapTiles[cursorY][cursorX] == MapData.levelTable[BattleState.selectedSide][12]) {
 				y = baseY + 6;
 				drawImage(smallGasIcon, 34, y, painter.TOP | painter.LEFT);
-				drawNumber(painter, game.smallNumberImages[2], MapData.tileSizeX, 51, y + 5);
+				drawNumber(painter, game.smallNumberImages[2], MapData.factoryIncome, 51, y + 5);
 				painter.setClip(45, y + 5, 5, 7);
 				drawImage(zhengFuIcon, 45, y + 5, painter.TOP | painter.LEFT);
 				painter.setClip(0, 0, RedWarCanvas.viewWidth, RedWarCanvas.viewHeight);
@@ -2167,13 +2167,13 @@ public final class MapCursorView {
 
 			y = baseY + 8;
 			drawImage(ammoIcon, 87, y, painter.TOP | painter.LEFT);
-			// The last value is ammo, except for type 8 units, which show their side's timeB chosen
+			// The last value is ammo, except for type 8 units, which show their side's ammoOnField chosen
 			// by the key's first character.
 			int displayValue = hoveredUnit.unitType != 8
 					? hoveredUnit.ammo
 					: (int) (hoveredUnit.key.charAt(0) == '\u767d'
 							? BattleState.whiteTeam
-							: BattleState.blackTeam).timeB;
+							: BattleState.blackTeam).ammoOnField;
 			drawNumber(painter, game.smallNumberImages[2], displayValue, 100, y + 3);
 		}
 	}

@@ -287,13 +287,13 @@ public final class PrepareScreen implements Runnable {
         if (!this.dialogOpen) {
             if (keyCode == Key.Codes.up) {
                 if (this.selectedRow == this.rowCount - 2) {
-                    this.ammoCounts[this.selectedRow] = this.ammoCounts[this.selectedRow] + MapData.defaultValue / 10 < 10 ? this.ammoCounts[this.selectedRow] + MapData.defaultValue / 10 : MapData.defaultValue / 10;
+                    this.ammoCounts[this.selectedRow] = this.ammoCounts[this.selectedRow] + MapData.ammoPerCoin / 10 < 10 ? this.ammoCounts[this.selectedRow] + MapData.ammoPerCoin / 10 : MapData.ammoPerCoin / 10;
                 } else if (this.ammoCounts[this.selectedRow] < 9) {
                     this.ammoCounts[this.selectedRow]++;
                 }
-                this.purchaseCount = (this.ammoCounts[0] * 1000 + this.ammoCounts[1] * 100 + this.ammoCounts[2] * 10 + this.ammoCounts[3]) / MapData.defaultValue;
-                if (this.purchaseCount > BattleState.myPlayer.timeA) {
-                    int total = (int) BattleState.myPlayer.timeA * MapData.defaultValue;
+                this.purchaseCount = (this.ammoCounts[0] * 1000 + this.ammoCounts[1] * 100 + this.ammoCounts[2] * 10 + this.ammoCounts[3]) / MapData.ammoPerCoin;
+                if (this.purchaseCount > BattleState.myPlayer.coins) {
+                    int total = (int) BattleState.myPlayer.coins * MapData.ammoPerCoin;
                     this.ammoCounts[0] = total / 1000;
                     int rest = total - this.ammoCounts[0] * 1000;
                     this.ammoCounts[1] = rest / 100;
@@ -301,15 +301,15 @@ public final class PrepareScreen implements Runnable {
                     this.ammoCounts[2] = rest / 10;
                     rest -= this.ammoCounts[2] * 10;
                     this.ammoCounts[3] = rest;
-                    this.purchaseCount = (int) BattleState.myPlayer.timeA;
+                    this.purchaseCount = (int) BattleState.myPlayer.coins;
                 }
             } else if (keyCode == Key.Codes.down) {
                 if (this.selectedRow == this.rowCount - 2) {
-                    this.ammoCounts[this.selectedRow] = this.ammoCounts[this.selectedRow] - MapData.defaultValue / 10 < 0 ? 0 : this.ammoCounts[this.selectedRow] - MapData.defaultValue / 10;
+                    this.ammoCounts[this.selectedRow] = this.ammoCounts[this.selectedRow] - MapData.ammoPerCoin / 10 < 0 ? 0 : this.ammoCounts[this.selectedRow] - MapData.ammoPerCoin / 10;
                 } else if (this.ammoCounts[this.selectedRow] > 0) {
                     this.ammoCounts[this.selectedRow]--;
                 }
-                this.purchaseCount = (this.ammoCounts[0] * 1000 + this.ammoCounts[1] * 100 + this.ammoCounts[2] * 10 + this.ammoCounts[3]) / MapData.defaultValue;
+                this.purchaseCount = (this.ammoCounts[0] * 1000 + this.ammoCounts[1] * 100 + this.ammoCounts[2] * 10 + this.ammoCounts[3]) / MapData.ammoPerCoin;
             } else if (keyCode == Key.Codes.left) {
                 if (this.selectedRow > 0) {
                     this.selectedRow--;
@@ -606,7 +606,7 @@ public final class PrepareScreen implements Runnable {
         }
         MobilePacket msg = this.communicator.newPacket();
         msg.putString("\u6d88\u606f\u7c7b\u578b", "\u66f4\u65b0");
-        msg.putString("\u7528\u6237\u7248\u672c\u53f7", new StringBuffer().append(MapData.loadedCount).append("").toString());
+        msg.putString("\u7528\u6237\u7248\u672c\u53f7", new StringBuffer().append(MapData.mapVersion).append("").toString());
         msg.send();
     }
 
@@ -748,7 +748,7 @@ public final class PrepareScreen implements Runnable {
                 break;
         }
         if (!BattleState.paused && keyCode == Key.Codes.NUM0) {
-            RedWarCanvas.onNetBroken();
+            RedWarCanvas.openChat();
         }
     }
 
@@ -944,8 +944,8 @@ public final class PrepareScreen implements Runnable {
                 }
                 return;
             }
-            RedWarCanvas.mapData = msg.findValue("/map/arms.bin".getBytes());
-            BattleState.loadGameData(RedWarCanvas.mapData);
+            RedWarCanvas.armsData = msg.findValue("/map/arms.bin".getBytes());
+            BattleState.loadGameData(RedWarCanvas.armsData);
         } else if (msg.getType() == 0) {
             if (msg.getString("id") != null) {
                 MobilePacket reply = this.communicator.newPacket();
@@ -969,7 +969,7 @@ public final class PrepareScreen implements Runnable {
                 if (BattleState.debugEnabled) {
                     System.out.println(new StringBuffer().append("list:").append(mapsList).toString());
                 }
-                if (Integer.parseInt(version) != MapData.loadedCount) {
+                if (Integer.parseInt(version) != MapData.mapVersion) {
                     StringBuffer map = new StringBuffer();
                     Vector mapV = new Vector<>();
                     for (int i = 0; i < mapsList.length(); i++) {
@@ -1006,7 +1006,7 @@ public final class PrepareScreen implements Runnable {
                     this.configSuccess = true;
                 } else {
                     this.configSuccess = false;
-                    int total = (int) BattleState.myPlayer.timeB;
+                    int total = (int) BattleState.myPlayer.ammoOnField;
                     this.ammoCounts[0] = total / 1000;
                     int rest = total - this.ammoCounts[0] * 1000;
                     this.ammoCounts[1] = rest / 100;
@@ -1014,7 +1014,7 @@ public final class PrepareScreen implements Runnable {
                     this.ammoCounts[2] = rest / 10;
                     rest -= this.ammoCounts[2] * 10;
                     this.ammoCounts[3] = rest;
-                    this.remainingAmmo = (int) BattleState.myPlayer.timeC;
+                    this.remainingAmmo = (int) BattleState.myPlayer.storedAmmo;
                 }
                 this.showDialog(reason, Key.Codes.back == Key.Codes.leftSoft ? "\u5173\u95ed" : null, Key.Codes.back == Key.Codes.leftSoft ? null : "\u5173\u95ed");
                 this.configState = 2;
@@ -1149,16 +1149,16 @@ public final class PrepareScreen implements Runnable {
                 }
                 if (BattleState.otherTeam != null) {
                     BattleState.otherTeam.note = defMap;
-                    if (BattleState.otherTeam.timeB > 0L) {
-                        BattleState.otherTeam.timeC += BattleState.otherTeam.timeB;
-                        BattleState.otherTeam.timeB = 0L;
+                    if (BattleState.otherTeam.ammoOnField > 0L) {
+                        BattleState.otherTeam.storedAmmo += BattleState.otherTeam.ammoOnField;
+                        BattleState.otherTeam.ammoOnField = 0L;
                     }
                 }
                 if (BattleState.lastTeam != null) {
                     BattleState.lastTeam.note = defMap;
-                    if (BattleState.lastTeam.timeB > 0L) {
-                        BattleState.lastTeam.timeC += BattleState.lastTeam.timeB;
-                        BattleState.lastTeam.timeB = 0L;
+                    if (BattleState.lastTeam.ammoOnField > 0L) {
+                        BattleState.lastTeam.storedAmmo += BattleState.lastTeam.ammoOnField;
+                        BattleState.lastTeam.ammoOnField = 0L;
                     }
                 }
                 if (MapData.objects[0] != null) {
@@ -1178,7 +1178,7 @@ public final class PrepareScreen implements Runnable {
                         this.ammoCounts[2] = rest / 10;
                         rest -= this.ammoCounts[2] * 10;
                         this.ammoCounts[3] = rest;
-                        this.remainingAmmo = (int) BattleState.myPlayer.timeC;
+                        this.remainingAmmo = (int) BattleState.myPlayer.storedAmmo;
                     }
                 }
                 if (!BattleState.paused && BattleState.myPlayer == BattleState.lastTeam && BattleState.actionIndex == 1) {
@@ -1257,7 +1257,7 @@ public final class PrepareScreen implements Runnable {
             }
             if (type.equals("\u804a\u5929")) {
                 String speak = msg.getString("\u804a\u5929\u5185\u5bb9");
-                RedWarCanvas.showTip(speak);
+                RedWarCanvas.addChatMessage(speak);
                 this.startMessageScroll();
                 return;
             }
@@ -1275,7 +1275,7 @@ public final class PrepareScreen implements Runnable {
         } else if (msg.getType() == 1 || msg.getType() == 2) {
             String user = msg.getString("2");
             String message = msg.getString("120");
-            RedWarCanvas.showTip(new StringBuffer().append(user).append("\u8bf4:").append(message).toString());
+            RedWarCanvas.addChatMessage(new StringBuffer().append(user).append("\u8bf4:").append(message).toString());
             this.startMessageScroll();
         } else if (msg.getType() == 11) {
             System.out.println("\u7f51\u7edc\u65ad\u8fde");
@@ -1430,7 +1430,7 @@ public final class PrepareScreen implements Runnable {
         int y = this.panelOffsetY + 37;
         this.drawImageIfNotNull(this.ammoPriceIcon, x + 32, y + 5, g.TOP | g.LEFT);
         this.drawImageIfNotNull(this.ammoUnitIcon, x + 66, y + 5, g.TOP | g.LEFT);
-        this.drawNumber(g, this.number7Image, MapData.defaultValue, x + 101, y + 7);
+        this.drawNumber(g, this.number7Image, MapData.ammoPerCoin, x + 101, y + 7);
         this.drawImageIfNotNull(this.ammoBulletBoxIcon, x + 114, y + 5, g.TOP | g.LEFT);
         this.drawImageIfNotNull(this.ammoBuyIcon, x + 20, y + 43, g.TOP | g.LEFT);
         this.drawImageIfNotNull(this.ammoBulletIcon, x + 113, y + 43, g.TOP | g.LEFT);
@@ -1455,11 +1455,11 @@ public final class PrepareScreen implements Runnable {
         int stockX = x + 3;
         int stockY = y + 100;
         this.drawImageIfNotNull(this.ammoStockGreyIcon, stockX, stockY, g.TOP | g.LEFT);
-        this.drawNumber(g, this.number7Image, (int) BattleState.myPlayer.timeC, stockX + 51, stockY + 4);
+        this.drawNumber(g, this.number7Image, (int) BattleState.myPlayer.storedAmmo, stockX + 51, stockY + 4);
         int coinX = x + 89;
         int coinY = y + 100;
         this.drawImageIfNotNull(this.ammoCurrentUbiIcon, coinX, coinY, g.TOP | g.LEFT);
-        this.drawNumber(g, this.number7Image, (int) BattleState.myPlayer.timeA, coinX + 50, coinY + 3);
+        this.drawNumber(g, this.number7Image, (int) BattleState.myPlayer.coins, coinX + 50, coinY + 3);
     }
 
     private void drawMapSelect(Painter g) {
@@ -1779,15 +1779,15 @@ public final class PrepareScreen implements Runnable {
         int wins = 0;
         for (int i = 0; i < 2; i++) {
             if (i == 0 && BattleState.otherTeam != null) {
-                level = BattleState.otherTeam.levelE;
+                level = BattleState.otherTeam.level;
                 name = BattleState.otherTeam.title;
-                head = BattleState.otherTeam.count;
-                wins = BattleState.otherTeam.kind;
+                head = BattleState.otherTeam.gender;
+                wins = BattleState.otherTeam.wins;
             } else if (i == 1 && BattleState.lastTeam != null) {
-                level = BattleState.lastTeam.levelE;
+                level = BattleState.lastTeam.level;
                 name = BattleState.lastTeam.title;
-                head = BattleState.lastTeam.count;
-                wins = BattleState.lastTeam.kind;
+                head = BattleState.lastTeam.gender;
+                wins = BattleState.lastTeam.wins;
             }
             if (i == 0 && BattleState.otherTeam != null || i == 1 && BattleState.lastTeam != null) {
                 int headX = x + this.headOffsetX[i];
@@ -1872,18 +1872,18 @@ public final class PrepareScreen implements Runnable {
             String name = null;
             int ready = 0;
             if (i == 0 && BattleState.otherTeam != null) {
-                head = BattleState.otherTeam.count;
-                ammo = (int) BattleState.otherTeam.timeB;
+                head = BattleState.otherTeam.gender;
+                ammo = (int) BattleState.otherTeam.ammoOnField;
                 name = BattleState.otherTeam.title;
-                level = BattleState.otherTeam.levelE;
+                level = BattleState.otherTeam.level;
                 if (BattleState.actionCount == 1) {
                     ready = 1;
                 }
             } else if (i == 1 && BattleState.lastTeam != null) {
-                head = BattleState.lastTeam.count;
-                ammo = (int) BattleState.lastTeam.timeB;
+                head = BattleState.lastTeam.gender;
+                ammo = (int) BattleState.lastTeam.ammoOnField;
                 name = BattleState.lastTeam.title;
-                level = BattleState.lastTeam.levelE;
+                level = BattleState.lastTeam.level;
                 if (BattleState.actionIndex == 1) {
                     ready = 1;
                 }
@@ -1968,9 +1968,9 @@ public final class PrepareScreen implements Runnable {
         this.drawImageIfNotNull(this.enemyAmmoIcon, enemyX, enemyY, g.TOP | g.LEFT);
         int enemyAmmo = -1;
         if (BattleState.myPlayer == BattleState.otherTeam && BattleState.lastTeam != null) {
-            enemyAmmo = (int) BattleState.lastTeam.timeB;
+            enemyAmmo = (int) BattleState.lastTeam.ammoOnField;
         } else if (BattleState.myPlayer == BattleState.lastTeam && BattleState.otherTeam != null) {
-            enemyAmmo = (int) BattleState.otherTeam.timeB;
+            enemyAmmo = (int) BattleState.otherTeam.ammoOnField;
         }
         if (enemyAmmo > 0) {
             this.drawNumber(g, this.number7Image, enemyAmmo, enemyX + this.enemyAmmoIcon.getWidth() + 2, enemyY + 2);
@@ -2333,7 +2333,7 @@ public final class PrepareScreen implements Runnable {
                         }
                         return;
                     case 9:
-                        RedWarCanvas.onNetBroken();
+                        RedWarCanvas.openChat();
                         return;
                     case 10:
                         if (BattleState.opponent != null) {
@@ -2388,7 +2388,7 @@ public final class PrepareScreen implements Runnable {
             return;
         }
         this.frameCounter++;
-        if (RedWarCanvas.connected) {
+        if (RedWarCanvas.hasUnreadChat) {
             if (this.scrollY > RedWarCanvas.viewHeight - this.messageHeight && this.scrollStep > 4) {
                 this.scrollY -= this.scrollStep;
                 this.scrollStep = (this.scrollY - (RedWarCanvas.viewHeight - this.messageHeight)) / 2;
@@ -2744,7 +2744,7 @@ public final class PrepareScreen implements Runnable {
             if (this.dialogOpen) {
                 this.drawDialogBox(this.offscreenGraphics);
             }
-            if (RedWarCanvas.connected) {
+            if (RedWarCanvas.hasUnreadChat) {
                 this.drawScrollMessage();
             }
         }
@@ -2763,16 +2763,16 @@ public final class PrepareScreen implements Runnable {
         BattleState.initMapState();
         if (BattleState.otherTeam != null) {
             BattleState.otherTeam.note = MapData.objects[BattleState.selectedSide][BattleState.selectedIndex].name;
-            if (BattleState.otherTeam.timeB > 0L) {
-                BattleState.otherTeam.timeC += BattleState.otherTeam.timeB;
-                BattleState.otherTeam.timeB = 0L;
+            if (BattleState.otherTeam.ammoOnField > 0L) {
+                BattleState.otherTeam.storedAmmo += BattleState.otherTeam.ammoOnField;
+                BattleState.otherTeam.ammoOnField = 0L;
             }
         }
         if (BattleState.lastTeam != null) {
             BattleState.lastTeam.note = MapData.objects[BattleState.selectedSide][BattleState.selectedIndex].name;
-            if (BattleState.lastTeam.timeB > 0L) {
-                BattleState.lastTeam.timeC += BattleState.lastTeam.timeB;
-                BattleState.lastTeam.timeB = 0L;
+            if (BattleState.lastTeam.ammoOnField > 0L) {
+                BattleState.lastTeam.storedAmmo += BattleState.lastTeam.ammoOnField;
+                BattleState.lastTeam.ammoOnField = 0L;
             }
         }
         this.pointsLeft = 0;
@@ -2982,7 +2982,7 @@ public final class PrepareScreen implements Runnable {
     private void runLoadingLoop() {
         RedWarCanvas.setStatusText("\u6b63\u5728\u8bfb\u53d6\u56fe\u7247\u8d44\u6e90");
         RedWarCanvas.renderFrame(1);
-        if (RedWarCanvas.mapData == null) {
+        if (RedWarCanvas.armsData == null) {
             this.requestArmsData();
         }
         if (MapData.objects[0] == null) {
@@ -2991,8 +2991,8 @@ public final class PrepareScreen implements Runnable {
         RedWarCanvas.beginIO();
         this.loadImages();
         RedWarCanvas.finishIO();
-        while (RedWarCanvas.mapData == null || MapData.objects[0] == null || BattleState.myPlayer == null && !this.exitPending && !BattleState.paused) {
-            RedWarCanvas.setStatusText(RedWarCanvas.mapData == null ? "\u6b63\u5728\u4e0b\u8f7d\u5e73\u8861\u6027\u6570\u636e"
+        while (RedWarCanvas.armsData == null || MapData.objects[0] == null || BattleState.myPlayer == null && !this.exitPending && !BattleState.paused) {
+            RedWarCanvas.setStatusText(RedWarCanvas.armsData == null ? "\u6b63\u5728\u4e0b\u8f7d\u5e73\u8861\u6027\u6570\u636e"
                     : MapData.objects[0] == null ? "\u6b63\u5728\u4e0b\u8f7d\u5730\u56fe\u6570\u636e"
                     : "\u6b63\u5728\u8bfb\u53d6\u6d88\u606f");
             long start = System.currentTimeMillis();
@@ -3141,7 +3141,7 @@ public final class PrepareScreen implements Runnable {
         } else {
             this.setButtonIds(9, 12);
         }
-        if (RedWarCanvas.connected) {
+        if (RedWarCanvas.hasUnreadChat) {
             this.startMessageScroll();
         }
         System.out.println(new StringBuffer().append("guideState:").append(this.guideStep).toString());
@@ -3177,7 +3177,7 @@ public final class PrepareScreen implements Runnable {
         this.selectedRow = 0;
         this.rowCount = 4;
         this.ammoCounts = new int[this.rowCount];
-        int total = (int) BattleState.myPlayer.timeB;
+        int total = (int) BattleState.myPlayer.ammoOnField;
         this.ammoCounts[0] = total / 1000;
         int rest = total - this.ammoCounts[0] * 1000;
         this.ammoCounts[1] = rest / 100;
@@ -3185,7 +3185,7 @@ public final class PrepareScreen implements Runnable {
         this.ammoCounts[2] = rest / 10;
         rest -= this.ammoCounts[2] * 10;
         this.ammoCounts[3] = rest;
-        this.remainingAmmo = (int) BattleState.myPlayer.timeC;
+        this.remainingAmmo = (int) BattleState.myPlayer.storedAmmo;
     }
 
     private void enterTeamConfig() {

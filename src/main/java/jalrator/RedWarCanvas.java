@@ -58,13 +58,13 @@ public final class RedWarCanvas extends GameCanvas implements Runnable,
     public static boolean ioBusy;
     public static RecordStore recordStore;
     public static Communicator communicator;
-    public static boolean connected;
+    public static boolean hasUnreadChat;
 
     /**
      * Filled by parseBattleRecord with the header of the record being replayed.
      */
     private static Hashtable battleData;               //key-value
-    public static byte[] mapData;
+    public static byte[] armsData;
     public static Vector savedMessages;
     private Hashtable mapCache = null;
 
@@ -128,15 +128,15 @@ public final class RedWarCanvas extends GameCanvas implements Runnable,
     public static String debugStage;
     private static String versionText;
     public static String statusText;
-    public static String[] labels;   //prepare screen labels
-    private static ChatForm tipScreen;       //messageForm
+    public static String[] quickChats;   //quick-chat phrases
+    private static ChatForm chatForm;
     private static byte[] randomOrder;
     List recordList;
 
     static {
         battleData = null;
         savedMessages = null;
-        mapData = null;
+        armsData = null;
         // Target frame period in milliseconds, about 20 frames per second.
         frameTimeMs = 50;
         inputLocked = false;
@@ -149,7 +149,7 @@ public final class RedWarCanvas extends GameCanvas implements Runnable,
 
         statusText = "";
         defaultFont = Font.getDefaultFont();
-        connected = false;
+        hasUnreadChat = false;
         errorText = "";
         versionText = "ver 2.8";
         // Holds the tip numbers 1..9 in shuffled order.
@@ -260,7 +260,7 @@ public final class RedWarCanvas extends GameCanvas implements Runnable,
     }
 
     /**
-     * readRecord must come first, because it fills battleData and mapData, which everything below
+     * readRecord must come first, because it fills battleData and armsData, which everything below
      * reads from.
      */
     private void loadSavedBattle(int item) {
@@ -295,7 +295,7 @@ public final class RedWarCanvas extends GameCanvas implements Runnable,
                 BattleState.initMapState();
             }
             else if (BattleState.debugEnabled) System.out.println(" Map.maps=null");
-            BattleState.loadGameData(mapData);
+            BattleState.loadGameData(armsData);
             standalone = true;
             BattleState.viewSide=0;
             BattleState.myTurn = true;
@@ -322,7 +322,7 @@ public final class RedWarCanvas extends GameCanvas implements Runnable,
 
     /**
      * Fields are read in this fixed order: int mapType, int mapIndex, UTF born point, int length
-     * followed by that many map bytes, then for white and then black a UTF name, a UTF team and a
+     * followed by that many arms bytes, then for white and then black a UTF name, a UTF team and a
      * long ammo count, then UTF messages until the data ends.
      */
     private Vector parseBattleRecord(byte[] data) {
@@ -343,8 +343,8 @@ public final class RedWarCanvas extends GameCanvas implements Runnable,
             battleData.put("mapBornPoint",dis.readUTF());
             num=dis.readInt();
             // a new array each time: records saved with tables of other lengths follow one another
-            mapData=new byte[num];
-            dis.read(mapData,0,num);
+            armsData=new byte[num];
+            dis.read(armsData,0,num);
             battleData.put("whitePlayerName",dis.readUTF());
             battleData.put("whitePlayerTeam",dis.readUTF());
             // Ammo is stored as a long and narrowed to int here, and loadSavedBattle widens it
@@ -550,21 +550,21 @@ public final class RedWarCanvas extends GameCanvas implements Runnable,
     }
 
     /**
-     * tipScreen is created by initPrepareScreen or initSinglePlayer, so one of them must have run
+     * chatForm is created by initPrepareScreen or initSinglePlayer, so one of them must have run
      * first.
      */
-    public static void showTip(String str) {
-        tipScreen.addMessage(str);
-        connected = true;
+    public static void addChatMessage(String str) {
+        chatForm.addMessage(str);
+        hasUnreadChat = true;
 
     }
 
     public final void initPrepareScreen() {
     	if (BattleState.debugEnabled) System.out.println(" RedWarCanvas init ");
     	try{
-    		// BattleState.messages is used as follows: 4..10 are the prepare labels, 0 the list
-    		// title, 1..3 the command labels and 11 the tip form title.
-    		labels = new String[] {BattleState.messages[4],BattleState.messages[5],BattleState.messages[6],
+    		// BattleState.messages is used as follows: 4..10 are the quick-chat phrases, 0 the list
+    		// title, 1..3 the command labels and 11 the chat form title.
+    		quickChats = new String[] {BattleState.messages[4],BattleState.messages[5],BattleState.messages[6],
                     BattleState.messages[7],BattleState.messages[8],BattleState.messages[9],BattleState.messages[10] };
     		
                     recordList = new List(BattleState.messages[0], Choice.IMPLICIT);
@@ -572,7 +572,7 @@ public final class RedWarCanvas extends GameCanvas implements Runnable,
                     deleteCommand = new Command(BattleState.messages[2],Command.SCREEN, 2);
                    	exitCommand = new Command(BattleState.messages[3],Command.EXIT, 0);
                    	
-                    tipScreen = new ChatForm(BattleState.messages[11]);
+                    chatForm = new ChatForm(BattleState.messages[11]);
                        
                     screenState = 0;
                     pendingScreen = screenState;
@@ -625,7 +625,7 @@ public final class RedWarCanvas extends GameCanvas implements Runnable,
                     playCommand = new Command(BattleState.messages[1],Command.SCREEN, 1);
                     deleteCommand = new Command(BattleState.messages[2],Command.SCREEN, 2);
                    	exitCommand = new Command(BattleState.messages[3],Command.EXIT, 0);
-                   	tipScreen = new ChatForm(BattleState.messages[11]);
+                   	chatForm = new ChatForm(BattleState.messages[11]);
  					keyEvents = new Vector();
 					
 		
@@ -1090,8 +1090,8 @@ public final class RedWarCanvas extends GameCanvas implements Runnable,
                     try {
                         Thread.sleep(frameTimeMs - frameElapsedMs);
                     }
-                    catch (InterruptedException localInterruptedException1) {
-                        localInterruptedException1.printStackTrace();
+                    catch (InterruptedException ex) {
+                        ex.printStackTrace();
                     }
                 }
 
@@ -1100,16 +1100,16 @@ public final class RedWarCanvas extends GameCanvas implements Runnable,
             // Only the networked canvas (standalone false) releases shared state when the loop
             // ends.
             if (!standalone) releaseResources();
-        }catch (Exception localException1) {
+        }catch (Exception e) {
 		// The error screen and report are produced once. hasCrashed and running = false prevent a
 		// second pass. debugStage names the last stage entered, so the message shows where the
 		// failure happened.
 		if (!this.hasCrashed) {
 			String str = null;
 
-			if (localException1 instanceof NullPointerException) {
+			if (e instanceof NullPointerException) {
 				str = "空指针错误";
-			} else if (localException1 instanceof NoSuchElementException) {
+			} else if (e instanceof NoSuchElementException) {
 				str = "元素缺少错误" + errorText;
 			} else {
 				str = "未知错误";
@@ -1122,14 +1122,14 @@ public final class RedWarCanvas extends GameCanvas implements Runnable,
 
 			flushGraphics();
 
-			localException1.printStackTrace();
+			e.printStackTrace();
 			this.hasCrashed = true;
 			this.running = false;
 			// A section opened with beginIO() is ended before the error is sent.
 			if (ioBusy)
 				finishIO();
 			RedWarGameLogic.sendError(debugStage + " has "
-					+ localException1.toString());
+					+ e.toString());
 			RedWarGameLogic.directExitGame();
 		}
 	}
@@ -1178,12 +1178,12 @@ public final class RedWarCanvas extends GameCanvas implements Runnable,
     }
 
     /**
-     * onNetBroken and resumeConnection both set connected to false; only showTip sets it to true.
+     * openChat and showCanvas both set hasUnreadChat to false; only addChatMessage sets it to true.
      */
-    public static void onNetBroken() {
+    public static void openChat() {
     	System.out.println("net broken");
-        gameLogic.switchToDisplayable(tipScreen);
-        connected = false;
+        gameLogic.switchToDisplayable(chatForm);
+        hasUnreadChat = false;
 
     }
 
@@ -1196,9 +1196,9 @@ public final class RedWarCanvas extends GameCanvas implements Runnable,
         pendingScreen = 0;
     }
 
-    public static void resumeConnection() {
+    public static void showCanvas() {
         gameLogic.switchToDisplayable(instance);
-        connected = false;
+        hasUnreadChat = false;
     }
 
    
@@ -1459,7 +1459,7 @@ public final class RedWarCanvas extends GameCanvas implements Runnable,
 	private void releaseResources() {
 		gameLogic=null;
 		instance=null;
-		tipScreen=null;
+		chatForm=null;
 		overlayImage=null;
 		if (prepareScreen!=null) {
 			prepareScreen.cleanup();

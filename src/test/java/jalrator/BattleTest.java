@@ -280,7 +280,7 @@ public class BattleTest {
 		assertFalse(screen().configSent);
 		Table.await("my record with 50 on the field", new Callable<Boolean>() {
 			public Boolean call() {
-				return BattleState.blackTeam.timeB == 50;
+				return BattleState.blackTeam.ammoOnField == 50;
 			}
 		});
 		Emulator.key(Key.Codes.back);
@@ -299,7 +299,7 @@ public class BattleTest {
 		assertEquals("1", m.get("补给数量"));
 		awaitMode(10);
 		assertEquals(9, unit("黑_轻步兵_0").ammo);
-		assertEquals(49, BattleState.blackTeam.timeB);
+		assertEquals(49, BattleState.blackTeam.ammoOnField);
 		assertTrue(unit("黑_运兵车_0").waiting);
 	}
 
@@ -379,7 +379,7 @@ public class BattleTest {
 		});
 		assertEquals(7, unit("白_轻步兵_1").ammo);
 		assertEquals("a white city now", MapData.levelTable[0][10], BattleState.mapTiles[3][0]);
-		// G9: the turn comes back; my unit on my HQ is repaired by 30 (MapData.tileCountX), to at most 100
+		// G9: the turn comes back; my unit on my HQ is repaired by 30 (MapData.hqRepair), to at most 100
 		beta.game("回合切换", "本回合所花时间", "3");
 		awaitTurn(true);
 		Table.await("the repair", new Callable<Boolean>() {
@@ -474,10 +474,10 @@ public class BattleTest {
 		Emulator.key(Key.Codes.POUND);
 		awaitDialog(4);
 		Emulator.key(Key.Codes.NUM2);
-		assertEquals(RedWarCanvas.labels[1], beta.await("快速聊天").get("聊天内容"));
-		beta.game("快速聊天", "聊天内容", RedWarCanvas.labels[6]);
+		assertEquals(RedWarCanvas.quickChats[1], beta.await("快速聊天").get("聊天内容"));
+		beta.game("快速聊天", "聊天内容", RedWarCanvas.quickChats[6]);
 		awaitDialog(13);
-		assertEquals("beta:" + RedWarCanvas.labels[6], dialog().substring(0, dialog().indexOf(RedWarCanvas.labels[6]) + RedWarCanvas.labels[6].length()));
+		assertEquals("beta:" + RedWarCanvas.quickChats[6], dialog().substring(0, dialog().indexOf(RedWarCanvas.quickChats[6]) + RedWarCanvas.quickChats[6].length()));
 		Emulator.key(Key.Codes.back);
 
 		// add the opponent as a friend: key 7, confirmed; the platform's 127 answers
@@ -628,7 +628,7 @@ public class BattleTest {
 		Table.awaitScreen(0);
 		Table.await("my record with the win", new Callable<Boolean>() {
 			public Boolean call() {
-				return BattleState.myPlayer != null && BattleState.myPlayer.kind == 1;
+				return BattleState.myPlayer != null && BattleState.myPlayer.wins == 1;
 			}
 		});
 	}

@@ -42,8 +42,8 @@ public class NetworkGameTest {
 	@Test
 	public void t1Loading() throws Exception {
 		// G1: balance data (200), the map list (更新) with both tile sets, my own record as host
-		assertEquals(192, RedWarCanvas.mapData.length);
-		assertEquals(MapData.defaultValue, RedWarCanvas.mapData[0]);
+		assertEquals(192, RedWarCanvas.armsData.length);
+		assertEquals(MapData.ammoPerCoin, RedWarCanvas.armsData[0]);
 		assertTrue(MapData.objects[0].length > 0 && MapData.objects[1].length > 0);
 		assertEquals("maps fetched from the server", 2, Table.field("mapDownloadIndex"));
 		assertEquals("alpha", BattleState.myPlayer.title);
@@ -104,7 +104,7 @@ public class NetworkGameTest {
 	public void t4Ammo() throws Exception {
 		// G4: then the ammo; 200 to the field, confirmed by the server
 		Emulator.key(Key.Codes.back);
-		long stock = BattleState.myPlayer.timeC;
+		long stock = BattleState.myPlayer.storedAmmo;
 		Emulator.key(Key.Codes.right);
 		Table.keys(Key.Codes.up, 2);
 		Emulator.key(Key.Codes.confirm);
@@ -115,10 +115,10 @@ public class NetworkGameTest {
 		assertEquals("100000000", record.get("阵型"));
 		Table.await("my record with the new counts", new Callable<Boolean>() {
 			public Boolean call() {
-				return BattleState.myPlayer.timeB == 200;
+				return BattleState.myPlayer.ammoOnField == 200;
 			}
 		});
-		assertEquals(stock - 200, BattleState.myPlayer.timeC);
+		assertEquals(stock - 200, BattleState.myPlayer.storedAmmo);
 		Emulator.key(Key.Codes.back);
 		Table.awaitScreen(0);
 		Table.awaitDialog("准备战斗");
