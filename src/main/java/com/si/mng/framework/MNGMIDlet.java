@@ -84,7 +84,7 @@ public class MNGMIDlet extends MIDlet {
 	public static void addFriendOK() {
 		System.out.println("add ok!!");
 		if (pCanvas != null) {
-			pCanvas.showFailure(41 , " 好友加入成功。");
+			pCanvas.showInfo(41 , " 好友加入成功。");
 
 		}
 	}
@@ -96,7 +96,7 @@ public class MNGMIDlet extends MIDlet {
 	public static void deleteFriendOK() {
 		System.out.println("delete ok!!");
 		if (pCanvas != null) {
-			pCanvas.showFailure(42 , " 已将该好友删除。");
+			pCanvas.showInfo(42 , " 已将该好友删除。");
 		}
 	}
 
@@ -355,7 +355,7 @@ public static void register_OK() {
 	public static void revisePasswordOK() {
 		myPassport.nickname = revisePassword;
 		pCanvas.platformState.saveProfile(myPassport.lastUpdate+"", myPassport.nickname);
-		pCanvas.showFailure(40 , "修改成功。");
+		pCanvas.showInfo(40 , "修改成功。");
 		System.out.println("revisePasswordOK");
 	}
 
@@ -364,7 +364,7 @@ public static void register_OK() {
 	}
 
 	public static void revisePassportDataOK() {
-		pCanvas.showFailure(40 , "修改成功。");
+		pCanvas.showInfo(40 , "修改成功。");
 	}
 	public static void revisePassportDataFail() {
 		pCanvas.showError(13,"修改通行证资料失败。");

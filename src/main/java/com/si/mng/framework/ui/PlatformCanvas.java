@@ -412,7 +412,7 @@ public class PlatformCanvas extends GameCanvas implements Worker, Runnable {
 
 	private int marqueeOffset;
 
-	private int failureId;
+	private int infoId;
 
 	public Thread thread;
 
@@ -1225,7 +1225,7 @@ public class PlatformCanvas extends GameCanvas implements Worker, Runnable {
 					errorKeyReleased();
 					break;
 				case 15:
-					failureKeyReleased();
+					infoKeyReleased();
 					break;
 				case 16:
 					messageKeyReleased(currentKey);
@@ -1735,7 +1735,7 @@ public class PlatformCanvas extends GameCanvas implements Worker, Runnable {
 					| Graphics.TOP);
 		}
 		// error.png holds two halves stacked vertically. The error screen shows the top half and
-		// the failure screen the bottom half.
+		// the info screen the bottom half.
 		g.setClip(errorImageX, errorImageY, errorImage.getWidth(),
 				errorImage.getHeight() / 2);
 		if (screen == 14) {
@@ -2576,13 +2576,13 @@ public class PlatformCanvas extends GameCanvas implements Worker, Runnable {
 		transitionPending = true;
 	}
 
-	private void failureKeyReleased() {
-		switch (failureId) {
+	private void infoKeyReleased() {
+		switch (infoId) {
 		case 40:
 			showMainMenu();
 			break;
 		case 41:
-			// Inside a room, failure 41 returns to the room instead of refreshing friends.
+			// Inside a room, info 41 returns to the room instead of refreshing friends.
 			if (previousScreen == 19) {
 				if (roomUi != null) {
 					roomUi.updateView();
@@ -3096,13 +3096,13 @@ public class PlatformCanvas extends GameCanvas implements Worker, Runnable {
 
 	}
 
-	public final void showFailure(int id, String message) {
+	public final void showInfo(int id, String message) {
 		startTransition();
 		releaseImages();
 
 		screen = 15;
 
-		failureId = id;
+		infoId = id;
 		errorText = message;
 
 		try {
