@@ -49,14 +49,14 @@ public final class MobileCommunicator
     outbox.addPacket(mp0);
   }
 
-  public final void sendQuery() {
+  public final void enterGame() {
     MobilePacket mp0 = new MobilePacket(71);
     outbox.addPacket(mp0);
   }
 
-  public final void sendStringCode129(String str) {
+  public final void deleteFriend(String nickname) {
     MobilePacket mp0 = new MobilePacket(129);
-    mp0.putString("2", str + "");
+    mp0.putString("2", nickname + "");
     outbox.addPacket(mp0);
   }
 
@@ -125,21 +125,21 @@ public final class MobileCommunicator
     outbox.addPacket(mp0);
   }
 
-  public final void sendSeatRequest(int seatNo) {
+  public final void requestNews(int count) {
     MobilePacket mp0 = new MobilePacket(144);
-    mp0.putString("130", seatNo + "");
+    mp0.putString("130", count + "");
     outbox.addPacket(mp0);
   }
 
-  public final void sendHeartbeat() {
+  public final void requestFriends() {
     MobilePacket mp0 = new MobilePacket(120);
     outbox.addPacket(mp0);
   }
 
-  public final void sendUserId(String id, long idkey) {
+  public final void login(String uin, long gameId) {
     MobilePacket mp0 = new MobilePacket(12);
-    mp0.putString("800", id + "");
-    mp0.putString("37", idkey + "");
+    mp0.putString("800", uin + "");
+    mp0.putString("37", gameId + "");
     outbox.addPacket(mp0);
   }
 
@@ -170,14 +170,14 @@ public final class MobileCommunicator
     outbox.addPacket(mp0);
   }
 
-  public final void sendPairInts(int x, int y) {
+  public final void trackFriend(int room, int table) {
     MobilePacket mp0 = new MobilePacket(800);
-    mp0.putString("401", x + "");
-    mp0.putString("402", y + "");
+    mp0.putString("401", room + "");
+    mp0.putString("402", table + "");
     outbox.addPacket(mp0);
   }
 
-  public final void sendCancel() {
+  public final void logout() {
     MobilePacket mp0 = new MobilePacket(13);
     outbox.addPacket(mp0);
   }
@@ -190,9 +190,9 @@ public final class MobileCommunicator
     outbox.addPacket(mp0);
   }
 
-  public final void sendType83(String kaiXin) {
+  public final void searchPassport(String uin) {
     MobilePacket mp0 = new MobilePacket(83);
-    mp0.putString("800", kaiXin + "");
+    mp0.putString("800", uin + "");
     outbox.addPacket(mp0);
   }
 

@@ -382,7 +382,7 @@ public final class AccountForm extends Form implements CommandListener {
             return;
         } else if (mode == 8) {
             // Any command in this mode, OK or back, sends the login.
-            accountService.sendUserId(MNGMIDlet.uin, MNGMIDlet.gameID);
+            accountService.login(MNGMIDlet.uin, MNGMIDlet.gameID);
             canvas.showLoading("账号登录中...");
             canvas.midlet.switchDisplayable(canvas);
             return;

@@ -780,7 +780,7 @@ public class PlatformCanvas extends GameCanvas implements Worker, Runnable {
 		case 7:
 		case 8:
 			System.out.println("fail");
-			lobbyRequester.sendHeartbeat();
+			lobbyRequester.requestFriends();
 			showLoading("正在获取玩家资料");
 			System.out.println("fail end");
 			break;
@@ -919,7 +919,7 @@ public class PlatformCanvas extends GameCanvas implements Worker, Runnable {
 							}
 							break;
 						case 2:
-							lobbyRequester.sendStringCode129(friends[cursor + scroll].password);
+							lobbyRequester.deleteFriend(friends[cursor + scroll].password);
 							popupShown = false;
 							showLoading("正在删除");
 							break;
@@ -929,7 +929,7 @@ public class PlatformCanvas extends GameCanvas implements Worker, Runnable {
 							if (MNGMIDlet.includeRoom) {
 								if (friends[cursor + scroll].token.equals("Yes")) {
 									if (MNGMIDlet.gameID == friends[cursor + scroll].userId) {
-										lobbyRequester.sendPairInts(friends[cursor + scroll].sex,
+										lobbyRequester.trackFriend(friends[cursor + scroll].sex,
 												friends[cursor + scroll].channel);
 										tracking = true;
 										showLoading("正在追踪好友");
@@ -1400,13 +1400,13 @@ public class PlatformCanvas extends GameCanvas implements Worker, Runnable {
 						roomClient.requestSeatList(true);
 
 					} else {
-						com.si.mng.communication.mobile.CommunicatorHolder.getMobileCommunicator().sendQuery();
+						com.si.mng.communication.mobile.CommunicatorHolder.getMobileCommunicator().enterGame();
 					}
 
 					showLoading("正在进入游戏");
 					break;
 				case 1:
-					lobbyRequester.sendHeartbeat();
+					lobbyRequester.requestFriends();
 
 					showLoading("正在获取玩家资料");
 					break;
@@ -1417,7 +1417,7 @@ public class PlatformCanvas extends GameCanvas implements Worker, Runnable {
 					showError(9, "暂时未开通平台商城。");
 					break;
 				case 4:
-					lobbyRequester.sendSeatRequest(10);
+					lobbyRequester.requestNews(10);
 					showLoading("正在获取公告");
 					break;
 				}
@@ -1431,7 +1431,7 @@ public class PlatformCanvas extends GameCanvas implements Worker, Runnable {
 			}
 		} else {
 			if (keyCode == Key.Codes.confirm) {
-				accountRequester.sendCancel();
+				accountRequester.logout();
 				showLoginMenu();
 			} else if (keyCode == Key.Codes.back) {
 				dialogShown = false;
@@ -2236,7 +2236,7 @@ public class PlatformCanvas extends GameCanvas implements Worker, Runnable {
 
 	private void refreshFriends() {
 		refreshing = true;
-		lobbyRequester.sendHeartbeat();
+		lobbyRequester.requestFriends();
 	}
 
 	public final void releaseImages() {
@@ -2429,14 +2429,14 @@ public class PlatformCanvas extends GameCanvas implements Worker, Runnable {
 						{
 							if (requestPending) {
 								accountRequester
-										.sendUserId(MNGMIDlet.uin,
+										.login(MNGMIDlet.uin,
 												MNGMIDlet.gameID);
 								requestPending = false;
 							}
 						} else if (loginMode == 2)
 						{
 							if (requestPending) {
-								accountRequester.sendType83(
+								accountRequester.searchPassport(
 										MNGMIDlet.uin);
 								requestPending = false;
 							}
@@ -2589,13 +2589,13 @@ public class PlatformCanvas extends GameCanvas implements Worker, Runnable {
 				}
 				return;
 			} else {
-				lobbyRequester.sendHeartbeat();
+				lobbyRequester.requestFriends();
 
 				showLoading("正在获取玩家资料");
 				break;
 			}
 		case 42:
-			lobbyRequester.sendHeartbeat();
+			lobbyRequester.requestFriends();
 
 			showLoading("正在获取玩家资料");
 			break;
