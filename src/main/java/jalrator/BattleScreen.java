@@ -1308,7 +1308,7 @@ public final class BattleScreen implements CommandListener, Runnable {
 	}
 
 	private static void addFriend(String name) {
-		CommunicatorHolder.getMobileCommunicator().sendSingleString(name);
+		CommunicatorHolder.getMobileCommunicator().addFriend(name);
 	}
 
 	/**

@@ -530,7 +530,7 @@ public final class PrepareScreen implements Runnable {
             System.out.println("\u83b7\u53d6\u5e73\u8861\u6027\u6587\u4ef6");
         }
         this.armsPath = "/map/arms.bin";
-        this.communicator.sendCode200(this.armsPath);
+        this.communicator.requestResource(this.armsPath);
     }
 
     private void sendMapReceived() {
@@ -992,7 +992,7 @@ public final class PrepareScreen implements Runnable {
                         if (BattleState.debugEnabled) {
                             System.out.println(new StringBuffer().append("\u83b7\u53d6\u8d44\u6e90:").append(mapPath).toString());
                         }
-                        this.communicator.sendCode200(mapPath);
+                        this.communicator.requestResource(mapPath);
                     }
                     return;
                 }
@@ -2203,7 +2203,7 @@ public final class PrepareScreen implements Runnable {
                             return;
                         }
                         System.out.println(new StringBuffer().append("guideState:").append(this.guideStep).toString());
-                        CommunicatorHolder.getMobileCommunicator().sendSingleString(BattleState.spareTeam.title);
+                        CommunicatorHolder.getMobileCommunicator().addFriend(BattleState.spareTeam.title);
                         this.showDialog("\u6dfb\u52a0\u597d\u53cb\u6210\u529f", Key.Codes.back == Key.Codes.leftSoft ? "\u5173\u95ed" : null, Key.Codes.back == Key.Codes.leftSoft ? null : "\u5173\u95ed");
                         this.friendAddPending = true;
                     } else if (keyCode == Key.Codes.back) {

@@ -134,7 +134,7 @@ public class MNGMIDlet extends MIDlet {
 				pCanvas.showError(3,"密码输入错误。");
 			}
 			else if (cause == 8) {
-				gameSubscriber.sendIdPair(myPassport.lastUpdate,gameID);
+				gameSubscriber.subscribeGame(myPassport.lastUpdate,gameID);
 				System.out.println("PassportNotSubscibeGame");
 			}
 			else if (cause == 12){
@@ -194,11 +194,11 @@ public static void register_OK() {
 	public static void login_fail_not_subscribe_game(long passportId) {
 		// Stored so that subscribeGameOK sends the same passport id that was subscribed.
 		myPassport.lastUpdate = passportId;
-		gameSubscriber.sendIdPair(passportId,gameID);
+		gameSubscriber.subscribeGame(passportId,gameID);
 	}
 
 	public static void subscribeGameOK() {
-		gameSubscriber.sendTableAction(myPassport.lastUpdate,myPassport.nickname,gameID,uin);
+		gameSubscriber.loginById(myPassport.lastUpdate,myPassport.nickname,gameID,uin);
 	}
 
 	public static void subscribeGameFail() {

@@ -5,7 +5,7 @@ import com.si.mng.communication.mobile.MobilePacket;
 public interface Communicator {
     MobilePacket newPacket();
 
-    void sendCode200(String stringVal);
+    void requestResource(String path);
 
     void sendExitSeat();
 

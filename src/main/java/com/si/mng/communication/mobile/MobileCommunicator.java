@@ -39,13 +39,13 @@ public final class MobileCommunicator
     MNGMIDlet.onNetBroken();
   }
 
-  public final void sendSingleString(String str) {
+  public final void addFriend(String nickname) {
     // The number passed becomes the packet id (getId), not its type. Field keys are numeric
     // strings.
     MobilePacket mp0 = new MobilePacket(127);
     // Appending "" turns a null argument into "null", because Hashtable.put throws
     // NullPointerException on a null value.
-    mp0.putString("2", str + "");
+    mp0.putString("2", nickname + "");
     outbox.addPacket(mp0);
   }
 
@@ -60,29 +60,29 @@ public final class MobileCommunicator
     outbox.addPacket(mp0);
   }
 
-  public final void sendIdPair(long id0, long id1) {
+  public final void subscribeGame(long passportId, long gameId) {
     MobilePacket mp0 = new MobilePacket(21);
     // Longs travel as decimal text, e.g. 42L is stored as "42".
-    mp0.putString("1", id0 + "");
-    mp0.putString("37", id1 + "");
+    mp0.putString("1", passportId + "");
+    mp0.putString("37", gameId + "");
     outbox.addPacket(mp0);
   }
 
-  public final void sendSingleLong(long id) {
+  public final void addFriendById(long id) {
     MobilePacket mp0 = new MobilePacket(126);
     mp0.putString("1", id + "");
     outbox.addPacket(mp0);
   }
 
-  public final void sendLoginInfo(String username, String passwd, String roomid,
-                                  int u1, int u2, String pk) {
+  public final void register(String nickname, String password, String phone,
+                             int gender, int head, String uin) {
     MobilePacket mp0 = new MobilePacket(2);
-    mp0.putString("2", username + "");
-    mp0.putString("3", passwd + "");
-    mp0.putString("4", roomid + "");
-    mp0.putString("5", u1 + "");
-    mp0.putString("6", u2 + "");
-    mp0.putString("800", pk + "");
+    mp0.putString("2", nickname + "");
+    mp0.putString("3", password + "");
+    mp0.putString("4", phone + "");
+    mp0.putString("5", gender + "");
+    mp0.putString("6", head + "");
+    mp0.putString("800", uin + "");
     outbox.addPacket(mp0);
   }
 
@@ -95,17 +95,17 @@ public final class MobileCommunicator
     outbox.addPacket(mp0);
   }
 
-  public final void sendStringPair(String attr, String value) {
+  public final void sendMessage(String nickname, String text) {
     MobilePacket mp0 = new MobilePacket(125);
-    mp0.putString("2", attr + "");
-    mp0.putString("120", value + "");
+    mp0.putString("2", nickname + "");
+    mp0.putString("120", text + "");
     outbox.addPacket(mp0);
   }
 
-  public final void sendLongString(long id, String desc) {
+  public final void sendMessageById(long id, String text) {
     MobilePacket mp0 = new MobilePacket(124);
     mp0.putString("1", id + "");
-    mp0.putString("120", desc + "");
+    mp0.putString("120", text + "");
     outbox.addPacket(mp0);
   }
 
@@ -116,12 +116,12 @@ public final class MobileCommunicator
     return new MobilePacket(61);
   }
 
-  public final void sendNameChange(String oldname, String newname) {
+  public final void revisePassword(String oldPassword, String newPassword) {
     MobilePacket mp0 = new MobilePacket(81);
-    // oldname is stored as given, so a null oldname throws, while a null newname is sent as
-    // "null".
-    mp0.putString("3_o", oldname);
-    mp0.putString("3_n", newname + "");
+    // oldPassword is stored as given, so a null oldPassword throws, while a null newPassword is
+    // sent as "null".
+    mp0.putString("3_o", oldPassword);
+    mp0.putString("3_n", newPassword + "");
     outbox.addPacket(mp0);
   }
 
@@ -143,30 +143,30 @@ public final class MobileCommunicator
     outbox.addPacket(mp0);
   }
 
-  public final void sendTableAction(long code1, String action, long tid, String u1) {
+  public final void loginById(long passportId, String password, long gameId, String uin) {
     MobilePacket mp0 = new MobilePacket(10);
-    mp0.putString("37", tid + "");
-    mp0.putString("1", code1 + "");
-    // action is stored as given, so a null action throws.
-    mp0.putString("3", action);
-    mp0.putString("800", u1 + "");
+    mp0.putString("37", gameId + "");
+    mp0.putString("1", passportId + "");
+    // password is stored as given, so a null password throws.
+    mp0.putString("3", password);
+    mp0.putString("800", uin + "");
     outbox.addPacket(mp0);
 
   }
 
-  public final void sendTableMessage(String message, String toWho, long tid, String u1) {
+  public final void loginByNickname(String nickname, String password, long gameId, String uin) {
     MobilePacket mp0 = new MobilePacket(11);
-    mp0.putString("37", tid + "");
-    mp0.putString("2", message + "");
-    // toWho is stored as given, so a null toWho throws.
-    mp0.putString("3", toWho);
-    mp0.putString("800", u1 + "");
+    mp0.putString("37", gameId + "");
+    mp0.putString("2", nickname + "");
+    // password is stored as given, so a null password throws.
+    mp0.putString("3", password);
+    mp0.putString("800", uin + "");
     outbox.addPacket(mp0);
   }
 
-  public final void sendCode200(String lp) {
+  public final void requestResource(String path) {
     MobilePacket mp0 = new MobilePacket(200);
-    mp0.putString("301", lp);
+    mp0.putString("301", path);
     outbox.addPacket(mp0);
   }
 
@@ -182,11 +182,11 @@ public final class MobileCommunicator
     outbox.addPacket(mp0);
   }
 
-  public final void sendByteAndInt(byte b, int i) {
+  public final void revisePassportData(byte gender, int head) {
     MobilePacket mp0 = new MobilePacket(82);
     // A byte is written as signed decimal, e.g. (byte)200 becomes "-56".
-    mp0.putString("5", b + "");
-    mp0.putString("6", i + "");
+    mp0.putString("5", gender + "");
+    mp0.putString("6", head + "");
     outbox.addPacket(mp0);
   }
 

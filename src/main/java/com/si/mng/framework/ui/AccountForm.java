@@ -210,7 +210,7 @@ public final class AccountForm extends Form implements CommandListener {
                     mngpassport.flag = gender;
                     mngpassport.level = avatarIndex;
                     MNGMIDlet.setMyPassport(mngpassport);
-                    accountService.sendLoginInfo(nickName, password, phoneNumber, gender, avatarIndex, MNGMIDlet.uin);
+                    accountService.register(nickName, password, phoneNumber, gender, avatarIndex, MNGMIDlet.uin);
                     // Head images are released only after the chosen index has been read from
                     // avatarPicker.
                     avatarPicker.releaseImages();
@@ -247,7 +247,7 @@ public final class AccountForm extends Form implements CommandListener {
                     mngpassport1.lastUpdate = playerId;
                     mngpassport1.nickname = password;
                     MNGMIDlet.setMyPassport(mngpassport1);
-                    accountService.sendTableAction(playerId, password, gameId, MNGMIDlet.uin);
+                    accountService.loginById(playerId, password, gameId, MNGMIDlet.uin);
                     canvas.showLoading("账号登录中...");
                     canvas.midlet.switchDisplayable(canvas);
                 }
@@ -277,7 +277,7 @@ public final class AccountForm extends Form implements CommandListener {
                     MNGPassport mngpassport2 = MNGMIDlet.getMyPassport();
                     mngpassport2.nickname = password;
                     MNGMIDlet.setMyPassport(mngpassport2);
-                    accountService.sendTableMessage(nickName, password, gameId, MNGMIDlet.uin);
+                    accountService.loginByNickname(nickName, password, gameId, MNGMIDlet.uin);
                     canvas.showLoading("账号登录中...");
                     canvas.midlet.switchDisplayable(canvas);
                 }
@@ -292,18 +292,18 @@ public final class AccountForm extends Form implements CommandListener {
                 // A positive playerId routes by ID; the default 0 falls through to the nickname
                 // route.
                 if (playerId > 0L) {
-                    friendService.sendLongString(playerId, messageField.getString());
+                    friendService.sendMessageById(playerId, messageField.getString());
                     // Option 1 sends the message and also a friend request; option 0 sends only
                     // the message.
                     if (choices.getSelectedIndex() == 1) {
-                        friendService.sendSingleLong(playerId);
+                        friendService.addFriendById(playerId);
                         canvas.showLoading("加入好友中...");
                     }
                 } else {
                     System.out.println((new StringBuffer()).append("nickName:").append(nickName).toString());
-                    friendService.sendStringPair(nickName, messageField.getString());
+                    friendService.sendMessage(nickName, messageField.getString());
                     if (choices.getSelectedIndex() == 1) {
-                        friendService.sendSingleString(nickName);
+                        friendService.addFriend(nickName);
                         canvas.showLoading("加入好友中...");
                     }
                 }
@@ -327,7 +327,7 @@ public final class AccountForm extends Form implements CommandListener {
                 // When new and confirmation differ, nothing is sent and the display is left
                 // unchanged.
                 if (newPasswordField.getString().equals(confirmPasswordField.getString())) {
-                    accountService.sendNameChange(oldPasswordField.getString(), newPasswordField.getString());
+                    accountService.revisePassword(oldPasswordField.getString(), newPasswordField.getString());
                     MNGMIDlet.revisePassword = newPasswordField.getString();
                     canvas.showLoading("修改密码中...");
                     canvas.midlet.switchDisplayable(canvas);
@@ -340,7 +340,7 @@ public final class AccountForm extends Form implements CommandListener {
         } else if (mode == 5) {
             if (command == okCommand) {
                 // Sends the stored flag unchanged together with the newly picked head index.
-                accountService.sendByteAndInt(MNGMIDlet.getMyPassport().flag, avatarPicker.headIndex);
+                accountService.revisePassportData(MNGMIDlet.getMyPassport().flag, avatarPicker.headIndex);
                 avatarPicker.releaseImages();
                 canvas.showLoading("修改资料中...");
             }
@@ -366,7 +366,7 @@ public final class AccountForm extends Form implements CommandListener {
                         mngpassport3.nickname = canvas.platformState.getSecondPart();
                         MNGMIDlet.setMyPassport(mngpassport3);
                         System.out.println("loadPassword");
-                        accountService.sendTableAction(mngpassport3.lastUpdate, canvas.platformState.getSecondPart(), MNGMIDlet.gameID, MNGMIDlet.uin);
+                        accountService.loginById(mngpassport3.lastUpdate, canvas.platformState.getSecondPart(), MNGMIDlet.gameID, MNGMIDlet.uin);
                         canvas.showLoading("账号登录中...");
                     } else if (s1.equals("")) {
                         canvas.showError(11, "没有上次登录的记录。");
@@ -469,9 +469,9 @@ public final class AccountForm extends Form implements CommandListener {
             if (command == okCommand) {
                 // An ID, when given, adds by ID; otherwise the nickname is used, as in mode 3.
                 if (idField.getString().length() > 0) {
-                    friendService.sendSingleLong(Long.parseLong(idField.getString()));
+                    friendService.addFriendById(Long.parseLong(idField.getString()));
                 } else {
-                    friendService.sendSingleString(nickNameField.getString());
+                    friendService.addFriend(nickNameField.getString());
                 }
                 canvas.showLoading("加入好友中...");
             }
