@@ -134,9 +134,9 @@ public class RoomTest {
 	public void c_lockedTableRefusesAWrongPassword() throws Exception {
 		TableState[] tables = (TableState[]) Ui.field(view(), "tableStates");
 		assertEquals(10, tables.length);
-		assertTrue("charlie's table is locked", tables[0].ready);
-		assertEquals("with a player", 1, tables[0].phase);
-		assertEquals("empty", 2, tables[2].phase);
+		assertTrue("charlie's table is locked", tables[0].locked);
+		assertEquals("with a player", 1, tables[0].state);
+		assertEquals("empty", 2, tables[2].state);
 
 		enterLockedTable("999");
 		Platform.awaitScreen(14);

@@ -259,11 +259,10 @@ public final class RoomMessageHandler {
                 for (int i = 0; i < personNum; i++) {
                     TableState entry = new TableState();
                     input.readInt(); //ignoring
-                    entry.timeout = input.readInt();
-                    int readyState = input.readInt();
-                    entry.ready = (readyState == 201) ? true : false;
+                    entry.playerCount = input.readInt();
+                    entry.locked = input.readInt() == 201;
 
-                    entry.phase = input.readInt();
+                    entry.state = input.readInt();
 
                     playerList.addElement(entry);
 

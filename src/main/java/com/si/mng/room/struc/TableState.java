@@ -1,15 +1,15 @@
 package com.si.mng.room.struc;
 
 /**
- * A new TableState starts at phase 0, not ready, and timeout 0.
+ * A new TableState starts at state 0, unlocked, and with a player count of 0.
  */
 public final class TableState {
 
-  public int phase = 0;
+  public int state = 0;
 
-  public boolean ready = false;
+  public boolean locked = false;
 
-  public int timeout;
+  public int playerCount;
 
   public TableState() {
   }

@@ -145,12 +145,12 @@ public final class RoomView {
         int bestTable = 0;
         boolean needBest = true;
         for (int i = 0; i < tableStates.length; i++) {
-            if (tableStates[i].phase == 0 || tableStates[i].ready) {
+            if (tableStates[i].state == 0 || tableStates[i].locked) {
                 continue;
             }
-            if (tableStates[i].phase == 1) {
+            if (tableStates[i].state == 1) {
                 // 能补位的优先
-                if (tableStates[i].timeout < MNGMIDlet.MaxSeatNum) {
+                if (tableStates[i].playerCount < MNGMIDlet.MaxSeatNum) {
                     if (lastAutoPickIndex != i) {
                         lastAutoPickIndex = i;
                         return i;
@@ -159,7 +159,7 @@ public final class RoomView {
                 }
                 continue;
             }
-            if (tableStates[i].phase == 2 && needBest) {
+            if (tableStates[i].state == 2 && needBest) {
                 bestTable = i;
                 needBest = false;
             }
@@ -721,7 +721,7 @@ public final class RoomView {
             // 人数 num2.png：当前人数、分隔符(第10格)、座位总数
             if (this.scoreImage != null) {
                 g.setClip(4 + this.canvas.serverCountRect[0], 25 + this.canvas.serverCountRect[1] + 39 * row, this.canvas.serverCountRect[4], this.canvas.serverCountRect[5]);
-                g.drawImage(this.scoreImage, 4 + this.canvas.serverCountRect[0] - this.canvas.serverCountRect[4] * this.tableStates[row + this.scrollOffset].timeout, 25 + this.canvas.serverCountRect[1] + 39 * row, 20);
+                g.drawImage(this.scoreImage, 4 + this.canvas.serverCountRect[0] - this.canvas.serverCountRect[4] * this.tableStates[row + this.scrollOffset].playerCount, 25 + this.canvas.serverCountRect[1] + 39 * row, 20);
                 g.setClip(4 + this.canvas.serverCountRect[0] + (this.canvas.serverCountRect[4] + 1), 25 + this.canvas.serverCountRect[1] + 39 * row, this.canvas.serverCountRect[4], this.canvas.serverCountRect[5]);
                 g.drawImage(this.scoreImage, 4 + this.canvas.serverCountRect[0] + (this.canvas.serverCountRect[4] + 1) - this.canvas.serverCountRect[4] * 10, 25 + this.canvas.serverCountRect[1] + 39 * row, 20);
                 g.setClip(4 + this.canvas.serverCountRect[0] + (this.canvas.serverCountRect[4] + 1) * 2, 25 + this.canvas.serverCountRect[1] + 39 * row, this.canvas.serverCountRect[4], this.canvas.serverCountRect[5]);
@@ -731,7 +731,7 @@ public final class RoomView {
             if (this.stateImage != null) {
                 // State 0 picks the frame three icon widths further into zi4.png, and every other
                 // state uses the first frame.
-                if (this.tableStates[row + this.scrollOffset].phase == 0) {
+                if (this.tableStates[row + this.scrollOffset].state == 0) {
                     for (int i = 0; i < 3; i++) {
                         g.setClip(4 + this.stateIconBounds[0] + (this.stateIconBounds[4] + 1) * i, 25 + this.stateIconBounds[1] + 39 * row, this.stateIconBounds[4], this.stateIconBounds[5]);
                         g.drawImage(this.stateImage, 4 + this.stateIconBounds[0] + i - this.stateIconBounds[4] * 3, 25 + this.stateIconBounds[1] + 39 * row, 20);
@@ -744,7 +744,7 @@ public final class RoomView {
                 }
             }
             // 密码锁 part3.png
-            if (this.partImageA != null && this.tableStates[row + this.scrollOffset].ready) {
+            if (this.partImageA != null && this.tableStates[row + this.scrollOffset].locked) {
                 g.setClip(4 + this.tableIconBounds[0], 25 + this.tableIconBounds[1] + 39 * row, this.tableIconBounds[4], this.tableIconBounds[5]);
                 g.drawImage(this.partImageA, 4 + this.tableIconBounds[0] - this.tableIconBounds[2], 25 + this.tableIconBounds[1] - this.tableIconBounds[3] + 39 * row, 20);
             }
@@ -962,13 +962,13 @@ public final class RoomView {
             if (keyCode == Key.Codes.fire) {
                 this.selectedTable = this.rowCursor + this.scrollOffset + 1;
                 this.seatCursor = 0;
-                System.out.println(String.valueOf(this.rowCursor + this.scrollOffset) + " table:" + this.tableStates[this.rowCursor + this.scrollOffset].ready);
-                System.out.println("GameTable.State:" + this.tableStates[this.rowCursor + this.scrollOffset].phase);
+                System.out.println(String.valueOf(this.rowCursor + this.scrollOffset) + " table:" + this.tableStates[this.rowCursor + this.scrollOffset].locked);
+                System.out.println("GameTable.State:" + this.tableStates[this.rowCursor + this.scrollOffset].state);
                 // Tables not in state 2 ask for a password when locked (input box 15). State 2
                 // tables send the stored password only while MNGMIDlet.lockTable is set.
-                if (this.tableStates[this.rowCursor + this.scrollOffset].phase != 2) {
+                if (this.tableStates[this.rowCursor + this.scrollOffset].state != 2) {
                     System.out.println("****************");
-                    if (this.tableStates[this.rowCursor + this.scrollOffset].ready) {
+                    if (this.tableStates[this.rowCursor + this.scrollOffset].locked) {
                         // passwordLocked controls whether paintTable draws the lock icon for the
                         // table being entered.
                         this.passwordLocked = true;
@@ -1004,8 +1004,8 @@ public final class RoomView {
                     this.selectedTable = this.rowCursor + this.scrollOffset + 1;
                     this.seatCursor = 0;
 
-                    if (this.tableStates[this.rowCursor + this.scrollOffset].phase != 2) {
-                        if (this.tableStates[this.rowCursor + this.scrollOffset].ready) {
+                    if (this.tableStates[this.rowCursor + this.scrollOffset].state != 2) {
+                        if (this.tableStates[this.rowCursor + this.scrollOffset].locked) {
                             this.passwordLocked = true;
                             this.canvas.showForm("桌子密码", 15);
                         } else {
