@@ -151,8 +151,8 @@ public class RoomTest {
 		awaitView(2);
 		SeatTable seats = (SeatTable) Ui.field(view(), "seatInfo");
 		assertEquals("charlie", seats.seats[0].playerName);
-		assertEquals("seated", 3, seats.seats[0].score);
-		assertEquals("free", 1, seats.seats[1].score);
+		assertEquals("seated", 3, seats.seats[0].status);
+		assertEquals("free", 1, seats.seats[1].status);
 
 		Emulator.key(Key.Codes.confirm);
 		Platform.choose(2); // 观战游戏

@@ -282,10 +282,10 @@ public final class RoomMessageHandler {
                     int isFreeSeat = input.readInt();
                     if (isFreeSeat == 1) {
                         //空座位
-                        playerList.seats[i].score = 1;
+                        playerList.seats[i].status = 1;
                     } else {
-                        playerList.seats[i].score = isFreeSeat;
-                        playerList.seats[i].joinTime = input.readLong();
+                        playerList.seats[i].status = isFreeSeat;
+                        playerList.seats[i].userId = input.readLong();
                         int valueLength = input.readInt();
                         StringBuffer sb = new StringBuffer();
                         for (int j = 0; j < valueLength; j++) {
@@ -295,8 +295,8 @@ public final class RoomMessageHandler {
 
                         playerList.seats[i].playerName = sb.toString();
 
-                        playerList.seats[i].status = (byte) input.readInt();
-                        playerList.seats[i].playerId = input.readInt();
+                        playerList.seats[i].gender = (byte) input.readInt();
+                        playerList.seats[i].avatarIndex = input.readInt();
                     }
 
                 }

@@ -261,10 +261,10 @@ public final class RoomView {
                 return;
             }
             if (keyCode == Key.Codes.fire) {
-                // Score 1 is an empty seat, so FIRE joins it. On any other score FIRE opens a
-                // reply box to the occupant, and returnState 19 is the state the enter methods
+                // Status 1 is an empty seat, so FIRE joins it. On any other status FIRE opens a
+                // reply box to the occupant, and previousScreen 19 is the screen the enter methods
                 // give this view.
-                if (this.seatInfo.seats[this.seatCursor].score == 1) {
+                if (this.seatInfo.seats[this.seatCursor].status == 1) {
                     this.canvas.roomClient.requestJoinSeat(this.seatCursor);
                     this.canvas.showLoading("进入游戏中...");
                 } else {
@@ -282,7 +282,7 @@ public final class RoomView {
             // on the shared loading screen below, and case 1 returns before it.
             switch (this.canvas.popupCursor) {
                 case 0:
-                    if (this.seatInfo.seats[this.seatCursor].score == 1) {
+                    if (this.seatInfo.seats[this.seatCursor].status == 1) {
                         this.canvas.roomClient.requestJoinSeat(this.seatCursor);
                     } else {
                         // Error codes 81 and 84 are codes that handleCommand maps back to the seat
@@ -292,7 +292,7 @@ public final class RoomView {
                     }
                     break;
                 case 1:
-                    if (this.seatInfo.seats[this.seatCursor].score != 1) {
+                    if (this.seatInfo.seats[this.seatCursor].status != 1) {
                         this.canvas.previousScreen = 19;
                         this.canvas.showReplyForm(-1L, this.seatInfo.seats[this.seatCursor].playerName);
                     } else {
@@ -561,23 +561,23 @@ public final class RoomView {
 
         // 头像 platform_head.png + ready.png
         if (this.headImage != null && this.readyImage != null) {
-            // Only occupied seats (score not 1) get an avatar. Score 2 also gets the ready
+            // Only occupied seats (status not 1) get an avatar. Status 2 also gets the ready
             // badge.
             for (int i = 0; i < MNGMIDlet.MaxSeatNum; i++) {
-                if (this.seatInfo.seats[i].score != 1) {
+                if (this.seatInfo.seats[i].status != 1) {
                     if (i < 4) {
                         g.setClip(4 + this.headBounds2[0] + (this.seatRowBounds[3] + 1) * i, 25 + this.headBounds2[1], this.headBounds2[4], this.headBounds2[5]);
-                        // playerId is the 1-based head index; platform_head.png is a strip of 22 px frames.
+                        // avatarIndex is 1-based and platform_head.png is a strip of 22 px frames.
                         // Index 3 shifts the strip 44 px left.
-                        g.drawImage(this.headImage, 4 + this.headBounds2[0] + (this.seatRowBounds[3] + 1) * i - this.headBounds2[4] * (this.seatInfo.seats[i].playerId - 1), 25 + this.headBounds2[1], 20);
-                        if (this.seatInfo.seats[i].score == 2) {
+                        g.drawImage(this.headImage, 4 + this.headBounds2[0] + (this.seatRowBounds[3] + 1) * i - this.headBounds2[4] * (this.seatInfo.seats[i].avatarIndex - 1), 25 + this.headBounds2[1], 20);
+                        if (this.seatInfo.seats[i].status == 2) {
                             g.setClip(4 + this.readyBounds[0] + (this.seatRowBounds[3] + 1) * i, 25 + this.readyBounds[1], this.readyBounds[4], this.readyBounds[5]);
                             g.drawImage(this.readyImage, 4 + this.readyBounds[0] + (this.seatRowBounds[3] + 1) * i, 25 + this.readyBounds[1], 20);
                         }
                     } else if (i >= 4 && i < 8) {
                         g.setClip(4 + this.headBounds2[0] + (this.seatRowBounds[3] + 1) * (i - 4), 25 + this.headBounds2[1] + this.seatRowBounds[4] + 1, this.headBounds2[4], this.headBounds2[5]);
-                        g.drawImage(this.headImage, 4 + this.headBounds2[0] + (this.seatRowBounds[3] + 1) * (i - 4) - this.headBounds2[4] * (this.seatInfo.seats[i].playerId - 1), 25 + this.headBounds2[1] + this.seatRowBounds[4] + 1, 20);
-                        if (this.seatInfo.seats[i].score == 2) {
+                        g.drawImage(this.headImage, 4 + this.headBounds2[0] + (this.seatRowBounds[3] + 1) * (i - 4) - this.headBounds2[4] * (this.seatInfo.seats[i].avatarIndex - 1), 25 + this.headBounds2[1] + this.seatRowBounds[4] + 1, 20);
+                        if (this.seatInfo.seats[i].status == 2) {
                             g.setClip(4 + this.readyBounds[0] + (this.seatRowBounds[3] + 1) * (i - 4), 25 + this.readyBounds[1] + this.seatRowBounds[4] + 1, this.readyBounds[4], this.readyBounds[5]);
                             g.drawImage(this.readyImage, 4 + this.readyBounds[0] + (this.seatRowBounds[3] + 1) * (i - 4), 25 + this.readyBounds[1] + this.seatRowBounds[4] + 1, 20);
                         }
@@ -587,8 +587,8 @@ public final class RoomView {
         }
 
         // 有人的座位显示玩家信息，空位显示提示
-        if (this.seatInfo.seats[this.seatCursor].score != 1) {
-            drawSeatInfo(g, this.seatInfo.seats[this.seatCursor].joinTime, this.seatInfo.seats[this.seatCursor].playerName, this.seatInfo.seats[this.seatCursor].status);
+        if (this.seatInfo.seats[this.seatCursor].status != 1) {
+            drawSeatInfo(g, this.seatInfo.seats[this.seatCursor].userId, this.seatInfo.seats[this.seatCursor].playerName, this.seatInfo.seats[this.seatCursor].gender);
         } else {
             g.setColor(0xFFFFFF);
             g.setClip(this.emptyHintBounds[0], this.emptyHintBounds[1], this.emptyHintBounds[2], this.emptyHintBounds[3]);
