@@ -1,16 +1,16 @@
 package com.si.mng.frontend;
 
 public final class UserInfo {
-    public String nickname;
-    public String remark;
-    public int rank;
+    public String name;
+    public String address;
+    public int port;
 
-    public int status;
+    public int count;
 
     public UserInfo() {
-        nickname = "";
-        status = -1;
-        remark = "";
-        rank = -1;
+        name = "";
+        count = -1;
+        address = "";
+        port = -1;
     }
 }

@@ -38,9 +38,9 @@ public class PlatformEntryTest {
 		Platform.toServerList();
 		UserInfo[] areas = (UserInfo[]) Ui.field(Platform.canvas(), "servers");
 		assertEquals(1, areas.length);
-		assertEquals("127.0.0.1", areas[0].remark);
-		assertEquals(port, areas[0].rank);
-		assertEquals("区域 1", areas[0].nickname);
+		assertEquals("127.0.0.1", areas[0].address);
+		assertEquals(port, areas[0].port);
+		assertEquals("区域 1", areas[0].name);
 	}
 
 	@Test

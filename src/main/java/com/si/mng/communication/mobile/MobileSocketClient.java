@@ -157,10 +157,10 @@ public final class MobileSocketClient extends Thread {
                 System.out.println("port: " + p);
                 System.out.println("des: " + str2);
                 u = new UserInfo();
-                u.nickname = str2.toString();
-                u.remark = str.toString();
-                u.rank = p;
-                u.status = l;
+                u.name = str2.toString();
+                u.address = str.toString();
+                u.port = p;
+                u.count = l;
 
                 gl.addElement(u);
             }

@@ -685,8 +685,8 @@ public class PlatformCanvas extends GameCanvas implements Worker, Runnable {
 		else if (keyCode == Key.Codes.fire || keyCode == Key.Codes.confirm) {
 			showLoading("正在连接游戏服务器");
 
-			midlet.initGameLogic(servers[serverPageStart + serverCursor].remark,
-					servers[serverPageStart + serverCursor].rank);
+			midlet.initGameLogic(servers[serverPageStart + serverCursor].address,
+					servers[serverPageStart + serverCursor].port);
 		}
 		else if (keyCode == Key.Codes.back) {
 			// Back leaves the application through the end of run.
@@ -1562,7 +1562,7 @@ public class PlatformCanvas extends GameCanvas implements Worker, Runnable {
 				}
 				g.setColor(16775673);
 				g.setClip(serverNameRect[0], serverNameRect[1] + 39 * i, serverNameRect[2], serverNameRect[3]);
-				g.drawString(servers[serverPageStart + i].nickname, serverNameRect[0], serverNameRect[1] + 39 * i,
+				g.drawString(servers[serverPageStart + i].name, serverNameRect[0], serverNameRect[1] + 39 * i,
 						Graphics.TOP | Graphics.LEFT);
 				if (serverLabelImage != null) {
 					g.setClip(4 + serverLabelRect[0], 25 + 39 * i + serverLabelRect[1], serverLabelRect[4],
@@ -1583,7 +1583,7 @@ public class PlatformCanvas extends GameCanvas implements Worker, Runnable {
 							25 + 39 * i + serverMarkRects[0][1], Graphics.TOP | Graphics.LEFT);
 				}
 				if (countDigitsImage != null) {
-					drawNumber(g, countDigitsImage, servers[serverPageStart + i].status, 4 + serverCountRect[0], 25
+					drawNumber(g, countDigitsImage, servers[serverPageStart + i].count, 4 + serverCountRect[0], 25
 							+ 39 * i + serverCountRect[1], serverCountRect[4], serverCountRect[5], 1);
 				}
 			}
