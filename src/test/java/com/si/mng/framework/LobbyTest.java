@@ -175,7 +175,7 @@ public class LobbyTest {
 		Emulator.key(Key.Codes.fire);
 		Platform.awaitScreen(6);
 		assertEquals("bravo", canvas().friends[0].password);
-		assertEquals("Yes", canvas().friends[0].token);
+		assertEquals("Yes", canvas().friends[0].onlineState);
 	}
 
 	@Test
@@ -197,7 +197,7 @@ public class LobbyTest {
 
 		Platform.awaitScreen(6);
 		bravo.close(); // offline: the list's own refresh (every 51 ticks) shows it, and messages are refused
-		Ui.await("bravo offline", () -> "No".equals(canvas().friends[0].token));
+		Ui.await("bravo offline", () -> "No".equals(canvas().friends[0].onlineState));
 		Platform.choose(1); // the popup is still open
 		Ui.await("the offline notice", () -> (Boolean) Ui.field(canvas(), "dialogShown"));
 		assertEquals("该好友不在线，暂时无法发送消息给该好友！", String.join("", (String[]) Ui.field(canvas(), "dialogLines")));

@@ -118,8 +118,8 @@ public class RoomTest {
 		Emulator.key(Key.Codes.right);
 		Emulator.key(Key.Codes.fire);
 		Platform.awaitScreen(6);
-		assertEquals("bravo is in room 1", 1, Platform.canvas().friends[0].sex);
-		assertEquals("at table 2 (0-based 1)", 1, Platform.canvas().friends[0].channel);
+		assertEquals("bravo is in room 1", 1, Platform.canvas().friends[0].roomId);
+		assertEquals("at table 2 (0-based 1)", 1, Platform.canvas().friends[0].tableId);
 		Emulator.key(Key.Codes.fire);
 		Platform.choose(3); // 追踪好友
 		awaitView(2);

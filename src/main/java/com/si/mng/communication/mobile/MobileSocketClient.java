@@ -1202,15 +1202,15 @@ public final class MobileSocketClient extends Thread {
                         friend.lastUpdate = last_update;
 
                         friend.password = password;
-                        friend.token = onlineDown == 201 ? "Yes" : "No";
-                        friend.sex = room_down;
-                        friend.channel = table_down;
-                        friend.userId = inputStream.readLong();
+                        friend.onlineState = onlineDown == 201 ? "Yes" : "No";
+                        friend.roomId = room_down;
+                        friend.tableId = table_down;
+                        friend.gameId = inputStream.readLong();
                         friends.addElement(friend);
-                        System.out.println("friend room: " + friend.sex);
-                        System.out.println("friend table: " + friend.channel);
-                        System.out.println("friend onlien: " + friend.token);
-                        System.out.println("friend game id: " + friend.userId);
+                        System.out.println("friend room: " + friend.roomId);
+                        System.out.println("friend table: " + friend.tableId);
+                        System.out.println("friend onlien: " + friend.onlineState);
+                        System.out.println("friend game id: " + friend.gameId);
                     }
                     pa = new MNGPassport[friends.size()];
                     friends.copyInto(pa);

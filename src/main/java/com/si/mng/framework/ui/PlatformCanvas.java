@@ -902,7 +902,7 @@ public class PlatformCanvas extends GameCanvas implements Worker, Runnable {
 							showFriendInfo(cursor + scroll);
 							break;
 						case 1:
-							if (friends[cursor + scroll].token.equals("Yes")) {
+							if (friends[cursor + scroll].onlineState.equals("Yes")) {
 								previousScreen = 6;
 								showReplyForm(-1L, friends[cursor + scroll].password);
 							} else {
@@ -927,10 +927,10 @@ public class PlatformCanvas extends GameCanvas implements Worker, Runnable {
 							// Without the room module, the fourth entry is the back label set in
 							// the constructor and only closes the popup.
 							if (MNGMIDlet.includeRoom) {
-								if (friends[cursor + scroll].token.equals("Yes")) {
-									if (MNGMIDlet.gameID == friends[cursor + scroll].userId) {
-										lobbyRequester.trackFriend(friends[cursor + scroll].sex,
-												friends[cursor + scroll].channel);
+								if (friends[cursor + scroll].onlineState.equals("Yes")) {
+									if (MNGMIDlet.gameID == friends[cursor + scroll].gameId) {
+										lobbyRequester.trackFriend(friends[cursor + scroll].roomId,
+												friends[cursor + scroll].tableId);
 										tracking = true;
 										showLoading("正在追踪好友");
 									} else {
@@ -1013,11 +1013,11 @@ public class PlatformCanvas extends GameCanvas implements Worker, Runnable {
 	}
 
 	public final void setPassportText(MNGPassport passport) {
-		String sex = passport.sex == 0 ? "男" : "女";
-		String state = passport.token.equals("Yes") ? "在线" : "不在线";
-		String room = passport.sex < 0 ? "不在任何房间" : "第 " + passport.sex + " 房";
+		String sex = passport.roomId == 0 ? "男" : "女";
+		String state = passport.onlineState.equals("Yes") ? "在线" : "不在线";
+		String room = passport.roomId < 0 ? "不在任何房间" : "第 " + passport.roomId + " 房";
 		// Table numbers are shown one-based. A negative room or table id means none.
-		String table = passport.channel < 0 ? "不在任何桌子" : "第 " + (passport.channel + 1) + " 桌";
+		String table = passport.tableId < 0 ? "不在任何桌子" : "第 " + (passport.tableId + 1) + " 桌";
 		setText("ID:$" + passport.lastUpdate + "$昵称：$" + passport.password + "$在线状态:$" + state
 				+ "$性别:$" + sex + "$所在房间:$" + room + "$所在桌子:$" + table);
 	}
@@ -2788,7 +2788,7 @@ public class PlatformCanvas extends GameCanvas implements Worker, Runnable {
 
 			for (int i = 0; i < friendNum; i++) {
 				friendNames[i] = passports[i].password;
-				friendStates[i] = passports[i].token.equals("Yes") ? "状态：在线"
+				friendStates[i] = passports[i].onlineState.equals("Yes") ? "状态：在线"
 						: "状态：不在线";
 			}
 

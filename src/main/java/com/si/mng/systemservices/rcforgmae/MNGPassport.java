@@ -3,16 +3,16 @@ package com.si.mng.systemservices.rcforgmae;
 import java.util.Date;
 
 public class MNGPassport {
-  public int channel;
+  public int tableId;
   public String userName;
   public String nickname;
   public String password;
-  public String token;
+  public String onlineState;
   public long sessionId;
   public Date loginTime;
-  public long userId;
+  public long gameId;
   public int level;
-  public int sex;
+  public int roomId;
   public byte flag;
   public int score;
   /**
