@@ -151,8 +151,8 @@ public class MNGMIDlet extends MIDlet {
 	public static void login_OK() {
 		System.out.println("login ok");
 
-		if (pCanvas.platformState != null && toSave)
-			pCanvas.platformState.saveProfile(myPassport.lastUpdate+"", myPassport.nickname);
+		if (pCanvas.passportStore != null && toSave)
+			pCanvas.passportStore.saveProfile(myPassport.lastUpdate+"", myPassport.nickname);
 
 		if (pCanvas != null) {
 			pCanvas.showMainMenu();
@@ -181,8 +181,8 @@ public static void register_OK() {
 	System.out.println("register_OK");
 
 
-	if (pCanvas.platformState != null)
-		pCanvas.platformState.saveProfile(myPassport.lastUpdate+"", myPassport.nickname);
+	if (pCanvas.passportStore != null)
+		pCanvas.passportStore.saveProfile(myPassport.lastUpdate+"", myPassport.nickname);
 
 
 		if (pCanvas != null) {
@@ -354,7 +354,7 @@ public static void register_OK() {
 
 	public static void revisePasswordOK() {
 		myPassport.nickname = revisePassword;
-		pCanvas.platformState.saveProfile(myPassport.lastUpdate+"", myPassport.nickname);
+		pCanvas.passportStore.saveProfile(myPassport.lastUpdate+"", myPassport.nickname);
 		pCanvas.showInfo(40 , "修改成功。");
 		System.out.println("revisePasswordOK");
 	}

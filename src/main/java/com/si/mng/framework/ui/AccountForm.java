@@ -357,16 +357,16 @@ public final class AccountForm extends Form implements CommandListener {
                         canvas.showForm("登录平台：", 2);
                     }
                 } else {
-                    String s1 = canvas.platformState.getSuffix();
+                    String s1 = canvas.passportStore.getSuffix();
                     // Stored login data is reused only when its saved suffix equals the current
                     // uin; any other non-empty suffix gives error 25.
                     if (s1.equals(MNGMIDlet.uin)) {
                         MNGPassport mngpassport3 = MNGMIDlet.getMyPassport();
-                        mngpassport3.lastUpdate = Long.parseLong(canvas.platformState.getFirstPart());
-                        mngpassport3.nickname = canvas.platformState.getSecondPart();
+                        mngpassport3.lastUpdate = Long.parseLong(canvas.passportStore.getFirstPart());
+                        mngpassport3.nickname = canvas.passportStore.getSecondPart();
                         MNGMIDlet.setMyPassport(mngpassport3);
                         System.out.println("loadPassword");
-                        accountService.loginById(mngpassport3.lastUpdate, canvas.platformState.getSecondPart(), MNGMIDlet.gameID, MNGMIDlet.uin);
+                        accountService.loginById(mngpassport3.lastUpdate, canvas.passportStore.getSecondPart(), MNGMIDlet.gameID, MNGMIDlet.uin);
                         canvas.showLoading("账号登录中...");
                     } else if (s1.equals("")) {
                         canvas.showError(11, "没有上次登录的记录。");

@@ -367,7 +367,7 @@ public class PlatformCanvas extends GameCanvas implements Worker, Runnable {
 
 	private boolean requestPending;
 
-	public PassportStore platformState;
+	public PassportStore passportStore;
 
 	private int refreshTicks;
 
@@ -589,8 +589,8 @@ public class PlatformCanvas extends GameCanvas implements Worker, Runnable {
 		if (accountRequester == null) {
 			accountRequester = com.si.mng.communication.mobile.CommunicatorHolder.getSharedCommunicator();
 		}
-		if (platformState == null)
-			platformState = new PassportStore();
+		if (passportStore == null)
+			passportStore = new PassportStore();
 		graphics = getGraphics();
 		graphics.setFont(font);
 		keyQueue = new Vector();
