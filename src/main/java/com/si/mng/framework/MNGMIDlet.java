@@ -134,7 +134,7 @@ public class MNGMIDlet extends MIDlet {
 				pCanvas.showError(3,"密码输入错误。");
 			}
 			else if (cause == 8) {
-				gameSubscriber.subscribeGame(myPassport.lastUpdate,gameID);
+				gameSubscriber.subscribeGame(myPassport.accountId,gameID);
 				System.out.println("PassportNotSubscibeGame");
 			}
 			else if (cause == 12){
@@ -152,7 +152,7 @@ public class MNGMIDlet extends MIDlet {
 		System.out.println("login ok");
 
 		if (pCanvas.passportStore != null && toSave)
-			pCanvas.passportStore.saveProfile(myPassport.lastUpdate+"", myPassport.nickname);
+			pCanvas.passportStore.saveProfile(myPassport.accountId+"", myPassport.nickname);
 
 		if (pCanvas != null) {
 			pCanvas.showMainMenu();
@@ -182,7 +182,7 @@ public static void register_OK() {
 
 
 	if (pCanvas.passportStore != null)
-		pCanvas.passportStore.saveProfile(myPassport.lastUpdate+"", myPassport.nickname);
+		pCanvas.passportStore.saveProfile(myPassport.accountId+"", myPassport.nickname);
 
 
 		if (pCanvas != null) {
@@ -193,12 +193,12 @@ public static void register_OK() {
 
 	public static void login_fail_not_subscribe_game(long passportId) {
 		// Stored so that subscribeGameOK sends the same passport id that was subscribed.
-		myPassport.lastUpdate = passportId;
+		myPassport.accountId = passportId;
 		gameSubscriber.subscribeGame(passportId,gameID);
 	}
 
 	public static void subscribeGameOK() {
-		gameSubscriber.loginById(myPassport.lastUpdate,myPassport.nickname,gameID,uin);
+		gameSubscriber.loginById(myPassport.accountId,myPassport.nickname,gameID,uin);
 	}
 
 	public static void subscribeGameFail() {
@@ -354,7 +354,7 @@ public static void register_OK() {
 
 	public static void revisePasswordOK() {
 		myPassport.nickname = revisePassword;
-		pCanvas.passportStore.saveProfile(myPassport.lastUpdate+"", myPassport.nickname);
+		pCanvas.passportStore.saveProfile(myPassport.accountId+"", myPassport.nickname);
 		pCanvas.showInfo(40 , "修改成功。");
 		System.out.println("revisePasswordOK");
 	}

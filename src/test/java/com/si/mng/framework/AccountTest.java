@@ -89,7 +89,7 @@ public class AccountTest {
 		Emulator.command(info, "确认");
 		Platform.awaitScreen(4);
 		assertEquals("alpha", MNGMIDlet.getMyPassport().password);
-		assertEquals(1, MNGMIDlet.getMyPassport().flag);
+		assertEquals(1, MNGMIDlet.getMyPassport().gender);
 	}
 
 	@Test
@@ -142,7 +142,7 @@ public class AccountTest {
 	@Test
 	public void g_loginOpensTheMainMenu() throws Exception {
 		Platform.login();
-		assertEquals(10002, MNGMIDlet.getMyPassport().lastUpdate);
+		assertEquals(10002, MNGMIDlet.getMyPassport().accountId);
 		assertEquals("alpha", MNGMIDlet.getMyPassport().password);
 	}
 }

@@ -217,7 +217,7 @@ public final class MobileCommunicator
    */
   public final synchronized void resetConnection() {
     MobilePacket mp0 = new MobilePacket(1000);
-    mp0.putString("1", MNGMIDlet.getMyPassport().lastUpdate + "");
+    mp0.putString("1", MNGMIDlet.getMyPassport().accountId + "");
     // The queue is cleared before the 1000 packet is added, so pending sends are dropped and the
     // reconnect packet is first in line.
     outbox.removeAllElements();

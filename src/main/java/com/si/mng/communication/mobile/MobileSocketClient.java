@@ -491,7 +491,7 @@ public final class MobileSocketClient extends Thread {
                 outputStream.writeInt(newpassword.length());
                 outputStream.writeChars(newpassword);
             } else if (transType == 82) {
-                // "5" is the gender (passport.flag) and "6" the head index, which passport.level holds.
+                // "5" is the gender and "6" the head index, which passport.avatarIndex holds.
                 int gender = Integer.parseInt(request.getString("5"));
                 int head = Integer.parseInt(request.getString("6"));
                 int requestLen = 4 + 4 + 4;
@@ -502,7 +502,7 @@ public final class MobileSocketClient extends Thread {
                 outputStream.writeInt(head);
 
                 MNGPassport pa = MNGMIDlet.getMyPassport();
-                pa.level = head;
+                pa.avatarIndex = head;
                 MNGMIDlet.setMyPassport(pa);
             } else if (transType == 21) {
                 int requestLen = 4 + 4 + 8 + 8 + 8 + PlatformCanvas.mobileType.length() * 2;
@@ -817,7 +817,7 @@ public final class MobileSocketClient extends Thread {
                 if (result == 1) {
 
                     MNGPassport passport = new MNGPassport();
-                    passport.level = inputStream.readInt();
+                    passport.avatarIndex = inputStream.readInt();
 
                     int nicknamelen = 0;
 
@@ -838,7 +838,7 @@ public final class MobileSocketClient extends Thread {
                         passport.password = passport.password +
                             inputStream.readChar();
                     }
-                    passport.lastUpdate = inputStream.readLong();
+                    passport.accountId = inputStream.readLong();
                     nicknamelen = inputStream.readInt();
                     passport.nickname = "";
                     for (int i = 0; i < nicknamelen; i++) {
@@ -846,7 +846,7 @@ public final class MobileSocketClient extends Thread {
                             inputStream.readChar();
                     }
 
-                    passport.flag = (byte) inputStream.readInt();
+                    passport.gender = (byte) inputStream.readInt();
 
                     MNGMIDlet.setMyPassport(passport);
                     MNGMIDlet.register_OK();
@@ -861,9 +861,9 @@ public final class MobileSocketClient extends Thread {
             } else if (transType == 2) {
                 int result = inputStream.readInt();
                 if (result == 1) {
-                    long DBVersion = inputStream.readLong();
+                    long newId = inputStream.readLong();
                     MNGPassport mp = MNGMIDlet.getMyPassport();
-                    mp.lastUpdate = DBVersion;
+                    mp.accountId = newId;
                     MNGMIDlet.setMyPassport(mp);
                     MNGMIDlet.register_OK();
                 } else if (result == 4) {
@@ -889,7 +889,7 @@ public final class MobileSocketClient extends Thread {
 
                     MNGPassport passport = new MNGPassport();
 
-                    passport.level = inputStream.readInt();
+                    passport.avatarIndex = inputStream.readInt();
                     long expireTime = inputStream.readLong();
                     if (expireTime != -1) {
                         new Date(expireTime);
@@ -924,7 +924,7 @@ public final class MobileSocketClient extends Thread {
                     inputStream.readInt();
                     inputStream.readLong();
 
-                    passport.lastUpdate = inputStream.readLong();
+                    passport.accountId = inputStream.readLong();
 
                     inputStream.readInt();
                     nicknamelen = inputStream.readInt();
@@ -937,7 +937,7 @@ public final class MobileSocketClient extends Thread {
                     inputStream.readLong();
                     new Date(inputStream.readLong());
 
-                    passport.flag = (byte) inputStream.readInt();
+                    passport.gender = (byte) inputStream.readInt();
 
                     passport.loginTime = new Date(inputStream.readLong());
                     passport.sessionId = inputStream.readLong();
@@ -955,7 +955,7 @@ public final class MobileSocketClient extends Thread {
                 if (result == 5) {
                     MNGPassport passport = new MNGPassport();
 
-                    passport.level = inputStream.readInt();
+                    passport.avatarIndex = inputStream.readInt();
                     long expireTime = inputStream.readLong();
                     if (expireTime != -1) {
                         new Date(expireTime);
@@ -990,7 +990,7 @@ public final class MobileSocketClient extends Thread {
                     inputStream.readInt();
                     inputStream.readLong();
 
-                    passport.lastUpdate = inputStream.readLong();
+                    passport.accountId = inputStream.readLong();
 
                     inputStream.readInt();
                     nicknamelen = inputStream.readInt();
@@ -1003,7 +1003,7 @@ public final class MobileSocketClient extends Thread {
                     inputStream.readLong();
                     new Date(inputStream.readLong());
 
-                    passport.flag = (byte) inputStream.readInt();
+                    passport.gender = (byte) inputStream.readInt();
 
                     passport.loginTime = new Date(inputStream.readLong());
                     passport.sessionId = inputStream.readLong();
@@ -1032,7 +1032,7 @@ public final class MobileSocketClient extends Thread {
                 if (result == 5) {
                     MNGPassport passport = new MNGPassport();
 
-                    passport.level = inputStream.readInt();
+                    passport.avatarIndex = inputStream.readInt();
                     long expireTime = inputStream.readLong();
                     if (expireTime != -1) {
                         new Date(expireTime);
@@ -1067,7 +1067,7 @@ public final class MobileSocketClient extends Thread {
                     inputStream.readInt();
                     inputStream.readLong();
 
-                    passport.lastUpdate = inputStream.readLong();
+                    passport.accountId = inputStream.readLong();
 
                     inputStream.readInt();
                     nicknamelen = inputStream.readInt();
@@ -1080,7 +1080,7 @@ public final class MobileSocketClient extends Thread {
                     inputStream.readLong();
                     new Date(inputStream.readLong());
 
-                    passport.flag = (byte) inputStream.readInt();
+                    passport.gender = (byte) inputStream.readInt();
 
                     passport.loginTime = new Date(inputStream.readLong());
                     passport.sessionId = inputStream.readLong();
@@ -1199,7 +1199,7 @@ public final class MobileSocketClient extends Thread {
                         int table_down = inputStream.readInt();
 
                         MNGPassport friend = new MNGPassport();
-                        friend.lastUpdate = last_update;
+                        friend.accountId = last_update;
 
                         friend.password = password;
                         friend.onlineState = onlineDown == 201 ? "Yes" : "No";
@@ -1311,7 +1311,7 @@ public final class MobileSocketClient extends Thread {
 
                     MNGPassport passport = new MNGPassport();
 
-                    passport.level = inputStream.readInt();
+                    passport.avatarIndex = inputStream.readInt();
 
                     long expireTime = inputStream.readLong();
                     if (expireTime != -1) {
@@ -1346,7 +1346,7 @@ public final class MobileSocketClient extends Thread {
 
                     inputStream.readInt();
                     inputStream.readLong();
-                    passport.lastUpdate = inputStream.readLong();
+                    passport.accountId = inputStream.readLong();
 
                     inputStream.readInt();
                     nicknamelen = inputStream.readInt();
@@ -1358,7 +1358,7 @@ public final class MobileSocketClient extends Thread {
                     }
                     inputStream.readLong();
                     new Date(inputStream.readLong());
-                    passport.flag = (byte) inputStream.readInt();
+                    passport.gender = (byte) inputStream.readInt();
                     passport.sessionId = inputStream.readLong();
 
                     MNGMIDlet.SearchPassportOK(passport);
@@ -1373,7 +1373,7 @@ public final class MobileSocketClient extends Thread {
 
                     MNGPassport passport = new MNGPassport();
 
-                    passport.level = inputStream.readInt();
+                    passport.avatarIndex = inputStream.readInt();
 
                     long expireTime = inputStream.readLong();
                     if (expireTime != -1) {
@@ -1408,7 +1408,7 @@ public final class MobileSocketClient extends Thread {
 
                     inputStream.readInt();
                     inputStream.readLong();
-                    passport.lastUpdate = inputStream.readLong();
+                    passport.accountId = inputStream.readLong();
 
                     inputStream.readInt();
                     nicknamelen = inputStream.readInt();
@@ -1420,7 +1420,7 @@ public final class MobileSocketClient extends Thread {
                     }
                     inputStream.readLong();
                     new Date(inputStream.readLong());
-                    passport.flag = (byte) inputStream.readInt();
+                    passport.gender = (byte) inputStream.readInt();
                     passport.sessionId = inputStream.readLong();
 
                     MNGMIDlet.setMyPassport(passport);

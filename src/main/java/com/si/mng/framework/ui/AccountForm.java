@@ -207,8 +207,8 @@ public final class AccountForm extends Form implements CommandListener {
                     mngpassport.password = nickName;
                     mngpassport.nickname = password;
                     mngpassport.userName = phoneNumber;
-                    mngpassport.flag = gender;
-                    mngpassport.level = avatarIndex;
+                    mngpassport.gender = gender;
+                    mngpassport.avatarIndex = avatarIndex;
                     MNGMIDlet.setMyPassport(mngpassport);
                     accountService.register(nickName, password, phoneNumber, gender, avatarIndex, MNGMIDlet.uin);
                     // Head images are released only after the chosen index has been read from
@@ -244,7 +244,7 @@ public final class AccountForm extends Form implements CommandListener {
                     password = passwordField.getString();
                     gameId = MNGMIDlet.gameID;
                     MNGPassport mngpassport1 = MNGMIDlet.getMyPassport();
-                    mngpassport1.lastUpdate = playerId;
+                    mngpassport1.accountId = playerId;
                     mngpassport1.nickname = password;
                     MNGMIDlet.setMyPassport(mngpassport1);
                     accountService.loginById(playerId, password, gameId, MNGMIDlet.uin);
@@ -339,8 +339,8 @@ public final class AccountForm extends Form implements CommandListener {
             return;
         } else if (mode == 5) {
             if (command == okCommand) {
-                // Sends the stored flag unchanged together with the newly picked head index.
-                accountService.revisePassportData(MNGMIDlet.getMyPassport().flag, avatarPicker.headIndex);
+                // Sends the stored gender unchanged together with the newly picked head index.
+                accountService.revisePassportData(MNGMIDlet.getMyPassport().gender, avatarPicker.headIndex);
                 avatarPicker.releaseImages();
                 canvas.showLoading("修改资料中...");
             }
@@ -362,11 +362,11 @@ public final class AccountForm extends Form implements CommandListener {
                     // uin; any other non-empty suffix gives error 25.
                     if (s1.equals(MNGMIDlet.uin)) {
                         MNGPassport mngpassport3 = MNGMIDlet.getMyPassport();
-                        mngpassport3.lastUpdate = Long.parseLong(canvas.passportStore.getFirstPart());
+                        mngpassport3.accountId = Long.parseLong(canvas.passportStore.getFirstPart());
                         mngpassport3.nickname = canvas.passportStore.getSecondPart();
                         MNGMIDlet.setMyPassport(mngpassport3);
                         System.out.println("loadPassword");
-                        accountService.loginById(mngpassport3.lastUpdate, canvas.passportStore.getSecondPart(), MNGMIDlet.gameID, MNGMIDlet.uin);
+                        accountService.loginById(mngpassport3.accountId, canvas.passportStore.getSecondPart(), MNGMIDlet.gameID, MNGMIDlet.uin);
                         canvas.showLoading("账号登录中...");
                     } else if (s1.equals("")) {
                         canvas.showError(11, "没有上次登录的记录。");
@@ -570,7 +570,7 @@ public final class AccountForm extends Form implements CommandListener {
             append(choices);
         } else if (mode == 8) {
             MNGPassport mngpassport = MNGMIDlet.getMyPassport();
-            append((new StringBuffer()).append("ID号码:").append(mngpassport.lastUpdate).toString());
+            append((new StringBuffer()).append("ID号码:").append(mngpassport.accountId).toString());
             append((new StringBuffer()).append("昵称:").append(mngpassport.password).toString());
             append((new StringBuffer()).append("密码:").append(mngpassport.nickname).toString());
             append((new StringBuffer()).append("手机号码:").append(mngpassport.userName).toString());

@@ -1018,7 +1018,7 @@ public class PlatformCanvas extends GameCanvas implements Worker, Runnable {
 		String room = passport.roomId < 0 ? "不在任何房间" : "第 " + passport.roomId + " 房";
 		// Table numbers are shown one-based. A negative room or table id means none.
 		String table = passport.tableId < 0 ? "不在任何桌子" : "第 " + (passport.tableId + 1) + " 桌";
-		setText("ID:$" + passport.lastUpdate + "$昵称：$" + passport.password + "$在线状态:$" + state
+		setText("ID:$" + passport.accountId + "$昵称：$" + passport.password + "$在线状态:$" + state
 				+ "$性别:$" + sex + "$所在房间:$" + room + "$所在桌子:$" + table);
 	}
 
@@ -2044,9 +2044,9 @@ public class PlatformCanvas extends GameCanvas implements Worker, Runnable {
 		paintContent(g);
 		if (scroll == 0) {
 			g.setClip(135, 30, 22, 22);
-			// platform_head.png holds 22 px heads side by side, one per level starting at level 1.
+			// platform_head.png holds 22 px heads side by side, one per head index starting at 1.
 			// The head is drawn only on the first page.
-			g.drawImage(headImage, 135 - 22 * (MNGMIDlet.getMyPassport().level - 1), 30, Graphics.TOP | Graphics.LEFT);
+			g.drawImage(headImage, 135 - 22 * (MNGMIDlet.getMyPassport().avatarIndex - 1), 30, Graphics.TOP | Graphics.LEFT);
 		}
 		paintSoftKeys(g);
 		if (popupShown) {
@@ -3022,7 +3022,7 @@ public class PlatformCanvas extends GameCanvas implements Worker, Runnable {
 
 		titleIndex = 1;
 
-		String sex = MNGMIDlet.getMyPassport().flag == 0 ? "男" : "女";
+		String sex = MNGMIDlet.getMyPassport().gender == 0 ? "男" : "女";
 		Calendar calendar;
 		calendar = Calendar.getInstance();
 		calendar.setTime(MNGMIDlet.getMyPassport().loginTime);
@@ -3030,7 +3030,7 @@ public class PlatformCanvas extends GameCanvas implements Worker, Runnable {
 
 		setText(
 				"游戏ID:$"
-						+ MNGMIDlet.getMyPassport().lastUpdate
+						+ MNGMIDlet.getMyPassport().accountId
 						+ "$昵称：$"
 						+ MNGMIDlet.getMyPassport().password + "$性别：$" + sex
 						+ "$手机号码：$" + MNGMIDlet.getMyPassport().userName

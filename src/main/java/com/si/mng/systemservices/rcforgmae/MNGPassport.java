@@ -11,14 +11,14 @@ public class MNGPassport {
   public long sessionId;
   public Date loginTime;
   public long gameId;
-  public int level;
+  public int avatarIndex;
   public int roomId;
-  public byte flag;
+  public byte gender;
   public int score;
   /**
-   * lastUpdate starts at -100, not 0. The other fields start at zero or null.
+   * accountId starts at -100, not 0. The other fields start at zero or null.
    */
-  public long lastUpdate = -100;
+  public long accountId = -100;
 
   public MNGPassport() {}
 
