@@ -1183,7 +1183,7 @@ public class PlatformCanvas extends GameCanvas implements Worker, Runnable {
 					helpTextKeyPressed(currentKey);
 					break;
 				case 19:
-					roomUi.onChatKey(currentKey);
+					roomUi.handleKeyPressed(currentKey);
 					break;
 				case 20:
 					noticeKeyPressed(currentKey);
@@ -1237,7 +1237,7 @@ public class PlatformCanvas extends GameCanvas implements Worker, Runnable {
 					helpTextKeyReleased(currentKey);
 					break;
 				case 19:
-					roomUi.onNavigationKey(currentKey);
+					roomUi.handleKeyReleased(currentKey);
 					break;
 				case 20:
 					noticeKeyReleased(currentKey);

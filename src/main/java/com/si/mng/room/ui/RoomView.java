@@ -226,7 +226,7 @@ public final class RoomView {
         return this.scrollOffset + this.rowCursor;
     }
 
-    private void routeChatKey(int keyCode) {
+    private void seatsKeyPressed(int keyCode) {
         if (this.canvas.popupShown) {
             this.canvas.movePopupCursor(keyCode);
         }
@@ -349,20 +349,20 @@ public final class RoomView {
     /**
      * The lobby has no submenu. The other two views pass keys on only while the submenu is open.
      */
-    public final void onChatKey(int keyCode) {
+    public final void handleKeyPressed(int keyCode) {
         switch (this.viewMode) {
             case 0:
                 break;
             case 1:
-                forwardChatKey(keyCode);
+                tableListKeyPressed(keyCode);
                 break;
             case 2:
-                routeChatKey(keyCode);
+                seatsKeyPressed(keyCode);
                 break;
         }
     }
 
-    public final void onNavigationKey(int keyCode) {
+    public final void handleKeyReleased(int keyCode) {
         switch (this.viewMode) {
             case 0:
                 handleLobbyKey(keyCode);
@@ -898,7 +898,7 @@ public final class RoomView {
         }
     }
 
-    private void forwardChatKey(int keyCode) {
+    private void tableListKeyPressed(int keyCode) {
         if (this.canvas.popupShown) {
             this.canvas.movePopupCursor(keyCode);
         }
@@ -906,7 +906,7 @@ public final class RoomView {
 
     /**
      * Without the submenu, keys page through tables and MENU opens it. With it open, only FIRE,
-     * MENU and BACK are handled here, and other keys reach it through forwardChatKey.
+     * MENU and BACK are handled here, and other keys reach it through tableListKeyPressed.
      */
     private void handleRoomListKey(int keyCode) {
         if (!this.canvas.popupShown) {
