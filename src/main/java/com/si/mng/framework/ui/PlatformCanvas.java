@@ -1397,7 +1397,7 @@ public class PlatformCanvas extends GameCanvas implements Worker, Runnable {
 								roomClient = com.si.mng.communication.mobile.MobileSocketClient.getRoomCommunicator();
 							}
 						}
-						roomClient.requestSeatList(true);
+						roomClient.requestRoomList(true);
 
 					} else {
 						com.si.mng.communication.mobile.CommunicatorHolder.getMobileCommunicator().enterGame();

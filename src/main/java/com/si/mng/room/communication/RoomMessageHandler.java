@@ -32,7 +32,7 @@ public final class RoomMessageHandler {
     }
 
     private void onPing() {
-        requestSeatList(true);
+        requestRoomList(true);
     }
 
     // ** exit seat ** //
@@ -55,20 +55,20 @@ public final class RoomMessageHandler {
         System.out.println("exit table ok");
         roomView.passwordLocked = false;
         pendingRefresh = true;
-        requestPlayerList();
+        requestTableList();
     }
 
     /**
      * 请求房间列表
      */
-    public void requestSeatList(boolean p) {
+    public void requestRoomList(boolean p) {
         MobilePacket mp = new MobilePacket(32);
         MobileCommunicator.outbox.addPacket(mp);
 
         pendingRefresh = p;
     }
 
-    private void onSeatList(SeatVector playerList) {
+    private void onRoomList(SeatVector playerList) {
         roomView.setTableInfos(playerList);
         if (pendingRefresh) {
             roomView.enterLobby();
@@ -77,14 +77,14 @@ public final class RoomMessageHandler {
     }
 
     /**
-     * 请求桌子列表
+     * 请求桌子位置列表
      */
-    public void requestTableList() {
+    public void requestSeatList() {
         MobilePacket mp = new MobilePacket(44);
         MobileCommunicator.outbox.addPacket(mp);
     }
 
-    private void onTableList(SeatTable playerList) {
+    private void onSeatList(SeatTable playerList) {
         roomView.setSeatInfo(playerList);
         if (pendingRefresh) {
             roomView.enterSeatMenu();
@@ -93,14 +93,14 @@ public final class RoomMessageHandler {
     }
 
     /**
-     * 请求桌子位置列表
+     * 请求桌子列表
      */
-    public void requestPlayerList() {
+    public void requestTableList() {
         MobilePacket mp = new MobilePacket(40);
         MobileCommunicator.outbox.addPacket(mp);
     }
 
-    private void onPlayerList(PlayerList playerList) {
+    private void onTableList(PlayerList playerList) {
         roomView.setTableEntries(playerList);
         if (pendingRefresh) {
             roomView.enterRoomMenu();
@@ -144,7 +144,7 @@ public final class RoomMessageHandler {
     private void onJoinRoomOk() {
         System.out.println("join room ok");
         pendingRefresh = true;
-        requestPlayerList();
+        requestTableList();
     }
 
     /**
@@ -196,7 +196,7 @@ public final class RoomMessageHandler {
         System.out.println("join table ok");
         roomView.canvas.tracking = false;
         pendingRefresh = true;
-        requestTableList();
+        requestSeatList();
     }
 
     // 处理消息
@@ -225,7 +225,7 @@ public final class RoomMessageHandler {
                     tableInfo.roomName = sb.toString();
                     playerList.addElement(tableInfo);
                 }
-                onSeatList(playerList);
+                onRoomList(playerList);
             } else if (type == 33) {
                 int retCode = input.readInt();
                 if (retCode != 201) {
@@ -268,7 +268,7 @@ public final class RoomMessageHandler {
 
                 }
 
-                onPlayerList(playerList);
+                onTableList(playerList);
             } else if (type == 44)
             // table list
             {
@@ -300,7 +300,7 @@ public final class RoomMessageHandler {
                     }
 
                 }
-                onTableList(playerList);
+                onSeatList(playerList);
             } else if (type == 77) {
                 int retCode = input.readInt();
                 if (retCode != 201) {

@@ -880,7 +880,7 @@ public final class RoomView {
     }
 
     private void requestRoomRefresh() {
-        this.canvas.roomClient.requestSeatList(false);
+        this.canvas.roomClient.requestRoomList(false);
     }
 
     public final void tick() {
@@ -1052,11 +1052,11 @@ public final class RoomView {
     }
 
     private void refreshTables() {
-        this.canvas.roomClient.requestPlayerList();
+        this.canvas.roomClient.requestTableList();
     }
 
     private void refreshSeats() {
-        this.canvas.roomClient.requestTableList();
+        this.canvas.roomClient.requestSeatList();
     }
 
     /**
