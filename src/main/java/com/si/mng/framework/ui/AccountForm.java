@@ -203,13 +203,13 @@ public final class AccountForm extends Form implements CommandListener {
                     // Selection index 0 maps to gender 0 and any other index to 1.
                     gender = (byte) (choices.getSelectedIndex() != 0 ? 1 : 0);
                     avatarIndex = avatarPicker.headIndex;
-                    MNGPassport mngpassport = new MNGPassport();
-                    mngpassport.password = nickName;
-                    mngpassport.nickname = password;
-                    mngpassport.userName = phoneNumber;
-                    mngpassport.gender = gender;
-                    mngpassport.avatarIndex = avatarIndex;
-                    MNGMIDlet.setMyPassport(mngpassport);
+                    MNGPassport passport = new MNGPassport();
+                    passport.password = nickName;
+                    passport.nickname = password;
+                    passport.userName = phoneNumber;
+                    passport.gender = gender;
+                    passport.avatarIndex = avatarIndex;
+                    MNGMIDlet.setMyPassport(passport);
                     accountService.register(nickName, password, phoneNumber, gender, avatarIndex, MNGMIDlet.uin);
                     // Head images are released only after the chosen index has been read from
                     // avatarPicker.
@@ -243,10 +243,10 @@ public final class AccountForm extends Form implements CommandListener {
                     playerId = Long.parseLong(idField.getString());
                     password = passwordField.getString();
                     gameId = MNGMIDlet.gameID;
-                    MNGPassport mngpassport1 = MNGMIDlet.getMyPassport();
-                    mngpassport1.accountId = playerId;
-                    mngpassport1.nickname = password;
-                    MNGMIDlet.setMyPassport(mngpassport1);
+                    MNGPassport passport = MNGMIDlet.getMyPassport();
+                    passport.accountId = playerId;
+                    passport.nickname = password;
+                    MNGMIDlet.setMyPassport(passport);
                     accountService.loginById(playerId, password, gameId, MNGMIDlet.uin);
                     canvas.showLoading("账号登录中...");
                     canvas.midlet.switchDisplayable(canvas);
@@ -274,9 +274,9 @@ public final class AccountForm extends Form implements CommandListener {
                     nickName = nickNameField.getString();
                     password = passwordField.getString();
                     gameId = MNGMIDlet.gameID;
-                    MNGPassport mngpassport2 = MNGMIDlet.getMyPassport();
-                    mngpassport2.nickname = password;
-                    MNGMIDlet.setMyPassport(mngpassport2);
+                    MNGPassport passport = MNGMIDlet.getMyPassport();
+                    passport.nickname = password;
+                    MNGMIDlet.setMyPassport(passport);
                     accountService.loginByNickname(nickName, password, gameId, MNGMIDlet.uin);
                     canvas.showLoading("账号登录中...");
                     canvas.midlet.switchDisplayable(canvas);
@@ -361,12 +361,12 @@ public final class AccountForm extends Form implements CommandListener {
                     // Stored login data is reused only when its saved suffix equals the current
                     // uin; any other non-empty suffix gives error 25.
                     if (s1.equals(MNGMIDlet.uin)) {
-                        MNGPassport mngpassport3 = MNGMIDlet.getMyPassport();
-                        mngpassport3.accountId = Long.parseLong(canvas.passportStore.getFirstPart());
-                        mngpassport3.nickname = canvas.passportStore.getSecondPart();
-                        MNGMIDlet.setMyPassport(mngpassport3);
+                        MNGPassport passport = MNGMIDlet.getMyPassport();
+                        passport.accountId = Long.parseLong(canvas.passportStore.getFirstPart());
+                        passport.nickname = canvas.passportStore.getSecondPart();
+                        MNGMIDlet.setMyPassport(passport);
                         System.out.println("loadPassword");
-                        accountService.loginById(mngpassport3.accountId, canvas.passportStore.getSecondPart(), MNGMIDlet.gameID, MNGMIDlet.uin);
+                        accountService.loginById(passport.accountId, canvas.passportStore.getSecondPart(), MNGMIDlet.gameID, MNGMIDlet.uin);
                         canvas.showLoading("账号登录中...");
                     } else if (s1.equals("")) {
                         canvas.showError(11, "没有上次登录的记录。");
@@ -569,11 +569,11 @@ public final class AccountForm extends Form implements CommandListener {
             choices = new ChoiceGroup("请选择登录方式：", 1, loginModes, null);
             append(choices);
         } else if (mode == 8) {
-            MNGPassport mngpassport = MNGMIDlet.getMyPassport();
-            append((new StringBuffer()).append("ID号码:").append(mngpassport.accountId).toString());
-            append((new StringBuffer()).append("昵称:").append(mngpassport.password).toString());
-            append((new StringBuffer()).append("密码:").append(mngpassport.nickname).toString());
-            append((new StringBuffer()).append("手机号码:").append(mngpassport.userName).toString());
+            MNGPassport passport = MNGMIDlet.getMyPassport();
+            append((new StringBuffer()).append("ID号码:").append(passport.accountId).toString());
+            append((new StringBuffer()).append("昵称:").append(passport.password).toString());
+            append((new StringBuffer()).append("密码:").append(passport.nickname).toString());
+            append((new StringBuffer()).append("手机号码:").append(passport.userName).toString());
         } else if (mode == 17) {
             choices = new ChoiceGroup("您可以选择一下两种充值方式：", 1, payMethodNames, null);
             append(choices);
