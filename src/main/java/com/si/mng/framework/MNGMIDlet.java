@@ -111,7 +111,7 @@ public class MNGMIDlet extends MIDlet {
 	}
 
 	public static void SearchPassportOK(MNGPassport passport) {
-		pCanvas.showForm("找回密码", 21);
+		pCanvas.showInputBox("找回密码", 21);
 		System.out.println("SearchPassportOK: "+passport);
 	}
 
@@ -186,7 +186,7 @@ public static void register_OK() {
 
 
 		if (pCanvas != null) {
-			pCanvas.showForm("你的注册信息:", 8);
+			pCanvas.showInputBox("你的注册信息:", 8);
 		}
 
 	}
@@ -226,7 +226,7 @@ public static void register_OK() {
 					pCanvas.showError(104,inform);
 				else {
 					pCanvas = new PlatformCanvas(instance, false);
-					pCanvas.startLoop();
+					pCanvas.start();
 					pCanvas.showError(104,inform);
 					Display.getDisplay(instance).setCurrent(pCanvas);
 				}
@@ -240,7 +240,7 @@ public static void register_OK() {
 
 	}else{
 		pCanvas = new PlatformCanvas(instance, false);
-		pCanvas.startLoop();
+		pCanvas.start();
 		pCanvas.showError(103, inform);
 		Display.getDisplay(instance).setCurrent(pCanvas);
 		}
@@ -264,7 +264,7 @@ public static void register_OK() {
 			pCanvas.showError(62,"网络断连，请退出程序再试。");
 		else {
 			pCanvas = new PlatformCanvas(instance, false);
-			pCanvas.startLoop();
+			pCanvas.start();
 			pCanvas.showError(62,"网络断连，请退出程序再试。");
 			Display.getDisplay(instance).setCurrent(pCanvas);
 		}
@@ -284,10 +284,10 @@ public static void register_OK() {
 		if (pCanvas == null) {
 			pCanvas = new PlatformCanvas(instance, false);
 			pCanvas.loadRoom();
-			pCanvas.startLoop();
+			pCanvas.start();
 		}
-		if (includeRoom && pCanvas.roomClient != null)
-			pCanvas.roomClient.requestExitTable();
+		if (includeRoom && pCanvas.roomChannel != null)
+			pCanvas.roomChannel.requestExitTable();
 		pCanvas.showLoading("正在退出游戏");
 		Display.getDisplay(instance).setCurrent(pCanvas);
 	}
@@ -296,7 +296,7 @@ public static void register_OK() {
 		System.out.println("exit game success");
 		if (pCanvas == null) {
 			pCanvas = new PlatformCanvas(instance, false);
-			pCanvas.startLoop();
+			pCanvas.start();
 			pCanvas.loadRoom();
 		}
 		if (!includeRoom)
@@ -402,7 +402,7 @@ public static void register_OK() {
 
 			if (connectionManager != null)
 				connectionManager.stopNet();
-			pCanvas.shutdown();
+			pCanvas.stop();
 			instance.platformRequest("http://3g.qq.com/forward.jsp?from=gamecszl&bid=70");
 			instance.destroyApp(true);
 		}
@@ -449,7 +449,7 @@ public static void register_OK() {
 	public void exit() {
 		if (connectionManager != null)
 			connectionManager.stopNet();
-		pCanvas.shutdown();
+		pCanvas.stop();
 		pCanvas = null;
 		destroyApp(true);
 
@@ -458,7 +458,7 @@ public static void register_OK() {
 	public static void startGameLogic() {
 		joinGame = true;
 		if (pCanvas != null) {
-			pCanvas.shutdown();
+			pCanvas.stop();
 			pCanvas = null;
 		}
 
@@ -625,7 +625,7 @@ public static String revisePassword = "";
 				}
 
 			pCanvas = new PlatformCanvas(this,false);
-			pCanvas.startLoop();
+			pCanvas.start();
 			pCanvas.showNetworkNotice();
 			Display.getDisplay(this).setCurrent(pCanvas);
 			// GameID is parsed after the login screen is already shown; a missing or non-numeric

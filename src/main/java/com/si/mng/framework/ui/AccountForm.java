@@ -352,9 +352,9 @@ public final class AccountForm extends Form implements CommandListener {
                 // branches of this method.
                 if (choices.getSelectedIndex() != 0) {
                     if (choices.getSelectedIndex() == 1) {
-                        canvas.showForm("登录平台：", 1);
+                        canvas.showInputBox("登录平台：", 1);
                     } else {
-                        canvas.showForm("登录平台：", 2);
+                        canvas.showInputBox("登录平台：", 2);
                     }
                 } else {
                     String s1 = canvas.passportStore.getSuffix();
@@ -401,7 +401,7 @@ public final class AccountForm extends Form implements CommandListener {
                             flag = false;
                         }
                         if (flag) {
-                            canvas.showForm("短信支付", 18);
+                            canvas.showInputBox("短信支付", 18);
                         } else {
                             canvas.showError(23, "您的手机暂时不支持短信功能，请用QQ币充值方式充值。");
                             canvas.midlet.switchDisplayable(canvas);
@@ -412,7 +412,7 @@ public final class AccountForm extends Form implements CommandListener {
                     }
                 } else if (choices.getSelectedIndex() == 1) {
                     if (MNGMIDlet.open_QQCoin_Charging) {
-                        canvas.showForm("Q币支付", 11);
+                        canvas.showInputBox("Q币支付", 11);
                     } else {
                         canvas.showError(26, "游戏暂时不开放Q币充值功能。");
                         canvas.midlet.switchDisplayable(canvas);
@@ -453,9 +453,9 @@ public final class AccountForm extends Form implements CommandListener {
                 // already called showError before the result box is shown.
                 flag1 = sendSms(smsContent, s3);
                 if (flag1) {
-                    canvas.showForm("充值结果", 19);
+                    canvas.showInputBox("充值结果", 19);
                 } else {
-                    canvas.showForm("充值结果", 20);
+                    canvas.showInputBox("充值结果", 20);
                 }
             } else {
                 canvas.midlet.switchDisplayable(canvas);
@@ -499,7 +499,7 @@ public final class AccountForm extends Form implements CommandListener {
         } else if (mode == 15) {
             if (command == okCommand) {
                 String s4 = passwordField.getString();
-                canvas.roomClient.requestJoinTable(canvas.roomUi.getSelectedIndex(), s4);
+                canvas.roomChannel.requestJoinTable(canvas.roomUi.getSelectedIndex(), s4);
                 canvas.showLoading("进入桌子中...");
             } else {
                 // Backing out cancels the pending table entry before returning to the canvas.

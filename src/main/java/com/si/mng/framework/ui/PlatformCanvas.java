@@ -44,7 +44,7 @@ public class PlatformCanvas extends GameCanvas implements Worker, Runnable {
 
 	public final int[] rowTopSelected;
 
-	public final int[] serverIndexRect;
+	public final int[] numIcon1Rect;
 
 	public final int[][] rowBandsSelected;
 
@@ -56,7 +56,7 @@ public class PlatformCanvas extends GameCanvas implements Worker, Runnable {
 
 	public final int[] serverNameRect;
 
-	public final int[] serverCountRect;
+	public final int[] numIcon2Rect;
 
 	public final int[] serverLabelRect;
 
@@ -377,7 +377,7 @@ public class PlatformCanvas extends GameCanvas implements Worker, Runnable {
 
 	public com.si.mng.room.ui.RoomView roomUi;
 
-	public com.si.mng.room.communication.RoomMessageHandler roomClient;
+	public com.si.mng.room.communication.RoomMessageHandler roomChannel;
 
 	private int scroll;
 
@@ -522,8 +522,8 @@ public class PlatformCanvas extends GameCanvas implements Worker, Runnable {
 		// are the clip size. serverMarkRects also shifts the image left by [2].
 		serverCursorRect = new int[] { 5, 6, 36, 0, 18, 15 };
 		serverLogoRect = new int[] { 5, 6, 53, 0, 18, 15 };
-		serverIndexRect = new int[] { 31, 25, 0, 0, 7, 9 };
-		serverCountRect = new int[] { 106, 25, 0, 0, 5, 9 };
+		numIcon1Rect = new int[] { 31, 25, 0, 0, 7, 9 };
+		numIcon2Rect = new int[] { 106, 25, 0, 0, 5, 9 };
 		serverLabelRect = new int[] { 69, 24, 0, 0, 30, 11 };
 		serverMarkRects = new int[][] { { 134, 24, 70, 0, 8, 11 }, { 91, 24, 70, 0, 8, 11 } };
 		// Color, x, y, width and height. y moves 39 px per server row.
@@ -704,7 +704,7 @@ public class PlatformCanvas extends GameCanvas implements Worker, Runnable {
 		}
 	}
 
-	public final void shutdown() {
+	public final void stop() {
 		running = false;
 		releaseImages();
 		// mailImage is static, so it is cleared here rather than in releaseImages.
@@ -720,7 +720,7 @@ public class PlatformCanvas extends GameCanvas implements Worker, Runnable {
 	}
 
 	// draws the last three (four from 1000 on) digits of number from a strip of digit images
-	public static void drawNumber(Graphics g, Image image, int number, int xStart, int y, int width, int height, int space) {
+	public static void drawDigits(Graphics g, Image image, int number, int xStart, int y, int width, int height, int space) {
 		// Below 1000, three slots are drawn with leading zeros, so 57 shows as 057. From 1000 on,
 		// the thousands digit takes slot 0 and the other three move one slot right, so 1234 shows
 		// as 1234.
@@ -986,7 +986,7 @@ public class PlatformCanvas extends GameCanvas implements Worker, Runnable {
 		}
 	}
 
-	public final void startLoop() {
+	public final void start() {
 		// The loading image is static and is loaded once here before the thread starts;
 		// showLoading does not load it.
 		loadLoadingImage();
@@ -1077,13 +1077,13 @@ public class PlatformCanvas extends GameCanvas implements Worker, Runnable {
 	public final void loadRoom() {
 		if (MNGMIDlet.includeRoom) {
 			try {
-				roomClient = com.si.mng.communication.mobile.MobileSocketClient.getRoomCommunicator();
+				roomChannel = com.si.mng.communication.mobile.MobileSocketClient.getRoomCommunicator();
 
 				// The class is loaded by name so the build can leave the room module out. On
-				// failure roomUi stays null, while roomClient may already be set.
+				// failure roomUi stays null, while roomChannel may already be set.
 				roomUi = (com.si.mng.room.ui.RoomView) Class.forName("com.si.mng.room.ui.RoomView").newInstance();
 				roomUi.setCanvas(this);
-				roomClient.setRoomView(roomUi);
+				roomChannel.setRoomView(roomUi);
 
 			} catch (ClassNotFoundException e) {
 				// the room module is optional
@@ -1391,13 +1391,13 @@ public class PlatformCanvas extends GameCanvas implements Worker, Runnable {
 				switch (menuIndex) {
 				case 0:
 					if (MNGMIDlet.includeRoom) {
-						if (roomClient == null) {
+						if (roomChannel == null) {
 							// Waits until MobileSocketClient returns a client.
-							while (roomClient == null) {
-								roomClient = com.si.mng.communication.mobile.MobileSocketClient.getRoomCommunicator();
+							while (roomChannel == null) {
+								roomChannel = com.si.mng.communication.mobile.MobileSocketClient.getRoomCommunicator();
 							}
 						}
-						roomClient.requestRoomList(true);
+						roomChannel.requestRoomList(true);
 
 					} else {
 						com.si.mng.communication.mobile.CommunicatorHolder.getMobileCommunicator().enterGame();
@@ -1521,10 +1521,10 @@ public class PlatformCanvas extends GameCanvas implements Worker, Runnable {
 			if (keyCode == Key.Codes.fire || keyCode == Key.Codes.confirm) {
 				switch (popupCursor) {
 				case 0:
-					showForm("修改密码:", 4);
+					showInputBox("修改密码:", 4);
 					break;
 				case 1:
-					showForm("修改用户资料：", 5);
+					showInputBox("修改用户资料：", 5);
 					break;
 				case 2:
 					popupShown = false;
@@ -1572,8 +1572,8 @@ public class PlatformCanvas extends GameCanvas implements Worker, Runnable {
 				}
 				if (indexDigitsImage != null) {
 					// Indexes are zero-based and three digits wide, so the first server shows 000.
-					drawNumber(g, indexDigitsImage, serverPageStart + i, 4 + serverIndexRect[0], 25 + 39 * i
-							+ serverIndexRect[1], serverIndexRect[4], serverIndexRect[5], 1);
+					drawDigits(g, indexDigitsImage, serverPageStart + i, 4 + numIcon1Rect[0], 25 + 39 * i
+							+ numIcon1Rect[1], numIcon1Rect[4], numIcon1Rect[5], 1);
 				}
 
 				if (serverMarkImage != null) {
@@ -1583,8 +1583,8 @@ public class PlatformCanvas extends GameCanvas implements Worker, Runnable {
 							25 + 39 * i + serverMarkRects[0][1], Graphics.TOP | Graphics.LEFT);
 				}
 				if (countDigitsImage != null) {
-					drawNumber(g, countDigitsImage, servers[serverPageStart + i].count, 4 + serverCountRect[0], 25
-							+ 39 * i + serverCountRect[1], serverCountRect[4], serverCountRect[5], 1);
+					drawDigits(g, countDigitsImage, servers[serverPageStart + i].count, 4 + numIcon2Rect[0], 25
+							+ 39 * i + numIcon2Rect[1], numIcon2Rect[4], numIcon2Rect[5], 1);
 				}
 			}
 		}
@@ -1767,12 +1767,12 @@ public class PlatformCanvas extends GameCanvas implements Worker, Runnable {
 					g.drawImage(serverFrameImage, 129, 25 + 39 * i,
 							Graphics.TOP | Graphics.LEFT);
 					for (int band = 0; band < rowBandsNormal.length; band++) {
-						paintRect(g, rowBandsNormal[band][0], rowBandsNormal[band][1], rowBandsNormal[band][2] + 39
+						drawRectBox(g, rowBandsNormal[band][0], rowBandsNormal[band][1], rowBandsNormal[band][2] + 39
 								* i, rowBandsNormal[band][3], rowBandsNormal[band][4], true);
 					}
-					paintRoundRect(g, rowTopNormal[0], rowTopNormal[1], rowTopNormal[2] + 39 * i, rowTopNormal[3],
+					drawRoundBox(g, rowTopNormal[0], rowTopNormal[1], rowTopNormal[2] + 39 * i, rowTopNormal[3],
 							rowTopNormal[4], true);
-					paintRoundRect(g, rowBottomNormal[0], rowBottomNormal[1], rowBottomNormal[2] + 39
+					drawRoundBox(g, rowBottomNormal[0], rowBottomNormal[1], rowBottomNormal[2] + 39
 							* i, rowBottomNormal[3], rowBottomNormal[4], true);
 
 					// The selected row is painted over the normal one, using other frame columns
@@ -1785,12 +1785,12 @@ public class PlatformCanvas extends GameCanvas implements Worker, Runnable {
 								i, Graphics.TOP | Graphics.LEFT);
 
 						for (int band = 0; band < rowBandsNormal.length; band++) {
-							paintRect(g, rowBandsSelected[band][0], rowBandsSelected[band][1], rowBandsSelected[band][2] + 39
+							drawRectBox(g, rowBandsSelected[band][0], rowBandsSelected[band][1], rowBandsSelected[band][2] + 39
 									* i, rowBandsSelected[band][3], rowBandsSelected[band][4], true);
 						}
-						paintRoundRect(g, rowTopSelected[0], rowTopSelected[1], rowTopSelected[2] + 39 * i, rowTopSelected[3],
+						drawRoundBox(g, rowTopSelected[0], rowTopSelected[1], rowTopSelected[2] + 39 * i, rowTopSelected[3],
 								rowTopSelected[4], true);
-						paintRoundRect(g, rowBottomSelected[0], rowBottomSelected[1], rowBottomSelected[2] + 39 * i, rowBottomSelected[3],
+						drawRoundBox(g, rowBottomSelected[0], rowBottomSelected[1], rowBottomSelected[2] + 39 * i, rowBottomSelected[3],
 								rowBottomSelected[4], true);
 					}
 				}
@@ -2070,7 +2070,7 @@ public class PlatformCanvas extends GameCanvas implements Worker, Runnable {
 		g.fillRect(x + width - 2, y + 2, 1, height - 4);
 	}
 
-	public static void paintRect(Graphics g, int color, int anchorX, int anchorY, int width, int height,
+	public static void drawRectBox(Graphics g, int color, int anchorX, int anchorY, int width, int height,
 			boolean b) {
 		g.setColor(color);
 		// The clip is 2 px larger than the shape so that drawRect's extra right and bottom pixel
@@ -2083,7 +2083,7 @@ public class PlatformCanvas extends GameCanvas implements Worker, Runnable {
 		}
 	}
 
-	public static void paintRoundRect(Graphics g, int color, int anchorX, int anchorY, int width, int height,
+	public static void drawRoundBox(Graphics g, int color, int anchorX, int anchorY, int width, int height,
 			boolean b) {
 		g.setColor(color);
 		g.setClip(anchorX, anchorY, width + 5, height + 5);
@@ -2531,7 +2531,7 @@ public class PlatformCanvas extends GameCanvas implements Worker, Runnable {
 							MNGMIDlet.selectArea_IP, MNGMIDlet.selectArea_Port);
 				}
 
-				showForm("注册新通行证：", 0);
+				showInputBox("注册新通行证：", 0);
 				break;
 			case 1:
 				if (!MNGMIDlet.startNet) {
@@ -2556,7 +2556,7 @@ public class PlatformCanvas extends GameCanvas implements Worker, Runnable {
 				showLoading("正在获取帐号...");
 				break;
 			case 3:
-				showForm("请选择你的充值方式", 17);
+				showInputBox("请选择你的充值方式", 17);
 				break;
 			case 4:
 				showHelpMenu();
@@ -2613,7 +2613,7 @@ public class PlatformCanvas extends GameCanvas implements Worker, Runnable {
 		}
 	}
 
-	public final void showForm(String prompt, int menuId) {
+	public final void showInputBox(String prompt, int menuId) {
 		if (form != null)
 		{
 			form = null;

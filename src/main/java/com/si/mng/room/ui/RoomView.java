@@ -265,7 +265,7 @@ public final class RoomView {
                 // reply box to the occupant, and previousScreen 19 is the screen the enter methods
                 // give this view.
                 if (this.seatInfo.seats[this.seatCursor].status == 1) {
-                    this.canvas.roomClient.requestJoinSeat(this.seatCursor);
+                    this.canvas.roomChannel.requestJoinSeat(this.seatCursor);
                     this.canvas.showLoading("进入游戏中...");
                 } else {
                     this.canvas.previousScreen = 19;
@@ -274,7 +274,7 @@ public final class RoomView {
             } else if (keyCode == Key.Codes.confirm) {
                 this.canvas.popupShown = true;
             } else if (keyCode == Key.Codes.back) {
-                this.canvas.roomClient.requestExitTable();
+                this.canvas.roomChannel.requestExitTable();
                 this.canvas.showLoading("返回房间中...");
             }
         } else if (keyCode == Key.Codes.fire || keyCode == Key.Codes.confirm) {
@@ -283,7 +283,7 @@ public final class RoomView {
             switch (this.canvas.popupCursor) {
                 case 0:
                     if (this.seatInfo.seats[this.seatCursor].status == 1) {
-                        this.canvas.roomClient.requestJoinSeat(this.seatCursor);
+                        this.canvas.roomChannel.requestJoinSeat(this.seatCursor);
                     } else {
                         // Error codes 81 and 84 are codes that handleCommand maps back to the seat
                         // view.
@@ -300,7 +300,7 @@ public final class RoomView {
                     }
                     return;
                 case 2:
-                    this.canvas.roomClient.requestWatchSeat(this.seatCursor);
+                    this.canvas.roomChannel.requestWatchSeat(this.seatCursor);
                     break;
                 default:
                     return;
@@ -414,11 +414,11 @@ public final class RoomView {
                 g.drawImage(this.partImageA, 129, 25 + 39 * row, 20);
                 // 未选中行
                 for (int i = 0; i < this.canvas.rowBandsNormal.length; i++) {
-                    PlatformCanvas.paintRect(g, this.canvas.rowBandsNormal[i][0], this.canvas.rowBandsNormal[i][1], this.canvas.rowBandsNormal[i][2] + 39 * row, this.canvas.rowBandsNormal[i][3], this.canvas.rowBandsNormal[i][4], true);
+                    PlatformCanvas.drawRectBox(g, this.canvas.rowBandsNormal[i][0], this.canvas.rowBandsNormal[i][1], this.canvas.rowBandsNormal[i][2] + 39 * row, this.canvas.rowBandsNormal[i][3], this.canvas.rowBandsNormal[i][4], true);
                 }
                 // 标题栏
-                PlatformCanvas.paintRoundRect(g, this.canvas.rowTopNormal[0], this.canvas.rowTopNormal[1], this.canvas.rowTopNormal[2] + 39 * row, this.canvas.rowTopNormal[3], this.canvas.rowTopNormal[4], true);
-                PlatformCanvas.paintRoundRect(g, this.canvas.rowBottomNormal[0], this.canvas.rowBottomNormal[1], this.canvas.rowBottomNormal[2] + 39 * row, this.canvas.rowBottomNormal[3], this.canvas.rowBottomNormal[4], true);
+                PlatformCanvas.drawRoundBox(g, this.canvas.rowTopNormal[0], this.canvas.rowTopNormal[1], this.canvas.rowTopNormal[2] + 39 * row, this.canvas.rowTopNormal[3], this.canvas.rowTopNormal[4], true);
+                PlatformCanvas.drawRoundBox(g, this.canvas.rowBottomNormal[0], this.canvas.rowBottomNormal[1], this.canvas.rowBottomNormal[2] + 39 * row, this.canvas.rowBottomNormal[3], this.canvas.rowBottomNormal[4], true);
                 // 选中行
                 if (this.rowCursor == row) {
                     g.setClip(4, 25 + 39 * row, 4, 38);
@@ -426,10 +426,10 @@ public final class RoomView {
                     g.setClip(157, 25 + 39 * row, 4, 38);
                     g.drawImage(this.partImageA, 137, 25 + 39 * row, 20);
                     for (int i = 0; i < this.canvas.rowBandsNormal.length; i++) {
-                        PlatformCanvas.paintRect(g, this.canvas.rowBandsSelected[i][0], this.canvas.rowBandsSelected[i][1], this.canvas.rowBandsSelected[i][2] + 39 * row, this.canvas.rowBandsSelected[i][3], this.canvas.rowBandsSelected[i][4], true);
+                        PlatformCanvas.drawRectBox(g, this.canvas.rowBandsSelected[i][0], this.canvas.rowBandsSelected[i][1], this.canvas.rowBandsSelected[i][2] + 39 * row, this.canvas.rowBandsSelected[i][3], this.canvas.rowBandsSelected[i][4], true);
                     }
-                    PlatformCanvas.paintRoundRect(g, this.canvas.rowTopSelected[0], this.canvas.rowTopSelected[1], this.canvas.rowTopSelected[2] + 39 * row, this.canvas.rowTopSelected[3], this.canvas.rowTopSelected[4], true);
-                    PlatformCanvas.paintRoundRect(g, this.canvas.rowBottomSelected[0], this.canvas.rowBottomSelected[1], this.canvas.rowBottomSelected[2] + 39 * row, this.canvas.rowBottomSelected[3], this.canvas.rowBottomSelected[4], true);
+                    PlatformCanvas.drawRoundBox(g, this.canvas.rowTopSelected[0], this.canvas.rowTopSelected[1], this.canvas.rowTopSelected[2] + 39 * row, this.canvas.rowTopSelected[3], this.canvas.rowTopSelected[4], true);
+                    PlatformCanvas.drawRoundBox(g, this.canvas.rowBottomSelected[0], this.canvas.rowBottomSelected[1], this.canvas.rowBottomSelected[2] + 39 * row, this.canvas.rowBottomSelected[3], this.canvas.rowBottomSelected[4], true);
                 }
             }
             row++;
@@ -448,7 +448,7 @@ public final class RoomView {
 
         // 绘制桌子编号
         if (this.numberImage != null) {
-            PlatformCanvas.drawNumber(g, this.numberImage,
+            PlatformCanvas.drawDigits(g, this.numberImage,
                     this.selectedTable,
                     4 + this.numberBounds[0],
                     25 + this.numberBounds[1],
@@ -457,7 +457,7 @@ public final class RoomView {
 
         // 背景色块
         for (int i = 0; i < this.tileBounds.length; i++) {
-            PlatformCanvas.paintRect(g,
+            PlatformCanvas.drawRectBox(g,
                     this.tileBounds[i][0], this.tileBounds[i][1],
                     this.tileBounds[i][2], this.tileBounds[i][3],
                     this.tileBounds[i][4], true);
@@ -519,10 +519,10 @@ public final class RoomView {
             }
         }
         // 信息面板与座位背景框
-        PlatformCanvas.paintRoundRect(g, this.infoPanelBounds[0], this.infoPanelBounds[1], this.infoPanelBounds[2], this.infoPanelBounds[3], this.infoPanelBounds[4], true);
+        PlatformCanvas.drawRoundBox(g, this.infoPanelBounds[0], this.infoPanelBounds[1], this.infoPanelBounds[2], this.infoPanelBounds[3], this.infoPanelBounds[4], true);
         for (int i = 0; i < 4; i++) {
-            PlatformCanvas.paintRoundRect(g, this.seatRowBounds[0], this.seatRowBounds[1] + (this.seatRowBounds[3] + 1) * i, this.seatRowBounds[2], this.seatRowBounds[3], this.seatRowBounds[4], true);
-            PlatformCanvas.paintRoundRect(g, this.seatRowBounds[0], this.seatRowBounds[1] + (this.seatRowBounds[3] + 1) * i, this.seatRowBounds[2] + this.seatRowBounds[4] + 1, this.seatRowBounds[3], this.seatRowBounds[4], true);
+            PlatformCanvas.drawRoundBox(g, this.seatRowBounds[0], this.seatRowBounds[1] + (this.seatRowBounds[3] + 1) * i, this.seatRowBounds[2], this.seatRowBounds[3], this.seatRowBounds[4], true);
+            PlatformCanvas.drawRoundBox(g, this.seatRowBounds[0], this.seatRowBounds[1] + (this.seatRowBounds[3] + 1) * i, this.seatRowBounds[2] + this.seatRowBounds[4] + 1, this.seatRowBounds[3], this.seatRowBounds[4], true);
         }
 
         // 座位编号 num3.png，超出座位数的位置用 part4.png 填充
@@ -554,9 +554,9 @@ public final class RoomView {
 
         // 选中座位高亮
         if (this.seatCursor < 4) {
-            PlatformCanvas.paintRect(g, 0xFCEE06, this.seatRowBounds[1] + 1 + (this.seatRowBounds[3] + 1) * this.seatCursor, this.seatRowBounds[2] + 1, this.seatRowBounds[3] - 3, this.seatRowBounds[4] - 3, false);
+            PlatformCanvas.drawRectBox(g, 0xFCEE06, this.seatRowBounds[1] + 1 + (this.seatRowBounds[3] + 1) * this.seatCursor, this.seatRowBounds[2] + 1, this.seatRowBounds[3] - 3, this.seatRowBounds[4] - 3, false);
         } else if (this.seatCursor >= 4 && this.seatCursor < 8) {
-            PlatformCanvas.paintRect(g, 0xFCEE06, this.seatRowBounds[1] + 1 + (this.seatRowBounds[3] + 1) * (this.seatCursor - 4), this.seatRowBounds[2] + 1 + this.seatRowBounds[4] + 1, this.seatRowBounds[3] - 3, this.seatRowBounds[4] - 3, false);
+            PlatformCanvas.drawRectBox(g, 0xFCEE06, this.seatRowBounds[1] + 1 + (this.seatRowBounds[3] + 1) * (this.seatCursor - 4), this.seatRowBounds[2] + 1 + this.seatRowBounds[4] + 1, this.seatRowBounds[3] - 3, this.seatRowBounds[4] - 3, false);
         }
 
         // 头像 platform_head.png + ready.png
@@ -647,22 +647,22 @@ public final class RoomView {
                 g.drawImage(this.lockImage, 4 + this.canvas.serverLabelRect[0], 25 + 39 * row + this.canvas.serverLabelRect[1], 20);
             }
             if (this.numberImage != null) {
-                PlatformCanvas.drawNumber(g, this.numberImage,
+                PlatformCanvas.drawDigits(g, this.numberImage,
                         this.tableInfos[this.scrollOffset + row].roomId,
-                        4 + this.canvas.serverIndexRect[0],
-                        25 + 39 * row + this.canvas.serverIndexRect[1],
-                        this.canvas.serverIndexRect[4], this.canvas.serverIndexRect[5], 1);
+                        4 + this.canvas.numIcon1Rect[0],
+                        25 + 39 * row + this.canvas.numIcon1Rect[1],
+                        this.canvas.numIcon1Rect[4], this.canvas.numIcon1Rect[5], 1);
             }
             if (this.partImageB != null) {
                 g.setClip(4 + this.canvas.serverMarkRects[0][0], 25 + 39 * row + this.canvas.serverMarkRects[0][1], this.canvas.serverMarkRects[0][4], this.canvas.serverMarkRects[0][5]);
                 g.drawImage(this.partImageB, 4 + this.canvas.serverMarkRects[0][0] - this.canvas.serverMarkRects[0][2], 25 + 39 * row + this.canvas.serverMarkRects[0][1], 20);
             }
             if (this.scoreImage != null) {
-                PlatformCanvas.drawNumber(g, this.scoreImage,
+                PlatformCanvas.drawDigits(g, this.scoreImage,
                         this.tableInfos[this.scrollOffset + row].playerCount,
-                        4 + this.canvas.serverCountRect[0],
-                        25 + 39 * row + this.canvas.serverCountRect[1],
-                        this.canvas.serverCountRect[4], this.canvas.serverCountRect[5], 1);
+                        4 + this.canvas.numIcon2Rect[0],
+                        25 + 39 * row + this.canvas.numIcon2Rect[1],
+                        this.canvas.numIcon2Rect[4], this.canvas.numIcon2Rect[5], 1);
             }
             row++;
         }
@@ -682,7 +682,7 @@ public final class RoomView {
 
         // 当前房间编号 num1.png
         if (this.numberImage != null) {
-            PlatformCanvas.drawNumber(g, this.numberImage,
+            PlatformCanvas.drawDigits(g, this.numberImage,
                     currentTableId,
                     4 + this.numberBounds[0],
                     25 + this.numberBounds[1],
@@ -693,12 +693,12 @@ public final class RoomView {
         while (row < this.tablePageSize && row + this.scrollOffset < this.itemCount) {
             // 深色背景框
             for (int i = 0; i < this.canvas.darkBars.length; i++) {
-                PlatformCanvas.paintRect(g, this.canvas.darkBars[i][0], this.canvas.darkBars[i][1], this.canvas.darkBars[i][2] + 39 * row, this.canvas.darkBars[i][3], this.canvas.darkBars[i][4], true);
+                PlatformCanvas.drawRectBox(g, this.canvas.darkBars[i][0], this.canvas.darkBars[i][1], this.canvas.darkBars[i][2] + 39 * row, this.canvas.darkBars[i][3], this.canvas.darkBars[i][4], true);
             }
             // 选中行高亮
             if (this.rowCursor == row) {
                 for (int i = 0; i < this.canvas.lightBars.length; i++) {
-                    PlatformCanvas.paintRect(g, this.canvas.lightBars[i][0], this.canvas.lightBars[i][1], this.canvas.lightBars[i][2] + 39 * this.rowCursor, this.canvas.lightBars[i][3], this.canvas.lightBars[i][4], true);
+                    PlatformCanvas.drawRectBox(g, this.canvas.lightBars[i][0], this.canvas.lightBars[i][1], this.canvas.lightBars[i][2] + 39 * this.rowCursor, this.canvas.lightBars[i][3], this.canvas.lightBars[i][4], true);
                 }
             }
             // 桌子图标 part4.png
@@ -708,7 +708,7 @@ public final class RoomView {
             }
             // 桌子序号
             if (this.partImageB != null) {
-                PlatformCanvas.drawNumber(g, this.numberImage,
+                PlatformCanvas.drawDigits(g, this.numberImage,
                         this.scrollOffset + row + 1,
                         4 + this.indexBounds[0],
                         25 + 39 * row + this.indexBounds[1],
@@ -720,12 +720,12 @@ public final class RoomView {
             }
             // 人数 num2.png：当前人数、分隔符(第10格)、座位总数
             if (this.scoreImage != null) {
-                g.setClip(4 + this.canvas.serverCountRect[0], 25 + this.canvas.serverCountRect[1] + 39 * row, this.canvas.serverCountRect[4], this.canvas.serverCountRect[5]);
-                g.drawImage(this.scoreImage, 4 + this.canvas.serverCountRect[0] - this.canvas.serverCountRect[4] * this.tableStates[row + this.scrollOffset].playerCount, 25 + this.canvas.serverCountRect[1] + 39 * row, 20);
-                g.setClip(4 + this.canvas.serverCountRect[0] + (this.canvas.serverCountRect[4] + 1), 25 + this.canvas.serverCountRect[1] + 39 * row, this.canvas.serverCountRect[4], this.canvas.serverCountRect[5]);
-                g.drawImage(this.scoreImage, 4 + this.canvas.serverCountRect[0] + (this.canvas.serverCountRect[4] + 1) - this.canvas.serverCountRect[4] * 10, 25 + this.canvas.serverCountRect[1] + 39 * row, 20);
-                g.setClip(4 + this.canvas.serverCountRect[0] + (this.canvas.serverCountRect[4] + 1) * 2, 25 + this.canvas.serverCountRect[1] + 39 * row, this.canvas.serverCountRect[4], this.canvas.serverCountRect[5]);
-                g.drawImage(this.scoreImage, 4 + this.canvas.serverCountRect[0] + (this.canvas.serverCountRect[4] + 1) * 2 - this.canvas.serverCountRect[4] * MNGMIDlet.MaxSeatNum, 25 + this.canvas.serverCountRect[1] + 39 * row, 20);
+                g.setClip(4 + this.canvas.numIcon2Rect[0], 25 + this.canvas.numIcon2Rect[1] + 39 * row, this.canvas.numIcon2Rect[4], this.canvas.numIcon2Rect[5]);
+                g.drawImage(this.scoreImage, 4 + this.canvas.numIcon2Rect[0] - this.canvas.numIcon2Rect[4] * this.tableStates[row + this.scrollOffset].playerCount, 25 + this.canvas.numIcon2Rect[1] + 39 * row, 20);
+                g.setClip(4 + this.canvas.numIcon2Rect[0] + (this.canvas.numIcon2Rect[4] + 1), 25 + this.canvas.numIcon2Rect[1] + 39 * row, this.canvas.numIcon2Rect[4], this.canvas.numIcon2Rect[5]);
+                g.drawImage(this.scoreImage, 4 + this.canvas.numIcon2Rect[0] + (this.canvas.numIcon2Rect[4] + 1) - this.canvas.numIcon2Rect[4] * 10, 25 + this.canvas.numIcon2Rect[1] + 39 * row, 20);
+                g.setClip(4 + this.canvas.numIcon2Rect[0] + (this.canvas.numIcon2Rect[4] + 1) * 2, 25 + this.canvas.numIcon2Rect[1] + 39 * row, this.canvas.numIcon2Rect[4], this.canvas.numIcon2Rect[5]);
+                g.drawImage(this.scoreImage, 4 + this.canvas.numIcon2Rect[0] + (this.canvas.numIcon2Rect[4] + 1) * 2 - this.canvas.numIcon2Rect[4] * MNGMIDlet.MaxSeatNum, 25 + this.canvas.numIcon2Rect[1] + 39 * row, 20);
             }
             // 桌子状态 zi4.png
             if (this.stateImage != null) {
@@ -866,7 +866,7 @@ public final class RoomView {
             // The same field is shown as the room number in the table list header and sent as the
             // join request argument.
             currentTableId = this.tableInfos[this.scrollOffset + this.rowCursor].roomId;
-            this.canvas.roomClient.requestJoinRoom(this.tableInfos[this.scrollOffset + this.rowCursor].roomId);
+            this.canvas.roomChannel.requestJoinRoom(this.tableInfos[this.scrollOffset + this.rowCursor].roomId);
             // The table list reuses rowCursor and scrollOffset, so they are reset here to open
             // that list on its first row.
             this.rowCursor = 0;
@@ -880,7 +880,7 @@ public final class RoomView {
     }
 
     private void requestRoomRefresh() {
-        this.canvas.roomClient.requestRoomList(false);
+        this.canvas.roomChannel.requestRoomList(false);
     }
 
     public final void tick() {
@@ -972,24 +972,24 @@ public final class RoomView {
                         // passwordLocked controls whether paintTable draws the lock icon for the
                         // table being entered.
                         this.passwordLocked = true;
-                        this.canvas.showForm("桌子密码", 15);
+                        this.canvas.showInputBox("桌子密码", 15);
                     } else {
                         this.passwordLocked = false;
-                        this.canvas.roomClient.requestJoinTable(this.rowCursor + this.scrollOffset, "");
+                        this.canvas.roomChannel.requestJoinTable(this.rowCursor + this.scrollOffset, "");
                     }
                 } else {
                     System.out.println("////////////////");
                     if (MNGMIDlet.lockTable) {
                         this.passwordLocked = true;
-                        this.canvas.roomClient.requestJoinTable(this.rowCursor + this.scrollOffset, MNGMIDlet.tablePassword);
+                        this.canvas.roomChannel.requestJoinTable(this.rowCursor + this.scrollOffset, MNGMIDlet.tablePassword);
                     } else {
                         this.passwordLocked = false;
-                        this.canvas.roomClient.requestJoinTable(this.rowCursor + this.scrollOffset, "");
+                        this.canvas.roomChannel.requestJoinTable(this.rowCursor + this.scrollOffset, "");
                     }
                 }
                 this.canvas.showLoading("进入桌子中...");
             } else if (keyCode == Key.Codes.back) {
-                this.canvas.roomClient.sendPing();
+                this.canvas.roomChannel.sendPing();
                 this.scrollOffset = 0;
                 this.rowCursor = 0;
                 this.canvas.showLoading("返回房间列表中...");
@@ -1007,18 +1007,18 @@ public final class RoomView {
                     if (this.tableStates[this.rowCursor + this.scrollOffset].state != 2) {
                         if (this.tableStates[this.rowCursor + this.scrollOffset].locked) {
                             this.passwordLocked = true;
-                            this.canvas.showForm("桌子密码", 15);
+                            this.canvas.showInputBox("桌子密码", 15);
                         } else {
                             this.passwordLocked = false;
-                            this.canvas.roomClient.requestJoinTable(this.rowCursor + this.scrollOffset, "");
+                            this.canvas.roomChannel.requestJoinTable(this.rowCursor + this.scrollOffset, "");
                         }
                     } else {
                         if (MNGMIDlet.lockTable) {
                             this.passwordLocked = true;
-                            this.canvas.roomClient.requestJoinTable(this.rowCursor + this.scrollOffset, MNGMIDlet.tablePassword);
+                            this.canvas.roomChannel.requestJoinTable(this.rowCursor + this.scrollOffset, MNGMIDlet.tablePassword);
                         } else {
                             this.passwordLocked = false;
-                            this.canvas.roomClient.requestJoinTable(this.rowCursor + this.scrollOffset, "");
+                            this.canvas.roomChannel.requestJoinTable(this.rowCursor + this.scrollOffset, "");
                         }
                     }
                     // The submenu state is cleared before the loading screen so the next view does
@@ -1030,7 +1030,7 @@ public final class RoomView {
                 case 1:
                     int tableIdx = findAvailableTable();
                     this.selectedTable = tableIdx + 1;
-                    this.canvas.roomClient.requestJoinTable(tableIdx, "");
+                    this.canvas.roomChannel.requestJoinTable(tableIdx, "");
                     this.canvas.popupCursor = 0;
                     this.canvas.popupShown = false;
                     this.canvas.showLoading("进入桌子中...");
@@ -1038,12 +1038,12 @@ public final class RoomView {
                 case 2:
                     this.canvas.popupCursor = 0;
                     this.canvas.popupShown = false;
-                    this.canvas.showForm("桌子查找", 13);
+                    this.canvas.showInputBox("桌子查找", 13);
                     break;
                 case 3:
                     this.canvas.popupCursor = 0;
                     this.canvas.popupShown = false;
-                    this.canvas.showForm("桌子上琐", 14);
+                    this.canvas.showInputBox("桌子上琐", 14);
                     break;
             }
         } else if (keyCode == Key.Codes.back) {
@@ -1052,11 +1052,11 @@ public final class RoomView {
     }
 
     private void refreshTables() {
-        this.canvas.roomClient.requestTableList();
+        this.canvas.roomChannel.requestTableList();
     }
 
     private void refreshSeats() {
-        this.canvas.roomClient.requestSeatList();
+        this.canvas.roomChannel.requestSeatList();
     }
 
     /**
