@@ -857,7 +857,7 @@ public class PlatformCanvas extends GameCanvas implements Worker, Runnable {
 		}
 		// The room UI is told of every error id, after the lobby handling above.
 		if (MNGMIDlet.includeRoom && roomUi != null) {
-			roomUi.handleCommand(errorId);
+			roomUi.onError(errorId);
 		}
 	}
 

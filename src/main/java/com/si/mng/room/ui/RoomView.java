@@ -173,8 +173,8 @@ public final class RoomView {
      * 80 and 83 reopen the table list, 81, 84 and 85 reopen the seat view, 82 reopens the lobby,
      * and 86 shows the friends list.
      */
-    public final void handleCommand(int command) {
-        switch (command) {
+    public final void onError(int errorId) {
+        switch (errorId) {
             case 80:
             case 83:
                 enterRoomMenu();
@@ -200,7 +200,7 @@ public final class RoomView {
      */
     public final void gotoItem(int item) {
         // An item equal to itemCount is still accepted, because it is the last table. Error code
-        // 83 is the same code that handleCommand maps back to the table list.
+        // 83 is the same code that onError maps back to the table list.
         if (item > this.itemCount) {
             this.canvas.showError(83, " 查找超出桌子范围！");
             return;
@@ -285,7 +285,7 @@ public final class RoomView {
                     if (this.seatInfo.seats[this.seatCursor].status == 1) {
                         this.canvas.roomChannel.requestJoinSeat(this.seatCursor);
                     } else {
-                        // Error codes 81 and 84 are codes that handleCommand maps back to the seat
+                        // Error codes 81 and 84 are codes that onError maps back to the seat
                         // view.
                         this.canvas.showError(81, " 该座位已有人占用。");
                         return;
