@@ -434,7 +434,7 @@ final class Lobby {
         s.send(passport(new Out(type).i(5), a, s, true).done());
     }
 
-    /** The passport block; the client keeps the nickname in its password slot and the reverse. */
+    /** The passport block: the nickname comes before the password. */
     private static Out passport(Out o, Account a, Session s, boolean loginTime) {
         o.i(a.head).l(-1).l(-1).s(a.phone).s(a.nick).l(0).i(0).l(0).l(a.id).i(0).s(a.pw).l(0).l(0).i(a.gender);
         if (loginTime) {

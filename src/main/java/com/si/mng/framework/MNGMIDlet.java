@@ -152,7 +152,7 @@ public class MNGMIDlet extends MIDlet {
 		System.out.println("login ok");
 
 		if (pCanvas.passportStore != null && toSave)
-			pCanvas.passportStore.saveProfile(myPassport.accountId+"", myPassport.nickname);
+			pCanvas.passportStore.saveProfile(myPassport.accountId+"", myPassport.password);
 
 		if (pCanvas != null) {
 			pCanvas.showMainMenu();
@@ -182,7 +182,7 @@ public static void register_OK() {
 
 
 	if (pCanvas.passportStore != null)
-		pCanvas.passportStore.saveProfile(myPassport.accountId+"", myPassport.nickname);
+		pCanvas.passportStore.saveProfile(myPassport.accountId+"", myPassport.password);
 
 
 		if (pCanvas != null) {
@@ -198,7 +198,7 @@ public static void register_OK() {
 	}
 
 	public static void subscribeGameOK() {
-		gameSubscriber.loginById(myPassport.accountId,myPassport.nickname,gameID,uin);
+		gameSubscriber.loginById(myPassport.accountId,myPassport.password,gameID,uin);
 	}
 
 	public static void subscribeGameFail() {
@@ -353,8 +353,8 @@ public static void register_OK() {
 	}
 
 	public static void revisePasswordOK() {
-		myPassport.nickname = revisePassword;
-		pCanvas.passportStore.saveProfile(myPassport.accountId+"", myPassport.nickname);
+		myPassport.password = revisePassword;
+		pCanvas.passportStore.saveProfile(myPassport.accountId+"", myPassport.password);
 		pCanvas.showInfo(40 , "修改成功。");
 		System.out.println("revisePasswordOK");
 	}

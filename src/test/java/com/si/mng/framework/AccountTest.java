@@ -88,7 +88,7 @@ public class AccountTest {
 				&& text.contains("手机号码:13900000001"));
 		Emulator.command(info, "确认");
 		Platform.awaitScreen(4);
-		assertEquals("alpha", MNGMIDlet.getMyPassport().password);
+		assertEquals("alpha", MNGMIDlet.getMyPassport().nickname);
 		assertEquals(1, MNGMIDlet.getMyPassport().gender);
 	}
 
@@ -143,6 +143,6 @@ public class AccountTest {
 	public void g_loginOpensTheMainMenu() throws Exception {
 		Platform.login();
 		assertEquals(10002, MNGMIDlet.getMyPassport().accountId);
-		assertEquals("alpha", MNGMIDlet.getMyPassport().password);
+		assertEquals("alpha", MNGMIDlet.getMyPassport().nickname);
 	}
 }

@@ -123,7 +123,7 @@ public class LobbyTest {
 		changePassword(false, "pass1");
 		Platform.awaitScreen(15);
 		assertEquals("修改成功。", Platform.message());
-		assertEquals("pass9", MNGMIDlet.getMyPassport().nickname);
+		assertEquals("pass9", MNGMIDlet.getMyPassport().password);
 		try (WireClient other = new WireClient(port)) {
 			assertEquals("the new password is right (alpha is online)", 12, other.send(10, 10002L, "pass9", 1L, "10001").get(0));
 		}
@@ -174,7 +174,7 @@ public class LobbyTest {
 		assertEquals(" 好友加入成功。", Platform.message());
 		Emulator.key(Key.Codes.fire);
 		Platform.awaitScreen(6);
-		assertEquals("bravo", canvas().friends[0].password);
+		assertEquals("bravo", canvas().friends[0].nickname);
 		assertEquals("Yes", canvas().friends[0].onlineState);
 	}
 

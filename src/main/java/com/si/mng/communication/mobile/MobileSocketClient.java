@@ -833,16 +833,16 @@ public final class MobileSocketClient extends Thread {
                     }
 
                     int passLen = inputStream.readInt();
-                    passport.password = "";
+                    passport.nickname = "";
                     for (int i = 0; i < passLen; i++) {
-                        passport.password = passport.password +
+                        passport.nickname = passport.nickname +
                             inputStream.readChar();
                     }
                     passport.accountId = inputStream.readLong();
                     nicknamelen = inputStream.readInt();
-                    passport.nickname = "";
+                    passport.password = "";
                     for (int i = 0; i < nicknamelen; i++) {
-                        passport.nickname = passport.nickname +
+                        passport.password = passport.password +
                             inputStream.readChar();
                     }
 
@@ -914,9 +914,9 @@ public final class MobileSocketClient extends Thread {
                     }
 
                     int passLen = inputStream.readInt();
-                    passport.password = "";
+                    passport.nickname = "";
                     for (int i = 0; i < passLen; i++) {
-                        passport.password = passport.password +
+                        passport.nickname = passport.nickname +
                             inputStream.readChar();
                     }
                     inputStream.readLong();
@@ -928,9 +928,9 @@ public final class MobileSocketClient extends Thread {
 
                     inputStream.readInt();
                     nicknamelen = inputStream.readInt();
-                    passport.nickname = "";
+                    passport.password = "";
                     for (int i = 0; i < nicknamelen; i++) {
-                        passport.nickname = passport.nickname +
+                        passport.password = passport.password +
                             inputStream.readChar();
 
                     }
@@ -980,9 +980,9 @@ public final class MobileSocketClient extends Thread {
                     }
 
                     int passLen = inputStream.readInt();
-                    passport.password = "";
+                    passport.nickname = "";
                     for (int i = 0; i < passLen; i++) {
-                        passport.password = passport.password +
+                        passport.nickname = passport.nickname +
                             inputStream.readChar();
                     }
                     inputStream.readLong();
@@ -994,9 +994,9 @@ public final class MobileSocketClient extends Thread {
 
                     inputStream.readInt();
                     nicknamelen = inputStream.readInt();
-                    passport.nickname = "";
+                    passport.password = "";
                     for (int i = 0; i < nicknamelen; i++) {
-                        passport.nickname = passport.nickname +
+                        passport.password = passport.password +
                             inputStream.readChar();
 
                     }
@@ -1057,9 +1057,9 @@ public final class MobileSocketClient extends Thread {
                     }
 
                     int passLen = inputStream.readInt();
-                    passport.password = "";
+                    passport.nickname = "";
                     for (int i = 0; i < passLen; i++) {
-                        passport.password = passport.password +
+                        passport.nickname = passport.nickname +
                             inputStream.readChar();
                     }
                     inputStream.readLong();
@@ -1071,9 +1071,9 @@ public final class MobileSocketClient extends Thread {
 
                     inputStream.readInt();
                     nicknamelen = inputStream.readInt();
-                    passport.nickname = "";
+                    passport.password = "";
                     for (int i = 0; i < nicknamelen; i++) {
-                        passport.nickname = passport.nickname +
+                        passport.password = passport.password +
                             inputStream.readChar();
 
                     }
@@ -1201,7 +1201,7 @@ public final class MobileSocketClient extends Thread {
                         MNGPassport friend = new MNGPassport();
                         friend.accountId = last_update;
 
-                        friend.password = password;
+                        friend.nickname = password;
                         friend.onlineState = onlineDown == 201 ? "Yes" : "No";
                         friend.roomId = room_down;
                         friend.tableId = table_down;
@@ -1337,9 +1337,9 @@ public final class MobileSocketClient extends Thread {
                     }
 
                     int passLen = inputStream.readInt();
-                    passport.password = "";
+                    passport.nickname = "";
                     for (int i = 0; i < passLen; i++) {
-                        passport.password = passport.password +
+                        passport.nickname = passport.nickname +
                             inputStream.readChar();
                     }
                     inputStream.readLong();
@@ -1350,9 +1350,9 @@ public final class MobileSocketClient extends Thread {
 
                     inputStream.readInt();
                     nicknamelen = inputStream.readInt();
-                    passport.nickname = "";
+                    passport.password = "";
                     for (int i = 0; i < nicknamelen; i++) {
-                        passport.nickname = passport.nickname +
+                        passport.password = passport.password +
                             inputStream.readChar();
 
                     }
@@ -1399,9 +1399,9 @@ public final class MobileSocketClient extends Thread {
                     }
 
                     int passLen = inputStream.readInt();
-                    passport.password = "";
+                    passport.nickname = "";
                     for (int i = 0; i < passLen; i++) {
-                        passport.password = passport.password +
+                        passport.nickname = passport.nickname +
                             inputStream.readChar();
                     }
                     inputStream.readLong();
@@ -1412,9 +1412,9 @@ public final class MobileSocketClient extends Thread {
 
                     inputStream.readInt();
                     nicknamelen = inputStream.readInt();
-                    passport.nickname = "";
+                    passport.password = "";
                     for (int i = 0; i < nicknamelen; i++) {
-                        passport.nickname = passport.nickname +
+                        passport.password = passport.password +
                             inputStream.readChar();
 
                     }

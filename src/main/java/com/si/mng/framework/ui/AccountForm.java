@@ -204,8 +204,8 @@ public final class AccountForm extends Form implements CommandListener {
                     gender = (byte) (choices.getSelectedIndex() != 0 ? 1 : 0);
                     avatarIndex = avatarPicker.headIndex;
                     MNGPassport passport = new MNGPassport();
-                    passport.password = nickName;
-                    passport.nickname = password;
+                    passport.nickname = nickName;
+                    passport.password = password;
                     passport.userName = phoneNumber;
                     passport.gender = gender;
                     passport.avatarIndex = avatarIndex;
@@ -245,7 +245,7 @@ public final class AccountForm extends Form implements CommandListener {
                     gameId = MNGMIDlet.gameID;
                     MNGPassport passport = MNGMIDlet.getMyPassport();
                     passport.accountId = playerId;
-                    passport.nickname = password;
+                    passport.password = password;
                     MNGMIDlet.setMyPassport(passport);
                     accountService.loginById(playerId, password, gameId, MNGMIDlet.uin);
                     canvas.showLoading("账号登录中...");
@@ -275,7 +275,7 @@ public final class AccountForm extends Form implements CommandListener {
                     password = passwordField.getString();
                     gameId = MNGMIDlet.gameID;
                     MNGPassport passport = MNGMIDlet.getMyPassport();
-                    passport.nickname = password;
+                    passport.password = password;
                     MNGMIDlet.setMyPassport(passport);
                     accountService.loginByNickname(nickName, password, gameId, MNGMIDlet.uin);
                     canvas.showLoading("账号登录中...");
@@ -363,7 +363,7 @@ public final class AccountForm extends Form implements CommandListener {
                     if (s1.equals(MNGMIDlet.uin)) {
                         MNGPassport passport = MNGMIDlet.getMyPassport();
                         passport.accountId = Long.parseLong(canvas.passportStore.getFirstPart());
-                        passport.nickname = canvas.passportStore.getSecondPart();
+                        passport.password = canvas.passportStore.getSecondPart();
                         MNGMIDlet.setMyPassport(passport);
                         System.out.println("loadPassword");
                         accountService.loginById(passport.accountId, canvas.passportStore.getSecondPart(), MNGMIDlet.gameID, MNGMIDlet.uin);
@@ -571,8 +571,8 @@ public final class AccountForm extends Form implements CommandListener {
         } else if (mode == 8) {
             MNGPassport passport = MNGMIDlet.getMyPassport();
             append((new StringBuffer()).append("ID号码:").append(passport.accountId).toString());
-            append((new StringBuffer()).append("昵称:").append(passport.password).toString());
-            append((new StringBuffer()).append("密码:").append(passport.nickname).toString());
+            append((new StringBuffer()).append("昵称:").append(passport.nickname).toString());
+            append((new StringBuffer()).append("密码:").append(passport.password).toString());
             append((new StringBuffer()).append("手机号码:").append(passport.userName).toString());
         } else if (mode == 17) {
             choices = new ChoiceGroup("您可以选择一下两种充值方式：", 1, payMethodNames, null);
@@ -617,9 +617,9 @@ public final class AccountForm extends Form implements CommandListener {
         } else if (mode == 21) {
             append("您的QQ号所绑定的帐号是:\r\n");
             append("昵称：\r\n");
-            append((new StringBuffer()).append(MNGMIDlet.getMyPassport().password).append("\r\n").toString());
-            append("密码：\r\n");
             append((new StringBuffer()).append(MNGMIDlet.getMyPassport().nickname).append("\r\n").toString());
+            append("密码：\r\n");
+            append((new StringBuffer()).append(MNGMIDlet.getMyPassport().password).append("\r\n").toString());
             append("手机号码：\r\n");
             append((new StringBuffer()).append(MNGMIDlet.getMyPassport().userName).append("\r\n").toString());
         }

@@ -869,7 +869,7 @@ public class PlatformCanvas extends GameCanvas implements Worker, Runnable {
 		if (keyCode == Key.Codes.back) {
 			showFriends(friends);
 		} else if (keyCode == Key.Codes.confirm) {
-			showReplyForm(-1L, friends[friendIndex].password);
+			showReplyForm(-1L, friends[friendIndex].nickname);
 		}
 	}
 
@@ -904,7 +904,7 @@ public class PlatformCanvas extends GameCanvas implements Worker, Runnable {
 						case 1:
 							if (friends[cursor + scroll].onlineState.equals("Yes")) {
 								previousScreen = 6;
-								showReplyForm(-1L, friends[cursor + scroll].password);
+								showReplyForm(-1L, friends[cursor + scroll].nickname);
 							} else {
 								// For an offline friend, the notice dialog is shown. Which side
 								// gets which label depends on whether select is the left soft key.
@@ -919,7 +919,7 @@ public class PlatformCanvas extends GameCanvas implements Worker, Runnable {
 							}
 							break;
 						case 2:
-							lobbyRequester.deleteFriend(friends[cursor + scroll].password);
+							lobbyRequester.deleteFriend(friends[cursor + scroll].nickname);
 							popupShown = false;
 							showLoading("正在删除");
 							break;
@@ -1018,7 +1018,7 @@ public class PlatformCanvas extends GameCanvas implements Worker, Runnable {
 		String room = passport.roomId < 0 ? "不在任何房间" : "第 " + passport.roomId + " 房";
 		// Table numbers are shown one-based. A negative room or table id means none.
 		String table = passport.tableId < 0 ? "不在任何桌子" : "第 " + (passport.tableId + 1) + " 桌";
-		setText("ID:$" + passport.accountId + "$昵称：$" + passport.password + "$在线状态:$" + state
+		setText("ID:$" + passport.accountId + "$昵称：$" + passport.nickname + "$在线状态:$" + state
 				+ "$性别:$" + sex + "$所在房间:$" + room + "$所在桌子:$" + table);
 	}
 
@@ -2787,7 +2787,7 @@ public class PlatformCanvas extends GameCanvas implements Worker, Runnable {
 			friendStates = new String[friendNum];
 
 			for (int i = 0; i < friendNum; i++) {
-				friendNames[i] = passports[i].password;
+				friendNames[i] = passports[i].nickname;
 				friendStates[i] = passports[i].onlineState.equals("Yes") ? "状态：在线"
 						: "状态：不在线";
 			}
@@ -3032,7 +3032,7 @@ public class PlatformCanvas extends GameCanvas implements Worker, Runnable {
 				"游戏ID:$"
 						+ MNGMIDlet.getMyPassport().accountId
 						+ "$昵称：$"
-						+ MNGMIDlet.getMyPassport().password + "$性别：$" + sex
+						+ MNGMIDlet.getMyPassport().nickname + "$性别：$" + sex
 						+ "$手机号码：$" + MNGMIDlet.getMyPassport().userName
 						+ "$当前游戏积分:$"
 						+ MNGMIDlet.getMyPassport().score + " 分");

@@ -5,8 +5,8 @@ import java.util.Date;
 public class MNGPassport {
   public int tableId;
   public String userName;
-  public String nickname;
   public String password;
+  public String nickname;
   public String onlineState;
   public long sessionId;
   public Date loginTime;
