@@ -1184,12 +1184,12 @@ public final class MobileSocketClient extends Thread {
                     Vector friends = new Vector();
                     for (int i = 0; i < friends_length; i++) {
 
-                        long last_update = inputStream.readLong();
+                        long accountId = inputStream.readLong();
 
-                        String password = "";
-                        int password_Len = inputStream.readInt();
-                        for (int j = 0; j < password_Len; j++) {
-                            password = password + inputStream.readChar();
+                        String nickname = "";
+                        int nicknameLen = inputStream.readInt();
+                        for (int j = 0; j < nicknameLen; j++) {
+                            nickname = nickname + inputStream.readChar();
                         }
 
                         int onlineDown = inputStream.readInt();
@@ -1199,9 +1199,9 @@ public final class MobileSocketClient extends Thread {
                         int table_down = inputStream.readInt();
 
                         MNGPassport friend = new MNGPassport();
-                        friend.accountId = last_update;
+                        friend.accountId = accountId;
 
-                        friend.nickname = password;
+                        friend.nickname = nickname;
                         friend.onlineState = onlineDown == 201 ? "Yes" : "No";
                         friend.roomId = room_down;
                         friend.tableId = table_down;
