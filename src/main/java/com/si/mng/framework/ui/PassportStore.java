@@ -12,7 +12,7 @@ import javax.microedition.rms.RecordStore;
 public final class PassportStore {
     private String storeName = "passport";
 
-    private java.lang.String defaultContent = ""; // 默认内容，空串
+    private String defaultContent = ""; // 默认内容，空串
 
     private RecordStore recordStore; // 记录存储对象
 

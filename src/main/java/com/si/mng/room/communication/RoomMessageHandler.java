@@ -114,7 +114,7 @@ public final class RoomMessageHandler {
     }
 
     public void setRoomView(RoomView roomView) {
-        this.roomView = (RoomView)roomView;
+        this.roomView = roomView;
     }
 
     /**
