@@ -1013,6 +1013,7 @@ public class PlatformCanvas extends GameCanvas implements Worker, Runnable {
 	}
 
 	public final void setPassportText(MNGPassport passport) {
+		// A friend record carries no gender, so the gender shown follows the room: room 0 gives 男.
 		String sex = passport.roomId == 0 ? "男" : "女";
 		String state = passport.onlineState.equals("Yes") ? "在线" : "不在线";
 		String room = passport.roomId < 0 ? "不在任何房间" : "第 " + passport.roomId + " 房";
