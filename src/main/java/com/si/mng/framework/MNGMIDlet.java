@@ -84,7 +84,7 @@ public class MNGMIDlet extends MIDlet {
 	public static void addFriendOK() {
 		System.out.println("add ok!!");
 		if (pCanvas != null) {
-			pCanvas.showFailure(41 , " 好友加入成功。");
+			pCanvas.showInfo(41 , " 好友加入成功。");
 
 		}
 	}
@@ -96,7 +96,7 @@ public class MNGMIDlet extends MIDlet {
 	public static void deleteFriendOK() {
 		System.out.println("delete ok!!");
 		if (pCanvas != null) {
-			pCanvas.showFailure(42 , " 已将该好友删除。");
+			pCanvas.showInfo(42 , " 已将该好友删除。");
 		}
 	}
 
@@ -111,7 +111,7 @@ public class MNGMIDlet extends MIDlet {
 	}
 
 	public static void SearchPassportOK(MNGPassport passport) {
-		pCanvas.showForm("找回密码", 21);
+		pCanvas.showInputBox("找回密码", 21);
 		System.out.println("SearchPassportOK: "+passport);
 	}
 
@@ -134,7 +134,7 @@ public class MNGMIDlet extends MIDlet {
 				pCanvas.showError(3,"密码输入错误。");
 			}
 			else if (cause == 8) {
-				gameSubscriber.sendIdPair(myPassport.lastUpdate,gameID);
+				gameSubscriber.subscribeGame(myPassport.accountId,gameID);
 				System.out.println("PassportNotSubscibeGame");
 			}
 			else if (cause == 12){
@@ -151,8 +151,8 @@ public class MNGMIDlet extends MIDlet {
 	public static void login_OK() {
 		System.out.println("login ok");
 
-		if (pCanvas.platformState != null && toSave)
-			pCanvas.platformState.saveProfile(myPassport.lastUpdate+"", myPassport.nickname);
+		if (pCanvas.passportStore != null && toSave)
+			pCanvas.passportStore.saveProfile(myPassport.accountId+"", myPassport.password);
 
 		if (pCanvas != null) {
 			pCanvas.showMainMenu();
@@ -181,24 +181,24 @@ public static void register_OK() {
 	System.out.println("register_OK");
 
 
-	if (pCanvas.platformState != null)
-		pCanvas.platformState.saveProfile(myPassport.lastUpdate+"", myPassport.nickname);
+	if (pCanvas.passportStore != null)
+		pCanvas.passportStore.saveProfile(myPassport.accountId+"", myPassport.password);
 
 
 		if (pCanvas != null) {
-			pCanvas.showForm("你的注册信息:", 8);
+			pCanvas.showInputBox("你的注册信息:", 8);
 		}
 
 	}
 
 	public static void login_fail_not_subscribe_game(long passportId) {
 		// Stored so that subscribeGameOK sends the same passport id that was subscribed.
-		myPassport.lastUpdate = passportId;
-		gameSubscriber.sendIdPair(passportId,gameID);
+		myPassport.accountId = passportId;
+		gameSubscriber.subscribeGame(passportId,gameID);
 	}
 
 	public static void subscribeGameOK() {
-		gameSubscriber.sendTableAction(myPassport.lastUpdate,myPassport.nickname,gameID,uin);
+		gameSubscriber.loginById(myPassport.accountId,myPassport.password,gameID,uin);
 	}
 
 	public static void subscribeGameFail() {
@@ -226,7 +226,7 @@ public static void register_OK() {
 					pCanvas.showError(104,inform);
 				else {
 					pCanvas = new PlatformCanvas(instance, false);
-					pCanvas.startLoop();
+					pCanvas.start();
 					pCanvas.showError(104,inform);
 					Display.getDisplay(instance).setCurrent(pCanvas);
 				}
@@ -240,7 +240,7 @@ public static void register_OK() {
 
 	}else{
 		pCanvas = new PlatformCanvas(instance, false);
-		pCanvas.startLoop();
+		pCanvas.start();
 		pCanvas.showError(103, inform);
 		Display.getDisplay(instance).setCurrent(pCanvas);
 		}
@@ -264,7 +264,7 @@ public static void register_OK() {
 			pCanvas.showError(62,"网络断连，请退出程序再试。");
 		else {
 			pCanvas = new PlatformCanvas(instance, false);
-			pCanvas.startLoop();
+			pCanvas.start();
 			pCanvas.showError(62,"网络断连，请退出程序再试。");
 			Display.getDisplay(instance).setCurrent(pCanvas);
 		}
@@ -284,10 +284,10 @@ public static void register_OK() {
 		if (pCanvas == null) {
 			pCanvas = new PlatformCanvas(instance, false);
 			pCanvas.loadRoom();
-			pCanvas.startLoop();
+			pCanvas.start();
 		}
-		if (includeRoom && pCanvas.roomClient != null)
-			pCanvas.roomClient.requestExitTable();
+		if (includeRoom && pCanvas.roomChannel != null)
+			pCanvas.roomChannel.requestExitTable();
 		pCanvas.showLoading("正在退出游戏");
 		Display.getDisplay(instance).setCurrent(pCanvas);
 	}
@@ -296,7 +296,7 @@ public static void register_OK() {
 		System.out.println("exit game success");
 		if (pCanvas == null) {
 			pCanvas = new PlatformCanvas(instance, false);
-			pCanvas.startLoop();
+			pCanvas.start();
 			pCanvas.loadRoom();
 		}
 		if (!includeRoom)
@@ -353,9 +353,9 @@ public static void register_OK() {
 	}
 
 	public static void revisePasswordOK() {
-		myPassport.nickname = revisePassword;
-		pCanvas.platformState.saveProfile(myPassport.lastUpdate+"", myPassport.nickname);
-		pCanvas.showFailure(40 , "修改成功。");
+		myPassport.password = revisePassword;
+		pCanvas.passportStore.saveProfile(myPassport.accountId+"", myPassport.password);
+		pCanvas.showInfo(40 , "修改成功。");
 		System.out.println("revisePasswordOK");
 	}
 
@@ -364,7 +364,7 @@ public static void register_OK() {
 	}
 
 	public static void revisePassportDataOK() {
-		pCanvas.showFailure(40 , "修改成功。");
+		pCanvas.showInfo(40 , "修改成功。");
 	}
 	public static void revisePassportDataFail() {
 		pCanvas.showError(13,"修改通行证资料失败。");
@@ -402,7 +402,7 @@ public static void register_OK() {
 
 			if (connectionManager != null)
 				connectionManager.stopNet();
-			pCanvas.shutdown();
+			pCanvas.stop();
 			instance.platformRequest("http://3g.qq.com/forward.jsp?from=gamecszl&bid=70");
 			instance.destroyApp(true);
 		}
@@ -449,7 +449,7 @@ public static void register_OK() {
 	public void exit() {
 		if (connectionManager != null)
 			connectionManager.stopNet();
-		pCanvas.shutdown();
+		pCanvas.stop();
 		pCanvas = null;
 		destroyApp(true);
 
@@ -458,7 +458,7 @@ public static void register_OK() {
 	public static void startGameLogic() {
 		joinGame = true;
 		if (pCanvas != null) {
-			pCanvas.shutdown();
+			pCanvas.stop();
 			pCanvas = null;
 		}
 
@@ -625,7 +625,7 @@ public static String revisePassword = "";
 				}
 
 			pCanvas = new PlatformCanvas(this,false);
-			pCanvas.startLoop();
+			pCanvas.start();
 			pCanvas.showNetworkNotice();
 			Display.getDisplay(this).setCurrent(pCanvas);
 			// GameID is parsed after the login screen is already shown; a missing or non-numeric

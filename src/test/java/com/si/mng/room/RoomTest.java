@@ -118,8 +118,8 @@ public class RoomTest {
 		Emulator.key(Key.Codes.right);
 		Emulator.key(Key.Codes.fire);
 		Platform.awaitScreen(6);
-		assertEquals("bravo is in room 1", 1, Platform.canvas().friends[0].sex);
-		assertEquals("at table 2 (0-based 1)", 1, Platform.canvas().friends[0].channel);
+		assertEquals("bravo is in room 1", 1, Platform.canvas().friends[0].roomId);
+		assertEquals("at table 2 (0-based 1)", 1, Platform.canvas().friends[0].tableId);
 		Emulator.key(Key.Codes.fire);
 		Platform.choose(3); // 追踪好友
 		awaitView(2);
@@ -134,9 +134,9 @@ public class RoomTest {
 	public void c_lockedTableRefusesAWrongPassword() throws Exception {
 		TableState[] tables = (TableState[]) Ui.field(view(), "tableStates");
 		assertEquals(10, tables.length);
-		assertTrue("charlie's table is locked", tables[0].ready);
-		assertEquals("with a player", 1, tables[0].phase);
-		assertEquals("empty", 2, tables[2].phase);
+		assertTrue("charlie's table is locked", tables[0].locked);
+		assertEquals("with a player", 1, tables[0].state);
+		assertEquals("empty", 2, tables[2].state);
 
 		enterLockedTable("999");
 		Platform.awaitScreen(14);
@@ -151,8 +151,8 @@ public class RoomTest {
 		awaitView(2);
 		SeatTable seats = (SeatTable) Ui.field(view(), "seatInfo");
 		assertEquals("charlie", seats.seats[0].playerName);
-		assertEquals("seated", 3, seats.seats[0].score);
-		assertEquals("free", 1, seats.seats[1].score);
+		assertEquals("seated", 3, seats.seats[0].status);
+		assertEquals("free", 1, seats.seats[1].status);
 
 		Emulator.key(Key.Codes.confirm);
 		Platform.choose(2); // 观战游戏

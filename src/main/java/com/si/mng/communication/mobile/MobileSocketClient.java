@@ -157,10 +157,10 @@ public final class MobileSocketClient extends Thread {
                 System.out.println("port: " + p);
                 System.out.println("des: " + str2);
                 u = new UserInfo();
-                u.nickname = str2.toString();
-                u.remark = str.toString();
-                u.rank = p;
-                u.status = l;
+                u.name = str2.toString();
+                u.address = str.toString();
+                u.port = p;
+                u.count = l;
 
                 gl.addElement(u);
             }
@@ -491,7 +491,7 @@ public final class MobileSocketClient extends Thread {
                 outputStream.writeInt(newpassword.length());
                 outputStream.writeChars(newpassword);
             } else if (transType == 82) {
-                // "5" is the gender (passport.flag) and "6" the head index, which passport.level holds.
+                // "5" is the gender and "6" the head index, which passport.avatarIndex holds.
                 int gender = Integer.parseInt(request.getString("5"));
                 int head = Integer.parseInt(request.getString("6"));
                 int requestLen = 4 + 4 + 4;
@@ -502,7 +502,7 @@ public final class MobileSocketClient extends Thread {
                 outputStream.writeInt(head);
 
                 MNGPassport pa = MNGMIDlet.getMyPassport();
-                pa.level = head;
+                pa.avatarIndex = head;
                 MNGMIDlet.setMyPassport(pa);
             } else if (transType == 21) {
                 int requestLen = 4 + 4 + 8 + 8 + 8 + PlatformCanvas.mobileType.length() * 2;
@@ -817,7 +817,7 @@ public final class MobileSocketClient extends Thread {
                 if (result == 1) {
 
                     MNGPassport passport = new MNGPassport();
-                    passport.level = inputStream.readInt();
+                    passport.avatarIndex = inputStream.readInt();
 
                     int nicknamelen = 0;
 
@@ -833,20 +833,20 @@ public final class MobileSocketClient extends Thread {
                     }
 
                     int passLen = inputStream.readInt();
-                    passport.password = "";
-                    for (int i = 0; i < passLen; i++) {
-                        passport.password = passport.password +
-                            inputStream.readChar();
-                    }
-                    passport.lastUpdate = inputStream.readLong();
-                    nicknamelen = inputStream.readInt();
                     passport.nickname = "";
-                    for (int i = 0; i < nicknamelen; i++) {
+                    for (int i = 0; i < passLen; i++) {
                         passport.nickname = passport.nickname +
                             inputStream.readChar();
                     }
+                    passport.accountId = inputStream.readLong();
+                    nicknamelen = inputStream.readInt();
+                    passport.password = "";
+                    for (int i = 0; i < nicknamelen; i++) {
+                        passport.password = passport.password +
+                            inputStream.readChar();
+                    }
 
-                    passport.flag = (byte) inputStream.readInt();
+                    passport.gender = (byte) inputStream.readInt();
 
                     MNGMIDlet.setMyPassport(passport);
                     MNGMIDlet.register_OK();
@@ -861,9 +861,9 @@ public final class MobileSocketClient extends Thread {
             } else if (transType == 2) {
                 int result = inputStream.readInt();
                 if (result == 1) {
-                    long DBVersion = inputStream.readLong();
+                    long newId = inputStream.readLong();
                     MNGPassport mp = MNGMIDlet.getMyPassport();
-                    mp.lastUpdate = DBVersion;
+                    mp.accountId = newId;
                     MNGMIDlet.setMyPassport(mp);
                     MNGMIDlet.register_OK();
                 } else if (result == 4) {
@@ -889,7 +889,7 @@ public final class MobileSocketClient extends Thread {
 
                     MNGPassport passport = new MNGPassport();
 
-                    passport.level = inputStream.readInt();
+                    passport.avatarIndex = inputStream.readInt();
                     long expireTime = inputStream.readLong();
                     if (expireTime != -1) {
                         new Date(expireTime);
@@ -914,9 +914,9 @@ public final class MobileSocketClient extends Thread {
                     }
 
                     int passLen = inputStream.readInt();
-                    passport.password = "";
+                    passport.nickname = "";
                     for (int i = 0; i < passLen; i++) {
-                        passport.password = passport.password +
+                        passport.nickname = passport.nickname +
                             inputStream.readChar();
                     }
                     inputStream.readLong();
@@ -924,20 +924,20 @@ public final class MobileSocketClient extends Thread {
                     inputStream.readInt();
                     inputStream.readLong();
 
-                    passport.lastUpdate = inputStream.readLong();
+                    passport.accountId = inputStream.readLong();
 
                     inputStream.readInt();
                     nicknamelen = inputStream.readInt();
-                    passport.nickname = "";
+                    passport.password = "";
                     for (int i = 0; i < nicknamelen; i++) {
-                        passport.nickname = passport.nickname +
+                        passport.password = passport.password +
                             inputStream.readChar();
 
                     }
                     inputStream.readLong();
                     new Date(inputStream.readLong());
 
-                    passport.flag = (byte) inputStream.readInt();
+                    passport.gender = (byte) inputStream.readInt();
 
                     passport.loginTime = new Date(inputStream.readLong());
                     passport.sessionId = inputStream.readLong();
@@ -955,7 +955,7 @@ public final class MobileSocketClient extends Thread {
                 if (result == 5) {
                     MNGPassport passport = new MNGPassport();
 
-                    passport.level = inputStream.readInt();
+                    passport.avatarIndex = inputStream.readInt();
                     long expireTime = inputStream.readLong();
                     if (expireTime != -1) {
                         new Date(expireTime);
@@ -980,9 +980,9 @@ public final class MobileSocketClient extends Thread {
                     }
 
                     int passLen = inputStream.readInt();
-                    passport.password = "";
+                    passport.nickname = "";
                     for (int i = 0; i < passLen; i++) {
-                        passport.password = passport.password +
+                        passport.nickname = passport.nickname +
                             inputStream.readChar();
                     }
                     inputStream.readLong();
@@ -990,20 +990,20 @@ public final class MobileSocketClient extends Thread {
                     inputStream.readInt();
                     inputStream.readLong();
 
-                    passport.lastUpdate = inputStream.readLong();
+                    passport.accountId = inputStream.readLong();
 
                     inputStream.readInt();
                     nicknamelen = inputStream.readInt();
-                    passport.nickname = "";
+                    passport.password = "";
                     for (int i = 0; i < nicknamelen; i++) {
-                        passport.nickname = passport.nickname +
+                        passport.password = passport.password +
                             inputStream.readChar();
 
                     }
                     inputStream.readLong();
                     new Date(inputStream.readLong());
 
-                    passport.flag = (byte) inputStream.readInt();
+                    passport.gender = (byte) inputStream.readInt();
 
                     passport.loginTime = new Date(inputStream.readLong());
                     passport.sessionId = inputStream.readLong();
@@ -1032,7 +1032,7 @@ public final class MobileSocketClient extends Thread {
                 if (result == 5) {
                     MNGPassport passport = new MNGPassport();
 
-                    passport.level = inputStream.readInt();
+                    passport.avatarIndex = inputStream.readInt();
                     long expireTime = inputStream.readLong();
                     if (expireTime != -1) {
                         new Date(expireTime);
@@ -1057,9 +1057,9 @@ public final class MobileSocketClient extends Thread {
                     }
 
                     int passLen = inputStream.readInt();
-                    passport.password = "";
+                    passport.nickname = "";
                     for (int i = 0; i < passLen; i++) {
-                        passport.password = passport.password +
+                        passport.nickname = passport.nickname +
                             inputStream.readChar();
                     }
                     inputStream.readLong();
@@ -1067,20 +1067,20 @@ public final class MobileSocketClient extends Thread {
                     inputStream.readInt();
                     inputStream.readLong();
 
-                    passport.lastUpdate = inputStream.readLong();
+                    passport.accountId = inputStream.readLong();
 
                     inputStream.readInt();
                     nicknamelen = inputStream.readInt();
-                    passport.nickname = "";
+                    passport.password = "";
                     for (int i = 0; i < nicknamelen; i++) {
-                        passport.nickname = passport.nickname +
+                        passport.password = passport.password +
                             inputStream.readChar();
 
                     }
                     inputStream.readLong();
                     new Date(inputStream.readLong());
 
-                    passport.flag = (byte) inputStream.readInt();
+                    passport.gender = (byte) inputStream.readInt();
 
                     passport.loginTime = new Date(inputStream.readLong());
                     passport.sessionId = inputStream.readLong();
@@ -1184,12 +1184,12 @@ public final class MobileSocketClient extends Thread {
                     Vector friends = new Vector();
                     for (int i = 0; i < friends_length; i++) {
 
-                        long last_update = inputStream.readLong();
+                        long accountId = inputStream.readLong();
 
-                        String password = "";
-                        int password_Len = inputStream.readInt();
-                        for (int j = 0; j < password_Len; j++) {
-                            password = password + inputStream.readChar();
+                        String nickname = "";
+                        int nicknameLen = inputStream.readInt();
+                        for (int j = 0; j < nicknameLen; j++) {
+                            nickname = nickname + inputStream.readChar();
                         }
 
                         int onlineDown = inputStream.readInt();
@@ -1199,18 +1199,18 @@ public final class MobileSocketClient extends Thread {
                         int table_down = inputStream.readInt();
 
                         MNGPassport friend = new MNGPassport();
-                        friend.lastUpdate = last_update;
+                        friend.accountId = accountId;
 
-                        friend.password = password;
-                        friend.token = onlineDown == 201 ? "Yes" : "No";
-                        friend.sex = room_down;
-                        friend.channel = table_down;
-                        friend.userId = inputStream.readLong();
+                        friend.nickname = nickname;
+                        friend.onlineState = onlineDown == 201 ? "Yes" : "No";
+                        friend.roomId = room_down;
+                        friend.tableId = table_down;
+                        friend.gameId = inputStream.readLong();
                         friends.addElement(friend);
-                        System.out.println("friend room: " + friend.sex);
-                        System.out.println("friend table: " + friend.channel);
-                        System.out.println("friend onlien: " + friend.token);
-                        System.out.println("friend game id: " + friend.userId);
+                        System.out.println("friend room: " + friend.roomId);
+                        System.out.println("friend table: " + friend.tableId);
+                        System.out.println("friend onlien: " + friend.onlineState);
+                        System.out.println("friend game id: " + friend.gameId);
                     }
                     pa = new MNGPassport[friends.size()];
                     friends.copyInto(pa);
@@ -1311,7 +1311,7 @@ public final class MobileSocketClient extends Thread {
 
                     MNGPassport passport = new MNGPassport();
 
-                    passport.level = inputStream.readInt();
+                    passport.avatarIndex = inputStream.readInt();
 
                     long expireTime = inputStream.readLong();
                     if (expireTime != -1) {
@@ -1337,28 +1337,28 @@ public final class MobileSocketClient extends Thread {
                     }
 
                     int passLen = inputStream.readInt();
-                    passport.password = "";
+                    passport.nickname = "";
                     for (int i = 0; i < passLen; i++) {
-                        passport.password = passport.password +
+                        passport.nickname = passport.nickname +
                             inputStream.readChar();
                     }
                     inputStream.readLong();
 
                     inputStream.readInt();
                     inputStream.readLong();
-                    passport.lastUpdate = inputStream.readLong();
+                    passport.accountId = inputStream.readLong();
 
                     inputStream.readInt();
                     nicknamelen = inputStream.readInt();
-                    passport.nickname = "";
+                    passport.password = "";
                     for (int i = 0; i < nicknamelen; i++) {
-                        passport.nickname = passport.nickname +
+                        passport.password = passport.password +
                             inputStream.readChar();
 
                     }
                     inputStream.readLong();
                     new Date(inputStream.readLong());
-                    passport.flag = (byte) inputStream.readInt();
+                    passport.gender = (byte) inputStream.readInt();
                     passport.sessionId = inputStream.readLong();
 
                     MNGMIDlet.SearchPassportOK(passport);
@@ -1373,7 +1373,7 @@ public final class MobileSocketClient extends Thread {
 
                     MNGPassport passport = new MNGPassport();
 
-                    passport.level = inputStream.readInt();
+                    passport.avatarIndex = inputStream.readInt();
 
                     long expireTime = inputStream.readLong();
                     if (expireTime != -1) {
@@ -1399,28 +1399,28 @@ public final class MobileSocketClient extends Thread {
                     }
 
                     int passLen = inputStream.readInt();
-                    passport.password = "";
+                    passport.nickname = "";
                     for (int i = 0; i < passLen; i++) {
-                        passport.password = passport.password +
+                        passport.nickname = passport.nickname +
                             inputStream.readChar();
                     }
                     inputStream.readLong();
 
                     inputStream.readInt();
                     inputStream.readLong();
-                    passport.lastUpdate = inputStream.readLong();
+                    passport.accountId = inputStream.readLong();
 
                     inputStream.readInt();
                     nicknamelen = inputStream.readInt();
-                    passport.nickname = "";
+                    passport.password = "";
                     for (int i = 0; i < nicknamelen; i++) {
-                        passport.nickname = passport.nickname +
+                        passport.password = passport.password +
                             inputStream.readChar();
 
                     }
                     inputStream.readLong();
                     new Date(inputStream.readLong());
-                    passport.flag = (byte) inputStream.readInt();
+                    passport.gender = (byte) inputStream.readInt();
                     passport.sessionId = inputStream.readLong();
 
                     MNGMIDlet.setMyPassport(passport);

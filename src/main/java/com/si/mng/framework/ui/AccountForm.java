@@ -203,14 +203,14 @@ public final class AccountForm extends Form implements CommandListener {
                     // Selection index 0 maps to gender 0 and any other index to 1.
                     gender = (byte) (choices.getSelectedIndex() != 0 ? 1 : 0);
                     avatarIndex = avatarPicker.headIndex;
-                    MNGPassport mngpassport = new MNGPassport();
-                    mngpassport.password = nickName;
-                    mngpassport.nickname = password;
-                    mngpassport.userName = phoneNumber;
-                    mngpassport.flag = gender;
-                    mngpassport.level = avatarIndex;
-                    MNGMIDlet.setMyPassport(mngpassport);
-                    accountService.sendLoginInfo(nickName, password, phoneNumber, gender, avatarIndex, MNGMIDlet.uin);
+                    MNGPassport passport = new MNGPassport();
+                    passport.nickname = nickName;
+                    passport.password = password;
+                    passport.userName = phoneNumber;
+                    passport.gender = gender;
+                    passport.avatarIndex = avatarIndex;
+                    MNGMIDlet.setMyPassport(passport);
+                    accountService.register(nickName, password, phoneNumber, gender, avatarIndex, MNGMIDlet.uin);
                     // Head images are released only after the chosen index has been read from
                     // avatarPicker.
                     avatarPicker.releaseImages();
@@ -243,11 +243,11 @@ public final class AccountForm extends Form implements CommandListener {
                     playerId = Long.parseLong(idField.getString());
                     password = passwordField.getString();
                     gameId = MNGMIDlet.gameID;
-                    MNGPassport mngpassport1 = MNGMIDlet.getMyPassport();
-                    mngpassport1.lastUpdate = playerId;
-                    mngpassport1.nickname = password;
-                    MNGMIDlet.setMyPassport(mngpassport1);
-                    accountService.sendTableAction(playerId, password, gameId, MNGMIDlet.uin);
+                    MNGPassport passport = MNGMIDlet.getMyPassport();
+                    passport.accountId = playerId;
+                    passport.password = password;
+                    MNGMIDlet.setMyPassport(passport);
+                    accountService.loginById(playerId, password, gameId, MNGMIDlet.uin);
                     canvas.showLoading("账号登录中...");
                     canvas.midlet.switchDisplayable(canvas);
                 }
@@ -274,10 +274,10 @@ public final class AccountForm extends Form implements CommandListener {
                     nickName = nickNameField.getString();
                     password = passwordField.getString();
                     gameId = MNGMIDlet.gameID;
-                    MNGPassport mngpassport2 = MNGMIDlet.getMyPassport();
-                    mngpassport2.nickname = password;
-                    MNGMIDlet.setMyPassport(mngpassport2);
-                    accountService.sendTableMessage(nickName, password, gameId, MNGMIDlet.uin);
+                    MNGPassport passport = MNGMIDlet.getMyPassport();
+                    passport.password = password;
+                    MNGMIDlet.setMyPassport(passport);
+                    accountService.loginByNickname(nickName, password, gameId, MNGMIDlet.uin);
                     canvas.showLoading("账号登录中...");
                     canvas.midlet.switchDisplayable(canvas);
                 }
@@ -292,18 +292,18 @@ public final class AccountForm extends Form implements CommandListener {
                 // A positive playerId routes by ID; the default 0 falls through to the nickname
                 // route.
                 if (playerId > 0L) {
-                    friendService.sendLongString(playerId, messageField.getString());
+                    friendService.sendMessageById(playerId, messageField.getString());
                     // Option 1 sends the message and also a friend request; option 0 sends only
                     // the message.
                     if (choices.getSelectedIndex() == 1) {
-                        friendService.sendSingleLong(playerId);
+                        friendService.addFriendById(playerId);
                         canvas.showLoading("加入好友中...");
                     }
                 } else {
                     System.out.println((new StringBuffer()).append("nickName:").append(nickName).toString());
-                    friendService.sendStringPair(nickName, messageField.getString());
+                    friendService.sendMessage(nickName, messageField.getString());
                     if (choices.getSelectedIndex() == 1) {
-                        friendService.sendSingleString(nickName);
+                        friendService.addFriend(nickName);
                         canvas.showLoading("加入好友中...");
                     }
                 }
@@ -327,7 +327,7 @@ public final class AccountForm extends Form implements CommandListener {
                 // When new and confirmation differ, nothing is sent and the display is left
                 // unchanged.
                 if (newPasswordField.getString().equals(confirmPasswordField.getString())) {
-                    accountService.sendNameChange(oldPasswordField.getString(), newPasswordField.getString());
+                    accountService.revisePassword(oldPasswordField.getString(), newPasswordField.getString());
                     MNGMIDlet.revisePassword = newPasswordField.getString();
                     canvas.showLoading("修改密码中...");
                     canvas.midlet.switchDisplayable(canvas);
@@ -339,8 +339,8 @@ public final class AccountForm extends Form implements CommandListener {
             return;
         } else if (mode == 5) {
             if (command == okCommand) {
-                // Sends the stored flag unchanged together with the newly picked head index.
-                accountService.sendByteAndInt(MNGMIDlet.getMyPassport().flag, avatarPicker.headIndex);
+                // Sends the stored gender unchanged together with the newly picked head index.
+                accountService.revisePassportData(MNGMIDlet.getMyPassport().gender, avatarPicker.headIndex);
                 avatarPicker.releaseImages();
                 canvas.showLoading("修改资料中...");
             }
@@ -352,21 +352,21 @@ public final class AccountForm extends Form implements CommandListener {
                 // branches of this method.
                 if (choices.getSelectedIndex() != 0) {
                     if (choices.getSelectedIndex() == 1) {
-                        canvas.showForm("登录平台：", 1);
+                        canvas.showInputBox("登录平台：", 1);
                     } else {
-                        canvas.showForm("登录平台：", 2);
+                        canvas.showInputBox("登录平台：", 2);
                     }
                 } else {
-                    String s1 = canvas.platformState.getSuffix();
+                    String s1 = canvas.passportStore.getSuffix();
                     // Stored login data is reused only when its saved suffix equals the current
                     // uin; any other non-empty suffix gives error 25.
                     if (s1.equals(MNGMIDlet.uin)) {
-                        MNGPassport mngpassport3 = MNGMIDlet.getMyPassport();
-                        mngpassport3.lastUpdate = Long.parseLong(canvas.platformState.getFirstPart());
-                        mngpassport3.nickname = canvas.platformState.getSecondPart();
-                        MNGMIDlet.setMyPassport(mngpassport3);
+                        MNGPassport passport = MNGMIDlet.getMyPassport();
+                        passport.accountId = Long.parseLong(canvas.passportStore.getFirstPart());
+                        passport.password = canvas.passportStore.getSecondPart();
+                        MNGMIDlet.setMyPassport(passport);
                         System.out.println("loadPassword");
-                        accountService.sendTableAction(mngpassport3.lastUpdate, canvas.platformState.getSecondPart(), MNGMIDlet.gameID, MNGMIDlet.uin);
+                        accountService.loginById(passport.accountId, canvas.passportStore.getSecondPart(), MNGMIDlet.gameID, MNGMIDlet.uin);
                         canvas.showLoading("账号登录中...");
                     } else if (s1.equals("")) {
                         canvas.showError(11, "没有上次登录的记录。");
@@ -382,7 +382,7 @@ public final class AccountForm extends Form implements CommandListener {
             return;
         } else if (mode == 8) {
             // Any command in this mode, OK or back, sends the login.
-            accountService.sendUserId(MNGMIDlet.uin, MNGMIDlet.gameID);
+            accountService.login(MNGMIDlet.uin, MNGMIDlet.gameID);
             canvas.showLoading("账号登录中...");
             canvas.midlet.switchDisplayable(canvas);
             return;
@@ -401,7 +401,7 @@ public final class AccountForm extends Form implements CommandListener {
                             flag = false;
                         }
                         if (flag) {
-                            canvas.showForm("短信支付", 18);
+                            canvas.showInputBox("短信支付", 18);
                         } else {
                             canvas.showError(23, "您的手机暂时不支持短信功能，请用QQ币充值方式充值。");
                             canvas.midlet.switchDisplayable(canvas);
@@ -412,7 +412,7 @@ public final class AccountForm extends Form implements CommandListener {
                     }
                 } else if (choices.getSelectedIndex() == 1) {
                     if (MNGMIDlet.open_QQCoin_Charging) {
-                        canvas.showForm("Q币支付", 11);
+                        canvas.showInputBox("Q币支付", 11);
                     } else {
                         canvas.showError(26, "游戏暂时不开放Q币充值功能。");
                         canvas.midlet.switchDisplayable(canvas);
@@ -453,9 +453,9 @@ public final class AccountForm extends Form implements CommandListener {
                 // already called showError before the result box is shown.
                 flag1 = sendSms(smsContent, s3);
                 if (flag1) {
-                    canvas.showForm("充值结果", 19);
+                    canvas.showInputBox("充值结果", 19);
                 } else {
-                    canvas.showForm("充值结果", 20);
+                    canvas.showInputBox("充值结果", 20);
                 }
             } else {
                 canvas.midlet.switchDisplayable(canvas);
@@ -469,9 +469,9 @@ public final class AccountForm extends Form implements CommandListener {
             if (command == okCommand) {
                 // An ID, when given, adds by ID; otherwise the nickname is used, as in mode 3.
                 if (idField.getString().length() > 0) {
-                    friendService.sendSingleLong(Long.parseLong(idField.getString()));
+                    friendService.addFriendById(Long.parseLong(idField.getString()));
                 } else {
-                    friendService.sendSingleString(nickNameField.getString());
+                    friendService.addFriend(nickNameField.getString());
                 }
                 canvas.showLoading("加入好友中...");
             }
@@ -499,7 +499,7 @@ public final class AccountForm extends Form implements CommandListener {
         } else if (mode == 15) {
             if (command == okCommand) {
                 String s4 = passwordField.getString();
-                canvas.roomClient.requestJoinTable(canvas.roomUi.getSelectedIndex(), s4);
+                canvas.roomChannel.requestJoinTable(canvas.roomUi.getSelectedIndex(), s4);
                 canvas.showLoading("进入桌子中...");
             } else {
                 // Backing out cancels the pending table entry before returning to the canvas.
@@ -569,11 +569,11 @@ public final class AccountForm extends Form implements CommandListener {
             choices = new ChoiceGroup("请选择登录方式：", 1, loginModes, null);
             append(choices);
         } else if (mode == 8) {
-            MNGPassport mngpassport = MNGMIDlet.getMyPassport();
-            append((new StringBuffer()).append("ID号码:").append(mngpassport.lastUpdate).toString());
-            append((new StringBuffer()).append("昵称:").append(mngpassport.password).toString());
-            append((new StringBuffer()).append("密码:").append(mngpassport.nickname).toString());
-            append((new StringBuffer()).append("手机号码:").append(mngpassport.userName).toString());
+            MNGPassport passport = MNGMIDlet.getMyPassport();
+            append((new StringBuffer()).append("ID号码:").append(passport.accountId).toString());
+            append((new StringBuffer()).append("昵称:").append(passport.nickname).toString());
+            append((new StringBuffer()).append("密码:").append(passport.password).toString());
+            append((new StringBuffer()).append("手机号码:").append(passport.userName).toString());
         } else if (mode == 17) {
             choices = new ChoiceGroup("您可以选择一下两种充值方式：", 1, payMethodNames, null);
             append(choices);
@@ -617,9 +617,9 @@ public final class AccountForm extends Form implements CommandListener {
         } else if (mode == 21) {
             append("您的QQ号所绑定的帐号是:\r\n");
             append("昵称：\r\n");
-            append((new StringBuffer()).append(MNGMIDlet.getMyPassport().password).append("\r\n").toString());
-            append("密码：\r\n");
             append((new StringBuffer()).append(MNGMIDlet.getMyPassport().nickname).append("\r\n").toString());
+            append("密码：\r\n");
+            append((new StringBuffer()).append(MNGMIDlet.getMyPassport().password).append("\r\n").toString());
             append("手机号码：\r\n");
             append((new StringBuffer()).append(MNGMIDlet.getMyPassport().userName).append("\r\n").toString());
         }

@@ -44,7 +44,7 @@ public class PlatformCanvas extends GameCanvas implements Worker, Runnable {
 
 	public final int[] rowTopSelected;
 
-	public final int[] serverIndexRect;
+	public final int[] numIcon1Rect;
 
 	public final int[][] rowBandsSelected;
 
@@ -56,7 +56,7 @@ public class PlatformCanvas extends GameCanvas implements Worker, Runnable {
 
 	public final int[] serverNameRect;
 
-	public final int[] serverCountRect;
+	public final int[] numIcon2Rect;
 
 	public final int[] serverLabelRect;
 
@@ -367,7 +367,7 @@ public class PlatformCanvas extends GameCanvas implements Worker, Runnable {
 
 	private boolean requestPending;
 
-	public PassportStore platformState;
+	public PassportStore passportStore;
 
 	private int refreshTicks;
 
@@ -377,7 +377,7 @@ public class PlatformCanvas extends GameCanvas implements Worker, Runnable {
 
 	public com.si.mng.room.ui.RoomView roomUi;
 
-	public com.si.mng.room.communication.RoomMessageHandler roomClient;
+	public com.si.mng.room.communication.RoomMessageHandler roomChannel;
 
 	private int scroll;
 
@@ -412,7 +412,7 @@ public class PlatformCanvas extends GameCanvas implements Worker, Runnable {
 
 	private int marqueeOffset;
 
-	private int failureId;
+	private int infoId;
 
 	public Thread thread;
 
@@ -522,8 +522,8 @@ public class PlatformCanvas extends GameCanvas implements Worker, Runnable {
 		// are the clip size. serverMarkRects also shifts the image left by [2].
 		serverCursorRect = new int[] { 5, 6, 36, 0, 18, 15 };
 		serverLogoRect = new int[] { 5, 6, 53, 0, 18, 15 };
-		serverIndexRect = new int[] { 31, 25, 0, 0, 7, 9 };
-		serverCountRect = new int[] { 106, 25, 0, 0, 5, 9 };
+		numIcon1Rect = new int[] { 31, 25, 0, 0, 7, 9 };
+		numIcon2Rect = new int[] { 106, 25, 0, 0, 5, 9 };
 		serverLabelRect = new int[] { 69, 24, 0, 0, 30, 11 };
 		serverMarkRects = new int[][] { { 134, 24, 70, 0, 8, 11 }, { 91, 24, 70, 0, 8, 11 } };
 		// Color, x, y, width and height. y moves 39 px per server row.
@@ -589,8 +589,8 @@ public class PlatformCanvas extends GameCanvas implements Worker, Runnable {
 		if (accountRequester == null) {
 			accountRequester = com.si.mng.communication.mobile.CommunicatorHolder.getSharedCommunicator();
 		}
-		if (platformState == null)
-			platformState = new PassportStore();
+		if (passportStore == null)
+			passportStore = new PassportStore();
 		graphics = getGraphics();
 		graphics.setFont(font);
 		keyQueue = new Vector();
@@ -685,8 +685,8 @@ public class PlatformCanvas extends GameCanvas implements Worker, Runnable {
 		else if (keyCode == Key.Codes.fire || keyCode == Key.Codes.confirm) {
 			showLoading("正在连接游戏服务器");
 
-			midlet.initGameLogic(servers[serverPageStart + serverCursor].remark,
-					servers[serverPageStart + serverCursor].rank);
+			midlet.initGameLogic(servers[serverPageStart + serverCursor].address,
+					servers[serverPageStart + serverCursor].port);
 		}
 		else if (keyCode == Key.Codes.back) {
 			// Back leaves the application through the end of run.
@@ -704,7 +704,7 @@ public class PlatformCanvas extends GameCanvas implements Worker, Runnable {
 		}
 	}
 
-	public final void shutdown() {
+	public final void stop() {
 		running = false;
 		releaseImages();
 		// mailImage is static, so it is cleared here rather than in releaseImages.
@@ -720,7 +720,7 @@ public class PlatformCanvas extends GameCanvas implements Worker, Runnable {
 	}
 
 	// draws the last three (four from 1000 on) digits of number from a strip of digit images
-	public static void drawNumber(Graphics g, Image image, int number, int xStart, int y, int width, int height, int space) {
+	public static void drawDigits(Graphics g, Image image, int number, int xStart, int y, int width, int height, int space) {
 		// Below 1000, three slots are drawn with leading zeros, so 57 shows as 057. From 1000 on,
 		// the thousands digit takes slot 0 and the other three move one slot right, so 1234 shows
 		// as 1234.
@@ -780,7 +780,7 @@ public class PlatformCanvas extends GameCanvas implements Worker, Runnable {
 		case 7:
 		case 8:
 			System.out.println("fail");
-			lobbyRequester.sendHeartbeat();
+			lobbyRequester.requestFriends();
 			showLoading("正在获取玩家资料");
 			System.out.println("fail end");
 			break;
@@ -857,7 +857,7 @@ public class PlatformCanvas extends GameCanvas implements Worker, Runnable {
 		}
 		// The room UI is told of every error id, after the lobby handling above.
 		if (MNGMIDlet.includeRoom && roomUi != null) {
-			roomUi.handleCommand(errorId);
+			roomUi.onError(errorId);
 		}
 	}
 
@@ -869,7 +869,7 @@ public class PlatformCanvas extends GameCanvas implements Worker, Runnable {
 		if (keyCode == Key.Codes.back) {
 			showFriends(friends);
 		} else if (keyCode == Key.Codes.confirm) {
-			showReplyForm(-1L, friends[friendIndex].password);
+			showReplyForm(-1L, friends[friendIndex].nickname);
 		}
 	}
 
@@ -902,9 +902,9 @@ public class PlatformCanvas extends GameCanvas implements Worker, Runnable {
 							showFriendInfo(cursor + scroll);
 							break;
 						case 1:
-							if (friends[cursor + scroll].token.equals("Yes")) {
+							if (friends[cursor + scroll].onlineState.equals("Yes")) {
 								previousScreen = 6;
-								showReplyForm(-1L, friends[cursor + scroll].password);
+								showReplyForm(-1L, friends[cursor + scroll].nickname);
 							} else {
 								// For an offline friend, the notice dialog is shown. Which side
 								// gets which label depends on whether select is the left soft key.
@@ -919,7 +919,7 @@ public class PlatformCanvas extends GameCanvas implements Worker, Runnable {
 							}
 							break;
 						case 2:
-							lobbyRequester.sendStringCode129(friends[cursor + scroll].password);
+							lobbyRequester.deleteFriend(friends[cursor + scroll].nickname);
 							popupShown = false;
 							showLoading("正在删除");
 							break;
@@ -927,10 +927,10 @@ public class PlatformCanvas extends GameCanvas implements Worker, Runnable {
 							// Without the room module, the fourth entry is the back label set in
 							// the constructor and only closes the popup.
 							if (MNGMIDlet.includeRoom) {
-								if (friends[cursor + scroll].token.equals("Yes")) {
-									if (MNGMIDlet.gameID == friends[cursor + scroll].userId) {
-										lobbyRequester.sendPairInts(friends[cursor + scroll].sex,
-												friends[cursor + scroll].channel);
+								if (friends[cursor + scroll].onlineState.equals("Yes")) {
+									if (MNGMIDlet.gameID == friends[cursor + scroll].gameId) {
+										lobbyRequester.trackFriend(friends[cursor + scroll].roomId,
+												friends[cursor + scroll].tableId);
 										tracking = true;
 										showLoading("正在追踪好友");
 									} else {
@@ -986,7 +986,7 @@ public class PlatformCanvas extends GameCanvas implements Worker, Runnable {
 		}
 	}
 
-	public final void startLoop() {
+	public final void start() {
 		// The loading image is static and is loaded once here before the thread starts;
 		// showLoading does not load it.
 		loadLoadingImage();
@@ -1013,12 +1013,13 @@ public class PlatformCanvas extends GameCanvas implements Worker, Runnable {
 	}
 
 	public final void setPassportText(MNGPassport passport) {
-		String sex = passport.sex == 0 ? "男" : "女";
-		String state = passport.token.equals("Yes") ? "在线" : "不在线";
-		String room = passport.sex < 0 ? "不在任何房间" : "第 " + passport.sex + " 房";
+		// A friend record carries no gender, so the gender shown follows the room: room 0 gives 男.
+		String sex = passport.roomId == 0 ? "男" : "女";
+		String state = passport.onlineState.equals("Yes") ? "在线" : "不在线";
+		String room = passport.roomId < 0 ? "不在任何房间" : "第 " + passport.roomId + " 房";
 		// Table numbers are shown one-based. A negative room or table id means none.
-		String table = passport.channel < 0 ? "不在任何桌子" : "第 " + (passport.channel + 1) + " 桌";
-		setText("ID:$" + passport.lastUpdate + "$昵称：$" + passport.password + "$在线状态:$" + state
+		String table = passport.tableId < 0 ? "不在任何桌子" : "第 " + (passport.tableId + 1) + " 桌";
+		setText("ID:$" + passport.accountId + "$昵称：$" + passport.nickname + "$在线状态:$" + state
 				+ "$性别:$" + sex + "$所在房间:$" + room + "$所在桌子:$" + table);
 	}
 
@@ -1077,13 +1078,13 @@ public class PlatformCanvas extends GameCanvas implements Worker, Runnable {
 	public final void loadRoom() {
 		if (MNGMIDlet.includeRoom) {
 			try {
-				roomClient = com.si.mng.communication.mobile.MobileSocketClient.getRoomCommunicator();
+				roomChannel = com.si.mng.communication.mobile.MobileSocketClient.getRoomCommunicator();
 
 				// The class is loaded by name so the build can leave the room module out. On
-				// failure roomUi stays null, while roomClient may already be set.
+				// failure roomUi stays null, while roomChannel may already be set.
 				roomUi = (com.si.mng.room.ui.RoomView) Class.forName("com.si.mng.room.ui.RoomView").newInstance();
 				roomUi.setCanvas(this);
-				roomClient.setRoomView(roomUi);
+				roomChannel.setRoomView(roomUi);
 
 			} catch (ClassNotFoundException e) {
 				// the room module is optional
@@ -1183,7 +1184,7 @@ public class PlatformCanvas extends GameCanvas implements Worker, Runnable {
 					helpTextKeyPressed(currentKey);
 					break;
 				case 19:
-					roomUi.onChatKey(currentKey);
+					roomUi.handleKeyPressed(currentKey);
 					break;
 				case 20:
 					noticeKeyPressed(currentKey);
@@ -1225,7 +1226,7 @@ public class PlatformCanvas extends GameCanvas implements Worker, Runnable {
 					errorKeyReleased();
 					break;
 				case 15:
-					failureKeyReleased();
+					infoKeyReleased();
 					break;
 				case 16:
 					messageKeyReleased(currentKey);
@@ -1237,7 +1238,7 @@ public class PlatformCanvas extends GameCanvas implements Worker, Runnable {
 					helpTextKeyReleased(currentKey);
 					break;
 				case 19:
-					roomUi.onNavigationKey(currentKey);
+					roomUi.handleKeyReleased(currentKey);
 					break;
 				case 20:
 					noticeKeyReleased(currentKey);
@@ -1391,22 +1392,22 @@ public class PlatformCanvas extends GameCanvas implements Worker, Runnable {
 				switch (menuIndex) {
 				case 0:
 					if (MNGMIDlet.includeRoom) {
-						if (roomClient == null) {
+						if (roomChannel == null) {
 							// Waits until MobileSocketClient returns a client.
-							while (roomClient == null) {
-								roomClient = com.si.mng.communication.mobile.MobileSocketClient.getRoomCommunicator();
+							while (roomChannel == null) {
+								roomChannel = com.si.mng.communication.mobile.MobileSocketClient.getRoomCommunicator();
 							}
 						}
-						roomClient.requestSeatList(true);
+						roomChannel.requestRoomList(true);
 
 					} else {
-						com.si.mng.communication.mobile.CommunicatorHolder.getMobileCommunicator().sendQuery();
+						com.si.mng.communication.mobile.CommunicatorHolder.getMobileCommunicator().enterGame();
 					}
 
 					showLoading("正在进入游戏");
 					break;
 				case 1:
-					lobbyRequester.sendHeartbeat();
+					lobbyRequester.requestFriends();
 
 					showLoading("正在获取玩家资料");
 					break;
@@ -1417,7 +1418,7 @@ public class PlatformCanvas extends GameCanvas implements Worker, Runnable {
 					showError(9, "暂时未开通平台商城。");
 					break;
 				case 4:
-					lobbyRequester.sendSeatRequest(10);
+					lobbyRequester.requestNews(10);
 					showLoading("正在获取公告");
 					break;
 				}
@@ -1431,7 +1432,7 @@ public class PlatformCanvas extends GameCanvas implements Worker, Runnable {
 			}
 		} else {
 			if (keyCode == Key.Codes.confirm) {
-				accountRequester.sendCancel();
+				accountRequester.logout();
 				showLoginMenu();
 			} else if (keyCode == Key.Codes.back) {
 				dialogShown = false;
@@ -1521,10 +1522,10 @@ public class PlatformCanvas extends GameCanvas implements Worker, Runnable {
 			if (keyCode == Key.Codes.fire || keyCode == Key.Codes.confirm) {
 				switch (popupCursor) {
 				case 0:
-					showForm("修改密码:", 4);
+					showInputBox("修改密码:", 4);
 					break;
 				case 1:
-					showForm("修改用户资料：", 5);
+					showInputBox("修改用户资料：", 5);
 					break;
 				case 2:
 					popupShown = false;
@@ -1562,7 +1563,7 @@ public class PlatformCanvas extends GameCanvas implements Worker, Runnable {
 				}
 				g.setColor(16775673);
 				g.setClip(serverNameRect[0], serverNameRect[1] + 39 * i, serverNameRect[2], serverNameRect[3]);
-				g.drawString(servers[serverPageStart + i].nickname, serverNameRect[0], serverNameRect[1] + 39 * i,
+				g.drawString(servers[serverPageStart + i].name, serverNameRect[0], serverNameRect[1] + 39 * i,
 						Graphics.TOP | Graphics.LEFT);
 				if (serverLabelImage != null) {
 					g.setClip(4 + serverLabelRect[0], 25 + 39 * i + serverLabelRect[1], serverLabelRect[4],
@@ -1572,8 +1573,8 @@ public class PlatformCanvas extends GameCanvas implements Worker, Runnable {
 				}
 				if (indexDigitsImage != null) {
 					// Indexes are zero-based and three digits wide, so the first server shows 000.
-					drawNumber(g, indexDigitsImage, serverPageStart + i, 4 + serverIndexRect[0], 25 + 39 * i
-							+ serverIndexRect[1], serverIndexRect[4], serverIndexRect[5], 1);
+					drawDigits(g, indexDigitsImage, serverPageStart + i, 4 + numIcon1Rect[0], 25 + 39 * i
+							+ numIcon1Rect[1], numIcon1Rect[4], numIcon1Rect[5], 1);
 				}
 
 				if (serverMarkImage != null) {
@@ -1583,8 +1584,8 @@ public class PlatformCanvas extends GameCanvas implements Worker, Runnable {
 							25 + 39 * i + serverMarkRects[0][1], Graphics.TOP | Graphics.LEFT);
 				}
 				if (countDigitsImage != null) {
-					drawNumber(g, countDigitsImage, servers[serverPageStart + i].status, 4 + serverCountRect[0], 25
-							+ 39 * i + serverCountRect[1], serverCountRect[4], serverCountRect[5], 1);
+					drawDigits(g, countDigitsImage, servers[serverPageStart + i].count, 4 + numIcon2Rect[0], 25
+							+ 39 * i + numIcon2Rect[1], numIcon2Rect[4], numIcon2Rect[5], 1);
 				}
 			}
 		}
@@ -1735,7 +1736,7 @@ public class PlatformCanvas extends GameCanvas implements Worker, Runnable {
 					| Graphics.TOP);
 		}
 		// error.png holds two halves stacked vertically. The error screen shows the top half and
-		// the failure screen the bottom half.
+		// the info screen the bottom half.
 		g.setClip(errorImageX, errorImageY, errorImage.getWidth(),
 				errorImage.getHeight() / 2);
 		if (screen == 14) {
@@ -1767,12 +1768,12 @@ public class PlatformCanvas extends GameCanvas implements Worker, Runnable {
 					g.drawImage(serverFrameImage, 129, 25 + 39 * i,
 							Graphics.TOP | Graphics.LEFT);
 					for (int band = 0; band < rowBandsNormal.length; band++) {
-						paintRect(g, rowBandsNormal[band][0], rowBandsNormal[band][1], rowBandsNormal[band][2] + 39
+						drawRectBox(g, rowBandsNormal[band][0], rowBandsNormal[band][1], rowBandsNormal[band][2] + 39
 								* i, rowBandsNormal[band][3], rowBandsNormal[band][4], true);
 					}
-					paintRoundRect(g, rowTopNormal[0], rowTopNormal[1], rowTopNormal[2] + 39 * i, rowTopNormal[3],
+					drawRoundBox(g, rowTopNormal[0], rowTopNormal[1], rowTopNormal[2] + 39 * i, rowTopNormal[3],
 							rowTopNormal[4], true);
-					paintRoundRect(g, rowBottomNormal[0], rowBottomNormal[1], rowBottomNormal[2] + 39
+					drawRoundBox(g, rowBottomNormal[0], rowBottomNormal[1], rowBottomNormal[2] + 39
 							* i, rowBottomNormal[3], rowBottomNormal[4], true);
 
 					// The selected row is painted over the normal one, using other frame columns
@@ -1785,12 +1786,12 @@ public class PlatformCanvas extends GameCanvas implements Worker, Runnable {
 								i, Graphics.TOP | Graphics.LEFT);
 
 						for (int band = 0; band < rowBandsNormal.length; band++) {
-							paintRect(g, rowBandsSelected[band][0], rowBandsSelected[band][1], rowBandsSelected[band][2] + 39
+							drawRectBox(g, rowBandsSelected[band][0], rowBandsSelected[band][1], rowBandsSelected[band][2] + 39
 									* i, rowBandsSelected[band][3], rowBandsSelected[band][4], true);
 						}
-						paintRoundRect(g, rowTopSelected[0], rowTopSelected[1], rowTopSelected[2] + 39 * i, rowTopSelected[3],
+						drawRoundBox(g, rowTopSelected[0], rowTopSelected[1], rowTopSelected[2] + 39 * i, rowTopSelected[3],
 								rowTopSelected[4], true);
-						paintRoundRect(g, rowBottomSelected[0], rowBottomSelected[1], rowBottomSelected[2] + 39 * i, rowBottomSelected[3],
+						drawRoundBox(g, rowBottomSelected[0], rowBottomSelected[1], rowBottomSelected[2] + 39 * i, rowBottomSelected[3],
 								rowBottomSelected[4], true);
 					}
 				}
@@ -2044,9 +2045,9 @@ public class PlatformCanvas extends GameCanvas implements Worker, Runnable {
 		paintContent(g);
 		if (scroll == 0) {
 			g.setClip(135, 30, 22, 22);
-			// platform_head.png holds 22 px heads side by side, one per level starting at level 1.
+			// platform_head.png holds 22 px heads side by side, one per head index starting at 1.
 			// The head is drawn only on the first page.
-			g.drawImage(headImage, 135 - 22 * (MNGMIDlet.getMyPassport().level - 1), 30, Graphics.TOP | Graphics.LEFT);
+			g.drawImage(headImage, 135 - 22 * (MNGMIDlet.getMyPassport().avatarIndex - 1), 30, Graphics.TOP | Graphics.LEFT);
 		}
 		paintSoftKeys(g);
 		if (popupShown) {
@@ -2070,7 +2071,7 @@ public class PlatformCanvas extends GameCanvas implements Worker, Runnable {
 		g.fillRect(x + width - 2, y + 2, 1, height - 4);
 	}
 
-	public static void paintRect(Graphics g, int color, int anchorX, int anchorY, int width, int height,
+	public static void drawRectBox(Graphics g, int color, int anchorX, int anchorY, int width, int height,
 			boolean b) {
 		g.setColor(color);
 		// The clip is 2 px larger than the shape so that drawRect's extra right and bottom pixel
@@ -2083,7 +2084,7 @@ public class PlatformCanvas extends GameCanvas implements Worker, Runnable {
 		}
 	}
 
-	public static void paintRoundRect(Graphics g, int color, int anchorX, int anchorY, int width, int height,
+	public static void drawRoundBox(Graphics g, int color, int anchorX, int anchorY, int width, int height,
 			boolean b) {
 		g.setColor(color);
 		g.setClip(anchorX, anchorY, width + 5, height + 5);
@@ -2236,7 +2237,7 @@ public class PlatformCanvas extends GameCanvas implements Worker, Runnable {
 
 	private void refreshFriends() {
 		refreshing = true;
-		lobbyRequester.sendHeartbeat();
+		lobbyRequester.requestFriends();
 	}
 
 	public final void releaseImages() {
@@ -2429,14 +2430,14 @@ public class PlatformCanvas extends GameCanvas implements Worker, Runnable {
 						{
 							if (requestPending) {
 								accountRequester
-										.sendUserId(MNGMIDlet.uin,
+										.login(MNGMIDlet.uin,
 												MNGMIDlet.gameID);
 								requestPending = false;
 							}
 						} else if (loginMode == 2)
 						{
 							if (requestPending) {
-								accountRequester.sendType83(
+								accountRequester.searchPassport(
 										MNGMIDlet.uin);
 								requestPending = false;
 							}
@@ -2531,7 +2532,7 @@ public class PlatformCanvas extends GameCanvas implements Worker, Runnable {
 							MNGMIDlet.selectArea_IP, MNGMIDlet.selectArea_Port);
 				}
 
-				showForm("注册新通行证：", 0);
+				showInputBox("注册新通行证：", 0);
 				break;
 			case 1:
 				if (!MNGMIDlet.startNet) {
@@ -2556,7 +2557,7 @@ public class PlatformCanvas extends GameCanvas implements Worker, Runnable {
 				showLoading("正在获取帐号...");
 				break;
 			case 3:
-				showForm("请选择你的充值方式", 17);
+				showInputBox("请选择你的充值方式", 17);
 				break;
 			case 4:
 				showHelpMenu();
@@ -2576,26 +2577,26 @@ public class PlatformCanvas extends GameCanvas implements Worker, Runnable {
 		transitionPending = true;
 	}
 
-	private void failureKeyReleased() {
-		switch (failureId) {
+	private void infoKeyReleased() {
+		switch (infoId) {
 		case 40:
 			showMainMenu();
 			break;
 		case 41:
-			// Inside a room, failure 41 returns to the room instead of refreshing friends.
+			// Inside a room, info 41 returns to the room instead of refreshing friends.
 			if (previousScreen == 19) {
 				if (roomUi != null) {
 					roomUi.updateView();
 				}
 				return;
 			} else {
-				lobbyRequester.sendHeartbeat();
+				lobbyRequester.requestFriends();
 
 				showLoading("正在获取玩家资料");
 				break;
 			}
 		case 42:
-			lobbyRequester.sendHeartbeat();
+			lobbyRequester.requestFriends();
 
 			showLoading("正在获取玩家资料");
 			break;
@@ -2613,7 +2614,7 @@ public class PlatformCanvas extends GameCanvas implements Worker, Runnable {
 		}
 	}
 
-	public final void showForm(String prompt, int menuId) {
+	public final void showInputBox(String prompt, int menuId) {
 		if (form != null)
 		{
 			form = null;
@@ -2787,8 +2788,8 @@ public class PlatformCanvas extends GameCanvas implements Worker, Runnable {
 			friendStates = new String[friendNum];
 
 			for (int i = 0; i < friendNum; i++) {
-				friendNames[i] = passports[i].password;
-				friendStates[i] = passports[i].token.equals("Yes") ? "状态：在线"
+				friendNames[i] = passports[i].nickname;
+				friendStates[i] = passports[i].onlineState.equals("Yes") ? "状态：在线"
 						: "状态：不在线";
 			}
 
@@ -3022,7 +3023,7 @@ public class PlatformCanvas extends GameCanvas implements Worker, Runnable {
 
 		titleIndex = 1;
 
-		String sex = MNGMIDlet.getMyPassport().flag == 0 ? "男" : "女";
+		String sex = MNGMIDlet.getMyPassport().gender == 0 ? "男" : "女";
 		Calendar calendar;
 		calendar = Calendar.getInstance();
 		calendar.setTime(MNGMIDlet.getMyPassport().loginTime);
@@ -3030,9 +3031,9 @@ public class PlatformCanvas extends GameCanvas implements Worker, Runnable {
 
 		setText(
 				"游戏ID:$"
-						+ MNGMIDlet.getMyPassport().lastUpdate
+						+ MNGMIDlet.getMyPassport().accountId
 						+ "$昵称：$"
-						+ MNGMIDlet.getMyPassport().password + "$性别：$" + sex
+						+ MNGMIDlet.getMyPassport().nickname + "$性别：$" + sex
 						+ "$手机号码：$" + MNGMIDlet.getMyPassport().userName
 						+ "$当前游戏积分:$"
 						+ MNGMIDlet.getMyPassport().score + " 分");
@@ -3096,13 +3097,13 @@ public class PlatformCanvas extends GameCanvas implements Worker, Runnable {
 
 	}
 
-	public final void showFailure(int id, String message) {
+	public final void showInfo(int id, String message) {
 		startTransition();
 		releaseImages();
 
 		screen = 15;
 
-		failureId = id;
+		infoId = id;
 		errorText = message;
 
 		try {

@@ -32,7 +32,7 @@ public final class RoomMessageHandler {
     }
 
     private void onPing() {
-        requestSeatList(true);
+        requestRoomList(true);
     }
 
     // ** exit seat ** //
@@ -55,20 +55,20 @@ public final class RoomMessageHandler {
         System.out.println("exit table ok");
         roomView.passwordLocked = false;
         pendingRefresh = true;
-        requestPlayerList();
+        requestTableList();
     }
 
     /**
      * 请求房间列表
      */
-    public void requestSeatList(boolean p) {
+    public void requestRoomList(boolean p) {
         MobilePacket mp = new MobilePacket(32);
         MobileCommunicator.outbox.addPacket(mp);
 
         pendingRefresh = p;
     }
 
-    private void onSeatList(SeatVector playerList) {
+    private void onRoomList(SeatVector playerList) {
         roomView.setTableInfos(playerList);
         if (pendingRefresh) {
             roomView.enterLobby();
@@ -77,14 +77,14 @@ public final class RoomMessageHandler {
     }
 
     /**
-     * 请求桌子列表
+     * 请求桌子位置列表
      */
-    public void requestTableList() {
+    public void requestSeatList() {
         MobilePacket mp = new MobilePacket(44);
         MobileCommunicator.outbox.addPacket(mp);
     }
 
-    private void onTableList(SeatTable playerList) {
+    private void onSeatList(SeatTable playerList) {
         roomView.setSeatInfo(playerList);
         if (pendingRefresh) {
             roomView.enterSeatMenu();
@@ -93,14 +93,14 @@ public final class RoomMessageHandler {
     }
 
     /**
-     * 请求桌子位置列表
+     * 请求桌子列表
      */
-    public void requestPlayerList() {
+    public void requestTableList() {
         MobilePacket mp = new MobilePacket(40);
         MobileCommunicator.outbox.addPacket(mp);
     }
 
-    private void onPlayerList(PlayerList playerList) {
+    private void onTableList(PlayerList playerList) {
         roomView.setTableEntries(playerList);
         if (pendingRefresh) {
             roomView.enterRoomMenu();
@@ -114,7 +114,7 @@ public final class RoomMessageHandler {
     }
 
     public void setRoomView(RoomView roomView) {
-        this.roomView = (RoomView)roomView;
+        this.roomView = roomView;
     }
 
     /**
@@ -144,7 +144,7 @@ public final class RoomMessageHandler {
     private void onJoinRoomOk() {
         System.out.println("join room ok");
         pendingRefresh = true;
-        requestPlayerList();
+        requestTableList();
     }
 
     /**
@@ -196,7 +196,7 @@ public final class RoomMessageHandler {
         System.out.println("join table ok");
         roomView.canvas.tracking = false;
         pendingRefresh = true;
-        requestTableList();
+        requestSeatList();
     }
 
     // 处理消息
@@ -225,7 +225,7 @@ public final class RoomMessageHandler {
                     tableInfo.roomName = sb.toString();
                     playerList.addElement(tableInfo);
                 }
-                onSeatList(playerList);
+                onRoomList(playerList);
             } else if (type == 33) {
                 int retCode = input.readInt();
                 if (retCode != 201) {
@@ -259,17 +259,16 @@ public final class RoomMessageHandler {
                 for (int i = 0; i < personNum; i++) {
                     TableState entry = new TableState();
                     input.readInt(); //ignoring
-                    entry.timeout = input.readInt();
-                    int readyState = input.readInt();
-                    entry.ready = (readyState == 201) ? true : false;
+                    entry.playerCount = input.readInt();
+                    entry.locked = input.readInt() == 201;
 
-                    entry.phase = input.readInt();
+                    entry.state = input.readInt();
 
                     playerList.addElement(entry);
 
                 }
 
-                onPlayerList(playerList);
+                onTableList(playerList);
             } else if (type == 44)
             // table list
             {
@@ -283,10 +282,10 @@ public final class RoomMessageHandler {
                     int isFreeSeat = input.readInt();
                     if (isFreeSeat == 1) {
                         //空座位
-                        playerList.seats[i].score = 1;
+                        playerList.seats[i].status = 1;
                     } else {
-                        playerList.seats[i].score = isFreeSeat;
-                        playerList.seats[i].joinTime = input.readLong();
+                        playerList.seats[i].status = isFreeSeat;
+                        playerList.seats[i].userId = input.readLong();
                         int valueLength = input.readInt();
                         StringBuffer sb = new StringBuffer();
                         for (int j = 0; j < valueLength; j++) {
@@ -296,12 +295,12 @@ public final class RoomMessageHandler {
 
                         playerList.seats[i].playerName = sb.toString();
 
-                        playerList.seats[i].status = (byte) input.readInt();
-                        playerList.seats[i].playerId = input.readInt();
+                        playerList.seats[i].gender = (byte) input.readInt();
+                        playerList.seats[i].avatarIndex = input.readInt();
                     }
 
                 }
-                onTableList(playerList);
+                onSeatList(playerList);
             } else if (type == 77) {
                 int retCode = input.readInt();
                 if (retCode != 201) {

@@ -145,12 +145,12 @@ public final class RoomView {
         int bestTable = 0;
         boolean needBest = true;
         for (int i = 0; i < tableStates.length; i++) {
-            if (tableStates[i].phase == 0 || tableStates[i].ready) {
+            if (tableStates[i].state == 0 || tableStates[i].locked) {
                 continue;
             }
-            if (tableStates[i].phase == 1) {
+            if (tableStates[i].state == 1) {
                 // 能补位的优先
-                if (tableStates[i].timeout < MNGMIDlet.MaxSeatNum) {
+                if (tableStates[i].playerCount < MNGMIDlet.MaxSeatNum) {
                     if (lastAutoPickIndex != i) {
                         lastAutoPickIndex = i;
                         return i;
@@ -159,7 +159,7 @@ public final class RoomView {
                 }
                 continue;
             }
-            if (tableStates[i].phase == 2 && needBest) {
+            if (tableStates[i].state == 2 && needBest) {
                 bestTable = i;
                 needBest = false;
             }
@@ -173,8 +173,8 @@ public final class RoomView {
      * 80 and 83 reopen the table list, 81, 84 and 85 reopen the seat view, 82 reopens the lobby,
      * and 86 shows the friends list.
      */
-    public final void handleCommand(int command) {
-        switch (command) {
+    public final void onError(int errorId) {
+        switch (errorId) {
             case 80:
             case 83:
                 enterRoomMenu();
@@ -200,7 +200,7 @@ public final class RoomView {
      */
     public final void gotoItem(int item) {
         // An item equal to itemCount is still accepted, because it is the last table. Error code
-        // 83 is the same code that handleCommand maps back to the table list.
+        // 83 is the same code that onError maps back to the table list.
         if (item > this.itemCount) {
             this.canvas.showError(83, " 查找超出桌子范围！");
             return;
@@ -226,7 +226,7 @@ public final class RoomView {
         return this.scrollOffset + this.rowCursor;
     }
 
-    private void routeChatKey(int keyCode) {
+    private void seatsKeyPressed(int keyCode) {
         if (this.canvas.popupShown) {
             this.canvas.movePopupCursor(keyCode);
         }
@@ -261,11 +261,11 @@ public final class RoomView {
                 return;
             }
             if (keyCode == Key.Codes.fire) {
-                // Score 1 is an empty seat, so FIRE joins it. On any other score FIRE opens a
-                // reply box to the occupant, and returnState 19 is the state the enter methods
+                // Status 1 is an empty seat, so FIRE joins it. On any other status FIRE opens a
+                // reply box to the occupant, and previousScreen 19 is the screen the enter methods
                 // give this view.
-                if (this.seatInfo.seats[this.seatCursor].score == 1) {
-                    this.canvas.roomClient.requestJoinSeat(this.seatCursor);
+                if (this.seatInfo.seats[this.seatCursor].status == 1) {
+                    this.canvas.roomChannel.requestJoinSeat(this.seatCursor);
                     this.canvas.showLoading("进入游戏中...");
                 } else {
                     this.canvas.previousScreen = 19;
@@ -274,7 +274,7 @@ public final class RoomView {
             } else if (keyCode == Key.Codes.confirm) {
                 this.canvas.popupShown = true;
             } else if (keyCode == Key.Codes.back) {
-                this.canvas.roomClient.requestExitTable();
+                this.canvas.roomChannel.requestExitTable();
                 this.canvas.showLoading("返回房间中...");
             }
         } else if (keyCode == Key.Codes.fire || keyCode == Key.Codes.confirm) {
@@ -282,17 +282,17 @@ public final class RoomView {
             // on the shared loading screen below, and case 1 returns before it.
             switch (this.canvas.popupCursor) {
                 case 0:
-                    if (this.seatInfo.seats[this.seatCursor].score == 1) {
-                        this.canvas.roomClient.requestJoinSeat(this.seatCursor);
+                    if (this.seatInfo.seats[this.seatCursor].status == 1) {
+                        this.canvas.roomChannel.requestJoinSeat(this.seatCursor);
                     } else {
-                        // Error codes 81 and 84 are codes that handleCommand maps back to the seat
+                        // Error codes 81 and 84 are codes that onError maps back to the seat
                         // view.
                         this.canvas.showError(81, " 该座位已有人占用。");
                         return;
                     }
                     break;
                 case 1:
-                    if (this.seatInfo.seats[this.seatCursor].score != 1) {
+                    if (this.seatInfo.seats[this.seatCursor].status != 1) {
                         this.canvas.previousScreen = 19;
                         this.canvas.showReplyForm(-1L, this.seatInfo.seats[this.seatCursor].playerName);
                     } else {
@@ -300,7 +300,7 @@ public final class RoomView {
                     }
                     return;
                 case 2:
-                    this.canvas.roomClient.requestWatchSeat(this.seatCursor);
+                    this.canvas.roomChannel.requestWatchSeat(this.seatCursor);
                     break;
                 default:
                     return;
@@ -349,20 +349,20 @@ public final class RoomView {
     /**
      * The lobby has no submenu. The other two views pass keys on only while the submenu is open.
      */
-    public final void onChatKey(int keyCode) {
+    public final void handleKeyPressed(int keyCode) {
         switch (this.viewMode) {
             case 0:
                 break;
             case 1:
-                forwardChatKey(keyCode);
+                tableListKeyPressed(keyCode);
                 break;
             case 2:
-                routeChatKey(keyCode);
+                seatsKeyPressed(keyCode);
                 break;
         }
     }
 
-    public final void onNavigationKey(int keyCode) {
+    public final void handleKeyReleased(int keyCode) {
         switch (this.viewMode) {
             case 0:
                 handleLobbyKey(keyCode);
@@ -414,11 +414,11 @@ public final class RoomView {
                 g.drawImage(this.partImageA, 129, 25 + 39 * row, 20);
                 // 未选中行
                 for (int i = 0; i < this.canvas.rowBandsNormal.length; i++) {
-                    PlatformCanvas.paintRect(g, this.canvas.rowBandsNormal[i][0], this.canvas.rowBandsNormal[i][1], this.canvas.rowBandsNormal[i][2] + 39 * row, this.canvas.rowBandsNormal[i][3], this.canvas.rowBandsNormal[i][4], true);
+                    PlatformCanvas.drawRectBox(g, this.canvas.rowBandsNormal[i][0], this.canvas.rowBandsNormal[i][1], this.canvas.rowBandsNormal[i][2] + 39 * row, this.canvas.rowBandsNormal[i][3], this.canvas.rowBandsNormal[i][4], true);
                 }
                 // 标题栏
-                PlatformCanvas.paintRoundRect(g, this.canvas.rowTopNormal[0], this.canvas.rowTopNormal[1], this.canvas.rowTopNormal[2] + 39 * row, this.canvas.rowTopNormal[3], this.canvas.rowTopNormal[4], true);
-                PlatformCanvas.paintRoundRect(g, this.canvas.rowBottomNormal[0], this.canvas.rowBottomNormal[1], this.canvas.rowBottomNormal[2] + 39 * row, this.canvas.rowBottomNormal[3], this.canvas.rowBottomNormal[4], true);
+                PlatformCanvas.drawRoundBox(g, this.canvas.rowTopNormal[0], this.canvas.rowTopNormal[1], this.canvas.rowTopNormal[2] + 39 * row, this.canvas.rowTopNormal[3], this.canvas.rowTopNormal[4], true);
+                PlatformCanvas.drawRoundBox(g, this.canvas.rowBottomNormal[0], this.canvas.rowBottomNormal[1], this.canvas.rowBottomNormal[2] + 39 * row, this.canvas.rowBottomNormal[3], this.canvas.rowBottomNormal[4], true);
                 // 选中行
                 if (this.rowCursor == row) {
                     g.setClip(4, 25 + 39 * row, 4, 38);
@@ -426,10 +426,10 @@ public final class RoomView {
                     g.setClip(157, 25 + 39 * row, 4, 38);
                     g.drawImage(this.partImageA, 137, 25 + 39 * row, 20);
                     for (int i = 0; i < this.canvas.rowBandsNormal.length; i++) {
-                        PlatformCanvas.paintRect(g, this.canvas.rowBandsSelected[i][0], this.canvas.rowBandsSelected[i][1], this.canvas.rowBandsSelected[i][2] + 39 * row, this.canvas.rowBandsSelected[i][3], this.canvas.rowBandsSelected[i][4], true);
+                        PlatformCanvas.drawRectBox(g, this.canvas.rowBandsSelected[i][0], this.canvas.rowBandsSelected[i][1], this.canvas.rowBandsSelected[i][2] + 39 * row, this.canvas.rowBandsSelected[i][3], this.canvas.rowBandsSelected[i][4], true);
                     }
-                    PlatformCanvas.paintRoundRect(g, this.canvas.rowTopSelected[0], this.canvas.rowTopSelected[1], this.canvas.rowTopSelected[2] + 39 * row, this.canvas.rowTopSelected[3], this.canvas.rowTopSelected[4], true);
-                    PlatformCanvas.paintRoundRect(g, this.canvas.rowBottomSelected[0], this.canvas.rowBottomSelected[1], this.canvas.rowBottomSelected[2] + 39 * row, this.canvas.rowBottomSelected[3], this.canvas.rowBottomSelected[4], true);
+                    PlatformCanvas.drawRoundBox(g, this.canvas.rowTopSelected[0], this.canvas.rowTopSelected[1], this.canvas.rowTopSelected[2] + 39 * row, this.canvas.rowTopSelected[3], this.canvas.rowTopSelected[4], true);
+                    PlatformCanvas.drawRoundBox(g, this.canvas.rowBottomSelected[0], this.canvas.rowBottomSelected[1], this.canvas.rowBottomSelected[2] + 39 * row, this.canvas.rowBottomSelected[3], this.canvas.rowBottomSelected[4], true);
                 }
             }
             row++;
@@ -448,7 +448,7 @@ public final class RoomView {
 
         // 绘制桌子编号
         if (this.numberImage != null) {
-            PlatformCanvas.drawNumber(g, this.numberImage,
+            PlatformCanvas.drawDigits(g, this.numberImage,
                     this.selectedTable,
                     4 + this.numberBounds[0],
                     25 + this.numberBounds[1],
@@ -457,7 +457,7 @@ public final class RoomView {
 
         // 背景色块
         for (int i = 0; i < this.tileBounds.length; i++) {
-            PlatformCanvas.paintRect(g,
+            PlatformCanvas.drawRectBox(g,
                     this.tileBounds[i][0], this.tileBounds[i][1],
                     this.tileBounds[i][2], this.tileBounds[i][3],
                     this.tileBounds[i][4], true);
@@ -519,10 +519,10 @@ public final class RoomView {
             }
         }
         // 信息面板与座位背景框
-        PlatformCanvas.paintRoundRect(g, this.infoPanelBounds[0], this.infoPanelBounds[1], this.infoPanelBounds[2], this.infoPanelBounds[3], this.infoPanelBounds[4], true);
+        PlatformCanvas.drawRoundBox(g, this.infoPanelBounds[0], this.infoPanelBounds[1], this.infoPanelBounds[2], this.infoPanelBounds[3], this.infoPanelBounds[4], true);
         for (int i = 0; i < 4; i++) {
-            PlatformCanvas.paintRoundRect(g, this.seatRowBounds[0], this.seatRowBounds[1] + (this.seatRowBounds[3] + 1) * i, this.seatRowBounds[2], this.seatRowBounds[3], this.seatRowBounds[4], true);
-            PlatformCanvas.paintRoundRect(g, this.seatRowBounds[0], this.seatRowBounds[1] + (this.seatRowBounds[3] + 1) * i, this.seatRowBounds[2] + this.seatRowBounds[4] + 1, this.seatRowBounds[3], this.seatRowBounds[4], true);
+            PlatformCanvas.drawRoundBox(g, this.seatRowBounds[0], this.seatRowBounds[1] + (this.seatRowBounds[3] + 1) * i, this.seatRowBounds[2], this.seatRowBounds[3], this.seatRowBounds[4], true);
+            PlatformCanvas.drawRoundBox(g, this.seatRowBounds[0], this.seatRowBounds[1] + (this.seatRowBounds[3] + 1) * i, this.seatRowBounds[2] + this.seatRowBounds[4] + 1, this.seatRowBounds[3], this.seatRowBounds[4], true);
         }
 
         // 座位编号 num3.png，超出座位数的位置用 part4.png 填充
@@ -554,30 +554,30 @@ public final class RoomView {
 
         // 选中座位高亮
         if (this.seatCursor < 4) {
-            PlatformCanvas.paintRect(g, 0xFCEE06, this.seatRowBounds[1] + 1 + (this.seatRowBounds[3] + 1) * this.seatCursor, this.seatRowBounds[2] + 1, this.seatRowBounds[3] - 3, this.seatRowBounds[4] - 3, false);
+            PlatformCanvas.drawRectBox(g, 0xFCEE06, this.seatRowBounds[1] + 1 + (this.seatRowBounds[3] + 1) * this.seatCursor, this.seatRowBounds[2] + 1, this.seatRowBounds[3] - 3, this.seatRowBounds[4] - 3, false);
         } else if (this.seatCursor >= 4 && this.seatCursor < 8) {
-            PlatformCanvas.paintRect(g, 0xFCEE06, this.seatRowBounds[1] + 1 + (this.seatRowBounds[3] + 1) * (this.seatCursor - 4), this.seatRowBounds[2] + 1 + this.seatRowBounds[4] + 1, this.seatRowBounds[3] - 3, this.seatRowBounds[4] - 3, false);
+            PlatformCanvas.drawRectBox(g, 0xFCEE06, this.seatRowBounds[1] + 1 + (this.seatRowBounds[3] + 1) * (this.seatCursor - 4), this.seatRowBounds[2] + 1 + this.seatRowBounds[4] + 1, this.seatRowBounds[3] - 3, this.seatRowBounds[4] - 3, false);
         }
 
         // 头像 platform_head.png + ready.png
         if (this.headImage != null && this.readyImage != null) {
-            // Only occupied seats (score not 1) get an avatar. Score 2 also gets the ready
+            // Only occupied seats (status not 1) get an avatar. Status 2 also gets the ready
             // badge.
             for (int i = 0; i < MNGMIDlet.MaxSeatNum; i++) {
-                if (this.seatInfo.seats[i].score != 1) {
+                if (this.seatInfo.seats[i].status != 1) {
                     if (i < 4) {
                         g.setClip(4 + this.headBounds2[0] + (this.seatRowBounds[3] + 1) * i, 25 + this.headBounds2[1], this.headBounds2[4], this.headBounds2[5]);
-                        // playerId is the 1-based head index; platform_head.png is a strip of 22 px frames.
+                        // avatarIndex is 1-based and platform_head.png is a strip of 22 px frames.
                         // Index 3 shifts the strip 44 px left.
-                        g.drawImage(this.headImage, 4 + this.headBounds2[0] + (this.seatRowBounds[3] + 1) * i - this.headBounds2[4] * (this.seatInfo.seats[i].playerId - 1), 25 + this.headBounds2[1], 20);
-                        if (this.seatInfo.seats[i].score == 2) {
+                        g.drawImage(this.headImage, 4 + this.headBounds2[0] + (this.seatRowBounds[3] + 1) * i - this.headBounds2[4] * (this.seatInfo.seats[i].avatarIndex - 1), 25 + this.headBounds2[1], 20);
+                        if (this.seatInfo.seats[i].status == 2) {
                             g.setClip(4 + this.readyBounds[0] + (this.seatRowBounds[3] + 1) * i, 25 + this.readyBounds[1], this.readyBounds[4], this.readyBounds[5]);
                             g.drawImage(this.readyImage, 4 + this.readyBounds[0] + (this.seatRowBounds[3] + 1) * i, 25 + this.readyBounds[1], 20);
                         }
                     } else if (i >= 4 && i < 8) {
                         g.setClip(4 + this.headBounds2[0] + (this.seatRowBounds[3] + 1) * (i - 4), 25 + this.headBounds2[1] + this.seatRowBounds[4] + 1, this.headBounds2[4], this.headBounds2[5]);
-                        g.drawImage(this.headImage, 4 + this.headBounds2[0] + (this.seatRowBounds[3] + 1) * (i - 4) - this.headBounds2[4] * (this.seatInfo.seats[i].playerId - 1), 25 + this.headBounds2[1] + this.seatRowBounds[4] + 1, 20);
-                        if (this.seatInfo.seats[i].score == 2) {
+                        g.drawImage(this.headImage, 4 + this.headBounds2[0] + (this.seatRowBounds[3] + 1) * (i - 4) - this.headBounds2[4] * (this.seatInfo.seats[i].avatarIndex - 1), 25 + this.headBounds2[1] + this.seatRowBounds[4] + 1, 20);
+                        if (this.seatInfo.seats[i].status == 2) {
                             g.setClip(4 + this.readyBounds[0] + (this.seatRowBounds[3] + 1) * (i - 4), 25 + this.readyBounds[1] + this.seatRowBounds[4] + 1, this.readyBounds[4], this.readyBounds[5]);
                             g.drawImage(this.readyImage, 4 + this.readyBounds[0] + (this.seatRowBounds[3] + 1) * (i - 4), 25 + this.readyBounds[1] + this.seatRowBounds[4] + 1, 20);
                         }
@@ -587,8 +587,8 @@ public final class RoomView {
         }
 
         // 有人的座位显示玩家信息，空位显示提示
-        if (this.seatInfo.seats[this.seatCursor].score != 1) {
-            drawSeatInfo(g, this.seatInfo.seats[this.seatCursor].joinTime, this.seatInfo.seats[this.seatCursor].playerName, this.seatInfo.seats[this.seatCursor].status);
+        if (this.seatInfo.seats[this.seatCursor].status != 1) {
+            drawSeatInfo(g, this.seatInfo.seats[this.seatCursor].userId, this.seatInfo.seats[this.seatCursor].playerName, this.seatInfo.seats[this.seatCursor].gender);
         } else {
             g.setColor(0xFFFFFF);
             g.setClip(this.emptyHintBounds[0], this.emptyHintBounds[1], this.emptyHintBounds[2], this.emptyHintBounds[3]);
@@ -647,22 +647,22 @@ public final class RoomView {
                 g.drawImage(this.lockImage, 4 + this.canvas.serverLabelRect[0], 25 + 39 * row + this.canvas.serverLabelRect[1], 20);
             }
             if (this.numberImage != null) {
-                PlatformCanvas.drawNumber(g, this.numberImage,
+                PlatformCanvas.drawDigits(g, this.numberImage,
                         this.tableInfos[this.scrollOffset + row].roomId,
-                        4 + this.canvas.serverIndexRect[0],
-                        25 + 39 * row + this.canvas.serverIndexRect[1],
-                        this.canvas.serverIndexRect[4], this.canvas.serverIndexRect[5], 1);
+                        4 + this.canvas.numIcon1Rect[0],
+                        25 + 39 * row + this.canvas.numIcon1Rect[1],
+                        this.canvas.numIcon1Rect[4], this.canvas.numIcon1Rect[5], 1);
             }
             if (this.partImageB != null) {
                 g.setClip(4 + this.canvas.serverMarkRects[0][0], 25 + 39 * row + this.canvas.serverMarkRects[0][1], this.canvas.serverMarkRects[0][4], this.canvas.serverMarkRects[0][5]);
                 g.drawImage(this.partImageB, 4 + this.canvas.serverMarkRects[0][0] - this.canvas.serverMarkRects[0][2], 25 + 39 * row + this.canvas.serverMarkRects[0][1], 20);
             }
             if (this.scoreImage != null) {
-                PlatformCanvas.drawNumber(g, this.scoreImage,
+                PlatformCanvas.drawDigits(g, this.scoreImage,
                         this.tableInfos[this.scrollOffset + row].playerCount,
-                        4 + this.canvas.serverCountRect[0],
-                        25 + 39 * row + this.canvas.serverCountRect[1],
-                        this.canvas.serverCountRect[4], this.canvas.serverCountRect[5], 1);
+                        4 + this.canvas.numIcon2Rect[0],
+                        25 + 39 * row + this.canvas.numIcon2Rect[1],
+                        this.canvas.numIcon2Rect[4], this.canvas.numIcon2Rect[5], 1);
             }
             row++;
         }
@@ -682,7 +682,7 @@ public final class RoomView {
 
         // 当前房间编号 num1.png
         if (this.numberImage != null) {
-            PlatformCanvas.drawNumber(g, this.numberImage,
+            PlatformCanvas.drawDigits(g, this.numberImage,
                     currentTableId,
                     4 + this.numberBounds[0],
                     25 + this.numberBounds[1],
@@ -693,12 +693,12 @@ public final class RoomView {
         while (row < this.tablePageSize && row + this.scrollOffset < this.itemCount) {
             // 深色背景框
             for (int i = 0; i < this.canvas.darkBars.length; i++) {
-                PlatformCanvas.paintRect(g, this.canvas.darkBars[i][0], this.canvas.darkBars[i][1], this.canvas.darkBars[i][2] + 39 * row, this.canvas.darkBars[i][3], this.canvas.darkBars[i][4], true);
+                PlatformCanvas.drawRectBox(g, this.canvas.darkBars[i][0], this.canvas.darkBars[i][1], this.canvas.darkBars[i][2] + 39 * row, this.canvas.darkBars[i][3], this.canvas.darkBars[i][4], true);
             }
             // 选中行高亮
             if (this.rowCursor == row) {
                 for (int i = 0; i < this.canvas.lightBars.length; i++) {
-                    PlatformCanvas.paintRect(g, this.canvas.lightBars[i][0], this.canvas.lightBars[i][1], this.canvas.lightBars[i][2] + 39 * this.rowCursor, this.canvas.lightBars[i][3], this.canvas.lightBars[i][4], true);
+                    PlatformCanvas.drawRectBox(g, this.canvas.lightBars[i][0], this.canvas.lightBars[i][1], this.canvas.lightBars[i][2] + 39 * this.rowCursor, this.canvas.lightBars[i][3], this.canvas.lightBars[i][4], true);
                 }
             }
             // 桌子图标 part4.png
@@ -708,7 +708,7 @@ public final class RoomView {
             }
             // 桌子序号
             if (this.partImageB != null) {
-                PlatformCanvas.drawNumber(g, this.numberImage,
+                PlatformCanvas.drawDigits(g, this.numberImage,
                         this.scrollOffset + row + 1,
                         4 + this.indexBounds[0],
                         25 + 39 * row + this.indexBounds[1],
@@ -720,18 +720,18 @@ public final class RoomView {
             }
             // 人数 num2.png：当前人数、分隔符(第10格)、座位总数
             if (this.scoreImage != null) {
-                g.setClip(4 + this.canvas.serverCountRect[0], 25 + this.canvas.serverCountRect[1] + 39 * row, this.canvas.serverCountRect[4], this.canvas.serverCountRect[5]);
-                g.drawImage(this.scoreImage, 4 + this.canvas.serverCountRect[0] - this.canvas.serverCountRect[4] * this.tableStates[row + this.scrollOffset].timeout, 25 + this.canvas.serverCountRect[1] + 39 * row, 20);
-                g.setClip(4 + this.canvas.serverCountRect[0] + (this.canvas.serverCountRect[4] + 1), 25 + this.canvas.serverCountRect[1] + 39 * row, this.canvas.serverCountRect[4], this.canvas.serverCountRect[5]);
-                g.drawImage(this.scoreImage, 4 + this.canvas.serverCountRect[0] + (this.canvas.serverCountRect[4] + 1) - this.canvas.serverCountRect[4] * 10, 25 + this.canvas.serverCountRect[1] + 39 * row, 20);
-                g.setClip(4 + this.canvas.serverCountRect[0] + (this.canvas.serverCountRect[4] + 1) * 2, 25 + this.canvas.serverCountRect[1] + 39 * row, this.canvas.serverCountRect[4], this.canvas.serverCountRect[5]);
-                g.drawImage(this.scoreImage, 4 + this.canvas.serverCountRect[0] + (this.canvas.serverCountRect[4] + 1) * 2 - this.canvas.serverCountRect[4] * MNGMIDlet.MaxSeatNum, 25 + this.canvas.serverCountRect[1] + 39 * row, 20);
+                g.setClip(4 + this.canvas.numIcon2Rect[0], 25 + this.canvas.numIcon2Rect[1] + 39 * row, this.canvas.numIcon2Rect[4], this.canvas.numIcon2Rect[5]);
+                g.drawImage(this.scoreImage, 4 + this.canvas.numIcon2Rect[0] - this.canvas.numIcon2Rect[4] * this.tableStates[row + this.scrollOffset].playerCount, 25 + this.canvas.numIcon2Rect[1] + 39 * row, 20);
+                g.setClip(4 + this.canvas.numIcon2Rect[0] + (this.canvas.numIcon2Rect[4] + 1), 25 + this.canvas.numIcon2Rect[1] + 39 * row, this.canvas.numIcon2Rect[4], this.canvas.numIcon2Rect[5]);
+                g.drawImage(this.scoreImage, 4 + this.canvas.numIcon2Rect[0] + (this.canvas.numIcon2Rect[4] + 1) - this.canvas.numIcon2Rect[4] * 10, 25 + this.canvas.numIcon2Rect[1] + 39 * row, 20);
+                g.setClip(4 + this.canvas.numIcon2Rect[0] + (this.canvas.numIcon2Rect[4] + 1) * 2, 25 + this.canvas.numIcon2Rect[1] + 39 * row, this.canvas.numIcon2Rect[4], this.canvas.numIcon2Rect[5]);
+                g.drawImage(this.scoreImage, 4 + this.canvas.numIcon2Rect[0] + (this.canvas.numIcon2Rect[4] + 1) * 2 - this.canvas.numIcon2Rect[4] * MNGMIDlet.MaxSeatNum, 25 + this.canvas.numIcon2Rect[1] + 39 * row, 20);
             }
             // 桌子状态 zi4.png
             if (this.stateImage != null) {
                 // State 0 picks the frame three icon widths further into zi4.png, and every other
                 // state uses the first frame.
-                if (this.tableStates[row + this.scrollOffset].phase == 0) {
+                if (this.tableStates[row + this.scrollOffset].state == 0) {
                     for (int i = 0; i < 3; i++) {
                         g.setClip(4 + this.stateIconBounds[0] + (this.stateIconBounds[4] + 1) * i, 25 + this.stateIconBounds[1] + 39 * row, this.stateIconBounds[4], this.stateIconBounds[5]);
                         g.drawImage(this.stateImage, 4 + this.stateIconBounds[0] + i - this.stateIconBounds[4] * 3, 25 + this.stateIconBounds[1] + 39 * row, 20);
@@ -744,7 +744,7 @@ public final class RoomView {
                 }
             }
             // 密码锁 part3.png
-            if (this.partImageA != null && this.tableStates[row + this.scrollOffset].ready) {
+            if (this.partImageA != null && this.tableStates[row + this.scrollOffset].locked) {
                 g.setClip(4 + this.tableIconBounds[0], 25 + this.tableIconBounds[1] + 39 * row, this.tableIconBounds[4], this.tableIconBounds[5]);
                 g.drawImage(this.partImageA, 4 + this.tableIconBounds[0] - this.tableIconBounds[2], 25 + this.tableIconBounds[1] - this.tableIconBounds[3] + 39 * row, 20);
             }
@@ -866,7 +866,7 @@ public final class RoomView {
             // The same field is shown as the room number in the table list header and sent as the
             // join request argument.
             currentTableId = this.tableInfos[this.scrollOffset + this.rowCursor].roomId;
-            this.canvas.roomClient.requestJoinRoom(this.tableInfos[this.scrollOffset + this.rowCursor].roomId);
+            this.canvas.roomChannel.requestJoinRoom(this.tableInfos[this.scrollOffset + this.rowCursor].roomId);
             // The table list reuses rowCursor and scrollOffset, so they are reset here to open
             // that list on its first row.
             this.rowCursor = 0;
@@ -880,7 +880,7 @@ public final class RoomView {
     }
 
     private void requestRoomRefresh() {
-        this.canvas.roomClient.requestSeatList(false);
+        this.canvas.roomChannel.requestRoomList(false);
     }
 
     public final void tick() {
@@ -898,7 +898,7 @@ public final class RoomView {
         }
     }
 
-    private void forwardChatKey(int keyCode) {
+    private void tableListKeyPressed(int keyCode) {
         if (this.canvas.popupShown) {
             this.canvas.movePopupCursor(keyCode);
         }
@@ -906,7 +906,7 @@ public final class RoomView {
 
     /**
      * Without the submenu, keys page through tables and MENU opens it. With it open, only FIRE,
-     * MENU and BACK are handled here, and other keys reach it through forwardChatKey.
+     * MENU and BACK are handled here, and other keys reach it through tableListKeyPressed.
      */
     private void handleRoomListKey(int keyCode) {
         if (!this.canvas.popupShown) {
@@ -962,34 +962,34 @@ public final class RoomView {
             if (keyCode == Key.Codes.fire) {
                 this.selectedTable = this.rowCursor + this.scrollOffset + 1;
                 this.seatCursor = 0;
-                System.out.println(String.valueOf(this.rowCursor + this.scrollOffset) + " table:" + this.tableStates[this.rowCursor + this.scrollOffset].ready);
-                System.out.println("GameTable.State:" + this.tableStates[this.rowCursor + this.scrollOffset].phase);
+                System.out.println(String.valueOf(this.rowCursor + this.scrollOffset) + " table:" + this.tableStates[this.rowCursor + this.scrollOffset].locked);
+                System.out.println("GameTable.State:" + this.tableStates[this.rowCursor + this.scrollOffset].state);
                 // Tables not in state 2 ask for a password when locked (input box 15). State 2
                 // tables send the stored password only while MNGMIDlet.lockTable is set.
-                if (this.tableStates[this.rowCursor + this.scrollOffset].phase != 2) {
+                if (this.tableStates[this.rowCursor + this.scrollOffset].state != 2) {
                     System.out.println("****************");
-                    if (this.tableStates[this.rowCursor + this.scrollOffset].ready) {
+                    if (this.tableStates[this.rowCursor + this.scrollOffset].locked) {
                         // passwordLocked controls whether paintTable draws the lock icon for the
                         // table being entered.
                         this.passwordLocked = true;
-                        this.canvas.showForm("桌子密码", 15);
+                        this.canvas.showInputBox("桌子密码", 15);
                     } else {
                         this.passwordLocked = false;
-                        this.canvas.roomClient.requestJoinTable(this.rowCursor + this.scrollOffset, "");
+                        this.canvas.roomChannel.requestJoinTable(this.rowCursor + this.scrollOffset, "");
                     }
                 } else {
                     System.out.println("////////////////");
                     if (MNGMIDlet.lockTable) {
                         this.passwordLocked = true;
-                        this.canvas.roomClient.requestJoinTable(this.rowCursor + this.scrollOffset, MNGMIDlet.tablePassword);
+                        this.canvas.roomChannel.requestJoinTable(this.rowCursor + this.scrollOffset, MNGMIDlet.tablePassword);
                     } else {
                         this.passwordLocked = false;
-                        this.canvas.roomClient.requestJoinTable(this.rowCursor + this.scrollOffset, "");
+                        this.canvas.roomChannel.requestJoinTable(this.rowCursor + this.scrollOffset, "");
                     }
                 }
                 this.canvas.showLoading("进入桌子中...");
             } else if (keyCode == Key.Codes.back) {
-                this.canvas.roomClient.sendPing();
+                this.canvas.roomChannel.sendPing();
                 this.scrollOffset = 0;
                 this.rowCursor = 0;
                 this.canvas.showLoading("返回房间列表中...");
@@ -1004,21 +1004,21 @@ public final class RoomView {
                     this.selectedTable = this.rowCursor + this.scrollOffset + 1;
                     this.seatCursor = 0;
 
-                    if (this.tableStates[this.rowCursor + this.scrollOffset].phase != 2) {
-                        if (this.tableStates[this.rowCursor + this.scrollOffset].ready) {
+                    if (this.tableStates[this.rowCursor + this.scrollOffset].state != 2) {
+                        if (this.tableStates[this.rowCursor + this.scrollOffset].locked) {
                             this.passwordLocked = true;
-                            this.canvas.showForm("桌子密码", 15);
+                            this.canvas.showInputBox("桌子密码", 15);
                         } else {
                             this.passwordLocked = false;
-                            this.canvas.roomClient.requestJoinTable(this.rowCursor + this.scrollOffset, "");
+                            this.canvas.roomChannel.requestJoinTable(this.rowCursor + this.scrollOffset, "");
                         }
                     } else {
                         if (MNGMIDlet.lockTable) {
                             this.passwordLocked = true;
-                            this.canvas.roomClient.requestJoinTable(this.rowCursor + this.scrollOffset, MNGMIDlet.tablePassword);
+                            this.canvas.roomChannel.requestJoinTable(this.rowCursor + this.scrollOffset, MNGMIDlet.tablePassword);
                         } else {
                             this.passwordLocked = false;
-                            this.canvas.roomClient.requestJoinTable(this.rowCursor + this.scrollOffset, "");
+                            this.canvas.roomChannel.requestJoinTable(this.rowCursor + this.scrollOffset, "");
                         }
                     }
                     // The submenu state is cleared before the loading screen so the next view does
@@ -1030,7 +1030,7 @@ public final class RoomView {
                 case 1:
                     int tableIdx = findAvailableTable();
                     this.selectedTable = tableIdx + 1;
-                    this.canvas.roomClient.requestJoinTable(tableIdx, "");
+                    this.canvas.roomChannel.requestJoinTable(tableIdx, "");
                     this.canvas.popupCursor = 0;
                     this.canvas.popupShown = false;
                     this.canvas.showLoading("进入桌子中...");
@@ -1038,12 +1038,12 @@ public final class RoomView {
                 case 2:
                     this.canvas.popupCursor = 0;
                     this.canvas.popupShown = false;
-                    this.canvas.showForm("桌子查找", 13);
+                    this.canvas.showInputBox("桌子查找", 13);
                     break;
                 case 3:
                     this.canvas.popupCursor = 0;
                     this.canvas.popupShown = false;
-                    this.canvas.showForm("桌子上琐", 14);
+                    this.canvas.showInputBox("桌子上琐", 14);
                     break;
             }
         } else if (keyCode == Key.Codes.back) {
@@ -1052,11 +1052,11 @@ public final class RoomView {
     }
 
     private void refreshTables() {
-        this.canvas.roomClient.requestPlayerList();
+        this.canvas.roomChannel.requestTableList();
     }
 
     private void refreshSeats() {
-        this.canvas.roomClient.requestTableList();
+        this.canvas.roomChannel.requestSeatList();
     }
 
     /**

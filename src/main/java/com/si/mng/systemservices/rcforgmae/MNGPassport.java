@@ -3,22 +3,22 @@ package com.si.mng.systemservices.rcforgmae;
 import java.util.Date;
 
 public class MNGPassport {
-  public int channel;
+  public int tableId;
   public String userName;
-  public String nickname;
   public String password;
-  public String token;
+  public String nickname;
+  public String onlineState;
   public long sessionId;
   public Date loginTime;
-  public long userId;
-  public int level;
-  public int sex;
-  public byte flag;
+  public long gameId;
+  public int avatarIndex;
+  public int roomId;
+  public byte gender;
   public int score;
   /**
-   * lastUpdate starts at -100, not 0. The other fields start at zero or null.
+   * accountId starts at -100, not 0. The other fields start at zero or null.
    */
-  public long lastUpdate = -100;
+  public long accountId = -100;
 
   public MNGPassport() {}
 
