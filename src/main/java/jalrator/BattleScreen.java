@@ -415,7 +415,7 @@ public final class BattleScreen implements CommandListener, Runnable {
 						System.out.println(" player :" + player.title);
 					}
 					out.writeUTF(player.title);
-					out.writeUTF(player.note);
+					out.writeUTF(player.formation);
 					out.writeLong(player.ammoOnField);
 				}
 			}

@@ -247,8 +247,8 @@ public final class BattleState {
         // bornPoint 中每个单位的出生点形如：键名、一个分隔符、x、","、y、"-"
         if (debugEnabled) {
             System.out.println("bornPoint:" + bornPoint);
-            System.out.println("whitePlayerTeam:" + whiteTeam.note);
-            System.out.println("blackPlayerTeam:" + blackTeam.note);
+            System.out.println("whitePlayerTeam:" + whiteTeam.formation);
+            System.out.println("blackPlayerTeam:" + blackTeam.formation);
         }
         Vector unitRow = new Vector();
         whiteMoveMap = new byte[mapRows][mapColumns];
@@ -258,10 +258,10 @@ public final class BattleState {
         Unit unit;
         int typeIdx;
 
-        // Each team note holds one digit per unit type in its first 9 characters, so a type can
+        // Each team formation holds one digit per unit type in its first 9 characters, so a type can
         // field 0 to 9 units; a non-digit throws NumberFormatException.
         for (typeIdx = 0; typeIdx < 9; typeIdx++) {
-            gy = Integer.parseInt(whiteTeam.note.substring(typeIdx, typeIdx + 1));
+            gy = Integer.parseInt(whiteTeam.formation.substring(typeIdx, typeIdx + 1));
             if (debugEnabled) {
                 System.out.println("length_" + typeIdx + ":" + gy);
             }
@@ -309,7 +309,7 @@ public final class BattleState {
         unitRow.removeAllElements();
 
         for (typeIdx = 0; typeIdx < 9; typeIdx++) {
-            gy = Integer.parseInt(blackTeam.note.substring(typeIdx, typeIdx + 1));
+            gy = Integer.parseInt(blackTeam.formation.substring(typeIdx, typeIdx + 1));
             if (debugEnabled) {
                 System.out.println("length_" + typeIdx + ":" + gy);
             }

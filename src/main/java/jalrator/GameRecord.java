@@ -9,7 +9,7 @@ public final class GameRecord {
   public int losses;
   public String title;
   public int gender;
-  public String note;
+  public String formation;
   public int wins;
 
   /**
@@ -25,7 +25,7 @@ public final class GameRecord {
                     int experience,
                     long coins,
                     int level,
-                    String note,
+                    String formation,
                     int gender
       ) {
     this.title = title;
@@ -35,7 +35,7 @@ public final class GameRecord {
     this.experience = experience;
     this.coins = coins;
     this.level = level;
-    this.note = note;
+    this.formation = formation;
     this.ammoOnField = ammoOnField;
     this.gender = gender;
   }
@@ -45,11 +45,11 @@ public final class GameRecord {
    */
   public GameRecord(
       String caption,
-      String note,
+      String formation,
       long ammoOnField
       ) {
     this.title = caption;
-    this.note = note;
+    this.formation = formation;
     this.ammoOnField = ammoOnField;
   }
 

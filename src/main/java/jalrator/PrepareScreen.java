@@ -1027,14 +1027,14 @@ public final class PrepareScreen implements Runnable {
                     player = parsePlayer(msg);
                     if (BattleState.debugEnabled) {
                         System.out.println(new StringBuffer().append("\u6536\u5230").append(side).append(player.title).append("\u7684\u8d44\u6599").toString());
-                        System.out.println(new StringBuffer().append("team:").append(player.note).toString());
+                        System.out.println(new StringBuffer().append("team:").append(player.formation).toString());
                         if (BattleState.otherTeam != null) {
                             System.out.println(new StringBuffer().append("master:").append(BattleState.otherTeam.title).toString());
-                            System.out.println(new StringBuffer().append("masterTeam:").append(BattleState.otherTeam.note).toString());
+                            System.out.println(new StringBuffer().append("masterTeam:").append(BattleState.otherTeam.formation).toString());
                         }
                         if (BattleState.lastTeam != null) {
                             System.out.println(new StringBuffer().append("guest:").append(BattleState.lastTeam.title).toString());
-                            System.out.println(new StringBuffer().append("guestTeam:").append(BattleState.lastTeam.note).toString());
+                            System.out.println(new StringBuffer().append("guestTeam:").append(BattleState.lastTeam.formation).toString());
                         }
                     }
                 } else {
@@ -1114,20 +1114,20 @@ public final class PrepareScreen implements Runnable {
                     System.out.println(new StringBuffer().append(user).append("\u7684\u9635\u5f62\u4e3a:").append(rule).toString());
                 }
                 if (BattleState.otherTeam.title.equals(user)) {
-                    BattleState.otherTeam.note = rule;
+                    BattleState.otherTeam.formation = rule;
                     BattleState.actionCount = 1;
                 } else if (BattleState.lastTeam.title.equals(user)) {
-                    BattleState.lastTeam.note = rule;
+                    BattleState.lastTeam.formation = rule;
                     BattleState.actionIndex = 1;
                 }
                 if (BattleState.debugEnabled) {
                     if (BattleState.otherTeam != null) {
                         System.out.println(new StringBuffer().append("master:").append(BattleState.otherTeam.title).toString());
-                        System.out.println(new StringBuffer().append("masterTeam:").append(BattleState.otherTeam.note).toString());
+                        System.out.println(new StringBuffer().append("masterTeam:").append(BattleState.otherTeam.formation).toString());
                     }
                     if (BattleState.lastTeam != null) {
                         System.out.println(new StringBuffer().append("guest:").append(BattleState.lastTeam.title).toString());
-                        System.out.println(new StringBuffer().append("guestTeam:").append(BattleState.lastTeam.note).toString());
+                        System.out.println(new StringBuffer().append("guestTeam:").append(BattleState.lastTeam.formation).toString());
                     }
                 }
                 tipIndex = 4;
@@ -1148,14 +1148,14 @@ public final class PrepareScreen implements Runnable {
                     System.out.println(new StringBuffer().append("\u9ed8\u8ba4\u9635\u5f62\u4e3a").append(defMap).toString());
                 }
                 if (BattleState.otherTeam != null) {
-                    BattleState.otherTeam.note = defMap;
+                    BattleState.otherTeam.formation = defMap;
                     if (BattleState.otherTeam.ammoOnField > 0L) {
                         BattleState.otherTeam.storedAmmo += BattleState.otherTeam.ammoOnField;
                         BattleState.otherTeam.ammoOnField = 0L;
                     }
                 }
                 if (BattleState.lastTeam != null) {
-                    BattleState.lastTeam.note = defMap;
+                    BattleState.lastTeam.formation = defMap;
                     if (BattleState.lastTeam.ammoOnField > 0L) {
                         BattleState.lastTeam.storedAmmo += BattleState.lastTeam.ammoOnField;
                         BattleState.lastTeam.ammoOnField = 0L;
@@ -1205,11 +1205,11 @@ public final class PrepareScreen implements Runnable {
                 if (BattleState.debugEnabled) {
                     if (BattleState.otherTeam != null) {
                         System.out.println(new StringBuffer().append("master:").append(BattleState.otherTeam.title).toString());
-                        System.out.println(new StringBuffer().append("masterTeam:").append(BattleState.otherTeam.note).toString());
+                        System.out.println(new StringBuffer().append("masterTeam:").append(BattleState.otherTeam.formation).toString());
                     }
                     if (BattleState.lastTeam != null) {
                         System.out.println(new StringBuffer().append("guest:").append(BattleState.lastTeam.title).toString());
-                        System.out.println(new StringBuffer().append("guestTeam:").append(BattleState.lastTeam.note).toString());
+                        System.out.println(new StringBuffer().append("guestTeam:").append(BattleState.lastTeam.formation).toString());
                     }
                 }
                 if (whitePlayer.equals(BattleState.otherTeam.title)) {
@@ -2567,10 +2567,10 @@ public final class PrepareScreen implements Runnable {
         } else if (BattleState.debugEnabled) {
             System.out.println("my name is null");
         }
-        if (BattleState.myPlayer.note != null) {
-            msg.putString("\u6392\u5175\u5e03\u9635", BattleState.myPlayer.note);
+        if (BattleState.myPlayer.formation != null) {
+            msg.putString("\u6392\u5175\u5e03\u9635", BattleState.myPlayer.formation);
             if (BattleState.debugEnabled) {
-                System.out.println(new StringBuffer().append("my team is ").append(BattleState.myPlayer.note).toString());
+                System.out.println(new StringBuffer().append("my team is ").append(BattleState.myPlayer.formation).toString());
             }
         } else if (BattleState.debugEnabled) {
             System.out.println("my team is null");
@@ -2762,14 +2762,14 @@ public final class PrepareScreen implements Runnable {
         BattleState.selectedIndex = mapIndex;
         BattleState.initMapState();
         if (BattleState.otherTeam != null) {
-            BattleState.otherTeam.note = MapData.objects[BattleState.selectedSide][BattleState.selectedIndex].name;
+            BattleState.otherTeam.formation = MapData.objects[BattleState.selectedSide][BattleState.selectedIndex].name;
             if (BattleState.otherTeam.ammoOnField > 0L) {
                 BattleState.otherTeam.storedAmmo += BattleState.otherTeam.ammoOnField;
                 BattleState.otherTeam.ammoOnField = 0L;
             }
         }
         if (BattleState.lastTeam != null) {
-            BattleState.lastTeam.note = MapData.objects[BattleState.selectedSide][BattleState.selectedIndex].name;
+            BattleState.lastTeam.formation = MapData.objects[BattleState.selectedSide][BattleState.selectedIndex].name;
             if (BattleState.lastTeam.ammoOnField > 0L) {
                 BattleState.lastTeam.storedAmmo += BattleState.lastTeam.ammoOnField;
                 BattleState.lastTeam.ammoOnField = 0L;
@@ -2791,7 +2791,7 @@ public final class PrepareScreen implements Runnable {
         MobilePacket msg = this.communicator.newPacket();
         msg.putString("\u6d88\u606f\u7c7b\u578b", "\u914d\u7f6e\u5f39\u836f");
         msg.putString("\u6570\u91cf", new StringBuffer().append(amount).append("").toString());
-        msg.putString("\u6392\u5175\u5e03\u9635", BattleState.myPlayer.note);
+        msg.putString("\u6392\u5175\u5e03\u9635", BattleState.myPlayer.formation);
         msg.send();
     }
 
@@ -2959,7 +2959,7 @@ public final class PrepareScreen implements Runnable {
                     for (int i = 0; i < this.ammoCounts.length; i++) {
                         sb.append(this.ammoCounts[i]);
                     }
-                    BattleState.myPlayer.note = sb.toString();
+                    BattleState.myPlayer.formation = sb.toString();
                     this.ammoCounts = null;
                     if (this.guideStep == 1) {
                         if (this.pendingAction == -1) {
@@ -3218,9 +3218,9 @@ public final class PrepareScreen implements Runnable {
         this.rowCount = 3;
         this.itemCount = 9;
         this.ammoCounts = new int[this.itemCount];
-        if (BattleState.myPlayer.note != null) {
-            for (int i = 0; i < BattleState.myPlayer.note.length(); i++) {
-                this.ammoCounts[i] = Integer.parseInt(BattleState.myPlayer.note.substring(i, i + 1));
+        if (BattleState.myPlayer.formation != null) {
+            for (int i = 0; i < BattleState.myPlayer.formation.length(); i++) {
+                this.ammoCounts[i] = Integer.parseInt(BattleState.myPlayer.formation.substring(i, i + 1));
             }
             return;
         }

@@ -63,7 +63,7 @@ public class BattleTest {
 				return BattleState.selectedIndex == 0 && BattleState.mapImage != null && BattleState.actionCount == 1;
 			}
 		});
-		BattleState.myPlayer.note = army; // as the army screen leaves it (G3)
+		BattleState.myPlayer.formation = army; // as the army screen leaves it (G3)
 		Table.menu(0);
 		host.await("战斗开始");
 		RedWarCanvas.frameTimeMs = FRAME; // the battle's frames run faster; its clock still counts seconds

@@ -44,7 +44,7 @@ public class GuestGameTest {
 		assertEquals("beta", BattleState.otherTeam.title);
 		assertSame(BattleState.otherTeam, BattleState.opponent);
 		assertEquals(0, BattleState.selectedSide);
-		assertEquals(MapData.objects[0][0].name, BattleState.myPlayer.note);
+		assertEquals(MapData.objects[0][0].name, BattleState.myPlayer.formation);
 		assertEquals("房客", beta.await("玩家信息", "alpha").get("玩家角色"));
 		Emulator.key(Key.Codes.leftSoft); // free configuration, not the newbie guide
 
@@ -55,7 +55,7 @@ public class GuestGameTest {
 				return BattleState.selectedSide == 1 && BattleState.mapImage != null;
 			}
 		});
-		assertEquals(MapData.objects[1][0].name, BattleState.otherTeam.note);
+		assertEquals(MapData.objects[1][0].name, BattleState.otherTeam.formation);
 	}
 
 	@Test
@@ -117,6 +117,6 @@ public class GuestGameTest {
 		Emulator.key(Key.Codes.right);
 		Emulator.key(Key.Codes.left);
 		Table.awaitScreen(3); // the ammo, next in the guide
-		assertEquals(MapData.objects[0][0].name, BattleState.myPlayer.note);
+		assertEquals(MapData.objects[0][0].name, BattleState.myPlayer.formation);
 	}
 }

@@ -97,7 +97,7 @@ public class NetworkGameTest {
 		Emulator.key(Key.Codes.right); // one light infantry
 		Emulator.key(Key.Codes.confirm);
 		Table.awaitScreen(3);
-		assertEquals("100000000", BattleState.myPlayer.note);
+		assertEquals("100000000", BattleState.myPlayer.formation);
 	}
 
 	@Test
